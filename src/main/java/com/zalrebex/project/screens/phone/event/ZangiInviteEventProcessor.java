@@ -1,0 +1,8 @@
+package com.zalrebex.project.screens.phone.event;
+
+import com.zalrebex.project.core.events.InviteEventArgs;
+
+@Deprecated
+public interface ZangiInviteEventProcessor {
+    void processInviteEvent(InviteEventArgs evt);
+}

@@ -1,0 +1,19 @@
+package com.zalrebex.project.screens.sms.groupchat
+
+import com.zalrebex.project.core.managers.RoomManager
+import com.zalrebex.project.managers.NotificationManager
+import java.lang.ref.WeakReference
+
+internal class GroupInfoFragmentViewShowNotificationDialog1DialogItemClick1(
+    private val parent: GroupInfoFragmentViewShowNotificationDialog1,
+    private val notificationManager: WeakReference<NotificationManager?>
+) : Runnable {
+    override fun run() {
+        // Nothing is written once the manager is collected; a null conversation makes the key
+        // "NOTIFICATIONnull".
+        notificationManager.get()?.insertNotificationStatus(
+            "NOTIFICATION" + RoomManager.conversation?.conversationJid,
+            true
+        )
+    }
+}

@@ -1,0 +1,19 @@
+package com.zalrebex.project.screens.sms.groupchat
+
+import com.zalrebex.project.core.managers.RoomManager
+import com.zalrebex.project.managers.NotificationManager
+import java.lang.ref.WeakReference
+
+internal class GroupInfoFragmentViewShowNotificationDialog1DialogItemClick2(
+    private val parent: GroupInfoFragmentViewShowNotificationDialog1,
+    private val notificationManager: WeakReference<NotificationManager?>
+) : Runnable {
+    override fun run() {
+        // Same key as the enabling task but stores false; a null conversation gives
+        // "NOTIFICATIONnull".
+        notificationManager.get()?.insertNotificationStatus(
+            "NOTIFICATION" + RoomManager.conversation?.conversationJid,
+            false
+        )
+    }
+}

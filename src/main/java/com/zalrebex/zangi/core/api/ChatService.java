@@ -1,0 +1,7 @@
+package com.zalrebex.zangi.core.api;
+
+/**
+ * Declares nothing beyond BaseStorage.
+ */
+public interface ChatService extends BaseStorage {
+}

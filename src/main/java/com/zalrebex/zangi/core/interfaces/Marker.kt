@@ -1,0 +1,6 @@
+package com.zalrebex.zangi.core.interfaces
+
+/**
+ * Marker interface without any members.
+ */
+interface Marker

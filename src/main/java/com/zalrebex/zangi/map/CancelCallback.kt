@@ -1,0 +1,8 @@
+package com.zalrebex.zangi.map
+
+/**
+ * Notified through an adapter registered on the ready map; takes no arguments.
+ */
+interface CancelCallback {
+    fun onCancel()
+}

@@ -1,0 +1,27 @@
+package com.zalrebex.zangi.screens.sms
+
+import android.util.Pair
+import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.core.managers.ConferenceManager
+import com.zalrebex.zangi.core.model.sms.ZangiGroup
+import com.zalrebex.zangi.core.utils.AppConstants
+import com.zalrebex.zangi.core.utils.PermissionUtils
+
+/**
+ * Listener that starts a conference call once confirmed.
+ */
+internal class ConferenceStartListener(private val group: ZangiGroup) : PermissionUtils.ConfirmListener {
+    /**
+     * Acts only when videoCall is true. After starting the group call it stores action 4 under
+     * callScreenAction.
+     */
+    override fun onConferenceConfirmed(list: ArrayList<Pair<String, Boolean>>, videoCall: Boolean) {
+        if (videoCall) {
+            ConferenceManager.startCall(group, true)
+            Engine.getInstance().screenService.preferences.putInt(
+                AppConstants.callScreenAction,
+                4
+            )
+        }
+    }
+}
