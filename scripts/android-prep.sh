@@ -23,3 +23,7 @@ android_resource_apk=$PWD/$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$PWD/src/main/assets
 P
+# The server replacement (stubs/server) runs as its own process; its classes go to
+# target/server-classes.
+mkdir -p $T/server-classes
+javac -nowarn -d $T/server-classes stubs/server/stubs/server/*.java

@@ -16,6 +16,7 @@ class MainApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        Engine.getInstance().startServices()
     }
 
     companion object {
