@@ -6,7 +6,7 @@ import com.zalrebex.zangi.core.managers.AvatarManager
 import com.zalrebex.zangi.core.model.contact.Contact
 import com.zalrebex.zangi.core.model.contact.ContactNumber
 import com.zalrebex.zangi.core.utils.EventBus
-import com.zalrebex.zangi.core.utils.contact.ContactFactory
+import com.zalrebex.zangi.core.utils.contacts.ContactFactory
 import java.util.Collections
 import java.util.LinkedList
 import java.util.Locale
@@ -227,7 +227,7 @@ object ContactCache {
     }
 
     private fun loadContactNumbers() {
-        val contactNumbers = ContactNumberDao.allNumbers
+        val contactNumbers = ContactNumberDao.getAllNumbers()
         for (contactNumber in contactNumbers) {
             addContactNumber(contactNumber)
         }
@@ -235,7 +235,7 @@ object ContactCache {
 
     private fun loadContacts() {
         val engine: ZangiEngine = ZangiEngine.getInstance()
-        val contacts = engine.getContactManager().contacts
+        val contacts = engine.getContactManager().getContacts()
         for (contact in contacts) {
             // Deleted contacts are skipped and never cached.
             if (contact.isDeletedObject) {

@@ -7,7 +7,7 @@ import com.zalrebex.zangi.core.model.contact.Profile
 
 object UserInfoHelper {
     val profile: Profile?
-        get() = ZangiEngine.getInstance().zangiProfileService.getCurrentProfile()
+        get() = ZangiEngine.getInstance().profileManager.getProfile(getUsername())
 
     fun getUserEmail(): String = ZangiEngine.getInstance().key.getString("IDENTITY_USER_EMAIL.com.beint.zangi.core.c.b", "")
 
@@ -21,7 +21,7 @@ object UserInfoHelper {
         var language = ZangiEngine.getInstance().key.getString("FIRST_DIVICE_LANGUAHE.com.beint.zangi.core.c.b", "")
         if (TextUtils.isEmpty(language)) {
             language = Resources.getSystem().configuration.locale.language
-            ZangiEngine.getInstance().key.insertString("FIRST_DIVICE_LANGUAHE.com.beint.zangi.core.c.b", language, true)
+            ZangiEngine.getInstance().key.putString("FIRST_DIVICE_LANGUAHE.com.beint.zangi.core.c.b", language, true)
         }
         return language
     }

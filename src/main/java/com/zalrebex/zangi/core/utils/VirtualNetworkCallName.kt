@@ -1,12 +1,13 @@
 package com.zalrebex.zangi.core.utils
 
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Transformations
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.model.http.VirtualNetwork
 
 object VirtualNetworkCallName {
-    private var currentNetwork: androidx.lifecycle.p<VirtualNetwork>? = null
+    private var currentNetwork: MutableLiveData<VirtualNetwork>? = null
     /**
      * Built when the object is first used, which loads the network. A null network maps to an
      * empty call name.
@@ -19,12 +20,12 @@ object VirtualNetworkCallName {
      */
     private fun loadNetwork() {
         val networks: List<VirtualNetwork> = ZangiEngine.getInstance().dbHeplerService.getVirtualNetworks()
-        val vNetwork = androidx.lifecycle.p<VirtualNetwork>()
+        val vNetwork = MutableLiveData<VirtualNetwork>()
         currentNetwork = vNetwork
-        vNetwork.a(if (networks.isNotEmpty()) networks[0] else null)
+        vNetwork.value = if (networks.isNotEmpty()) networks[0] else null
     }
 
-    fun getNetworkLiveData(): androidx.lifecycle.p<VirtualNetwork> {
+    fun getNetworkLiveData(): MutableLiveData<VirtualNetwork> {
         if (currentNetwork == null) loadNetwork()
         return currentNetwork!!
     }

@@ -225,6 +225,14 @@ object ContactNumberFactory {
         writableDatabase.delete("numbers", "number_field_id = ${contactNumber.id}", null)
     }
 
+    fun deleteAllNumbers() {
+        try {
+            DatabaseHelper.writableDatabase(MainApplication.context).delete("numbers", null, null)
+        } catch (e: Exception) {
+            Logger.error(ContactNumberDaoTag.getTag(), e.message)
+        }
+    }
+
     fun unlinkContact(contactNumber: ContactNumber, contact: Contact?) {
         if (contact != null) {
             contact.removeContactNumberObject(contactNumber)
@@ -232,7 +240,7 @@ object ContactNumberFactory {
             // Deleted contacts are unlinked in memory but not written back.
             if (!contact.isDeletedObject) {
                 ZangiEngine.getInstance().contactManager.updateContact(contact)
-                ZangiEngine.getInstance().contactManager.updateContactNumber(contactNumber)
+                saveNumber(contactNumber)
             }
         }
 
@@ -241,7 +249,7 @@ object ContactNumberFactory {
         if (contactNumber.contacts.size == 0 && contactNumber.conversations.size == 0) {
             deleteIfUnused(contactNumber)
         } else {
-            ZangiEngine.getInstance().contactManager.updateContactNumber(contactNumber)
+            saveNumber(contactNumber)
         }
     }
 

@@ -77,13 +77,13 @@ class ConversationDao(private var context: Context) {
     val conversations: List<Conversation>
         get() {
             // Return cached conversations instead of querying DB
-            return ConversationCache.list
+            return ConversationCache.getConversations()
         }
 
     val groupsConversations: List<Conversation>
         get() {
             // Return cached group conversations instead of querying DB
-            return ConversationCache.groups
+            return ConversationCache.getGroupConversations()
         }
 
     private fun buildSelectQuery(): String {
@@ -254,7 +254,7 @@ fun updateUnreadCount(conversation: Conversation) {
     private fun attachToContact(conv: Conversation) {
         if (conv.isGroup) return
         val num = ZangiEngine.getInstance().contactManager
-                .getNumber(conv.getConversationJid(), conv.getDisplayEmail())
+                .getContactNumber(conv.getConversationJid(), conv.getDisplayEmail())
                 ?: conv.createContactNumberForConversationIfNeeded()
         fillProfile(num)
         num.addConversation(conv)
@@ -290,8 +290,8 @@ fun updateUnreadCount(conversation: Conversation) {
         // the text is null. Nothing happens when no listener is registered.
         if (lastMsg == null || lastMsg.isEmpty()) {
             val contactManager = ZangiEngine.getInstance().contactManager
-            val listener = contactManager.getChatCacheListener()
-            listener?.onMessage(message.getMsg() ?: "", conversation)
+            val listener = contactManager.getCacheListener()
+            listener?.onConversationUpdated(message.getMsg() ?: "", conversation)
         }
 
         // Attach contact number and profile
@@ -327,7 +327,7 @@ fun updateUnreadCount(conversation: Conversation) {
     }
 
     private fun bindProfile(cursor: Cursor, number: ContactNumber) {
-        val profile = ZangiEngine.getInstance().contactManager.buildProfile(cursor)
+        val profile = ZangiEngine.getInstance().contactManager.createProfile(cursor)
         number.setProfile(profile)
     }
     
@@ -339,8 +339,7 @@ fun updateUnreadCount(conversation: Conversation) {
         // getOrCreateNumber.
         if (number?.getId() == null || number.getId() == 0L) {
             if (!conversation.isGroup) {
-                number = ZangiEngine.getInstance().contactManager
-                    .getOrCreateNumber(conversation.getConversationId(), null)
+                number = ContactNumberDao.getOrCreateNumber(conversation.getConversationId(), null)
                 conversation.createContactNumberForConversationIfNeeded()
             }
         }
@@ -402,8 +401,8 @@ fun updateUnreadCount(conversation: Conversation) {
                 // the contact manager and saved.
                 if (contactNumber.isZangi != 1) {
                     contactNumber.isZangi = NumberConstants.internalNumber.value
-                    ZangiEngine.getInstance().contactManager.addContactNumber(contactNumber)
-                    ZangiEngine.getInstance().contactManager.saveNumber(contactNumber)
+                    ContactCache.addContactNumber(contactNumber)
+                    ContactNumberDao.saveNumber(contactNumber)
                 }
             }
             // insertConversation will add to cache after inserting to DB
@@ -507,7 +506,7 @@ fun updateUnreadCount(conversation: Conversation) {
             linkToContact(conv)
             // The mute setting is looked up after the contact is linked and before the
             // conversation is cached.
-            conv.setCurrentMute(ZangiEngine.getInstance().muteManager.getMuteSetting(conv))
+            conv.setCurrentMute(ZangiEngine.getInstance().muteManager.getMute(conv.getConversationJid()))
             // Add to cache after successful DB insert
             ConversationCache.add(conv)
         } catch (ex: Exception) {
@@ -561,7 +560,7 @@ fun updateUnreadCount(conversation: Conversation) {
             db?.delete("t_conversation", null, null)
             // The cache is cleared only after the delete returns. If the delete throws, the cached
             // conversations remain.
-            ConversationCache.clear()
+            ConversationCache.clearAll()
         } catch (e: Exception) {
             Logger.error(tag, e.message)
         }

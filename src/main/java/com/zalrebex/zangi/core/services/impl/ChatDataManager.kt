@@ -30,7 +30,7 @@ import com.zalrebex.zangi.core.dataaccess.dao.GiphyDao
 import com.zalrebex.zangi.core.endtoend.SecurityKey
 import com.zalrebex.zangi.core.endtoend.UserSubscription
 import com.zalrebex.zangi.core.endtoend.enums.CryptStatusInfo
-import com.zalrebex.zangi.core.endpoints.ApiMethod
+import com.zalrebex.project.core.configfile.UrlConfigType as ApiMethod
 import com.zalrebex.zangi.core.enums.ContactFilterType
 import com.zalrebex.zangi.core.enums.MessageFilterType
 import com.zalrebex.zangi.core.enums.MediaType
@@ -54,7 +54,6 @@ import com.zalrebex.zangi.core.model.sms.links.MessageLink
 import com.zalrebex.zangi.core.mute.MuteSetting
 import com.zalrebex.zangi.core.notification.BadgeManager
 import com.zalrebex.zangi.core.storage.ContactCache
-import com.zalrebex.zangi.core.storage.DatabaseOpenHelper
 import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.core.utils.BitmapUtils
@@ -191,7 +190,7 @@ object ChatDataManager : BaseService(), MessageStorage {
     override fun getConversationMessages(jid: String?): List<ZangiMessage> =
         messageDaoInitial.getSeenUndeliveredMessages(jid)
 
-    override fun getAllConversations(): List<Conversation>? = conversationDaoInitial.getConversations()
+    override fun getAllConversations(): List<Conversation>? = conversationDaoInitial.conversations
 
     override fun isFlagged(jid: String?): Boolean = recentDaoInitial.hasRecent(jid)
 
@@ -204,9 +203,9 @@ object ChatDataManager : BaseService(), MessageStorage {
 
     override fun getUnsentMessages(): List<ZangiMessage> = messageDaoInitial.messagesWithLiveDuration
 
-    override fun getGiphy(id: String?): Giphy? = giphyDaoInitial.getGiphy(id)
+    override fun getGiphy(id: String?): Giphy? = giphyDaoInitial.getGiphyById(id)
 
-    override fun getConversation(jid: String?): Conversation? = conversationDaoInitial.getConversation(jid)
+    override fun getConversation(jid: String?): Conversation? = conversationDaoInitial.findConversation(jid)
 
 
     override fun deleteMessages(messageId: String?) {
@@ -289,7 +288,7 @@ object ChatDataManager : BaseService(), MessageStorage {
             // "id/aspectRatio," pairs, leaving out this message. For ids [5, 7] with ratios [1.5,
             // 0.75], deleting 7 leaves "5/1.5,". aspectRatioList must stay index-aligned with
             // messagesIdsList.
-            val parentMessage = messageDaoInitial.getMessageByRowId(message.parentId)
+            val parentMessage = messageDaoInitial.getMessageByRowId(message.parentId)!!
 
             val id = StringBuilder()
             if (parentMessage.messagesIdsList != null) {
@@ -353,7 +352,7 @@ object ChatDataManager : BaseService(), MessageStorage {
     }
 
     override fun deleteContact(jid: String?) {
-        giphyDaoInitial.deleteGiphy(jid)
+        giphyDaoInitial.deleteGiphyById(jid)
     }
 
     override fun vacuum() {
@@ -366,7 +365,7 @@ object ChatDataManager : BaseService(), MessageStorage {
         contactDaoInitial.resetContacts()
     }
 
-    override fun getGiphys(): ArrayList<Giphy>? = giphyDaoInitial.getGiphys()
+    override fun getGiphys(): ArrayList<Giphy>? = giphyDaoInitial.allGiphys
     override fun setCacheListener(manager: ChatCacheListener) {
         chatManager = manager
     }
@@ -420,7 +419,7 @@ object ChatDataManager : BaseService(), MessageStorage {
      */
     override fun purgeJid(jid: String?) {
         messageDaoInitial.markMessagesAsRead(jid)
-        setUnreadMessageCount(0, conversationDaoInitial.getConversation(jid))
+        setUnreadMessageCount(0, conversationDaoInitial.findConversation(jid))
     }
 
     override fun getRecentList(): List<RecentEntry> = recentDaoInitial.recentMissedHistory
@@ -428,7 +427,7 @@ object ChatDataManager : BaseService(), MessageStorage {
     override fun getConversationFiles(jid: String?, onlyDownloaded: Boolean): List<ZangiMessage> =
         messageDaoInitial.getConversationFiles(jid, onlyDownloaded)
 
-    override fun getContacts(): List<Contact>? = contactDaoInitial.getContacts()
+    override fun getContacts(): List<Contact> = contactDaoInitial.getContacts()
 
     override fun getRecentItems(): List<RecentEntry> = recentDaoInitial.recentHistory
 
@@ -456,7 +455,7 @@ object ChatDataManager : BaseService(), MessageStorage {
     }
 
     override fun isConversationCached(conversation: Conversation?): Boolean {
-        return conversationDaoInitial.containsConversation(conversation)
+        return conversationDaoInitial.findConversation(conversation?.conversationJid) != null
     }
 
     override fun getContactByJid(jid: String?): Contact? {
@@ -472,7 +471,7 @@ object ChatDataManager : BaseService(), MessageStorage {
     }
 
     override fun getContactNumber(number: String?, email: String?): ContactNumber? {
-        return ContactNumberDao.getContactNumber(number, email)
+        return ContactNumberDao.findNumber(number, email)
     }
 
     override fun getJidsForGroup(searchKey: String?): List<String> {
@@ -496,7 +495,7 @@ object ChatDataManager : BaseService(), MessageStorage {
         }
     }
 
-    override fun getVirtualNetworks(): List<VirtualNetwork>? = virtualNetworkDaoInitial.getVirtualNetworks()
+    override fun getVirtualNetworks(): List<VirtualNetwork> = virtualNetworkDaoInitial.getVirtualNetworks()
 
     /**
      * The null check comes after the safe-call reads, so a null message, or one without chat, is
@@ -525,8 +524,8 @@ object ChatDataManager : BaseService(), MessageStorage {
             }
             notifySharedMedia(message, conversation)
             // The conversation cache only receives an entry it lacks, keyed by chat.
-            if (ConversationCache.getConversation(chat) == null) {
-                ConversationCache.addConversation(conversation)
+            if (ConversationCache.getByJid(chat) == null) {
+                ConversationCache.add(conversation)
             }
             // Links are saved last, after the message row is stored.
             saveMessageLinks(message)
@@ -558,7 +557,7 @@ object ChatDataManager : BaseService(), MessageStorage {
 
     override fun getContactList(): List<Contact>? = contactDaoInitial.getContactList()
 
-    override fun getConversationsCount(): Int = conversationDaoInitial.getConversationsCount()
+    override fun getConversationsCount(): Int = conversationDaoInitial.conversations.size
 
     /**
      * If the username differs from the one stored under the last-identity key, the badge count is
@@ -583,8 +582,8 @@ object ChatDataManager : BaseService(), MessageStorage {
      */
     override fun stop(): Boolean {
         Logger.info(LogTags.getTag(), "stopping...")
-        if (DatabaseOpenHelper.getInstance(getContext()) != null) {
-            val helper = DatabaseOpenHelper.getInstance(getContext())!!
+        if (DatabaseHelper.getInstance(getContext()) != null) {
+            val helper = DatabaseHelper.getInstance(getContext())!!
             helper.close()
             DatabaseHelper.resetDatabase()
         }
@@ -621,7 +620,7 @@ object ChatDataManager : BaseService(), MessageStorage {
 
     override fun getVisibleContacts(): List<Contact>? = contactDaoInitial.getVisibleContacts()
 
-    override fun getConversationJids(): List<String>? = conversationDaoInitial.getConversationJids()
+    override fun getConversationJids(): List<String>? = conversationDaoInitial.getAllJids()
 
     override fun getAllMutes(): List<MuteSetting> = muteDaoInitial.allMutes
 
@@ -631,11 +630,11 @@ object ChatDataManager : BaseService(), MessageStorage {
         if (number == null) {
             return
         }
-        ContactNumberDao.updateContactNumber(number, null)
+        ContactNumberDao.unlinkContact(number, null)
     }
 
     override fun deleteContactNumber(number: String?, email: String?) {
-        ContactNumberDao.deleteContactNumber(number, email)
+        ContactNumberDao.findNumber(number, email)?.let { ContactNumberDao.deleteIfUnused(it) }
     }
 
     override fun searchContacts(query: String?, limit: Int): List<Contact>? =
@@ -647,10 +646,10 @@ object ChatDataManager : BaseService(), MessageStorage {
         if (normalized != null && normalized.startsWith("+")) {
             normalized = normalized.replace("+", "")
         }
-        return ContactNumberDao.findContactNumber(normalized, email)
+        return ContactNumberDao.findNumber(normalized, email)
     }
 
-    override fun getConversationById(id: Long): Conversation? = conversationDaoInitial.getConversationById(id)
+    override fun getConversationById(id: Long): Conversation? = conversationDaoInitial.findConversationById(id)
 
     override fun updateMessageDetails(message: ZangiMessage?) {
         messageDaoInitial.updateMessageDetails(message)
@@ -699,8 +698,8 @@ object ChatDataManager : BaseService(), MessageStorage {
                 saveConversationWithMessage(conversation, message, null)
             }
             notifySharedMedia(message, conversation)
-            if (ConversationCache.getConversation(chat) == null) {
-                ConversationCache.addConversation(conversation)
+            if (ConversationCache.getByJid(chat) == null) {
+                ConversationCache.add(conversation)
             }
             saveMessageLinks(message)
         }
@@ -770,7 +769,7 @@ object ChatDataManager : BaseService(), MessageStorage {
         messageDaoInitial.updateMessageSeen(message)
     }
 
-    override fun getConversationList(): List<Conversation>? = conversationDaoInitial.getConversationList()
+    override fun getConversationList(): List<Conversation>? = conversationDaoInitial.groupsConversations
 
     override fun getFileMessages(): List<ZangiMessage> = messageDaoInitial.fileMessages
 
@@ -798,7 +797,7 @@ object ChatDataManager : BaseService(), MessageStorage {
         if (email == null) {
             return
         }
-        ContactNumberDao.updateContactNumberInfo(number, email, value)
+        ContactNumberDao.setEngineVersion(value, number ?: "", email)
     }
 
     override fun updateMessageByMsgId(msgId: String?, value: String?) {
@@ -829,28 +828,28 @@ object ChatDataManager : BaseService(), MessageStorage {
     }
 
     override fun insertContactNumber(number: ContactNumber?) {
-        ContactNumberDao.insertContactNumber(number)
+        ContactNumberDao.saveNumber(number)
     }
 
     override fun getUnreadCount(jid: String?): Int {
         if (jid == null) {
             return 0
         }
-        return conversationDaoInitial.getUnreadCount(jid)
+        return conversationDaoInitial.countUnreadByJid(jid)
     }
 
     override fun insertConversation(conversation: Conversation?): Conversation? {
         if (conversation == null) {
             return null
         }
-        return conversationDaoInitial.insertConversation(conversation)
+        return conversationDaoInitial.syncConversation(conversation)
     }
 
     override fun isConversationActive(conversation: Conversation?): Boolean {
         if (conversation == null) {
             return false
         }
-        return conversationDaoInitial.saveConversation(conversation)
+        return conversationDaoInitial.saveConversation(conversation, DatabaseHelper.getDatabase(getContext()))
     }
 
     override fun getJidsLimited(type: Int): List<String> {
@@ -921,11 +920,11 @@ object ChatDataManager : BaseService(), MessageStorage {
     override fun getProfile(number: String?): Profile? = userProfileDaoInitial.getProfile(number)
 
     override fun updateConversationDetails(conversation: Conversation?) {
-        conversationDaoInitial.updateConversationDetails(conversation)
+        conversationDaoInitial.updateDraftMessages(conversation ?: return)
     }
 
     override fun updateContactNumber(contactNumber: ContactNumber, contact: Contact?) {
-        ContactNumberDao.updateContactNumber(contactNumber, contact)
+        ContactNumberDao.unlinkContact(contactNumber, contact)
     }
 
     /**
@@ -949,7 +948,7 @@ object ChatDataManager : BaseService(), MessageStorage {
     }
 
     override fun updateConversationFlag(conversation: Conversation?, value: Boolean): Boolean {
-        return conversationDaoInitial.updateConversationFlag(conversation, value)
+        return conversationDaoInitial.updatePinned(conversation, value)
     }
 
     /**
@@ -1048,7 +1047,7 @@ object ChatDataManager : BaseService(), MessageStorage {
         }
         val isGroup = message.isGroup
         val chat = message.chat!!
-        val conversation = conversationDaoInitial.getOrCreateConversationWithDb(chat, isGroup, database)
+        val conversation = conversationDaoInitial.loadConversationByJid(chat, isGroup, database)
         if (conversation != null) {
             messageDaoInitial.insertConversationMessageWithDb(conversation, message, database)
             saveConversationWithMessage(conversation, message, database)
@@ -1099,7 +1098,7 @@ object ChatDataManager : BaseService(), MessageStorage {
     }
 
     override fun updateGiphy(giphy: Giphy?) {
-        giphyDaoInitial.updateGiphy(giphy)
+        giphyDaoInitial.updateGiphy(giphy, false)
     }
 
     override fun getMessages(jid: String?, count: Int, offset: Int): List<ZangiMessage> {
@@ -1108,7 +1107,7 @@ object ChatDataManager : BaseService(), MessageStorage {
     }
 
     override fun getConversationsFromDb(database: SQLiteDatabase?): List<Conversation>? =
-        conversationDaoInitial.getConversationsWithDb(database)
+        conversationDaoInitial.loadConversations(database)
 
     override fun storeMessage(message: ZangiMessage?) {
         if (message == null) {
@@ -1191,13 +1190,13 @@ object ChatDataManager : BaseService(), MessageStorage {
                 conversation.lastUpdateDate = message.time
                 // A message without text reaches the listener as an empty string.
                 val msg = if (message.msg != null) message.msg else ""
-                chatManager?.onLastMessageChanged(msg!!, conversation)
+                chatManager?.onConversationUpdated(msg!!, conversation)
             }
         }
         conversation?.lastMessageId = lastMessageId
         conversation?.zangiMessages = message
         if (conversation != null) {
-            conversationDaoInitial.updateConversationWithDb(conversation, db!!)
+            conversationDaoInitial.updateConversationInDb(conversation, db!!)
         }
     }
 
@@ -1256,11 +1255,11 @@ object ChatDataManager : BaseService(), MessageStorage {
     }
 
     override fun insertGiphy(giphy: Giphy?) {
-        giphyDaoInitial.insertGiphy(giphy, false)
+        giphyDaoInitial.saveOrUpdateGiphy(giphy)
     }
 
     override fun insertConversationWithDb(conversation: Conversation?, db: SQLiteDatabase) {
-        conversationDaoInitial.insertConversationWithDb(conversation, db)
+        conversationDaoInitial.insertConversationInDb(conversation, conversation?.isGroup == true, db)
     }
 
     override fun getMessagesByConvId(convId: Long, database: SQLiteDatabase?): List<ZangiMessage> {
@@ -1272,7 +1271,7 @@ object ChatDataManager : BaseService(), MessageStorage {
     }
 
     override fun getConversationIds(jid: String?, db: SQLiteDatabase): List<Long>? {
-        return conversationDaoInitial.getConversationIds(jid, db)
+        return conversationDaoInitial.getConversationIdsByJid(jid, db)
     }
 
     /**

@@ -72,13 +72,14 @@ object ConversationCache {
     }
 
     /**
-     * An unknown jid leaves the list and the email index as they are.
+     * An unknown jid leaves the list and the id and email indexes as they are.
      */
     fun removeByJid(jid: String) {
         synchronized(lock) {
             val existing = jidMap[jid]
             if (existing != null) {
                 conversations.remove(existing)
+                idMap.remove(existing.conversationFildId)
                 existing.displayEmail?.let { emailMap.remove(it) }
             }
             jidMap.remove(jid)

@@ -32,231 +32,202 @@ import java.util.TreeSet
  * groups, recents, keys and settings.
  */
 interface MessageStorage : BaseStorage {
-    fun reset()
-    fun clearAll()
-    fun optimize()
-    fun vacuum()
+    fun getSecurityKey2(number: String?): SecurityKey?
+    fun getMessageById(messageId: String?): ZangiMessage?
+    fun getProfiles(number: String?): List<Profile>
+    fun getConversationMessages(jid: String?): List<ZangiMessage>
+    fun getAllConversations(): List<Conversation>?
+    fun isFlagged(jid: String?): Boolean
+    fun getGroupMessages(jid: String?): List<ZangiMessage>
+    fun getUnsentMessages(): List<ZangiMessage>
+    fun getGiphy(id: String?): Giphy?
+    fun getConversation(jid: String?): Conversation?
+    fun deleteMessages(messageId: String?)
+    fun getMessagesWithStatus(jid: String?): List<ZangiMessage>
+    fun getLastMessage(jid: String?): ZangiMessage?
+    fun getPendingMessages(searchKey: String?): List<ZangiMessage>
+    fun getUserSubscription(jid: String?): UserSubscription?
     fun release()
-
+    fun getTotalMessageCount(): Int
+    fun getContact(jid: String?): Contact?
+    fun optimize()
+    fun deleteContact(jid: String?)
+    fun vacuum()
+    fun getGroup(jid: String?): ZangiGroup?
     fun clearCache()
-
-    fun getAllJids(): List<String>
-    fun getJidsLimited(limit: Int): List<String>
-    fun getJidsPage(jid: String, limit: Int): List<String>
-    fun getJidsFor(jid: String): List<String>
-    fun getMemberJids(jid: String): List<String>
-    fun getNameForJid(jid: String, defaultName: String): String
-    fun getUnreadCountForJid(jid: String): Int
-    fun getCountByJid(jid: String): Int
-    fun getPendingCount(jid: String): Int
-    fun purgeJid(jid: String)
-    fun removeJid(jid: String)
-
+    fun getGiphys(): ArrayList<Giphy>?
+    fun setCacheListener(manager: ChatCacheListener)
+    fun getAllContactsSorted(): List<Contact>?
+    fun updateContact(contact: Contact?)
+    fun cleanupLinks()
+    fun getAllProfiles(): List<Profile>
+    fun getCacheListener(): ChatCacheListener?
+    fun getGroupById(groupId: Long): ZangiGroup?
+    fun deleteSecurityKey(key: String?)
+    fun getRecentById(id: Long): RecentEntry?
+    fun getPendingCount(jid: String?): Int
+    fun deleteMessageRow(message: ZangiMessage?)
+    fun getAllContacts(): List<Contact>?
+    fun clearAll()
+    fun purgeJid(jid: String?)
+    fun getRecentList(): List<RecentEntry>
+    fun getConversationFiles(jid: String?, onlyDownloaded: Boolean): List<ZangiMessage>
+    fun getContacts(): List<Contact>
+    fun getRecentItems(): List<RecentEntry>
+    fun isBlocked(jid: String?): Boolean
+    fun storeConversation(conversation: Conversation?)
+    fun getUnreadCountForJid(jid: String?): Int
+    fun getMessageList(): List<ZangiMessage>
+    fun getConversationSize(jid: String?): ConversationSize?
+    fun isConversationCached(conversation: Conversation?): Boolean
+    fun getContactByJid(jid: String?): Contact?
+    fun getUnreadMessages(): List<ZangiMessage>
+    fun getRecentItem(number: String): RecentEntry?
     /**
-     * Returns a non-null Conversation, unlike the nullable lookups further down.
+     * email defaults to null, so callers may pass only the number.
      */
-    fun getConversation(jid: String): Conversation
-    fun getConversationById(conversationId: Long): Conversation
-    fun getConversationByJid(jid: String): Conversation
-    fun getAllConversations(): List<Conversation>
+    fun getContactNumber(number: String?, email: String? = null): ContactNumber?
+    fun getJidsForGroup(searchKey: String?): List<String>
+    fun saveMessageLinks(message: ZangiMessage?)
+    fun getVirtualNetworks(): List<VirtualNetwork>
+    fun saveMessage(message: ZangiMessage?)
+    fun deleteGroup(jid: String?)
+    fun getContactList(): List<Contact>?
+    fun getConversationsCount(): Int
+    /**
+     * Starts the storage for the signed-in user; stop closes the database.
+     */
+    fun start(): Boolean
+    fun stop(): Boolean
+    fun getRecent(number: String?): RecentEntry?
+    fun updateMessageState(message: ZangiMessage?)
+    fun getPendingMessageList(): List<ZangiMessage>
+    fun getMute(jid: String?): MuteSetting?
+    fun clearGroups()
+    fun getNumberContacts(): List<Contact>?
+    fun getVisibleContacts(): List<Contact>?
+    fun getConversationJids(): List<String>?
+    fun getAllMutes(): List<MuteSetting>
+    fun insertGroup(group: ZangiGroup?): Boolean
+    fun resetContactNumber(number: ContactNumber?)
+    fun deleteContactNumber(number: String?, email: String?)
+    fun searchContacts(query: String?, limit: Int): List<Contact>?
+    fun findContactNumber(number: String?, email: String?): ContactNumber?
+    fun getConversationById(id: Long): Conversation?
+    fun updateMessageDetails(message: ZangiMessage?)
+    fun markDelivered(message: ZangiMessage?)
+    fun getChatMember(jid: String?): ChatMember?
+    fun updateReadState(message: ZangiMessage?)
+    fun getConversationByJid(jid: String?): Conversation?
+    fun getMessageCount(jid: String?): Int
+    fun insertMessage(message: ZangiMessage?): Conversation?
+    fun downloadMapImage(message: ZangiMessage?): Boolean
+    fun getNumbersForJid(jid: String?): List<String>
+    fun updateMessageTransfer(message: ZangiMessage?)
+    fun updateMessageSeen(message: ZangiMessage?)
+    fun getConversationList(): List<Conversation>?
+    fun getFileMessages(): List<ZangiMessage>
+    fun hasCreatedGroupMessage(jid: String?): Boolean
+    fun removeSyncEntry(msgId: String?)
+    fun updateRecentStatus(status: Int, number: String?)
+    fun updateMessageInfo(info: ZangiMessageInfo?)
+    fun updateContactNumberInfo(number: String?, email: String?, value: String?)
+    fun updateMessageByMsgId(msgId: String?, value: String?)
+    fun getMessageByMsgId(msgId: String?, flag: Boolean): ZangiMessage?
+    fun deleteSetting(key: String?)
+    fun getStatusInfo(msgId: String?, status: String?): MessageStatusInfo?
+    fun archiveMessage(message: ZangiMessage?)
+    fun updateRecent(id: Long, value: String?)
+    fun deleteRecents(number: String?)
+    fun insertContactNumber(number: ContactNumber?)
+    fun getUnreadCount(jid: String?): Int
+    fun insertConversation(conversation: Conversation?): Conversation?
+    fun isConversationActive(conversation: Conversation?): Boolean
+    fun getJidsLimited(type: Int): List<String>
+    fun updateRecentTime(id: Long, time: Long)
+    fun putSetting(key: String?, value: String?)
+    fun updateMessageStatus(message: ZangiMessage?)
+    fun addMessage(message: ZangiMessage?)
+    fun updateMessageFileInfo(message: ZangiMessage?)
+    /**
+     * Returns a sorted set, or null.
+     */
+    fun getFilteredContacts(filterType: ContactFilterType): TreeSet<Contact>?
+    fun getMessageLink(msgId: String?): MessageLink?
+    /**
+     * The caller supplies a default value for the lookup.
+     */
+    fun getLongSetting(key: String?, defaultValue: Long): Long
+    fun getLatestMessage(msgId: String?): ZangiMessage?
+    fun saveContactNumber(number: ContactNumber?)
+    fun getProfile(number: String?): Profile?
+    fun updateConversationDetails(conversation: Conversation?)
+    fun updateContactNumber(contactNumber: ContactNumber, contact: Contact?)
+    fun getBooleanSetting(key: String, defaultValue: Boolean): Boolean
+    fun updateGroup(group: ZangiGroup?): Boolean
+    fun setContactStatus(contact: Contact?, status: Int)
+    fun updateConversationFlag(conversation: Conversation?, value: Boolean): Boolean
+    fun removeContact(contact: Contact?)
+    fun updateProfile(profile: Profile?, number: String?)
+    fun deleteMediaMessage(msgId: String?, flag: Boolean)
+    fun saveMessageWithDb(message: ZangiMessage?, database: SQLiteDatabase?)
+    fun insertMessageInfo(info: ZangiMessageInfo?)
+    fun updateMessageContent(message: ZangiMessage?)
+    fun insertLiveDuration(duration: LiveDuration?)
+    fun setUnreadMessageCount(count: Int, conversation: Conversation?)
+    fun removeGroup(group: ZangiGroup?): Boolean
+    fun updateMute(setting: MuteSetting?): Boolean
+    fun addEmojiSearchCode(code: String?, key: String?)
+    fun insertStatusInfo(info: MessageStatusInfo?)
+    fun updateGiphy(giphy: Giphy?)
+    fun getMessages(jid: String?, count: Int, offset: Int): List<ZangiMessage>
     /**
      * Reads through a database handle supplied by the caller instead of one the storage opens
      * itself.
      */
-    fun getConversationsWithDb(db: SQLiteDatabase): List<Conversation>
-    fun getConversationList(): List<Conversation>
-    fun refreshConversation(conversation: Conversation): Conversation
-    fun createConversation(jid: String, title: String, createIfMissing: Boolean, groupMembers: Boolean): Conversation
-    fun getConversationForMessage(message: ZangiMessage): Conversation
-    fun isConversationActive(conversation: Conversation): Boolean
-    fun deleteConversation(conversationId: String)
-    fun deleteConversationRecord(conversation: Conversation)
-    fun saveConversation(conversation: Conversation)
+    fun getConversationsFromDb(database: SQLiteDatabase?): List<Conversation>?
+    fun storeMessage(message: ZangiMessage?)
+    fun getStringSetting(key: String, defaultValue: String): String
+    fun getMessageByRowId(id: Long): ZangiMessage?
+    fun insertConversationSize(size: ConversationSize?)
+    /**
+     * Same paging as getMessages, among the messages older than the row id msgId.
+     */
+    fun getMessagesBefore(jid: String?, count: Int, offset: Int, msgId: Long): List<ZangiMessage>
+    fun searchMessages(searchKey: String?, jid: String?, searchBy: MessageFilterType): List<ZangiMessage>
+    fun getConversationMedia(jid: String?, searchKey: String?, mediaTypes: MediaType): List<ZangiMessage>
+    fun insertRecent(recent: RecentEntry?): Boolean
+    fun updateRecentInfo(id: Long?, value: String?)
+    /**
+     * Both the default and the result are nullable Booleans.
+     */
+    fun getSettingAsBoolean(key: String, defaultValue: Boolean?): Boolean?
+    fun insertProfile(profile: Profile?, number: String?)
     /**
      * Both message and db are nullable, so the conversation can be saved without a message or a
      * supplied handle.
      */
-    fun saveConversationWithMessage(conversation: Conversation, message: ZangiMessage?, db: SQLiteDatabase?)
-    fun saveConversationWithDb(conversation: Conversation, db: SQLiteDatabase)
-    fun storeConversation(conversation: Conversation)
-    fun updateConversation(chatId: String, updateValue: String)
-    fun updateTimestamps(lastSeenAt: Long, requestCode: Long)
-    fun updateConversationJid(conversationId: Long?, jid: String)
-    fun updateJidById(conversationId: Long, jid: String)
-    fun isConversationCached(conversation: Conversation): Boolean
-    /**
-     * Replaces the entry at `index`; the index must be within the stored list's range.
-     */
-    fun setConversationAt(index: Int, conversation: Conversation)
-
-    fun saveMessageRecord(message: ZangiMessage)
-    fun saveMessageWithDb(message: ZangiMessage, db: SQLiteDatabase)
-    fun saveMessageWithIds(message: ZangiMessage, ids: List<Long>?)
-    fun updateMessage(message: ZangiMessage)
-    /**
-     * db is nullable here, whereas saveMessageWithDb requires a handle.
-     */
-    fun updateMessageWithDb(message: ZangiMessage, db: SQLiteDatabase?)
-    fun updateSentState(message: ZangiMessage)
-    fun updateReadState(message: ZangiMessage)
-    fun updateDisplayEmail(jid: String, flag: String?)
-    fun updateGroupName(jid: String, name: String)
-    fun updateConversationField(field: Int, value: String)
-    fun setConversationFlag(conversation: Conversation, flag: Boolean): Boolean
-    fun setFlagForJid(jid: String, flag: Boolean): Boolean
-    fun removeMessageRecord(message: ZangiMessage)
-    fun deleteMessageRow(message: ZangiMessage)
-    fun deleteMessageById(message: ZangiMessage?)
-    fun deleteMessages(jid: String)
-    fun isMessageStored(message: ZangiMessage): Boolean
-    fun markRead(message: ZangiMessage)
-    fun markDelivered(message: ZangiMessage)
-    fun getMessageList(): MutableList<ZangiMessage>
-    fun getConversationMessages(jid: String): List<ZangiMessage>
-    /**
-     * Returns null as well as a possibly empty list, and db may be omitted.
-     */
-    fun getConversationMessagesById(conversationId: Long, db: SQLiteDatabase?): MutableList<ZangiMessage>?
-    fun getMessageByRowId(rowId: Long): ZangiMessage?
-    fun getMessageById(messageId: String): ZangiMessage?
-    fun getMessageOrNull(jid: String, include: Boolean): ZangiMessage?
-    fun getMessagesPage(conversationId: String, fromId: Int, pageSize: Int): List<ZangiMessage>
-    /**
-     * Same paging as getMessagesPage, with an added lower date bound.
-     */
-    fun getMessagesPageSince(conversationId: String, fromId: Int, pageSize: Int, fromDate: Long): List<ZangiMessage>
-    fun getMessagesByFilter(jid: String, filterText: String?, filterType: MessageFilterType): List<ZangiMessage>
-    fun getMessagesSorted(jid: String, filterText: String?, orderBy: MediaType): List<ZangiMessage>
-    fun getMessageIds(jid: String, db: SQLiteDatabase): List<Long>
-    fun getLatestMessage(jid: String): ZangiMessage?
-    fun getLastMessage(jid: String): ZangiMessage?
-    fun getMessagesFiltered(jid: String, flag: Boolean): List<ZangiMessage>
-    fun getVisibleMessages(): List<ZangiMessage>
-    fun getMessagesSnapshot(): List<ZangiMessage>
-    fun getMessagesWithStatus(jid: String): List<ZangiMessage>
-    fun getMessagesForJid(jid: String): List<ZangiMessage>
-    fun getPendingMessages(jid: String): MutableList<ZangiMessage>
-    fun getUnsentMessages(): MutableList<ZangiMessage>
-    fun getUnreadMessages(): MutableList<ZangiMessage>
-    fun isGroupActive(jid: String): Boolean
-    fun getAllMessages(db: SQLiteDatabase?): MutableList<ZangiMessage>?
-    fun getTotalMessageCount(): Int
-    fun archiveMessage(message: ZangiMessage)
-    fun queueMessage(message: ZangiMessage)
-    fun trackMessage(message: ZangiMessage)
-    fun resetMessage(message: ZangiMessage)
-    fun retryMessage(message: ZangiMessage)
-    fun scheduleMessage(message: ZangiMessage)
-
-    fun getAllContacts(): List<Contact>
-    fun getAllContactsSorted(): List<Contact>
-    fun getGroupContacts(): List<Contact>
-    /**
-     * Returns a sorted set, or null.
-     */
-    fun getSortedContacts(type: ContactFilterType): TreeSet<Contact>?
-    fun getContacts(): List<Contact>
-    fun getContactsList(): List<Contact>
-    fun getContact(jid: String): Contact
-    fun getContactByJid(jid: String): Contact
-    /**
-     * raw defaults to null, so callers may pass only the jid.
-     */
-    fun getContactNumber(jid: String, raw: String? = null): ContactNumber
-    /**
-     * Takes the same arguments as getContactNumber, including the null default for raw.
-     */
-    fun createInternalNumberIfNeeded(jid: String, raw: String? = null): ContactNumber
-    fun getContactsPage(jid: String, pageSize: Int): List<Contact>
-    fun hasContact(jid: String): Boolean
-    fun updateContact(contact: Contact)
-    fun updateContactName(jid: String, first: String, last: String)
-    fun deleteContact(jid: String)
-    fun saveContactNumber(contactNumber: ContactNumber)
-    fun saveContact(contact: Contact)
-    fun saveContactWithStatus(contact: Contact, status: Int)
-    fun linkContactNumber(contactNumber: ContactNumber, contact: Contact)
-    fun updateContactNumber(contactNumber: ContactNumber)
-    fun deleteContactNumber(contactNumber: ContactNumber)
-
-    fun getProfile(jid: String?): Profile?
-    fun getProfiles(jid: String): List<Profile>
-    fun getAllProfiles(): List<Profile>
-    fun profileFromCursor(cursor: Cursor): Profile
-    fun saveProfile(profile: Profile, jid: String)
-    fun updateProfile(profile: Profile, jid: String)
-
-    fun getGiphy(jid: String): Giphy
-    fun getGiphys(): ArrayList<Giphy>
-    fun saveGiphy(item: Giphy)
-    fun updateGiphy(item: Giphy)
-    fun getChatMessageItem(jid: String): MuteSetting?
-    fun getChatMessageItems(): List<MuteSetting>?
-    fun getSyncContacts(): List<Contact>
-    fun hasChatMessageItem(item: MuteSetting): Boolean
-    fun removeChatMessageItem(item: MuteSetting): Boolean
-    fun getGroup(jid: String): ZangiGroup?
-    fun getGroupById(groupId: Long): ZangiGroup
-    fun hasGroup(group: ZangiGroup): Boolean
-    fun removeGroup(group: ZangiGroup): Boolean
-    fun updateGroup(group: ZangiGroup): Boolean
-    fun setMuted(jid: String, flag: Boolean)
-    fun getRecentList(): List<RecentEntry>
-    fun getRecentItem(jid: String): RecentEntry
-    fun getRecentById(recentId: Long): RecentEntry
-    fun getRecentByJid(jid: String): RecentEntry?
-    fun getRecentItems(): MutableList<RecentEntry>
-    fun updateRecent(item: RecentEntry): Boolean
-    fun saveLiveDuration(liveDuration: LiveDuration?)
-
-    fun getSecurityKey(jid: String): SecurityKey?
-    fun saveSecurityKey(key: SecurityKey)
-    fun deleteSecurityKey(jid: String)
-    fun getSubscription(jid: String): UserSubscription?
-    fun updateSubscriptionStatus(subscription: UserSubscription): CryptStatusInfo?
-    fun saveVirtualNetwork(number: VirtualNetwork?)
-    /**
-     * Both the list and its elements are nullable.
-     */
-    fun getVirtualNetworks(): List<VirtualNetwork?>?
-    fun saveVirtualNetworks(networks: Collection<VirtualNetwork?>?)
-    fun getChatMember(conversationId: String): ChatMember?
-    fun getChatMembers(groupId: Long): List<ChatMember>
-    fun saveChatMember(item: ChatMember)
-    fun clearGroupMembers(groupJid: String)
-    /**
-     * The caller supplies a default value for the lookup.
-     */
-    fun getStoredLong(key: String, default: Long): Long
-    /**
-     * Both the default and the result are nullable Booleans.
-     */
-    fun getStoredBoolean(key: String, default: Boolean?): Boolean?
-    fun getSchemaVersion(): Int
-    fun getMessageLink(web: String): MessageLink?
-    fun saveMessageLink(link: MessageLink)
-    fun cleanupLinks()
-    fun getMessageCount(jid: String): Int
-    /**
-     * Both the list and its elements are nullable; `start` selects where reading begins.
-     */
-    fun getStatusInfos(jid: String, start: Int): List<MessageStatusInfo?>?
-    fun getStatusInfo(jid: String, index: String): MessageStatusInfo?
-    fun updateStatusInfo(statusInfo: MessageStatusInfo)
-    fun saveStatusInfo(statusInfo: MessageStatusInfo)
-    fun saveMessageInfo(info: ZangiMessageInfo)
-    fun updateMessageInfo(info: ZangiMessageInfo?)
-    fun clearMessagesForJid(jid: String?)
-    fun isBlocked(jid: String): Boolean
-    fun getConversationSize(conversationJid: String): ConversationSize?
-    fun saveConversationSize(conversationSize: ConversationSize?)
-    fun updateConversationSize(conversationSize: ConversationSize?)
-
-    /**
-     * A null owner is accepted.
-     */
-    fun setLastMessageOwner(conversationId: String, lastMessageOwner: String?)
-
-    fun getCacheListener(): ChatCacheListener?
-    fun setCacheListener(listener: ChatCacheListener?)
+    fun saveConversationWithMessage(conversation: Conversation?, message: ZangiMessage?, database: SQLiteDatabase?)
+    fun getMessagesHistoryList(database: SQLiteDatabase?): List<ZangiMessage>
+    fun getMsgIdsByType(jid: String?, type: Int): List<String>
+    fun insertChatMember(member: ChatMember?)
+    fun getGroupMembers(groupId: Long): List<ChatMember>
+    fun deleteConversation(conversation: Conversation?)
+    fun updateMessageLink(link: MessageLink?)
+    fun insertMute(setting: MuteSetting?): Boolean
+    fun getStatusInfos(msgId: String?, status: Int): List<MessageStatusInfo>
+    fun updateStatusInfo(info: MessageStatusInfo?)
+    fun insertGiphy(giphy: Giphy?)
+    fun insertConversationWithDb(conversation: Conversation?, db: SQLiteDatabase)
+    fun getMessagesByConvId(convId: Long, database: SQLiteDatabase?): List<ZangiMessage>
+    fun insertMessageWithDb(message: ZangiMessage?, database: SQLiteDatabase?)
+    fun getConversationIds(jid: String?, db: SQLiteDatabase): List<Long>?
+    fun deleteGroupedMessages(message: ZangiMessage?, messagesIdsList: List<Long>)
+    fun setSecurityKey(key: SecurityKey?)
+    fun setUserSubscription(subscription: UserSubscription?): CryptStatusInfo?
+    fun insertVirtualNetwork(network: VirtualNetwork?)
+    fun insertVirtualNetworks(collection: Collection<VirtualNetwork>?)
+    fun updateConversationSize(_conversationSize: ConversationSize)
+    fun createProfile(cursor: Cursor): Profile?
+    fun getOrCreateConversation(jid: String, email: String?, isGroup: Boolean, isNotification: Boolean): Conversation?
 }

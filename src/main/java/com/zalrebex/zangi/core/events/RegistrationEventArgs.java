@@ -1,0 +1,4 @@
+package com.zalrebex.zangi.core.events;
+
+public class RegistrationEventArgs {
+}

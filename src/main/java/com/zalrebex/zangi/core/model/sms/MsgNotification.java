@@ -1,0 +1,4 @@
+package com.zalrebex.zangi.core.model.sms;
+
+public class MsgNotification {
+}

@@ -1,0 +1,39 @@
+package com.zalrebex.zangi.core.model.sms.links;
+
+import android.database.Cursor;
+
+import com.zalrebex.zangi.core.dataaccess.dao.DatabaseHelper;
+
+/** One URL found in a message text (message_links table); imageName names its preview image. */
+public class MessageLink {
+
+    private final String msgId;
+    private final String url;
+    private String imageName;
+
+    public MessageLink(String msgId, String url) {
+        this.msgId = msgId;
+        this.url = url;
+    }
+
+    public MessageLink(Cursor cursor) {
+        this(DatabaseHelper.string(cursor, "link_msg_id"), DatabaseHelper.string(cursor, "link_url"));
+        imageName = DatabaseHelper.string(cursor, "link_image_name");
+    }
+
+    public String getMsgId() {
+        return msgId;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getImageName() {
+        return imageName;
+    }
+
+    public void setImageName(String imageName) {
+        this.imageName = imageName;
+    }
+}
