@@ -82,7 +82,8 @@
  *   LEAVE_NETWORK {networkId} -> true. FAILED "USER_NOT_JOINED"
  *   Any other name: FAILED "UNKNOWN_OPERATION"; an unexpected fault: FAILED "INTERNAL_ERROR".
  *
- * Files: PUT /files/<key> stores the raw body; GET /files/<key> returns it, 404 if absent.
+ * Files: PUT /files/<key> stores the raw body; GET /files/<key> returns it, 404 if absent;
+ *   DELETE /files/<key> removes it.
  *
  * Signalling: TCP on httpPort+1, one JSON object per line each way, UTF-8.
  *   first line {"cmd":"login","username":..,"password":..} -> {"cmd":"login","ok":true|false}
@@ -196,6 +197,8 @@ public final class Server {
                 if ("PUT".equals(method) || "POST".equals(method)) {
                     files.put(key, in);
                     send(ex, 200, "application/json", "{\"status\":\"SUCCESS\",\"message\":null,\"body\":true}".getBytes(StandardCharsets.UTF_8));
+                } else if ("DELETE".equals(method)) {
+                    send(ex, files.remove(key) == null ? 404 : 200, "text/plain", new byte[0]);
                 } else {
                     byte[] data = files.get(key);
                     if (data == null) send(ex, 404, "text/plain", new byte[0]);

@@ -10,7 +10,7 @@ import com.zalrebex.zangi.screens.contacts.ContactInfoFragmentView
  */
 internal class RegistrationEventRunnable(val args: RegistrationEventArgs) : Runnable {
     override fun run() {
-        Engine.getInstance().getMessagingService().onRegistrationEvent(args)
+        Engine.getInstance().getMessagingService()?.onRegistrationEvent(args)
         val view = ContactInfoFragmentView.getWeakInstance().get()
         if (view != null) {
             view.updateRegistrationState(args)

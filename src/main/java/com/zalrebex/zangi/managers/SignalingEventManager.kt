@@ -28,7 +28,7 @@ import com.zalrebex.zangi.core.utils.EventBus
 import com.zalrebex.zangi.push.PushManager
 import com.zalrebex.zangi.push.PushType
 import com.zalrebex.zangi.screens.CallingFragmentActivity
-import com.zalrebex.zangi.screens.HomeActivity
+import com.zalrebex.project.screens.HomeActivity
 import com.zalrebex.zangi.screens.register.RegistrationActivity
 import com.zalrebex.zangi.screens.settings.premium.PremiumSettingsScreen
 import com.zalrebex.zangi.services.call_service_forground.ForegroundService
@@ -129,7 +129,7 @@ object SignalingEventManager : ISignalingManager {
                 // skipped for this REGISTRATION_OK. They run only on a later REGISTRATION_OK with
                 // no active session.
                 if(!AVSession.hasActiveSessions()) {
-                    Engine.getInstance().getMessagingService().onRegistered()
+                    Engine.getInstance().getMessagingService()?.onRegistered()
                     if (PushManager.getPushType() == PushType.GOOGLE_SERVICES) {
                         GooglePushHelper.registerPushToken(MainApplication.getMainContext())
                     } else {
@@ -187,7 +187,7 @@ object SignalingEventManager : ISignalingManager {
                 if (!FirstLoginState.isFirstLogin()) {
                     // Both values are read before clear(). Read afterwards, they would come back
                     // empty or null.
-                    val lastIdentityUsername = PhoneUtils.getIdentityDisplayName("")
+                    val lastIdentityUsername = PhoneUtils.getUsername("")
 
                     val phoneUdid = Engine.getInstance().getStorageService().getString("PHONE_UDID.com.beint.zangi.core.c.b", null)
                     Engine.getInstance().getStorageService().clear()

@@ -1,7 +1,8 @@
 package com.zalrebex.project.core.services;
 
-import com.zalrebex.project.core.model.country.Country;
-import com.zalrebex.project.core.model.registr.RegistrationInfo;
+import com.zalrebex.zangi.core.model.country.Country;
+import com.zalrebex.zangi.core.model.registr.RegistrationInfo;
+import com.zalrebex.zangi.core.api.BaseStorage;
 
 import java.util.List;
 
@@ -9,7 +10,7 @@ import java.util.List;
  * Storage for the country list, the active country and registration info, with country lookups by
  * id, ISO, code or title.
  */
-public interface ZangiCommonStorageService extends IBaseService {
+public interface ZangiCommonStorageService extends BaseStorage {
     public List<Country> getCountryList();
 
     List<Country> getFilteredCountryList(String filteredBy);

@@ -3,13 +3,14 @@ package com.zalrebex.project.core.services;
 import com.zalrebex.project.core.media.audio.ZangiBluetoothObservable;
 import com.zalrebex.project.core.media.audio.ZangiHeadsetObservable;
 import com.zalrebex.project.core.media.audio.ZangiMediaRoutingObservable;
-import com.zalrebex.project.core.services.impl.ZangiMediaRoutingType;
+import com.zalrebex.zangi.core.api.BaseStorage;
+import com.zalrebex.zangi.core.services.impl.AppMediaRoutingType;
 
 /**
  * Routes call audio between speaker, headset and Bluetooth, and starts and stops the ring, busy,
  * on-hold and end-call sounds.
  */
-public interface ZangiMediaRoutingService extends IBaseService {
+public interface ZangiMediaRoutingService extends BaseStorage {
     ZangiMediaRoutingObservable getZangiMediaRoutingObservable();
 
     boolean isInCall();
@@ -57,7 +58,7 @@ public interface ZangiMediaRoutingService extends IBaseService {
     boolean isAudioGoesByHeadset();
     boolean isAudioGoesByBluetooth();
 
-    ZangiMediaRoutingType getCurrentRoutingType();
+    AppMediaRoutingType getCurrentRoutingType();
 
     void startRingtoneSound();
     /**

@@ -3,7 +3,7 @@ package com.zalrebex.project.core.services;
 import android.app.Activity;
 import android.content.Context;
 
-import com.zalrebex.project.core.model.http.ServiceResult;
+import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.project.core.model.http.StickerListItem;
 import com.zalrebex.project.core.model.http.StickersServiceResultItem;
 import com.zalrebex.project.core.model.sticker.Bucket;
@@ -14,6 +14,7 @@ import com.zalrebex.project.core.model.sticker.DownloadingItem;
 import com.zalrebex.project.core.model.sticker.RecentStickersItem;
 import com.zalrebex.project.core.services.aws.interfaces.AwsEventCallback;
 import com.zalrebex.project.core.services.impl.ZangiStickerServiceImpl;
+import com.zalrebex.zangi.core.api.BaseStorage;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ import java.util.List;
  * callbacks, keeps buckets, boxes and images locally, and tracks recent stickers and downloads in
  * progress.
  */
-public interface ZangiStickerService extends IBaseService {
+public interface ZangiStickerService extends BaseStorage {
 
     ArrayList<DownloadingItem> getDownloadingItems();
     void loadFeaturedStickers();

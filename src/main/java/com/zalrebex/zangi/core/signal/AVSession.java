@@ -65,6 +65,8 @@ public class AVSession extends AVSession2 implements CallStateListener, AudioRou
      * hang-up and fail paths.
      */
     public static final Object sessionLock = new Object();
+    /** The lock that the signalling service holds while it starts, stops or handles an event. */
+    public static final Object signallingMonitor = new Object();
     private NamedTimer extendedSuicideTimer = null;
     private boolean remoteHoldFlag = false;
     private boolean fakeCallActive = false;
@@ -166,7 +168,7 @@ public class AVSession extends AVSession2 implements CallStateListener, AudioRou
                 // conferenceRoomName is static, so the newest group session overwrites the value
                 // for all sessions.
                 ConferenceManager.INSTANCE.setRoomName(conferenceRoomName);
-                ZangiGroup group = ZangiEngine.getInstance().getGroupManager().getGroupById(tempS);
+                ZangiGroup group = ZangiEngine.getInstance().getGroupManager().getGroup(tempS);
                 if (group != null) {
                     recentCall.setGroup(group);
                 }
@@ -793,6 +795,32 @@ public class AVSession extends AVSession2 implements CallStateListener, AudioRou
     /**
      * Every state except TERMINATED counts as active, including NONE and INCOMING.
      */
+    /** Stops the call's watchdog timers and its media. */
+    private void releaseResources() {
+        if (suicideTimer != null) {
+            suicideTimer.cancel();
+            suicideTimer = null;
+        }
+        if (extendedSuicideTimer != null) {
+            extendedSuicideTimer.cancel();
+            extendedSuicideTimer = null;
+        }
+        if (audioConsumer != null) {
+            audioConsumer.release();
+            audioConsumer = null;
+            audioProducer.release();
+            audioProducer = null;
+            mediaEngine.stop();
+            mediaEngine = null;
+            videoProducer.stop();
+            videoProducer = null;
+        }
+    }
+
+    public boolean isConsumersInitialized() {
+        return consumersInitialized;
+    }
+
     public boolean isActive() {
         return callState != CallState.TERMINATED;
     }
@@ -1342,7 +1370,7 @@ public class AVSession extends AVSession2 implements CallStateListener, AudioRou
     @Override
     public void setRemoteName(String remoteName) {
         super.setRemoteName(remoteName);
-        recentCall.setRemoteName(remoteName);
+        recentCall.setDisplayName(remoteName);
     }
 
     @Override

@@ -60,7 +60,8 @@ object EventBus {
     }
 
     val instance get() = EventDispatcher
-    val dispatcher get() = EventDispatcher
+    @JvmField
+    val dispatcher = EventDispatcher
 
     fun post(type: EventType, data: Any?) = EventDispatcher.post(type, data)
     fun postEvent(type: EventType, data: Any?) = EventDispatcher.post(type, data)

@@ -37,6 +37,11 @@ public final class PhoneUtils {
         return ConfigurationService.getInstance().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", defValue);
     }
 
+    /** A service or short code number: fewer than 7 digits. */
+    public static boolean isShortNumber(String number) {
+        return number != null && number.replaceAll("\\D", "").length() < 7;
+    }
+
     /** "widthxheight" of a map preview: half the screen width wide, half as high. */
     public static String getMapImageSize(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();

@@ -2,8 +2,8 @@ package com.zalrebex.project.core.services.aws;
 
 import android.os.AsyncTask;
 
-import com.zalrebex.project.MainApplication;
-import com.zalrebex.project.core.model.contact.Profile;
+import com.zalrebex.zangi.MainApplication;
+import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.project.core.services.aws.interfaces.IZangiFileTransferService;
 import com.zalrebex.project.core.services.impl.PathManager;
 import com.zalrebex.project.core.utils.Log;

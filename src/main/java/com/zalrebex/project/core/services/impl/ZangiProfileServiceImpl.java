@@ -9,22 +9,24 @@ import android.media.ThumbnailUtils;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.zalrebex.project.MainApplication;
-import com.zalrebex.project.ZangiEngine;
-import com.zalrebex.project.core.managers.AvatarManager;
-import com.zalrebex.project.core.model.contact.Contact;
-import com.zalrebex.project.core.model.contact.ContactNumber;
-import com.zalrebex.project.core.model.contact.Profile;
-import com.zalrebex.project.core.model.http.ServiceResult;
-import com.zalrebex.project.core.model.http.UserProfileObject;
-import com.zalrebex.project.core.model.sms.Conversation;
+import com.zalrebex.zangi.MainApplication;
+import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.managers.AvatarManager;
+import com.zalrebex.zangi.core.model.contact.Contact;
+import com.zalrebex.zangi.core.model.contact.ContactNumber;
+import com.zalrebex.zangi.core.model.contact.Profile;
+import com.zalrebex.zangi.core.model.http.ServiceResult;
+import com.zalrebex.zangi.core.model.http.UserProfileObject;
+import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.dataaccess.dao.ContactNumberFactory;
+import com.zalrebex.zangi.core.services.impl.BaseService;
+import com.zalrebex.zangi.core.utils.EventBus;
 import com.zalrebex.project.core.services.IZangiProfileService;
 import com.zalrebex.project.core.services.ProfileUpdatedListener;
 import com.zalrebex.project.core.services.aws.ProfileTransferServiceImpl;
 import com.zalrebex.project.core.services.aws.ZangiFileTransferServiceImpl;
 import com.zalrebex.project.core.services.aws.interfaces.AwsEventCallback;
 import com.zalrebex.project.core.utils.Log;
-import com.zalrebex.project.core.utils.NotificationCenter;
 import com.zalrebex.project.core.utils.ZangiEngineUtils;
 import com.zalrebex.project.core.utils.ZangiFileUtils;
 
@@ -43,7 +45,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Keeps profile names and avatar images of the user and of contacts in step with the server. It
  * fetches profile data over HTTP, moves avatar files through the file transfer service, saves
- * profiles through the storage service and announces changes by broadcast and NotificationCenter.
+ * profiles through the storage service and announces changes by broadcast and EventBus.
  * The state codes set here are read back by the monitor thread in start().
  */
 public class ZangiProfileServiceImpl extends BaseService implements IZangiProfileService {
@@ -193,7 +195,7 @@ public class ZangiProfileServiceImpl extends BaseService implements IZangiProfil
         Intent intent1 = new Intent("com.upcosystems.upco.updateImageCache");
         MainApplication.Companion.getMainContext().sendBroadcast(intent1);
         sendBroadcast(userNumber, filePath, null, type, false);
-        NotificationCenter.INSTANCE.postNotificationName(NotificationCenter.NotificationType.CONTACT_LIST_CHANGED, new Intent());
+        EventBus.INSTANCE.post(EventBus.EventType.CONTACT_LIST_CHANGED, new Intent());
     }
 
     /**
@@ -926,7 +928,7 @@ public class ZangiProfileServiceImpl extends BaseService implements IZangiProfil
                         if (profile.getImg() != null && !profile.getImg().equals("")) {
                             z_profileService.deleteFileIfExist(userNumber, true);
                             z_profileService.deleteFileIfExist(userNumber, false);
-                            AvatarManager.INSTANCE.removeProfileImageCache(userNumber, null);
+                            AvatarManager.INSTANCE.removeProfileImageCache(userNumber);
                             eventChanged = true;
                         }
                     }
@@ -997,14 +999,10 @@ public class ZangiProfileServiceImpl extends BaseService implements IZangiProfil
             return;
         }
 
-        if (ContactsManager.INSTANCE.isDummyNumber(fullnumber)) {
-            return;
-        }
-
         Profile profile = zangiNumber.getProfile();
         if (profile != null) {
             profile.setContExtId(Long.valueOf(identifier));
-            Profile oldProfile = getStorageService().getUserProfile(fullnumber);
+            Profile oldProfile = getStorageService().getProfile(fullnumber);
             // an empty or missing image hash means the stored image was removed
             boolean imgUpdated = false;
             boolean downloadProfileSmall = false;
@@ -1012,7 +1010,7 @@ public class ZangiProfileServiceImpl extends BaseService implements IZangiProfil
             profile.setState(1);
             if (oldProfile == null) {
                 downloadProfileSmall = profile.getImg() != null && !profile.getImg().isEmpty();
-                getStorageService().saveUserProfileValues(profile, fullnumber);
+                getStorageService().insertProfile(profile, fullnumber);
                 updateContactNumberProfile(profile, fullnumber);
             } else {
                 profile.setState(oldProfile.getState());
@@ -1047,7 +1045,7 @@ public class ZangiProfileServiceImpl extends BaseService implements IZangiProfil
             }
         } else {
             try {
-                getStorageService().deleteProfileById(fullnumber);
+                getStorageService().deleteProfile(fullnumber);
                 updateContactNumberProfile(null, fullnumber);
                 ZangiFileUtils.deleteDirectory(new File(PathManager.INSTANCE.getPROFILE_IMAGE_DIR() + (fullnumber)));
 
@@ -1082,7 +1080,7 @@ public class ZangiProfileServiceImpl extends BaseService implements IZangiProfil
      */
     private void sendBroadcast(final String number, final String filePath, String filename, broadcastenum type, boolean isdelete) {
         if (isdelete) {
-            AvatarManager.INSTANCE.removeProfileImageCache(number, null);
+            AvatarManager.INSTANCE.removeProfileImageCache(number);
         }
         final Intent intent = new Intent("com.upcosystems.upco.PROFILE_PICTURE_INTENT");
         intent.putExtra("com.upcosystems.upco.PROFILE_PICTURE_USER_NUMBER", number);
@@ -1095,32 +1093,30 @@ public class ZangiProfileServiceImpl extends BaseService implements IZangiProfil
         }
 
         getContext().sendBroadcast(intent);
-        NotificationCenter.INSTANCE.postNotificationName(NotificationCenter.NotificationType.PROFILE_CHANGED, intent);
+        EventBus.INSTANCE.post(EventBus.EventType.PROFILE_CHANGED, intent);
     }
 
     /**
-     * Always drops the cached avatar and notifies the messaging service before announcing the
-     * result.
+     * Always drops the cached avatar before announcing the result.
      */
     private void sendAddOrEditBroadcast(final String number, broadcastenum type, boolean isdelete) {
-        AvatarManager.INSTANCE.removeProfileImageCache(number, null);
-        ZangiEngine.getInstance().getMessagingService().profileChanged(number);
+        AvatarManager.INSTANCE.removeProfileImageCache(number);
         final Intent intent = new Intent("com.upcosystems.upco.PROFILE_PICTURE_INTENT");
         intent.putExtra("com.upcosystems.upco.PROFILE_PICTURE_USER_NUMBER", number);
         intent.putExtra("com.upcosystems.upco.PROFILE_PICTURE_TYPE", type);
         intent.putExtra("com.upcosystems.upco.PROFILE_PICTURE_IS_DELETEED", isdelete);
         getContext().sendBroadcast(intent);
-        NotificationCenter.INSTANCE.postNotificationName(NotificationCenter.NotificationType.PROFILE_CHANGED, intent);
+        EventBus.INSTANCE.post(EventBus.EventType.PROFILE_CHANGED, intent);
     }
 
     private void sendBroadcastUpdateSingleItem(final String number, boolean isdelete) {
         if (isdelete) {
-            AvatarManager.INSTANCE.removeProfileImageCache(number, null);
+            AvatarManager.INSTANCE.removeProfileImageCache(number);
         }
         final Intent intent = new Intent("com.upcosystems.upco.REMOVE_SINGLE_PROFILE_AVATAR_FROM_CACHE");
         intent.putExtra("com.upcosystems.upco.PROFILE_PICTURE_USER_NUMBER", number);
         getContext().sendBroadcast(intent);
-        NotificationCenter.INSTANCE.postNotificationName(NotificationCenter.NotificationType.PROFILE_CHANGED, intent);
+        EventBus.INSTANCE.post(EventBus.EventType.PROFILE_CHANGED, intent);
     }
 
     private void sendBroadcastOnlyForReg(final String number, final String filePath, String filename, broadcastenum type, String firstname, String lastname) {
@@ -1202,12 +1198,12 @@ public class ZangiProfileServiceImpl extends BaseService implements IZangiProfil
      */
     public void updateContactNumberProfile(Profile profile, String usernumber) {
         ZangiEngine engine = ZangiEngine.getInstance();
-        ContactNumber contactNumber = engine.getStorageService().getContactNumber(usernumber, null);
+        ContactNumber contactNumber = engine.getMessageStorage().getContactNumber(usernumber, null);
         if (contactNumber != null) {
             contactNumber.setProfile(profile);
         }
 
-        Conversation item = engine.getStorageService().getConversationItemByChat(usernumber);
+        Conversation item = engine.getMessageStorage().getConversation(usernumber);
         if (item != null && item.getContactNumber() != null) {
             item.getContactNumber().setProfile(profile);
         }
@@ -1216,7 +1212,7 @@ public class ZangiProfileServiceImpl extends BaseService implements IZangiProfil
     @Override
     public boolean setMyProfile(Profile profile) {
         if (getMyProfile() == null) {
-            getStorageService().saveUserProfileValues(profile, ZangiEngineUtils.getCurrentRegisteredUserId());
+            getStorageService().insertProfile(profile, ZangiEngineUtils.getCurrentRegisteredUserId());
         } else {
             getStorageService().updateProfile(profile, ZangiEngineUtils.getCurrentRegisteredUserId());
         }
@@ -1226,7 +1222,7 @@ public class ZangiProfileServiceImpl extends BaseService implements IZangiProfil
 
     @Override
     public Profile getMyProfile() {
-        return getStorageService().getUserProfile(ZangiEngineUtils.getCurrentRegisteredUserId());
+        return getStorageService().getProfile(ZangiEngineUtils.getCurrentRegisteredUserId());
     }
 
     @Override
@@ -1251,8 +1247,7 @@ public class ZangiProfileServiceImpl extends BaseService implements IZangiProfil
                     // The body is compared as text, so both a Boolean true and the string "true"
                     // count.
                     if (z_result1.getBody() != null && z_result1.getBody().toString().equalsIgnoreCase("true")) {
-                        getStorageService().updateAllNumbersSyncProfile();
-                        getStorageService().updateAllGroupSyncProfile();
+                        ContactNumberFactory.INSTANCE.resetSyncProfiles();
 
                         if (!isdelete) {
                             _profile.setState(5);
@@ -1370,18 +1365,24 @@ public class ZangiProfileServiceImpl extends BaseService implements IZangiProfil
 
     @Override
     public List<Profile> getUnfinishedProfiles() {
-        return getStorageService().getUnfinishedProfiles();
+        return getStorageService().getAllProfiles();
     }
 
     @Override
     public Profile getUserProfile(String usernumber) {
-        Profile profile = getStorageService().getUserProfile(usernumber);
+        Profile profile = getStorageService().getProfile(usernumber);
 
         return profile;
     }
 
     void multiInsertProfiles(Collection<Profile> profiles) {
-        getStorageService().multiInsertProfiles(profiles);
+        for (Profile profile : profiles) {
+            if (getStorageService().getProfile(profile.getKey()) == null) {
+                getStorageService().insertProfile(profile, profile.getKey());
+            } else {
+                getStorageService().updateProfile(profile, profile.getKey());
+            }
+        }
     }
 
     @Override
@@ -1484,7 +1485,7 @@ public class ZangiProfileServiceImpl extends BaseService implements IZangiProfil
 
     @Override
     public void saveUserProfileValues(Profile profile, String userNumber) {
-        getStorageService().saveUserProfileValues(profile, userNumber);
+        getStorageService().insertProfile(profile, userNumber);
     }
 
     @Override

@@ -51,6 +51,11 @@ class UserProfileDao(private val context: Context) {
         logErrors(tag) { db().insert("user_profile", null, toContentValues(profile, number)) }
     }
 
+    fun deleteProfile(number: String?) {
+        if (number == null) return
+        logErrors(tag) { db().delete("user_profile", "id = ?", arrayOf(number)) }
+    }
+
     fun updateProfile(profile: Profile?, number: String?) {
         if (profile == null || number == null) return
         profile.key = number

@@ -58,4 +58,55 @@ public class Profile {
     public void setState(int state) {
         this.state = state;
     }
+
+    /** The contact (address book entry) this profile belongs to. */
+    private Long contExtId;
+    /** "<bucket>*<path>" of the avatar in the file store, when it is not under the number. */
+    private String path;
+    /** File store paths of the avatar and of the full image; set for the one size being moved. */
+    private String smallImageAwsRemotePath;
+    private String originalImageAwsRemotePath;
+    /** Local files of the avatar and of the full image being uploaded. */
+    private String smallFilePathInStorage;
+    private String originalFilePathInStorage;
+
+    public void setContExtId(Long contExtId) {
+        this.contExtId = contExtId;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public String getSmallImageAwsRemotePath() {
+        return smallImageAwsRemotePath;
+    }
+
+    public void setSmallImageAwsRemotePath(String smallImageAwsRemotePath) {
+        this.smallImageAwsRemotePath = smallImageAwsRemotePath;
+    }
+
+    public String getOriginalImageAwsRemotePath() {
+        return originalImageAwsRemotePath;
+    }
+
+    public void setOriginalImageAwsRemotePath(String originalImageAwsRemotePath) {
+        this.originalImageAwsRemotePath = originalImageAwsRemotePath;
+    }
+
+    public String getSmallFilePathInStorage() {
+        return smallFilePathInStorage;
+    }
+
+    public void setSmallFilePathInStorage(String smallFilePathInStorage) {
+        this.smallFilePathInStorage = smallFilePathInStorage;
+    }
+
+    public String getOriginalFilePathInStorage() {
+        return originalFilePathInStorage;
+    }
+
+    public void setOriginalFilePathInStorage(String originalFilePathInStorage) {
+        this.originalFilePathInStorage = originalFilePathInStorage;
+    }
 }

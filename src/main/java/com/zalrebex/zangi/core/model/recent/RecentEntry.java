@@ -3,6 +3,8 @@ package com.zalrebex.zangi.core.model.recent;
 import android.database.Cursor;
 
 import com.zalrebex.zangi.core.dataaccess.dao.DatabaseHelper;
+import com.zalrebex.zangi.core.media.MediaType;
+import com.zalrebex.zangi.core.model.sms.ZangiGroup;
 
 /** One call in the recents list (recent table). */
 public class RecentEntry {
@@ -17,6 +19,16 @@ public class RecentEntry {
     private String info;
     private boolean videoCall;
     private boolean group;
+    /** Set while the call is live (not stored). */
+    private MediaType mediaType;
+    private long startTime;
+    private long endTime;
+    private String conferenceRoom;
+    private ZangiGroup zangiGroup;
+    private long networkId;
+    private String callName;
+    private long trafficBytes;
+    private boolean archived;
 
     public RecentEntry() {
     }
@@ -112,5 +124,67 @@ public class RecentEntry {
 
     public void setGroup(boolean group) {
         this.group = group;
+    }
+
+    public void setMediaType(MediaType mediaType) {
+        this.mediaType = mediaType;
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
+    }
+
+    public long getEndTime() {
+        return endTime;
+    }
+
+    /** Now, in the same clock as the start time. */
+    public long getElapsedTime() {
+        return System.currentTimeMillis();
+    }
+
+    public boolean hasDuration() {
+        return duration > 0;
+    }
+
+    public String getConferenceRoom() {
+        return conferenceRoom;
+    }
+
+    public void setConferenceRoom(String conferenceRoom) {
+        this.conferenceRoom = conferenceRoom;
+    }
+
+    /** The group of a group call, or null. */
+    public ZangiGroup getGroup() {
+        return zangiGroup;
+    }
+
+    public void setGroup(ZangiGroup zangiGroup) {
+        this.zangiGroup = zangiGroup;
+    }
+
+    public void setNetworkId(long networkId) {
+        this.networkId = networkId;
+    }
+
+    public void setCallName(String callName) {
+        this.callName = callName;
+    }
+
+    public long getTrafficBytes() {
+        return trafficBytes;
+    }
+
+    public void setTrafficBytes(long trafficBytes) {
+        this.trafficBytes = trafficBytes;
+    }
+
+    public boolean isArchived() {
+        return archived;
     }
 }

@@ -11,6 +11,8 @@ public class ZangiGroup {
     private String filedUid;
     private String filedName;
     private int state;
+    /** The recent entry of this group's call, when it has one. */
+    private long recentId;
 
     public ZangiGroup() {
     }
@@ -52,5 +54,13 @@ public class ZangiGroup {
 
     public void setState(int state) {
         this.state = state;
+    }
+
+    public long getRecentId() {
+        return recentId;
+    }
+
+    public void setRecentId(long recentId) {
+        this.recentId = recentId;
     }
 }

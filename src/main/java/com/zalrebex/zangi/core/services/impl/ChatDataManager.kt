@@ -968,6 +968,10 @@ object ChatDataManager : BaseService(), MessageStorage {
         userProfileDaoInitial.updateProfile(profile, number)
     }
 
+    override fun deleteProfile(number: String?) {
+        userProfileDaoInitial.deleteProfile(number)
+    }
+
     /**
      * Unlike deleteMessages, a GIF returns here before anything is removed. This path does no
      * reply or parent handling.

@@ -169,6 +169,7 @@ interface MessageStorage : BaseStorage {
     fun updateConversationFlag(conversation: Conversation?, value: Boolean): Boolean
     fun removeContact(contact: Contact?)
     fun updateProfile(profile: Profile?, number: String?)
+    fun deleteProfile(number: String?)
     fun deleteMediaMessage(msgId: String?, flag: Boolean)
     fun saveMessageWithDb(message: ZangiMessage?, database: SQLiteDatabase?)
     fun insertMessageInfo(info: ZangiMessageInfo?)

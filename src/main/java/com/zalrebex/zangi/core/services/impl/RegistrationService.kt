@@ -1,7 +1,7 @@
 package com.zalrebex.zangi.core.services.impl
 
 import com.zalrebex.zangi.ZangiEngine
-import com.zalrebex.zangi.core.endpoints.ApiMethod
+import com.zalrebex.project.core.configfile.UrlConfigType as ApiMethod
 import com.zalrebex.zangi.core.managers.SystemServiceManager
 import com.zalrebex.zangi.core.signal.AVSession
 import com.zalrebex.zangi.core.utils.Constants
@@ -85,7 +85,7 @@ object RegistrationService {
     fun register() {
         // With neither a username nor an email there is nothing to register, so everything is torn
         // down instead.
-        if ((UserInfoHelper.username == null || UserInfoHelper.username == "") && UserInfoHelper.userEmail == "") {
+        if ((UserInfoHelper.getUsername() == null || UserInfoHelper.getUsername() == "") && UserInfoHelper.getUserEmail() == "") {
             stopRegistration()
             return
         }

@@ -7,11 +7,13 @@ import android.os.Looper
 import android.os.Message
 import android.os.SystemClock
 import android.telephony.TelephonyManager
+import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.FileWorker.FileTransferManager
 import com.zalrebex.zangi.core.RtmpEvent
 import com.zalrebex.zangi.core.RtmpEventType
+import com.zalrebex.zangi.core.dataaccess.dao.ContactNumberFactory
 import com.zalrebex.zangi.core.Signaling.SignalingSettingModel
 import com.zalrebex.zangi.core.endtoend.services.CryptManager
 import com.zalrebex.zangi.core.events.InviteEventArgs
@@ -107,10 +109,10 @@ object SignalingService : BaseService(), SignalingController {
         handler = RegistrationHandler(Looper.getMainLooper())
     }
 
-    override fun isBackgroundMode() = RegistrationService.isConnected()
+    override fun isBackgroundMode() = RegistrationService.isConnected
 
     fun refreshConnection() {
-        setAppState(RegistrationService.isInBackground())
+        setAppState(RegistrationService.isInBackground)
     }
 
     fun onNetworkChange() {
@@ -140,7 +142,7 @@ object SignalingService : BaseService(), SignalingController {
         if (!isInBackground) {
             // Check for contact changed list
             ContactsManagerChanges.needCheckContactChanged
-            ContactSyncManager.sync()
+            ContactSyncManager.checkAndSync()
         }
         RegistrationService.setInBackground(isInBackground)
         EventBus.dispatcher.post(EventBus.EventType.BACKGROUND_MODE_CHANGED, isInBackground)
@@ -236,7 +238,7 @@ object SignalingService : BaseService(), SignalingController {
      */
     private fun persistRecent(recentEntry: RecentEntry?, callId: String?) {
         if (recentEntry != null) {
-            if (ZangiEngine.getInstance().recentService.saveRecent(recentEntry, true, callId)) {
+            if (ZangiEngine.getInstance().messageStorage.insertRecent(recentEntry)) {
                 EventBus.dispatcher.post(EventBus.EventType.UPDATE_RECENT_LIST, null)
                 MainApplication.getContext().sendBroadcast(Intent("com.upcosystems.upco.ScreenRecent.badge"))
             }
@@ -244,7 +246,7 @@ object SignalingService : BaseService(), SignalingController {
     }
 
     override fun isReady(): Boolean {
-        return recentCallState.isReady
+        return RegistrationService.isConnected
     }
 
     override fun setSignalingManager(mng: ISignalingManager) {
@@ -296,8 +298,8 @@ object SignalingService : BaseService(), SignalingController {
             if (group != null) {
                 val goP = ZangiEngine.getInstance().messageStorage.getRecentById(group.filedId)
                 if (goP != null) {
-                    group.recentId = goP.getRecentId()
-                    ZangiEngine.getInstance().messageStorage.saveGroup(group)
+                    group.recentId = goP.id
+                    ZangiEngine.getInstance().messageStorage.updateGroup(group)
                 }
             }
         }
@@ -377,7 +379,7 @@ object SignalingService : BaseService(), SignalingController {
                             // Inform the room manager that the connection was established
                             RoomManager.connected()
 
-                            ZangiEngine.getInstance().contactService.syncContacts()
+                            ContactSyncManager.checkAndSync()
 
                             RequestServiceNativeController.register()
                             ZangiEngine.getInstance().notificationService.connect()
@@ -395,7 +397,7 @@ object SignalingService : BaseService(), SignalingController {
                             PremiumManager.setPremium(model.premium == "1")
                         }
 
-                        if (!CoreUtils.isNullOrEmpty(e.messageType) && e.isXmppConnect == 1) {
+                        if (!CoreUtils.isEmptyString(e.messageType) && e.isXmppConnect == 1) {
                             mSignallingService.notifyRegistrationEvent(RegistrationEventArgs(RegistrationEventType.REGISTRATION_OK, 1.toShort(), e.messageType))
                         }
                         return 0
@@ -406,7 +408,7 @@ object SignalingService : BaseService(), SignalingController {
                         // Only a failure whose message contains "401 Unauthorized" (ignoring case)
                         // reports NOK and deletes the local keys. Every failure reaches
                         // onRegistrationFailed.
-                        if (messageType != null && messageType.toLowerCase().contains("401 Unauthorized".toLowerCase())) {
+                        if (messageType != null && messageType.lowercase().contains("401 Unauthorized".lowercase())) {
                             mSignallingService.notifyRegistrationEvent(RegistrationEventArgs(RegistrationEventType.REGISTRATION_NOK, 1.toShort(), e.messageType))
                             CryptManager.deleteMyKeys()
                         }
@@ -419,7 +421,7 @@ object SignalingService : BaseService(), SignalingController {
                     }
                     RtmpEventType.call_event_type_outgoing_call -> {
                         if (e.syncNumber != null) {
-                            ZangiEngine.getInstance().messageStorage.updateSyncNumber(e.syncNumber, "")
+                            ContactNumberFactory.markSyncProfile(e.syncNumber, "")
                         }
                         // The session is found through ActiveCallFilter, not by id, but the event
                         // still carries the event's sessionId.
@@ -700,7 +702,7 @@ object SignalingService : BaseService(), SignalingController {
                     // replace removes every "+", not just a leading one. Example: "+37+4" becomes
                     // "374".
                     number = if (number.startsWith("+")) number.replace("+", "") else number
-                    val roomName = missedSession.zangiRecent.roomName
+                    val roomName = missedSession.zangiRecent.conferenceRoom
                     missedSession.zangiRecent.status = RecentType.MISSED_GROUP_CALL
                     val missdRecent = missedSession.zangiRecent
                     missedSession.zangiRecent.setRemoteNumber(missedSession.phoneNumber)
@@ -715,8 +717,8 @@ object SignalingService : BaseService(), SignalingController {
                     if (group != null) {
                         val goP = ZangiEngine.getInstance().messageStorage.getRecentById(group.filedId)
                         if (goP != null) {
-                            group.recentId = goP.getRecentId()
-                            ZangiEngine.getInstance().messageStorage.saveGroup(group)
+                            group.recentId = goP.id
+                            ZangiEngine.getInstance().messageStorage.updateGroup(group)
                         }
                     }
                     ConferenceManager.checkCallExist(roomName, sessionId)
@@ -798,12 +800,12 @@ object SignalingService : BaseService(), SignalingController {
                         // The stored recent is rewritten, and its unread count reset, only when
                         // its status differs from the session's missed-group status.
                         if (session.zangiRecent.status == RecentType.MISSED_GROUP_CALL) {
-                            val recent = ZangiEngine.getInstance().messageStorage.getRecentByJid(session.sessionId)
+                            val recent = ZangiEngine.getInstance().messageStorage.getRecent(session.sessionId)
                             if (recent != null) {
                                 if (recent.status != session.zangiRecent.status) {
                                     recent.status = session.zangiRecent.status
-                                    ZangiEngine.getInstance().messageStorage.setUnreadCount(session.zangiRecent.status.toValue(), session.sessionId)
-                                    ZangiEngine.getInstance().recentService.updateRecent(recent, true, sessionId)
+                                    ZangiEngine.getInstance().messageStorage.updateRecentStatus(session.zangiRecent.status.toValue(), session.sessionId)
+                                    ZangiEngine.getInstance().messageStorage.updateRecentStatus(recent.status.toValue(), sessionId)
                                 }
                             }
                         }
@@ -839,9 +841,9 @@ object SignalingService : BaseService(), SignalingController {
                 t.start()
             } else {
                 val mstorage = ZangiEngine.getInstance().messageStorage
-                val r = mstorage.getRecentByJid(session.sessionId)
+                val r = mstorage.getRecent(session.sessionId)
                 if (r != null) {
-                    ZangiEngine.getInstance().messageStorage.setUnreadCount(r.startTime, session.sessionId)
+                    ZangiEngine.getInstance().messageStorage.updateRecentTime(r.id, r.startTime)
                     EventBus.dispatcher.post(EventBus.EventType.UPDATE_RECENT_LIST, null)
                 }
             }
@@ -858,7 +860,7 @@ object SignalingService : BaseService(), SignalingController {
                     val local = cnum?.firstContact
 
                     if (local == null) {
-                        if (messageStorage.getRecentItem(e.callNumber ?: throw NullPointerException()) != null || messageStorage.getMessagesPage(e.callNumber, 1, 0).size > 0) {
+                        if (messageStorage.getRecentItem(e.callNumber ?: throw NullPointerException()) != null || messageStorage.getMessages(e.callNumber, 1, 0).size > 0) {
                             contactNumber = e.callNumber
                         }
                     } else {
@@ -926,12 +928,12 @@ object SignalingService : BaseService(), SignalingController {
                         if (callNumber.contains("/")) {
                             val i = callNumber.indexOf("/")
                             val fName = callNumber.substring(0, i)
-                            if (fName == PhoneUtils.getDefaultDisplayName())
+                            if (fName == PhoneUtils.getUsername(""))
                                 isGroupCall = true
                         }
                         // Without a "/", indexOf gives -1 and the whole number is marked read.
                         // Example: "me/gid5" marks "gid5".
-                        ZangiEngine.getInstance().messageService.markRead(callNumber.substring(callNumber.indexOf("/") + 1))
+                        ZangiEngine.getInstance().messageService?.markRead(callNumber.substring(callNumber.indexOf("/") + 1))
                         // Conference calls are always set up as audio-only.
                         isVideo = false
                     }
@@ -955,7 +957,7 @@ object SignalingService : BaseService(), SignalingController {
                             session.sendCodecSettings()
                             EventBus.dispatcher.post(EventBus.EventType.CHANGE_TABS_WHEN_STARTED_GROUP_CALL, null)
                             signalingManager?.openConferenceCallScreen(ConferenceManager.ErrorScreenType.NONE.ordinal)
-                            ZangiEngine.getInstance().callManager.showCallScreen()
+                            Engine.getInstance().screenService.showCallScreen()
                             handleSessionRecent(session)
                         } else {
                             handleSessionRecent(session)

@@ -1,0 +1,80 @@
+package com.zalrebex.project.core.services.impl;
+
+import com.google.gson.reflect.TypeToken;
+import com.zalrebex.project.core.configfile.UrlConfigType;
+import com.zalrebex.zangi.core.model.http.ServiceResult;
+import com.zalrebex.zangi.core.model.http.SignInResponse;
+import com.zalrebex.zangi.core.model.http.UserProfileObject;
+import com.zalrebex.zangi.core.services.impl.HttpApi;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+
+/**
+ * The backend's sign-in operations. Each call blocks until the server answers; the trailing
+ * boolean of each method is the caller's and does not change the request.
+ */
+public class ZangiHTTPServices {
+    private static final ZangiHTTPServices instance = new ZangiHTTPServices();
+
+    private ZangiHTTPServices() {
+    }
+
+    public static ZangiHTTPServices getInstance() {
+        return instance;
+    }
+
+    /** Whether the number has an account: {registered, hasPassword, number, email}. */
+    public ServiceResult<Map<String, Object>> checkNumber(String number, String countryCode, boolean flag) {
+        return HttpApi.call(UrlConfigType.CHECK_NUMBER, new TypeToken<Map<String, Object>>() {
+        }.getType(), "number", number, "countryCode", countryCode);
+    }
+
+    /** Has the server send a PIN by SMS to the number; the body is the number. */
+    public ServiceResult<String> verifyNumberNewSMS(String userId, String countryCode, String language, String regionCode, boolean flag) {
+        return HttpApi.call(UrlConfigType.GET_VERIFY, String.class, "number", userId, "type", "sms",
+                "countryCode", countryCode, "language", language, "regionCode", regionCode);
+    }
+
+    /** Signs in with the PIN the server sent; the body is the issued credential. */
+    public ServiceResult<SignInResponse> requestSignIn(String username, String verifyCode, String deviceToken, String deviceName,
+                                                       String platformVersion, String appVersion, String engineVersion, String language,
+                                                       String platform, String pushToken, String countryCode, String regionCode, boolean flag) {
+        return HttpApi.call(UrlConfigType.SET_VERIFY, SignInResponse.class, "number", username, "pin", verifyCode,
+                "deviceToken", deviceToken, "deviceName", deviceName, "platformVersion", platformVersion,
+                "appVersion", appVersion, "engineVersion", engineVersion, "language", language, "platform", platform,
+                "pushToken", pushToken, "countryCode", countryCode, "regionCode", regionCode);
+    }
+
+    /** The profile the user with this number saved: names and avatar hash; body null when none. */
+    public ServiceResult<UserProfileObject> getUserProfile(String number, boolean flag) {
+        return HttpApi.callSignedIn(UrlConfigType.PROFILE_GET, UserProfileObject.class, "number", number);
+    }
+
+    /** Saves the user's own names and avatar hash; the body is true. */
+    public ServiceResult<Boolean> editUserProfile(String firstName, String lastName, String img, boolean flag) {
+        return HttpApi.callSignedIn(UrlConfigType.PROFILE_EDIT, Boolean.class, "firstName", firstName, "lastName", lastName, "img", img);
+    }
+
+    /** The bytes at the address, or null when they can't be read. */
+    public byte[] downloadImage(String url) {
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
+            try (InputStream in = connection.getInputStream()) {
+                return in.readAllBytes();
+            }
+        } catch (IOException | RuntimeException e) {
+            return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+}

@@ -1,0 +1,252 @@
+package com.zalrebex.zangi.core.services.impl;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.ToneGenerator;
+
+import com.zalrebex.zangi.MainApplication;
+import com.zalrebex.zangi.core.managers.SystemServiceManager;
+import com.zalrebex.zangi.core.media.i.AudioRouteListener;
+import com.zalrebex.zangi.core.media.i.CallStateListener;
+import com.zalrebex.zangi.core.utils.Logger;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The audio around calls: incoming ringing, the outgoing ringback ("call media"), hold, busy and
+ * end sounds, the audio mode and route of the call. The engine reaches this one object as its
+ * audio service, sound service, audio router, audio controller, call media service and call
+ * manager.
+ */
+public class CallAudioService {
+    private static final String TAG = CallAudioService.class.getSimpleName();
+
+    /** Listeners told by the router. */
+    public static class Listeners<T> {
+        private final List<T> list = new CopyOnWriteArrayList<>();
+
+        public void addListener(T listener) {
+            if (!list.contains(listener)) {
+                list.add(listener);
+            }
+        }
+
+        public void removeListener(T listener) {
+            list.remove(listener);
+        }
+
+        List<T> all() {
+            return list;
+        }
+    }
+
+    private static final CallAudioService instance = new CallAudioService();
+
+    private final Listeners<CallStateListener> callStateNotifier = new Listeners<>();
+    private final Listeners<AudioRouteListener> audioRouteNotifier = new Listeners<>();
+    private MediaPlayer incomingRinging;
+    private MediaPlayer holdSound;
+    private ToneGenerator ringback;
+    private int ringtoneRes;
+    private int holdRes;
+
+    private CallAudioService() {
+    }
+
+    public static CallAudioService getInstance() {
+        return instance;
+    }
+
+    private Context context() {
+        return MainApplication.getMainContext();
+    }
+
+    private MediaPlayer player(int resId, boolean looping) {
+        try {
+            MediaPlayer p = MediaPlayer.create(context(), resId);
+            if (p != null) {
+                p.setLooping(looping);
+            }
+            return p;
+        } catch (RuntimeException e) {
+            Logger.error(TAG, "no sound " + resId + ": " + e.getMessage());
+            return null;
+        }
+    }
+
+    private static void stop(MediaPlayer p) {
+        if (p != null) {
+            try {
+                p.stop();
+            } catch (IllegalStateException ignored) {
+                // never started
+            }
+            p.release();
+        }
+    }
+
+    // ---- incoming ringing ----
+
+    public synchronized void setRingtone(int resId) {
+        ringtoneRes = resId;
+    }
+
+    public synchronized void prepareIncomingRinging() {
+        getAudioManager().setMode(AudioManager.MODE_RINGTONE);
+    }
+
+    public synchronized void startIncomingRinging() {
+        stopIncomingRinging();
+        if (ringtoneRes != 0) {
+            incomingRinging = player(ringtoneRes, true);
+            if (incomingRinging != null) {
+                incomingRinging.start();
+            }
+        }
+    }
+
+    public synchronized void stopIncomingRinging() {
+        stop(incomingRinging);
+        incomingRinging = null;
+    }
+
+    // ---- outgoing ringback: the call media while the other side rings ----
+
+    public synchronized void prepareOutgoingCall() {
+        getAudioManager().setMode(AudioManager.MODE_IN_COMMUNICATION);
+    }
+
+    public synchronized void start() {
+        stopOutgoingRinging();
+        ringback = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
+        ringback.startTone(ToneGenerator.TONE_SUP_RINGTONE);
+    }
+
+    public void stop() {
+        stopOutgoingRinging();
+    }
+
+    public synchronized void stopOutgoingRinging() {
+        if (ringback != null) {
+            ringback.stopTone();
+            ringback.release();
+            ringback = null;
+        }
+    }
+
+    /** The other side's audio has started: the ringback ends. */
+    public void onAudioStarted() {
+        stopOutgoingRinging();
+    }
+
+    /** A ring or ringback is playing. */
+    public synchronized boolean isBusy() {
+        return incomingRinging != null || ringback != null;
+    }
+
+    public void startAudio() {
+        stopOutgoingRinging();
+        getAudioManager().setMode(AudioManager.MODE_IN_COMMUNICATION);
+    }
+
+    // ---- hold, busy and single sounds ----
+
+    public synchronized void setHoldSound(int resId) {
+        holdRes = resId;
+    }
+
+    public synchronized void startHoldSound() {
+        stopHoldSound();
+        if (holdRes != 0) {
+            holdSound = player(holdRes, true);
+            if (holdSound != null) {
+                holdSound.start();
+            }
+        }
+    }
+
+    public synchronized void stopHoldSound() {
+        stop(holdSound);
+        holdSound = null;
+    }
+
+    public void playBusyTone() {
+        new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_SUP_BUSY, 3000);
+    }
+
+    public void playSound(int resId) {
+        MediaPlayer p = player(resId, false);
+        if (p != null) {
+            p.setOnCompletionListener(MediaPlayer::release);
+            p.start();
+        }
+    }
+
+    public void resetAudioMode() {
+        AudioManager am = getAudioManager();
+        am.setMode(AudioManager.MODE_NORMAL);
+        am.setSpeakerphoneOn(false);
+    }
+
+    public void onCallEnded() {
+        stopIncomingRinging();
+        stopOutgoingRinging();
+        stopHoldSound();
+    }
+
+    // ---- route ----
+
+    private AudioManager getAudioManager() {
+        return SystemServiceManager.INSTANCE.getAudioManager();
+    }
+
+    public Listeners<CallStateListener> getCallStateNotifier() {
+        return callStateNotifier;
+    }
+
+    public Listeners<AudioRouteListener> getAudioRouteNotifier() {
+        return audioRouteNotifier;
+    }
+
+    @SuppressWarnings("deprecation")
+    public boolean isAudioGoesByHeadset() {
+        return getAudioManager().isWiredHeadsetOn();
+    }
+
+    @SuppressWarnings("deprecation")
+    public AppMediaRoutingType getRoutingType() {
+        AudioManager am = getAudioManager();
+        if (am.isBluetoothScoOn()) {
+            return AppMediaRoutingType.ROUTING_BLUETOOTH;
+        }
+        if (am.isSpeakerphoneOn()) {
+            return AppMediaRoutingType.ROUTING_SPEAKER;
+        }
+        if (am.isWiredHeadsetOn()) {
+            return AppMediaRoutingType.ROUTING_HEADSET_HARDWARE_CONNECTED;
+        }
+        return AppMediaRoutingType.ROUTING_EARPIECE;
+    }
+
+    /** Tells the route listeners where the audio goes now. */
+    public void refresh() {
+        AppMediaRoutingType route = getRoutingType();
+        for (AudioRouteListener l : audioRouteNotifier.all()) {
+            switch (route) {
+                case ROUTING_BLUETOOTH:
+                    l.routeAudioToBluetooth();
+                    break;
+                case ROUTING_SPEAKER:
+                    l.routeAudioToSpeakerPhone();
+                    break;
+                case ROUTING_HEADSET_HARDWARE_CONNECTED:
+                    l.routeAudioToHeadset();
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package com.zalrebex.zangi;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Starts the server replacement (stubs/server, built to target/server-classes) once per test JVM
+ * on a free port, and points the app at it through the upco.server.port setting. Lines it prints
+ * after "ready" (issued PINs) are kept for the tests.
+ */
+public final class TestServer {
+
+    private static Process process;
+    private static final StringBuffer output = new StringBuffer();
+
+    private TestServer() {
+    }
+
+    public static synchronized int start() throws Exception {
+        if (process == null) {
+            int port;
+            try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
+                port = Math.max(a.getLocalPort(), b.getLocalPort()) + 2;
+            }
+            String java = System.getProperty("java.home") + "/bin/java";
+            process = new ProcessBuilder(java, "-cp", "target/server-classes", "stubs.server.Server", String.valueOf(port))
+                    .redirectErrorStream(true).start();
+            BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+            String line = in.readLine();
+            if (line == null || !line.startsWith("ready")) {
+                throw new IllegalStateException("server did not start: " + line);
+            }
+            Thread reader = new Thread(() -> {
+                try {
+                    for (String l; (l = in.readLine()) != null; ) {
+                        output.append(l).append('\n');
+                    }
+                } catch (Exception ignored) {
+                    // the server ended
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+            Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+            System.setProperty("upco.server.port", String.valueOf(port));
+        }
+        return Integer.parseInt(System.getProperty("upco.server.port"));
+    }
+
+    /** The last PIN the server issued for this number or e-mail, waiting up to 5 s for it. */
+    public static String lastPin(String who) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            String pin = null;
+            for (String line : output.toString().split("\n")) {
+                String[] parts = line.split(" ");
+                if (parts.length == 3 && parts[0].equals("pin") && parts[1].equals(who)) {
+                    pin = parts[2];
+                }
+            }
+            if (pin != null) {
+                return pin;
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+}

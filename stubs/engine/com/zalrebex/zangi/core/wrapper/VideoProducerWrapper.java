@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the native engine's VideoProducerWrapper (see ZangiWrapper): call media is a device, so this
+ * wrapper carries no native object.
+ */
+package com.zalrebex.zangi.core.wrapper;
+
+public class VideoProducerWrapper extends WrapperBase {
+}
