@@ -7,11 +7,12 @@ import android.telephony.TelephonyManager;
 
 import androidx.legacy.content.WakefulBroadcastReceiver;
 
-import com.zalrebex.project.core.services.impl.RegistrationService;
-import com.zalrebex.project.core.signal.AVSession;
-import com.zalrebex.project.core.signal.ZangiInviteSession;
+import com.zalrebex.zangi.core.services.impl.RegistrationService;
+import com.zalrebex.zangi.MainApplication;
+import com.zalrebex.zangi.core.signal.AVSession;
+import com.zalrebex.zangi.core.signal.AVSession2;
 import com.zalrebex.project.core.utils.Log;
-import com.zalrebex.project.core.utils.ZangiPredicate;
+import com.zalrebex.zangi.core.utils.SessionPredicate;
 
 public class CallReceiver extends WakefulBroadcastReceiver {
 
@@ -48,7 +49,9 @@ public class CallReceiver extends WakefulBroadcastReceiver {
 
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
-            if (RegistrationService.INSTANCE.isTimeReachedInBackground()) {
+            // More than 90 s in the background: the app no longer follows the phone line.
+            RegistrationService registration = RegistrationService.INSTANCE;
+            if (registration.isInBackground() && System.currentTimeMillis() - registration.getBackgroundTime().get() > 3 * 30 * 1000) {
                 return;
             }
             Log.i(TAG, "INCOMING_CALL_NUMBER ==== " + incomingNumber);
@@ -59,9 +62,9 @@ public class CallReceiver extends WakefulBroadcastReceiver {
                 Log.i(TAG, "INCOMING_CALL_NUMBER_SEND_BR ==== " + incomingNumber);
                 sendBroadcastWithCallNumber(number);
             }
-            final AVSession mAVSession = AVSession.getSession(new ZangiPredicate<AVSession>() {
+            final AVSession mAVSession = AVSession.findSession(new SessionPredicate<AVSession>() {
                 @Override
-                public boolean apply(AVSession avSession) {
+                public boolean isEligible(AVSession avSession) {
                     return avSession!=null && avSession.isActive();
                 }
             });
@@ -75,15 +78,15 @@ public class CallReceiver extends WakefulBroadcastReceiver {
                         MainApplication.Companion.getMainContext().sendBroadcast(localIntent);
 
                     } else {
-                        if (mAVSession.getState() == ZangiInviteSession.InviteState.IN_CALL) {
-                            Log.i(TAG,"CALL_STATE_OFFHOOK -> mAVSession.getState() == ZangiInviteSession.InviteState.IN_CALL");
+                        if (mAVSession.getCallState() == AVSession2.CallState.IN_CALL) {
+                            Log.i(TAG,"CALL_STATE_OFFHOOK -> mAVSession.getCallState() == IN_CALL");
                             if (!mAVSession.isLocalHeld() && mWasRinging) {
                                 Log.i(TAG,"CALL_STATE_OFFHOOK -> !mAVSession.isLocalHeld() && mWasRinging");
-                                mAVSession.holdCall();
+                                mAVSession.holdCall2();
                             }
                         } else {
-                            Log.i(TAG,"CALL_STATE_OFFHOOK -> mAVSession.getState() != ZangiInviteSession.InviteState.IN_CALL");
-                            mAVSession.hangUpCall();
+                            Log.i(TAG,"CALL_STATE_OFFHOOK -> mAVSession.getCallState() != IN_CALL");
+                            mAVSession.hangUp();
                         }
                         Log.i(TAG, "CALL_STATE_OFFHOOK -> FINISH");
                         mWasRinging = true;
@@ -105,7 +108,7 @@ public class CallReceiver extends WakefulBroadcastReceiver {
                     Log.i(TAG, "CALL_STATE_OFFHOOK -> CALL_STATE_IDLE");
                     if(mAVSession != null){
                         if(mAVSession.isLocalHeld() ){
-                            mAVSession.resumeCall();
+                            mAVSession.resumeCall2();
                         }
                         mWasRinging = false;
                     }

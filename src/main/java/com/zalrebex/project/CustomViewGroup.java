@@ -18,7 +18,8 @@ import androidx.customview.widget.ViewDragHelper;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.zalrebex.project.bottomPanel.BottomSheet;
-import com.zalrebex.project.core.signal.AVSession;
+import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.signal.AVSession;
 import com.zalrebex.project.managers.OrientationManager;
 import com.zalrebex.project.utils.ProjectUtils;
 import com.zalrebex.project.utils.UIUtils;
@@ -183,7 +184,7 @@ public class CustomViewGroup extends RelativeLayout {
         }
         if(res > LOCK_FRAME && mLockCallCount == 0){
             locked = true;
-            mDragHelper.settleCapturedViewAt(touchedView, mOriginalLeft , mOriginalTop);
+            mDragHelper.smoothSlideViewTo(touchedView, mOriginalLeft , mOriginalTop);
             if(mOnEventListener != null){
                 mOnEventListener.onLocked();
             }
@@ -338,7 +339,7 @@ public class CustomViewGroup extends RelativeLayout {
         @Override
         public void onViewReleased(View releasedChild, float xvel, float yvel) {
             super.onViewReleased(releasedChild, xvel, yvel);
-            mDragHelper.settleCapturedViewAt(releasedChild, mOriginalLeft, mOriginalTop);
+            mDragHelper.smoothSlideViewTo(releasedChild, mOriginalLeft, mOriginalTop);
             invalidate();
         }
 
@@ -359,7 +360,7 @@ public class CustomViewGroup extends RelativeLayout {
             }
 
             if(Math.abs(left) > CANCEL_DISTANCE && mCancelCallCount == 0){
-                mDragHelper.settleCapturedViewAt(changedView, mOriginalLeft, mOriginalTop);
+                mDragHelper.smoothSlideViewTo(changedView, mOriginalLeft, mOriginalTop);
                 invalidate();
                 if(mOnEventListener != null) {
                     mOnEventListener.onCanceled();

@@ -9,11 +9,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.zalrebex.project.core.events.EventArgs;
-import com.zalrebex.project.core.events.ZangiNetworkChangeEventArgs;
+import com.zalrebex.zangi.core.events.ZangiNetworkChangeEventArgs;
 import com.zalrebex.project.core.utils.Constants;
 import com.zalrebex.project.core.utils.Log;
 import com.zalrebex.project.push.PushDistributeType;
-import com.zalrebex.project.push.PushManager;
+import com.zalrebex.zangi.push.PushManager;
 import com.zalrebex.project.receivers.InviteReceiver;
 import com.zalrebex.project.receivers.MissedPushNotificationReceiver;
 import com.zalrebex.project.receivers.NetworkReceiver;

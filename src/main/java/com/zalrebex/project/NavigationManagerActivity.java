@@ -1,19 +1,21 @@
 package com.zalrebex.project;
 
+import com.zalrebex.zangi.Engine;
+import com.zalrebex.zangi.MainApplication;
+import com.zalrebex.zangi.screens.ChatScreenManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 
-import com.zalrebex.project.core.model.sms.MsgNotification;
+import com.zalrebex.zangi.core.model.sms.MsgNotification;
 import com.zalrebex.project.core.utils.Constants;
 import com.zalrebex.project.core.utils.Log;
 import com.zalrebex.project.enums.ActivityNavigation;
-import com.zalrebex.project.screens.CallingFragmentActivity;
-import com.zalrebex.project.screens.ConversationManager;
+import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.project.screens.HomeActivity;
-import com.zalrebex.project.screens.phone.ScreenVideoCall;
+import com.zalrebex.zangi.screens.phone.VideoCallScreen;
 
 /**
  * Trampoline activity with no layout. It dispatches on the action int carried in the launching
@@ -32,23 +34,23 @@ public class NavigationManagerActivity extends Activity {
 
     private void clearActivitiesForNewConversation() {
         //close contact info activity
-        if (ConversationManager.INSTANCE.getContactInfoActivity() != null && ConversationManager.INSTANCE.getContactInfoActivity().get() != null) {
-            ConversationManager.INSTANCE.getContactInfoActivity().get().finish();
+        if (ChatScreenManager.INSTANCE.getContactInfoActivity() != null && ChatScreenManager.INSTANCE.getContactInfoActivity().get() != null) {
+            ChatScreenManager.INSTANCE.getContactInfoActivity().get().finish();
         }
 
         //close map location picker activity
-        if (ConversationManager.INSTANCE.getMapLocationPickerActivity() != null && ConversationManager.INSTANCE.getMapLocationPickerActivity().get() != null) {
-            ConversationManager.INSTANCE.getMapLocationPickerActivity().get().finish();
+        if (ChatScreenManager.INSTANCE.getMapLocationPickerActivity() != null && ChatScreenManager.INSTANCE.getMapLocationPickerActivity().get() != null) {
+            ChatScreenManager.INSTANCE.getMapLocationPickerActivity().get().finish();
         }
 
         //close gallery activity
-        if (ConversationManager.INSTANCE.getGalleryActivity() != null && ConversationManager.INSTANCE.getGalleryActivity().get() != null) {
-            ConversationManager.INSTANCE.getGalleryActivity().get().finish();
+        if (ChatScreenManager.INSTANCE.getGalleryActivity() != null && ChatScreenManager.INSTANCE.getGalleryActivity().get() != null) {
+            ChatScreenManager.INSTANCE.getGalleryActivity().get().finish();
         }
 
         //close group members activity
-        if (ConversationManager.INSTANCE.getGroupMembersActivity() != null && ConversationManager.INSTANCE.getGroupMembersActivity().get() != null) {
-            ConversationManager.INSTANCE.getGroupMembersActivity().get().finish();
+        if (ChatScreenManager.INSTANCE.getGroupMembersActivity() != null && ChatScreenManager.INSTANCE.getGroupMembersActivity().get() != null) {
+            ChatScreenManager.INSTANCE.getGroupMembersActivity().get().finish();
         }
     }
 
@@ -97,13 +99,13 @@ public class NavigationManagerActivity extends Activity {
                 }
                 // While a call is up and came from video, the chat is shown inside the call screen
                 // by broadcast instead of navigating away.
-                if (CallingFragmentActivity.getInstance() != null && ScreenVideoCall.fromVideo) {
+                if (CallingFragmentActivity.getInstance() != null && VideoCallScreen.fromVideo) {
                     Log.i(TAG, "!!!!!Start for video");
                     sendBroadcast(new Intent(Constants.SHOW_CHAT_IN_VIDEO_CALL).putExtra("com.upcosystems.upco.c_jid", jid).putExtra("show", true));
                 } else {
                     Intent it = new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS");
                     MainApplication.Companion.getMainContext().sendBroadcast(it);
-                    ConversationManager.INSTANCE.setOpenWithNotification(true);
+                    ChatScreenManager.INSTANCE.setOpenWithNotification(true);
                     // The launching intent's extras are modified in place, so later reads of
                     // getIntent() see the navigation type and tab 0.
                     Bundle extras = getIntent().getExtras();
@@ -119,7 +121,7 @@ public class NavigationManagerActivity extends Activity {
                     if (HomeActivity.getInstance() != null) {
                         Engine.getInstance().getScreenService().showFragment(HomeActivity.class, intentS, null, false);
                     } else {
-                        ConversationManager.INSTANCE.openConversationWithBundle(extras,null, null);
+                        ChatScreenManager.INSTANCE.openConversationFromBundle(extras,null, null);
                     }
                 }
             }
@@ -167,7 +169,7 @@ public class NavigationManagerActivity extends Activity {
         // If none of the home, calling or conversation screens is alive, the app UI is not
         // running. Navigation is then handed to NavigationManagerSplashActivity instead of being
         // handled here.
-        if (HomeActivity.getInstance() == null && CallingFragmentActivity.getInstance() == null && ConversationManager.INSTANCE.getActivity() == null) {
+        if (HomeActivity.getInstance() == null && CallingFragmentActivity.getInstance() == null && ChatScreenManager.INSTANCE.getActivity() == null) {
             // Posted to the main thread so it runs only after onCreate has returned.
             new Handler().post(new Runnable() {
                 @Override

@@ -1,17 +1,19 @@
 package com.zalrebex.project;
 
+import com.zalrebex.zangi.Engine;
+import com.zalrebex.zangi.MainApplication;
+import com.zalrebex.zangi.screens.ChatScreenManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.zalrebex.project.core.model.sms.MsgNotification;
+import com.zalrebex.zangi.core.model.sms.MsgNotification;
 import com.zalrebex.project.core.utils.Constants;
 import com.zalrebex.project.core.utils.Log;
 import com.zalrebex.project.enums.ActivityNavigation;
-import com.zalrebex.project.screens.CallingFragmentActivity;
-import com.zalrebex.project.screens.ConversationManager;
+import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.project.screens.HomeActivity;
-import com.zalrebex.project.screens.phone.ScreenVideoCall;
+import com.zalrebex.zangi.screens.phone.VideoCallScreen;
 import com.zalrebex.project.screens.sms.ConversationView;
 
 /**
@@ -62,13 +64,13 @@ public class NavigationManagerSplashActivity extends Activity {
                 // The SMS branches are tried in order and the first that applies returns: open
                 // chat, in-call video chat, existing home screen, otherwise start home from the
                 // splash.
-                if (ConversationManager.INSTANCE.getActivity() != null && ConversationManager.INSTANCE.getActivity().get() != null && !Engine.getInstance().isBackGroundMode()) {
-                    ConversationManager.INSTANCE.openConversationWithIntent(intent, null, null);
+                if (ChatScreenManager.INSTANCE.getActivity() != null && ChatScreenManager.INSTANCE.getActivity().get() != null && !Engine.getInstance().isBackGroundMode()) {
+                    ChatScreenManager.INSTANCE.openConversationFromIntent(intent, null, null);
                     Log.i(TAG, "!!!!!Start from calling chat");
                     return;
                 }
 
-                if (CallingFragmentActivity.getInstance() != null && ScreenVideoCall.fromVideo) {
+                if (CallingFragmentActivity.getInstance() != null && VideoCallScreen.fromVideo) {
                     Log.i(TAG, "!!!!!Start for video");
                     sendBroadcast(new Intent(Constants.SHOW_CHAT_IN_VIDEO_CALL).putExtra("com.upcosystems.upco.c_jid", jid).putExtra("show", true));
                     return;
@@ -78,7 +80,7 @@ public class NavigationManagerSplashActivity extends Activity {
                 // conversation activity exists. Either way nothing further happens here.
                 if (HomeActivity.getInstance() != null) {
                     Bundle extras = getIntent().getExtras();
-                    if (ConversationManager.INSTANCE.getActivity() == null) {
+                    if (ChatScreenManager.INSTANCE.getActivity() == null) {
                         Engine.getInstance().getScreenService().showFragment(ConversationView.class, extras);
                         Log.i(TAG, "!!!!!Start home 1");
                     }

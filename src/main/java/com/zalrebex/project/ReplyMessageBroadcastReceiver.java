@@ -8,13 +8,14 @@ import android.os.Handler;
 
 import androidx.core.app.RemoteInput;
 
-import com.zalrebex.project.bottomPanel.GroupMemberTagChooseViewController;
-import com.zalrebex.project.core.model.sms.MsgNotification;
-import com.zalrebex.project.core.services.BadgeManager;
-import com.zalrebex.project.core.services.impl.MessagingService;
+import com.zalrebex.zangi.Engine;
+import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.model.sms.MsgNotification;
+import com.zalrebex.zangi.core.notification.BadgeManager;
 import com.zalrebex.project.core.utils.Constants;
 import com.zalrebex.project.core.utils.Log;
-import com.zalrebex.project.screens.ConversationManager;
+import com.zalrebex.zangi.core.services.impl.MessageStorage;
 
 /**
  * Handles an inline reply typed into a message notification.
@@ -48,22 +49,17 @@ public class ReplyMessageBroadcastReceiver extends BroadcastReceiver {
                     // Group status comes only from the jid prefix, so an empty jid counts as not a
                     // group.
                     boolean isGroup = jid.startsWith("gid");
-                    // Background mode is switched off for the send and switched back on 1000 ms
-                    // later.
-                    Engine.getInstance().getSignallingService().sendBkgModeToServer(false);
-                    String tagRanges = "";
-                    // Tag ranges come from the current conversation's entry in the map, not from
-                    // the entry for the jid being replied to.
-                    if (GroupMemberTagChooseViewController.Companion.getMap().get(ConversationManager.INSTANCE.getCurrentConversation()) != null) {
-                        tagRanges = GroupMemberTagChooseViewController.Companion.getMap().get(ConversationManager.INSTANCE.getCurrentConversation()).getTagRanges();
-                    }
-                    Engine.getInstance().getMessagingService().sendMessagePacket(jid, reply, notif.getDisplayName(), isGroup, null, null, tagRanges, false);
-                    MessagingService.INSTANCE.sendSeens(jid);
-                    Engine.getInstance().getStorageService().setChatReaded(jid);
-                    new Handler().postDelayed(() -> Engine.getInstance().getSignallingService().sendBkgModeToServer(true), 1000);
-                    Engine.getInstance().hideRecentNotif();
-                    Engine.getInstance().hideMSGNotification(jid);
-                    BadgeManager.INSTANCE.calculateMessageBadges();
+                    // The app state sent to the server is switched to foreground for the send and
+                    // back to background 1000 ms later.
+                    Engine.getInstance().getSignalingService().setAppState(false);
+                    // The send takes no tag ranges, so mentions typed in the current chat are not
+                    // carried by an inline reply.
+                    Engine.getInstance().getMessagingService().sendTextMessage(jid, reply, notif.getDisplayName(), isGroup, null, null, false);
+                    MessageStorage storage = ZangiEngine.getInstance().getMessageStorage();
+                    Conversation conversation = storage.getConversationByJid(jid);
+                    storage.setUnreadMessageCount(0, conversation);
+                    new Handler().postDelayed(() -> Engine.getInstance().getSignalingService().setAppState(true), 1000);
+                    BadgeManager.refreshConversationBadge(jid);
                 }
             }
             break;

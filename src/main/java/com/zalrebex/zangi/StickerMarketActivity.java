@@ -53,9 +53,9 @@ public class StickerMarketActivity extends AppModeNotifierActivity {
         }
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().g(false);
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         replaceFragment();
     }
 
@@ -78,7 +78,7 @@ public class StickerMarketActivity extends AppModeNotifierActivity {
                 // Up in the settings state finishes the activity outright. In the pack, preview,
                 // free-get and invite states, Up goes through back handling. STATE_STICKERS_LIST
                 // matches no case here.
-                int state = Engine.getInstance().getNavigator().getPrefs().getInt("com.upcosystems.upco.STICKERS_SCREEN_STATE", DEFAULT_STATE);
+                int state = Engine.getInstance().getConfigurationService().getInt("com.upcosystems.upco.STICKERS_SCREEN_STATE", DEFAULT_STATE);
                 switch (state) {
                     case STATE_STICKERS_SETTINGS:
                         this.finish();
@@ -110,50 +110,50 @@ public class StickerMarketActivity extends AppModeNotifierActivity {
         // Each state builds a new fragment for sticker_market_activity_layout under the tag TAG.
         // DEFAULT_STATE and STATE_STICKERS_BUCKET_PREVIEW both show StickerPackFragment with the
         // sticker_pac title.
-        int state = Engine.getInstance().getNavigator().getPrefs().getInt("com.upcosystems.upco.STICKERS_SCREEN_STATE", DEFAULT_STATE);
+        int state = Engine.getInstance().getConfigurationService().getInt("com.upcosystems.upco.STICKERS_SCREEN_STATE", DEFAULT_STATE);
         switch (state) {
             case DEFAULT_STATE:
-                getSupportActionBar().b(R.string.sticker_pac);
+                getSupportActionBar().setTitle(R.string.sticker_pac);
                 StickerPackFragment stickerPackFragment = new StickerPackFragment();
-                FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-                fragmentTransaction.b(R.id.sticker_market_activity_layout, stickerPackFragment, TAG);
-                fragmentTransaction.a();
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.sticker_market_activity_layout, stickerPackFragment, TAG);
+                fragmentTransaction.commit();
                 break;
             case STATE_STICKERS_LIST:
                 // This is the only state that passes no title string resource.
-                getSupportActionBar().j();
+                getSupportActionBar().hide();
                 StickerListFragment stickerListFragment = new StickerListFragment();
-                FragmentTransaction fragmentTransaction1 = getSupportFragmentManager().a();
-                fragmentTransaction1.b(R.id.sticker_market_activity_layout, stickerListFragment, TAG);
-                fragmentTransaction1.a();
+                FragmentTransaction fragmentTransaction1 = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction1.replace(R.id.sticker_market_activity_layout, stickerListFragment, TAG);
+                fragmentTransaction1.commit();
                 break;
             case STATE_STICKERS_SETTINGS:
-                getSupportActionBar().b(R.string.title_stickers_settings);
+                getSupportActionBar().setTitle(R.string.title_stickers_settings);
                 StickerSettingsFragment stickerSettingsFragment = new StickerSettingsFragment();
-                FragmentTransaction fragmentTransaction2 = getSupportFragmentManager().a();
-                fragmentTransaction2.b(R.id.sticker_market_activity_layout, stickerSettingsFragment, TAG);
-                fragmentTransaction2.a();
+                FragmentTransaction fragmentTransaction2 = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction2.replace(R.id.sticker_market_activity_layout, stickerSettingsFragment, TAG);
+                fragmentTransaction2.commit();
                 break;
             case STATE_STICKERS_BUCKET_PREVIEW:
-                getSupportActionBar().b(R.string.sticker_pac);
+                getSupportActionBar().setTitle(R.string.sticker_pac);
                 StickerPackFragment stickerPackFragment1 = new StickerPackFragment();
-                FragmentTransaction fragmentTransaction3 = getSupportFragmentManager().a();
-                fragmentTransaction3.b(R.id.sticker_market_activity_layout, stickerPackFragment1, TAG);
-                fragmentTransaction3.a();
+                FragmentTransaction fragmentTransaction3 = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction3.replace(R.id.sticker_market_activity_layout, stickerPackFragment1, TAG);
+                fragmentTransaction3.commit();
                 break;
             case STATE_STICKERS_FREE_GET_PREVIEW:
-                getSupportActionBar().b(R.string.get_free_title);
+                getSupportActionBar().setTitle(R.string.get_free_title);
                 StickerFreeGetFragment stickerFreeGetFragment = new StickerFreeGetFragment();
-                FragmentTransaction fragmentTransaction4 = getSupportFragmentManager().a();
-                fragmentTransaction4.b(R.id.sticker_market_activity_layout, stickerFreeGetFragment, TAG);
-                fragmentTransaction4.a();
+                FragmentTransaction fragmentTransaction4 = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction4.replace(R.id.sticker_market_activity_layout, stickerFreeGetFragment, TAG);
+                fragmentTransaction4.commit();
                 break;
             case STATE_STICKERS_INVITE_FRAGMENT:
-                getSupportActionBar().b(R.string.select_contact);
+                getSupportActionBar().setTitle(R.string.select_contact);
                 StickerInviteFragment stickerInviteFragment = new StickerInviteFragment();
-                FragmentTransaction fragmentTransaction5 = getSupportFragmentManager().a();
-                fragmentTransaction5.b(R.id.sticker_market_activity_layout, stickerInviteFragment, TAG);
-                fragmentTransaction5.a();
+                FragmentTransaction fragmentTransaction5 = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction5.replace(R.id.sticker_market_activity_layout, stickerInviteFragment, TAG);
+                fragmentTransaction5.commit();
                 break;
         }
     }

@@ -13,27 +13,25 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zalrebex.project.Engine;
+import com.zalrebex.zangi.Engine;
 import com.zalrebex.project.R;
-import com.zalrebex.project.ZangiEngine;
+import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.project.core.enums.SearchFilterType;
-import com.zalrebex.project.core.model.contact.Contact;
-import com.zalrebex.project.core.model.contact.ContactNumber;
-import com.zalrebex.project.core.model.contact.ContactWrapper;
-import com.zalrebex.project.core.model.sms.Conversation;
-import com.zalrebex.project.core.services.impl.ContactsManager;
+import com.zalrebex.zangi.core.model.contact.Contact;
+import com.zalrebex.zangi.core.model.contact.ContactNumber;
+import com.zalrebex.zangi.core.model.contact.ContactWrapper;
+import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.services.impl.ContactSyncManager;
 import com.zalrebex.project.core.utils.Log;
 import com.zalrebex.project.core.utils.NotificationCenter;
 import com.zalrebex.project.core.utils.ZangiEngineUtils;
 import com.zalrebex.project.core.utils.contactutils.ContactList;
 import com.zalrebex.project.items.ContactTabAdapterItem;
 import com.zalrebex.project.managers.DrawableManager;
-import com.zalrebex.project.screens.BaseScreen;
-import com.zalrebex.project.screens.ConversationManager;
-import com.zalrebex.project.screens.HomeActivity;
+import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.project.screens.contacts.ScreenTabContacts;
 import com.zalrebex.project.screens.groupcall.IConferenceCallService;
-import com.zalrebex.project.screens.settings.more.settings.ScreenMyAccount;
+import com.zalrebex.zangi.screens.settings.more.settings.ScreenMyAccount;
 import com.zalrebex.project.utils.ProjectUtils;
 
 import java.lang.ref.WeakReference;
@@ -286,7 +284,7 @@ public class ContactTabAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             if (constraint.equals("")) {
                 // Without contact permission the result is an empty list.
-                if (!ContactsManager.INSTANCE.askContactPermissionIfNeeded(false, null)) {
+                if (!ContactSyncManager.INSTANCE.requestContactPermissions(false, null)) {
                     mItems = new ArrayList<>();
                     searchKey = key;
                     results.values = mItems;
@@ -421,40 +419,6 @@ public class ContactTabAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * Opens a chat with the user's own number. The profile key is turned into E.164 form without
-     * the plus sign; a null result shows a toast and stops. An existing conversation is reused,
-     * otherwise a new single chat is created.
-     */
-    private void openPersonallMessage() {
-        String mask = ZangiEngineUtils.getE164WithoutPlus(Engine.getInstance().getZangiProfileService().getMyProfile().getKey(), ZangiEngineUtils
-                .getZipCode(), false);
-        Log.i(TAG, "!!!!!Start conversation with " + mask);
-        if (mask == null) {
-            Toast.makeText(context, com.zalrebex.project.R.string.invalid_number, Toast.LENGTH_SHORT).show();
-            return;
-        }
-        Conversation conversation = Engine.getInstance().getStorageService().getConversationItemByChat(mask);
-        if (conversation == null) {
-            conversation = new Conversation();
-            conversation.createSingleChat(mask);
-        }
-
-        ConversationManager conversationManager = ConversationManager.INSTANCE;
-
-        // Any open conversation screen is finished before the new one is opened. With HomeActivity
-        // present, the chat opens into its drawer_layout container.
-        conversationManager.finishActivity();
-        HomeActivity homeActivity = HomeActivity.getInstance();
-
-        if (homeActivity == null) {
-            conversationManager.openConversation(conversation, null, null, null, false, false);
-        } else {
-            conversationManager.openConversation(conversation, homeActivity, R.id.drawer_layout, null, false, false);
-        }
-
-    }
-
-    /**
      * Returns every displayed index whose contact or favorite matches phone, by pp URI suffix or
      * by email. Matching contact rows have their contactObj replaced in place with the stored
      * first contact for that number. A row can be listed twice if both its contact and its
@@ -468,10 +432,10 @@ public class ContactTabAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // A contact with no suffix is reloaded from storage by identifier before
                 // comparing.
                 if (TextUtils.isEmpty(itemList.get(i).getContactObj().getPpUriSuffix())) {
-                    Contact justContact = ZangiEngine.getInstance().getStorageService().getContactByIdentifire(itemList.get(i).getContactObj().getIdentifire());
+                    Contact justContact = ZangiEngine.getInstance().getMessageStorage().getContactByJid(itemList.get(i).getContactObj().getIdentifire());
                     if (justContact != null) {
                         if (!TextUtils.isEmpty(justContact.getPpUriSuffix()) && justContact.getPpUriSuffix().equals(phone)) {
-                            ContactNumber ppContactNumber = ZangiEngine.getInstance().getStorageService().getContactNumber(justContact.getPpUriSuffix(), null);
+                            ContactNumber ppContactNumber = ZangiEngine.getInstance().getMessageStorage().getContactNumber(justContact.getPpUriSuffix(), null);
                             Contact final2 = ppContactNumber != null ? ppContactNumber.getFirstContact() : justContact;
                             if (final2 != null) {
                                 itemList.get(i).setContactObj(final2);
@@ -481,7 +445,7 @@ public class ContactTabAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             if (justContact.getContactNumbers().size() > 0) {
                                 for (ContactNumber contactNumber : justContact.getContactNumbers()) {
                                     if (contactNumber.getEmail() != null && contactNumber.getEmail().equals(phone)) {
-                                        ContactNumber ppContactNumber = ZangiEngine.getInstance().getStorageService().getContactNumber(justContact.getPpUriSuffix(), null);
+                                        ContactNumber ppContactNumber = ZangiEngine.getInstance().getMessageStorage().getContactNumber(justContact.getPpUriSuffix(), null);
                                         Contact final2 = ppContactNumber != null ? ppContactNumber.getFirstContact() : justContact;
                                         if (final2 != null) {
                                             itemList.get(i).setContactObj(final2);
@@ -494,7 +458,7 @@ public class ContactTabAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         }
                     }
                 } else if (itemList.get(i).getContactObj().getPpUriSuffix().equals(phone)) {
-                    ContactNumber ppContactNumber = ZangiEngine.getInstance().getStorageService().getContactNumber(itemList.get(i).getContactObj().getPpUriSuffix(), null);
+                    ContactNumber ppContactNumber = ZangiEngine.getInstance().getMessageStorage().getContactNumber(itemList.get(i).getContactObj().getPpUriSuffix(), null);
                     Contact final2 = ppContactNumber != null ? ppContactNumber.getFirstContact() : null;
                     if (final2 != null) {
                         itemList.get(i).setContactObj(final2);
@@ -506,7 +470,7 @@ public class ContactTabAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 continue;
             }
             if (itemList.get(i).getFavoriteObj() != null) {
-                Contact justContact = ZangiEngine.getInstance().getStorageService().getContactByIdentifire(itemList.get(i).getFavoriteObj().getIdentifire());
+                Contact justContact = ZangiEngine.getInstance().getMessageStorage().getContactByJid(itemList.get(i).getFavoriteObj().getIdentifire());
                 if (justContact != null && !TextUtils.isEmpty(justContact.getPpUriSuffix()) && justContact.getPpUriSuffix().equals(phone)) {
                     findPositions.add(i);
                 }
@@ -590,7 +554,7 @@ public class ContactTabAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 
                 case 10:
-                    BaseScreen.getScreenService().showFragment(ScreenMyAccount.class);
+                    BaseScreenFragment.getScreenService().showFragment(ScreenMyAccount.class);
                     break;
 
                 default:

@@ -73,7 +73,7 @@ internal class MessageInputTextWatcher(private val sheet: BottomSheet) : TextWat
 
         // Empty text outside GIF, SMS and edit mode hides the send button and shows
         // fantasticGroup.
-        if (TextUtils.isEmpty(sheet.pastedText) && sheet.chatSmilesView?.getBottomBar()?.getBottomBarState() != BottomBar.BottomBarState.GIF && !sheet.isOutgoingSMS && !sheet.isEditMode) {
+        if (TextUtils.isEmpty(sheet.pastedText) && sheet.chatSmilesView?.getBottomBar()?.getBottomBarState() != BottomBar.BottomBarState.GIF && !sheet.isOutgoingSMS && !sheet.isEditMode()) {
             sheet.changeSendButtonVisability(false)
             sheet.fantasticGroup?.visibility = View.VISIBLE
         }
@@ -112,7 +112,7 @@ internal class MessageInputTextWatcher(private val sheet: BottomSheet) : TextWat
         sheet.messageInput?.maxLines = 5
         // The draft is not saved in GIF mode, so the search query never becomes the draft.
         if (sheet.chatSmilesView?.getBottomBar()?.getBottomBarState() != BottomBar.BottomBarState.GIF) {
-            sheet.setDraftText(s.toString())
+            sheet.draftText = s.toString()
         }
         sheet.messageInputOnTextChanged(s)
     }

@@ -2,7 +2,7 @@ package com.zalrebex.project.bottomPanel
 
 import android.content.DialogInterface
 import android.content.Intent
-import com.zalrebex.project.screens.ConversationManager
+import com.zalrebex.zangi.screens.ChatScreenManager as ConversationManager
 
 internal object OpenLocationSettingsClickListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
@@ -10,6 +10,6 @@ internal object OpenLocationSettingsClickListener : DialogInterface.OnClickListe
         // NO_HISTORY keeps the settings screen off the back stack once the user leaves it.
         settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
         // Nothing opens if no activity is held.
-        ConversationManager.activity?.get()?.startActivity(settingsIntent)
+        ConversationManager.fragmentActivityRef?.get()?.startActivity(settingsIntent)
     }
 }

@@ -11,14 +11,14 @@ import android.os.Handler
 import android.os.PowerManager
 import android.os.Vibrator
 import android.telephony.PhoneStateListener
-import com.zalrebex.project.MainApplication
-import com.zalrebex.project.core.managers.SystemServiceManager
-import com.zalrebex.project.core.signal.AVSession
-import com.zalrebex.project.core.utils.BackgroundManager
+import com.zalrebex.zangi.core.managers.SystemServiceManager
+import com.zalrebex.zangi.core.signal.AVSession
 import com.zalrebex.project.core.utils.Log
 import com.zalrebex.project.interfaces.ChatSensorPresenterListener
 import com.zalrebex.project.interfaces.ChatStateListener
-import com.zalrebex.project.services.impl.MediaRecordAndPlay
+import com.zalrebex.zangi.controllers.RecordService as MediaRecordAndPlay
+import com.zalrebex.zangi.screens.BaseScreenFragment as BaseScreen
+import com.zalrebex.zangi.screens.ChatScreenManager as ConversationManager
 import com.zalrebex.project.utils.ProjectUtils
 
 /**
@@ -97,26 +97,26 @@ class ChatSensor : SensorEventListener {
             proximityWakeLock?.release()
         }
 
-        if (BaseScreen.getRecordService().getMediaPlayState() == MediaRecordAndPlay.MediaState.IN_PLAY) {
+        if (BaseScreen.getMediaManager().getMediaPlayState() == MediaRecordAndPlay.MediaState.IN_PLAY) {
             Log.w(TAG, "far() PLAYING")
             setAudioMode(true)
             isNear = false
             presenterListener?.isFar()
-            BaseScreen.getRecordService().pauseMedia()
+            BaseScreen.getMediaManager().pauseMedia()
             presenterListener?.updatePlayItems()
             isNear = false
-        } else if (chatRecordStateListener?.getRecordState() == RECORD_STATE.NONE) {
-            if (BaseScreen.getRecordService().getMediaRecordState() == MediaRecordAndPlay.MediaState.RECORDING) {
+        } else if (chatRecordStateListener?.recordState == RECORD_STATE.NONE) {
+            if (BaseScreen.getMediaManager().getMediaRecordState() == MediaRecordAndPlay.MediaState.RECORDING) {
                 Log.w(TAG, "far() RECORDING")
                 isNear = false
                 // Stops recording after 350 ms. A recording whose rounded duration is under 1 s is
                 // deleted; otherwise it is handed to the presenter.
                 Handler().postDelayed( {
-                    BaseScreen.getRecordService().stopRecording(null)
-                    if (ProjectUtils.roundDuration(BaseScreen.getRecordService().getRecordDuration(BaseScreen.getRecordService().outPutFileName)) >= 1) {
+                    BaseScreen.getMediaManager().stopRecording(null)
+                    if (ProjectUtils.roundDuration(BaseScreen.getMediaManager().getRecordDuration(BaseScreen.getMediaManager().outPutFileName)) >= 1) {
                         presenterListener?.stopRecord()
                     } else {
-                        BaseScreen.getRecordService().deleteRecord(BaseScreen.getRecordService().outPutFileName)
+                        BaseScreen.getMediaManager().deleteRecord(BaseScreen.getMediaManager().outPutFileName)
                     }
                 }, 350)
                 isNear = false
@@ -148,8 +148,7 @@ class ChatSensor : SensorEventListener {
         // Does nothing while the app is in the background. If the background check fails,
         // processing continues.
         try {
-            val mAwareObject = BackgroundManager.get(MainApplication.getMainContext())
-            if (mAwareObject.isBackground) {
+            if (SystemServiceManager.isAppInBackground()) {
                 return
             }
 
@@ -169,7 +168,7 @@ class ChatSensor : SensorEventListener {
             }
         }
         if (raisedToBack == raiseLevel && accelerometerVertical && proximityTouched) {
-            if (BaseScreen.getRecordService().getMediaPlayState() == MediaRecordAndPlay.MediaState.IN_PLAY) {
+            if (BaseScreen.getMediaManager().getMediaPlayState() == MediaRecordAndPlay.MediaState.IN_PLAY) {
                 Log.w(TAG, "near() PLAYING")
                 setAudioMode(false)
                 if (proximityHasDifferentValues) {
@@ -181,12 +180,12 @@ class ChatSensor : SensorEventListener {
                 if (presenterListener != null) {
                     presenterListener!!.isNear()
                 }
-            } else if (chatRecordStateListener!!.getRecordState() == RECORD_STATE.NONE && BaseScreen.getRecordService().getMediaRecordState() != MediaRecordAndPlay.MediaState.RECORDING) {
+            } else if (chatRecordStateListener!!.recordState == RECORD_STATE.NONE && BaseScreen.getMediaManager().getMediaRecordState() != MediaRecordAndPlay.MediaState.RECORDING) {
                     Log.w(TAG, "near() RECORDING")
                     isNear = true
                     presenterListener?.isNear()
                     presenterListener?.setRecordFromMode(RECORD_FROM.SENSOR)
-                    if (BaseScreen.getRecordService().startRecord()) {
+                    if (BaseScreen.getMediaManager().startRecord()) {
                         startVibrate()
                         if (proximityHasDifferentValues) {
                             if (proximityWakeLock!= null && !proximityWakeLock!!.isHeld()) {
@@ -213,7 +212,7 @@ class ChatSensor : SensorEventListener {
     }
 
     private fun setAudioMode(speakerOn: Boolean) {
-        val audioManager = (ConversationManager.getActivity()?.get()?.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
+        val audioManager = (ConversationManager.fragmentActivityRef?.get()?.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
         audioManager.mode = AudioManager.MODE_NORMAL
         if (speakerOn) {
             audioManager.isWiredHeadsetOn = false
@@ -459,6 +458,7 @@ class ChatSensor : SensorEventListener {
     enum class RECORD_STATE {
         LOCK,
         PROCESS,
+        RECORD,
         NONE
     }
 }

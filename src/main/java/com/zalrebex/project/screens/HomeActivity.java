@@ -1,5 +1,6 @@
 package com.zalrebex.project.screens;
 
+import com.zalrebex.zangi.screens.ChatScreenManager;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
@@ -37,11 +38,11 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import com.zalrebex.project.AbstractZangiActivity;
-import com.zalrebex.project.Engine;
-import com.zalrebex.project.MainApplication;
+import com.zalrebex.zangi.AbstractZangiActivity;
+import com.zalrebex.zangi.Engine;
+import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.project.R;
-import com.zalrebex.project.ZangiEngine;
+import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.project.adapter.HomeActivityPagerAdapter;
 import com.zalrebex.project.billing.utils.IabHelper;
 import com.zalrebex.project.billing.utils.IabResult;
@@ -49,22 +50,25 @@ import com.zalrebex.project.billing.utils.Inventory;
 import com.zalrebex.project.billing.utils.Purchase;
 import com.zalrebex.project.billing.utils.SkuDetails;
 import com.zalrebex.project.call.CallHelper;
-import com.zalrebex.project.core.endtoend.services.CryptManager;
-import com.zalrebex.project.core.events.RegistrationEventArgs;
-import com.zalrebex.project.core.events.ZangiUIEventArgs;
+import com.zalrebex.zangi.core.endtoend.services.CryptManager;
+import com.zalrebex.zangi.core.events.RegistrationEventArgs;
+import com.zalrebex.zangi.core.events.ZangiUIEventArgs;
 import com.zalrebex.project.core.model.block.number.ZangiBlockNumber;
-import com.zalrebex.project.core.model.contact.Contact;
-import com.zalrebex.project.core.model.contact.ContactNumber;
-import com.zalrebex.project.core.model.contact.Profile;
-import com.zalrebex.project.core.model.http.ServiceResult;
+import com.zalrebex.zangi.core.model.contact.Contact;
+import com.zalrebex.zangi.core.model.contact.ContactNumber;
+import com.zalrebex.zangi.core.model.contact.Profile;
+import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.project.core.model.recent.ZangiRecent;
-import com.zalrebex.project.core.model.sms.Conversation;
-import com.zalrebex.project.core.services.BadgeManager;
+import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.api.NotificationHelper;
+import com.zalrebex.zangi.core.notification.BadgeManager;
+import com.zalrebex.zangi.core.services.impl.ConversationCache;
 import com.zalrebex.project.core.services.IZangiProfileService;
-import com.zalrebex.project.core.services.impl.RegistrationService;
+import com.zalrebex.zangi.core.services.impl.ContactSyncManager;
+import com.zalrebex.zangi.core.services.impl.RegistrationService;
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices;
-import com.zalrebex.project.core.signal.AVSession;
-import com.zalrebex.project.core.signal.SignallingSession;
+import com.zalrebex.zangi.core.signal.AVSession;
+import com.zalrebex.zangi.core.signal.ConnectionStateHolder;
 import com.zalrebex.project.core.utils.Constants;
 import com.zalrebex.project.core.utils.Log;
 import com.zalrebex.project.core.utils.NotificationCenter;
@@ -78,32 +82,34 @@ import com.zalrebex.project.extended.ScrollingFABBehavior;
 import com.zalrebex.project.interfaces.SetVisibilityListener;
 import com.zalrebex.project.items.BlockListItem;
 import com.zalrebex.project.managers.ContactsManagerHelper;
-import com.zalrebex.project.managers.LoginManager;
+import com.zalrebex.zangi.core.utils.PhoneUtils;
 import com.zalrebex.project.managers.OrientationManager;
 import com.zalrebex.project.screens.contacts.ContactInfoFragmentView;
 import com.zalrebex.project.screens.contacts.ScreenTabContacts;
 import com.zalrebex.project.screens.phone.ScreenDialerActivity;
 import com.zalrebex.project.screens.recent.ScreenTabRecent;
 import com.zalrebex.project.screens.settings.more.settings.ChooseLanguageFragment;
-import com.zalrebex.project.screens.settings.more.settings.ScreenTabMore;
+import com.zalrebex.zangi.screens.settings.more.settings.ScreenTabMore;
 import com.zalrebex.project.screens.settings.more.settings.ServicesFragment;
 import com.zalrebex.project.screens.settings.more.settings.VirtualNetworkFragment;
-import com.zalrebex.project.screens.sms.AppModeNotifierActivity;
+import com.zalrebex.zangi.screens.BaseScreenFragment;
+import com.zalrebex.zangi.screens.CallingFragmentActivity;
+import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity;
 import com.zalrebex.project.screens.sms.ConversationView;
 import com.zalrebex.project.screens.sms.ScreenTabSMS;
 import com.zalrebex.project.screens.sms.ScreenTabSMSDelegate;
 import com.zalrebex.project.utils.AlertDialogUtils;
-import com.zalrebex.project.utils.DateTimeUtils;
+import com.zalrebex.zangi.utils.DateTimeUtils;
 import com.zalrebex.project.utils.FastDataTimeUtils;
 import com.zalrebex.project.utils.ProjectUtils;
-import com.zalrebex.project.utils.ProtectedAppHandler;
-import com.zalrebex.project.utils.ProtectedAppHandlerKt;
+import com.zalrebex.zangi.utils.AutostartPermissionHelper;
+import com.zalrebex.zangi.utils.MiuiPermissionHelper;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
-import com.google.android.play.core.appupdate.d_2;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -114,7 +120,7 @@ import java.util.Observer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.o;
+import kotlin.Unit;
 
 public class HomeActivity extends AppModeNotifierActivity implements SetVisibilityListener, ScreenTabSMSDelegate {
 
@@ -130,7 +136,7 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
     private boolean isLoaded = false;
     private Observer avSessionObserver = (observable, o) -> {
         AVSession avSession = (AVSession) o;
-        if (avSession.getConnectionState() == SignallingSession.ConnectionState.TERMINATED) {
+        if (avSession.getConnectionState() == ConnectionStateHolder.ConnectionState.TERMINATED) {
             runOnUiThread(this::hideReturnToCall);
         }
     };
@@ -165,7 +171,7 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
     private IabHelper iabHelper;
 
     private FloatingActionButton mFABButtonGroupCall;
-    private androidx.appcompat.app.a_2 actionBar;
+    private androidx.appcompat.app.ActionBar actionBar;
     private String title;
 
     View.OnClickListener fabClickLisnener = new View.OnClickListener() {
@@ -180,10 +186,9 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
                 case 0:
                     Conversation conversation = new Conversation();
                     conversation.setNew(true);
-                    conversation.setGroup(false);
                     conversation.setGroupCall(false);
                     Constants.IS_FAB_BUTTON_SELECTED = true;
-                    ConversationManager.INSTANCE.openConversation(conversation, getInstance(), R.id.drawer_layout, null, false, false);
+                    ChatScreenManager.INSTANCE.openConversation(conversation, getInstance(), R.id.drawer_layout, null, false, false);
                     ScreenTabSMS th = (ScreenTabSMS) mTabsAdapter.getFragmentByTabPosition(0);
                     if (th != null && th.isAnySelectedItems()) {
                         setVisibilityToolbar();
@@ -204,9 +209,8 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
         public void onClick(View v) {
             Conversation conversation = new Conversation();
             conversation.setNew(true);
-            conversation.setGroup(false);
             conversation.setGroupCall(true);
-            ConversationManager.INSTANCE.openConversation(conversation, getInstance(), R.id.drawer_layout, null, false, false);
+            ChatScreenManager.INSTANCE.openConversation(conversation, getInstance(), R.id.drawer_layout, null, false, false);
         }
     };
 
@@ -246,10 +250,10 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
         if (action != null) {
             switch (action) {
                 case SHOW_CHAT:
-                    ConversationManager.INSTANCE.openConversationWithBundle(bundle, this, R.id.drawer_layout);
+                    ChatScreenManager.INSTANCE.openConversationFromBundle(bundle, this, R.id.drawer_layout);
                     break;
                 case VIRTUAL_NETWORK_SIGN_IN:
-                    BaseScreen.getScreenService().showFragment(VirtualNetworkFragment.class, paramsJson);
+                    BaseScreenFragment.getScreenService().showFragment(VirtualNetworkFragment.class, paramsJson);
                     break;
                 case SHOW_CONTACT:
                     ContactsManagerHelper.INSTANCE.setRecentInfo(false);
@@ -257,7 +261,7 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
                     break;
 
                 case SHOW_SERVICES_FRAGMENT:
-                    BaseScreen.getScreenService().showFragment(ServicesFragment.class, paramsJson);
+                    BaseScreenFragment.getScreenService().showFragment(ServicesFragment.class, paramsJson);
                     break;
 
             }
@@ -338,9 +342,9 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
         if (Engine.getInstance().getZangiBlockContactService().getZangiBlockNumber(realNumber) == null) {
             CallHelper._makeCall(this, number, email);
             if (!TextUtils.isEmpty(email)) {
-                BaseScreen.getConfigurationService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", "", true);
+                BaseScreenFragment.getConfigurationService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", "", true);
             } else {
-                BaseScreen.getConfigurationService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
+                BaseScreenFragment.getConfigurationService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
             }
         }
 
@@ -373,7 +377,7 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
                     String finalNumber;
                     String displayNumber = getNumber(data3, getString(R.string.message_from_message));
                     if (displayNumber != null && displayNumber.contains("@")) {
-                        ContactNumber contactNumber = ZangiEngine.getInstance().getStorageService().getContactNumber(null, displayNumber);
+                        ContactNumber contactNumber = ZangiEngine.getInstance().getMessageStorage().getContactNumber(displayNumber, null);
                         finalNumber = contactNumber != null ? contactNumber.getFullNumber() : null;
                         err = displayNumber;
                     } else {
@@ -383,14 +387,14 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
                     if (finalNumber == null || finalNumber.isEmpty()) {
                         AlertDialogUtils.showAlertWithMessage(this, R.string.info_message_in_popap_when_no_contact_permission, true);
                     } else {
-                        ConversationManager.INSTANCE.openConversationWithJid(finalNumber, err, this, false, "", "", null, false);
+                        ChatScreenManager.INSTANCE.openConversationByJid(finalNumber, err, this, false, "", "", null, false);
                     }
                 } else if (type.equals("vnd.android.cursor.item/vnd.com.zangi.audio")) {
 
                     String email = "";
                     String displayNumber = getNumber(data3, getString(R.string.free_call));
                     if (displayNumber != null && displayNumber.contains("@")) {
-                        ContactNumber contactNumber = ZangiEngine.getInstance().getStorageService().getContactNumber(null, displayNumber);
+                        ContactNumber contactNumber = ZangiEngine.getInstance().getMessageStorage().getContactNumber(displayNumber, null);
                         err = contactNumber == null ? null : contactNumber.getFullNumber();
                         email = displayNumber;
                         displayNumber = err;
@@ -414,7 +418,7 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
                     String displayNumber = getNumber(data3, getString(R.string.video_call));
 
                     if (displayNumber != null && displayNumber.contains("@")) {
-                        ContactNumber contactNumber = ZangiEngine.getInstance().getStorageService().getContactNumber(null, displayNumber);
+                        ContactNumber contactNumber = ZangiEngine.getInstance().getMessageStorage().getContactNumber(displayNumber, null);
                         err = contactNumber == null ? null : contactNumber.getFullNumber();
                         email = displayNumber;
                         displayNumber = err;
@@ -468,20 +472,20 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
 
         if (intent != null && intent.getExtras() != null) {
             int action = intent.getIntExtra(Constants.ZANGI_ACTION, -1);
-            if (CallingFragmentActivity.getInstance() != null && action != -1 && action != 4 && action != ActivityAction.ACTION_SHOW_MISSED_CALL.ordinal() && action != ActivityAction.ACTION_SHOW_CONTSHARE_SCREEN.ordinal()) {
+            if (CallingFragmentActivity.getInstance() != null && action != -1 && action != 4 && action != ActivityAction.ACTION_SHOW_MISSED_CALL.getCode() && action != ActivityAction.ACTION_SHOW_CONTSHARE_SCREEN.getCode()) {
                 finish();
                 getScreenService().showCallScreen();
-            } else if (ActivityAction.ACTION_SHOW_MISSED_CALL.ordinal() == action) {
+            } else if (ActivityAction.ACTION_SHOW_MISSED_CALL.getCode() == action) {
                 Log.i(TAG, "!!!!!Missed notification");
                 Engine.getInstance().getScreenService().getArguments().putInt("com.upcosystems.upco.CURRENT_TAB_POSITION", 1);
                 backConversationView();
                 MainApplication.Companion.getMainContext().sendBroadcast(new Intent("com.upcosystems.upco.ScreenRecent.badge"));
-            }else if (ActivityAction.ACTION_SHOW_CONTSHARE_SCREEN.ordinal() == action) {
+            }else if (ActivityAction.ACTION_SHOW_CONTSHARE_SCREEN.getCode() == action) {
                 Engine.getInstance().getScreenService().getArguments().putInt("com.upcosystems.upco.CURRENT_TAB_POSITION", 2);
             }else if (intent.getAction() != null && intent.getAction().equals(Intent.ACTION_VIEW)) {
                   bundle = intent.getExtras();
                 if (!bundle.getBoolean("contactsPermissinon", false)) {
-                    androidx.core.app.a_2.o(this, new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS}, 145);
+                    androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS}, 145);
                     return;
                 }
 
@@ -563,7 +567,7 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
         loginSuccess = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                boolean isAutologin = LoginManager.INSTANCE.getAutoLogin();
+                boolean isAutologin = !PhoneUtils.getUsername("").isEmpty();
                 if (!isAutologin || getConfigurationService().getBoolean("IS_FROM_FIRST_LOGIN", false)) {
                     if (Engine.getInstance().getScreenService().getArguments().getBoolean("com.upcosystems.upco.fromLogin", false)) {
                         getConfigurationService().putBoolean("IS_FROM_FIRST_LOGIN", false, true);
@@ -577,13 +581,13 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
     private void registerBroadcastRecvs() {
         NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.NotificationType.CONNECTION_STATUS_CHANGED, (it) -> {
             connectionStatusChanged((Boolean) it);
-            return o.a;
+            return Unit.INSTANCE;
         });
         NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.NotificationType.CRASH, (it) -> {
             if (getInstance() != null) {
                 getInstance().finish();
             }
-            return o.a;
+            return Unit.INSTANCE;
         });
         NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.NotificationType.REGISTRATION_EVENT, (it) -> {
             RegistrationEventArgs args = (RegistrationEventArgs) it;
@@ -593,7 +597,7 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
                     actionRegisterEvent(args);
                 }
             });
-            return o.a;
+            return Unit.INSTANCE;
         });
         registerReceiver(mMissedCallReceiver, new IntentFilter("com.upcosystems.upco.ScreenRecent.badge"));
         registerReceiver(loginSuccess, new IntentFilter("com.upcosystems.upco.LOGIN_SUCCESS"));
@@ -610,14 +614,14 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
         tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         tabLayout.setSelectedTabIndicatorHeight(0);
 
-        tabLayout.addTab(tabLayout.newTab().k(R.layout.tab_indicator_messages).m(R.drawable.tab_messages));
-        tabLayout.addTab(tabLayout.newTab().k(R.layout.tab_indicator_recent).m(R.drawable.tab_recent));
-        tabLayout.addTab(tabLayout.newTab().k(R.layout.tab_indicator_contacts).m(R.drawable.tab_contacts_ind));
-        tabLayout.addTab(tabLayout.newTab().k(R.layout.tab_indicator_proffile).m(R.drawable.tab_proffile));
+        tabLayout.addTab(tabLayout.newTab().setCustomView(R.layout.tab_indicator_messages).setIcon(R.drawable.tab_messages));
+        tabLayout.addTab(tabLayout.newTab().setCustomView(R.layout.tab_indicator_recent).setIcon(R.drawable.tab_recent));
+        tabLayout.addTab(tabLayout.newTab().setCustomView(R.layout.tab_indicator_contacts).setIcon(R.drawable.tab_contacts_ind));
+        tabLayout.addTab(tabLayout.newTab().setCustomView(R.layout.tab_indicator_proffile).setIcon(R.drawable.tab_proffile));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
         viewPager = (ViewPager) findViewById(R.id.pager);
-        viewPager.addOnPageChangeListener(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrolled(int _pos, float positionOffset, int positionOffsetPixels) {
@@ -646,7 +650,7 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
         mTabsAdapter = new HomeActivityPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(mTabsAdapter);
         viewPager.setOffscreenPageLimit(4);
-        viewPager.addOnPageChangeListener(new TabLayout.g_2(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
         int position = Engine.getInstance().getScreenService().getArguments().getInt("com.upcosystems.upco.CURRENT_TAB_POSITION", 0);
         if (position == 1) {
@@ -654,13 +658,13 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
         }
 
         viewPager.setCurrentItem(position);
-        tabLayout.addOnTabSelectedListener(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void onTabSelected(TabLayout.f_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 expandToolbar();
                 ScrollingFABBehavior.hideShow(mFABButton, -1);
 
-                int position = tab.e();
+                int position = tab.getPosition();
                 if (position == 3) {
                     ScreenTabContacts screen = (ScreenTabContacts) mTabsAdapter.getFragmentByTabPosition(2);
                     try {
@@ -670,21 +674,21 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
                 }
                 setBarTitleByTab(position);
                 setFABButtonByTab(position);
-                viewPager.setCurrentItem(tab.e());
+                viewPager.setCurrentItem(tab.getPosition());
                 currentTabId = position;
                 Engine.getInstance().getScreenService().getArguments().putInt("com.upcosystems.upco.CURRENT_TAB_POSITION", position);
                 if (position == 1) {
-                    BadgeManager.INSTANCE.setMissedCallsCount(0);
+                    NotificationHelper.INSTANCE.clearMissedCalls();
                     setMissedBadge();
                 }
                 if (position == 2) {
-                    Engine.getInstance().getContactsManager().loadOrInportContacts();
+                    ContactSyncManager.INSTANCE.checkAndSync();
                 }
             }
 
             @Override
-            public void onTabUnselected(TabLayout.f_2 tab) {
-                int position = tab.e();
+            public void onTabUnselected(TabLayout.Tab tab) {
+                int position = tab.getPosition();
                 if (position == 0) {
                     ScreenTabSMS th = (ScreenTabSMS) mTabsAdapter.getFragmentByTabPosition(0);
                     if (th != null && th.isAnySelectedItems()) {
@@ -697,15 +701,15 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
                     }
                 }
 
-                if (position == 1 && BadgeManager.INSTANCE.getMissedCallsCount() > 0) {
-                    BadgeManager.INSTANCE.setMissedCallsCount(0);
+                if (position == 1 && NotificationHelper.INSTANCE.getMissedCallsCount() > 0) {
+                    NotificationHelper.INSTANCE.clearMissedCalls();
                     setMissedBadge();
                 }
 
             }
 
             @Override
-            public void onTabReselected(TabLayout.f_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
         try {
@@ -721,12 +725,12 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
     }
 
     private void notifyUnreadMessages() {
-        BadgeManager.INSTANCE.calculateMessageBadges();
+        BadgeManager.refreshBadge();
     }
 
     private void setMessagesBadge() {
         if (smsBadge == null) return;
-        int messagesBadgeCount = BadgeManager.INSTANCE.getTotalUnreadMessages();
+        int messagesBadgeCount = ConversationCache.INSTANCE.getTotalUnreadCount();
         if (messagesBadgeCount > 0) {
             smsBadge.setText(Integer.toString(messagesBadgeCount));
             ScaleAnimation inAnim = new ScaleAnimation(0, 1.2f, 0, 1.2f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -742,7 +746,7 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
 
     private void setMissedBadge() {
         if (recentBadge == null) return;
-        int missedBadgeCount = BadgeManager.INSTANCE.getMissedCallsCount();
+        int missedBadgeCount = NotificationHelper.INSTANCE.getMissedCallsCount();
         if (viewPager == null)return;
         if (missedBadgeCount > 0) {
             recentBadge.setText(Integer.toString(missedBadgeCount));
@@ -758,7 +762,7 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
             int position = Engine.getInstance().getScreenService().getArguments().getInt("com.upcosystems.upco.CURRENT_TAB_POSITION", 0);
             viewPager.setCurrentItem(position);
             setBarTitleByTab(position);
-            MainApplication.Companion.getMainExecutor().execute(() -> getEngine().hideRecentNotif());
+            MainApplication.Companion.getMainExecutor().execute(() -> Engine.getInstance().hideRecentNotif());
         }
     }
 
@@ -779,7 +783,7 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(androidx.core.content.a_2.d(this, color));
+            window.setStatusBarColor(androidx.core.content.ContextCompat.getColor(this, color));
         }
     }
 
@@ -792,10 +796,10 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
     }
 
     private boolean createBadgeAndUpdateButtonIfHasNewVersion() {
-        d_2.a(HomeActivity.this).a().b(result -> {
+        AppUpdateManagerFactory.create(HomeActivity.this).getAppUpdateInfo().addOnSuccessListener(result -> {
             try {
-                int bbb = result.q();
-                boolean isCanUpdate = result.n(1);
+                int bbb = result.updateAvailability();
+                boolean isCanUpdate = result.isUpdateTypeAllowed(1);
                 if (bbb == 2 && isCanUpdate) {
                     if (rootLayout != null) {
                         createUpdateButton(rootLayout);
@@ -813,7 +817,7 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
 
     private void createUpdateButton(ViewGroup rootLayout) {
         updateButton = new Button(this);
-        updateButton.setTextColor(androidx.core.content.a_2.d(this, R.color.color_white));
+        updateButton.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.color_white));
         updateButton.setBackgroundResource(R.drawable.update_button_background_drawable);
         updateButton.setText(getResources().getString(R.string.update_app_text).toUpperCase());
         updateButton.setOnClickListener(v -> {
@@ -821,8 +825,8 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
             intent.setData(Uri.parse("market://details?id=com.upcosystems.upco"));
             startActivity(intent);
         });
-        CoordinatorLayout.f_2 params = new CoordinatorLayout.f_2(ProjectUtils.dpToPx(188), ProjectUtils.dpToPx(48));
-        params.c = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+        CoordinatorLayout.LayoutParams params = new CoordinatorLayout.LayoutParams(ProjectUtils.dpToPx(188), ProjectUtils.dpToPx(48));
+        params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         params.bottomMargin = ProjectUtils.dpToPx(32);
         updateButton.setLayoutParams(params);
         if (currentTabId == 3) {
@@ -890,14 +894,14 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
         returnToCallContainer = findViewById(R.id.return_to_call_tv_container);
         returnToCallTimerTextView = (TextView)findViewById(R.id.return_to_call_timer_tv);
         enabletNotification = findViewById(R.id.enablet_notification);
-        if (ProtectedAppHandler.Companion.getInstance().getIsPopupRequired()) {
+        if (AutostartPermissionHelper.Companion.getInstance().isAutostartCheckNeeded()) {
             enabletNotification.setVisibility(View.VISIBLE);
             enabletNotification.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ProtectedAppHandler.Companion.getInstance().showAutostartOption(HomeActivity.this);
-                    ProtectedAppHandlerKt.showXiaomiPermissionDialog(HomeActivity.this);
-                    if (!ProtectedAppHandler.Companion.getInstance().getIsPopupRequired()) {
+                    AutostartPermissionHelper.Companion.getInstance().showAutostartDialog(HomeActivity.this);
+                    MiuiPermissionHelper.INSTANCE.showXiaomiAutostartDialog(HomeActivity.this);
+                    if (!AutostartPermissionHelper.Companion.getInstance().isAutostartCheckNeeded()) {
                         enabletNotification.setVisibility(View.GONE);
 
                     }
@@ -915,9 +919,9 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
         });
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().A(false);
-        getSupportActionBar().w(false);
-        getSupportActionBar().x(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
        setBarTitleByTab(0);
         checkScreenWithIntent(getIntent());
         checkCalling(getIntent());
@@ -925,7 +929,7 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
         notifyUnreadMessages();
         showFreeMinutes();
 
-        boolean isAutologin = LoginManager.INSTANCE.getAutoLogin();
+        boolean isAutologin = !PhoneUtils.getUsername("").isEmpty();
         if (isAutologin == false || getConfigurationService().getBoolean("IS_FROM_FIRST_LOGIN", false)) {
             if (Engine.getInstance().getScreenService().getArguments().getBoolean("com.upcosystems.upco.fromLogin", false)) {
                 viewPager.setCurrentItem(2);
@@ -947,27 +951,27 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
             missedCallChecker(getIntent());
         }
         setInstance(this);
-        ProtectedAppHandler.Companion.getInstance().showAutostartOption(this);
-        ProtectedAppHandlerKt.showXiaomiPermissionDialog(this);
+        AutostartPermissionHelper.Companion.getInstance().showAutostartDialog(this);
+        MiuiPermissionHelper.INSTANCE.showXiaomiAutostartDialog(this);
 
-        Constants.KEYBOARD_HEIGHT_INT = BaseScreen.getConfigurationService().getInt(Constants.KEYBOARD_HEIGHT, 0);
+        Constants.KEYBOARD_HEIGHT_INT = BaseScreenFragment.getConfigurationService().getInt(Constants.KEYBOARD_HEIGHT, 0);
         NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.NotificationType.CONVERSATION_BADGES_CHANGED, (it) -> {
             setMessagesBadge();
-            return o.a;
+            return Unit.INSTANCE;
         });
 
         NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.NotificationType.BECOME_FOREGROUND, (it) -> {
-            if (ProtectedAppHandler.Companion.getInstance().isDataSaverModeTurnOn()) {
-                ProtectedAppHandlerKt.showDataSaverDialog(this);
+            if (AutostartPermissionHelper.Companion.getInstance().isBackgroundRestricted()) {
+                MiuiPermissionHelper.INSTANCE.showDataSaverDialog(this);
             }
-            return o.a;
+            return Unit.INSTANCE;
         });
 
         NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.NotificationType.ACTION_UI_EVENT, (it) -> {
             ZangiUIEventArgs uiEvent = ((Intent)it).getParcelableExtra(ZangiUIEventArgs.EXTRA_EMBEDDED);
 
             if (uiEvent == null) {
-                return o.a;
+                return Unit.INSTANCE;
             }
 
             switch (uiEvent.getEventType()) {
@@ -983,7 +987,7 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
                 default:
                     break;
             }
-            return o.a;
+            return Unit.INSTANCE;
         });
 
         mTimeAndTimeZoneChangedReceiver = new BroadcastReceiver() {
@@ -1165,7 +1169,7 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
     }
 
     public void hideEnabletNotification() {
-        if (ProtectedAppHandler.Companion.getInstance().getIsPopupRequired() && returnToCall.getVisibility() != View.VISIBLE) {
+        if (AutostartPermissionHelper.Companion.getInstance().isAutostartCheckNeeded() && returnToCall.getVisibility() != View.VISIBLE) {
             enabletNotification.setVisibility(View.VISIBLE);
         } else {
             enabletNotification.setVisibility(View.GONE);
@@ -1212,7 +1216,7 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
             MainApplication.Companion.getMainHandler().postDelayed(() -> {
                 if (!isNetwork) {
                     if (actionBar != null) {
-                        if (ZangiEngine.getInstance().getSignallingService().isRegistered()) {
+                        if (ZangiEngine.getInstance().getSignalingService().isRegistered()) {
                             isNetwork = true;
                             actionBar.C(title);
                         } else {
@@ -1257,7 +1261,7 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
                     ContactsManagerHelper.INSTANCE.setDownloadBlockedContacts(false);
                 }
 
-                boolean isAutologin = LoginManager.INSTANCE.getAutoLogin();
+                boolean isAutologin = !PhoneUtils.getUsername("").isEmpty();
                 if (isAutologin == false || getConfigurationService().getBoolean("IS_FROM_FIRST_LOGIN", false)) {
                     if (Engine.getInstance().getScreenService().getArguments().getBoolean("com.upcosystems.upco.fromLogin", false)) {
                         getConfigurationService().putBoolean("IS_FROM_FIRST_LOGIN", false, true);
@@ -1424,7 +1428,7 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
             if (retu != null) {
 
                 if (retu.isOk()) {
-                    BaseScreen.showCustomToast(this, R.string.iab_purchase_earlier_purchase);
+                    BaseScreenFragment.showCustomToastRes(this, R.string.iab_purchase_earlier_purchase);
                     sendBroadcast(new Intent("com.upcosystems.upco.GET_BALANCE_REQUEST"));
                     iabHelper.consumeAsync(_pur, new IabHelper.OnConsumeFinishedListener() {
                         @Override
@@ -1445,7 +1449,7 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AppBarLayout appbarLayout = this.appbarLayout;
             if (appbarLayout != null) {
-                behavior = (AppBarLayout.Behavior) ((CoordinatorLayout.f_2) appbarLayout.getLayoutParams()).f();
+                behavior = (AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams) appbarLayout.getLayoutParams()).getBehavior();
                 if (behavior != null) {
                     behavior.onNestedFling(rootLayout, appbarLayout, null, 0, 10000, true);
                 }
@@ -1457,7 +1461,7 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AppBarLayout appbarLayout = this.appbarLayout;
             if (appbarLayout != null) {
-                behavior = (AppBarLayout.Behavior) ((CoordinatorLayout.f_2) appbarLayout.getLayoutParams()).f();
+                behavior = (AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams) appbarLayout.getLayoutParams()).getBehavior();
                 if (behavior != null) {
                     behavior.onNestedFling(rootLayout, appbarLayout, null, 0, -10000, false);
                 }
@@ -1519,8 +1523,8 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
     }
 
     public boolean backConversationView() {
-        if (ConversationManager.INSTANCE.getConversationScreenRef() != null) {
-            ConversationView currentChatScreen = ConversationManager.INSTANCE.getConversationScreenRef().get();
+        if (ChatScreenManager.INSTANCE.getConversationScreenRef() != null) {
+            ConversationView currentChatScreen = ChatScreenManager.INSTANCE.getConversationScreenRef().get();
             if (currentChatScreen != null && currentChatScreen.isVisible()) {
                 currentChatScreen.onBack();
                 return true;
@@ -1538,7 +1542,7 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
     }
 
     public void showFreeMinutes() {
-        boolean isAutologin = LoginManager.INSTANCE.getAutoLogin();
+        boolean isAutologin = !PhoneUtils.getUsername("").isEmpty();
         if (isAutologin == false || getConfigurationService().getBoolean("IS_FROM_FIRST_LOGIN", false)) {
             getConfigurationService().putBoolean("IS_FROM_FIRST_LOGIN", false, true);
         }
@@ -1564,7 +1568,7 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
         }
 
         if (viewPager.getCurrentItem() == 1) {
-            BadgeManager.INSTANCE.setMissedCallsCount(0);
+            NotificationHelper.INSTANCE.clearMissedCalls();
             setMissedBadge();
         }
     }
@@ -1679,7 +1683,7 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
     @Override
     protected void onResume() {
         super.onResume();
-        RegistrationService.INSTANCE.setOnBackground(false);
+        RegistrationService.INSTANCE.setInBackground(false);
         startedTime = ZangiEngine.getInstance().getConfigurationService().getLong("TIMER_VALUE", -1);
         if (startedTime != -1) {
             startTimer();
@@ -1689,7 +1693,7 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
         if (AVSession.hasActiveSession() && (returnToCall != null)) {
             returnToCall.setVisibility(View.VISIBLE);
             returnToCallTimerTextView.setVisibility(View.VISIBLE);
-            avSession = AVSession.getActiveSession();
+            avSession = AVSession.getCurrentSession();
 
             if (avSession != null) {
                 avSession.addObserver(avSessionObserver);
@@ -1706,7 +1710,7 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
 
         if(Build.VERSION.SDK_INT <= 18 && OrientationManager.INSTANCE.isRtl()){
             final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            ZangiRelativeLayoutParamsHelpersKt.safeAlignParentEnd(params);
+            params.addRule(RelativeLayout.ALIGN_PARENT_END);
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             mFABButton.setLayoutParams(params);
         }
@@ -1731,7 +1735,7 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
             Intent intent = new Intent(this, ScreenDialerActivity.class);
             startActivity(intent);
         }
-        connectionStatusChanged(getSignallingService().isRegistered());
+        connectionStatusChanged(Engine.getInstance().getSignalingService().isRegistered());
     }
 
     @Override

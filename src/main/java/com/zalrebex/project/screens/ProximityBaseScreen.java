@@ -14,13 +14,14 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.zalrebex.project.core.utils.Log;
+import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.project.screens.phone.event.ProximityEventProcessor;
 
 /**
  * Base screen that turns the display off while the proximity sensor reports something near, using
  * a proximity wake lock. Subclasses switch the feature through processProximityEvent.
  */
-public abstract class ProximityBaseScreen extends BaseScreen implements
+public abstract class ProximityBaseScreen extends BaseScreenFragment implements
         SensorEventListener, ProximityEventProcessor {
     protected static final String TAG = ProximityBaseScreen.class
             .getCanonicalName();
@@ -111,7 +112,7 @@ public abstract class ProximityBaseScreen extends BaseScreen implements
                 // are ignored and isProximityNear is left unchanged.
                 if (am != null && am.isSpeakerphoneOn()) {
                     return;
-                } else if (getEngine().getZangiMediaRoutingService().isAudioGoesByBluetooth()) {
+                } else if (getCoreInstance().getZangiMediaRoutingService().isAudioGoesByBluetooth()) {
                     return;
                 }
             }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.zalrebex.project.Engine;
+import com.zalrebex.zangi.Engine;
 import com.zalrebex.project.R;
 import com.zalrebex.project.core.utils.Constants;
 import com.zalrebex.project.core.utils.Log;
@@ -39,35 +39,35 @@ public class RateShareInviteActivity extends FragmentActivity implements IRateSh
 		// Values are stored as strings, and a non-numeric value makes Integer.valueOf throw
 		// NumberFormatException.
 		mCurrentState = Integer.valueOf(Engine.getInstance().getStorageService()
-				.getStringSetting(Constants.RATE_SHARE_INVITE_SCREEN_STATE, "0"));
+				.getString(Constants.RATE_SHARE_INVITE_SCREEN_STATE, "0"));
 		int _increment = Integer.valueOf(Engine.getInstance().getStorageService()
-				.getStringSetting(Constants.RATE_SHARE_INVITE_LATER_INCREMENT, "0"));
+				.getString(Constants.RATE_SHARE_INVITE_LATER_INCREMENT, "0"));
 		Log.i(TAG, "State = " + mCurrentState);
 		Log.i(TAG, "Increment = " + _increment);
 		switch (mCurrentState) {
 		case RateShareInviteActivity.STATE_RATE:
 			RateZangiApp _rateFragment = new RateZangiApp();
 			_rateFragment.setInterface(this);
-			getSupportFragmentManager().b()
-				  .m(R.id.main_layout_general, _rateFragment)
-				  .h();
-			getSupportFragmentManager().d();
+			getSupportFragmentManager().beginTransaction()
+			  .replace(R.id.main_layout_general, _rateFragment)
+			  .commit();
+			getSupportFragmentManager().executePendingTransactions();
 			break;
 		case RateShareInviteActivity.STATE_SHARE:
 			ShareFragment _shareFragment = new ShareFragment();
 			_shareFragment.setInterface(this);
-			getSupportFragmentManager().b()
-			  .m(R.id.main_layout_general, _shareFragment)
-			  .h();
-			getSupportFragmentManager().d();
+			getSupportFragmentManager().beginTransaction()
+			  .replace(R.id.main_layout_general, _shareFragment)
+			  .commit();
+			getSupportFragmentManager().executePendingTransactions();
 			break;
 		case RateShareInviteActivity.STATE_INVITE:
 			InviteFragment _inviteFragment = new InviteFragment();
 			_inviteFragment.setInterface(this);
-			getSupportFragmentManager().b()
-			  .m(R.id.main_layout_general, _inviteFragment)
-			  .h();
-			getSupportFragmentManager().d();
+			getSupportFragmentManager().beginTransaction()
+			  .replace(R.id.main_layout_general, _inviteFragment)
+			  .commit();
+			getSupportFragmentManager().executePendingTransactions();
 			break;
 		default:
 			finish();
@@ -83,7 +83,7 @@ public class RateShareInviteActivity extends FragmentActivity implements IRateSh
 	@Override
 	public void saveState(int _state, long _currentTime, boolean _isShowLater) {
 		int _laterIncrement = Integer.valueOf(Engine.getInstance().getStorageService()
-				.getStringSetting(Constants.RATE_SHARE_INVITE_LATER_INCREMENT, "0"));
+				.getString(Constants.RATE_SHARE_INVITE_LATER_INCREMENT, "0"));
 		int _newIncrement = 0;
 		if (_isShowLater) {
 			if (_laterIncrement >= 3) {
@@ -92,9 +92,9 @@ public class RateShareInviteActivity extends FragmentActivity implements IRateSh
 				_newIncrement = _laterIncrement + 1;
 			}
 		}
-		Engine.getInstance().getStorageService().setSettings(Constants.RATE_SHARE_INVITE_SCREEN_STATE, "" + _state);
-		Engine.getInstance().getStorageService().setSettings(Constants.RATE_SHARE_INVITE_LAST_TIME, "" + _currentTime);
-		Engine.getInstance().getStorageService().setSettings(Constants.RATE_SHARE_INVITE_LATER_INCREMENT, "" + _newIncrement);
+		Engine.getInstance().getStorageService().putString(Constants.RATE_SHARE_INVITE_SCREEN_STATE, "" + _state);
+		Engine.getInstance().getStorageService().putString(Constants.RATE_SHARE_INVITE_LAST_TIME, "" + _currentTime);
+		Engine.getInstance().getStorageService().putString(Constants.RATE_SHARE_INVITE_LATER_INCREMENT, "" + _newIncrement);
 	}
 
 }

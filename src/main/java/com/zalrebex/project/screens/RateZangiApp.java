@@ -10,20 +10,21 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zalrebex.project.R;
+import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.project.core.utils.Log;
 
 /**
  * Rate prompt. setInterface must be called before any button is clicked, or the click handlers hit
  * a null interface.
  */
-public class RateZangiApp extends BaseScreen {
+public class RateZangiApp extends BaseScreenFragment {
 	private String TAG = RateZangiApp.class.getCanonicalName();
 
 	private IRateShareInviteActivity mIRateShareInviteActivity; 
 	
 	public RateZangiApp() {
-        setScreenId(TAG);
-        setScreenType(SCREEN_TYPE.R_SH_IN_RATE);
+        setScreenName(TAG);
+        setCurrentScreen(ScreenType.R_SH_IN_RATE);
     }
 	
 	private void rateApplication(Activity act) {

@@ -17,17 +17,17 @@ import android.widget.ListView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import b.h.p.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.zalrebex.project.R;
-import com.zalrebex.project.adapter.RateCountryAdapter;
-import com.zalrebex.project.core.model.http.RateCountry;
-import com.zalrebex.project.core.model.http.RatesListItem;
+import com.zalrebex.zangi.adapter.RateCountryAdapter;
+import com.zalrebex.zangi.core.model.http.RateCountry;
+import com.zalrebex.zangi.core.model.http.RatesListItem;
 import com.zalrebex.project.core.utils.ZangiEngineUtils;
 import com.zalrebex.project.interfaces.OnBackPress;
 import com.zalrebex.project.screens.settings.more.settings.RatesCountryInfoFragment;
-import com.zalrebex.project.screens.settings.more.settings.RatesCountryListFragment;
-import com.zalrebex.project.screens.sms.AppModeNotifierActivity;
+import com.zalrebex.zangi.screens.settings.more.settings.RatesFragment;
+import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity;
 
 /**
  * Rates screen that swaps a country list and a country info fragment in one container. A search
@@ -37,7 +37,7 @@ public class RatesFragmentActivity extends AppModeNotifierActivity implements Ra
     private String TAG = RatesFragmentActivity.class.getCanonicalName();
 
     public ListView countryListView;
-    private RatesCountryListFragment ratesCountryListFragment;
+    private RatesFragment ratesCountryListFragment;
 
     private boolean canGoBack;
     Activity mActivity;
@@ -68,10 +68,10 @@ public class RatesFragmentActivity extends AppModeNotifierActivity implements Ra
         }
         Toolbar toolbar = (Toolbar) findViewById(com.upcosystems.upco.R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().A(false);
-        getSupportActionBar().w(true);
-        getSupportActionBar().x(true);
-        getSupportActionBar().B(R.string.rates_title);
+        getSupportActionBar().setDisplayShowCustomEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(R.string.rates_title);
         countryListView = (ListView) findViewById(R.id.country_list_view);
         countryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -79,7 +79,7 @@ public class RatesFragmentActivity extends AppModeNotifierActivity implements Ra
                 // The adapter is taken from the list fragment lazily, since it may not exist when
                 // the listener is set.
                 if (rateCountryAdapter == null) {
-                    rateCountryAdapter = ratesCountryListFragment.getRateCountryAdapter();
+                    rateCountryAdapter = ratesCountryListFragment.openCameraForVideo();
                 }
                 if (rateCountryAdapter != null) {
                     RateCountry rateCountry = rateCountryAdapter.getItem(position);
@@ -93,7 +93,7 @@ public class RatesFragmentActivity extends AppModeNotifierActivity implements Ra
                     rateItem.setCode(rateCountry.getCountryCode());
                     double rate = 0;
                     if (ratesCountryListFragment != null) {
-                        rate = ratesCountryListFragment.getCurrenciesRate();
+                        rate = ratesCountryListFragment.openCameraForPhoto();
                     }
                     show(StackEnum.COUNTRY_INFO, rateItem, rate);
                 }
@@ -128,7 +128,7 @@ public class RatesFragmentActivity extends AppModeNotifierActivity implements Ra
         searchTextView.setTextColor(getResources().getColor(R.color.color_white));
         searchTextView.setHintTextColor(getResources().getColor(R.color.color_white_trans_9));
         searchTextView.setHint(R.string.search);
-        SearchView.m listener = new SearchView.m() {
+        SearchView.OnQueryTextListener listener = new SearchView.OnQueryTextListener() {
 
             @Override
             public boolean onQueryTextSubmit(String query) {
@@ -171,17 +171,17 @@ public class RatesFragmentActivity extends AppModeNotifierActivity implements Ra
      */
     private void searchFunctional(String filterKeyWord) {
         backInSearchMode = true;
-        rateCountryAdapter = ratesCountryListFragment.getRateCountryAdapter();
+        rateCountryAdapter = ratesCountryListFragment.openCameraForVideo();
         // A non-empty query shows the results over the info layout; an empty one hides them again.
         if (filterKeyWord.length() > 0) {
             countryListView.setVisibility(View.VISIBLE);
-            ratesCountryListFragment.layoutSearchVisible();
+            ratesCountryListFragment.showSearch();
             if (ratesCountryInfoFragment != null) {
                 ratesCountryInfoFragment.layoutMainGone();
             }
         } else {
             countryListView.setVisibility(View.GONE);
-            ratesCountryListFragment.layoutSearchGone();
+            ratesCountryListFragment.hideSearch();
             if (ratesCountryInfoFragment != null) {
                 ratesCountryInfoFragment.layoutMainVisible();
             }
@@ -226,16 +226,16 @@ public class RatesFragmentActivity extends AppModeNotifierActivity implements Ra
     public void show(StackEnum screen, RatesListItem selectedItem, double currenciesRate) {
         switch (screen) {
             case COUNTRY_LIST:
-                ratesCountryListFragment = new RatesCountryListFragment();
-                ratesCountryListFragment.setScreenManager(this);
-                getSupportFragmentManager().b().n(R.id.rates_fragment_contanier, ratesCountryListFragment, TAG).g();
+                ratesCountryListFragment = new RatesFragment();
+                ratesCountryListFragment.setScreenHost(this);
+                getSupportFragmentManager().beginTransaction().replace(R.id.rates_fragment_contanier, ratesCountryListFragment, TAG).commit();
                 break;
             case COUNTRY_INFO:
                 ratesCountryInfoFragment = new RatesCountryInfoFragment();
                 ratesCountryInfoFragment.setTopCountry(selectedItem);
                 ratesCountryInfoFragment.setCurrenciesRate(currenciesRate);
                 ratesCountryInfoFragment.setScreenManager(this);
-                getSupportFragmentManager().b().n(R.id.rates_fragment_contanier, ratesCountryInfoFragment, TAG).g();
+                getSupportFragmentManager().beginTransaction().replace(R.id.rates_fragment_contanier, ratesCountryInfoFragment, TAG).commit();
         }
     }
 
@@ -245,7 +245,7 @@ public class RatesFragmentActivity extends AppModeNotifierActivity implements Ra
     }
 
     @Override
-    public boolean processKeyDown(int keyCode, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The first back press only leaves search mode and hides the keyboard. The next one
         // returns to the list if canGoBack is set, and otherwise finishes. Back is always
         // consumed.
@@ -273,14 +273,14 @@ public class RatesFragmentActivity extends AppModeNotifierActivity implements Ra
      * false until the options menu has created searchItem.
      */
     public boolean isSearchViewExpanded() {
-        return searchItem != null && h_2.c(searchItem);
+        return searchItem != null && MenuItemCompat.isActionViewExpanded(searchItem);
     }
 
     /**
      * false until the options menu has created searchItem.
      */
     public boolean collapseSearchView() {
-        return searchItem != null && h_2.a(searchItem);
+        return searchItem != null && MenuItemCompat.collapseActionView(searchItem);
     }
 
 }

@@ -2,7 +2,7 @@ package com.zalrebex.project.screens;
 
 import android.widget.ListView;
 
-import com.zalrebex.project.core.model.http.RatesListItem;
+import com.zalrebex.zangi.core.model.http.RatesListItem;
 
 /**
  * Navigation contract between the rates activity and its fragments. canGoBack tells whether back

@@ -8,7 +8,7 @@ import android.text.TextUtils
 import android.text.style.URLSpan
 import android.text.util.Linkify
 import androidx.core.content.res.ResourcesCompat
-import com.zalrebex.project.MainApplication
+import com.zalrebex.zangi.MainApplication
 import com.zalrebex.project.R
 import com.zalrebex.project.core.services.impl.PathManager
 import com.zalrebex.project.core.utils.ZangiFileUtils

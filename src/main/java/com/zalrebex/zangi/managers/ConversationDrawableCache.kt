@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.core.utils.EventDispatcher
+import com.zalrebex.zangi.core.utils.EventBus
 import com.upcosystems.upco.R
 
 /**
@@ -284,6 +284,11 @@ object ConversationDrawableCache {
      * process, even after the app goes to background.
      */
     val blurThumbDrawable: Drawable? by lazy { loadDrawable(R.drawable.blure_thumb) }
+    val bottomSheetMicIconGray: Bitmap? by lazy { loadBitmap(R.drawable.ic_mic_icon_grey) }
+    val bottomSheetMicIconWhite: Bitmap? by lazy { loadBitmap(R.drawable.ic_mic_icon_white) }
+    val bottomSheetSendButtonBlue: Bitmap? by lazy { loadBitmap(R.drawable.ic_send_blue) }
+    val playVoiceFileDrawable: Bitmap? get() = playVoiceBitmap
+    val pauseVoiceFileDrawable: Bitmap? get() = pauseVoiceBitmap
     var gifBackground: Drawable? = null
         private set(value) {
             field = value
@@ -824,7 +829,7 @@ object ConversationDrawableCache {
         // work, not during object initialization. A BECOME_BACKGROUND event raised before the
         // posted block runs is not seen.
         MainApplication.getMainHandler().post {
-            EventDispatcher.addListener(this, EventDispatcher.EventType.BECOME_BACKGROUND) {
+            EventBus.EventDispatcher.addObserver(this, EventBus.EventType.BECOME_BACKGROUND) {
                 // Every time the app goes to background, all resettable fields are dropped
                 // together.
                 ConversationDrawableCache.clearAllCaches(it)
@@ -1150,7 +1155,7 @@ object ConversationDrawableCache {
                 val canvas = Canvas(bitmap)
                 // Defaults to 1, which draws the icon at full size, when no value is stored.
                 val fontScale =
-                    Engine.getInstance().config.getFloat(
+                    Engine.getInstance().configurationService.getFloatPref(
                         "FONT_SCALE_SIZE",
                         1f
                     )

@@ -13,6 +13,6 @@ import com.upcosystems.upco.R
 internal object InvalidCredentialsRunnable : Runnable {
     override fun run() {
         Toast.makeText(MainApplication.getMainContext(), R.string.number_or_password_invalid, Toast.LENGTH_LONG).show()
-        Engine.getInstance().screenService.showRegistrationScreen(RegistrationActivity.RegistrationStep.ENTER_USER_ID)
+        Engine.getInstance().screenService.showRegistrationScreen(RegistrationActivity.StackEnum.ENTER_USER_ID)
     }
 }

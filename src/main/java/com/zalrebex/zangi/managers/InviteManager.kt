@@ -13,15 +13,16 @@ import android.view.ViewGroup
 import android.widget.Toast
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.action.FavoriteOption
+import com.zalrebex.project.enums.MultySelectType
 import com.zalrebex.zangi.core.managers.InviteDeepLinkRequest
 import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.ThreadUtils
 import com.zalrebex.zangi.core.utils.UserInfoHelper
-import com.zalrebex.zangi.items.ContactRow
+import com.zalrebex.project.items.ILoadingView
 import com.zalrebex.zangi.screens.BaseScreenFragment
-import com.zalrebex.zangi.screens.contacts.ContactListFragment
+import com.zalrebex.project.screens.contacts.ScreenTabContacts
+import com.zalrebex.project.core.utils.Constants
 import com.zalrebex.zangi.utils.DialogUtils
 import com.upcosystems.upco.R
 import java.lang.ref.WeakReference
@@ -104,7 +105,7 @@ object InviteManager {
                 // Launched from the fragment. If the fragment was collected, nothing starts.
                 controllerRef?.get()?.startActivity(sendIntent)
             } catch (e2: Exception) {
-                Logger.logException(InviteControllerTags.tag, e2.message, e2)
+                Logger.logError(InviteControllerTags.tag, e2.message, e2)
             }
         }
     }
@@ -129,8 +130,8 @@ object InviteManager {
 
     private fun openInviteFriendsScreen() {
         val intent = Intent()
-        intent.putExtra(AppConstants.loadOnlyNotZangiContactsKey, FavoriteOption.INVITE_FRIENDS)
-        Engine.getInstance().screenService.openScreen(ContactListFragment::class.java, intent, null, false)
+        intent.putExtra(Constants.LOAD_ONLY_NOT_ZANGI_CONTACTS, MultySelectType.INVITE_FRIENDS)
+        Engine.getInstance().screenService.openScreen(ScreenTabContacts::class.java, intent, null, false)
     }
 
     private fun sendEmailInvites(list: List<String>) {
@@ -190,7 +191,7 @@ object InviteManager {
         emails: List<String>,
         forceDialog: Boolean,
         controller: BaseScreenFragment?,
-        item: ContactRow?,
+        item: ILoadingView?,
         onFinish: ((Boolean) -> Unit)? = null,
         onCheckLink: ((Boolean) -> Unit)? = null
     ) {
@@ -251,7 +252,7 @@ object InviteManager {
         email: String?,
         forceDialog: Boolean,
         controller: BaseScreenFragment?,
-        item: ContactRow?,
+        item: ILoadingView?,
         onFinish: ((Boolean) -> Unit)? = null,
         onCheckLink: ((Boolean) -> Unit)? = null
     ) {
@@ -268,9 +269,9 @@ object InviteManager {
         // With no live fragment, no dialog is shown.
         val context = resolveContext() ?: return
         val builder = DialogUtils.createAlertDialogBuilder(context)
-        builder.b(R.string.send_invitation_more)
-        builder.a(true)
-        builder.a(
+        builder.setTitle(R.string.send_invitation_more)
+        builder.setCancelable(true)
+        builder.setItems(
             arrayOf<CharSequence>(
                 context.getString(R.string.invite_by_SMS),
                 context.getString(R.string.invite_by_mail)
@@ -291,7 +292,7 @@ object InviteManager {
                 }
             }
         )
-        val dialog = builder.a()
+        val dialog = builder.create()
         dialog.setCanceledOnTouchOutside(true)
         dialog.show()
         val window = dialog.window

@@ -15,6 +15,6 @@ internal object LoginFailedRunnable : Runnable {
     override fun run() {
         Toast.makeText(MainApplication.getMainContext(), R.string.login_failed, Toast.LENGTH_SHORT).show()
         Logger.error(SignalingEventManager.logTag, "Login failed!!!!!")
-        Engine.getInstance().screenService.showRegistrationScreen(RegistrationActivity.RegistrationStep.ENTER_USER_ID)
+        Engine.getInstance().screenService.showRegistrationScreen(RegistrationActivity.StackEnum.ENTER_USER_ID)
     }
 }

@@ -22,17 +22,15 @@ import com.zalrebex.zangi.core.media.MediaType
 import com.zalrebex.zangi.core.services.impl.ContactService
 import com.zalrebex.zangi.core.signal.AVSession
 import com.zalrebex.zangi.core.utils.AppConstants
+import com.zalrebex.zangi.core.services.impl.SignalingService
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.core.utils.EventBus
 import com.zalrebex.zangi.push.PushManager
-import com.zalrebex.zangi.push.PushType
 import com.zalrebex.zangi.screens.CallingFragmentActivity
 import com.zalrebex.project.screens.HomeActivity
 import com.zalrebex.zangi.screens.register.RegistrationActivity
-import com.zalrebex.zangi.screens.settings.premium.PremiumSettingsScreen
 import com.zalrebex.zangi.services.call_service_forground.ForegroundService
-import com.zalrebex.zangi.utils.GooglePushHelper
 import com.upcosystems.upco.R
 
 /**
@@ -43,6 +41,13 @@ import com.upcosystems.upco.R
 object SignalingEventManager : ISignalingManager {
 
     internal val logTag = SignalingEventManager::class.java.canonicalName
+
+    /** Starts the signalling login, with this manager receiving its events. */
+    @JvmStatic
+    fun startSignaling() {
+        SignalingService.setSignalingManager(this)
+        SignalingService.start()
+    }
     /**
      * True between a startForegroundService and the next stopForegroundService. Repeated start or
      * end events therefore start or stop the notification only once. It is not synchronized;
@@ -130,17 +135,9 @@ object SignalingEventManager : ISignalingManager {
                 // no active session.
                 if(!AVSession.hasActiveSessions()) {
                     Engine.getInstance().getMessagingService()?.onRegistered()
-                    if (PushManager.getPushType() == PushType.GOOGLE_SERVICES) {
-                        GooglePushHelper.registerPushToken(MainApplication.getMainContext())
-                    } else {
-                        PushManager.sendTokenIfLoggedIn()
-                    }
+                    PushManager.sendTokenIfLoggedIn()
                 }
 
-                // Defaults to false when the flag was never stored.
-                val reloadSubscriptionData = ZangiEngine.getInstance().getStorageService().getBoolean("RELOAD_SUBSCRIPTION_DATA", false)
-                // Constructed only for its side effects; the instance is discarded.
-                PremiumSettingsScreen(reloadSubscriptionData)
             }
             else -> {
                 // No action needed for other registration events
@@ -235,7 +232,7 @@ object SignalingEventManager : ISignalingManager {
             }
             Logger.debug(logTag, "SHOW HOME CONNECTION FAILED!!!!!")
         } else {
-            Engine.getInstance().screenService.showRegistrationScreen(RegistrationActivity.RegistrationStep.ENTER_USER_ID)
+            Engine.getInstance().screenService.showRegistrationScreen(RegistrationActivity.StackEnum.ENTER_USER_ID)
         }
     }
 

@@ -37,34 +37,35 @@ class GoogleMapProvider(private val context: Context) : MapProviderBase() {
 
     override val zoom: Float
         get() {
-            return googleMap?.b() ?: return super.zoom
+            return googleMap?.cameraPosition?.zoom ?: return super.zoom
         }
 
     override fun initialize(activity: AppCompatActivity, containerId: Int) {
         super.initialize(activity, containerId)
         mapFragment = SupportMapFragment()
 
-        val ft = activity.supportFragmentManager.a()
-        ft.a(containerId, mapFragment!!)
-        ft.a()
+        val ft = activity.supportFragmentManager.beginTransaction()
+        ft.add(containerId, mapFragment!!)
+        ft.commit()
     }
 
+    @android.annotation.SuppressLint("MissingPermission")
     override fun setMyLocationEnabled(enabled: Boolean) {
         super.setMyLocationEnabled(enabled)
         // The location layer needs fine or coarse location permission. With neither granted, the
         // call returns without effect.
-        if (androidx.core.content.a.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-            && androidx.core.content.a.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+            && androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return
         }
-        googleMap?.a(enabled)
+        googleMap?.isMyLocationEnabled = enabled
     }
 
     override fun setCancelCallback(target: CancelCallback) {
         super.setCancelCallback(target)
         // This takes effect only on a ready map and earlier calls are lost, so register callbacks
         // from onMapReady.
-        googleMap?.a(CancelCallbackAdapter(target))
+        googleMap?.setOnCameraMoveCanceledListener(CancelCallbackAdapter(target))
     }
 
     override fun setMapReadyCallback(delegate: MapReadyCallback) {
@@ -83,12 +84,12 @@ class GoogleMapProvider(private val context: Context) : MapProviderBase() {
 
     override fun moveCamera(latitude: Double, longitude: Double, zoom: Float) {
         super.moveCamera(latitude, longitude, zoom)
-        googleMap?.a(CameraUpdateFactory.newLatLngZoom(LatLng(latitude, longitude), zoom))
+        googleMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(latitude, longitude), zoom))
     }
 
     override fun setMyLocationButtonEnabled(enabled: Boolean) {
         super.setMyLocationButtonEnabled(enabled)
-        googleMap?.uiSettings?.a(enabled)
+        googleMap?.uiSettings?.isMyLocationButtonEnabled = enabled
     }
 
     override fun addMarker(options: MarkerData) {
@@ -107,7 +108,7 @@ class GoogleMapProvider(private val context: Context) : MapProviderBase() {
 
     override fun setLatLngCallback(target: LatLngCallback) {
         super.setLatLngCallback(target)
-        googleMap?.a(LatLngCallbackAdapter(target))
+        googleMap?.setOnMapClickListener(LatLngCallbackAdapter(target))
     }
 
     override fun setMapType(mapType: Int) {
@@ -117,17 +118,17 @@ class GoogleMapProvider(private val context: Context) : MapProviderBase() {
 
     override fun animateCamera(latitude: Double, longitude: Double, zoom: Float) {
         super.animateCamera(latitude, longitude, zoom)
-        googleMap?.b(CameraUpdateFactory.newLatLngZoom(LatLng(latitude, longitude), zoom))
+        googleMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(latitude, longitude), zoom))
     }
 
-    private class CancelCallbackAdapter(val target: CancelCallback) : GoogleMap.a {
-        override fun i() {
+    private class CancelCallbackAdapter(val target: CancelCallback) : GoogleMap.OnCameraMoveCanceledListener {
+        override fun onCameraMoveCanceled() {
             target.onCancel()
         }
     }
 
-    private class LatLngCallbackAdapter(val target: LatLngCallback) : GoogleMap.b {
-        override fun a(latLng: LatLng) {
+    private class LatLngCallbackAdapter(val target: LatLngCallback) : GoogleMap.OnMapClickListener {
+        override fun onMapClick(latLng: LatLng) {
             target.onLatLng(latLng.latitude, latLng.longitude)
         }
     }

@@ -13,11 +13,8 @@ import com.zalrebex.zangi.core.services.impl.ContactSyncManager
 import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.DefaultValues
 import com.zalrebex.zangi.core.utils.Logger
-import com.zalrebex.zangi.core.utils.ZangiEngineUtils
-import com.zalrebex.zangi.managers.PushStateManager
+import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.managers.SignalingEventManager
-import com.zalrebex.zangi.screens.ChatScreenManager
-import com.zalrebex.zangi.utils.StartupUtils
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.upcosystems.upco.R
@@ -34,15 +31,12 @@ class FireBaseListener : FirebaseMessagingService() {
         Logger.i(FireBaseListenerTag.getTag(), "BT - > onMessageReceived start")
 
         super.onMessageReceived(message)
-        val gcmI = message.r()
+        val gcmI = message.from
         val dat = message.data
 
         // These steps run on every push and finish before the posted onReceive runs, so the
         // listeners are attached by the time it handles the data.
-        Engine.getInstance().getMessagingService().addListener(ChatScreenManager.instance)
-        Engine.getInstance().getSignalingService().addListener(SignalingEventManager.instance)
-        Engine.getInstance().getContactService().addListener(ChatScreenManager.instance)
-        StartupUtils.initialize(MainApplication.getMainContext())
+        Engine.getInstance().getSignalingService().addListener(SignalingEventManager)
         // onReceive runs on the main looper after this method has returned, not inside it.
         mainHandler.post {
             onReceive(applicationContext, dat, gcmI)
@@ -82,8 +76,7 @@ class FireBaseListener : FirebaseMessagingService() {
             return
         }
 
-        // When push is disabled, the status is never examined, but the ping below is still sent.
-        if (PushStateManager.instance.isEnabled()) {
+        run {
             Logger.i(FireBaseListenerTag.getTag(), "BT -> !!!!!GCM message status= " + intent["status_zangi"])
             // Status matching ignores case. A missing or unknown status falls through to the
             // warning branch.
@@ -98,32 +91,32 @@ class FireBaseListener : FirebaseMessagingService() {
                 acquireLockForDevice()
                 var number = intent["from_zangi"] as String?
                 Logger.i(FireBaseListenerTag.getTag(), "!!!!!Joined number=$number")
-                var contact: Contact? = ContactSyncManager.instance.findContactByNumber(number)
+                var contact: Contact? = ContactSyncManager.findContactByNumber(number)
                 if (contact == null) {
                     // Retry with the country code replaced by a leading zero
                     number?.let {
-                        val countryCode = ZangiEngineUtils.getZipCode()
+                        val countryCode = PhoneUtils.getDefaultZipCode()
                         val recomposePhone = "0" + it.replace(countryCode, "")
                         // From here on, number holds the rewritten form even if the second lookup
                         // also fails. That form is what gets matched and shown below.
                         number = recomposePhone
                     }
-                    contact = ContactSyncManager.instance.findContactByNumber(number)
+                    contact = ContactSyncManager.findContactByNumber(number)
                 }
                 number?.let { number ->
                     contact?.contactNumbers?.forEach {
                         // A number matches on either its E.164 form or its raw form. Every
                         // matching entry is marked zangi = 1 and saved.
                         if (number == it.e164Number || number == it.number) {
-                            it.zangi = 1
-                            ZangiEngine.getInstance().getContactService().updateContactNumber(it)
+                            it.setZangi(1)
+                            ZangiEngine.getInstance().getMessageStorage().updateContactNumber(it, contact)
                         }
                     }
                 }
                 // The just-joined notification appears only when one of the lookups found a
                 // contact.
                 contact?.let {
-                    val justJoined = "${it.displayNumber} ${context.getString(R.string.just_joined_to)}"
+                    val justJoined = "${it.name} ${context.getString(R.string.just_joined_to)}"
                     Engine.getInstance().showContactNotification(R.drawable.join_icon_notification, justJoined, contact, number)
                 }
             } else if ("Missed".equals(intent["status_zangi"] as String?, ignoreCase = true)) {

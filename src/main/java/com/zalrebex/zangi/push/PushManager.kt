@@ -2,7 +2,6 @@ package com.zalrebex.zangi.push
 
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.ZangiEngine
-import com.zalrebex.zangi.core.managers.LoginManagerNative
 import com.zalrebex.zangi.core.requests.RegisterPushTokenRequest
 import com.zalrebex.zangi.core.utils.DefaultValues
 import com.zalrebex.zangi.core.utils.Logger
@@ -72,7 +71,7 @@ object PushManager {
             run {
                 // No token is requested while auto login is off, so the server request never
                 // happens.
-                if (!LoginManagerNative.getAutoLogin()) {
+                if (ZangiEngine.getInstance().configurationService.getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "").isNullOrEmpty()) {
                     Logger.i(PushManagerTag.getTag(), "FCM user is not log in, can't send push token to server")
                     return
                 }

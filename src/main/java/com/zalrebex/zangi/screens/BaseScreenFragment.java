@@ -57,30 +57,30 @@ import com.zalrebex.zangi.adapter.MuteListAdapter;
 import com.zalrebex.zangi.calls.CallStateHolder;
 import com.zalrebex.zangi.controllers.RecordService;
 import com.zalrebex.zangi.controllers.ScreenService;
-import com.zalrebex.zangi.controllers.playback.PlaybackModel;
 import com.zalrebex.zangi.core.mute.MuteSetting;
 import com.zalrebex.zangi.core.events.ContactEvent;
-import com.zalrebex.zangi.core.api.AuthService;
-import com.zalrebex.zangi.core.api.MediaStateService;
-import com.zalrebex.zangi.core.api.MessageService;
 import com.zalrebex.zangi.core.api.MuteService;
+import com.zalrebex.zangi.core.mute.MuteManager;
+import com.zalrebex.zangi.core.service.MessagingServiceInterface;
+import com.zalrebex.zangi.core.services.impl.ConfigurationService;
+import com.zalrebex.zangi.core.services.impl.MessagingService;
+import com.zalrebex.zangi.core.services.impl.SignalingService;
+import com.zalrebex.project.core.services.IZangiProfileService;
+import com.zalrebex.project.screens.HomeActivity;
+import com.zalrebex.project.core.services.ZangiStickerService;
+import com.zalrebex.project.core.services.impl.ZangiStickerServiceImpl;
 import com.zalrebex.zangi.core.api.PreferencesStore;
-import com.zalrebex.zangi.core.api.ProfileService;
-import com.zalrebex.zangi.core.api.RecentService;
-import com.zalrebex.zangi.core.interfaces.SignalService;
-import com.zalrebex.zangi.core.api.StickerService;
-import com.zalrebex.zangi.core.managers.ConferenceManager;
 import com.zalrebex.zangi.core.managers.SystemServiceManager;
 import com.zalrebex.zangi.core.model.contact.Contact;
 import com.zalrebex.zangi.core.model.contact.ContactNumber;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.model.recent.RecentItem;
-import com.zalrebex.zangi.core.model.sms.ChatMember;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.services.impl.ContactService;
 import com.zalrebex.zangi.core.services.impl.MessageStorage;
 import com.zalrebex.zangi.core.signal.AVSession;
+import com.zalrebex.zangi.core.signal.AVSession2;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.BitmapUtils;
 import com.zalrebex.zangi.core.utils.Logger;
@@ -91,9 +91,9 @@ import com.zalrebex.zangi.items.InfoAdditionalItem;
 import com.zalrebex.zangi.items.LanguageItem;
 import com.zalrebex.zangi.items.MuteItem;
 import com.zalrebex.zangi.managers.CacheManager;
-import com.zalrebex.zangi.managers.ContactsManagerHelper;
+import com.zalrebex.project.managers.ContactsManagerHelper;
 import com.zalrebex.zangi.managers.InviteManager;
-import com.zalrebex.zangi.screens.contacts.ContactsTabFragment;
+import com.zalrebex.project.screens.contacts.ScreenTabContacts;
 import com.zalrebex.zangi.screens.phone.VideoCallScreen;
 import com.zalrebex.zangi.screens.register.RegisterNavigator;
 import com.zalrebex.zangi.screens.sms.TakePhotoActivity;
@@ -262,44 +262,63 @@ public abstract class BaseScreenFragment extends Fragment {
      */
     WhiteListCallback whiteListCallback;
 
+    /** Request code of the file browser that a chat opens to attach a file. */
+    public static final int REQUEST_CODE_BROWS_FILE = 1006;
+
     public static PreferencesStore getPreferences() {
-        return Engine.getInstance().getPreferences();
+        return Engine.getInstance().getConfigurationService();
     }
 
-    protected static MessageService getAccountManager() {
-        return Engine.getInstance().getMessageService();
+    public static ConfigurationService getConfigurationService() {
+        return Engine.getInstance().getConfigurationService();
     }
 
-    protected static RecentService getContactsService() {
-        return Engine.getInstance().getRecentService();
+    public static ConfigurationService getConfigService() {
+        return Engine.getInstance().getConfigurationService();
+    }
+
+    public static ConfigurationService getGlobalPrefs() {
+        return Engine.getInstance().getConfigurationService();
+    }
+
+    public static ConfigurationService getStorageService() {
+        return Engine.getInstance().getStorageService();
+    }
+
+    protected static MessagingService getAccountManager() {
+        return (MessagingService) Engine.getInstance().getMessagingService();
+    }
+
+    public static MessagingServiceInterface getMessagingService() {
+        return Engine.getInstance().getMessagingService();
     }
 
     public static RecordService getMediaManager() {
         return Engine.getInstance().getRecordService();
     }
 
-    public static PlaybackModel.PlaybackStatus getCallStateManager() {
-        return Engine.getInstance().getPlaybackStatus();
-    }
-
-    public static AuthService getChatManager() {
-        return Engine.getInstance().getAuthService();
+    public static RecordService getRecordService() {
+        return Engine.getInstance().getRecordService();
     }
 
     public static ScreenService getCallController() {
         return Engine.getInstance().getScreenService();
     }
 
-    public static SignalService getSignalService() {
-        return Engine.getInstance().getSignalService();
+    public static ScreenService getScreenService() {
+        return Engine.getInstance().getScreenService();
     }
 
-    protected static MediaStateService getHistoryManager() {
-        return Engine.getInstance().getMediaStateService();
+    public static SignalingService getSignalingService() {
+        return SignalingService.INSTANCE;
     }
 
-    public static StickerService getContactStore() {
-        return Engine.getInstance().getStickerService();
+    public static MessageStorage getContactStore() {
+        return ZangiEngine.getInstance().getContactStore();
+    }
+
+    public static ZangiStickerService getStickerService() {
+        return ZangiStickerServiceImpl.getInstance();
     }
 
     /**
@@ -314,7 +333,15 @@ public abstract class BaseScreenFragment extends Fragment {
     }
 
     public static MessageStorage getConversationService() {
-        return Engine.getInstance().getMessageStorage();
+        return ZangiEngine.getInstance().getMessageStorage();
+    }
+
+    public static MessageStorage getMessageStorage() {
+        return ZangiEngine.getInstance().getMessageStorage();
+    }
+
+    public static MessageStorage getProfileRepository() {
+        return ZangiEngine.getInstance().getMessageStorage();
     }
 
     public static ScreenType getCurrentScreen() {
@@ -322,7 +349,7 @@ public abstract class BaseScreenFragment extends Fragment {
     }
 
     protected static MuteService getMuteManager() {
-        return Engine.getInstance().getMuteService();
+        return MuteManager.INSTANCE;
     }
 
     protected BaseScreenFragment() {
@@ -360,7 +387,7 @@ public abstract class BaseScreenFragment extends Fragment {
         getPreferences().setBoolPrefDefault("CALL_OUT_ACTION", false);
         if (getActivity() != null) {
             CallingFragmentActivity.chatScreenButtonsState = false;
-            VideoCallScreen.videoScreenActive = false;
+            VideoCallScreen.screenVisible = false;
             getActivity().finish();
             Logger.log(logTag, "!!!!!Activity finish");
         }
@@ -437,8 +464,8 @@ public abstract class BaseScreenFragment extends Fragment {
         return getPreferences().getStringPrefDefault("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "");
     }
 
-    protected ProfileService getProfileService() {
-        return Engine.getInstance().getProfileService();
+    protected IZangiProfileService getProfileService() {
+        return Engine.getInstance().getZangiProfileService();
     }
 
     /**
@@ -452,17 +479,14 @@ public abstract class BaseScreenFragment extends Fragment {
 
         if (null != vsession) {
             long startTime = System.currentTimeMillis();
-            Logger.log(logTag, "hangUpCall Session Id = " + vsession.getSessionIdentifier() + "getActivityArgs()=" + getActivityArgs2().toString());
+            Logger.log(logTag, "hangUpCall Session Id = " + vsession.getId() + "getActivityArgs()=" + getActivityArgs2().toString());
             Logger.log(logTag, "!!!!!HangUp time" + (System.currentTimeMillis() - startTime));
             if (vsession.isFakeCallActive()) {
                 vsession.hangUpFakeCall();
             } else {
                 if (vsession.isGroupCallFlag()) {
-                    // The user's own display number is the key into the conference members map.
-                    String ownJidStr = PhoneUtils.getDefaultDisplayName();
-                    if (ConferenceManager.INSTANCE.getCallMembersMap() != null
-                            && ConferenceManager.INSTANCE.getCallMembersMap().get(ownJidStr) != null
-                            && ConferenceManager.INSTANCE.getCallMembersMap().get(ownJidStr).getCallState() != ChatMember.CallState.IN_CALL) {
+                    // A group call the user has not joined yet is rejected rather than hung up.
+                    if (vsession.getCallState() != AVSession2.CallState.IN_CALL) {
                         vsession.rejectCall();
                     } else {
                         vsession.hangUp();
@@ -488,7 +512,7 @@ public abstract class BaseScreenFragment extends Fragment {
 
         if (null != vsession) {
             long startTime = System.currentTimeMillis();
-            Logger.log(logTag, "hangUpCall Session Id = " + vsession.getSessionIdentifier() + "getActivityArgs()=" + getActivityArgs2().toString());
+            Logger.log(logTag, "hangUpCall Session Id = " + vsession.getId() + "getActivityArgs()=" + getActivityArgs2().toString());
             Logger.log(logTag, "!!!!!HangUp time" + (System.currentTimeMillis() - startTime));
             if (vsession.isFakeCallActive()) {
                 vsession.hangUpFakeCall();
@@ -513,7 +537,7 @@ public abstract class BaseScreenFragment extends Fragment {
      * Every entry in font_scale_arrays must parse as a float, and the array must not be empty.
      */
     protected void showFontScaleDialog() {
-        if (AVSession.isActiveSessions()) {
+        if (AVSession.hasActiveSessions()) {
             Toast.makeText(MainApplication.Companion.getAppContext(), getString(R.string.toast_when_change_text_size_in_call), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -544,11 +568,11 @@ public abstract class BaseScreenFragment extends Fragment {
         }
         FontScaleSizeAdapter adapter = new FontScaleSizeAdapter(items, getActivity());
         AlertDialog.Builder builder = DialogUtils.createAlertBuilder(getActivity());
-        builder.b(R.string.font_scale_size_alert_title);
-        builder.a(true);
+        builder.setTitle(R.string.font_scale_size_alert_title);
+        builder.setCancelable(true);
         // Picking an entry applies it at once, so the process restarts straight from this click.
         builder.setAdapter(adapter, (dialog1, which) -> applyFontScale(items.get(which).getScale()));
-        dialog = builder.a();
+        dialog = builder.create();
 
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
@@ -585,14 +609,14 @@ public abstract class BaseScreenFragment extends Fragment {
     }
 
     /**
-     * Hangs up when any listed number is a participant of the first active session, but only while
+     * Hangs up when any listed number is the other party of the first active session, but only while
      * a calling activity exists.
      */
     public void hangUpCallWithNumbers(final List<String> numbers) {
         if (numbers != null && !numbers.isEmpty()) {
             for(int i = 0; i < numbers.size(); i++) {
                 if(AVSession.getFirstActiveSession() != null &&
-                        AVSession.getFirstActiveSession().getParticipants().contains(numbers.get(i)) && CallingFragmentActivity.getInstance() != null){
+                        numbers.get(i).equals(AVSession.getFirstActiveSession().getRemoteNumber()) && CallingFragmentActivity.getInstance() != null){
                     getCallController().closeCallScreen();
                     hangUpCall();
                 }
@@ -635,9 +659,9 @@ public abstract class BaseScreenFragment extends Fragment {
         String currentLanguage;
         if (selectedLang.equals("default")) {
             currentLanguage = Resources.getSystem().getConfiguration().locale.getLanguage();
-            getPreferences().setStringPref(AppConstants.languageCodeKey, "default");
+            getPreferences().setStringPref(AppConstants.languageCodeKey, "default", true);
         } else {
-            getPreferences().setStringPref(AppConstants.languageCodeKey, selectedLang);
+            getPreferences().setStringPref(AppConstants.languageCodeKey, selectedLang, true);
             currentLanguage = selectedLang;
         }
         Locale locale;
@@ -721,7 +745,7 @@ public abstract class BaseScreenFragment extends Fragment {
         Conversation conversation = Engine.getInstance().getMessageStorage().getConversation(jidString);
         if (conversation == null) {
             conversation = new Conversation();
-            conversation.createSingleChat(jidString);
+            conversation.setConversationJid(jidString);
         }
         ChatScreenManager.INSTANCE.finishAllScreens();
         HomeActivity homeActivity = HomeActivity.getInstance();
@@ -889,7 +913,7 @@ public abstract class BaseScreenFragment extends Fragment {
     }
 
     protected void showMuteConfirmList(final List<Conversation> conversations) {
-        final AlertDialog dialog = DialogUtils.createAlertBuilder(getActivity()).a();
+        final AlertDialog dialog = DialogUtils.createAlertBuilder(getActivity()).create();
         dialog.setTitle(R.string.mute_button);
         dialog.setCancelable(true);
         dialog.setMessage(getResources().getString(R.string.mute_unmute_text));
@@ -964,8 +988,8 @@ public abstract class BaseScreenFragment extends Fragment {
         if (!TextUtils.isEmpty(email)) {
             bundle.putString("KEY_SELECTED_EMAIL", email);
         }
-        bundle.putSerializable("FOR_WHICH_SCREEN", ContactsTabFragment.ContactsScreenType.SINGLE_CHAT);
-        getCallController().openScreen(ContactsTabFragment.class, bundle);
+        bundle.putSerializable("FOR_WHICH_SCREEN", ScreenTabContacts.ForWhichScreen.SINGLE_CHAT);
+        getCallController().openScreen(ScreenTabContacts.class, bundle);
     }
 
     /**
@@ -1010,8 +1034,8 @@ public abstract class BaseScreenFragment extends Fragment {
         }
 
         AlertDialog.Builder builder = DialogUtils.createAlertBuilder(getActivity());
-        builder.b(R.string.mute_button);
-        builder.a(true);
+        builder.setTitle(R.string.mute_button);
+        builder.setCancelable(true);
         final List<MuteItem> items = mutedList;
         builder.setAdapter(adapter, (dialog, which) -> {
             if (muteTypes.size() != 0) {
@@ -1034,7 +1058,7 @@ public abstract class BaseScreenFragment extends Fragment {
                 }
             }
         });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
         dialog.getWindow().setLayout(DialogUtils.getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1049,16 +1073,16 @@ public abstract class BaseScreenFragment extends Fragment {
             return;
 
         final AlertDialog.Builder builder = DialogUtils.createAlertBuilder(getActivity());
-        builder.b(R.string.unbloc_button);
-        builder.a(R.string.unblock_contact_text);
-        builder.a(false);
-        builder.c((getActivity().getString(R.string.unbloc_button)).toUpperCase(), (dialog, which) -> {
-            getCoreInstance().getBlockListService().unblockNumbers(numbers, PhoneUtils.getDefaultZipCode());
+        builder.setTitle(R.string.unbloc_button);
+        builder.setMessage(R.string.unblock_contact_text);
+        builder.setCancelable(false);
+        builder.setPositiveButton((getActivity().getString(R.string.unbloc_button)).toUpperCase(), (dialog, which) -> {
+            MainApplication.Companion.getExecutor().submit(() -> ContactService.getInstance().blockContacts(numbers, "unblock"));
             button.setText(getActivity().getString(R.string.block_contact));
         });
-        builder.a(getActivity().getString(R.string.cancel).toUpperCase(), (dialog, which) -> { });
+        builder.setNegativeButton(getActivity().getString(R.string.cancel).toUpperCase(), (dialog, which) -> { });
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.show();
         dialog.getWindow().setLayout(DialogUtils.getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         DialogUtils.applyDialogStyle(dialog);
@@ -1072,16 +1096,16 @@ public abstract class BaseScreenFragment extends Fragment {
             return;
 
         final AlertDialog.Builder builder = DialogUtils.createAlertBuilder(getActivity());
-        builder.b(R.string.bloc_button);
-        builder.a(R.string.block_contact_info_text);
-        builder.a(true);
-        builder.c((getActivity().getString(R.string.bloc_button)).toUpperCase(), (dialog, which) -> {
-            getCoreInstance().getBlockListService().blockNumbers(numbers, PhoneUtils.getDefaultZipCode());
+        builder.setTitle(R.string.bloc_button);
+        builder.setMessage(R.string.block_contact_info_text);
+        builder.setCancelable(true);
+        builder.setPositiveButton((getActivity().getString(R.string.bloc_button)).toUpperCase(), (dialog, which) -> {
+            MainApplication.Companion.getExecutor().submit(() -> ContactService.getInstance().blockContacts(numbers, "block"));
             button.setText(getActivity().getString(R.string.unblock_contact));
         });
-        builder.a(getActivity().getString(R.string.cancel).toUpperCase(), (dialog, which) -> { });
+        builder.setNegativeButton(getActivity().getString(R.string.cancel).toUpperCase(), (dialog, which) -> { });
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.show();
         dialog.getWindow().setLayout(DialogUtils.getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         DialogUtils.applyDialogStyle(dialog);
@@ -1138,13 +1162,13 @@ public abstract class BaseScreenFragment extends Fragment {
      */
     protected void showInviteAlert(final String number, int messageId, int titleId) {
         if (getActivity() == null) return;
-        final AlertDialog dialog = DialogUtils.createAlertBuilder(getActivity()).a();
+        final AlertDialog dialog = DialogUtils.createAlertBuilder(getActivity()).create();
         dialog.setTitle(titleId);
         dialog.setCancelable(false);
         dialog.setMessage(getString(messageId));
         final BaseScreenFragment fragment = this;
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.invite_btn).toUpperCase(), (dialog1, which) ->
-                InviteManager.INSTANCE.inviteNumber(number, null, true, fragment, null, null, null));
+                InviteManager.INSTANCE.sendInviteForContact(number, null, true, fragment, null, null, null));
 
         dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.learn_how).toUpperCase(), (dialog12, which) -> openBuyCredit());
 
@@ -1204,12 +1228,12 @@ public abstract class BaseScreenFragment extends Fragment {
             if (numbers.size() > 1) {
                 AledtDialogAdapter adapter = new AledtDialogAdapter(getActivity(), c, AledtDialogAdapter.DisplayMode.ALL);
                 AlertDialog.Builder builder = DialogUtils.createAlertBuilder(getActivity());
-                builder.b(R.string.send_message);
+                builder.setTitle(R.string.send_message);
                 builder.setAdapter(adapter, (dialog, which) -> {
                     startConversation(numbers.get(which).getNumber(), false);
                     dialog.dismiss();
                 });
-                Dialog dialog = builder.a();
+                Dialog dialog = builder.create();
                 dialog.show();
                 dialog.getWindow().setLayout(DialogUtils.getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
             } else if (numbers.size() == 1) {
@@ -1241,10 +1265,10 @@ public abstract class BaseScreenFragment extends Fragment {
         if (conversation == null) {
             conversation = new Conversation();
             conversation.setLastUpdateDate(System.currentTimeMillis());
-            conversation.createSingleChat(jidString);
+            conversation.setConversationJid(jidString);
         }
         if(!ZangiEngine.getInstance().getMessageStorage().isBlocked(conversation.getConversationJid())) {
-            ZangiEngine.getInstance().getMessageStorage().refreshConversation(conversation);
+            ZangiEngine.getInstance().getMessageStorage().storeConversation(conversation);
         }
         HomeActivity homeActivity = HomeActivity.getInstance();
         Integer cacheKey = null;
@@ -1290,7 +1314,7 @@ public abstract class BaseScreenFragment extends Fragment {
         try {
             startActivity(intent);
         } catch (Exception e) {
-            Logger.log(logTag, e.getMessage(), e);
+            Logger.logError(logTag, e.getMessage(), e);
         }
     }
 
@@ -1320,8 +1344,8 @@ public abstract class BaseScreenFragment extends Fragment {
      */
     public static void showInviteDialog(final Activity activity, final RegisterNavigator coordinator, final String invitationLink) {
         AlertDialog.Builder builder = DialogUtils.createAlertBuilder(activity);
-        builder.b(R.string.send_invitation_more);
-        builder.a(true);
+        builder.setTitle(R.string.send_invitation_more);
+        builder.setCancelable(true);
         builder.setItems(new CharSequence[] {activity.getString(R.string.invite_by_SMS),
                 activity.getString(R.string.invite_by_mail)}, (dialog, which) -> {
             switch (which) {
@@ -1352,7 +1376,7 @@ public abstract class BaseScreenFragment extends Fragment {
             }
         });
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
         dialog.getWindow().setLayout(DialogUtils.getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1405,7 +1429,7 @@ public abstract class BaseScreenFragment extends Fragment {
             }
             getPreferences().setStringPref("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
 
-            if (getSignalService().isRegistered() != true) {
+            if (!getSignalingService().isConnected()) {
                 Logger.logError(logTag, "Not registered yet");
                 showToastRes(R.string.not_connected_system_error);
                 return false;
@@ -1504,10 +1528,10 @@ public abstract class BaseScreenFragment extends Fragment {
         boolean usePlaceholder = false;
         Bitmap bitmapAvatar = null;
         if (contact != null && !contact.getIdentifire().equals("")) {
-            Profile profile = Engine.getInstance().getProfileService().getProfileByJid(jidString);
+            Profile profile = getProfileService().getUserProfile(jidString);
             if (profile != null) {
                 if (profile.getImg() != null && !profile.getImg().isEmpty()) {
-                    String imagePath = getProfileService().getDisplayNameFor(profile.getKey());
+                    String imagePath = getProfileService().getProfileAvatarDir(profile.getKey());
                     bitmapAvatar = BitmapFactory.decodeFile(imagePath, new BitmapFactory.Options());
                 } else {
                     bitmapAvatar = ContactsManagerHelper.INSTANCE.getPhotoBitmap(contact.getIdentifire(), avatarImage.getLayoutParams().height);
@@ -1517,8 +1541,8 @@ public abstract class BaseScreenFragment extends Fragment {
             }
 
             if (bitmapAvatar == null) {
-                if (contact.getPpUriSuffix() != null) {
-                    String imagePath = getProfileService().getDisplayNameFor(contact.getPpUriSuffix());
+                if (avatarKey(contact) != null) {
+                    String imagePath = getProfileService().getProfileAvatarDir(avatarKey(contact));
                     bitmapAvatar = BitmapFactory.decodeFile(imagePath, new BitmapFactory.Options());
                 }
             }
@@ -1533,7 +1557,7 @@ public abstract class BaseScreenFragment extends Fragment {
             }
             nameLabel.setText(contact.getName());
         } else {
-            Profile profile = getProfileService().getProfileByJid(jidString);
+            Profile profile = getProfileService().getUserProfile(jidString);
             if (profile != null) {
                 String dataDisplayName = "";
                 String firstName = profile.getFirstName();
@@ -1564,10 +1588,10 @@ public abstract class BaseScreenFragment extends Fragment {
                     }
                 }
                 if (profile.getImg() != null && !profile.getImg().isEmpty()) {
-                    String imagePath = getProfileService().getDisplayNameFor(profile.getKey());
+                    String imagePath = getProfileService().getProfileAvatarDir(profile.getKey());
                     bitmapAvatar = BitmapFactory.decodeFile(imagePath, new BitmapFactory.Options());
                 } else {
-                    getProfileService().downloadAvatar(profile.getKey(), true);
+                    getProfileService().getUserProfileFromServer(profile.getKey());
                 }
             } else {
                 String usernameWithoutPrefix = ScreenUtils.formatPhoneNumber(jidString);
@@ -1608,7 +1632,6 @@ public abstract class BaseScreenFragment extends Fragment {
             } else if (avatarPlaceholder != null) {
                 avatarPlaceholder.setVisibility(View.GONE);
             }
-            bitmapAvatar = BitmapUtils.scaleBitmap(bitmapAvatar, 0);
             // Cached under the jid as given, so later lookups must use the same jid form.
             ActiveScreenHolder.getInstance().cacheBitmap(jidString, bitmapAvatar);
             avatarImage.setImageBitmap(bitmapAvatar);
@@ -1664,16 +1687,26 @@ public abstract class BaseScreenFragment extends Fragment {
      * has a contacts photo or a stored app avatar. Others count only if their profile has an
      * image.
      */
+    /** The key of a contact's profile avatar: the full number of its first user number, or null. */
+    private static String avatarKey(Contact contact) {
+        for (ContactNumber number : contact.getContactNumbers()) {
+            if (number.isZangi() == 1) {
+                return number.getFullNumber();
+            }
+        }
+        return null;
+    }
+
     protected boolean hasContactPhoto(final Contact c, String otherPrtJid){
         boolean ret = true;
         if (c != null && !c.getIdentifire().equals("")) {
             Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.valueOf(c.getIdentifire()));
             InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(getActivity().getContentResolver(), contactUri, true);
-            if (input == null && (c.getPpUriSuffix() == null || !Engine.getInstance().getProfileService().hasAvatar(c.getPpUriSuffix(), true))) {
+            if (input == null && (avatarKey(c) == null || !getProfileService().isFileExist(avatarKey(c), true))) {
                     ret = false;
             }
         } else {
-            Profile profile = getProfileService().getProfileByJid(otherPrtJid);
+            Profile profile = getProfileService().getUserProfile(otherPrtJid);
             ret = (profile == null || profile.getImg() == null || profile.getImg().isEmpty())?false:true;
         }
         return ret;
@@ -1684,7 +1717,6 @@ public abstract class BaseScreenFragment extends Fragment {
      */
     private void applyAvatarToView(ImageView iconView, Bitmap imageBitmap) {
         if (imageBitmap != null) {
-            ZangiEngine.getInstance().getImageCache().put(imageBitmap, 15);
             iconView.setImageBitmap(imageBitmap);
         }
     }
@@ -1694,7 +1726,7 @@ public abstract class BaseScreenFragment extends Fragment {
      */
     protected void showAlert(int name, int title) {
         if (getActivity() == null) return;
-        final AlertDialog dialog = DialogUtils.createAlertBuilder(getActivity()).a();
+        final AlertDialog dialog = DialogUtils.createAlertBuilder(getActivity()).create();
         dialog.setTitle(title);
         dialog.setCancelable(false);
         dialog.setMessage(getString(name));
@@ -1721,7 +1753,7 @@ public abstract class BaseScreenFragment extends Fragment {
     }
 
     protected void showMuteConfirm(final Conversation conversation) {
-        final AlertDialog dialog = DialogUtils.createAlertBuilder(getActivity()).a();
+        final AlertDialog dialog = DialogUtils.createAlertBuilder(getActivity()).create();
         dialog.setTitle(R.string.mute_button);
         dialog.setCancelable(true);
         dialog.setMessage(getResources().getString(R.string.mute_unmute_text));
@@ -1775,8 +1807,8 @@ public abstract class BaseScreenFragment extends Fragment {
         MuteListAdapter adapter = new MuteListAdapter(mutedList, getActivity());
 
         AlertDialog.Builder builder = DialogUtils.createAlertBuilder(getActivity());
-        builder.b(R.string.mute_button);
-        builder.a(true);
+        builder.setTitle(R.string.mute_button);
+        builder.setCancelable(true);
         Conversation finalConversation = mutedConversation;
         builder.setAdapter(adapter, (dialog, which) -> {
             MuteSetting.MuteType mt = mutedList.get(which).getMuteType();
@@ -1792,7 +1824,7 @@ public abstract class BaseScreenFragment extends Fragment {
                     getMuteManager().isMuted(finalConversation);
             }
         });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
         dialog.getWindow().setLayout(DialogUtils.getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -17,12 +17,21 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
+import com.zalrebex.project.adapter.ConversationAdapter
+import com.zalrebex.project.bottomPanel.BottomSheet
+import com.zalrebex.project.core.model.sms.SmileGetterItem
+import com.zalrebex.project.emojies.Emoji
+import com.zalrebex.project.items.conversationAdapterItems.ContactItem
+import com.zalrebex.project.items.conversationAdapterItems.VoiceItem
+import com.zalrebex.project.screens.ConversationScreen
+import com.zalrebex.project.screens.GroupMembersActivity
+import com.zalrebex.project.screens.HomeActivity
+import com.zalrebex.project.screens.sms.ConversationView as SmsConversationScreen
+import com.zalrebex.project.screens.sms.groupchat.GroupInfoFragmentView
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.ViewUtils
 import com.zalrebex.zangi.ZangiEngine
-import com.zalrebex.zangi.adapter.ConversationAdapter
-import com.zalrebex.zangi.bottomPanel.BottomSheet
 import com.zalrebex.zangi.callbacks.CompletionCallbackBitmap
 import com.zalrebex.zangi.core.FileWorker.FileTransferModel
 import com.zalrebex.zangi.core.FileWorker.FileTransferModelParametrs
@@ -32,16 +41,16 @@ import com.zalrebex.zangi.core.FileWorker.VideoTransferModel
 import com.zalrebex.zangi.core.FileWorker.VoiceTransferModel
 import com.zalrebex.zangi.core.FileWorker.VoiceTransferModelParametrs
 import com.zalrebex.zangi.core.gif.GifSource
-import com.zalrebex.zangi.core.gif.ZangiMessageContainer
+import com.zalrebex.zangi.core.transport.ZangiMessageContainer
 import com.zalrebex.zangi.core.managers.SystemServiceManager
 import com.zalrebex.zangi.core.model.contact.ContactNumber
 import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.model.sms.Giphy
 import com.zalrebex.zangi.core.model.sms.MessageType
 import com.zalrebex.zangi.core.model.sms.MsgNotification
-import com.zalrebex.zangi.core.model.sms.SmileGetterItem
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.services.impl.ChatCacheListener
+import com.zalrebex.zangi.core.services.impl.MessageServiceImpl
 import com.zalrebex.zangi.core.services.impl.FileStorageManager
 import com.zalrebex.zangi.core.services.impl.GlobalStateManager
 import com.zalrebex.zangi.core.utils.AppConstants
@@ -49,15 +58,12 @@ import com.zalrebex.zangi.core.utils.BitmapUtils
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.core.utils.PreferenceUtils
-import com.zalrebex.zangi.emojies.Emoji
-import com.zalrebex.zangi.items.conversationAdapterItems.ContactItem
 import com.zalrebex.zangi.items.conversationAdapterItems.FileItem
 import com.zalrebex.zangi.items.conversationAdapterItems.GifItem
 import com.zalrebex.zangi.items.conversationAdapterItems.ImageVideoItem
 import com.zalrebex.zangi.items.conversationAdapterItems.LocationItem
 import com.zalrebex.zangi.items.conversationAdapterItems.StickerItem
 import com.zalrebex.zangi.items.conversationAdapterItems.TextItem
-import com.zalrebex.zangi.items.conversationAdapterItems.VoiceItem
 import com.zalrebex.zangi.managers.ConversationDrawableCache
 import com.zalrebex.zangi.managers.NotificationSettings
 import com.zalrebex.zangi.managers.PermissionManager
@@ -69,10 +75,8 @@ import com.zalrebex.zangi.screens.shared.media.SharedMediaActivity
 import com.zalrebex.zangi.screens.sms.MapLocationPicker
 import com.zalrebex.zangi.screens.sms.MessageForwardFragment
 import com.zalrebex.zangi.screens.sms.QuickChatActivity
-import com.zalrebex.zangi.screens.sms.SmsConversationScreen
 import com.zalrebex.zangi.screens.sms.TakePhotoActivity
 import com.zalrebex.zangi.screens.sms.gallery.ZangiFileGalleryActivity
-import com.zalrebex.zangi.screens.sms.groupchat.GroupInfoFragmentView
 import com.zalrebex.zangi.screens.utils.BackgroundCacheHolder
 import com.zalrebex.zangi.utils.NavigationUtils
 import com.zalrebex.zangi.utils.ScreenUtils
@@ -168,6 +172,21 @@ object ChatScreenManager : ChatCacheListener {
 
     var isConversationsEnabled: Boolean = true
 
+    // Chat screen state the P callers (ConversationView, BottomSheet, VoiceItem) keep here.
+    var keepVoiceDraft: Boolean = false
+
+    var hasVoiceDraft: Boolean = false
+
+    /** A voice message is being recorded or previewed in the chat input. */
+    var voiceRecordingEnabled: Boolean = false
+
+    var openWithNotification: Boolean = false
+
+    var isOptimizedConversation: Boolean = false
+
+    // One-shot: the next chat screen opens without its app bar.
+    var notShowAppBar: Boolean = false
+
     /**
      * Makes preloadConversationViews run at most once per process.
      */
@@ -246,7 +265,7 @@ object ChatScreenManager : ChatCacheListener {
     fun loadDefaultBackground() {
         val storageService = Engine.getInstance().getStorageService()
         val defaultPath = Engine.getInstance().getConfigurationService().getString("DEFAULT_BACKGROUND_PATH", "a007.jpg")
-        val path = storageService.getSetting("DEFAULT_BACKGROUND_PATH", defaultPath)
+        val path = storageService.getString("DEFAULT_BACKGROUND_PATH", defaultPath)
         val bitmap = BitmapUtils.getBitmapFromPath(path, false)
         synchronized(lock) {
             backgroundPath = path
@@ -298,7 +317,7 @@ object ChatScreenManager : ChatCacheListener {
 
     private class SendMessageTask(private val message: ZangiMessage) : Runnable {
         override fun run() {
-            conversationScreenRef?.get()?.updateMessage(message)
+            conversationScreenRef?.get()?.updateMessageItem(message)
         }
     }
 
@@ -431,12 +450,12 @@ object ChatScreenManager : ChatCacheListener {
      * skipped.
      */
     fun clearPendingMessages() {
-        for (message in ZangiEngine.getInstance().getStorageService().getTransferringMessages()) {
+        for (message in ZangiEngine.getInstance().getMessageStorage().getFileMessages()) {
             if (message.isMessageTransferStatusFaild) {
                 continue
             }
             message.setTransferStatus(MessageTransferStatus.transferFailed)
-            Engine.getInstance().getStorageService().updateMessage(message)
+            ZangiEngine.getInstance().getMessageStorage().storeMessage(message)
         }
     }
 
@@ -551,7 +570,7 @@ object ChatScreenManager : ChatCacheListener {
         if (jid != null) {
             // Stored conversations are looked up with every "+" removed, for example "+123" is
             // looked up as "123".
-            conversation = Engine.getInstance().getStorageService()?.getConversationByJid(jid.replace("+", ""))
+            conversation = ZangiEngine.getInstance().getMessageStorage().getConversationByJid(jid.replace("+", ""))
             if (conversation != null) {
                 conversation.setComplete(true)
             } else if (isGroup) {
@@ -560,10 +579,10 @@ object ChatScreenManager : ChatCacheListener {
                 groupConversation.setGroup(isGroup)
                 groupConversation.setDisplayEmail(displayEmail)
                 groupConversation.setConversationJid(jid)
-                conversation = Engine.getInstance().getStorageService()?.getConversationByJid(jid)
+                conversation = ZangiEngine.getInstance().getMessageStorage().getConversationByJid(jid)
             } else {
                 conversation = Conversation()
-                val contact = ZangiEngine.getInstance().getStorageService().getContactNumber(jid, null)?.getFirstContact()
+                val contact = ZangiEngine.getInstance().getMessageStorage().getContactNumber(jid, null)?.getFirstContact()
                 if (contact == null) {
                     // An unknown number is normalized with the device country code, falling back
                     // to the raw jid when normalization yields null.
@@ -599,7 +618,7 @@ object ChatScreenManager : ChatCacheListener {
             jid = notification.getJid()
         }
         if (jid != null) {
-            val conversation = Engine.getInstance().getStorageService().getConversationByJid(jid)
+            val conversation = ZangiEngine.getInstance().getMessageStorage().getConversationByJid(jid)
             if (conversationScreenRef != null && conversationScreenRef?.get() != null) {
                 if (conversation != null) {
                     conversation.setComplete(true)
@@ -612,7 +631,7 @@ object ChatScreenManager : ChatCacheListener {
                     groupConversation.setComplete(true)
                     groupConversation.setGroup(notification.isGroup())
                     groupConversation.setConversationJid(notification.getJid())
-                    openConversation(Engine.getInstance().getStorageService().getConversationByJid(notification.getJid()), null)
+                    openConversation(ZangiEngine.getInstance().getMessageStorage().getConversationByJid(notification.getJid()), null)
                     NavigationUtils.onChatOpened()
                     return
                 }
@@ -620,16 +639,16 @@ object ChatScreenManager : ChatCacheListener {
                 NavigationUtils.onChatOpened()
                 return
             }
-            var storedConversation = Engine.getInstance().getStorageService().getConversationByJid(jid)
+            var storedConversation = ZangiEngine.getInstance().getMessageStorage().getConversationByJid(jid)
             // A stored conversation may be keyed without the leading "+", so the lookup is retried
             // without it.
             if (storedConversation == null && jid.startsWith("+")) {
-                storedConversation = Engine.getInstance().getStorageService().getConversationByJid(jid.replace("+", ""))
+                storedConversation = ZangiEngine.getInstance().getMessageStorage().getConversationByJid(jid.replace("+", ""))
             }
             val e164number = PhoneUtils.toE164Number(jid)
             if (storedConversation == null) {
                 storedConversation = Conversation()
-                val contact = ZangiEngine.getInstance().getStorageService().getContactNumber(jid, null)?.getFirstContact()
+                val contact = ZangiEngine.getInstance().getMessageStorage().getContactNumber(jid, null)?.getFirstContact()
                 if (contact != null) {
                     storedConversation.createSingleChatWithContact(contact, e164number)
                 } else {
@@ -906,7 +925,7 @@ object ChatScreenManager : ChatCacheListener {
      * full-screen call is in front (the call fragment or calling activity is absent, or the call
      * is minimized), the jid equals the open one, and the chat screen reports itself visible.
      */
-    override fun isJidActive(jid: String?): Boolean {
+    override fun isJidActive(jid: String): Boolean {
         var isActive = false
         if (currentJid != null && jid != null && SystemServiceManager.INSTANCE.isDeviceScreenOn()
                 && !GlobalStateManager.instance.isPhoneGlobalState()
@@ -923,8 +942,7 @@ object ChatScreenManager : ChatCacheListener {
         Engine.getInstance().showToast(MainApplication.getContext().getString(R.string.you_have_been_removed_from_your_joined_network))
     }
 
-    override fun onJidRemoved(msgId: String?) {
-        if (msgId == null) return
+    override fun onJidRemoved(msgId: String) {
         Logger.d(tag, "CACHE_onReceive msgId = $msgId")
         BackgroundCacheHolder.get()?.let { cache ->
             cache.remove(msgId)
@@ -940,7 +958,7 @@ object ChatScreenManager : ChatCacheListener {
         Engine.getInstance().handleMessage(msg)
     }
 
-    override fun onMessageFromHandler(map: HashMap<MsgNotification, List<ZangiMessage>>) {
+    override fun onNotificationsBatch(map: HashMap<MsgNotification, MutableList<ZangiMessage>>) {
         Engine.getInstance().handleNotifications(map)
     }
 
@@ -949,7 +967,7 @@ object ChatScreenManager : ChatCacheListener {
      * for its Paint, whose 15sp font metrics size the emoji at 18dp. Empty styled text falls back
      * to the plain last message.
      */
-    override fun updateLastMessage(message: String, conversation: Conversation?) {
+    override fun onConversationUpdated(message: String, conversation: Conversation) {
         val builder = StringBuilder()
         SmileGetterItem.parseEmojisResult(message, builder)
         conversation?.setLastMessage(builder.toString())
@@ -985,7 +1003,7 @@ object ChatScreenManager : ChatCacheListener {
      */
     override fun onNotification(msgNotification: MsgNotification, message: ZangiMessage?) {
         if (isJidActive(msgNotification.getJid())) {
-            Engine.getInstance().getStorageService().markAsSeen(msgNotification.getJid())
+            MessageServiceImpl.instance.sendSeens(msgNotification.getJid())
             return
         }
         val muteSetting = ZangiEngine.getInstance().getMuteService().getMuteSetting(msgNotification.getJid())
@@ -1001,7 +1019,7 @@ object ChatScreenManager : ChatCacheListener {
 
             val notificationSettings = WeakReference(NotificationSettings()).get()
             val notificationsEnabled = notificationSettings?.isEnabled("NOTIFICATION" + msgNotification.getJid()) ?: true
-            if (!PreferenceUtils.getBoolean(AppConstants.QUICK_CHAT_POPUP_ENABLED, false) || !notificationsEnabled) {
+            if (!PreferenceUtils.getBoolean(AppConstants.quickChatEnableKey, false) || !notificationsEnabled) {
                 preloadConversationViews()
                 return
             }
@@ -1022,13 +1040,13 @@ object ChatScreenManager : ChatCacheListener {
 
             val configurationService = Engine.getInstance().getConfigurationService()
             var quickChatJid = ""
-            val savedJid = configurationService.getString(AppConstants.QUICK_CHAT_JID, "")
+            val savedJid = configurationService.getString(AppConstants.currentJidFromQuickChatKey, "")
             Logger.i("QUICK_CHAT_ACTIVITY", savedJid)
             val isQuickChatOpened = QuickChatActivity.isQuickChatOpened
             // The saved quick chat jid is kept only while QuickChatActivity is open; otherwise it
             // is cleared. Values of one character or less are ignored.
             if (!isQuickChatOpened && savedJid.length > 1) {
-                Engine.getInstance().getConfigurationService().putString(AppConstants.QUICK_CHAT_JID, "", true)
+                Engine.getInstance().getConfigurationService().putString(AppConstants.currentJidFromQuickChatKey, "", true)
             } else {
                 quickChatJid = savedJid
             }

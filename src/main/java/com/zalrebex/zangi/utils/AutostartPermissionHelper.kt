@@ -16,7 +16,7 @@ import android.widget.CheckBox
 import android.widget.CompoundButton
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.managers.DeviceManager
-import com.zalrebex.zangi.core.services.impl.PreferenceService
+import com.zalrebex.zangi.core.services.impl.ConfigurationService
 import com.zalrebex.zangi.core.utils.Logger
 import com.upcosystems.upco.R
 
@@ -29,10 +29,10 @@ class AutostartPermissionHelper private constructor() {
      * This is true only on the flagged device families, and only until the user ticks the
      * checkbox. The preference defaults to true, so the first check asks.
      */
-    private val isAutostartCheckNeeded: Boolean
-        get() = (DeviceManager.isAsus || DeviceManager.isUlefone || DeviceManager.isXiaomi ||
-                DeviceManager.isHuawei || DeviceManager.isMeizu) &&
-                PreferenceService.getInstance().getBoolean(STP_AUTOSTART_ASK_AGAIN, true)
+    val isAutostartCheckNeeded: Boolean
+        get() = (DeviceManager.isAsus() || DeviceManager.isUlefone() || DeviceManager.isXiaomi() ||
+                DeviceManager.isHuawei() || DeviceManager.isMeizu()) &&
+                ConfigurationService.getInstance().getBoolean(STP_AUTOSTART_ASK_AGAIN, true)
 
     private object OkClickListener : View.OnClickListener {
         override fun onClick(v: View?) {
@@ -46,7 +46,7 @@ class AutostartPermissionHelper private constructor() {
      */
     private object CheckedChangeListener : CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-            PreferenceService.getInstance().setBoolean(STP_AUTOSTART_ASK_AGAIN, isChecked.not(), true)
+            ConfigurationService.getInstance().putBoolean(STP_AUTOSTART_ASK_AGAIN, isChecked.not(), true)
         }
     }
 
@@ -69,7 +69,7 @@ class AutostartPermissionHelper private constructor() {
                     // Fallback chain. Each helper returns false when no activity resolves its
                     // intent, so the next screen is tried. The chain ends at the standard app
                     // details page.
-                    if (DeviceManager.isXiaomi) {
+                    if (DeviceManager.isXiaomi()) {
                         var couldOpen = openMiuiAutostartManager(activity)
                         if (!couldOpen) {
                             couldOpen = openMiuiPermissionEditorAlt(activity)
@@ -80,7 +80,7 @@ class AutostartPermissionHelper private constructor() {
                         if (!couldOpen) {
                             openAppDetailsSettings(activity)
                         }
-                    } else if (DeviceManager.isHuawei) {
+                    } else if (DeviceManager.isHuawei()) {
                         val intent = Intent()
                         // From O the public EXTRA_APP_PACKAGE extra is used. From L to N the same
                         // action is sent with "app_package" and "app_uid" extras instead.
@@ -99,12 +99,12 @@ class AutostartPermissionHelper private constructor() {
                         // No resolution check is done here or in the branches below. A missing
                         // activity throws, and the catch below only logs it.
                         activity.startActivity(intent)
-                    } else if (DeviceManager.isMeizu) {
+                    } else if (DeviceManager.isMeizu()) {
                         val intent = Intent()
                         val comp = ComponentName("com.meizu.safe", "com.meizu.safe.powerui.PowerAppPermissionActivity")
                         intent.component = comp
                         activity.startActivity(intent)
-                    } else if (DeviceManager.isAsus) {
+                    } else if (DeviceManager.isAsus()) {
                         val intent = Intent()
                         val comp = ComponentName("com.asus.mobilemanager", "com.asus.mobilemanager.MainActivity")
                         intent.component = comp
@@ -231,7 +231,7 @@ class AutostartPermissionHelper private constructor() {
      */
     private fun isIntentAvailable(intent: Intent?, context: Context): Boolean {
         val packageManager = context.packageManager
-        val list = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
+        val list = packageManager.queryIntentActivities(intent ?: return false, PackageManager.MATCH_DEFAULT_ONLY)
         return list.size > 0
     }
 

@@ -25,7 +25,7 @@ class BalanceMessageFormatter {
                 // below.
                 val balanceTransferInfo = ObjectMapper().readValue(message.msgInfo, BalanceTransferInfoType())
                 val amount = balanceTransferInfo.amount
-                val currencyName = "${amount} ${BaseScreenFragment.getConversationService().getNameForJid(AppConstants.currencyCodeValueKey, "")}"
+                val currencyName = "${amount} ${BaseScreenFragment.getConversationService().getStringSetting(AppConstants.currencyCodeValueKey, "")}"
                 val errCode = balanceTransferInfo.errCode
                 // -1 builds the sent or received text; 0, 1 and 2 pick failure strings; any other
                 // code leaves content empty.
@@ -64,7 +64,7 @@ class BalanceMessageFormatter {
                                     if (!from.startsWith("+")) "+$from" else from
                                 }
                             }
-                            content = String.format(context.getString(com.zalrebex.R.string.received), currencyName, tmpFrom)
+                            content = String.format(context.getString(R.string.received), currencyName, tmpFrom)
                         }
                         // This is sent for every -1 message, even when neither party matched.
                         EventBus.dispatcher.dispatch(EventBus.EventType.BALANCE_TRANSFER, null)
@@ -84,7 +84,7 @@ class BalanceMessageFormatter {
                 }
             } catch (e: Exception) {
                 // When anything fails, the raw msgInfo and sender are shown in the received text.
-                content = String.format(context.getString(com.zalrebex.R.string.received), message.msgInfo, message.from)
+                content = String.format(context.getString(R.string.received), message.msgInfo, message.from)
             }
             return content
         }

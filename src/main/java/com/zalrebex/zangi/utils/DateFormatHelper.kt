@@ -122,7 +122,7 @@ object DateFormatHelper {
     fun updateLocale(locale: Locale) {
         // The stored "default" value is swapped for the system language, so the pattern getters
         // compare real language codes.
-        languageCode = BaseScreenFragment.getPreferences().getString(AppConstants.languageCodeKey, "")
+        languageCode = BaseScreenFragment.getPreferences().getStringPrefDefault(AppConstants.languageCodeKey, "")
         if (languageCode == "default") languageCode = Resources.getSystem().configuration.locale.language
         // The time pattern reflects the 12/24-hour setting at the moment this runs, so it must be
         // called again for a change to take effect.

@@ -7,7 +7,7 @@ import android.os.Build
 import androidx.core.content.FileProvider
 import com.zalrebex.zangi.core.managers.VCardManager
 import com.zalrebex.zangi.core.model.sms.MessageType
-import com.zalrebex.zangi.core.model.sms.ZangiFileInfo
+import com.zalrebex.zangi.core.model.sms.info.ZangiFileInfo
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.services.impl.FilePaths
 import com.google.gson.Gson
@@ -23,7 +23,7 @@ object ShareHelper {
     fun shareMessage(message: ZangiMessage?, context: Context) {
         if (message == null) return
         if (message.messageType == MessageType.contact) {
-            cachedVCardFile = VCardManager.makeVCardFromMessage(message)
+            cachedVCardFile = VCardManager.makeVCardFromMessage(message) ?: return
             val shareIntent = Intent(Intent.ACTION_SEND)
             shareIntent.type = "text/x-vcard"
             shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "com.upcosystems.upco.provider", cachedVCardFile!!))
@@ -50,7 +50,7 @@ object ShareHelper {
             }
         } else {
             // The stored path is tried first. If that file is gone and msgInfo is not empty, the
-            // path is rebuilt from the file info JSON under FilePaths.getStorageRootPath().
+            // path is rebuilt from the file info JSON under FilePaths.getReceivedFolder().
             var file = File(message.filePath)
             var canShareAudio = false
             if (file.exists()) {
@@ -59,13 +59,8 @@ object ShareHelper {
                 if (message.msgInfo!!.isNotEmpty()) {
                     try {
                         val zangiFileInfo = Gson().fromJson(message.msgInfo, ZangiFileInfo::class.java)
-                        val zangiFilesPath = FilePaths.getStorageRootPath()
-                        // For example, fileName "clip" with fileType "mp4" gives ".../clip.mp4".
-                        // An empty fileType adds no extension.
-                        var filePath = "$zangiFilesPath/Zangi Files/" + zangiFileInfo?.fileName
-                        if (zangiFileInfo!!.fileType.isNotEmpty()) {
-                            filePath += "." + zangiFileInfo.fileType
-                        }
+                        // Received files lie in the received folder under their file name.
+                        val filePath = FilePaths.getReceivedFolder() + zangiFileInfo?.fileName
                         file = File(filePath)
                         canShareAudio = file.exists()
 

@@ -1,12 +1,17 @@
 /*
  * Stand-in for the native engine's call object (see ZangiWrapper). Call set-up and end go as JSON
- * lines over the signalling link to the other party ({"cmd":"call_invite"|"call_end"|"call_hold"|
- * "call_resume"|"call_data","to":peer,"callId":id}); the other side's engine turns them into
- * RtmpEvents. Audio and video media are a device: codec settings and routing are only kept here.
+ * lines over the signalling link to the other party ({"cmd":"call_invite"|"call_ringing"|
+ * "call_accept"|"call_end"|"call_hold"|"call_resume"|"call_data","to":peer,"callId":id}); the other
+ * side's engine turns them into RtmpEvents. An invitation is reported to the caller as its outgoing
+ * call; the callee's engine answers it with call_ringing at once. A call out (voip) is paid: it goes
+ * out only while the server's balance for the user is above 0, else it is reported refused for lack
+ * of credit. Audio and video media are a device: codec settings and routing are only kept here.
  */
 package com.zalrebex.zangi.core.wrapper;
 
 import com.google.gson.JsonObject;
+import com.zalrebex.zangi.core.RtmpEvent;
+import com.zalrebex.zangi.core.RtmpEventType;
 import com.zalrebex.zangi.core.signal.AVSession2.CallState;
 
 import java.util.UUID;
@@ -69,6 +74,10 @@ public class CallWrapper extends WrapperBase {
         this.voip = voip;
     }
 
+    public boolean isVoip() {
+        return voip;
+    }
+
     public boolean isSpeakerphoneOn() {
         return speakerphoneOn;
     }
@@ -91,10 +100,44 @@ public class CallWrapper extends WrapperBase {
 
     private boolean invite(String callId, String remoteId, boolean video) {
         ZangiWrapper.setCallPeer(sessionId, remoteId);
+        if (voip) {
+            // A call out is paid: the balance is asked first (off the caller's thread), and
+            // without credit the call is refused as the network refuses it.
+            new Thread(() -> {
+                if (ZangiWrapper.balance() <= 0) {
+                    ZangiWrapper.setCallPeer(sessionId, null);
+                    RtmpEvent e = new RtmpEvent(RtmpEventType.call_event_type_notenoughcredit);
+                    e.callId = sessionId;
+                    e.callNumber = remoteId;
+                    ZangiWrapper.report(e);
+                } else {
+                    sendInvite(remoteId, video);
+                }
+            }, "call-out").start();
+            return true;
+        }
+        return sendInvite(remoteId, video);
+    }
+
+    private boolean sendInvite(String remoteId, boolean video) {
         JsonObject extra = new JsonObject();
         extra.addProperty("video", video);
         extra.addProperty("voip", voip);
-        return signal("call_invite", extra);
+        if (!signal("call_invite", extra)) {
+            return false;
+        }
+        RtmpEvent e = new RtmpEvent(RtmpEventType.call_event_type_outgoing_call);
+        e.callId = sessionId;
+        e.callNumber = remoteId;
+        ZangiWrapper.report(e);
+        return true;
+    }
+
+    /** Answers the incoming call: the caller's engine reports it accepted. */
+    public boolean acceptCall(boolean video) {
+        JsonObject extra = new JsonObject();
+        extra.addProperty("video", video);
+        return signal("call_accept", extra);
     }
 
     /** A fake call keeps the line ready for a call that is not placed yet: nothing to send. */
@@ -156,9 +199,19 @@ public class CallWrapper extends WrapperBase {
         return end();
     }
 
+    /**
+     * Ends the call with the other party; when this side ended it, the engine reports the call
+     * closed here too (from its own thread, as events come from the engine).
+     */
     private boolean end() {
         boolean sent = signal("call_end", null);
         ZangiWrapper.setCallPeer(sessionId, null);
+        if (sent) {
+            RtmpEvent e = new RtmpEvent(RtmpEventType.call_event_type_closed);
+            e.callId = sessionId;
+            e.isLocal = true;
+            new Thread(() -> ZangiWrapper.report(e), "call-closed").start();
+        }
         return sent;
     }
 

@@ -121,6 +121,8 @@ final class SignalingConnection {
                     }
                 } else if (cmd != null && cmd.startsWith("call_")) {
                     callEvent(cmd, m);
+                } else if ("error".equals(cmd) && m.has("for") && "call_invite".equals(m.get("for").getAsString())) {
+                    callRefused(m);
                 } else if (!"pong".equals(cmd)) {
                     String from = m.has("from") && !m.get("from").isJsonNull() ? m.get("from").getAsString() : null;
                     ZangiWrapper.deliver(new MessageEvent(cmd, from, line));
@@ -145,10 +147,24 @@ final class SignalingConnection {
             case "call_invite":
                 ZangiWrapper.setCallPeer(callId, from);
                 e = new RtmpEvent(RtmpEventType.call_event_type_incoming);
-                e.callNumber = from;
+                // A call to a group ("to" a gid) comes as the conference "caller/gid".
+                String to = m.has("to") && !m.get("to").isJsonNull() ? m.get("to").getAsString() : "";
+                e.callNumber = to.startsWith("gid") ? from + "/" + to : from;
                 e.displayName = from;
                 e.callType = m.has("video") && m.get("video").getAsBoolean() ? "video" : "audio";
                 e.isVoip = m.has("voip") && m.get("voip").getAsBoolean() ? 1 : 0;
+                // This side rings: the caller hears so.
+                JsonObject ringing = new JsonObject();
+                ringing.addProperty("cmd", "call_ringing");
+                ringing.addProperty("to", from);
+                ringing.addProperty("callId", callId);
+                ZangiWrapper.send(ringing.toString());
+                break;
+            case "call_ringing":
+                e = new RtmpEvent(RtmpEventType.call_event_type_ringing);
+                break;
+            case "call_accept":
+                e = new RtmpEvent(RtmpEventType.call_event_type_accepted);
                 break;
             case "call_end":
                 ZangiWrapper.setCallPeer(callId, null);
@@ -164,6 +180,20 @@ final class SignalingConnection {
                 return;
         }
         e.callId = callId;
+        ZangiWrapper.report(e);
+    }
+
+    /** The server could not pass the invitation on (no such user): the call is reported not found. */
+    private static void callRefused(JsonObject m) {
+        String peer = m.has("to") && !m.get("to").isJsonNull() ? m.get("to").getAsString() : null;
+        String callId = ZangiWrapper.callIdOf(peer);
+        if (callId == null) {
+            return;
+        }
+        ZangiWrapper.setCallPeer(callId, null);
+        RtmpEvent e = new RtmpEvent(RtmpEventType.call_event_type_not_found);
+        e.callId = callId;
+        e.messageType = m.has("message") ? m.get("message").getAsString() : null;
         ZangiWrapper.report(e);
     }
 

@@ -17,6 +17,42 @@ public final class ZangiFileUtils {
     private ZangiFileUtils() {
     }
 
+    public static boolean isFileExist(String path) {
+        return path != null && new File(path).exists();
+    }
+
+    /** True when 10 MB or less is free for the app's files (the margin file sending keeps). */
+    public static boolean isMemoryFull() {
+        return com.zalrebex.zangi.core.utils.BitmapUtils.getFreeSpace() <= 10485760L;
+    }
+
+    /**
+     * A file: uri gives its own path; any other uri (a content provider's) is copied once into the
+     * app's "shared" folder under its display name, and that copy's path is returned.
+     */
+    public static String copyFileInAppStorageIfNeededAndReturnPath(android.net.Uri uri) throws IOException {
+        if ("file".equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        android.content.ContentResolver resolver = com.zalrebex.zangi.MainApplication.getMainContext().getContentResolver();
+        String name = uri.getLastPathSegment();
+        try (android.database.Cursor c = resolver.query(uri, new String[]{android.provider.OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (c != null && c.moveToFirst() && c.getString(0) != null) {
+                name = c.getString(0);
+            }
+        }
+        File dir = new File(com.zalrebex.zangi.MainApplication.getMainContext().getFilesDir(), "shared");
+        folder(dir.getAbsolutePath());
+        File target = new File(dir, new File(name == null ? String.valueOf(System.currentTimeMillis()) : name).getName());
+        try (java.io.InputStream in = resolver.openInputStream(uri)) {
+            if (in == null) {
+                throw new IOException("Can't open " + uri);
+            }
+            Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return target.getAbsolutePath();
+    }
+
     /** Creates the app's folders where missing; false when one of them can't be made. */
     public static boolean checkFoldersExisting() {
         return folder(PathManager.INSTANCE.getPROFILE_IMAGE_DIR()) && folder(PathManager.INSTANCE.getGROUP_CHAT_DIR());
@@ -70,5 +106,25 @@ public final class ZangiFileUtils {
             }
         }
         return dir.delete();
+    }
+
+    /**
+     * The preview image of a link: a width x height bitmap on the given background colour (for
+     * transparent images), with the source scaled to cover it (crop) or to fit at most maxSide
+     * pixels (no crop), centred.
+     */
+    public static android.graphics.Bitmap getLinkImage(android.graphics.Bitmap source, int height, int width, int backgroundColor,
+                                                      int maxSide, boolean crop) {
+        android.graphics.Bitmap result = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(result);
+        canvas.drawColor(backgroundColor);
+        float scale = crop
+                ? Math.max(width / (float) source.getWidth(), height / (float) source.getHeight())
+                : Math.min(maxSide / (float) Math.max(source.getWidth(), source.getHeight()), 1f);
+        float w = source.getWidth() * scale;
+        float h = source.getHeight() * scale;
+        android.graphics.RectF target = new android.graphics.RectF((width - w) / 2f, (height - h) / 2f, (width + w) / 2f, (height + h) / 2f);
+        canvas.drawBitmap(source, null, target, new android.graphics.Paint(android.graphics.Paint.FILTER_BITMAP_FLAG));
+        return result;
     }
 }

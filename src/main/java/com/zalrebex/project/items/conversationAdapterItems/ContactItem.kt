@@ -12,15 +12,15 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
-import com.zalrebex.project.AbstractZangiActivity
-import com.zalrebex.project.MainApplication
+import com.zalrebex.zangi.AbstractZangiActivity
+import com.zalrebex.zangi.MainApplication
 import com.zalrebex.project.R
-import com.zalrebex.project.core.managers.AvatarManager
+import com.zalrebex.zangi.core.managers.AvatarManager
 import com.zalrebex.project.core.managers.AvatarSizeType
 import com.zalrebex.project.core.model.FORWICHSCREEN
 import com.zalrebex.project.core.model.ModelForContactInfoFragment
-import com.zalrebex.project.core.model.contact.ContactNumber
-import com.zalrebex.project.core.model.sms.ZangiMessage
+import com.zalrebex.zangi.core.model.contact.ContactNumber
+import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.utils.NotificationCenter
 import com.zalrebex.project.core.utils.ZangiEngineUtils
 import com.zalrebex.project.managers.ContactsManagerHelper

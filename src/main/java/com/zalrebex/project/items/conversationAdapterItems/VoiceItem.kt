@@ -8,21 +8,21 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
-import com.zalrebex.project.Engine
+import com.zalrebex.zangi.Engine
 import com.zalrebex.project.R
-import com.zalrebex.project.ZangiEngine
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.project.getDp
 import com.zalrebex.project.core.FileWorker.FileTransferManagerProgressModel
 import com.zalrebex.project.core.FileWorker.FileTransferProgress
-import com.zalrebex.project.core.FileWorker.MessageTransferStatus
-import com.zalrebex.project.core.model.sms.ZangiMessage
-import com.zalrebex.project.core.signal.AVSession
+import com.zalrebex.zangi.core.FileWorker.MessageTransferStatus
+import com.zalrebex.zangi.core.model.sms.ZangiMessage
+import com.zalrebex.zangi.core.signal.AVSession
 import com.zalrebex.project.core.utils.videoconvert.VideoConverter
-import com.zalrebex.project.screens.BaseScreen
-import com.zalrebex.project.screens.ConversationManager
+import com.zalrebex.zangi.screens.BaseScreenFragment as BaseScreen
+import com.zalrebex.zangi.screens.ChatScreenManager as ConversationManager
 import com.zalrebex.project.screens.widget.AudioWaveView.AudioWaveView
 import com.zalrebex.project.screens.widget.AudioWaveView.OnProgressListener
-import com.zalrebex.project.services.impl.MediaRecordAndPlay
+import com.zalrebex.zangi.controllers.RecordService as MediaRecordAndPlay
 import com.zalrebex.project.utils.ConversationAdapterHelper
 import com.zalrebex.project.utils.ProjectUtils
 import com.zalrebex.project.utils.UIUtils

@@ -32,49 +32,48 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.h.p.h_2;
-
-import com.zalrebex.project.AbstractZangiActivity;
-import com.zalrebex.project.Engine;
-import com.zalrebex.project.MainApplication;
+import com.zalrebex.zangi.AbstractZangiActivity;
+import com.zalrebex.zangi.Engine;
+import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.project.R;
-import com.zalrebex.project.ZangiEngine;
-import com.zalrebex.project.adapter.AledtDialogAdapter;
+import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.adapter.AledtDialogAdapter;
 import com.zalrebex.project.adapter.ContactTabAdapter;
-import com.zalrebex.project.adapter.NumbersBottomSheetAdapter;
 import com.zalrebex.project.call.CallHelper;
 import com.zalrebex.project.core.enums.SearchFilterType;
-import com.zalrebex.project.core.managers.ConferenceManager;
-import com.zalrebex.project.core.managers.GroupCommand;
-import com.zalrebex.project.core.managers.RoomManager;
-import com.zalrebex.project.core.managers.RoomModel;
-import com.zalrebex.project.core.model.contact.Contact;
-import com.zalrebex.project.core.model.contact.ContactFavoriteNumber;
-import com.zalrebex.project.core.model.contact.ContactNumber;
-import com.zalrebex.project.core.model.contact.ContactWrapper;
-import com.zalrebex.project.core.model.contact.Profile;
-import com.zalrebex.project.core.model.http.ProfileInfo;
-import com.zalrebex.project.core.model.http.ResultBody;
-import com.zalrebex.project.core.model.http.ServiceResult;
-import com.zalrebex.project.core.model.sms.ChatMember;
-import com.zalrebex.project.core.model.sms.Conversation;
-import com.zalrebex.project.core.model.sms.MemberConfigeState;
-import com.zalrebex.project.core.model.sms.MemberRole;
-import com.zalrebex.project.core.model.sms.ZangiGroup;
-import com.zalrebex.project.core.services.impl.ContactsManager;
-import com.zalrebex.project.core.services.impl.ImportContactsManager;
-import com.zalrebex.project.core.services.impl.ZangiConfigurationService;
+import com.zalrebex.zangi.core.managers.ConferenceManager;
+import com.zalrebex.zangi.core.managers.GroupCommand;
+import com.zalrebex.zangi.core.managers.RoomManager;
+import com.zalrebex.zangi.core.managers.RoomModel;
+import com.zalrebex.zangi.core.model.contact.Contact;
+import com.zalrebex.zangi.core.model.contact.ContactFavoriteNumber;
+import com.zalrebex.zangi.core.model.contact.ContactNumber;
+import com.zalrebex.zangi.core.model.contact.ContactWrapper;
+import com.zalrebex.zangi.core.model.contact.Profile;
+import com.zalrebex.zangi.core.model.http.ProfileInfo;
+import com.zalrebex.zangi.core.model.http.ResultBody;
+import com.zalrebex.zangi.core.model.http.ServiceResult;
+import com.zalrebex.zangi.core.model.sms.ChatMember;
+import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.model.sms.MemberConfigeState;
+import com.zalrebex.zangi.core.model.sms.MemberRole;
+import com.zalrebex.zangi.core.model.sms.ZangiGroup;
+import com.zalrebex.zangi.core.services.impl.ContactSyncManager;
+import com.zalrebex.zangi.core.services.impl.RegistrationService;
+import com.zalrebex.zangi.core.services.impl.ContactsImporter;
+import com.zalrebex.zangi.core.services.impl.ConfigurationService;
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices;
 import com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl;
-import com.zalrebex.project.core.signal.AVSession;
+import com.zalrebex.zangi.core.signal.AVSession;
 import com.zalrebex.project.core.utils.Constants;
+import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.project.core.utils.Log;
 import com.zalrebex.project.core.utils.NotificationCenter;
 import com.zalrebex.project.core.utils.ZangiEngineUtils;
@@ -85,10 +84,10 @@ import com.zalrebex.project.interfaces.BaseClickListeners;
 import com.zalrebex.project.interfaces.ClickCallBacksObj;
 import com.zalrebex.project.items.ILoadingView;
 import com.zalrebex.project.managers.ContactsManagerHelper;
-import com.zalrebex.project.managers.InviteController;
+import com.zalrebex.zangi.managers.InviteManager;
 import com.zalrebex.project.screens.AvatarImageView;
-import com.zalrebex.project.screens.BaseFragmentActivity;
-import com.zalrebex.project.screens.BaseScreen;
+import com.zalrebex.zangi.screens.BaseFragmentActivity;
+import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.project.screens.ConversationManager;
 import com.zalrebex.project.screens.ConversationTitleView;
 import com.zalrebex.project.screens.GroupChatRoundAvatar;
@@ -96,7 +95,6 @@ import com.zalrebex.project.screens.GroupMembersActivity;
 import com.zalrebex.project.screens.sms.ConversationView;
 import com.zalrebex.project.screens.utils.AvatarLoader;
 import com.zalrebex.project.utils.AlertDialogUtils;
-import com.zalrebex.project.utils.ChatUtils;
 import com.zalrebex.project.utils.ProjectUtils;
 import com.zalrebex.project.utils.UIUtils;
 
@@ -108,16 +106,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import kotlin.o;
-import kotlin.t.c.b_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-import org.jsoup.helper.StringUtil;
 
 /**
  * Contact list reused as the contacts tab, the forward target and the member picker for chats,
  * group info and group calls. It is registered as a RoomModel only on GROUP_INFO.
  */
-public class ScreenTabContacts extends BaseScreen implements BaseClickListeners, RoomModel {
+public class ScreenTabContacts extends BaseScreenFragment implements BaseClickListeners, RoomModel {
     /**
      * Dialog width in dp, converted with ProjectUtils.dpToPx.
      */
@@ -257,7 +254,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
     }
 
     public ScreenTabContacts() {
-        setScreenId(TAG);
+        setScreenName(TAG);
         setScreenType(SCREEN_TYPE.TAB_CONTACTS);
     }
 
@@ -268,7 +265,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
     private void _audioCall(String phoneNumber, String email) {
         CallHelper.callVideo(false);
         CallHelper._makeCall(getActivity(), phoneNumber, email);
-        BaseScreen.getConfigurationService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", phoneNumber, true);
+        BaseScreenFragment.getConfigurationService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", phoneNumber, true);
     }
 
     /**
@@ -285,18 +282,15 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
         }
     }
 
-    private void buttonSheetAction(ContactNumber zNumber, ILoadingView loaderView) {
-        InviteController.INSTANCE.showInviteShareMessage(zNumber.getE164Number(), zNumber.getEmail(), true, this, loaderView, null, null);
-    }
-
-    /**
-     * Picking a row sends the invite for the number at that position in the adapter.
-     */
-    private void showDialog(final NumbersBottomSheetAdapter numbersBottomSheetAdapter, FragmentActivity activity, final ILoadingView loaderView) {
-        BottomSheetMenu bottomSheetMenu = new BottomSheetMenu();
-        bottomSheetMenu.setOnItemClickListener(position -> buttonSheetAction((ContactNumber) numbersBottomSheetAdapter.getZangiNumbers().get(position), loaderView));
-        bottomSheetMenu.setAdapter(numbersBottomSheetAdapter);
-        bottomSheetMenu.show(activity.getSupportFragmentManager(), "Numbers Bottom Sheet");
+    /** A deleted contact (by its stored id) no longer counts as checked. */
+    private void isDeleteContact(String contactId) {
+        if (checkBoxSelectedMap != null) {
+            try {
+                checkBoxSelectedMap.remove(Long.valueOf(contactId));
+            } catch (NumberFormatException ignored) {
+                // not a stored id: nothing was checked under it
+            }
+        }
     }
 
     /**
@@ -304,7 +298,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
      * while nothing is selected, so a picker with selections keeps its list.
      */
     private void askContactPermission() {
-        if (!ContactsManager.INSTANCE.askContactPermissionIfNeeded(false, null)) {
+        if (!ContactSyncManager.INSTANCE.requestContactPermissions(false, null)) {
             if (selectedContactList.size() < 1) {
                 showPermissionLayout();
             }
@@ -339,7 +333,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
         settinsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ContactsManager.INSTANCE.askContactPermissionIfNeeded(getContext(), true, null);
+                ContactSyncManager.INSTANCE.requestContactPermissions(getContext(), true, null);
             }
         });
 
@@ -380,11 +374,14 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
             for (int j = 0; j < currentActualMembers.size(); j++) {
                 String jid = currentActualMembers.get(j).getMemberJid();
                 String number = ZangiEngineUtils.getNumberFromJid(jid);
-                ContactNumber zangiNumber = ChatUtils.createSingleZangiNumber(number, currentActualMembers.get(j).getMemberEmail());
+                ContactNumber zangiNumber = new ContactNumber();
+                zangiNumber.setNumber(number);
+                zangiNumber.setFullNumber(number);
+                zangiNumber.setEmail(currentActualMembers.get(j).getMemberEmail());
                 actualContactListForCheck.add(zangiNumber);
                 ContactWrapper contactWrapper = new ContactWrapper();
                 contactWrapper.setNotFinded(number);
-                ContactNumber c = ZangiEngine.getInstance().getStorageService().getContactNumber(jid, null);
+                ContactNumber c = ZangiEngine.getInstance().getMessageStorage().getContactNumber(jid, null);
                 Contact contact = null;
                 if (c != null) {
                     contact = c.getFirstContact();
@@ -398,21 +395,21 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
         mAdapter.setSelectedContactList(selectedContactList);
         linearLayoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(linearLayoutManager);
-        recyclerView.getRecycledViewPool().b();
+        recyclerView.getRecycledViewPool().clear();
         recyclerView.setAdapter(mAdapter);
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         // True for every mode except CONTACTS_TAB. In these modes the list shows internal contacts
         // only and the filter is forced to ZANGI.
         mIsForChat = forWhichScreen == ForWhichScreen.SINGLE_CHAT || forWhichScreen == ForWhichScreen.GROUP_CHAT || forWhichScreen == ForWhichScreen.GROUP_INFO || forWhichScreen == ForWhichScreen.FORWARD_SCREEN || forWhichScreen == ForWhichScreen.GROUP_CALL;
         if (forWhichScreen == ForWhichScreen.GROUP_INFO) {
             RoomManager.INSTANCE.addModel(this);
         }
-        selectedContactFilterType = SearchFilterType.fromOrdinal(ZangiConfigurationService.getInstance().getInt("lastSelectedMenuOption", SearchFilterType.ALL.getOrdinal()));
+        selectedContactFilterType = SearchFilterType.fromOrdinal(ConfigurationService.getInstance().getInt("lastSelectedMenuOption", SearchFilterType.ALL.getOrdinal()));
         // The forced filter is also written back to "lastSelectedMenuOption", so the contacts tab
         // opens with the ZANGI filter the next time it reads that value.
         if (mIsForChat) {
             selectedContactFilterType = SearchFilterType.ZANGI;
-            ZangiConfigurationService.getInstance().putInt("lastSelectedMenuOption", selectedContactFilterType.getOrdinal());
+            ConfigurationService.getInstance().putInt("lastSelectedMenuOption", selectedContactFilterType.getOrdinal());
         }
         createRecyclerListWithAdapter(true);
         // GROUP_INFO shows the member strip, and the tab and forward screens hide it; chat and
@@ -500,7 +497,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
         }
         // The loader bar follows the import flag; the same check is repeated in onResume and after
         // an import finishes.
-        if (ImportContactsManager.INSTANCE.getImportingContacts()) {
+        if (ContactsImporter.INSTANCE.isImporting()) {
             loaderBar.setVisibility(View.VISIBLE);
         } else {
             loaderBar.setVisibility(View.GONE);
@@ -554,7 +551,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
         // Refilters with an empty query rather than searachText.
         NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.NotificationType.ADD_FAVORITE, (notification) -> {
             mAdapter.getFilter().filter("");
-            return o.a;
+            return Unit.INSTANCE;
         });
         contactListUpdateUIReceiver = new BroadcastReceiver() {
             @Override
@@ -562,7 +559,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
                 String extId = intent.getStringExtra("com.upcosystems.upco.updatedcontactextid");
                 ArrayList<Integer> extIds = intent.getIntegerArrayListExtra("com.upcosystems.upco.updateContactListUI_EXTID");
                 if (extIds != null && extIds.size() > 0) {
-                    recyclerView.getRecycledViewPool().b();
+                    recyclerView.getRecycledViewPool().clear();
                     new UpdateItemListAsync().executeOnExecutor(MainApplication.Companion.getMainExecutor(), mAdapter, extIds, selectedContactFilterType);
                 }
                 Log.i(TAG, "!!!!!UPDATE_CONTACT_LIST_UI_KEY " + extId);
@@ -590,17 +587,17 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
                 isDeleteContact(String.valueOf(deletedUserId));
             }
             createRecyclerListWithAdapter(false);
-            return o.a;
+            return Unit.INSTANCE;
         });
         NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.NotificationType.CONTACT_FINISH_IMPORT, (notification) -> {
             inviteLayoutVisibilty();
             createRecyclerListWithAdapter(false);
-            if (ImportContactsManager.INSTANCE.getImportingContacts()) {
+            if (ContactsImporter.INSTANCE.isImporting()) {
                 loaderBar.setVisibility(View.VISIBLE);
             } else {
                 loaderBar.setVisibility(View.GONE);
             }
-            return o.a;
+            return Unit.INSTANCE;
         });
         singleContactAvatarUpdateReceiver = new BroadcastReceiver() {
             @Override
@@ -617,11 +614,11 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
         recyclerView.setOnTouchListener(new RecyclerView.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                hideKeyPad(v);
+                hideSoftInput(v);
                 return false;
             }
         });
-        recyclerView.addOnScrollListener(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -667,7 +664,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
             Log.i(TAG, "!!!!!onResume");
             getActivity().registerReceiver(contactLoadFailReceiver, new IntentFilter("com.upcosystems.upco.info_contact_load_failed"));
             contactLoadFailReceiverRegistered = true;
-            ContactsManager.INSTANCE.loadOrInportContacts();
+            ContactSyncManager.INSTANCE.checkAndSync();
             inviteLayoutVisibilty();
             askContactPermission();
             if (ConversationManager.INSTANCE.getConversationScreenRef() != null) {
@@ -675,7 +672,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
                     ((ConversationView) ConversationManager.INSTANCE.getConversationScreenRef().get()).cleareFocuse();
                 }
             }
-            if (ImportContactsManager.INSTANCE.getImportingContacts()) {
+            if (ContactsImporter.INSTANCE.isImporting()) {
                 loaderBar.setVisibility(View.VISIBLE);
             } else {
                 loaderBar.setVisibility(View.GONE);
@@ -718,19 +715,19 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
                         // nothing selected, the flow reaches the "enter contact number" message
                         // instead.
                         if (selectedContactList.size() > 0) {
-                            if (!Engine.getInstance().getNetworkService().isOnline()) {
-                                showInfoMessage(R.string.not_connected);
+                            if (!RegistrationService.INSTANCE.isConnected()) {
+                                showToastById(R.string.not_connected);
                                 return true;
                             }
                         }
                         isFoqusSearchTextView = false;
-                        hideKeyPad(searchItem.getActionView());
+                        hideSoftInput(searchItem.getActionView());
                         // Exactly one pick opens a single conversation. Choosing your own number
                         // is refused unless personal messages are enabled.
                         if (selectedContactList.size() == 1) {
                             ContactNumber number = selectedContactList.values().iterator().next();
                             if ((!Constants.IS_PERSONAL_MESSAGES_ENABLED) && number.getFullNumber().contains(ZangiEngineUtils.getCurrentRegisteredUserId())) {
-                                showInfoMessage(R.string.same_number_as_registered_chat);
+                                showToastById(R.string.same_number_as_registered_chat);
                                 return false;
                             }
                             String contId = number.getNumber();
@@ -766,14 +763,14 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
                                 }
                             }
                         } else {
-                            showInfoMessage(R.string.enter_contact_number);
+                            showToastById(R.string.enter_contact_number);
                         }
                         break;
                     case GROUP_CALL: {
-                        if (!ZangiEngine.getInstance().getSignallingService().isOnline()) {
-                            showInfoMessage(R.string.not_connected_system_error);
+                        if (!RegistrationService.INSTANCE.isConnected()) {
+                            showToastById(R.string.not_connected_system_error);
                         } else {
-                            hideKeyPad(searchItem.getActionView());
+                            hideSoftInput(searchItem.getActionView());
                             progressLayout.setVisibility(View.VISIBLE);
                             // The progress overlay is hidden after 7 s whatever the outcome of
                             // createGroup.
@@ -786,7 +783,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
                             // This only warns; the group call is still created while another call
                             // is active.
                             if (AVSession.hasActiveSession()) {
-                                showInfoMessage(R.string.is_on_anoter_call);
+                                showToastById(R.string.is_on_anoter_call);
                             }
 
                             Collection<ContactNumber> contacts = selectedContactList.values();
@@ -801,12 +798,12 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
                     case GROUP_INFO:
                         if (additionalObjForScreen != null) {
                             if (isKicked()) {
-                                back();
+                                goBack();
                                 return false;
                             }
                             final Conversation conversation = (Conversation) additionalObjForScreen;
                             if (!conversation.isGroup()) {
-                                back();
+                                goBack();
                                 return false;
                             }
                             ZangiGroup zangiGroup = conversation.getZangiGroup();
@@ -832,7 +829,6 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
                                 String e164Without = ZangiEngineUtils.getE164WithoutPlus(v.getNumber(), ZangiEngineUtils.getZipCode(), false);
                                 if (e164Without != null) {
                                     ChatMember member = new ChatMember(e164Without, MemberRole.MEMBER);
-                                    member.setGroupUid(zangiGroup.getFiledUid());
                                     member.setGroupId(zangiGroup.getFiledId());
                                     if (v.isHaveEmail()) {
                                         if (member.getMemberEmail() == null || member.getMemberEmail().isEmpty()) {
@@ -843,12 +839,12 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
                                     // only for the final entry, even when an earlier entry fails
                                     // to normalize and is skipped.
                                     boolean isLast = i == contacts.size() - 1;
-                                    ZangiEngine.getInstance().getMessagingService().sendJoinToGroup(conversation, member, isLast);
+                                    Engine.getInstance().getMessagingService().addMember(conversation, member, isLast);
                                 } else {
-                                    showInfoMessage(R.string.invalid_number);
+                                    showToastById(R.string.invalid_number);
                                 }
                             }
-                            back();
+                            goBack();
                         }
                         break;
                 }
@@ -916,9 +912,9 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
     private static void updateContactList(ArrayList<String> identifiers) {
         ContactList contactList = ContactList.INSTANCE;
         synchronized (contactList.getContactListLock()) {
-            if (!ZangiEngine.getInstance().getStorageService().getContactsList().isEmpty()) {
+            if (!ZangiEngine.getInstance().getMessageStorage().getContactList().isEmpty()) {
                 for (String extId : identifiers) {
-                    Contact contact = ZangiEngine.getInstance().getStorageService().getContactByIdentifire(extId);
+                    Contact contact = ZangiEngine.getInstance().getMessageStorage().getContactByJid(extId);
                     if (contact != null) {
                         String photoUri = contact.getPpUriSuffix();
                         Intent it = new Intent("com.upcosystems.upco.updateContactAfterNativeChange");
@@ -1012,16 +1008,16 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
                 } else if (contactNumbers != null && contactNumbers.size() > 0) {
                     // The chooser rows follow contactNumbers in order, so whichButton indexes that
                     // list directly.
-                    AledtDialogAdapter dialogAdapter = new AledtDialogAdapter(getActivity(), finalContact, AledtDialogAdapter.LOAD_TYPE.ZANGI_CONTACTS);
-                    c_2.a_2 builder = AlertDialogUtils.getAlertDialog(getActivity());
-                    builder.s(R.string.choose_number);
-                    builder.c(dialogAdapter, new DialogInterface.OnClickListener() {
+                    AledtDialogAdapter dialogAdapter = new AledtDialogAdapter(getActivity(), finalContact, AledtDialogAdapter.DisplayMode.ZANGI);
+                    AlertDialog.Builder builder = AlertDialogUtils.getAlertDialog(getActivity());
+                    builder.setTitle(R.string.choose_number);
+                    builder.setAdapter(dialogAdapter, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             setContactSelection(wrapperObj, fillSelectedContactList(wrapperObj, finalContact, contactNumbers.get(whichButton)));
                         }
                     });
-                    c_2 d = builder.a();
+                    AlertDialog d = builder.create();
                     d.setCanceledOnTouchOutside(true);
                     d.show();
                     d.getWindow().setLayout(ProjectUtils.dpToPx(alertSize), WindowManager.LayoutParams.WRAP_CONTENT);
@@ -1051,9 +1047,9 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
                 }
                 ContactNumber zangiNumber = null;
                 if (!phoneOrEmail.contains("@")) {
-                    zangiNumber = getStorageService().getContactNumber(phoneOrEmail, null);
+                    zangiNumber = ZangiEngine.getInstance().getMessageStorage().getContactNumber(phoneOrEmail, null);
                 } else {
-                    zangiNumber = getStorageService().getContactNumber(null, phoneOrEmail);
+                    zangiNumber = ZangiEngine.getInstance().getMessageStorage().getContactNumber(null, phoneOrEmail);
                 }
                 // A stored number counts as found only if ContactList also has a contact for it.
                 // Otherwise it falls through to the server check below.
@@ -1116,7 +1112,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
                                             boolean isBlocked = Engine.getInstance().getZangiBlockContactService().getZangiBlockNumber(fullPhoneNumberOrEmail) != null;
                                             if (isBlocked && getActivity() != null) {
                                                 if (getActivity() != null) {
-                                                    getActivity().runOnUiThread(() -> showCustomToast(getActivity(), R.string.could_not_add_blocked_num));
+                                                    getActivity().runOnUiThread(() -> showCustomToastRes(getActivity(), R.string.could_not_add_blocked_num));
                                                 }
                                                 return;
                                             }
@@ -1146,7 +1142,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
                                                 profile.setFirstName(profileInfo.getFirstName());
                                                 profile.setLastName(profileInfo.getLastName());
                                                 profile.setImg(profileInfo.getImageHash());
-                                                Profile userProfile = getStorageService().getUserProfile(zangiNumber.getFullNumber());
+                                                Profile userProfile = ZangiEngine.getInstance().getMessageStorage().getProfile(zangiNumber.getFullNumber());
                                                 if (userProfile == null) {
                                                     profile.setState(2);
                                                     ZangiEngine.getInstance().getZangiProfileService().saveUserProfileValues(profile, zangiNumber.getFullNumber());
@@ -1154,7 +1150,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
                                                 } else {
                                                     if (!profile.getDisplayName().equals(userProfile.getFirstName()) || !profile.getLastName().equals(userProfile.getLastName())) {
                                                         profile.setState(2);
-                                                        getStorageService().updateProfile(profile, zangiNumber.getFullNumber());
+                                                        ZangiEngine.getInstance().getMessageStorage().updateProfile(profile, zangiNumber.getFullNumber());
                                                     }
                                                     if (userProfile.getImg() == null) {
                                                         userProfile.setImg("");
@@ -1175,7 +1171,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
                                         } else {
                                             if (getActivity() != null) {
                                                 if (getActivity() != null) {
-                                                    getActivity().runOnUiThread(() -> showInfoMessage(R.string.titel_not_zangi_number));
+                                                    getActivity().runOnUiThread(() -> showToastById(R.string.titel_not_zangi_number));
                                                 }
                                             }
                                         }
@@ -1184,9 +1180,9 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
                                             @Override
                                             public void run() {
                                                 if (stringEmails == null || stringEmails.size() == 0) {
-                                                    showInfoMessage(R.string.invalid_number);
+                                                    showToastById(R.string.invalid_number);
                                                 } else {
-                                                    showInfoMessage(R.string.invalid_email);
+                                                    showToastById(R.string.invalid_email);
                                                 }
                                             }
                                         });
@@ -1194,7 +1190,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
                                 } else {
                                     if (getActivity() != null) {
                                         if (getActivity() != null) {
-                                            getActivity().runOnUiThread(() -> showInfoMessage(R.string.not_connected_system_error));
+                                            getActivity().runOnUiThread(() -> showToastById(R.string.not_connected_system_error));
                                         }
                                     }
                                 }
@@ -1203,10 +1199,10 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
                     } else {
                         // The error message for unusable input depends on whether the text is all
                         // digits (invalid number) or not (invalid email).
-                        if (StringUtil.isNumeric(phoneOrEmail)) {
-                            showInfoMessage(R.string.invalid_number);
+                        if ((!TextUtils.isEmpty(phoneOrEmail) && TextUtils.isDigitsOnly(phoneOrEmail))) {
+                            showToastById(R.string.invalid_number);
                         } else {
-                            showInfoMessage(R.string.invalid_email);
+                            showToastById(R.string.invalid_email);
                         }
                     }
                 } else {
@@ -1265,7 +1261,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
      */
     private void showInviteLayout() {
         if (getActivity() != null) {
-            if (ContactsManager.INSTANCE.askContactPermissionIfNeeded(false, null)) {
+            if (ContactSyncManager.INSTANCE.requestContactPermissions(false, null)) {
                 inviteLayout.setVisibility(View.VISIBLE);
                 zangiContactPlace.setVisibility(View.GONE);
                 zangiContactTitle.setVisibility(View.GONE);
@@ -1311,7 +1307,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
         final TextView contactName = layout.contactName;
         contactName.setTextColor(Color.BLACK);
         if (forWhichScreen.ordinal() == ForWhichScreen.GROUP_INFO.ordinal()) {
-            Profile profile = getZangiProfileService().getUserProfile(_zNumber.getNumber());
+            Profile profile = Engine.getInstance().getZangiProfileService().getUserProfile(_zNumber.getNumber());
             if (zangiContact != null) {
                 if (!TextUtils.isEmpty(zangiContact.getFirstName())) {
                     contactName.setText(zangiContact.getFirstName());
@@ -1329,7 +1325,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
                 }
                 avatarImageView.loadAvatar(profile.getKey(), false);
             } else {
-                if ((!TextUtils.isEmpty(_zNumber.getEmail()) && Constants.IS_DISPLAY_EMAIL_TURN_ON) || TextUtils.isEmpty(_zNumber.getNumber())) {
+                if ((!TextUtils.isEmpty(_zNumber.getEmail()) && AppConstants.SHOW_EMAIL_AS_NAME) || TextUtils.isEmpty(_zNumber.getNumber())) {
                     contactName.setText(_zNumber.getEmail());
                     avatarImageView.loadAvatar(_zNumber.getEmail(), false);
                 } else {
@@ -1338,7 +1334,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
                 }
             }
         } else {
-            Profile getProfileNull = getZangiProfileService().getUserProfile(_zNumber.getFullNumber());
+            Profile getProfileNull = Engine.getInstance().getZangiProfileService().getUserProfile(_zNumber.getFullNumber());
             if (getProfileNull == null) {
                 getProfileNull = _zNumber.getProfile();
             }
@@ -1359,7 +1355,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
                 }
                 avatarImageView.loadAvatar(getProfileNull.getKey(), false);
             } else {
-                if ((!TextUtils.isEmpty(_zNumber.getEmail()) && Constants.IS_DISPLAY_EMAIL_TURN_ON) || TextUtils.isEmpty(_zNumber.getNumber())) {
+                if ((!TextUtils.isEmpty(_zNumber.getEmail()) && AppConstants.SHOW_EMAIL_AS_NAME) || TextUtils.isEmpty(_zNumber.getNumber())) {
                     contactName.setText(_zNumber.getEmail());
                     avatarImageView.loadAvatar(_zNumber.getEmail(), false);
                 } else {
@@ -1415,7 +1411,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
                 } else {
                     String phoneNumber = ZangiEngineUtils.getE164WithoutPlus(number, ZangiEngineUtils.getZipCode(), false);
                     if (phoneNumber == null) {
-                        showCustomToast(getActivity(), R.string.invalid_number_for_message);
+                        showCustomToastRes(getActivity(), R.string.invalid_number_for_message);
                         return false;
                     }
                 }
@@ -1424,15 +1420,15 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
         isSelectButton = selectedContactList.values().contains(zn);
         if (isSelectButton) {
             if (forWhichScreen.ordinal() == ForWhichScreen.GROUP_INFO.ordinal() && actualContactListForCheck.contains(zn)) {
-                c_2.a_2 builder1 = AlertDialogUtils.getAlertDialog(getActivity());
-                builder1.h(R.string.number_is_member_of_group);
-                builder1.d(true);
-                builder1.q(getActivity().getString(R.string.ok).toUpperCase(), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder1 = AlertDialogUtils.getAlertDialog(getActivity());
+                builder1.setMessage(R.string.number_is_member_of_group);
+                builder1.setCancelable(true);
+                builder1.setPositiveButton(getActivity().getString(R.string.ok).toUpperCase(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                c_2 d = builder1.a();
+                AlertDialog d = builder1.create();
                 d.show();
                 d.getWindow().setLayout(AlertDialogUtils.getAlertSize(), ViewGroup.LayoutParams.WRAP_CONTENT);
                 AlertDialogUtils.setCurrentDialog(d);
@@ -1445,7 +1441,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
             // The cap is checked with == before every add. Entries are added one at a time, so the
             // size stops exactly at zContCount: 3 for a group call, 1000 otherwise.
             if (selectedContactList.size() == zContCount) {
-                showCustomToast(getContext(), R.string.group_members_limit);
+                showCustomToastRes(getContext(), R.string.group_members_limit);
                 return false;
             } else {
                 String fullNumber = zn.getNumber();
@@ -1511,9 +1507,9 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
     private boolean isKicked() {
         boolean isKicked = false;
         try {
-            Conversation conversation = getStorageService().getConversationItemById(((Conversation) additionalObjForScreen).getConversationFildId());
+            Conversation conversation = ZangiEngine.getInstance().getMessageStorage().getConversationById(((Conversation) additionalObjForScreen).getConversationFildId());
             ZangiGroup zangiGroup = conversation.getZangiGroup();
-            isKicked = !zangiGroup.containsMember(getUsername());
+            isKicked = !zangiGroup.containsMember(ZangiEngineUtils.getCurrentRegisteredUserId());
         } catch (Exception e) {
             isKicked = false;
         }
@@ -1540,12 +1536,12 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
         switch (item.getItemId()) {
             case R.id.zangi_all: {
                 if (selectedContactFilterType == SearchFilterType.ALL) {
-                    ZangiConfigurationService.getInstance().putInt("lastSelectedMenuOption", SearchFilterType.ZANGI.getOrdinal());
+                    ConfigurationService.getInstance().putInt("lastSelectedMenuOption", SearchFilterType.ZANGI.getOrdinal());
                     item.setTitle(R.string.all_contacts);
                     selectedContactFilterType = SearchFilterType.ZANGI;
                     changeShowContactType(SearchFilterType.ZANGI);
                 } else if (selectedContactFilterType == SearchFilterType.ZANGI) {
-                    ZangiConfigurationService.getInstance().putInt("lastSelectedMenuOption", SearchFilterType.ALL.getOrdinal());
+                    ConfigurationService.getInstance().putInt("lastSelectedMenuOption", SearchFilterType.ALL.getOrdinal());
                     item.setTitle(R.string.zangi_contacts);
                     selectedContactFilterType = SearchFilterType.ALL;
                     changeShowContactType(SearchFilterType.ALL);
@@ -1581,7 +1577,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
         selectedContactFilterType = type;
         this.inviteLayoutVisibilty();
         askContactPermission();
-        ZangiConfigurationService.getInstance().putInt("lastSelectedMenuOption", type.getOrdinal());
+        ConfigurationService.getInstance().putInt("lastSelectedMenuOption", type.getOrdinal());
         mAdapter.setSearchType(type);
         mAdapter.getFilter().filter("");
     }
@@ -1645,7 +1641,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
         }
         _edittext.setHintTextColor(getResources().getColor(R.color.search_view_text_color));
         _edittext.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-        searchView.setOnQueryTextListener(new SearchView.m() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextChange(String newText) {
                 searachText = newText;
@@ -1693,7 +1689,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
         SearchableInfo info = searchManager.getSearchableInfo(getActivity().getComponentName());
         searchView.setSearchableInfo(info);
         MenuItem zangiContactsMenuItem = menu.findItem(R.id.zangi_all);
-        selectedContactFilterType = SearchFilterType.fromOrdinal(ZangiConfigurationService.getInstance().getInt("lastSelectedMenuOption", SearchFilterType.ALL.getOrdinal()));
+        selectedContactFilterType = SearchFilterType.fromOrdinal(ConfigurationService.getInstance().getInt("lastSelectedMenuOption", SearchFilterType.ALL.getOrdinal()));
         if (selectedContactFilterType == SearchFilterType.ALL) {
             zangiContactsMenuItem.setTitle(R.string.zangi_contacts);
         } else {
@@ -1815,21 +1811,21 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
 
     public boolean expandSearchView() {
         if (searchItem != null) {
-            return h_2.b(searchItem);
+            return searchItem.expandActionView();
         }
         return false;
     }
 
     public boolean collapseSearchView() {
         if (searchItem != null) {
-            h_2.a(searchItem);
+            searchItem.collapseActionView();
             return true;
         }
         return false;
     }
 
     public void createGroupClickFunctionality() {
-        BaseScreen.getScreenService().showFragment(ConversationView.class, new Bundle());
+        BaseScreenFragment.getScreenService().showFragment(ConversationView.class, new Bundle());
     }
 
     public void personalClickFunctionality(String number) {
@@ -1841,7 +1837,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
 
     public boolean isSearchViewExpanded() {
         if (searchItem != null) {
-            return h_2.c(searchItem);
+            return searchItem.isActionViewExpanded();
         }
         return false;
     }
@@ -1867,7 +1863,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
             }
             if (((SearchView) searchItem.getActionView()).getQuery().length() == 0) {
                 int position = mAdapter.getPosition(contactWrapper.getIdentifier());
-                recyclerView.getRecycledViewPool().b();
+                recyclerView.getRecycledViewPool().clear();
                 mAdapter.notifyItemChanged(position);
             }
         }
@@ -1891,8 +1887,8 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
     @Override
     public void inviteOnClick(Contact contact, ILoadingView loaderView) {
         if (contact == null) {
-            InviteController.INSTANCE.showInviteShareMessage((String) null, (String) null, true,
-                    (BaseScreen) this, loaderView, (b_2) null, (b_2) null);
+            InviteManager.INSTANCE.sendInviteForContact((String) null, (String) null, true,
+                    (BaseScreenFragment) this, loaderView, (Function1<Boolean, Unit>) null, (Function1<Boolean, Unit>) null);
             return;
         }
 
@@ -1901,7 +1897,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
         List<String> fullNumbers = contactsManagerHelper.getFullNumbersFromContactNumbers(contact.getContactNumbers());
         List<String> emails = contactsManagerHelper.getEmailsFromContactNumbers(contact.getContactNumbers());
 
-        InviteController.INSTANCE.showInviteShareMessage(fullNumbers, emails, true, this,
+        InviteManager.INSTANCE.sendInvites(fullNumbers, emails, true, this,
                 loaderView, null, null);
     }
 
@@ -1957,7 +1953,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
     }
 
     public void updateAvatar(String identifier) {
-        recyclerView.getRecycledViewPool().b();
+        recyclerView.getRecycledViewPool().clear();
         mAdapter.notifyItemChanged(mAdapter.getPosition(identifier));
     }
 
@@ -1974,7 +1970,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
                     if (addedConversation.getConversationJid().equals(conversation.getConversationJid())) {
                         if (conversation.getAddMemberState() == MemberConfigeState.ONLY_ADMINS) {
                             if (conversation.getMe() != null) {
-                                if (conversation.getMe().getMemberType() == MemberRole.MEMBER) {
+                                if (conversation.getMe().getRole() == MemberRole.MEMBER) {
                                     if (getActivity() != null) {
                                         getActivity().onBackPressed();
                                         getActivity().onBackPressed();
@@ -2015,8 +2011,8 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
     }
 
     public void itemInviteFrinedsClick(ILoadingView loaderView) {
-        InviteController.INSTANCE.showInviteShareMessage((String) null, (String) null, false, (BaseScreen) this,
-                loaderView, (b_2) null, (b_2) null);
+        InviteManager.INSTANCE.sendInviteForContact((String) null, (String) null, false, (BaseScreenFragment) this,
+                loaderView, (Function1<Boolean, Unit>) null, (Function1<Boolean, Unit>) null);
     }
 
     /**
@@ -2027,11 +2023,11 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
     public void itemFavoriteClickFunctional(Contact item) {
         final Contact finalItem = item;
 
-        c_2.a_2 builder = AlertDialogUtils.getAlertDialog(getActivity());
-        builder.s(R.string.favorites);
-        builder.h(R.string.favorite_long_click_text);
-        builder.d(true);
-        builder.q(getActivity().getString(R.string.remove).toUpperCase(), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = AlertDialogUtils.getAlertDialog(getActivity());
+        builder.setTitle(R.string.favorites);
+        builder.setMessage(R.string.favorite_long_click_text);
+        builder.setCancelable(true);
+        builder.setPositiveButton(getActivity().getString(R.string.remove).toUpperCase(), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
                 if (finalItem == null) {
@@ -2042,18 +2038,18 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
                 getActivity().sendBroadcast(new Intent("com.upcosystems.upco.info_contact_delete_favorite_success"));
                 inviteLayoutVisibilty();
                 askContactPermission();
-                recyclerView.getRecycledViewPool().b();
+                recyclerView.getRecycledViewPool().clear();
                 new UpdateItemListAsync().executeOnExecutor(MainApplication.Companion.getMainExecutor(), mAdapter, new ArrayList<String>(Collections.singletonList(finalItem.getIdentifire())), selectedContactFilterType);
             }
         });
 
-        builder.k(getActivity().getString(R.string.close).toUpperCase(), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getActivity().getString(R.string.close).toUpperCase(), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
             }
         });
 
-        c_2 d = builder.a();
+        AlertDialog d = builder.create();
         d.show();
         d.getWindow().setLayout(ProjectUtils.dpToPx(alertSize), WindowManager.LayoutParams.WRAP_CONTENT);
         AlertDialogUtils.setCurrentDialog(d);

@@ -12,10 +12,12 @@ import androidx.appcompat.widget.AppCompatButton;
 
 import com.zalrebex.project.R;
 import com.zalrebex.project.core.utils.Log;
-import com.zalrebex.project.screens.BaseScreen;
+import com.zalrebex.zangi.screens.BaseScreenFragment;
+import com.zalrebex.zangi.screens.register.RegistrationActivity;
+import com.zalrebex.zangi.screens.register.RegistrationManager;
 import com.zalrebex.project.utils.UIUtils;
 
-public class AutoPinSuccessScreen extends BaseScreen {
+public class AutoPinSuccessScreen extends BaseScreenFragment {
 
     private final String TAG = AutoPinSuccessScreen.class.getCanonicalName();
 

@@ -16,13 +16,17 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
-import com.zalrebex.project.MainApplication
+import com.zalrebex.zangi.MainApplication
 import com.zalrebex.project.R
-import com.zalrebex.project.core.services.impl.ContactsManager
+import com.zalrebex.zangi.core.services.impl.ContactSyncManager
 import com.zalrebex.project.core.utils.ZangiPermissionUtils
-import com.zalrebex.project.screens.BaseScreen
-import com.zalrebex.project.screens.register.LoginActivity.ScreenEnum
-import com.zalrebex.project.screens.register.RegistrationActivity.StackEnum
+import com.zalrebex.zangi.screens.BaseScreenFragment as BaseScreen
+import com.zalrebex.zangi.screens.register.LoginActivity
+import com.zalrebex.zangi.screens.register.LoginActivity.ScreenEnum
+import com.zalrebex.zangi.screens.register.LoginPagesListener
+import com.zalrebex.zangi.screens.register.RegistrationActivity
+import com.zalrebex.zangi.screens.register.RegistrationManager
+import com.zalrebex.zangi.screens.register.RegistrationActivity.StackEnum
 import com.zalrebex.project.screens.ui.RegistrationPermissionFragmentUI
 import com.zalrebex.project.utils.AlertDialogUtils
 import com.zalrebex.project.utils.UIUtils
@@ -96,7 +100,7 @@ class RegistrationPermissionsFragment : BaseScreen() {
                 // When the call returns true the next step runs here at once; otherwise it runs
                 // from the callback, whatever grant holds, so a refusal never stops the flow.
                 if (ZangiPermissionUtils.hasPermissionForRegistration(context, 1007, object : ZangiPermissionUtils.OnPermissionResult {
-                        override fun onResult(reg: ArrayList<Pair<String, Boolean>>?, grant: Boolean) {
+                        override fun onResult(reg: ArrayList<Pair<String, Boolean>>, grant: Boolean) {
                             // Below Android M there is no battery-optimization exemption step, so
                             // the profile screen follows directly.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -118,7 +122,7 @@ class RegistrationPermissionsFragment : BaseScreen() {
                 // If the check passes, contacts are loaded and both permission screens are
                 // skipped; otherwise the contacts screen comes next.
                 if (ZangiPermissionUtils.hasPermission(activity, 1006, false, null)) {
-                    ContactsManager.loadOrInportContacts()
+                    ContactSyncManager.checkAndSync()
                     screenManager?.show(StackEnum.ADD_PROFILE_SCREEN)
                 } else {
                     screenManager?.show(StackEnum.CONTACTS_PERMISSION_SCREEN)
@@ -135,7 +139,7 @@ class RegistrationPermissionsFragment : BaseScreen() {
         override fun onClick(view: View) {
             if (screenEnum === ScreenEnum.STORAGE_PERMISSION) {
                 if (ZangiPermissionUtils.hasPermissionForRegistration(context, 1007, object : ZangiPermissionUtils.OnPermissionResult {
-                        override fun onResult(reg: ArrayList<Pair<String, Boolean>>?, grant: Boolean) {
+                        override fun onResult(reg: ArrayList<Pair<String, Boolean>>, grant: Boolean) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 whiteListRequest()
                             } else {
@@ -152,9 +156,9 @@ class RegistrationPermissionsFragment : BaseScreen() {
             } else if (screenEnum === ScreenEnum.CONTACTS_PERMISSION) {
                 // The storage screen follows whether contacts were granted or not.
                 if (ZangiPermissionUtils.hasPermissionForRegistration(context, 1016, object : ZangiPermissionUtils.OnPermissionResult {
-                        override fun onResult(reg: ArrayList<Pair<String, Boolean>>?, grant: Boolean) {
+                        override fun onResult(reg: ArrayList<Pair<String, Boolean>>, grant: Boolean) {
                             if (grant) {
-                                ContactsManager.loadOrInportContacts()
+                                ContactSyncManager.checkAndSync()
                             }
                             loginPagesListener?.showScreen(ScreenEnum.STORAGE_PERMISSION)
                         }
@@ -176,11 +180,11 @@ class RegistrationPermissionsFragment : BaseScreen() {
         builder.setOnDismissListener(object : DialogInterface.OnDismissListener {
             override fun onDismiss(dialog: DialogInterface) {
                 if (ZangiPermissionUtils.hasPermissionForRegistration(context, 1016, object : ZangiPermissionUtils.OnPermissionResult {
-                        override fun onResult(reg: ArrayList<Pair<String, Boolean>>?, grant: Boolean) {
+                        override fun onResult(reg: ArrayList<Pair<String, Boolean>>, grant: Boolean) {
                             // Contacts are imported only when granted, but the storage screen
                             // follows in both cases.
                             if (grant) {
-                                ContactsManager.loadOrInportContacts()
+                                ContactSyncManager.checkAndSync()
                             }
                             (activity as RegistrationActivity).show(StackEnum.STORAGE_PERMISSION_SCREEN)
                         }
@@ -263,11 +267,11 @@ class RegistrationPermissionsFragment : BaseScreen() {
     }
 
     /**
-     * Null while detached; throws ClassCastException if the host activity is not a
-     * RegistrationActivity.
+     * Null while detached, and in the sign-in flow, whose host (LoginActivity) is driven through
+     * loginPagesListener instead.
      */
     val screenManager: RegistrationManager?
-        get() = activity as RegistrationActivity?
+        get() = activity as? RegistrationManager
 
     companion object {
         val TAG = "RegistrationPermissionsFragment"

@@ -1,7 +1,7 @@
 package com.zalrebex.project.screens.sms
 
 import android.util.Pair
-import com.zalrebex.project.AbstractZangiActivity
+import com.zalrebex.zangi.AbstractZangiActivity
 import com.zalrebex.project.core.utils.ZangiPermissionUtils
 
 /**

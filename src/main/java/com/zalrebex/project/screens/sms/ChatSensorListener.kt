@@ -13,7 +13,7 @@ internal class ChatSensorListener(val view: ConversationView) : ChatSensorPresen
         // keyboardIsOpen is null when there is no bottom sheet, which counts as closed.
         if (keyboardIsOpen != null && keyboardIsOpen) {
             view.bottomSheet?.keyboardIsOpen = false
-            view.hideKeyPad(view.bottomSheet?.messageInput)
+            view.hideSoftInput(view.bottomSheet?.messageInput)
         }
     }
 

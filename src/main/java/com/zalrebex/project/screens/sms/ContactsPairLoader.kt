@@ -2,12 +2,12 @@ package com.zalrebex.project.screens.sms
 
 import android.text.TextUtils
 import android.util.Pair
-import com.zalrebex.project.MainApplication
+import com.zalrebex.zangi.MainApplication
 import com.zalrebex.project.R
-import com.zalrebex.project.core.model.sms.ChatMember
+import com.zalrebex.zangi.core.model.sms.ChatMember
 import com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl
 import com.zalrebex.project.core.utils.contactutils.ContactList
-import com.zalrebex.project.utils.ProjectUtils
+import com.zalrebex.project.core.utils.ZangiEngineUtils
 
 /**
  * Builds (name, plus-number) pairs for group members, then builds the filter adapter on the main
@@ -36,7 +36,7 @@ internal class ContactsPairLoader(val view: ConversationView, private val groupC
                 }
 
                 if (contactName == null) {
-                    val profile = ZangiProfileServiceImpl.getInstance().getUserProfile(ProjectUtils.getPlusNumberFromJid(groupChatMember.memberJid))
+                    val profile = ZangiProfileServiceImpl.getInstance().getUserProfile(ZangiEngineUtils.getNumberFromJidWithPlus(groupChatMember.memberJid))
                     // A profile with an empty first name falls through to the email.
                     if (profile != null && !TextUtils.isEmpty(profile.firstName)) {
                         name = profile.firstName + " " + profile.lastName
@@ -52,7 +52,7 @@ internal class ContactsPairLoader(val view: ConversationView, private val groupC
 
 
             // The second value is always the plus-number from the jid, whichever name was chosen.
-            val contactPair = Pair(name, ProjectUtils.getPlusNumberFromJid(groupChatMember.memberJid))
+            val contactPair = Pair(name, ZangiEngineUtils.getNumberFromJidWithPlus(groupChatMember.memberJid))
             contactsPairList.add(contactPair)
 
         }

@@ -1,7 +1,7 @@
 package com.zalrebex.project.screens.sms
 
 import android.content.DialogInterface
-import com.zalrebex.project.MainApplication
+import com.zalrebex.zangi.MainApplication
 
 /**
  * Hides the bottom search view and the toolbar search keyboard when the date picker appears.

@@ -6,6 +6,6 @@ package com.zalrebex.project.screens.sms
 internal class HideSearchKeyboardRunnable(private val listener: DatePickerShowListener) : Runnable {
     override fun run() {
         // Hiding is still called when the search view is null.
-        listener.view.hideKeyPad(listener.view.toolbarSearchView?.searchEditText)
+        listener.view.hideSoftInput(listener.view.toolbarSearchView?.searchEditText)
     }
 }

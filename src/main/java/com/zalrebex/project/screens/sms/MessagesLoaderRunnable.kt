@@ -2,7 +2,8 @@ package com.zalrebex.project.screens.sms
 
 import android.os.Handler
 import android.os.Looper
-import com.zalrebex.project.Engine
+import com.zalrebex.zangi.ZangiEngine
+import com.zalrebex.zangi.core.model.sms.ZangiMessage
 
 /**
  * Loads the next page of messages and hands it to the view on the main thread.
@@ -13,9 +14,9 @@ internal class MessagesLoaderRunnable(val view: ConversationView) : Runnable {
         // The current item count is used as the limit, so the adapter must exist when a
         // conversation is set.
         val limit = listItemCount
-        var allMessage: List<Any?>? = null
+        var allMessage: List<ZangiMessage>? = null
         if (view.conversation != null) {
-            allMessage = Engine.getInstance().storageService.getMessages(view.conversation?.conversationJid, view.loadMessagesCount, limit!!)
+            allMessage = ZangiEngine.getInstance().getMessageStorage().getMessages(view.conversation?.conversationJid, view.loadMessagesCount, limit!!)
         }
         // Nothing is posted for a null or empty result.
         if (allMessage != null && !allMessage.isEmpty()) {

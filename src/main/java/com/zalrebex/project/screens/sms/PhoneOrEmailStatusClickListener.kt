@@ -2,9 +2,8 @@ package com.zalrebex.project.screens.sms
 
 import android.os.SystemClock
 import android.view.View
-import com.zalrebex.project.AbstractZangiActivity
-import com.zalrebex.project.ZangiEngine
-import com.zalrebex.project.core.managers.ConferenceManager
+import com.zalrebex.zangi.AbstractZangiActivity
+import com.zalrebex.zangi.core.managers.ConferenceManager
 import com.zalrebex.project.core.utils.Constants
 import com.zalrebex.project.core.utils.ZangiPermissionUtils
 
@@ -24,14 +23,14 @@ internal class PhoneOrEmailStatusClickListener(val view: ConversationView) : Vie
         var allPermissions = true
         if (view.groupCallIsExist) {
             view.conversation?.let {
-                // groupId must be non-null here.
-                val recent = ZangiEngine.getInstance().storageService.getRecentByGroupFieldId(it.groupId!!)
-                recent?.let {
+                // The group's call is found by the group's room (its uid).
+                val callId = ConferenceManager.getCallId(it.zangiGroup?.filedUid)
+                callId?.let {
                     allPermissions = ZangiPermissionUtils.hasPermission(view.context, 1001, true, ConferenceJoinPermissionListener(this, it))
                     // If permissions are not all granted yet, the join is left to
                     // ConferenceJoinPermissionListener.
                     if (allPermissions) {
-                        ConferenceManager.joinCall(view.conversation!!.zangiGroup!!.filedUid, it.callId)
+                        ConferenceManager.joinCall(view.conversation!!.zangiGroup!!.filedUid, it)
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package com.zalrebex.project.screens.sms
 
-import com.zalrebex.project.core.model.sms.TypingObject
+import com.zalrebex.zangi.core.model.sms.TypingObject
 import java.io.Serializable
 
 /**

@@ -1,6 +1,6 @@
 package com.zalrebex.zangi.core.api;
 
-import com.zalrebex.zangi.core.data.country.Country;
+import com.zalrebex.zangi.core.model.country.Country;
 import com.zalrebex.zangi.core.data.contact.ContactInfo;
 
 import java.util.List;

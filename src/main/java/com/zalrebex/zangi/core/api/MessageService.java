@@ -9,8 +9,8 @@ import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.LiveDuration;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.model.sms.links.ContactMessageInfo;
-import com.zalrebex.zangi.core.messaging.ZangiMessageContainer;
-import com.zalrebex.zangi.core.api.transfer.callback.FileTransferCallback;
+import com.zalrebex.zangi.core.transport.ZangiMessageContainer;
+import com.zalrebex.zangi.core.service.transfer.listeners.FileTransferCallback;
 import com.zalrebex.zangi.core.services.impl.ChatCacheListener;
 import com.zalrebex.zangi.core.services.impl.ChatController;
 

@@ -12,6 +12,11 @@ object NotificationHelper {
         missedCalls++
     }
 
+    /** The user has seen the missed calls. */
+    fun clearMissedCalls() {
+        missedCalls = 0
+    }
+
     /** Notifications arrive over the signalling link once it is up; nothing else to open. */
     fun connect() {
     }

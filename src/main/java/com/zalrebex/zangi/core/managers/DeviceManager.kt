@@ -9,4 +9,6 @@ object DeviceManager {
     fun isXiaomi() = maker("Xiaomi")
     fun isHuawei() = maker("Huawei")
     fun isAsus() = maker("asus")
+    fun isMeizu() = maker("Meizu")
+    fun isUlefone() = maker("Ulefone")
 }

@@ -24,6 +24,18 @@ object SystemServiceManager {
 
     fun getAudioManager(): AudioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
+    val sensorManager: android.hardware.SensorManager?
+        get() = context.getSystemService(Context.SENSOR_SERVICE) as android.hardware.SensorManager?
+
+    val powerManager: PowerManager?
+        get() = context.getSystemService(Context.POWER_SERVICE) as PowerManager?
+
+    val vibratorManager: android.os.Vibrator?
+        get() = context.getSystemService(Context.VIBRATOR_SERVICE) as android.os.Vibrator?
+
+    val telephonyManager: android.telephony.TelephonyManager?
+        get() = context.getSystemService(Context.TELEPHONY_SERVICE) as android.telephony.TelephonyManager?
+
     /** No activity of the app is in the foreground. */
     fun isAppInBackground(): Boolean {
         val info = ActivityManager.RunningAppProcessInfo()
@@ -60,4 +72,7 @@ object SystemServiceManager {
         if (timeout > 0) lock.acquire(timeout) else lock.acquire()
         powerLock = lock
     }
+
+    /** The screen is on (the device is interactive). */
+    fun isDeviceScreenOn(): Boolean = powerManager?.isInteractive ?: false
 }

@@ -55,6 +55,20 @@ public class VideoProducer {
         return 1;
     }
 
+    /** The size of the camera frames, in pixels (the device captures 640 x 480). */
+    public static int getPreviewWidth() {
+        return 640;
+    }
+
+    public static int getPreviewHeight() {
+        return 480;
+    }
+
+    /** The camera's rotation from the display's natural orientation, in degrees. */
+    public static int getCameraRotation() {
+        return 0;
+    }
+
     public int getSentCount() {
         return 0;
     }

@@ -69,6 +69,10 @@ public class CallNotifier {
         context().stopService(new Intent(context(), ForegroundService.class));
     }
 
+    public void hideMissedCall() {
+        manager().cancel(MISSED_CALL_ID);
+    }
+
     public void showMissedCall(int drawableId, RecentCallItem item) {
         String text = item.getName() == null ? item.getNumber() : item.getName();
         if (item.getDetails() != null && !item.getDetails().isEmpty()) {

@@ -19,6 +19,7 @@ import com.zalrebex.zangi.core.media.i.CallStateListener;
 import com.zalrebex.zangi.core.media.video.NativeGL20RendererYUV;
 import com.zalrebex.zangi.core.model.http.AudioProcessSettings;
 import com.zalrebex.zangi.core.model.recent.RecentEntry;
+import com.zalrebex.zangi.core.model.recent.RecentType;
 import com.zalrebex.zangi.core.model.sms.ZangiGroup;
 import com.zalrebex.zangi.core.services.impl.AppMediaRoutingType;
 import com.zalrebex.zangi.core.services.impl.ContactSyncManager;
@@ -121,6 +122,11 @@ public class AVSession extends AVSession2 implements CallStateListener, AudioRou
             }
         }
         return false;
+    }
+
+    /** hasActiveSessions under the name that the project-tree callers use. */
+    public static boolean hasActiveSession() {
+        return hasActiveSessions();
     }
 
     protected AVSession(CallWrapper callWrapper, MediaType mediaType, CallState state, long timestamp, int callType, String sessionId) {
@@ -1073,6 +1079,9 @@ public class AVSession extends AVSession2 implements CallStateListener, AudioRou
      * Mutes both directions, then refreshes the audio controller.
      */
     public void setMicrophoneMuted(boolean enabled) {
+        muted = enabled;
+        // Asked before the call's media exists: the screen applies it once the media starts.
+        muteRequested = enabled && audioProducer == null;
         if (audioProducer != null) {
             audioProducer.setMuted(enabled);
         }
@@ -1080,6 +1089,73 @@ public class AVSession extends AVSession2 implements CallStateListener, AudioRou
             audioConsumer.setMuted(enabled);
         }
         ZangiEngine.getInstance().getAudioController().refresh();
+    }
+
+    private boolean remoteVideoOn;
+    private boolean frontCamera = true;
+    private boolean muted;
+    private boolean muteRequested;
+
+    /**
+     * Answers an incoming call: the other side is told, the media starts and the call is in
+     * progress. Only a ringing incoming call can be answered; any other state returns false.
+     */
+    public boolean acceptCall() {
+        synchronized (AVSession.sessionLock) {
+            if (callState != CallState.INCOMING || callWrapper.finished.get()) {
+                return false;
+            }
+            AnalyticsTracker.INSTANCE.trackEvent(this.getSessionId(), AnalyticsTracker.AnalyticsEvent.IN_CALL);
+            if (!callWrapper.acceptCall(getMediaType() != MediaType.Audio)) {
+                return false;
+            }
+            setConnectTime(SystemClock.elapsedRealtime());
+            long millis = System.currentTimeMillis();
+            recentCall.setStartTime(millis);
+            recentCall.setDuration(millis);
+            initializeMedia();
+            onCallStateChanged(CallState.IN_CALL);
+            return true;
+        }
+    }
+
+    /** A call out: to a phone number that is not an app user, paid from the balance. */
+    public boolean isCallOut() {
+        return callWrapper.isVoip();
+    }
+
+    public boolean isRemoteVideoOn() {
+        return remoteVideoOn;
+    }
+
+    /** The other side's camera turned on or off. */
+    public void setRemoteVideoOn(boolean on) {
+        remoteVideoOn = on;
+    }
+
+    public void onRemoteVideoOff() {
+        remoteVideoOn = false;
+    }
+
+    public boolean isFrontCamera() {
+        return frontCamera;
+    }
+
+    public void setFrontCamera(boolean frontCamera) {
+        this.frontCamera = frontCamera;
+    }
+
+    public boolean isMuted() {
+        return muted;
+    }
+
+    public boolean isMuteRequested() {
+        return muteRequested;
+    }
+
+    /** This side's call audio plays: the call is in progress with its media started. */
+    public boolean isAudioStarted() {
+        return callState == CallState.IN_CALL && audioConsumer != null;
     }
 
     public boolean isOutgoingVideo() {
@@ -1297,6 +1373,14 @@ public class AVSession extends AVSession2 implements CallStateListener, AudioRou
                     if (!recentCall.hasDuration()) {
                         recentCall.setDuration(0);
                     }
+                }
+                // A one-to-one call that came in is recorded as incoming once answered, else as
+                // missed; a call out keeps the call-out type.
+                boolean oneToOne = !isGroupCall && !isConferenceCall();
+                if (oneToOne && isInbound()) {
+                    recentCall.setStatus(isAnswered() ? RecentType.INCOMING : RecentType.MISSED);
+                } else if (oneToOne && isCallOut()) {
+                    recentCall.setStatus(RecentType.CALL_OUT);
                 }
                 ZangiEngine.getInstance().getAudioRouter().getCallStateNotifier().removeListener(this);
                 ZangiEngine.getInstance().getAudioRouter().getAudioRouteNotifier().removeListener(this);

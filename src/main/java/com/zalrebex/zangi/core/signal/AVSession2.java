@@ -172,6 +172,11 @@ public abstract class AVSession2 extends ConnectionStateHolder implements Compar
         this.startTimestamp = startTimestamp;
     }
 
+    /** When the call connected, in elapsedRealtime ms; 0 before. */
+    public long getConnectTime() {
+        return connectTime;
+    }
+
     public void setConnectTime(long connectTime) {
         this.connectTime = connectTime;
     }

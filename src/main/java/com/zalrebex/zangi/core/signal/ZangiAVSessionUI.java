@@ -1,5 +1,8 @@
 package com.zalrebex.zangi.core.signal;
 
+import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.model.contact.ContactNumber;
+
 /** What the call screens show of a call session. */
 public class ZangiAVSessionUI {
     private String sessionId;
@@ -51,5 +54,15 @@ public class ZangiAVSessionUI {
 
     public void setDuration(long duration) {
         this.duration = duration;
+    }
+
+    /** The other party's number. */
+    public String getPhoneNumber() {
+        return remoteNumber;
+    }
+
+    /** The stored entry of the other party's number, or null when it is not known here. */
+    public ContactNumber getContactNumber() {
+        return remoteNumber == null ? null : ZangiEngine.getInstance().getMessageStorage().getContactNumber(remoteNumber, null);
     }
 }

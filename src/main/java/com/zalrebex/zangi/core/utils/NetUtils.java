@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
 import com.zalrebex.zangi.MainApplication;
+import com.zalrebex.zangi.core.services.impl.ConfigurationService;
 
 /** The kind of network the device is on. */
 public final class NetUtils {
@@ -31,6 +32,13 @@ public final class NetUtils {
     private NetUtils() {
     }
 
+    /** The ConnectivityManager TYPE_ of the active network (TYPE_WIFI, TYPE_MOBILE...), -1 without one. */
+    public static int getConnectionType() {
+        ConnectivityManager cm = (ConnectivityManager) MainApplication.getMainContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info == null || !info.isConnected() ? -1 : info.getType();
+    }
+
     public static NetworkType getNetworkType() {
         ConnectivityManager cm = (ConnectivityManager) MainApplication.getMainContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
@@ -53,5 +61,10 @@ public final class NetUtils {
             default:
                 return NetworkType.TBIReachableVia3G;
         }
+    }
+
+    /** The user chose low data usage: media other than voice is not downloaded by itself. */
+    public static boolean isLowDataUsage() {
+        return ConfigurationService.getInstance().getBoolean("LOW_DATA_USAGE", false);
     }
 }

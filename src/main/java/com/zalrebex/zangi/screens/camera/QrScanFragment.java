@@ -13,6 +13,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.hardware.Camera;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,7 +24,6 @@ import android.widget.RelativeLayout;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.services.impl.ContactService;
-import com.zalrebex.zangi.core.utils.CoreUtils;
 import com.zalrebex.zangi.core.utils.DefaultValues;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
@@ -36,7 +36,7 @@ import com.google.zxing.NotFoundException;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
-import com.google.zxing.o.j_2;
+import com.google.zxing.common.HybridBinarizer;
 import com.upcosystems.upco.R;
 
 import java.io.IOException;
@@ -174,14 +174,14 @@ public class QrScanFragment extends BaseScreenFragment implements CameraPreview.
     }
 
     private void processQrResult(String barcodeValue) {
-        if(CoreUtils.isNullOrEmpty(barcodeValue)) {
+        if(TextUtils.isEmpty(barcodeValue)) {
             return;
         }
 
         stopTimer();
 
-        String userName = BaseScreenFragment.getPreferences().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "");
-        String number = BaseScreenFragment.getPreferences().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", DefaultValues.DEFAULT_PASSWORD);
+        String userName = BaseScreenFragment.getPreferences().getStringPrefDefault("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "");
+        String number = BaseScreenFragment.getPreferences().getStringPrefDefault("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", DefaultValues.DEFAULT_PASSWORD);
         ServiceResult<String> res = null;
         try {
             res = ContactService.getInstance().loginWebDesk(barcodeValue, userName, number, false);
@@ -401,12 +401,12 @@ public class QrScanFragment extends BaseScreenFragment implements CameraPreview.
             Logger.error(TAG, "Couldnt decode LuminanceSource");
             return;
         }
-        j_2 binarizer = new j_2(createdLuminanceSource);
+        HybridBinarizer binarizer = new HybridBinarizer(createdLuminanceSource);
         BinaryBitmap binaryBitmap = new BinaryBitmap(binarizer);
 
         try {
             MultiFormatReader reader = new MultiFormatReader();
-            Result result = reader.a(binaryBitmap);
+            Result result = reader.decode(binaryBitmap);
             String qrCodeResult = result.getText();
             showScanningLayout();
             processQrResult(qrCodeResult);

@@ -60,7 +60,7 @@ public class ContactTypeBottomSheet extends BottomSheetDialogFragment {
         ListView callTypeListView = (ListView) root.findViewById(R.id.call_type_list);
         callTypeListView.setAdapter(adapter);
         callTypeListView.setOnItemClickListener((parent, view, position, id) -> {
-                y0();
+                dismiss();
                 if(listener != null)
                     listener.onItemSelected(position);
         });
@@ -79,7 +79,7 @@ public class ContactTypeBottomSheet extends BottomSheetDialogFragment {
     public void onStart() {
         super.onStart();
 
-        Window window = z0().getWindow();
+        Window window = getDialog().getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
         params.dimAmount = dimAmount;
         params.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
@@ -91,12 +91,12 @@ public class ContactTypeBottomSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void a(FragmentManager fm, String str) {
+    public void show(FragmentManager fm, String str) {
         if(fm != null) {
-            FragmentTransaction transaction = fm.a();
+            FragmentTransaction transaction = fm.beginTransaction();
             if (transaction != null) {
                 transaction.add(this, str);
-                transaction.b();
+                transaction.commitAllowingStateLoss();
             }
         }
     }

@@ -2,6 +2,7 @@ package com.zalrebex.zangi.screens.phone;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -31,16 +32,15 @@ import com.zalrebex.zangi.AbstractZangiActivity;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.ZangiEngine;
-import com.zalrebex.zangi.adapter.BottomSheetAdapter;
+import com.zalrebex.project.adapter.BottomSheetAdapter;
 import com.zalrebex.zangi.adapter.ContactsAdapter3;
-import com.zalrebex.zangi.call.CallActions;
+import com.zalrebex.project.call.CallHelper;
 import com.zalrebex.zangi.core.model.contact.Contact;
 import com.zalrebex.zangi.core.model.contact.ContactNumber;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.services.impl.ContactService;
 import com.zalrebex.zangi.core.services.impl.ContactSyncManager;
-import com.zalrebex.zangi.core.services.impl.ProfileService;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.CoreUtils;
 import com.zalrebex.zangi.core.utils.EventBus;
@@ -49,17 +49,16 @@ import com.zalrebex.zangi.core.utils.PermissionUtils;
 import com.zalrebex.zangi.core.utils.PhoneUtils;
 import com.zalrebex.zangi.core.utils.UserInfoHelper;
 import com.zalrebex.zangi.core.utils.VirtualNetworkCallName;
-import com.zalrebex.zangi.managers.ManagerRegistry;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.screens.contacts.ContactTypeBottomSheet;
-import com.zalrebex.zangi.screens.settings.more.settings.SettingsScreen;
-import com.zalrebex.zangi.screens.sms.SmsConversationScreen;
+import com.zalrebex.zangi.screens.settings.more.settings.ScreenTabMore;
 import com.zalrebex.zangi.screens.utils.ContactListItem;
 import com.zalrebex.zangi.utils.DialogUtils;
 import com.zalrebex.zangi.utils.ScreenUtils;
 import com.zalrebex.zangi.utils.ViewUtils;
 import com.upcosystems.upco.R;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -94,10 +93,10 @@ public class DialerFragment extends BaseScreenFragment implements ContactsAdapte
     private PhoneUtils.ZangiStatus numberType;
     private String pendingNumber;
     private boolean checkRequested;
-    private BottomSheetAdapter.BottomSheetItem callOutItem;
+    private BottomSheetAdapter.BottomSheetAdapterItem callOutItem;
     private LinearLayout placeZangiLayout;
     private ContactTypeBottomSheet optionsSheet;
-    // Key tags: 10 = '*', 11 = '#', 12 = special number, 15 = delete
+    // Key tags: 10 = '*', 11 = '#', 15 = delete
     private final View.OnClickListener keypadListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
@@ -105,14 +104,7 @@ public class DialerFragment extends BaseScreenFragment implements ContactsAdapte
             // same value goes to playDtmf, including 10 and 11.
             int i = Integer.parseInt(view.getTag().toString());
             currentNumber = numberInput.getText().toString();
-            if (i == 12) {
-                // The special number replaces the input only while signaling is connected and the
-                // field does not already hold it.
-                if (BaseScreenFragment.getSignalingService().isConnected() && !CoreUtils.isSpecialNumber(currentNumber)) {
-                    setNumberText(CoreUtils.getSpecialNumber());
-                }
-                return;
-            } else if (i == 15) {
+            if (i == 15) {
                 // With the caret at position 0 the last character is deleted instead, so "123"
                 // with the caret at 0 becomes "12". On an empty field only the backspace tone
                 // plays.
@@ -120,7 +112,7 @@ public class DialerFragment extends BaseScreenFragment implements ContactsAdapte
                 if (pos == 0) {
                     pos = numberInput.length();
                 }
-                getCoreInstance().getSoundService().playBackspaceTone();
+                getCoreInstance().getAudioService().playBackspaceTone();
                 if (pos > 0) {
                     StringBuffer number = new StringBuffer(currentNumber);
                     number.delete(pos - 1, pos);
@@ -129,7 +121,7 @@ public class DialerFragment extends BaseScreenFragment implements ContactsAdapte
                 }
                 return;
             }
-            getCoreInstance().getSoundService().playDtmf(i);
+            getCoreInstance().getAudioService().playDtmf(i);
             String code = (i == 10) ? "*" : ((i == 11) ? "#" : Integer.toString(i));
             String tempNumberStr = ScreenUtils.localizeDigits(code);
             appendDigit(tempNumberStr);
@@ -144,8 +136,8 @@ public class DialerFragment extends BaseScreenFragment implements ContactsAdapte
     };
 
     public DialerFragment() {
-        setScreenId(logTag3);
-        setScreenType(ScreenType.DIALER_T);
+        setScreenName(logTag3);
+        setCurrentScreen(ScreenType.DIALER_T);
         inputMode = InputMode.Numbers;
     }
 
@@ -163,7 +155,7 @@ public class DialerFragment extends BaseScreenFragment implements ContactsAdapte
         zangiDivider = rootView.findViewById(R.id.number_zangi_divider_id);
 
         infoImage = rootView.findViewById(R.id.info_image_view_id);
-        infoImage.setOnClickListener(view -> BaseScreenFragment.getScreenService().showScreen(SettingsScreen.class));
+        infoImage.setOnClickListener(view -> BaseScreenFragment.getScreenService().showScreen(ScreenTabMore.class));
 
         numberInput = rootView.findViewById(R.id.screen_tab_dialer_editText_number);
         if (AppConstants.HIDE_DIALER_HINT) {
@@ -208,7 +200,7 @@ public class DialerFragment extends BaseScreenFragment implements ContactsAdapte
         contactItems.add(new ContactListItem(null, getString(R.string.create_new_contact)));
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
         contactsRecycler.setLayoutManager(layoutManager);
-        boolean darkTheme = ManagerRegistry.CacheManager.isDarkTheme();
+        boolean darkTheme = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         Context context = getContext();
         if (context == null) {
             context = MainApplication.Companion.getAppContext();
@@ -309,39 +301,39 @@ public class DialerFragment extends BaseScreenFragment implements ContactsAdapte
 
         hostActivity = getActivity();
 
-        List<BottomSheetAdapter.BottomSheetItem> bottomSheetItems = new ArrayList<>();
-        bottomSheetItems.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.ic_action_call,R.string.call_from_message));
-        bottomSheetItems.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.ic_action_video, R.string.video_call));
-        bottomSheetItems.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.ic_action_chat, R.string.message_from_message));
+        List<BottomSheetAdapter.BottomSheetAdapterItem> bottomSheetItems = new ArrayList<>();
+        bottomSheetItems.add(new BottomSheetAdapter.BottomSheetAdapterItem(R.drawable.ic_action_call,R.string.call_from_message));
+        bottomSheetItems.add(new BottomSheetAdapter.BottomSheetAdapterItem(R.drawable.ic_action_video, R.string.video_call));
+        bottomSheetItems.add(new BottomSheetAdapter.BottomSheetAdapterItem(R.drawable.ic_action_chat, R.string.message_from_message));
         // The call-out item exists only for users without an email. Its title follows
         // VirtualNetworkCallName: the name text when it is non-empty, otherwise the call_out
         // string, with the other title field reset each time.
         if (!UserInfoHelper.INSTANCE.hasUserEmail()) {
-            String virtualCallNumber = (String) VirtualNetworkCallName.INSTANCE.getName().getValue();
+            String virtualCallNumber = (String) VirtualNetworkCallName.INSTANCE.getCallName().getValue();
             if (!TextUtils.isEmpty(virtualCallNumber)) {
-                callOutItem = new BottomSheetAdapter.BottomSheetItem(R.drawable.ic_action_out_call, virtualCallNumber);
+                callOutItem = new BottomSheetAdapter.BottomSheetAdapterItem(R.drawable.ic_action_out_call, virtualCallNumber);
             } else {
-                callOutItem = new BottomSheetAdapter.BottomSheetItem(R.drawable.ic_action_out_call, R.string.call_out);
+                callOutItem = new BottomSheetAdapter.BottomSheetAdapterItem(R.drawable.ic_action_out_call, R.string.call_out);
             }
 
-            if (AppConstants.CALL_OUT_ENABLED) {
+            if (AppConstants.readReceiptsEnabled) { // IS_CALL_OUT_ENABLED
                 bottomSheetItems.add(callOutItem);
             }
 
-            VirtualNetworkCallName.INSTANCE.getName().observe(this, item -> {
+            VirtualNetworkCallName.INSTANCE.getCallName().observe(this, item -> {
                         String virtualCallNumber1 = (String) item;
                         if (!TextUtils.isEmpty(virtualCallNumber1)) {
-                            callOutItem.setTitleText(virtualCallNumber1);
-                            callOutItem.setTitleRes(0);
+                            callOutItem.setText(virtualCallNumber1);
+                            callOutItem.setTextRes(0);
                         } else {
-                            callOutItem.setTitleRes(R.string.call_out);
-                            callOutItem.setTitleText("");
+                            callOutItem.setTextRes(R.string.call_out);
+                            callOutItem.setText("");
                         }
                     }
             );
         }
-        if (AppConstants.CALL_BACK_ENABLED) {
-            bottomSheetItems.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.ic_action_callback, R.string.call_back_from_message));
+        if (AppConstants.autoDownloadEnabled) { // IS_CALL_BACK_ENABLED
+            bottomSheetItems.add(new BottomSheetAdapter.BottomSheetAdapterItem(R.drawable.ic_action_callback, R.string.call_back_from_message));
         }
         BottomSheetAdapter adapter = new BottomSheetAdapter(getContext(), bottomSheetItems);
 
@@ -423,7 +415,6 @@ public class DialerFragment extends BaseScreenFragment implements ContactsAdapte
             if (numberInput != null && !numberInput.getText().toString().isEmpty()) {
                 filterContacts(numberInput.getText().toString());
             }
-            return Unit.INSTANCE;
         });
     }
 
@@ -486,7 +477,7 @@ public class DialerFragment extends BaseScreenFragment implements ContactsAdapte
                             Contact multiNumberContact = new Contact();
                             List<ContactNumber> contactNumberWrapper = new ArrayList<>();
                             contactNumberWrapper.add(contact.getContactNumbers().get(j));
-                            multiNumberContact.addContactNumbers(contactNumberWrapper);
+                            multiNumberContact.addContactNumberObject(contactNumberWrapper.get(0));
                             multiNumberContact.setFirstName(contact.getFirstName());
                             multiNumberContact.setLastName(contact.getLastName());
                             contactItemsList.add(new ContactListItem(multiNumberContact, ""));
@@ -503,17 +494,28 @@ public class DialerFragment extends BaseScreenFragment implements ContactsAdapte
     /**
      * The number is stored under the key that an empty dial press reads back.
      */
+    /** Runs the action once the call permissions are granted (at once when they already are). */
+    private void runWithPermissionCheck(Runnable action) {
+        if (PermissionUtils.requestPermission(getActivity(), 1001, true, (permissions, granted) -> {
+            if (granted) {
+                action.run();
+            }
+        })) {
+            action.run();
+        }
+    }
+
     private void callNumber(String phoneNumber) {
-        CallActions.prepareCall(false);
-        CallActions.startCall(getActivity(), phoneNumber, "");
+        CallHelper.callVideo(false);
+        CallHelper._makeCall(getActivity(), phoneNumber, "");
         BaseScreenFragment.getStorageService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", phoneNumber, true);
     }
 
     private void sendSms(String phoneNumber) {
         // Stops when prepareCall(true) reports that the action cannot go ahead.
-        boolean available = CallActions.prepareCall(true);
+        boolean available = CallHelper.callVideo(true);
         if (!available) return;
-        CallActions.startCall(getActivity(), phoneNumber, "");
+        CallHelper._makeCall(getActivity(), phoneNumber, "");
         BaseScreenFragment.getStorageService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", phoneNumber, true);
     }
 
@@ -530,10 +532,10 @@ public class DialerFragment extends BaseScreenFragment implements ContactsAdapte
             if (PhoneUtils.toE164WithoutPlus(phoneNumber, PhoneUtils.getDefaultZipCode(), true) != null) {
                 BaseScreenFragment.getStorageService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", phoneNumber, true);
                 String to = PhoneUtils.toE164WithoutPlus(phoneNumber, PhoneUtils.getDefaultZipCode(), true);
-                if (ZangiEngine.getInstance().getContactStore().findByNumber(to) == null) {
-                    CallActions.startOutCall(getActivity(), phoneNumber, to, phoneNumber, true);
+                if (ZangiEngine.getInstance().getContactStore().getContactNumber(to, null) == null) {
+                    CallHelper.CallOut(getActivity(), to, "");
                 } else {
-                    CallActions.openConversation((Activity) getActivity(), to, (SmsConversationScreen.ConversationListener) null);
+                    CallHelper.StartChat(getActivity(), to, null);
                 }
             } else {
                 showToastRes(R.string.invalid_number);
@@ -572,16 +574,16 @@ public class DialerFragment extends BaseScreenFragment implements ContactsAdapte
                 String to = PhoneUtils.toE164WithoutPlus(typedNumber, PhoneUtils.getDefaultZipCode(), true);
                 // A number with no entry in the contact store starts an out-call; one that is
                 // found opens its conversation instead.
-                if (ZangiEngine.getInstance().getContactStore().findByNumber(to) == null) {
+                if (ZangiEngine.getInstance().getContactStore().getContactNumber(to, null) == null) {
                     // From API 23 permissions are granted at run time, so the call is wrapped in
                     // runWithPermissionCheck.
                     if (Build.VERSION.SDK_INT >= 23) {
-                        runWithPermissionCheck(() -> CallActions.startOutCall(getActivity(), typedNumber, to, typedNumber, true));
+                        runWithPermissionCheck(() -> CallHelper.CallOut(getActivity(), to, ""));
                     } else {
-                        CallActions.startOutCall(getActivity(), typedNumber, to, typedNumber, true);
+                        CallHelper.CallOut(getActivity(), to, "");
                     }
                 } else {
-                    CallActions.openConversation((Activity) getActivity(), to, (SmsConversationScreen.ConversationListener) null);
+                    CallHelper.StartChat(getActivity(), to, null);
                 }
             } else {
                 lookupNumber(typedNumber, getActivity());
@@ -669,7 +671,7 @@ public class DialerFragment extends BaseScreenFragment implements ContactsAdapte
     private String findProfileName(String number) {
         List<Profile> profiles = BaseScreenFragment.getProfileRepository().getProfiles(number);
         if (profiles != null && !profiles.isEmpty()) {
-            return ProfileService.getDisplayName(profiles.get(0), "");
+            return profiles.get(0).getDisplayName();
         }
         return "";
     }
@@ -679,8 +681,12 @@ public class DialerFragment extends BaseScreenFragment implements ContactsAdapte
      * started in validateNumberType.
      */
     private boolean isZangiUser(String number) {
-        ServiceResult<Boolean> res = ContactService.getInstance().isZangiNumber(number, false);
-        return res != null && res.getBody() != null && res.getBody();
+        try {
+            ServiceResult<Boolean> res = ContactService.getInstance().checkCallbackBalance(number, false);
+            return res != null && res.getBody() != null && res.getBody();
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /**
@@ -840,7 +846,8 @@ public class DialerFragment extends BaseScreenFragment implements ContactsAdapte
     private void openCameraForPhoto() {
         currentNumber = numberInput.getText().toString();
         if (currentNumber.length() > 0) {
-            Contact nativeContact = Engine.getInstance().getContactStore().findByNumber(currentNumber);
+            ContactNumber nativeEntry = ZangiEngine.getInstance().getContactStore().getContactNumber(currentNumber, null);
+            Contact nativeContact = nativeEntry == null ? null : nativeEntry.getFirstContact();
             if (nativeContact == null) {
                 showCallBackProgress(progressLayout, mainDialerLayout, progressBar);
                 boolean state = makeCallBack(currentNumber, progressLayout, mainDialerLayout);
@@ -848,7 +855,7 @@ public class DialerFragment extends BaseScreenFragment implements ContactsAdapte
                     onCallBackFinished(progressLayout, mainDialerLayout);
                 }
             } else {
-                CallActions.openConversation((Activity) getActivity(), currentNumber, (SmsConversationScreen.ConversationListener) null);
+                CallHelper.StartChat(getActivity(), currentNumber, null);
             }
         } else if (numberInput.length() > 0) {
             String toNumber = PhoneUtils.toE164WithoutPlus(numberInput.getText().toString(), PhoneUtils.getDefaultZipCode(), false);
@@ -961,7 +968,7 @@ public class DialerFragment extends BaseScreenFragment implements ContactsAdapte
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        currentNumber = PhoneUtils.toE164(currentNumber, PhoneUtils.getDefaultZipCode(), false);
+                        currentNumber = PhoneUtils.toE164WithoutPlus(currentNumber, PhoneUtils.getDefaultZipCode(), true);
                         final boolean isZangi = isZangiUser(currentNumber);
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(() -> {
@@ -1024,7 +1031,7 @@ public class DialerFragment extends BaseScreenFragment implements ContactsAdapte
         try {
             optionsSheet.setTitle(ScreenUtils.localizeDigits(pendingNumber));
             if (hostActivity != null && !hostActivity.isFinishing())
-                optionsSheet.showSheet(hostActivity.getSupportFragmentManager(), "asd");
+                optionsSheet.show(hostActivity.getSupportFragmentManager(), "asd");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -17,11 +17,11 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.ZangiEngine;
-import com.zalrebex.zangi.calls.CallActions;
+import com.zalrebex.zangi.calls.CallStateHolder;
 import com.zalrebex.zangi.core.events.ZangiUIEventArgs;
-import com.zalrebex.zangi.core.media.listeners.AudioRouteListener;
+import com.zalrebex.zangi.core.media.i.AudioRouteListener;
 import com.zalrebex.zangi.core.media.listeners.CallEventListener;
-import com.zalrebex.zangi.core.media.listeners.CallStateListener;
+import com.zalrebex.zangi.core.media.i.CallStateListener;
 import com.zalrebex.zangi.core.model.contact.Contact;
 import com.zalrebex.zangi.core.services.impl.ContactSyncManager;
 import com.zalrebex.zangi.core.signal.AVSession;
@@ -30,12 +30,13 @@ import com.zalrebex.zangi.core.signal.ZangiAVSessionUI;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.EventBus;
 import com.zalrebex.zangi.core.utils.Logger;
+import com.zalrebex.zangi.core.utils.NetUtils;
 import com.zalrebex.zangi.core.utils.PhoneUtils;
 import com.zalrebex.zangi.core.utils.VirtualNetworkCallName;
 import com.zalrebex.zangi.managers.InviteManager;
 import com.zalrebex.zangi.screens.BaseCallScreen;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
-import com.zalrebex.zangi.screens.phone.listeners.HeadsetListener;
+import com.zalrebex.zangi.screens.phone.callbacks.HeadsetListener;
 import com.zalrebex.zangi.utils.AnimationUtils2;
 import com.zalrebex.zangi.utils.DialogUtils;
 import com.upcosystems.upco.R;
@@ -145,9 +146,9 @@ public class OutgoingCallScreen extends BaseCallScreen implements HeadsetListene
      * shown.
      */
     private void handleNoCredit() {
-        CallActions.setCallActive(false);
+        CallStateHolder.setActive(false);
         if (avSession != null) {
-            if (avSession.getContactNumber() != null && avSession.getContactNumber().isInternal()) {
+            if (avSession.getContactNumber() != null && avSession.getContactNumber().isZangi() == 1) {
                 // CALL_OUT_ACTION is used once: it is cleared before the call-out text is shown.
                 // Later no-credit events show the timeout text until the flag is set again.
                 if (BaseScreenFragment.getGlobalPrefs().getBoolean("CALL_OUT_ACTION", false)) {
@@ -214,18 +215,18 @@ public class OutgoingCallScreen extends BaseCallScreen implements HeadsetListene
             return;
         }
         this.remoteNumber = session.getRemoteNumber();
-        final String zipCode = PhoneUtils.getZipCode();
+        final String zipCode = PhoneUtils.getDefaultZipCode();
         Contact contact = ContactSyncManager.INSTANCE.findContactByNumber(remoteNumber);
 
         // The display name is shown only when contact permission has been granted. Otherwise the
         // raw remote number is shown.
-        if (!TextUtils.isEmpty(session.getDisplayName()) && AppConstants.contactPermissionGranted) {
-            numberView.setText(session.getDisplayName());
+        if (!TextUtils.isEmpty(session.getRemoteDisplayName()) && AppConstants.contactPermissionGranted) {
+            numberView.setText(session.getRemoteDisplayName());
         } else {
             numberView.setText(remoteNumber);
         }
-        String formattedNumber = PhoneUtils.formatNumber(remoteNumber, zipCode, true);
-        contactFound = bindContactView(contact, avatarView, backgroundView, null, nameView, formattedNumber, 0, false, session.getDisplayName());
+        String formattedNumber = PhoneUtils.toE164WithoutPlus(remoteNumber, zipCode, true);
+        contactFound = setAvatarAndCache(contact, avatarView, backgroundView, null, nameView, formattedNumber, 0, false, session.getRemoteDisplayName());
         // Posted so the text is fitted after layout, when the view has its size. isAdded() guards
         // against the fragment detaching before the runnable runs.
         nameView.post(() -> {
@@ -296,7 +297,7 @@ public class OutgoingCallScreen extends BaseCallScreen implements HeadsetListene
 
         // ringing starts from the session state, so a recreated screen shows "ringing" instead of
         // "calling".
-        if (session != null && session.getState() != null && session.getState().equals(AVSession2.CallState.RINGING)) {
+        if (session != null && session.getCallState() == AVSession2.CallState.RINGING) {
             ringing = true;
         }
         Logger.d(TAG, "OnCreate session=!!!!!" + session);
@@ -316,7 +317,7 @@ public class OutgoingCallScreen extends BaseCallScreen implements HeadsetListene
         View lowBandwidthInfo = v.findViewById(R.id.low_bandwidth_info);
         boolean lowBandwidthModeWiFi = BaseScreenFragment.getConfigService().getBoolean(AppConstants.lowBandwidthModeWiFiKey, false);
         boolean lowBandwidthModeCellular = BaseScreenFragment.getConfigService().getBoolean(AppConstants.lowBandwidthModeCellularKey, false);
-        int connectionType = ZangiEngine.getInstance().getConnectionService().getConnectionType();
+        int connectionType = NetUtils.getConnectionType();
 
         // Because && binds tighter than ||, Ethernet shows the low-bandwidth notice whatever the
         // cellular setting is. Wi-Fi and mobile need their own setting turned on.
@@ -339,7 +340,7 @@ public class OutgoingCallScreen extends BaseCallScreen implements HeadsetListene
         callTimer = v.findViewById(R.id.view_call_trying_textView_info);
         backgroundView = v.findViewById(R.id.calling_screen_bg);
 
-        AnimationUtils2.startMarquee(nameView);
+        AnimationUtils2.animate(nameView);
 
         // These controls are only dimmed to a quarter opacity. No click handlers are set on them
         // here.
@@ -392,7 +393,7 @@ public class OutgoingCallScreen extends BaseCallScreen implements HeadsetListene
             // also knows which route is active.
             if (getCoreInstance().getAudioService().isEarpieceActive()) {
                 if (currentSession != null) {
-                    currentSession.setSpeakerOn(true);
+                    currentSession.setSpeakerphoneOn(true);
                 }
                 getCoreInstance().getAudioService().enableSpeaker();
                 speakerButton.setImageResource(R.drawable.speaker_select);
@@ -400,7 +401,7 @@ public class OutgoingCallScreen extends BaseCallScreen implements HeadsetListene
             } else {
                 if (getCoreInstance().getAudioService().isBluetoothActive()) {
                     if (currentSession != null) {
-                        currentSession.setSpeakerOn(false);
+                        currentSession.setSpeakerphoneOn(false);
                     }
                     getCoreInstance().getAudioService().enableEarpiece();
                     // An earpiece route with a wired headset plugged in is shown as headset, not
@@ -416,7 +417,7 @@ public class OutgoingCallScreen extends BaseCallScreen implements HeadsetListene
 
                     if (getCoreInstance().getAudioService().isBluetoothAvailable()) {
                         if (currentSession != null) {
-                            currentSession.setSpeakerOn(false);
+                            currentSession.setSpeakerphoneOn(false);
                         }
                         getCoreInstance().getAudioService().enableBluetooth();
                         speakerButton.setImageResource(R.drawable.bluetooth_select);
@@ -447,7 +448,7 @@ public class OutgoingCallScreen extends BaseCallScreen implements HeadsetListene
                         // The session is checked again because the call may have ended during the
                         // delay.
                         if (AVSession.getCurrentSession() != null) {
-                            AVSession.getCurrentSession().setSpeakerOn(true);
+                            AVSession.getCurrentSession().setSpeakerphoneOn(true);
                             getCoreInstance().getAudioService().enableSpeaker();
                         }
                     }
@@ -565,12 +566,12 @@ public class OutgoingCallScreen extends BaseCallScreen implements HeadsetListene
                     }
                     // RINGING is stored on the session so onCreate can restore the ringing text
                     // later.
-                    AVSession.getCurrentSession().setState(AVSession2.CallState.RINGING);
+                    AVSession.getCurrentSession().setCallState(AVSession2.CallState.RINGING);
                     ringing = true;
                 }
                 break;
             case INCOMING:
-                CallActions.setCallActive(false);
+                CallStateHolder.setActive(false);
                 break;
             case INFO:
                 Logger.d(TAG, "INFO");
@@ -588,12 +589,12 @@ public class OutgoingCallScreen extends BaseCallScreen implements HeadsetListene
                         handleNoCredit();
                     }
                 } else {
-                    CallActions.setCallActive(false);
+                    CallStateHolder.setActive(false);
                     finishCallingActivity();
                 }
                 break;
-            // Both cases disable the buttons and show "call ended". The screen stays open.
-            case TERMWAIT:
+            // Disables the buttons and shows "call ended" (TERMWAIT also arrives as TERMINATED).
+            // CallingFragmentActivity closes the screen a moment later.
             case TERMINATED:
                 Logger.d(TAG, "!!!!!TERMINATED");
                 Logger.d(TAG, "PING-PONG processUIEvent TERMINATED");

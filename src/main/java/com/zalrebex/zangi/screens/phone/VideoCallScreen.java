@@ -46,24 +46,23 @@ import androidx.fragment.app.FragmentTransaction;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.ZangiEngine;
-import com.zalrebex.zangi.calls.CallActions;
+import com.zalrebex.project.call.CallHelper;
 import com.zalrebex.zangi.core.FileWorker.FileTransferManager;
 import com.zalrebex.zangi.core.events.ZangiUIEventArgs;
 import com.zalrebex.zangi.core.managers.SystemServiceManager;
 import com.zalrebex.zangi.core.media.MyProxyVideoProducerPreview;
 import com.zalrebex.zangi.core.media.VideoProducer;
-import com.zalrebex.zangi.core.media.listeners.AudioRouteListener;
+import com.zalrebex.zangi.core.media.i.AudioRouteListener;
 import com.zalrebex.zangi.core.media.listeners.CallEventListener;
-import com.zalrebex.zangi.core.media.listeners.CallStateListener;
+import com.zalrebex.zangi.core.media.i.CallStateListener;
 import com.zalrebex.zangi.core.media.video.NativeGL20RendererYUV;
 import com.zalrebex.zangi.core.model.contact.Contact;
 import com.zalrebex.zangi.core.model.sms.Conversation;
-import com.zalrebex.zangi.core.api.NotificationHelper;
-import com.zalrebex.zangi.core.services.impl.ContactSyncManager;
-import com.zalrebex.zangi.core.services.impl.PreferenceService;
+import com.zalrebex.zangi.core.services.impl.MessageServiceImpl;
 import com.zalrebex.zangi.core.signal.AVSession;
 import com.zalrebex.zangi.core.utils.AppConstants;
-import com.zalrebex.zangi.core.utils.EventDispatcher;
+import com.zalrebex.zangi.core.utils.EventBus;
+import com.zalrebex.zangi.core.utils.NetUtils;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.NamedTimer;
 import com.zalrebex.zangi.core.utils.PermissionUtils;
@@ -76,9 +75,8 @@ import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.ChatScreenManager;
 import com.zalrebex.zangi.screens.phone.callbacks.HeadsetListener;
-import com.zalrebex.zangi.screens.phone.callbacks.InCallHandler;
-import com.zalrebex.zangi.screens.phone.callbacks.VideoCallListener;
-import com.zalrebex.zangi.screens.sms.SmsConversationScreen;
+import com.zalrebex.project.screens.phone.event.ShowInCallProcessor;
+import com.zalrebex.project.screens.phone.event.ShowVideoCallProcessor;
 import com.zalrebex.zangi.screens.utils.ActiveScreenHolder;
 import com.zalrebex.zangi.utils.ScreenUtils;
 import com.upcosystems.upco.R;
@@ -100,7 +98,7 @@ import kotlin.Unit;
  * so add and remove them as pairs.
  */
 public class VideoCallScreen extends BaseScreenFragment
-        implements HeadsetListener, VideoCallListener, StatisticListener,
+        implements HeadsetListener, ShowVideoCallProcessor, StatisticListener,
         CallEventListener, CallStateListener,
         AudioRouteListener {
 
@@ -113,6 +111,8 @@ public class VideoCallScreen extends BaseScreenFragment
     public static WeakReference<VideoCallScreen> instanceRef = null;
     private TimerTask callTimerTask = null;
     public static boolean screenVisible = false;
+    /** The chat shown was opened from this call screen. */
+    public static boolean fromVideo = false;
     public static boolean isChatMaximizedGlobal = false;
     /**
      * Records, per session id, whether local video was on when the screen paused, so
@@ -211,7 +211,7 @@ public class VideoCallScreen extends BaseScreenFragment
     private View.OnClickListener bluetoothClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Engine.getInstance().getAudioRouter().routeToBluetooth();
+            ZangiEngine.getInstance().getAudioRouter().enableBluetooth();
             setSpeakerIcon(R.drawable.bluetooth);
             avSession.setMicrophoneMuted(false);
             bluetoothLayout.setVisibility(View.GONE);
@@ -223,7 +223,7 @@ public class VideoCallScreen extends BaseScreenFragment
     private View.OnClickListener headsetClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Engine.getInstance().getAudioRouter().routeToHeadset();
+            ZangiEngine.getInstance().getAudioRouter().enableEarpiece();
             setSpeakerIcon(R.drawable.headset);
             avSession.setMicrophoneMuted(false);
             bluetoothLayout.setVisibility(View.VISIBLE);
@@ -240,7 +240,7 @@ public class VideoCallScreen extends BaseScreenFragment
     private View.OnClickListener speakerClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Engine.getInstance().getAudioRouter().routeToSpeaker();
+            ZangiEngine.getInstance().getAudioRouter().enableSpeaker();
             setSpeakerIcon(R.drawable.speaker);
             avSession.setMicrophoneMuted(true);
             bluetoothLayout.setVisibility(View.VISIBLE);
@@ -272,13 +272,10 @@ public class VideoCallScreen extends BaseScreenFragment
             Logger.info("SHOW_CHAT_IN_VIDEO_CALL  ", "VIDEO_CALL" + show);
             // A message for the conversation already open is marked read while the chat is shown,
             // or slides the chat in when show is set. It never reopens the conversation.
-            if (ChatScreenManager.INSTANCE.isCurrentConversation(intent.getStringExtra("com.upcosystems.upco.c_jid"))) {
+            if (isCurrentChat(intent.getStringExtra("com.upcosystems.upco.c_jid"))) {
                 if (isChatMaximizedGlobal) {
-                    getConversationService().markConversationRead(ChatScreenManager.INSTANCE.getCurrentJid());
-                    getEngine().clearNotifications(ChatScreenManager.INSTANCE.getCurrentJid());
-                    if (getActivity() != null) {
-                        NotificationHelper.INSTANCE.refresh();
-                    }
+                    getConversationService().setUnreadMessageCount(0, ChatScreenManager.INSTANCE.getCurrentConversation());
+                    MessageServiceImpl.instance.clearNotifications(currentChatJid());
                 } else {
                     if (show) {
                         animateChatPanel(true);
@@ -288,10 +285,9 @@ public class VideoCallScreen extends BaseScreenFragment
             }
 
             if (show) {
-                ChatScreenManager.INSTANCE.setInVideoCall(true);
                 // A message for another conversation replaces the open chat fragment first and
                 // then slides the panel in if it is hidden.
-                ChatScreenManager.INSTANCE.openFromIntent(intent, getActivity(), R.id.conversation_list_layout);
+                ChatScreenManager.INSTANCE.openConversationFromIntent(intent, getActivity(), R.id.conversation_list_layout);
                 if (!isChatMaximizedGlobal && show) {
                     animateChatPanel(true);
                 }
@@ -328,7 +324,7 @@ public class VideoCallScreen extends BaseScreenFragment
     private View.OnClickListener switchCameraClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (avSession.isLocalVideoOn()) {
+            if (avSession.isVideoOn()) {
                 if (!avSession.isFrontCamera()) {
                     freezeVideo(true);
                 } else {
@@ -431,9 +427,9 @@ public class VideoCallScreen extends BaseScreenFragment
         setCurrentScreen(ScreenType.VIDEO_CALL);
         // The low-data setting is read once here. The wifi preference is checked only against
         // connection type 1, and the cellular preference against types 0 and 9.
-        boolean wifi = getConversationService().getBoolean(AppConstants.lowBandwidthModeWiWiResource, false);
-        boolean mobile = getConversationService().getBoolean(AppConstants.lowBandwidthModeCellularResource, false);
-        int curentConnectionType = ZangiEngine.getInstance().getNetworkService().getConnectionType();
+        boolean wifi = getPreferences().getBoolPref(AppConstants.lowBandwidthModeWiFiKey, false);
+        boolean mobile = getPreferences().getBoolPref(AppConstants.lowBandwidthModeCellularKey, false);
+        int curentConnectionType = NetUtils.getConnectionType();
 
         boolean usageIsBundWidth = ((wifi && curentConnectionType == 1)
                 || (mobile && curentConnectionType == 0)
@@ -444,8 +440,9 @@ public class VideoCallScreen extends BaseScreenFragment
         Logger.verbose(logTag, "usageIsBundWidth:   " + usageIsBundWidth);
     }
 
-    private void restoreAudioRoute() {
-        if (getEngine().getAudioRouter().isBluetoothActive()) {
+    @Override
+    public void restoreAudioRoute() {
+        if (ZangiEngine.getInstance().getAudioRouter().isBluetoothActive()) {
                 setSpeakerIcon(R.drawable.bluetooth);
                 bluetoothLayout.setVisibility(View.GONE);
                 speakerOptions.setVisibility(View.INVISIBLE);
@@ -453,7 +450,7 @@ public class VideoCallScreen extends BaseScreenFragment
                 speakerLayout.setVisibility(View.VISIBLE);
                 if (avSession != null)
                     avSession.setMicrophoneMuted(false);
-        } else if (getEngine().getAudioRouter().isHeadsetRoute()) {
+        } else if (ZangiEngine.getInstance().getAudioRouter().isAudioGoesByHeadset()) {
             // A headset route with no headset connected falls back to the speaker, both on screen
             // and in the audio router.
             if (headsetConnected) {
@@ -471,11 +468,11 @@ public class VideoCallScreen extends BaseScreenFragment
                 speakerLayout.setVisibility(View.GONE);
                 if (avSession != null) {
                     avSession.setMicrophoneMuted(true);
-                    getEngine().getAudioRouter().routeToSpeaker();
+                    ZangiEngine.getInstance().getAudioRouter().enableSpeaker();
                 }
             }
 
-        } else if (getEngine().getAudioRouter().isSpeakerRoute()) {
+        } else if (ZangiEngine.getInstance().getAudioRouter().isSpeakerOn()) {
                 setSpeakerIcon(R.drawable.speaker);
                 bluetoothLayout.setVisibility(View.VISIBLE);
                 headsetLayout.setVisibility(View.VISIBLE);
@@ -490,7 +487,7 @@ public class VideoCallScreen extends BaseScreenFragment
      * camera; with it off it starts video and moves the preview into the half-width slot.
      */
     private void toggleCamera() {
-        if (avSession.isLocalVideoOn()) {
+        if (avSession.isVideoOn()) {
             if (!avSession.isFrontCamera()) {
                 freezeVideo(true);
             } else {
@@ -509,7 +506,7 @@ public class VideoCallScreen extends BaseScreenFragment
         // The callTimerTask check keeps a second ticker from starting. This method is reached both
         // from onCreateView and from the AUDIO UI event, and the task is nulled wherever it is
         // cancelled so that it can start again.
-        if (avSession != null && callTimerTask == null && avSession.isCallActive()) {
+        if (avSession != null && callTimerTask == null && avSession.isCallEstablished()) {
 
             callTimer = new NamedTimer("Timer In Call");
             callTimerTask = new TimerTask() {
@@ -525,7 +522,7 @@ public class VideoCallScreen extends BaseScreenFragment
                     if (avSession.isLocalHeld()) {
                         timerStringValue = getString(R.string.call_on_hold);
                         activity.runOnUiThread(() -> {
-                                    if (getEngine().getAudioRouter().isCallAudioActive() && !audioDisabled) {
+                                    if (ZangiEngine.getInstance().getAudioRouter().isCallAudioActive() && !audioDisabled) {
                                         disableAudioWhileCall();
                                     }
 
@@ -538,7 +535,7 @@ public class VideoCallScreen extends BaseScreenFragment
                         if (timerText != null) {
                             // Minutes are not capped at 60 and seconds are the remainder. 125000
                             // ms shows "02:05", and 3725000 ms shows "62:05".
-                            elapsedTime = SystemClock.elapsedRealtime() - avSession.getCallStartTime();
+                            elapsedTime = SystemClock.elapsedRealtime() - avSession.getConnectTime();
                             timerStringValue = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(elapsedTime),
                                     TimeUnit.MILLISECONDS.toSeconds(elapsedTime) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(elapsedTime)));
                             activity.runOnUiThread(() -> {
@@ -569,7 +566,7 @@ public class VideoCallScreen extends BaseScreenFragment
 
     private void toggleVideo() {
 
-        if (avSession.isLocalVideoOn()) {
+        if (avSession.isVideoOn()) {
             startStopVideo(false);
 
             hideSpeakerOptions();
@@ -578,12 +575,12 @@ public class VideoCallScreen extends BaseScreenFragment
             // The microphone is unmuted when the speakerphone is on, and the InCallHandler
             // activity is notified.
             if (!avSession.isRemoteVideoOn()) {
-                CallActions.setVideoActive(false);
+                CallHelper.setVideoActive(false);
                 if (SystemServiceManager.INSTANCE.getAudioManager().isSpeakerphoneOn()) {
                     avSession.setMicrophoneMuted(false);
                 }
                 if (getActivity() != null) {
-                    ((InCallHandler) getActivity()).processInCall(true);
+                    ((ShowInCallProcessor) getActivity()).processInCall(true);
                 }
             }
         } else {
@@ -610,10 +607,9 @@ public class VideoCallScreen extends BaseScreenFragment
 
     private void registerCameraRotationListener() {
         // Subscribed with this fragment as the key; onDestroy unsubscribes it.
-        EventDispatcher.INSTANCE.subscribe(this, EventDispatcher.EventType.CAMERA_ROTATED, event -> {
+        EventBus.INSTANCE.register(this, EventBus.EventType.DEVICE_WAS_ROTATED, event -> {
             updatePreviewLayout();
             localVideoPreview.onSurfaceTextureSizeChanged(null, 0, 0);
-            return Unit.INSTANCE;
         });
     }
 
@@ -633,7 +629,7 @@ public class VideoCallScreen extends BaseScreenFragment
         bluetoothConnected = false;
         // If Bluetooth is still active after a reset, the route goes to the speaker. Otherwise
         // only the connection flag is cleared.
-        if (getEngine().getAudioRouter().isBluetoothActive()) {
+        if (ZangiEngine.getInstance().getAudioRouter().isBluetoothActive()) {
 
             setSpeakerIcon(R.drawable.speaker);
             bluetoothLayout.setVisibility(View.VISIBLE);
@@ -641,7 +637,7 @@ public class VideoCallScreen extends BaseScreenFragment
             speakerLayout.setVisibility(View.GONE);
             if (avSession != null) {
                 avSession.setMicrophoneMuted(true);
-                getEngine().getAudioRouter().routeToSpeaker();
+                ZangiEngine.getInstance().getAudioRouter().enableSpeaker();
             }
 
         }
@@ -650,11 +646,11 @@ public class VideoCallScreen extends BaseScreenFragment
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        getEngine().getAudioRouter().getBluetoothMonitor().addListener(this);
-        getEngine().getAudioRouter().getHeadsetMonitor().addListener(this);
-        getEngine().getAudioRouter().getUIEventNotifier().addListener(this);
-        bluetoothConnected = getEngine().getAudioRouter().getBluetoothMonitor().isConnected();
-        headsetConnected = getEngine().getAudioRouter().getHeadsetMonitor().isConnected();
+        ZangiEngine.getInstance().getAudioRouter().getBluetoothMonitor().addListener(this);
+        ZangiEngine.getInstance().getAudioRouter().getHeadsetMonitor().addListener(this);
+        ZangiEngine.getInstance().getAudioRouter().getUIEventNotifier().addListener(this);
+        bluetoothConnected = ZangiEngine.getInstance().getAudioRouter().getBluetoothMonitor().isConnected();
+        headsetConnected = ZangiEngine.getInstance().getAudioRouter().getHeadsetMonitor().isConnected();
         getActivity().registerReceiver(showChatReceiver, new IntentFilter(AppConstants.showChatInVideoCallAction));
         Logger.info(logTag, "!!!!!onAttach");
     }
@@ -729,10 +725,10 @@ public class VideoCallScreen extends BaseScreenFragment
         extras.putBoolean("ankap", true);
         toolbar = (Toolbar) rootLayout.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().a("");
-        ((AppCompatActivity) getActivity()).getSupportActionBar().g(false);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().d(true);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().e(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("");
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
         if (!rootLayout.getKeepScreenOn()) {
             rootLayout.setKeepScreenOn(true);
         }
@@ -805,8 +801,8 @@ public class VideoCallScreen extends BaseScreenFragment
         if (AppConstants.isTestingMode) {
             p2pText.setVisibility(View.VISIBLE);
             videoP2pText.setVisibility(View.VISIBLE);
-            videoP2pText.setText(PreferenceService.getInstance().getString("updateP2PStatistic_video", "_"));
-            p2pText.setText(PreferenceService.getInstance().getString("updateP2PStatistic", "_"));
+            videoP2pText.setText(getPreferences().getStringPrefDefault("updateP2PStatistic_video", "_"));
+            p2pText.setText(getPreferences().getStringPrefDefault("updateP2PStatistic", "_"));
         } else {
             p2pText.setVisibility(View.GONE);
             videoP2pText.setVisibility(View.GONE);
@@ -861,7 +857,7 @@ public class VideoCallScreen extends BaseScreenFragment
         });
         switchCameraView.setOnClickListener(switchCameraClickListener);
         maximizeView.setOnClickListener(maximizeClickListener);
-        bcText.setText(String.format("bc: %d", getPreferences().getInt("BC_COUNT", 6)));
+        bcText.setText(String.format("bc: %d", getPreferences().getIntPref("BC_COUNT", 6)));
         setupRemoteRenderer(true);
         // A one-time hook: the preview is placed once its first frame is ready, then the hook
         // clears itself.
@@ -907,8 +903,7 @@ public class VideoCallScreen extends BaseScreenFragment
             } else {
                 getActivity().finish();
             }
-            Contact remote = ContactSyncManager.INSTANCE.getContactByNumber(avSession.getRemoteNumber());
-            startConversationWith(avSession.getRemoteNumber(), remote);
+            startConversationWith(avSession.getRemoteNumber());
         } else {
             getActivity().finish();
         }
@@ -922,7 +917,7 @@ public class VideoCallScreen extends BaseScreenFragment
         // Video is released here and also in onDetach; both paths unmute the microphone when the
         // speakerphone is on.
         if (avSession != null) {
-            avSession.releaseVideo();
+            avSession.stopVideoCapture();
             if (SystemServiceManager.INSTANCE.getAudioManager().isSpeakerphoneOn()) {
                 avSession.setMicrophoneMuted(false);
             }
@@ -939,7 +934,7 @@ public class VideoCallScreen extends BaseScreenFragment
         hideSoftInput(rootLayout);
         Logger.info(logTag, "!!!!!onDestroy");
         ZangiWrapper.removeStatisticListener(this);
-        EventDispatcher.INSTANCE.unsubscribe(this);
+        EventBus.INSTANCE.unregister(this);
     }
 
     @Override
@@ -956,36 +951,36 @@ public class VideoCallScreen extends BaseScreenFragment
         }
         screenVisible = false;
         if (avSession != null) {
-            avSession.releaseVideo();
+            avSession.stopVideoCapture();
             if (SystemServiceManager.INSTANCE.getAudioManager().isSpeakerphoneOn()) {
                 avSession.setMicrophoneMuted(false);
             }
         }
         // Locks portrait on leaving; onResume unlocks it only if it finds this lock.
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        getEngine().getAudioRouter().getBluetoothMonitor().removeListener(this);
-        getEngine().getAudioRouter().getHeadsetMonitor().removeListener(this);
-        getEngine().getAudioRouter().getUIEventNotifier().removeListener(this);
+        ZangiEngine.getInstance().getAudioRouter().getBluetoothMonitor().removeListener(this);
+        ZangiEngine.getInstance().getAudioRouter().getHeadsetMonitor().removeListener(this);
+        ZangiEngine.getInstance().getAudioRouter().getUIEventNotifier().removeListener(this);
         // Pairs with the registration in onAttach; a second detach without attach would throw from
         // unregisterReceiver.
         getActivity().unregisterReceiver(showChatReceiver);
         hideSoftInput(rootLayout);
-        CallActions.setVideoActive(false);
+        CallHelper.setVideoActive(false);
         isChatMaximizedGlobal = false;
         Engine.getInstance().getSensorController().setEnabled(true);
 
         // The chat fragment is removed only if it belongs to this activity. Any failure is logged
         // and the reference is cleared anyway.
-        if (ChatScreenManager.INSTANCE.getConversationScreen() != null && ChatScreenManager.INSTANCE.getConversationScreen().get() != null && getActivity() == ((SmsConversationScreen) ChatScreenManager.INSTANCE.getConversationScreen().get()).getActivity()) {
+        if (ChatScreenManager.INSTANCE.getConversationScreenRef() != null && ChatScreenManager.INSTANCE.getConversationScreenRef().get() != null && getActivity() == ((Fragment) ChatScreenManager.INSTANCE.getConversationScreenRef().get()).getActivity()) {
             try {
 
-                FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
-                transaction.c((Fragment) ChatScreenManager.INSTANCE.getConversationScreen().get());
-                transaction.a();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.remove((Fragment) ChatScreenManager.INSTANCE.getConversationScreenRef().get());
+                transaction.commit();
             } catch (Exception e) {
                 Logger.error(logTag, "error -> " + e);
             }
-            ChatScreenManager.INSTANCE.setConversationScreen((WeakReference) null);
+            ChatScreenManager.INSTANCE.setConversationScreenRef(null);
         }
         super.onDetach();
     }
@@ -1012,7 +1007,7 @@ public class VideoCallScreen extends BaseScreenFragment
         handleVisibility(1);
         if (avSession != null) {
             // Keeps the call start time under TIMER_VALUE while the screen is away.
-            ZangiEngine.getInstance().getStorageService().putLong("TIMER_VALUE", avSession.getCallStartTime(), true);
+            ZangiEngine.getInstance().getStorageService().putLong("TIMER_VALUE", avSession.getConnectTime(), true);
         }
 
         if (hideTimer != null) {
@@ -1025,7 +1020,7 @@ public class VideoCallScreen extends BaseScreenFragment
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
         // The switch-camera item shows only while local video is on.
-        if (avSession != null && avSession.isLocalVideoOn()) {
+        if (avSession != null && avSession.isVideoOn()) {
             switchCameraItem.setVisible(true);
         } else {
             switchCameraItem.setVisible(false);
@@ -1079,7 +1074,7 @@ public class VideoCallScreen extends BaseScreenFragment
 
         // Restores local video on a recreated view. A session on the back camera is switched to
         // the front one.
-        if (avSession != null && avSession.isLocalVideoOn()) {
+        if (avSession != null && avSession.isVideoOn()) {
             startStopVideo(true);
             if (avSession.isFrontCamera()) {
                 if (hasCameraPermission()) {
@@ -1154,7 +1149,7 @@ public class VideoCallScreen extends BaseScreenFragment
 
         }
         // Stored even outside testing mode; onCreateView shows it, with 6 as the default.
-        getPreferences().putInt("BC_COUNT", bc);
+        getPreferences().setIntPref("BC_COUNT", bc, true);
     }
 
     @Override
@@ -1196,7 +1191,7 @@ public class VideoCallScreen extends BaseScreenFragment
     @Override
     public void onBluetoothAvailable() {
         bluetoothConnected = true;
-        if (getEngine().getAudioRouter().isBluetoothActive()) {
+        if (ZangiEngine.getInstance().getAudioRouter().isBluetoothActive()) {
             setSpeakerIcon(R.drawable.bluetooth);
             bluetoothLayout.setVisibility(View.GONE);
             speakerOptions.setVisibility(View.INVISIBLE);
@@ -1219,7 +1214,7 @@ public class VideoCallScreen extends BaseScreenFragment
 
             // The remote renderer is attached only while neither side holds the call.
             if (avSession != null && !avSession.isRemoteHeld() && !avSession.isLocalHeld()) {
-                avSession.setRemoteRenderer(MainApplication.Companion.getContext(), remoteVideoRenderer);
+                avSession.attachRenderer(MainApplication.Companion.getContext(), remoteVideoRenderer);
             }
         }
     }
@@ -1330,18 +1325,18 @@ public class VideoCallScreen extends BaseScreenFragment
             case 1:
                 // Saved before video is paused, because setVideoPaused changes what the session
                 // reports.
-                videoStateMap.put(AVSession.currentSessionId, avSession.isLocalVideoOn());
+                videoStateMap.put(AVSession.currentSessionId, avSession.isVideoOn());
                 setVideoPaused(true);
                 // If only this side was sending video, pausing leaves a video-less call. The call
                 // is marked as not video and the activity, which must implement InCallHandler or
                 // the cast fails, is called with processInCall(true).
-                if (avSession != null && avSession.isLocalVideoOn() && !avSession.isRemoteVideoOn()) {
-                    CallActions.setVideoActive(false);
+                if (avSession != null && avSession.isVideoOn() && !avSession.isRemoteVideoOn()) {
+                    CallHelper.setVideoActive(false);
                     if (SystemServiceManager.INSTANCE.getAudioManager().isSpeakerphoneOn()) {
                         avSession.setMicrophoneMuted(false);
                     }
                     if (getActivity() != null) {
-                        ((InCallHandler) getActivity()).processInCall(true);
+                        ((ShowInCallProcessor) getActivity()).processInCall(true);
                     }
                 }
                 break;
@@ -1414,7 +1409,7 @@ public class VideoCallScreen extends BaseScreenFragment
     public void onHeadsetConnected() {
         headsetConnected = true;
         // Plugging in a headset always takes over the route, even from Bluetooth.
-        Engine.getInstance().getAudioRouter().routeToHeadset();
+        ZangiEngine.getInstance().getAudioRouter().enableEarpiece();
         setSpeakerIcon(R.drawable.headset);
         avSession.setMicrophoneMuted(false);
         bluetoothLayout.setVisibility(View.VISIBLE);
@@ -1428,14 +1423,14 @@ public class VideoCallScreen extends BaseScreenFragment
         headsetConnected = false;
         // The route falls back to the speaker only if the headset was the active route. A
         // Bluetooth or speaker route is left as it is.
-        if (getEngine().getAudioRouter().isHeadsetRoute()) {
+        if (ZangiEngine.getInstance().getAudioRouter().isAudioGoesByHeadset()) {
             setSpeakerIcon(R.drawable.speaker);
             bluetoothLayout.setVisibility(View.VISIBLE);
             headsetLayout.setVisibility(View.VISIBLE);
             speakerLayout.setVisibility(View.GONE);
             if (avSession != null) {
                 avSession.setMicrophoneMuted(true);
-                getEngine().getAudioRouter().routeToSpeaker();
+                ZangiEngine.getInstance().getAudioRouter().enableSpeaker();
             }
         }
     }
@@ -1503,25 +1498,22 @@ public class VideoCallScreen extends BaseScreenFragment
 
             // With no local video, a black square holds the preview slot so that the remote half
             // keeps its place.
-            if (!avSession.isLocalVideoOn()) {
+            if (!avSession.isVideoOn()) {
                 localVideoLayout.setVisibility(View.VISIBLE);
                 localVideoLayout.setLayoutParams(new FrameLayout.LayoutParams(screenWidth / 2, screenWidth / 2));
                 localVideoLayout.setBackgroundColor(Color.BLACK);
             }
             Logger.info("VIDEO_CALL_SCREEN", "START ANIMATION");
             toggleControls(isChatMaximizedGlobal);
-            getConversationService().markConversationRead(ChatScreenManager.INSTANCE.getCurrentJid());
-            getEngine().clearNotifications(ChatScreenManager.INSTANCE.getCurrentJid());
-            if (getActivity() != null) {
-                NotificationHelper.INSTANCE.refresh();
-            }
+            getConversationService().setUnreadMessageCount(0, ChatScreenManager.INSTANCE.getCurrentConversation());
+            MessageServiceImpl.instance.clearNotifications(currentChatJid());
 
         } else {
             if (!avSession.isRemoteVideoOn()) {
                 remoteVideoRenderer.setBackgroundResource(0);
             }
 
-            if (!avSession.isLocalVideoOn()) {
+            if (!avSession.isVideoOn()) {
                 localVideoLayout.setVisibility(View.GONE);
             }
             if (keyboardTimer != null) {
@@ -1544,12 +1536,11 @@ public class VideoCallScreen extends BaseScreenFragment
             remoteAbsLayout.setLayoutParams(params);
             remoteFrameLayout.setLayoutParams(new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0));
 
-            if (!remoteNumber.equals(ChatScreenManager.INSTANCE.getCurrentJid())) {
-                ChatScreenManager.INSTANCE.openConversation(remoteNumber, null, getActivity(), false, null, null, R.id.conversation_list_layout, true);
+            if (!remoteNumber.equals(currentChatJid())) {
+                ChatScreenManager.INSTANCE.openConversationByJid(remoteNumber, null, getActivity(), false, null, null, R.id.conversation_list_layout, true);
                 isChatMaximizedGlobal = true;
-                if (ChatScreenManager.INSTANCE.getConversationScreen() != null && ChatScreenManager.INSTANCE.getConversationScreen().get() != null) {
+                if (ChatScreenManager.INSTANCE.getConversationScreenRef() != null && ChatScreenManager.INSTANCE.getConversationScreenRef().get() != null) {
                     FileTransferManager.INSTANCE.openAllTransfers();
-                    ((SmsConversationScreen) ChatScreenManager.INSTANCE.getConversationScreen().get()).requestConversationUpdate();
                 }
             }
         }
@@ -1608,12 +1599,10 @@ public class VideoCallScreen extends BaseScreenFragment
                     endParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                     dragView.setLayoutParams(endParams);
                     if (show) {
-                        ChatScreenManager.INSTANCE.setInVideoCall(true);
-                        ChatScreenManager.INSTANCE.openConversation(remoteNumber, null, getActivity(), false, null, null, R.id.conversation_list_layout, true);
+                        ChatScreenManager.INSTANCE.openConversationByJid(remoteNumber, null, getActivity(), false, null, null, R.id.conversation_list_layout, true);
                         isChatMaximizedGlobal = true;
-                        if (ChatScreenManager.INSTANCE.getConversationScreen() != null && ChatScreenManager.INSTANCE.getConversationScreen().get() != null) {
+                        if (ChatScreenManager.INSTANCE.getConversationScreenRef() != null && ChatScreenManager.INSTANCE.getConversationScreenRef().get() != null) {
                             FileTransferManager.INSTANCE.openAllTransfers();
-                            ((SmsConversationScreen) ChatScreenManager.INSTANCE.getConversationScreen().get()).requestConversationUpdate();
                         }
                     }
                     // For showing, the conversation is opened before the layout switches to
@@ -1641,15 +1630,15 @@ public class VideoCallScreen extends BaseScreenFragment
         // wide. Example for 1920x1080: (960 - 540) / 2 = 210, so the frame starts at -210 and 210
         // px are cut off above and below.
         int remoteAbsLayoutHeight = -(((sh / 2) - (w / 2)) / 2);
-        if (!avSession.isLocalVideoOn()) {
+        if (!avSession.isVideoOn()) {
             switchCameraView.setBackgroundResource(R.drawable.video);
         } else {
             switchCameraView.setBackgroundResource(R.drawable.switch_camera);
         }
         // Width and height are read crosswise, so previewWidth holds the session's preview height.
         // Everything below, including scaleLocalPreview, works with the swapped pair.
-        int previewWidth = avSession.getPreviewHeight();
-        int previewHeight = avSession.getPreviewWidth();
+        int previewWidth = VideoProducer.getPreviewHeight();
+        int previewHeight = VideoProducer.getPreviewWidth();
 
 
         double scaleW = (1.0 * valWH) / previewWidth;
@@ -1694,7 +1683,7 @@ public class VideoCallScreen extends BaseScreenFragment
         // centring offset worked out above.
         remoteFrameLayout.setLayoutParams(new AbsoluteLayout.LayoutParams(screenWidth / 2, screenHeight / 2, 0, remoteAbsLayoutHeight));
 
-        if (avSession.isLocalVideoOn()) {
+        if (avSession.isVideoOn()) {
             if (hasCameraPermission()) {
                 cameraButton.setImageResource(R.drawable.video_select);
             } else {
@@ -1712,7 +1701,7 @@ public class VideoCallScreen extends BaseScreenFragment
                     switchCameraItem.setVisible(true);
                 // The session must receive the preview view before the layout is refreshed, since
                 // updatePreviewLayout reads the preview size from the session.
-                avSession.setLocalPreview(localVideoPreview);
+                avSession.attachPreview(localVideoPreview);
 
                 localVideoPreview.bringToFront();
                 verticalDivider.bringToFront();
@@ -1726,12 +1715,12 @@ public class VideoCallScreen extends BaseScreenFragment
                     localVideoLayout.addView(verticalDivider);
                 }
                 updatePreviewLayout();
-                Engine.getInstance().getCallScreenState().getExtras().putBoolean(AppConstants.turnOnLocalVideoAction, true);
+                Engine.getInstance().getScreenService().getBundle().putBoolean(AppConstants.turnOnLocalVideoAction, true);
             } else {
-                CallActions.setVideoActive(false);
+                CallHelper.setVideoActive(false);
                 if (switchCameraItem != null)
                     switchCameraItem.setVisible(false);
-                Engine.getInstance().getCallScreenState().getExtras().putBoolean(AppConstants.turnOnLocalVideoAction, false);
+                Engine.getInstance().getScreenService().getBundle().putBoolean(AppConstants.turnOnLocalVideoAction, false);
                 localVideoLayout.removeView(localVideoPreview);
             }
 
@@ -1744,10 +1733,10 @@ public class VideoCallScreen extends BaseScreenFragment
         // Muting also enables the audio producer, the same pairing onCreateView uses for a muted
         // session.
         if (avSession.isMuted()) {
-            avSession.setMuted(false);
+            avSession.setMicrophoneMuted(false);
             microphoneButton.setImageResource(R.drawable.mic_video);
         } else {
-            avSession.setMuted(true);
+            avSession.setMicrophoneMuted(true);
             avSession.setAudioProducerEnabled(true);
             microphoneButton.setImageResource(R.drawable.mic_select);
         }
@@ -1761,7 +1750,7 @@ public class VideoCallScreen extends BaseScreenFragment
             return;
         }
 
-        avSession.pauseVideo(videoPaused);
+        avSession.setVideoPaused(videoPaused);
         setCameraButtonVisibleState(!videoPaused);
     }
 
@@ -1805,7 +1794,7 @@ public class VideoCallScreen extends BaseScreenFragment
 
     private int getNavigationBarHeight(Context context, int orientation) {
         int result = 0;
-        int diff = screenHeight - getPreferences().getVisibleHeight();
+        int diff = screenHeight - getPreferences().getScreenHeight();
         // The navigation bar height is only counted when the stored screen height is more than 90
         // px above the visible height; otherwise the result is 0. The 1 passed from onCreateView
         // equals Configuration.ORIENTATION_PORTRAIT, so the portrait dimension is used.
@@ -2028,7 +2017,7 @@ public class VideoCallScreen extends BaseScreenFragment
     private void updatePreviewLayout() {
 
         if (getActivity() != null) {
-            if (avSession != null && avSession.isLocalVideoOn()) {
+            if (avSession != null && avSession.isVideoOn()) {
 
                 int[] dimensions = getRealDisplaySize();
                 int[] displayDimension = getDisplaySize();
@@ -2042,8 +2031,8 @@ public class VideoCallScreen extends BaseScreenFragment
                 boolean isLandscape = displayRealWidth < displayRealHeight;
 
                 getResources().getDisplayMetrics();
-                int previewWidth = avSession.getPreviewWidth();
-                int previewHeight = avSession.getPreviewHeight();
+                int previewWidth = VideoProducer.getPreviewWidth();
+                int previewHeight = VideoProducer.getPreviewHeight();
                 Logger.info("video CALL SCREEN", "PREVIEW SIZE    previewWidth ===== " + previewWidth + "previewHeight ======= " + previewHeight);
                 double scale;
 
@@ -2098,7 +2087,7 @@ public class VideoCallScreen extends BaseScreenFragment
     @Override
     public void onUIEvent(ZangiUIEventArgs event) {
         ZangiEngine.getInstance().getStorageService().putLong("TIMER_VALUE", -1L, true);
-        switch (event.getType()) {
+        switch (event.getEventType()) {
             case CLOSE_ANSWERING_INCOMING:
 
                 Logger.info(logTag, "PING-PONG processUIEvent CLOSE_ANSWERING_INCOMING");
@@ -2180,7 +2169,7 @@ public class VideoCallScreen extends BaseScreenFragment
                 }
                 break;
             case VIDEO_ON:
-                String videoOn = event.getValue();
+                String videoOn = event.getDescription();
                 Logger.info(logTag, "PING-PONG OnRtmpEvent onReceive VIDEO_ON videoOn = " + videoOn);
                 onVideoStateChanged(videoOn);
                 break;
@@ -2193,6 +2182,16 @@ public class VideoCallScreen extends BaseScreenFragment
             default:
                 break;
         }
+    }
+
+    /** The jid of the chat open over the call, or null. */
+    private static String currentChatJid() {
+        Conversation conversation = ChatScreenManager.INSTANCE.getCurrentConversation();
+        return conversation == null ? null : conversation.getConversationJid();
+    }
+
+    private static boolean isCurrentChat(String jid) {
+        return jid != null && jid.equals(currentChatJid());
     }
 
     private void bindPoorConnectionViews() {
@@ -2208,17 +2207,17 @@ public class VideoCallScreen extends BaseScreenFragment
 
         MainApplication.Companion.getExecutor().execute(() -> {
 
-            // Built and blurred off the main thread; only setting the bitmap is posted to the main
-            // handler. At 1080x1920 with four bytes per pixel this is 8294400 bytes.
+            // Built off the main thread (a flat dim colour, which a blur leaves unchanged); only
+            // setting the bitmap is posted to the main handler. At 1080x1920 with four bytes per
+            // pixel this is 8294400 bytes.
             Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             image.eraseColor(Color.argb(100, 0, 0, 0));
-            ZangiEngine.getInstance().getImageService().blur(image, 15);
             MainApplication.Companion.getMainHandler().post(() -> poorConnectionImage.setImageBitmap(image));
         });
     }
 
-    private void startConversationWith(String p_number, Contact p_user) {
-        String number = PhoneUtils.normalizeNumber(p_number, PhoneUtils.getDefaultCountryCode(), false);
+    private void startConversationWith(String p_number) {
+        String number = PhoneUtils.toE164WithoutPlus(p_number, PhoneUtils.getDefaultZipCode(), false);
         Logger.info(logTag, "!!!!!Start conversation with " + number);
 
         // If normalization fails, remoteNumber stays null, and animateChatPanel then shows the
@@ -2228,25 +2227,8 @@ public class VideoCallScreen extends BaseScreenFragment
             return;
         }
 
-        Contact remoteUser = p_user;
-        if (remoteUser == null) {
-            remoteUser = ContactSyncManager.INSTANCE.getContactByNumber(number);
-        }
-
-        // Set before the conversation lookup so that chat opening uses the normalized form.
+        // The chat panel opens the conversation with this normalized number.
         remoteNumber = number;
-        Conversation conversation = getConversationService().getConversation(remoteNumber);
-
-        if (conversation == null) {
-            conversation = new Conversation();
-            conversation.setGroup(false);
-            if (remoteUser != null) {
-                conversation.createSingleChatWithContact(remoteUser, number);
-                conversation.addMember(remoteUser);
-            } else {
-                conversation.createSingleChat(number);
-            }
-        }
     }
 
     private void scaleLocalPreview(int scaleWIW, int scaleHIW, float imageWidth, float imageHeight) {

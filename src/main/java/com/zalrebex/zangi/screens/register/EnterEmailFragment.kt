@@ -19,7 +19,7 @@ import android.widget.FrameLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.Dimens
 import com.zalrebex.zangi.core.model.country.Country
@@ -35,6 +35,7 @@ import com.zalrebex.zangi.screens.utils.CountryPickerFragment
 import com.zalrebex.zangi.utils.DialogUtils
 import com.zalrebex.zangi.utils.ProgressUtils
 import com.upcosystems.upco.R
+import java.util.Locale
 
 /**
  * Login screen where the user enters an e-mail address or a phone number.
@@ -221,7 +222,7 @@ class EnterEmailFragment : BaseScreenFragment(), ContactNumberFactory, KeyboardH
         // The fragment instance survives the remove/attach in switchScreen, so an existing view
         // model is reset rather than attached again.
         if (!::viewModel.isInitialized) {
-            viewModel = ViewModelProviders.of(this).get(EnterEmailViewModel::class.java)
+            viewModel = ViewModelProvider(this, ViewModelProvider.NewInstanceFactory()).get(EnterEmailViewModel::class.java)
             viewModel.attach(context, this)
         } else {
             viewModel.reset()
@@ -237,12 +238,12 @@ class EnterEmailFragment : BaseScreenFragment(), ContactNumberFactory, KeyboardH
         // Only a successful result from the country picker is handled; data is then required to be
         // non-null.
         if (requestCode == 1915 && resultCode == Activity.RESULT_OK) {
-            var country: Country? = data!!.getSerializableExtra("com.upcosystems.upco.active_country_new") as Country
+            var country: Country? = data!!.getSerializableExtra("com.upcosystems.upco.active_country_new") as? Country
             if (country == null) {
                 // Without a country extra, the last stored country ISO is looked up in the contact
                 // repository instead.
-                val lastActiveCountryIso = BaseScreenFragment.getStorageService().getPairString("ACTIVE_COUNTRY_ISO", "")
-                country = MainApplication.getContactRepository()?.getContactByJid(lastActiveCountryIso)
+                val lastActiveCountryIso = BaseScreenFragment.getStorageService().getString("ACTIVE_COUNTRY_ISO", "")
+                country = Country(0, lastActiveCountryIso, 0, Locale("", lastActiveCountryIso).displayCountry)
             }
             if (country != null) {
                 viewModel.selectCountry(country, false)
@@ -263,7 +264,7 @@ class EnterEmailFragment : BaseScreenFragment(), ContactNumberFactory, KeyboardH
         super.onCreate(savedInstanceState)
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
     }
 
@@ -300,8 +301,8 @@ class EnterEmailFragment : BaseScreenFragment(), ContactNumberFactory, KeyboardH
         keyboardListener?.close()
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
-        if (item?.itemId == android.R.id.home) {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == android.R.id.home) {
             hideKeyboard()
             presenter?.backFromEmailOrNumberScreen()
         }

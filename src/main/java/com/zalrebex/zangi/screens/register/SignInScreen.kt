@@ -9,10 +9,10 @@ import android.view.ViewGroup
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.ZangiEngine
-import com.zalrebex.zangi.core.endpoints.ApiMethod
+import com.zalrebex.project.core.configfile.UrlConfigType
 import com.zalrebex.zangi.core.model.http.RegistrationResponseWithGoogleAccount
 import com.zalrebex.zangi.core.model.http.ServiceResult
-import com.zalrebex.zangi.core.data.country.Country
+import com.zalrebex.zangi.core.model.country.Country
 import com.zalrebex.zangi.core.services.impl.ContactService
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.ThreadUtils
@@ -26,6 +26,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.ApiException
 import com.upcosystems.upco.R
 import java.lang.ref.WeakReference
+import java.util.Locale
 
 class SignInScreen : BaseScreenFragment(), SignInActions {
     var listener: RegisterNavigator? = null
@@ -51,7 +52,7 @@ class SignInScreen : BaseScreenFragment(), SignInActions {
 
         if (context != null) {
             val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                    .requestIdToken(ZangiWrapper.getUrlByType(ApiMethod.GOOGLE_SIGN_ID_TOKEN.ordinal))
+                    .requestIdToken(ZangiWrapper.getUrlByType(UrlConfigType.GOOGLE_SIGN_ID_TOKEN.ordinal))
                     .requestEmail()
                     .build()
             googleSignInClient = GoogleSignIn.getClient(context!!, gso)
@@ -82,11 +83,11 @@ class SignInScreen : BaseScreenFragment(), SignInActions {
     }
 
     override fun showEmailScreen() {
-        listener?.showScreen(LoginActivity.ScreenType.Email)
+        listener?.showScreen(LoginActivity.ScreenEnum.Email)
     }
 
     override fun showPhoneScreen() {
-        listener?.showScreen(LoginActivity.ScreenType.Phone)
+        listener?.showScreen(LoginActivity.ScreenEnum.Phone)
     }
 
     override fun startGoogleSignIn() {
@@ -123,10 +124,9 @@ class SignInScreen : BaseScreenFragment(), SignInActions {
                 // regionCode is set here on the worker thread, but countryId and countryName
                 // change only when the posted applyCountry runs on the main thread.
                 regionCode = it
-                MainApplication.getCountryProvider()?.getContactByJid(regionCode).also { country ->
-                    MainApplication.getMainHandler().post {
-                        applyCountry(country)
-                    }
+                val country = Country(0, it, 0, Locale("", it).displayCountry)
+                MainApplication.getMainHandler().post {
+                    applyCountry(country)
                 }
             }
         }
@@ -209,7 +209,7 @@ class SignInScreen : BaseScreenFragment(), SignInActions {
             // This hides the progress shown in onActivityResult on both outcomes.
             ProgressUtils.hide()
             if (result == true) {
-                parentInstance.get()?.listener?.showScreen(LoginActivity.ScreenType.REGISTER_OK)
+                parentInstance.get()?.listener?.showScreen(LoginActivity.ScreenEnum.REGISTER_OK)
             } else {
                 parentInstance.get()?.showErrorDialog(R.string.not_connected_server_error)
             }
@@ -233,9 +233,9 @@ class SignInScreen : BaseScreenFragment(), SignInActions {
             val pass = account.profile
             val login = account.number
             val email = account.email
-            ZangiEngine.getInstance().storage.put("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", token)
-            Engine.getInstance().storage.put("REGISTRATION_OBJACT", null, true)
-            Engine.getInstance().storage.put("KILL_TIMER_TIME", null, true)
+            ZangiEngine.getInstance().storage.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", token, true)
+            Engine.getInstance().storage.putString("REGISTRATION_OBJACT", null, true)
+            Engine.getInstance().storage.putString("KILL_TIMER_TIME", null, true)
             // This is called from doInBackground, so the listener runs off the main thread; a null
             // login or email becomes "".
             parentInstance.get()?.listener?.setUserDataWithGoogleSignIn(pass, login ?: "", email ?: "")

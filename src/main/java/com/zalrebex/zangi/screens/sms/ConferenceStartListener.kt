@@ -12,13 +12,13 @@ import com.zalrebex.zangi.core.utils.PermissionUtils
  */
 internal class ConferenceStartListener(private val group: ZangiGroup) : PermissionUtils.ConfirmListener {
     /**
-     * Acts only when videoCall is true. After starting the group call it stores action 4 under
-     * callScreenAction.
+     * Acts only when the permissions were granted. After starting the group call it stores action
+     * 4 under callScreenAction.
      */
-    override fun onConferenceConfirmed(list: ArrayList<Pair<String, Boolean>>, videoCall: Boolean) {
-        if (videoCall) {
+    override fun onResult(list: ArrayList<Pair<String, Boolean>>, granted: Boolean) {
+        if (granted) {
             ConferenceManager.startCall(group, true)
-            Engine.getInstance().screenService.preferences.putInt(
+            Engine.getInstance().screenService.getBundle().putInt(
                 AppConstants.callScreenAction,
                 4
             )

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.zalrebex.project.screens.HomeActivity
 import com.zalrebex.zangi.Dimens
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
@@ -45,12 +46,11 @@ import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.BaseScreenFragment.ScreenType
 import com.zalrebex.zangi.screens.CallingFragmentActivity
 import com.zalrebex.zangi.screens.ChatScreenManager
-import com.zalrebex.zangi.screens.HomeActivity
 import com.zalrebex.zangi.screens.phone.VideoCallScreen
 import com.zalrebex.zangi.screens.settings.transfer.TransferResultFragment
 import com.zalrebex.zangi.utils.DialogUtils
 import com.zalrebex.zangi.utils.ForwardItemInfo
-import com.zalrebex.zangi.utils.ForwardItemInfo.ItemType.*
+import com.zalrebex.zangi.utils.ForwardItemInfo.ContentType.*
 import com.zalrebex.zangi.utils.MessageTextFormatter
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.upcosystems.upco.R

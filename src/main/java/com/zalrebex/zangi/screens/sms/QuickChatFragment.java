@@ -46,7 +46,7 @@ import android.widget.TextView;
 import com.zalrebex.zangi.CoreEngine;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainApplication;
-import com.zalrebex.zangi.NavigationManagerActivity;
+import com.zalrebex.project.NavigationManagerActivity;
 import com.zalrebex.zangi.adapter.QuickChatSmileAdapter;
 import com.zalrebex.zangi.calls.CallActions;
 import com.zalrebex.zangi.core.FileWorker.MessageStatus;
@@ -55,7 +55,7 @@ import com.zalrebex.zangi.core.FileWorker.VoiceTransferModel;
 import com.zalrebex.zangi.core.FileWorker.VoiceTransferModelParametrs;
 import com.zalrebex.zangi.core.enums.FileExtensionType;
 import com.zalrebex.zangi.core.api.NotificationHelper;
-import com.zalrebex.zangi.core.messaging.file.transfer.FileTransferCallback;
+import com.zalrebex.zangi.core.service.transfer.listeners.FileTransferCallback;
 import com.zalrebex.zangi.core.model.contact.Contact;
 import com.zalrebex.zangi.core.model.contact.ContactNumber;
 import com.zalrebex.zangi.core.model.sms.CenteredImageSpan;
@@ -87,9 +87,9 @@ import com.zalrebex.zangi.screens.ChatScreenManager;
 import com.zalrebex.zangi.screens.utils.ActiveScreenHolder;
 import com.zalrebex.zangi.screens.utils.AnimatedStickerLoader;
 import com.zalrebex.zangi.screens.utils.ContactAvatarLoader;
-import com.zalrebex.zangi.screens.utils.GroupAvatarLoader;
+import com.zalrebex.zangi.screens.sms.groupchat.GroupAvatarLoader;
 import com.zalrebex.zangi.screens.utils.StickerLoader;
-import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveView;
+import com.zalrebex.project.screens.widget.AudioWaveView.AudioWaveView;
 import com.zalrebex.zangi.screens.widget.VisualizerView;
 import com.zalrebex.zangi.utils.AnimationUtils2;
 import com.zalrebex.zangi.utils.DateTimeUtils;
@@ -358,7 +358,7 @@ public class QuickChatFragment extends BaseScreenFragment {
 
         Logger.info(logTag5, "!!!!!stopSuicideTimer()" + currentMessage.getChat());
         getCoreInstance().stopSuicideTimer(currentMessage.getChat());
-        MessageServiceImpl.INSTANCE.clearMessageNotification(currentMessage.getMsgId());
+        MessageServiceImpl.instance.clearMessageNotification(currentMessage.getMsgId());
         // This deactivates the signal service and records that it did, so onDetach can switch it
         // back on. openChatFromNotification clears the flag so that onDetach leaves the service
         // inactive.

@@ -1,14 +1,15 @@
 package com.zalrebex.zangi.screens.sms
 
 import android.view.View
-import com.zalrebex.zangi.screens.ConversationScreen
+import com.zalrebex.project.adapter.ConversationAdapter
+import com.zalrebex.project.screens.ConversationScreen
 
 /**
  * Task to scroll to a specific message position.
  */
 internal class ScrollToMessageTask(
     private val conversationScreen: ConversationScreen,
-    private val smsScreen: SmsConversationScreen,
+    private val chatAdapter: ConversationAdapter?,
     private val messageId: Long
 ) : Runnable {
     /**
@@ -17,9 +18,9 @@ internal class ScrollToMessageTask(
      */
     override fun run() {
         // Retrieve position based on message ID
-        val positionForId = smsScreen.chatAdapter?.getPositionForId(messageId)!!
+        val positionForId = chatAdapter?.getPositionById(messageId)!!
         // Scroll to position in recycler view
         conversationScreen.recyclerView.scrollToPosition(positionForId)
-        smsScreen.conversationScreen?.searchMsgProgressLayout?.visibility = View.GONE
+        conversationScreen.searchMsgProgressLayout?.visibility = View.GONE
     }
 }

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 
 import com.zalrebex.project.core.configfile.UrlConfigType;
 import com.zalrebex.project.core.interfaces.IRegistrationRequestsCallBack;
-import com.zalrebex.project.core.model.http.ServiceResult;
-import com.zalrebex.project.core.model.http.SignInResponse;
+import com.zalrebex.zangi.core.model.http.ServiceResult;
+import com.zalrebex.zangi.core.model.http.SignInResponse;
 import com.zalrebex.project.core.services.IHttpRegistrationService;
 import com.zalrebex.project.core.utils.Constants;
 import com.zalrebex.project.core.utils.Log;

@@ -14,6 +14,10 @@ object PathManager {
     val GROUP_CHAT_DIR: String
         get() = folder("group")
 
+    /** Preview images of links, named by message key. */
+    val LINK_IMAGE_DIR: String
+        get() = folder("links")
+
     private fun folder(name: String): String =
         File(MainApplication.getMainContext().filesDir, name).absolutePath + File.separator
 }

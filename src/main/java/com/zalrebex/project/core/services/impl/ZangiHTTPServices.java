@@ -5,6 +5,7 @@ import com.zalrebex.project.core.configfile.UrlConfigType;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.model.http.SignInResponse;
 import com.zalrebex.zangi.core.model.http.UserProfileObject;
+import com.zalrebex.zangi.core.model.http.ZangiRoamingNumber;
 import com.zalrebex.zangi.core.services.impl.HttpApi;
 
 import java.io.IOException;
@@ -12,6 +13,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The backend's sign-in operations. Each call blocks until the server answers; the trailing
@@ -50,6 +52,11 @@ public class ZangiHTTPServices {
     }
 
     /** The profile the user with this number saved: names and avatar hash; body null when none. */
+    /** Which of the e-mails and numbers belong to users: one entry per number, then per e-mail. */
+    public ServiceResult<java.util.List<com.zalrebex.zangi.core.model.http.ResultBody>> checkUserIsZangi(java.util.List<String> emails, java.util.List<String> numbers, boolean flag) {
+        return HttpApi.callSignedIn(UrlConfigType.CHECK_USER, TypeToken.getParameterized(java.util.List.class, com.zalrebex.zangi.core.model.http.ResultBody.class).getType(), "numbers", numbers, "emails", emails);
+    }
+
     public ServiceResult<UserProfileObject> getUserProfile(String number, boolean flag) {
         return HttpApi.callSignedIn(UrlConfigType.PROFILE_GET, UserProfileObject.class, "number", number);
     }
@@ -57,6 +64,36 @@ public class ZangiHTTPServices {
     /** Saves the user's own names and avatar hash; the body is true. */
     public ServiceResult<Boolean> editUserProfile(String firstName, String lastName, String img, boolean flag) {
         return HttpApi.callSignedIn(UrlConfigType.PROFILE_EDIT, Boolean.class, "firstName", firstName, "lastName", lastName, "img", img);
+    }
+
+    /** The user's forwarding numbers. */
+    public ServiceResult<Set<ZangiRoamingNumber>> getRoamingNumberListByIso(boolean flag) throws IOException {
+        return HttpApi.callSignedIn(UrlConfigType.GET_ROAMING_LIST_ISO, new TypeToken<Set<ZangiRoamingNumber>>() {
+        }.getType());
+    }
+
+    /** Makes the country's number the active one; "" deactivates forwarding. */
+    public ServiceResult<String> setActiveRoamingNumberByIso(String country, boolean flag) throws IOException {
+        return HttpApi.callSignedIn(UrlConfigType.SET_ROAMING_ACTIVE_ISO, String.class, "country", country);
+    }
+
+    /** Adds the country's forwarding number, or replaces it. */
+    public ServiceResult<String> editRoamingNumberByIso(String country, String number, boolean flag) throws IOException {
+        return HttpApi.callSignedIn(UrlConfigType.EDIT_ROAMING_NUMBER_ISO, String.class, "country", country, "number", number);
+    }
+
+    public ServiceResult<String> deleteRoamingNumberByIso(String country, boolean flag) {
+        return HttpApi.callSignedIn(UrlConfigType.DELETE_ROAMING_NUMBER_ISO, String.class, "country", country);
+    }
+
+    /** The user's free seconds, as a string. */
+    public ServiceResult<String> getUserMining(boolean flag) {
+        return HttpApi.callSignedIn(UrlConfigType.GET_USER_MINING, String.class);
+    }
+
+    /** Rating the app: the first time adds free minutes. */
+    public ServiceResult<Boolean> rateUserPromotions(boolean flag) {
+        return HttpApi.callSignedIn(UrlConfigType.RATE_USER, Boolean.class);
     }
 
     /** The bytes at the address, or null when they can't be read. */

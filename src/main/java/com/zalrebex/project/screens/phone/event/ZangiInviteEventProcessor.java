@@ -1,6 +1,6 @@
 package com.zalrebex.project.screens.phone.event;
 
-import com.zalrebex.project.core.events.InviteEventArgs;
+import com.zalrebex.zangi.core.events.InviteEventArgs;
 
 @Deprecated
 public interface ZangiInviteEventProcessor {

@@ -1,6 +1,6 @@
 package com.zalrebex.project.screens.phone.event;
 
-import com.zalrebex.project.core.events.ZangiUIEventArgs;
+import com.zalrebex.zangi.core.events.ZangiUIEventArgs;
 
 public interface ZangiUIEventProcessor {
     void processUIEvent(ZangiUIEventArgs evt);

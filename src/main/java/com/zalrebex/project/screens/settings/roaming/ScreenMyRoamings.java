@@ -10,22 +10,21 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zalrebex.project.MainApplication;
+import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.project.R;
 import com.zalrebex.project.adapter.RoamingRecyclerAdapter;
-import com.zalrebex.project.core.model.country.Country;
-import com.zalrebex.project.core.model.http.ServiceResult;
-import com.zalrebex.project.core.model.http.ZangiRoamingNumber;
+import com.zalrebex.zangi.core.model.http.ServiceResult;
+import com.zalrebex.zangi.core.model.http.ZangiRoamingNumber;
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices;
 import com.zalrebex.project.core.utils.Log;
-import com.zalrebex.project.screens.BaseScreen;
+import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.project.screens.HomeActivity;
-import com.zalrebex.project.utils.AlertDialogUtils;
+import com.zalrebex.zangi.utils.DialogUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -36,7 +35,7 @@ import java.util.Set;
  * from the server, and every action that leaves the screen clears it so that the next resume
  * fetches it again.
  */
-public class ScreenMyRoamings extends BaseScreen implements RoamingRecyclerAdapter.RoamingRecyclerOnClick {
+public class ScreenMyRoamings extends BaseScreenFragment implements RoamingRecyclerAdapter.RoamingRecyclerOnClick {
     private static final String TAG = ScreenMyRoamings.class.getCanonicalName();
 
     private RoamingRecyclerAdapter roamingRecyclerAdapter;
@@ -46,8 +45,8 @@ public class ScreenMyRoamings extends BaseScreen implements RoamingRecyclerAdapt
     ProgressBar dialog;
 
     public ScreenMyRoamings() {
-        setScreenId(TAG);
-        setScreenType(SCREEN_TYPE.ROAMING);
+        setScreenName(TAG);
+        setCurrentScreen(ScreenType.ROAMING);
     }
 
     /**
@@ -86,8 +85,8 @@ public class ScreenMyRoamings extends BaseScreen implements RoamingRecyclerAdapt
                         dialog.setVisibility(View.GONE);
                     }
                 } else {
-                    BaseScreen.getScreenService().showFragment(HomeActivity.class);
-                    showInfoMessage(R.string.error_roaming);
+                    BaseScreenFragment.getScreenService().showFragment(HomeActivity.class);
+                    showToastRes(R.string.error_roaming);
                     dialog.setVisibility(View.GONE);
                 }
             }
@@ -126,15 +125,15 @@ public class ScreenMyRoamings extends BaseScreen implements RoamingRecyclerAdapt
                         // Otherwise, as with the "" passed for deactivation, an empty value is
                         // stored.
                         String roaming = country.length() > 2 ? number : "";
-                        BaseScreen.getStorageService().setSettings("ACTIV_ROAMING_NUMBER", roaming);
+                        BaseScreenFragment.getStorageService().putString("ACTIV_ROAMING_NUMBER", roaming);
                         downloadList();
                     } else {
-                        showInfoMessage(R.string.unable_to_make_changes_roaming);
-                        BaseScreen.getScreenService().showFragment(ScreenMyRoamings.class);
+                        showToastRes(R.string.unable_to_make_changes_roaming);
+                        BaseScreenFragment.getScreenService().showFragment(ScreenMyRoamings.class);
                     }
                 } else {
-                    showInfoMessage(R.string.unable_to_make_changes_roaming);
-                    BaseScreen.getScreenService().showFragment(ScreenMyRoamings.class);
+                    showToastRes(R.string.unable_to_make_changes_roaming);
+                    BaseScreenFragment.getScreenService().showFragment(ScreenMyRoamings.class);
                 }
             }
         }.executeOnExecutor(MainApplication.Companion.getMainExecutor(), new Void[]{});
@@ -149,8 +148,8 @@ public class ScreenMyRoamings extends BaseScreen implements RoamingRecyclerAdapt
      */
     @Override
     public void onClick(int poz) {
-        final c_2.a_2 alertDialog = AlertDialogUtils.getAlertDialog(getActivity());
-        alertDialog.s(R.string.title_roaming);
+        final AlertDialog.Builder alertDialog = DialogUtils.createAlertBuilder(getActivity());
+        alertDialog.setTitle(R.string.title_roaming);
         final ZangiRoamingNumber item = (ZangiRoamingNumber) roamingRecyclerAdapter.getItem(poz);
         CharSequence[] list;
 
@@ -166,7 +165,7 @@ public class ScreenMyRoamings extends BaseScreen implements RoamingRecyclerAdapt
                     getText(R.string.delete)};
         }
 
-        alertDialog.g(list, new DialogInterface.OnClickListener() {
+        alertDialog.setItems(list, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
                     // Clearing before setRoaming lets its downloadList refill the list without
@@ -182,21 +181,15 @@ public class ScreenMyRoamings extends BaseScreen implements RoamingRecyclerAdapt
                 }
 
                 if (which == 1) {
+                    // The edit screen reads the entry from these settings; the number is the full
+                    // international number.
                     String country = item.getCountryName();
-                    Country countryByISO = MainApplication.Companion.getCommonStorageService().getCountryByISO(country);
                     String number = item.getRoamingNumber();
                     Boolean active = item.getActive();
-                    // Precondition: number starts with this code. For example, code "44" and
-                    // number "441234567" give "1234567". A number shorter than the code makes
-                    // substring throw.
-                    String code = "" + countryByISO.getCode();
-                    // strip the country code prefix from the stored number
-                    String calculatedNumber = number.substring(code.length(), number.length());
-                    BaseScreen.getConfigurationService().putString("putCountry", country, true);
-                    BaseScreen.getConfigurationService().putString("putNumber", calculatedNumber, true);
-                    BaseScreen.getConfigurationService().putString("putZipCode", "" + countryByISO.getCode(), true);
-                    BaseScreen.getConfigurationService().putBoolean("isActive", active);
-                    BaseScreen.getScreenService().showFragment(ScreenEditRoaming.class);
+                    BaseScreenFragment.getConfigurationService().putString("putCountry", country, true);
+                    BaseScreenFragment.getConfigurationService().putString("putNumber", number, true);
+                    BaseScreenFragment.getConfigurationService().putBoolean("isActive", active);
+                    BaseScreenFragment.getScreenService().showFragment(ScreenEditRoaming.class);
                     // Cleared so that onResume downloads a fresh list when this screen is shown
                     // again.
                     roamingRecyclerItem.clear();
@@ -218,7 +211,7 @@ public class ScreenMyRoamings extends BaseScreen implements RoamingRecyclerAdapt
                                 // Deleting the active entry also clears the locally stored active
                                 // number.
                                 if (item.getActive()) {
-                                    BaseScreen.getStorageService().setSettings("ACTIV_ROAMING_NUMBER", "");
+                                    BaseScreenFragment.getStorageService().putString("ACTIV_ROAMING_NUMBER", "");
                                 }
                             } else {
                                 result = false;
@@ -233,7 +226,7 @@ public class ScreenMyRoamings extends BaseScreen implements RoamingRecyclerAdapt
                                 roamingRecyclerItem.remove(item);
                                 updateRoamingList();
                             } else {
-                                ScreenMyRoamings.this.showInfoMessage(R.string.unable_to_make_changes_roaming);
+                                ScreenMyRoamings.this.showToastRes(R.string.unable_to_make_changes_roaming);
                             }
                         }
                     }.executeOnExecutor(MainApplication.Companion.getMainExecutor(), new Void[]{});
@@ -241,10 +234,10 @@ public class ScreenMyRoamings extends BaseScreen implements RoamingRecyclerAdapt
             }
         });
 
-        Dialog dialog = alertDialog.a();
+        Dialog dialog = alertDialog.create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
-        dialog.getWindow().setLayout(AlertDialogUtils.getAlertSize(), ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialog.getWindow().setLayout(DialogUtils.getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     @Override
@@ -264,7 +257,7 @@ public class ScreenMyRoamings extends BaseScreen implements RoamingRecyclerAdapt
             recyclerView.setAdapter(roamingRecyclerAdapter);
             dialog = rootView.findViewById(R.id.progressBar);
             relativeLayout.setOnClickListener(view -> {
-                BaseScreen.getScreenService().showFragment(ScreenAddRoaming.class);
+                BaseScreenFragment.getScreenService().showFragment(ScreenAddRoaming.class);
                 roamingRecyclerItem.clear();
                 updateRoamingList();
             });

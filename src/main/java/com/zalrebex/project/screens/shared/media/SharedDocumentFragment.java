@@ -16,11 +16,11 @@ import android.widget.LinearLayout;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zalrebex.project.Engine;
+import com.zalrebex.zangi.Engine;
 import com.zalrebex.project.R;
 import com.zalrebex.project.core.enums.SharedMediaTypes;
-import com.zalrebex.project.core.model.contact.Contact;
-import com.zalrebex.project.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.core.model.contact.Contact;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.project.core.utils.Constants;
 import com.zalrebex.project.core.utils.Log;
 import com.zalrebex.project.core.utils.ZangiFileUtils;
@@ -29,7 +29,7 @@ import com.zalrebex.project.interfaces.ChangedSelectsListener;
 import com.zalrebex.project.interfaces.SharedMediaTabsSearchListener;
 import com.zalrebex.project.items.ILoadingView;
 import com.zalrebex.project.managers.OrientationManager;
-import com.zalrebex.project.screens.BaseScreen;
+import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.project.screens.contacts.CustomLayoutManager;
 import com.zalrebex.project.screens.shared.media.adapter.SharedDocumentAdapter;
 
@@ -41,7 +41,7 @@ import java.util.List;
  * Tab listing the document messages shared in the conversations whose numbers come from the
  * activity intent, with search and multi-select.
  */
-public class SharedDocumentFragment extends BaseScreen implements ChangedSelectsListener {
+public class SharedDocumentFragment extends BaseScreenFragment implements ChangedSelectsListener {
     private final String TAG = SharedDocumentFragment.class.getCanonicalName();
     private SharedDocumentAdapter sharedDocumentAdapter;
     private LinearLayout noDocumentLayout;
@@ -159,7 +159,7 @@ public class SharedDocumentFragment extends BaseScreen implements ChangedSelects
         searchAutoComplete.setHint(R.string.search);
 
 
-        searchView.setOnQueryTextListener(new SearchView.m() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 return false;
@@ -292,7 +292,7 @@ public class SharedDocumentFragment extends BaseScreen implements ChangedSelects
             for(String number : numbersArray){
                 // Numbers starting with "gid" in any case count as group ids.
                 boolean isGroup = number.toLowerCase().startsWith("gid");
-                List<ZangiMessage> conversationFiles = Engine.getInstance().getStorageService().getConversationFiles(number, searchKey, anEnum);
+                List<ZangiMessage> conversationFiles = Engine.getInstance().getMessageStorage().getConversationFiles(number, searchKey, anEnum);
                 currentContactFileMessages.addAll(conversationFiles);
             }
             // The adapter data is replaced from this background thread, and only the refresh is

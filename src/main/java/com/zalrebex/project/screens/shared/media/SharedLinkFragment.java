@@ -21,19 +21,19 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zalrebex.project.Engine;
+import com.zalrebex.zangi.Engine;
 import com.zalrebex.project.R;
 import com.zalrebex.project.core.enums.SharedMediaTypes;
-import com.zalrebex.project.core.model.contact.Contact;
-import com.zalrebex.project.core.model.sms.ZangiMessage;
-import com.zalrebex.project.core.model.sms.links.MessageLink;
+import com.zalrebex.zangi.core.model.contact.Contact;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.core.model.sms.links.MessageLink;
 import com.zalrebex.project.core.utils.Constants;
 import com.zalrebex.project.core.utils.Log;
 import com.zalrebex.project.interfaces.BaseClickListeners;
 import com.zalrebex.project.interfaces.ChangedSelectsListener;
 import com.zalrebex.project.interfaces.SharedMediaTabsSearchListener;
 import com.zalrebex.project.items.ILoadingView;
-import com.zalrebex.project.screens.BaseScreen;
+import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.project.screens.contacts.CustomLayoutManager;
 import com.zalrebex.project.screens.shared.media.adapter.SharedLinkAdapter;
 
@@ -45,7 +45,7 @@ import java.util.List;
  * Lists the link messages shared with the numbers passed in the activity intent, with search and
  * multi-selection. The adapter's selected list is the single store of the selection.
  */
-public class SharedLinkFragment extends BaseScreen implements ChangedSelectsListener {
+public class SharedLinkFragment extends BaseScreenFragment implements ChangedSelectsListener {
 
     private final String TAG = SharedLinkFragment.class.getCanonicalName();
     private SharedLinkAdapter sharedLinkAdapter;
@@ -156,7 +156,7 @@ public class SharedLinkFragment extends BaseScreen implements ChangedSelectsList
         });
 
         // listening to search query text change
-        searchView.setOnQueryTextListener(new SearchView.m() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextChange(String query) {
                 // reload the links filtered by the current query
@@ -259,7 +259,7 @@ public class SharedLinkFragment extends BaseScreen implements ChangedSelectsList
                 if(number.toLowerCase().startsWith("gid")){
 
                 }
-                List<ZangiMessage> currentContactFileMessages = Engine.getInstance().getStorageService().getConversationFiles(number, searchKey, anEnum);
+                List<ZangiMessage> currentContactFileMessages = Engine.getInstance().getMessageStorage().getConversationFiles(number, searchKey, anEnum);
                 fileMessagesList.addAll(currentContactFileMessages);
             }
             // For example, numbers A then B giving [a1, a2, b1] become [b1, a2, a1].

@@ -23,13 +23,13 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zalrebex.project.Engine;
-import com.zalrebex.project.MainApplication;
+import com.zalrebex.zangi.Engine;
+import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.project.R;
 import com.zalrebex.project.core.enums.SharedMediaTypes;
-import com.zalrebex.project.core.model.contact.Contact;
-import com.zalrebex.project.core.model.sms.MessageType;
-import com.zalrebex.project.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.core.model.contact.Contact;
+import com.zalrebex.zangi.core.model.sms.MessageType;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.project.core.utils.Constants;
 import com.zalrebex.project.core.utils.Log;
 import com.zalrebex.project.core.utils.NotificationCenter;
@@ -39,7 +39,7 @@ import com.zalrebex.project.interfaces.BaseClickListeners;
 import com.zalrebex.project.interfaces.ChangedSelectsListener;
 import com.zalrebex.project.items.ILoadingView;
 import com.zalrebex.project.mediabrowser.ApplicationGalleryBrowser;
-import com.zalrebex.project.screens.BaseScreen;
+import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.project.screens.shared.media.adapter.SharedMediaAdapter;
 
 import java.lang.ref.WeakReference;
@@ -48,7 +48,7 @@ import java.util.List;
 
 import kotlin.o;
 
-public class SharedMediaFragment extends BaseScreen implements ChangedSelectsListener {
+public class SharedMediaFragment extends BaseScreenFragment implements ChangedSelectsListener {
 
     private final String TAG = SharedMediaFragment.class.getCanonicalName();
 
@@ -274,7 +274,7 @@ public class SharedMediaFragment extends BaseScreen implements ChangedSelectsLis
             List<ZangiMessage> currentContactFileMessages = new ArrayList<>();
             for (String phoneNumber : phoneNumbers) {
                 phoneNumber.toLowerCase().startsWith("gid");
-                currentContactFileMessages.addAll(Engine.getInstance().getStorageService().getConversationFiles(phoneNumber, searchKey, mediaType));
+                currentContactFileMessages.addAll(Engine.getInstance().getMessageStorage().getConversationFiles(phoneNumber, searchKey, mediaType));
             }
             for (ZangiMessage item : currentContactFileMessages) {
                 item.getZangiFileInfo();
@@ -345,7 +345,7 @@ public class SharedMediaFragment extends BaseScreen implements ChangedSelectsLis
         autoComplete.setTextColor(getResources().getColor(R.color.color_white));
         autoComplete.setHintTextColor(getResources().getColor(R.color.search_view_text_color));
         autoComplete.setHint(R.string.search);
-        searchView.setOnQueryTextListener(new SearchView.m() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
             public boolean onQueryTextSubmit(String query) {

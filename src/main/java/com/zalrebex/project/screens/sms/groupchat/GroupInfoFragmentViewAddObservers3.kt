@@ -1,6 +1,6 @@
 package com.zalrebex.project.screens.sms.groupchat
 
-import com.zalrebex.project.MainApplication
+import com.zalrebex.zangi.MainApplication
 
 /**
  * Observer callback that ignores the value it receives and only rebuilds the member list.

@@ -18,9 +18,9 @@ internal class GroupInfoFragmentViewCloseFragmentWithAnimator1(
             collapsingOffsetStart + ((((-fragment.COLLAPSING_TOOLAR_OFFSET_START) - collapsingOffsetStart) * (1 - progress)).toInt())
         val params: CoordinatorLayout.LayoutParams =
             fragment.appBarLayout.getLayoutParams() as CoordinatorLayout.LayoutParams
-        var behavior: AppBarLayout.Behavior? = params.f() as AppBarLayout.Behavior?
+        var behavior: AppBarLayout.Behavior? = params.behavior as AppBarLayout.Behavior?
         if (behavior != null) {
-            behavior.c(collapsingOffset)
+            behavior.topAndBottomOffset = collapsingOffset
         }
         // Without a layout pass the new app bar offset is not shown, and the bottom read below
         // stays stale.

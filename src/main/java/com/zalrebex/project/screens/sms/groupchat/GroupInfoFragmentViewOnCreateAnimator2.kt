@@ -15,9 +15,9 @@ internal class GroupInfoFragmentViewOnCreateAnimator2(
             ((progress - 1) * (fragment.COLLAPSING_TOOLAR_OFFSET_START) - (fragment.COLLAPSING_TOOLAR_OFFSET_END) * progress).toInt()
         val params: CoordinatorLayout.LayoutParams =
             fragment.appBarLayout.getLayoutParams() as CoordinatorLayout.LayoutParams
-        var behavior: AppBarLayout.Behavior? = params.f() as AppBarLayout.Behavior?
+        var behavior: AppBarLayout.Behavior? = params.behavior as AppBarLayout.Behavior?
         if (behavior != null) {
-            behavior.c(collapsingOffset)
+            behavior.topAndBottomOffset = collapsingOffset
         }
         fragment.appBarLayout.requestLayout()
         // Fades the content in from 0 to fully opaque.

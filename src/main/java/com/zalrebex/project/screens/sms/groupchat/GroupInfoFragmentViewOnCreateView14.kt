@@ -1,7 +1,8 @@
 package com.zalrebex.project.screens.sms.groupchat
 
 import android.graphics.Bitmap
-import com.zalrebex.project.MainApplication
+import android.util.Pair
+import com.zalrebex.zangi.MainApplication
 import com.zalrebex.project.core.utils.Log
 
 internal class GroupInfoFragmentViewOnCreateView14(
@@ -9,7 +10,7 @@ internal class GroupInfoFragmentViewOnCreateView14(
     private val uid: String
 ) : Runnable {
     override fun run() {
-        val result: Pair<Boolean, Bitmap?>? = fragment.getImage(uid)
+        val result: Pair<Boolean, Bitmap>? = fragment.getImage(uid)
         if (result != null) {
             val error: Boolean = result.first
             val bitmap: Bitmap? = result.second

@@ -1,7 +1,7 @@
 package com.zalrebex.project.screens.sms.groupchat
 
 import android.graphics.Bitmap
-import com.zalrebex.project.MainApplication
+import com.zalrebex.zangi.MainApplication
 import com.zalrebex.project.core.services.impl.PathManager
 import com.zalrebex.project.core.utils.Log
 import com.zalrebex.project.core.utils.ZangiFileUtils

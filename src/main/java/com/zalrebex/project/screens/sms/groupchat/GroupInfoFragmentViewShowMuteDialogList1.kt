@@ -2,7 +2,7 @@ package com.zalrebex.project.screens.sms.groupchat
 
 import android.content.DialogInterface
 import com.zalrebex.project.core.model.mute.Mute
-import com.zalrebex.project.core.model.sms.Conversation
+import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.project.items.MuteListItem
 import java.util.ArrayList
 

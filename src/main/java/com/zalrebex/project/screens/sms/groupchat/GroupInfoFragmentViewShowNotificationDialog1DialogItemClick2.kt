@@ -1,6 +1,6 @@
 package com.zalrebex.project.screens.sms.groupchat
 
-import com.zalrebex.project.core.managers.RoomManager
+import com.zalrebex.zangi.core.managers.RoomManager
 import com.zalrebex.project.managers.NotificationManager
 import java.lang.ref.WeakReference
 

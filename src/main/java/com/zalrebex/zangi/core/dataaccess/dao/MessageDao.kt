@@ -146,6 +146,25 @@ class MessageDao(private val context: Context) {
         return list("message_chat = ? AND message_type IN $mediaTypes$local", arrayOf(jid))
     }
 
+    /**
+     * A chat's shared items of one tab of the shared media screen: "MEDIA" photos and videos,
+     * "FILE" documents (searched by file name), "LINK" messages with a link (searched by text).
+     */
+    fun getSharedItems(jid: String?, searchKey: String?, tab: String): List<ZangiMessage> {
+        if (jid == null) return emptyList()
+        val args = arrayListOf(jid)
+        var where = when (tab) {
+            "MEDIA" -> "message_chat = ? AND message_type IN ('${MessageType.image}','${MessageType.video}')"
+            "FILE" -> "message_chat = ? AND message_type = '${MessageType.file}'"
+            else -> "message_chat = ? AND message_msg_id IN (SELECT link_msg_id FROM message_links)"
+        }
+        if (!searchKey.isNullOrEmpty() && tab != "MEDIA") {
+            where += if (tab == "FILE") " AND message_file_name LIKE ?" else " AND message_text LIKE ?"
+            args.add("%$searchKey%")
+        }
+        return list(where, args.toTypedArray())
+    }
+
     fun getMessageCount(jid: String?): Int =
         if (jid == null) 0 else db().count(tag, "message", "message_chat = ?", arrayOf(jid))
 

@@ -1,6 +1,12 @@
 package com.zalrebex.zangi.core.endtoend.services
 
+import android.Manifest
+import android.content.pm.PackageManager
+import androidx.core.content.ContextCompat
+import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.ZangiEngine
+import com.zalrebex.zangi.core.endtoend.enums.CryptSubscriptionStatus
+import com.zalrebex.zangi.core.endtoend.enums.MessageField
 import com.zalrebex.zangi.core.utils.UserInfoHelper
 
 /**
@@ -10,6 +16,15 @@ import com.zalrebex.zangi.core.utils.UserInfoHelper
 object CryptManager {
     @Volatile
     private var storagePermission: Boolean? = null
+
+    /** Set by the settings tab's debug switch: while true, incoming encrypted messages stay undecrypted. */
+    @Volatile
+    @JvmStatic
+    var isDecryptionTurnedOff = false
+
+    fun setTurnOffDecryption(turnOff: Boolean) {
+        isDecryptionTurnedOff = turnOff
+    }
 
     fun addKeysToServer() {
     }
@@ -22,5 +37,38 @@ object CryptManager {
     /** Makes the storage permission be checked again on next use. */
     fun ressetIsStoragePermission() {
         storagePermission = null
+    }
+
+    private val resetPeers = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
+    private val subscriptions = java.util.concurrent.ConcurrentHashMap<String, CryptSubscriptionStatus>()
+
+    /** Whether the keys may be kept on the device storage (the storage permission is granted). */
+    fun isStoragePermission(): Boolean {
+        storagePermission?.let { return it }
+        val granted = ContextCompat.checkSelfPermission(MainApplication.getMainContext(),
+            Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+        storagePermission = granted
+        return granted
+    }
+
+    /**
+     * Decrypts the fields of a message from that peer; null when it cannot be read. No key
+     * exchange takes place with the server replacement, so no peer key is ever held.
+     */
+    fun decrypt(msgId: String?, jid: String?, fields: java.util.TreeMap<MessageField, Any>, isExistKey: Int, reset: Boolean): java.util.TreeMap<MessageField, Any>? =
+        null
+
+    /** Marks that the peer's keys were reset, so the next message from it is answered as bad. */
+    fun setReset(reset: Boolean, jid: String?) {
+        jid ?: return
+        if (reset) resetPeers.add(jid) else resetPeers.remove(jid)
+    }
+
+    fun getResset(jid: String?): Boolean = jid != null && resetPeers.contains(jid)
+
+    /** Whether the peer takes part in end-to-end encryption, as its delivery receipts say. */
+    fun setCryptSubscription(number: String?, status: CryptSubscriptionStatus) {
+        number ?: return
+        subscriptions[number] = status
     }
 }

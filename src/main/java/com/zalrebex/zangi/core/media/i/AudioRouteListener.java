@@ -1,14 +1,58 @@
 package com.zalrebex.zangi.core.media.i;
 
-/** Told when call audio should move to another output. */
+/**
+ * Told when call audio should move to another output, and when the route or the devices change.
+ * Each listener overrides the events it follows; the others do nothing.
+ */
 public interface AudioRouteListener {
-    void onHeadsetConnected();
+    default void onHeadsetConnected() {
+    }
 
-    void onHeadsetDisconnected();
+    default void onHeadsetDisconnected() {
+    }
 
-    void routeAudioToBluetooth();
+    default void routeAudioToBluetooth() {
+    }
 
-    void routeAudioToHeadset();
+    default void routeAudioToHeadset() {
+    }
 
-    void routeAudioToSpeakerPhone();
+    default void routeAudioToSpeakerPhone() {
+    }
+
+    default void onSpeakerOn() {
+    }
+
+    default void onBluetoothOn() {
+    }
+
+    default void onBluetoothAvailable() {
+    }
+
+    default void onAudioRouteReset() {
+    }
+
+    default void restoreAudioRoute() {
+    }
+
+    default void onAudioResumed() {
+    }
+
+    default void onAudioPaused() {
+    }
+
+    default void onAudioDevicesChanged() {
+    }
+
+    default void onAudioFocusGained() {
+    }
+
+    default void onAudioFocusLost() {
+    }
+
+    default void onRouteChangeFailed() {
+    }
+
+    default void onRouteRestored() {
+    }
 }

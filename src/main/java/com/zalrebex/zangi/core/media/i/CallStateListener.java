@@ -4,5 +4,6 @@ import com.zalrebex.zangi.core.signal.AVSession2;
 
 /** Told when a call changes state. */
 public interface CallStateListener {
-    void onCallStateChanged(AVSession2.CallState newState);
+    default void onCallStateChanged(AVSession2.CallState newState) {
+    }
 }

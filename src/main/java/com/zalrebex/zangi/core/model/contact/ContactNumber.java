@@ -114,6 +114,11 @@ public class ContactNumber {
         this.email = email;
     }
 
+    /** An e-mail entry rather than a phone number. */
+    public boolean isHaveEmail() {
+        return email != null && !email.isEmpty();
+    }
+
     public String getFullNumber() {
         return fullNumber;
     }
@@ -132,6 +137,17 @@ public class ContactNumber {
 
     public void setLabel(String label) {
         this.label = label;
+    }
+
+    /** The last presence event seen for this number; not stored. */
+    private transient com.zalrebex.zangi.core.events.ContactEvent userLastActivity;
+
+    public com.zalrebex.zangi.core.events.ContactEvent getUserLastActivity() {
+        return userLastActivity;
+    }
+
+    public void setUserLastActivity(com.zalrebex.zangi.core.events.ContactEvent event) {
+        this.userLastActivity = event;
     }
 
     public int isZangi() {

@@ -19,6 +19,13 @@ public class Profile {
         this.key = key;
     }
 
+    /** First and last name joined, or "" when the profile has neither. */
+    public String getDisplayName() {
+        String first = firstName == null ? "" : firstName;
+        String last = lastName == null ? "" : lastName;
+        return (first + " " + last).trim();
+    }
+
     public String getKey() {
         return key;
     }

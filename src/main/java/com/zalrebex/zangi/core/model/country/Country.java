@@ -1,7 +1,7 @@
 package com.zalrebex.zangi.core.model.country;
 
 /** A country of the country list: its id, ISO code, dialling code and title. */
-public class Country {
+public class Country implements java.io.Serializable {
     private final int id;
     private final String iso;
     private final int code;

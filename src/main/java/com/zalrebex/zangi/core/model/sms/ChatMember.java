@@ -53,4 +53,49 @@ public class ChatMember {
     public void setMemberType(int memberType) {
         this.memberType = memberType;
     }
+
+    public ChatMember(String memberJid, MemberRole role) {
+        this.memberJid = memberJid;
+        this.memberType = role.getValue();
+    }
+
+    /** memberType as a role. */
+    public MemberRole getRole() {
+        return MemberRole.fromValue(memberType);
+    }
+
+    public void setRole(MemberRole role) {
+        memberType = role.getValue();
+    }
+
+    /** The member's number: the jid without a "/resource" part. */
+    public String getNumber() {
+        return memberJid == null ? null : memberJid.split("/")[0];
+    }
+
+    private String displayName;
+
+    /** The name shown for the member: the one set, else "+" and the number. */
+    public String getDisplayName() {
+        return displayName != null ? displayName : "+" + getNumber();
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    /** Same jid and same role. */
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof ChatMember)) {
+            return false;
+        }
+        ChatMember other = (ChatMember) o;
+        return memberType == other.memberType && memberJid != null && memberJid.equals(other.memberJid);
+    }
+
+    @Override
+    public int hashCode() {
+        return memberJid == null ? 0 : memberJid.hashCode();
+    }
 }

@@ -2,13 +2,17 @@ package com.zalrebex.zangi.core.model.sms;
 
 import android.database.Cursor;
 
+import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.dataaccess.dao.ContactNumberFactory;
 import com.zalrebex.zangi.core.dataaccess.dao.DatabaseHelper;
 import com.zalrebex.zangi.core.model.contact.ContactNumber;
 import com.zalrebex.zangi.core.mute.MuteSetting;
+import com.zalrebex.zangi.core.services.impl.FilePaths;
 import com.zalrebex.zangi.core.utils.PhoneUtils;
 
+import java.io.File;
 import java.util.Date;
+import java.util.Set;
 
 /**
  * One chat, one-to-one or group, as stored in t_conversation: its jid, draft, last message and
@@ -262,6 +266,12 @@ public class Conversation {
         this.systemMessage = systemMessage;
     }
 
+    /** The user's own chat ("personal messages"): its jid is the signed-in user's number. */
+    public boolean isPersonal() {
+        String jid = getConversationJid();
+        return jid != null && !jid.isEmpty() && jid.equals(PhoneUtils.getUsername(""));
+    }
+
     public Date getDisplayDate() {
         return displayDate;
     }
@@ -292,5 +302,123 @@ public class Conversation {
 
     public void setGroupCall(boolean groupCall) {
         this.groupCall = groupCall;
+    }
+
+    /** A group is created once the server confirmed it (no GROUP_CREATED work pending). */
+    public boolean isGroupCreated() {
+        return zangiGroup != null && !zangiGroup.getStateSet().contains(ZangiGroup.GroupState.GROUP_CREATED);
+    }
+
+    /** This user left or was removed, or the group was deleted. */
+    public boolean isKicked() {
+        if (zangiGroup == null) {
+            return false;
+        }
+        Set<ZangiGroup.GroupState> states = zangiGroup.getStateSet();
+        return states.contains(ZangiGroup.GroupState.LEAVED) || states.contains(ZangiGroup.GroupState.DELETED)
+                || states.contains(ZangiGroup.GroupState.KICKED);
+    }
+
+    /** A one-to-one chat, or a group this user is still in. */
+    public boolean isActive() {
+        return !isKicked();
+    }
+
+    /** Adds a state to the group; with save true the group row is written. */
+    public void changeGroupState(ZangiGroup.GroupState state, boolean save) {
+        if (zangiGroup == null) {
+            return;
+        }
+        zangiGroup.addToStateSet(state);
+        if (save) {
+            ZangiEngine.getInstance().getMessageStorage().updateGroup(zangiGroup);
+        }
+    }
+
+    public void removeGroupState(ZangiGroup.GroupState state, boolean save) {
+        if (zangiGroup == null) {
+            return;
+        }
+        zangiGroup.removeFromStateSet(state);
+        if (save) {
+            ZangiEngine.getInstance().getMessageStorage().updateGroup(zangiGroup);
+        }
+    }
+
+    public ChatMember getOwner() {
+        return zangiGroup == null ? null : zangiGroup.getOwner();
+    }
+
+    public ChatMember getMe() {
+        return zangiGroup == null ? null : zangiGroup.getMe();
+    }
+
+    /** The role of the member with that jid; null when they are not in the group. */
+    public MemberRole getMemberType(String jid) {
+        if (zangiGroup == null) {
+            return null;
+        }
+        for (ChatMember member : zangiGroup.getActualMembers()) {
+            if (member.getMemberJid() != null && member.getMemberJid().equals(jid)) {
+                return member.getRole();
+            }
+        }
+        return null;
+    }
+
+    public AdminState getAdminState() {
+        MemberConfiguration configuration = zangiGroup == null ? null : zangiGroup.getConfiguration();
+        return configuration == null ? AdminState.NOT_ALL_ADMIN : configuration.getAdminState();
+    }
+
+    public MemberConfigeState getAddMemberState() {
+        MemberConfiguration configuration = zangiGroup == null ? null : zangiGroup.getConfiguration();
+        return configuration == null ? MemberConfigeState.ALL_MEMBERS : configuration.getAddMember();
+    }
+
+    /** The group subtitle: "<count> <membersText>", or deletedText once the user is out of the group. */
+    public String getConversationMembersString(String membersText, String deletedText) {
+        if (zangiGroup == null) {
+            return "";
+        }
+        if (isKicked()) {
+            return deletedText;
+        }
+        return zangiGroup.getActualMembers().size() + " " + membersText;
+    }
+
+    public String getConversationGroupName() {
+        return zangiGroup == null || zangiGroup.getFiledName() == null ? "" : zangiGroup.getFiledName();
+    }
+
+    public String getConversationSyncProfile() {
+        return zangiGroup == null ? null : zangiGroup.getSyncProfile();
+    }
+
+    /** The group's name, or the number of a one-to-one chat. */
+    public String getName() {
+        return isGroup() ? getConversationGroupName() : getDisplayNumber();
+    }
+
+    /** The other party's number in E.164 form ("+" and digits), or null for a group. */
+    public String getE164number() {
+        return isGroup() ? null : getDisplayNumber();
+    }
+
+    public String getDisplayNumber() {
+        return "+" + getConversationId();
+    }
+
+    /** The group picture fetched from the server lies in the media folder as jid + "avatar.png". */
+    public boolean isGroupAvatarExist() {
+        return new File(getGroupAvatarPath()).exists();
+    }
+
+    public void removeGroupAvatar() {
+        new File(getGroupAvatarPath()).delete();
+    }
+
+    public String getGroupAvatarPath() {
+        return FilePaths.getMediaFolder() + conversationJid + "avatar.png";
     }
 }

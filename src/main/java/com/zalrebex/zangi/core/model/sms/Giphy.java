@@ -5,7 +5,7 @@ import android.database.Cursor;
 import com.zalrebex.zangi.core.dataaccess.dao.DatabaseHelper;
 
 /** A GIF kept on the device (gif_Table): its id, file paths, time of use and size. */
-public class Giphy {
+public class Giphy implements java.io.Serializable {
 
     private String id;
     private String path;

@@ -10,5 +10,18 @@ public enum MessageType {
     delete,
     crypt,
     edit,
-    group_create
+    group_create,
+    location,
+    sticker,
+    contact,
+    msg_type_balance,
+    leave,
+    join,
+    kick,
+    changename,
+    change_avatar,
+    group_delete,
+    contact_join,
+    thumb_image,
+    thumb_video
 }

@@ -1,15 +1,28 @@
 package com.zalrebex.zangi.core.model.sms;
 
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.zalrebex.zangi.core.FileWorker.MessageStatus;
 import com.zalrebex.zangi.core.FileWorker.MessageTransferStatus;
 import com.zalrebex.zangi.core.dataaccess.dao.DatabaseHelper;
+import com.zalrebex.zangi.core.endtoend.enums.CryptType;
+import com.zalrebex.zangi.core.model.contact.ContactNumber;
+import com.zalrebex.zangi.core.model.sms.info.SystemMessageInfo;
+import com.zalrebex.zangi.core.model.sms.info.ZangiFileInfo;
 import com.zalrebex.zangi.core.model.sms.info.ZangiMessageInfo;
+import com.zalrebex.zangi.core.model.sms.links.ContactMessageInfo;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * One chat message as stored in the message table. A grouped message (several media sent as one)
@@ -342,4 +355,385 @@ public class ZangiMessage {
     public void setZangiMessageInfo(ZangiMessageInfo zangiMessageInfo) {
         this.zangiMessageInfo = zangiMessageInfo;
     }
+
+    // Fields of a message on its way (not stored in the message table).
+    private String to;
+    private String rel;
+    private String ext;
+    private String extra;
+    private String fileRemotePath;
+    private String fileDescription;
+    private String tmpFilePath;
+    private String firstName;
+    private int fileTransferId;
+    private int fileDuration;
+    private int aspectRatio;
+    private int partCount;
+    private int isExistKey;
+    private boolean personal;
+    private boolean unread;
+    private boolean silent;
+    private boolean reset;
+    private byte[] byteData;
+    private byte[] gifThumb;
+    private CryptType cryptInfo = CryptType.DO_NOT_ENCRYPT;
+    private Conversation conversation;
+    private ZangiGroup zGroup;
+    private ContactNumber number;
+    private LiveDuration liveDuration;
+    private ZangiFileInfo zangiFileInfo;
+    private SystemMessageInfo systemMessageInfo;
+    private List<ContactMessageInfo> contactMessageInfo;
+    private Map<String, String> sincProfileMaps;
+    private Set<Long> groupMessagesSet;
+
+    /** The recipient; the chat when none was set. */
+    public String getTo() {
+        return to != null ? to : chat;
+    }
+
+    public void setTo(String to) {
+        this.to = to;
+    }
+
+    public void setGroup(boolean group) {
+        conversationType = group ? MessageConversationType.GROUP_CHAT : MessageConversationType.SINGLE_CHAT;
+    }
+
+    /** The msgId of the message this one replies to. */
+    public String getRepId() {
+        return replyMessageId;
+    }
+
+    public void setRepId(String repId) {
+        this.replyMessageId = repId;
+    }
+
+    /** The msgId of a related message: the original of a forward, the full message of a thumbnail. */
+    public String getRel() {
+        return rel;
+    }
+
+    public void setRel(String rel) {
+        this.rel = rel;
+    }
+
+    /** The type's name; null for a type this app does not know. */
+    public String getMsgType() {
+        return messageType == null ? null : messageType.name();
+    }
+
+    public void setMsgType(String msgType) {
+        MessageType type = null;
+        for (MessageType t : MessageType.values()) {
+            if (t.name().equals(msgType)) {
+                type = t;
+            }
+        }
+        messageType = type;
+    }
+
+    public String getExt() {
+        return ext;
+    }
+
+    public void setExt(String ext) {
+        this.ext = ext;
+    }
+
+    public String getExtra() {
+        return extra;
+    }
+
+    public void setExtra(String extra) {
+        this.extra = extra;
+    }
+
+    /** The key of the file on the server. */
+    public String getFileRemotePath() {
+        return fileRemotePath;
+    }
+
+    public void setFileRemotePath(String fileRemotePath) {
+        this.fileRemotePath = fileRemotePath;
+    }
+
+    public String getFileDescription() {
+        return fileDescription;
+    }
+
+    public void setFileDescription(String fileDescription) {
+        this.fileDescription = fileDescription;
+    }
+
+    /** The compressed copy made before upload; the original path when there is none. */
+    public String getTmpFilePath() {
+        return tmpFilePath != null ? tmpFilePath : filePath;
+    }
+
+    public void setTmpFilePath(String tmpFilePath) {
+        this.tmpFilePath = tmpFilePath;
+    }
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
+    }
+
+    public int getFileTransferId() {
+        return fileTransferId;
+    }
+
+    public void setFileTransferId(int fileTransferId) {
+        this.fileTransferId = fileTransferId;
+    }
+
+    public int getFileDuration() {
+        return fileDuration;
+    }
+
+    public void setFileDuration(int fileDuration) {
+        this.fileDuration = fileDuration;
+    }
+
+    public int getAspectRatio() {
+        return aspectRatio;
+    }
+
+    public void setAspectRatio(int aspectRatio) {
+        this.aspectRatio = aspectRatio;
+    }
+
+    public int getPartCount() {
+        return partCount;
+    }
+
+    public void setPartCount(int partCount) {
+        this.partCount = partCount;
+    }
+
+    public int getIsExistKey() {
+        return isExistKey;
+    }
+
+    public void setIsExistKey(int isExistKey) {
+        this.isExistKey = isExistKey;
+    }
+
+    /** A message to this user's own number (a personal note): stored, never sent. */
+    public boolean isPersonal() {
+        return personal;
+    }
+
+    public void setPersonal(boolean personal) {
+        this.personal = personal;
+    }
+
+    public boolean isUnread() {
+        return unread;
+    }
+
+    public void setUnread(boolean unread) {
+        this.unread = unread;
+    }
+
+    public boolean isSilent() {
+        return silent;
+    }
+
+    public void setSilent(boolean silent) {
+        this.silent = silent;
+    }
+
+    public boolean isReset() {
+        return reset;
+    }
+
+    public void setReset(boolean reset) {
+        this.reset = reset;
+    }
+
+    /** The thumbnail (or voice wave) bytes the message carries. */
+    public byte[] getByteData() {
+        return byteData;
+    }
+
+    public void setByteData(byte[] byteData) {
+        this.byteData = byteData;
+    }
+
+    public byte[] getGifThumb() {
+        return gifThumb;
+    }
+
+    public void setGifThumb(byte[] gifThumb) {
+        this.gifThumb = gifThumb;
+    }
+
+    public CryptType getCryptInfo() {
+        return cryptInfo;
+    }
+
+    public void setCryptInfo(CryptType cryptInfo) {
+        this.cryptInfo = cryptInfo;
+    }
+
+    public Conversation getConversation() {
+        return conversation;
+    }
+
+    public void setConversation(Conversation conversation) {
+        this.conversation = conversation;
+    }
+
+    public ZangiGroup getZGroup() {
+        return zGroup;
+    }
+
+    public void setZGroup(ZangiGroup zGroup) {
+        this.zGroup = zGroup;
+    }
+
+    public ContactNumber getNumber() {
+        return number;
+    }
+
+    public void setNumber(ContactNumber number) {
+        this.number = number;
+    }
+
+    public LiveDuration getLiveDuration() {
+        return liveDuration;
+    }
+
+    public void setLiveDuration(LiveDuration liveDuration) {
+        this.liveDuration = liveDuration;
+    }
+
+    public ZangiFileInfo getZangiFileInfo() {
+        return zangiFileInfo;
+    }
+
+    public void setZangiFileInfo(ZangiFileInfo zangiFileInfo) {
+        this.zangiFileInfo = zangiFileInfo;
+    }
+
+    public SystemMessageInfo getSystemMessageInfo() {
+        return systemMessageInfo;
+    }
+
+    public void setSystemMessageInfo(SystemMessageInfo systemMessageInfo) {
+        this.systemMessageInfo = systemMessageInfo;
+    }
+
+    public List<ContactMessageInfo> getContactMessageInfo() {
+        return contactMessageInfo;
+    }
+
+    public void setContactMessageInfo(List<ContactMessageInfo> contactMessageInfo) {
+        this.contactMessageInfo = contactMessageInfo;
+    }
+
+    /** Chats whose profile is to be synced once this message reaches the server. */
+    public void setSincProfileMaps(Map<String, String> sincProfileMaps) {
+        this.sincProfileMaps = sincProfileMaps;
+    }
+
+    public Set<Long> getGroupMessagesSet() {
+        return groupMessagesSet;
+    }
+
+    public void setGroupMessagesSet(Set<Long> groupMessagesSet) {
+        this.groupMessagesSet = groupMessagesSet;
+    }
+
+    public void changeTransferStatus(MessageTransferStatus status) {
+        transferStatus = status;
+    }
+
+    public boolean isMessageTransferStatusFaild() {
+        return transferStatus == MessageTransferStatus.transferFailed
+                || transferStatus == MessageTransferStatus.transferFaildByEncryption
+                || transferStatus == MessageTransferStatus.transferFaildByLowDataUsage;
+    }
+
+    public boolean isThumbnailMessage() {
+        return messageType == MessageType.thumb_image || messageType == MessageType.thumb_video;
+    }
+
+    public boolean isFileMessage() {
+        return messageType == MessageType.image || messageType == MessageType.video
+                || messageType == MessageType.voice || messageType == MessageType.file;
+    }
+
+    /** The local file exists and is not empty. */
+    public boolean isValidFile() {
+        if (filePath == null) {
+            return false;
+        }
+        File file = new File(filePath);
+        return file.exists() && file.length() > 0;
+    }
+
+    /** Takes the thumbnail from the base64 text a sender put in msgInfo. */
+    public void createThumbnailFromBase64(String base64, ZangiMessage source) {
+        try {
+            byteData = Base64.decode(base64, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            byteData = source != null ? source.getByteData() : null;
+        }
+    }
+
+    public void createThumbnailFromByteData(byte[] data, ZangiMessage source) {
+        byteData = data;
+        if (source != null) {
+            aspectRatio = source.getAspectRatio();
+        }
+    }
+
+    /** Makes the small JPEG thumbnail of an image from its file (byteData). */
+    public void createThumbnails() {
+        if (messageType != MessageType.image || filePath == null) {
+            return;
+        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = 8;
+        Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
+        if (bitmap == null) {
+            return;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
+        byteData = out.toByteArray();
+    }
+
+    /** The fields that travel to the other side, by the names the receiver reads. */
+    public Map<String, Object> toMap() {
+        Map<String, Object> map = new HashMap<>();
+        map.put("msgId", msgId);
+        map.put("msgType", getMsgType());
+        map.put("from", from);
+        map.put("to", getTo());
+        map.put("chat", chat);
+        map.put("email", email);
+        map.put("msg", msg);
+        map.put("msgInfo", msgInfo);
+        map.put("time", time);
+        map.put("isGroup", isGroup());
+        map.put("rel", rel);
+        map.put("repId", replyMessageId);
+        map.put("ext", ext);
+        map.put("fileRemotePath", fileRemotePath);
+        map.put("fileSize", fileSize);
+        if (byteData != null) {
+            map.put("byteData", Base64.encodeToString(byteData, Base64.NO_WRAP));
+        }
+        return map;
+    }
+
+    /** The aspect ratio (width * 100 / height) of a landscape picture such as a map. */
+    public static final int HORIZONTAL = 200;
 }

@@ -1,5 +1,7 @@
 package com.zalrebex.zangi.core.services.impl;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -9,6 +11,8 @@ import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.managers.SystemServiceManager;
 import com.zalrebex.zangi.core.media.i.AudioRouteListener;
 import com.zalrebex.zangi.core.media.i.CallStateListener;
+import com.zalrebex.zangi.core.media.listeners.CallEventListener;
+import com.zalrebex.zangi.screens.phone.callbacks.HeadsetListener;
 import com.zalrebex.zangi.core.utils.Logger;
 
 import java.util.List;
@@ -37,8 +41,21 @@ public class CallAudioService {
             list.remove(listener);
         }
 
-        List<T> all() {
+        public List<T> all() {
             return list;
+        }
+    }
+
+    /** Listeners of one audio device (wired headset, Bluetooth) that also answer whether it is connected. */
+    public static class DeviceMonitor<T> extends Listeners<T> {
+        private final java.util.function.BooleanSupplier connected;
+
+        DeviceMonitor(java.util.function.BooleanSupplier connected) {
+            this.connected = connected;
+        }
+
+        public boolean isConnected() {
+            return connected.getAsBoolean();
         }
     }
 
@@ -46,6 +63,10 @@ public class CallAudioService {
 
     private final Listeners<CallStateListener> callStateNotifier = new Listeners<>();
     private final Listeners<AudioRouteListener> audioRouteNotifier = new Listeners<>();
+    private final DeviceMonitor<AudioRouteListener> bluetoothMonitor = new DeviceMonitor<>(this::isBluetoothAvailable);
+    @SuppressWarnings("deprecation")
+    private final DeviceMonitor<HeadsetListener> headsetMonitor = new DeviceMonitor<>(() -> getAudioManager().isWiredHeadsetOn());
+    private final Listeners<CallEventListener> uiEventNotifier = new Listeners<>();
     private MediaPlayer incomingRinging;
     private MediaPlayer holdSound;
     private ToneGenerator ringback;
@@ -176,6 +197,17 @@ public class CallAudioService {
         new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_SUP_BUSY, 3000);
     }
 
+    /** The key tone of a dialer key: 0-9, 10 for '*', 11 for '#'. */
+    public void playDtmf(int key) {
+        int tone = key == 10 ? ToneGenerator.TONE_DTMF_S : key == 11 ? ToneGenerator.TONE_DTMF_P : ToneGenerator.TONE_DTMF_0 + key;
+        new ToneGenerator(AudioManager.STREAM_DTMF, 80).startTone(tone, 150);
+    }
+
+    /** The tone of the dialer's delete key. */
+    public void playBackspaceTone() {
+        new ToneGenerator(AudioManager.STREAM_DTMF, 80).startTone(ToneGenerator.TONE_PROP_BEEP, 100);
+    }
+
     public void playSound(int resId) {
         MediaPlayer p = player(resId, false);
         if (p != null) {
@@ -228,6 +260,96 @@ public class CallAudioService {
             return AppMediaRoutingType.ROUTING_HEADSET_HARDWARE_CONNECTED;
         }
         return AppMediaRoutingType.ROUTING_EARPIECE;
+    }
+
+    /** The call screens that hear the call events (see CallingFragmentActivity). */
+    public Listeners<CallEventListener> getUIEventNotifier() {
+        return uiEventNotifier;
+    }
+
+    public DeviceMonitor<AudioRouteListener> getBluetoothManager() {
+        return bluetoothMonitor;
+    }
+
+    public DeviceMonitor<AudioRouteListener> getBluetoothMonitor() {
+        return bluetoothMonitor;
+    }
+
+    public DeviceMonitor<HeadsetListener> getHeadsetManager() {
+        return headsetMonitor;
+    }
+
+    public DeviceMonitor<HeadsetListener> getHeadsetMonitor() {
+        return headsetMonitor;
+    }
+
+    public Listeners<AudioRouteListener> getAudioRouteManager() {
+        return audioRouteNotifier;
+    }
+
+    public boolean isSpeakerOn() {
+        return getAudioManager().isSpeakerphoneOn();
+    }
+
+    @SuppressWarnings("deprecation")
+    public boolean isBluetoothActive() {
+        return getAudioManager().isBluetoothScoOn();
+    }
+
+    /** The audio is in call mode (between a call's start and its end). */
+    public boolean isCallAudioActive() {
+        return getAudioManager().getMode() == AudioManager.MODE_IN_COMMUNICATION;
+    }
+
+    /** The call audio goes to the earpiece (or a wired headset): neither speaker nor Bluetooth. */
+    public boolean isEarpieceActive() {
+        return !isSpeakerOn() && !isBluetoothActive();
+    }
+
+    /** A Bluetooth headset is connected. */
+    public boolean isBluetoothAvailable() {
+        try {
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            return adapter != null && adapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED;
+        } catch (SecurityException e) {
+            return false;
+        }
+    }
+
+    @SuppressWarnings("deprecation")
+    private void stopBluetooth() {
+        AudioManager am = getAudioManager();
+        if (am.isBluetoothScoOn()) {
+            am.setBluetoothScoOn(false);
+            am.stopBluetoothSco();
+        }
+    }
+
+    public void enableSpeaker() {
+        stopBluetooth();
+        getAudioManager().setSpeakerphoneOn(true);
+        for (AudioRouteListener l : audioRouteNotifier.all()) {
+            l.onSpeakerOn();
+        }
+        refresh();
+    }
+
+    public void enableEarpiece() {
+        stopBluetooth();
+        getAudioManager().setSpeakerphoneOn(false);
+        refresh();
+    }
+
+    @SuppressWarnings("deprecation")
+    public void enableBluetooth() {
+        AudioManager am = getAudioManager();
+        am.setSpeakerphoneOn(false);
+        am.startBluetoothSco();
+        am.setBluetoothScoOn(true);
+        for (AudioRouteListener l : audioRouteNotifier.all()) {
+            l.onBluetoothOn();
+        }
+        refresh();
     }
 
     /** Tells the route listeners where the audio goes now. */

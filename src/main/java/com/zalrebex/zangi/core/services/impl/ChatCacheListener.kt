@@ -9,11 +9,12 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessage
  * getCacheListener.
  */
 interface ChatCacheListener {
-    fun getConversationJid(): String
+    /** The msgId of the message the open chat replies to, null when none. */
+    fun getConversationJid(): String?
     fun isJidActive(jid: String): Boolean
     fun isBusy(): Boolean
     fun onMessage(message: ZangiMessage)
-    fun onNotification(notification: MsgNotification, message: ZangiMessage)
+    fun onNotification(notification: MsgNotification, message: ZangiMessage?)
     /**
      * Delivers many notifications at once, each mapped to its list of messages.
      */

@@ -68,4 +68,21 @@ interface ChatController {
     fun removeJid(conversationId: String)
     fun getCurrentConversation(): Conversation?
     fun onRegistration(event: RegistrationEventArgs)
+
+    // What the messaging service reports to the open chat; each does nothing unless overridden.
+    fun onMessageAdded(message: ZangiMessage) {}
+    fun onMessageSending(message: ZangiMessage) {}
+    fun onMessageStatusChanged(message: ZangiMessage) {}
+    fun onMessageEdited(message: ZangiMessage) {}
+    fun onMessageDeleted(msgId: String) {}
+    fun onMessageUpdated(flag: Boolean, message: ZangiMessage) {}
+    fun updateMessage(message: ZangiMessage, conversationJid: String?) {}
+    fun replaceMessage(conversationJid: String?, oldMsgId: String?, newMsgId: String?) {}
+    fun onLowDataUsage(message: ZangiMessage) {}
+    fun showNotEnoughStorage() {}
+    fun onGroupEvent(conversation: Conversation?, action: String) {}
+    fun onMembersChanged(conversationJid: String?, members: List<ChatMember>) {}
+    fun onConversationEvent(value: String) {}
+    fun onCompressProgress(state: MessagingService.FileCompressState, progress: Int, msgId: String, size: Long) {}
+    fun onRegistrationEvent(event: RegistrationEventArgs) {}
 }

@@ -427,6 +427,9 @@ object ChatDataManager : BaseService(), MessageStorage {
     override fun getConversationFiles(jid: String?, onlyDownloaded: Boolean): List<ZangiMessage> =
         messageDaoInitial.getConversationFiles(jid, onlyDownloaded)
 
+    override fun getConversationFiles(jid: String?, searchKey: String?, tab: com.zalrebex.project.core.enums.SharedMediaTypes): List<ZangiMessage> =
+        messageDaoInitial.getSharedItems(jid, searchKey, tab.name)
+
     override fun getContacts(): List<Contact> = contactDaoInitial.getContacts()
 
     override fun getRecentItems(): List<RecentEntry> = recentDaoInitial.recentHistory
@@ -1214,6 +1217,15 @@ object ChatDataManager : BaseService(), MessageStorage {
 
     override fun insertChatMember(member: ChatMember?) {
         groupMembersDaoInitial.insertGroupMember(member)
+    }
+
+    override fun saveGroupMembers(groupId: Long?, members: List<ChatMember>) {
+        groupId ?: return
+        groupMembersDaoInitial.deleteGroupMembers(groupId)
+        for (member in members) {
+            member.groupId = groupId
+            groupMembersDaoInitial.insertGroupMember(member)
+        }
     }
 
     override fun getGroupMembers(groupId: Long): List<ChatMember> {

@@ -24,7 +24,7 @@ import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.PermissionUtils
 import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.core.utils.ThreadUtils
-import app.res.Strings
+import com.upcosystems.upco.R
 
 object ContactSyncManager {
 
@@ -164,12 +164,12 @@ object ContactSyncManager {
         // regardless of dashes. Runs under the same lock as updateContactsFromServer, so the two
         // never interleave.
         synchronized(lock) {
-            for (contact in ZangiEngine.getInstance().messageStorage().getAllContacts()) {
+            for (contact in ZangiEngine.getInstance().messageStorage().getAllContacts() ?: emptyList()) {
                 var hash = ContactsManagerSync.getInternalContactHash(contact)
                 if (hash.contains("-")) {
                     hash = hash.replace("-", "")
                 }
-                if (AppConstants.debugLogs) {
+                if (AppConstants.debugLogging) {
                     Logger.info(ContactsLogTag.get(), contact.firstName + " hashValue = " + hash)
                 }
                 if (hash != "") {
@@ -250,14 +250,14 @@ object ContactSyncManager {
                                     // also carries into later comparisons in this loop.
                                     fullNumber = if (fullNumber == null || fullNumber == email) "" else fullNumber
                                     number.fullNumber = fullNumber
-                                    ZangiEngine.getInstance().messageStorage().deleteContactNumber(number)
+                                    ZangiEngine.getInstance().messageStorage().saveContactNumber(number)
                                 }
                             } else {
                                 if (number.fullNumber != null && fullNumber == number.fullNumber) {
                                     number.isZangi = if (isZangi) 1 else 0
                                     fullNumber = if (fullNumber == null || fullNumber == email) "" else fullNumber
                                     number.fullNumber = fullNumber
-                                    ZangiEngine.getInstance().messageStorage().deleteContactNumber(number)
+                                    ZangiEngine.getInstance().messageStorage().saveContactNumber(number)
                                 }
                             }
                         }
@@ -321,18 +321,18 @@ object ContactSyncManager {
     fun linkContactNumber(identifire: String, fullNumber: String, idNumber: Boolean, addEvent: Boolean = true) {
         val storage = ZangiEngine.getInstance().messageStorage()
         val contact = storage.getContactByJid(identifire) ?: return
-        val number = storage.createInternalNumberIfNeeded(fullNumber)
-        number?.addContactObject(contact)
+        val number = ContactNumberDao.getOrCreateInternalNumber(fullNumber, null)
+        number.addContact(contact)
         contact.addContactNumberObject(number)
-        number?.isIdNumber = idNumber
-        ZangiEngine.getInstance().messageStorage().deleteContactNumber(number)
+        number.isIdNumber = idNumber
+        ZangiEngine.getInstance().messageStorage().saveContactNumber(number)
         ZangiEngine.getInstance().messageStorage().updateContact(contact)
 
         if (addEvent) {
             notifyContactsUpdated()
             val identifires = ArrayList<String?>()
             identifires.add(contact.identifire)
-            AvatarManager.removeProfileImageCache(number?.fullNumber)
+            AvatarManager.removeProfileImageCache(number.fullNumber)
             postEvent(
                 EventBus.EventType.CONTACT_CHANGED,
                 identifire
@@ -345,14 +345,14 @@ object ContactSyncManager {
             Logger.error(ContactsLogTag.get(), "can't add id Number, identifire is null")
 
             completition(false)
-            Toast.makeText(MainApplication.getMainContext(), Strings.invalid_number, Toast.LENGTH_LONG).show()
+            Toast.makeText(MainApplication.getMainContext(), R.string.invalid_number, Toast.LENGTH_LONG).show()
             return
         }
         if (numbers.isEmpty()) {
             Logger.error(ContactsLogTag.get(), "can't add id Number, number is null")
 
             completition(false)
-            Toast.makeText(MainApplication.getMainContext(), Strings.invalid_number, Toast.LENGTH_LONG).show()
+            Toast.makeText(MainApplication.getMainContext(), R.string.invalid_number, Toast.LENGTH_LONG).show()
             return
         }
 
@@ -361,18 +361,18 @@ object ContactSyncManager {
             Logger.error(ContactsLogTag.get(), "can't add id Number, contact is null")
 
             completition(false)
-            Toast.makeText(MainApplication.getMainContext(), Strings.invalid_number, Toast.LENGTH_LONG).show()
+            Toast.makeText(MainApplication.getMainContext(), R.string.invalid_number, Toast.LENGTH_LONG).show()
             return
         }
 
         val fullNumbers = ArrayList<String>()
         numbers.forEach { number ->
-            val fullNumberE164 = (PhoneUtils.toE164WithoutPlus(number, PhoneUtils.defaultZipCode, false) ?: number)
+            val fullNumberE164 = (PhoneUtils.toE164WithoutPlus(number, PhoneUtils.getDefaultZipCode(), false) ?: number)
             if (fullNumberE164 == "") {
                 Logger.error(ContactsLogTag.get(), "can't add id Number, fullNumber is null")
 
                 completition(false)
-                Toast.makeText(MainApplication.getMainContext(), Strings.invalid_number, Toast.LENGTH_LONG).show()
+                Toast.makeText(MainApplication.getMainContext(), R.string.invalid_number, Toast.LENGTH_LONG).show()
                 // Because forEach is inline, this return exits addIdNumbers. One bad number
                 // rejects the whole batch, including numbers already converted, and nothing is
                 // sent.
@@ -460,7 +460,7 @@ object ContactSyncManager {
             number.isZangi = if (it.isZangi) 1 else 0
             if (it.details != null && it.isZangi) {
             }
-            ZangiEngine.getInstance().messageStorage().deleteContactNumber(number)
+            ZangiEngine.getInstance().messageStorage().saveContactNumber(number)
         }
     }
 
@@ -565,7 +565,7 @@ object ContactSyncManager {
     }
 
     fun setContactPermission(enabled: Boolean) {
-        ZangiEngine.getInstance().preferences().setBoolean("is_contact_permission", enabled, true)
+        ZangiEngine.getInstance().preferences().putBoolean("is_contact_permission", enabled, true)
     }
 
     public fun postEvent(type: EventBus.EventType, obj: Any?) {
@@ -652,7 +652,7 @@ object ContactSyncManager {
 
                 completition(false)
                 ThreadUtils.runOnUiThread {
-                    Toast.makeText(MainApplication.getMainContext(), Strings.not_connected, Toast.LENGTH_LONG).show()
+                    Toast.makeText(MainApplication.getMainContext(), R.string.not_connected, Toast.LENGTH_LONG).show()
                 }
                 return@sendInternalNumberInformationToServer
             }
@@ -661,7 +661,7 @@ object ContactSyncManager {
 
                 completition(false)
                 ThreadUtils.runOnUiThread {
-                    Toast.makeText(MainApplication.getMainContext(), Strings.not_connected, Toast.LENGTH_LONG).show()
+                    Toast.makeText(MainApplication.getMainContext(), R.string.not_connected, Toast.LENGTH_LONG).show()
                 }
                 return@sendInternalNumberInformationToServer
             }
@@ -672,7 +672,7 @@ object ContactSyncManager {
 
                 completition(false)
                 ThreadUtils.runOnUiThread {
-                    Toast.makeText(MainApplication.getMainContext(), Strings.invalid_number, Toast.LENGTH_LONG).show()
+                    Toast.makeText(MainApplication.getMainContext(), R.string.invalid_number, Toast.LENGTH_LONG).show()
                 }
                 return@sendInternalNumberInformationToServer
             }
@@ -705,7 +705,7 @@ object ContactSyncManager {
 
                 completition(false)
                 ThreadUtils.runOnUiThread {
-                    Toast.makeText(MainApplication.getMainContext(), Strings.invalid_number, Toast.LENGTH_LONG).show()
+                    Toast.makeText(MainApplication.getMainContext(), R.string.invalid_number, Toast.LENGTH_LONG).show()
                 }
                 return@sendInternalNumberInformationToServer
             }
@@ -726,7 +726,7 @@ object ContactSyncManager {
     }
 
     private fun removeContactNumber(contact: Contact, number: String) {
-        val contactNumber = ContactNumberDao.getOrCreateNumber(number)
+        val contactNumber = ContactNumberDao.getOrCreateNumber(number, null)
         contactNumber?.apply {
             this.removeContactObject(contact)
             contact.removeContactNumberObject(this)
@@ -739,7 +739,6 @@ object ContactSyncManager {
 
             ZangiEngine.getInstance().messageStorage().updateContact(contact)
             AvatarManager.removeProfileImageCache(this.fullNumber)
-            AvatarManager.removeAvatarFromStorage(this.fullNumber)
 
             EventBus.EventDispatcher.dispatch(EventBus.EventType.CONTACT_CHANGED, null)
         }

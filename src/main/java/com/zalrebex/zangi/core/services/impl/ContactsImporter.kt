@@ -28,13 +28,13 @@ object ContactsImporter {
     fun isContactsImported() = ZangiEngine.getInstance().key.getBoolean(AppConstants.syncDoneKey, false).also { contactsImportedFlag = it }
     fun setContactsImported(value: Boolean) {
         // The stored value is written first, then the in-memory mirror.
-        ZangiEngine.getInstance().key.insertBoolean(AppConstants.syncDoneKey, value, true)
+        ZangiEngine.getInstance().key.putBoolean(AppConstants.syncDoneKey, value, true)
         contactsImportedFlag = value
     }
 
     fun isServerContactsImported() = ZangiEngine.getInstance().key.getBoolean(AppConstants.wasImportedKey, false).also { serverContactsImportedFlag = it }
     fun setServerContactsImported(value: Boolean) {
-        ZangiEngine.getInstance().key.insertBoolean(AppConstants.wasImportedKey, value, true)
+        ZangiEngine.getInstance().key.putBoolean(AppConstants.wasImportedKey, value, true)
         serverContactsImportedFlag = value
     }
     private var contactsImportedFlag: Boolean = false
@@ -58,9 +58,6 @@ object ContactsImporter {
                 Logger.i(ImportContactsLog.getTag(), "Import contacts start")
                 importFlagsUnused = true
 
-                // All contact and number writes are batched between beginUpdating and
-                // commitUpdating.
-                ZangiEngine.getInstance().dbHeplerService.beginUpdating()
                 val cnContacts = ContactsNativeManager.getAllContactsFromCNStore()
                 cnContacts.forEach { cnContact ->
                     val contact = ContactsManagerDB.addContactToDB(cnContact, null)
@@ -74,12 +71,11 @@ object ContactsImporter {
                         // Contact and number are linked in both directions before the number is
                         // stored.
                         contact.addContactNumberObject(contactNumber)
-                        contactNumber.addContactObject(contact)
-                        ZangiEngine.getInstance().dbHeplerService.updateContactNumber(contactNumber)
+                        contactNumber.addContact(contact)
+                        ZangiEngine.getInstance().dbHeplerService.saveContactNumber(contactNumber)
                     }
                     ZangiEngine.getInstance().dbHeplerService.updateContact(contact)
                 }
-                ZangiEngine.getInstance().dbHeplerService.commitUpdating()
                 importFlagsUnused = false
                 // The imported flag is set after commit, and the cache reloads afterwards so it
                 // sees the new rows.
@@ -101,7 +97,7 @@ object ContactsImporter {
             Logger.i(ImportContactsLog.getTag(), "Import contacts to server start")
             serverImportInProgress = true
             if (AppConstants.mediaAutoSave) {
-                val localContacts = ZangiEngine.getInstance().dbHeplerService.getAllContacts()
+                val localContacts = ZangiEngine.getInstance().dbHeplerService.getAllContacts() ?: emptyList()
                 // With no local contacts no request is sent; change tracking and sync are started
                 // if they are not already running.
                 if (localContacts.size == 0) {
@@ -114,7 +110,7 @@ object ContactsImporter {
                 }
                 val contactsForServer = convertContactsToMaps(localContacts)
                 // While the app is in the background the flag is cleared and nothing is sent.
-                if (RegistrationService.isInBackground() || contactsForServer == null) {
+                if (RegistrationService.isInBackground || contactsForServer == null) {
                     serverImportInProgress = false
                     return
                 }
@@ -169,7 +165,7 @@ object ContactsImporter {
         return result
     }
 
-    fun handleImportArray(array: HashMap<String, HashMap<String, Any>>?) {
+    fun handleImportArray(array: HashMap<String, HashMap<String, Any?>>?) {
         // A null payload only clears the in-progress flag; nothing is synced.
         if (array == null) {
             Logger.e(ImportContactsLog.getTag(), "Import Array is NULLLL -----------------------------------------------------------------------------")
@@ -183,7 +179,7 @@ object ContactsImporter {
         }
         // The server-imported flag is set before the server contacts are merged.
         setServerContactsImported(true)
-        ContactSyncManager.syncServerContacts(array)
+        ContactSyncManager.linkServerContactsByHash(array)
         ContactSyncManager.addNewServerContacts(array)
         if (ContactsManagerChanges.isStartContactChangesManager()) {
             ContactsManagerSync.syncContact()
@@ -205,7 +201,8 @@ object ContactsImporter {
                 // false.
                 if (ContactSyncManager.isStarted() && !isServerContactsImported()) {
                     Logger.i(ImportContactsLog.getTag(), "start  updateContactsWithArrayStatus -----------------------------------------------------------")
-                    ContactSyncManager.updateContactsFromServer(array)
+                    @Suppress("UNCHECKED_CAST")
+                    ContactSyncManager.updateContactsFromServer(array as List<HashMap<String, Any?>>)
                     setServerContactsImported(true)
                 } else {
                     Logger.e(ImportContactsLog.getTag(), "faild to import contact from server, or stoped or is imported to server")

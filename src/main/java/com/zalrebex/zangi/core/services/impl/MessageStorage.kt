@@ -72,6 +72,8 @@ interface MessageStorage : BaseStorage {
     fun purgeJid(jid: String?)
     fun getRecentList(): List<RecentEntry>
     fun getConversationFiles(jid: String?, onlyDownloaded: Boolean): List<ZangiMessage>
+    /** The chat's items of a shared media tab, oldest first; searchKey narrows documents and links. */
+    fun getConversationFiles(jid: String?, searchKey: String?, tab: com.zalrebex.project.core.enums.SharedMediaTypes): List<ZangiMessage>
     fun getContacts(): List<Contact>
     fun getRecentItems(): List<RecentEntry>
     fun isBlocked(jid: String?): Boolean
@@ -212,6 +214,8 @@ interface MessageStorage : BaseStorage {
     fun getMessagesHistoryList(database: SQLiteDatabase?): List<ZangiMessage>
     fun getMsgIdsByType(jid: String?, type: Int): List<String>
     fun insertChatMember(member: ChatMember?)
+    /** Replaces the stored members of the group with these. */
+    fun saveGroupMembers(groupId: Long?, members: List<ChatMember>)
     fun getGroupMembers(groupId: Long): List<ChatMember>
     fun deleteConversation(conversation: Conversation?)
     fun updateMessageLink(link: MessageLink?)

@@ -4,10 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import com.zalrebex.project.core.model.sms.SmileGetterItem;
 import com.zalrebex.zangi.MainApplication;
+import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.FileWorker.BadMessageBean;
 import com.zalrebex.zangi.core.FileWorker.FileTransferBean;
@@ -22,7 +25,7 @@ import com.zalrebex.zangi.core.Signaling.SignalingMessage;
 import com.zalrebex.zangi.core.Signaling.SignalingTyping;
 import com.zalrebex.zangi.core.cache.MessageCache;
 import com.zalrebex.zangi.core.dataaccess.dao.MemberConfigurationDao;
-import com.zalrebex.zangi.core.endpoints.ApiMethod;
+import com.zalrebex.project.core.configfile.UrlConfigType;
 import com.zalrebex.zangi.core.endtoend.enums.CryptSubscriptionStatus;
 import com.zalrebex.zangi.core.endtoend.enums.CryptType;
 import com.zalrebex.zangi.core.endtoend.enums.MessageField;
@@ -50,7 +53,6 @@ import com.zalrebex.zangi.core.model.sms.MessageConversationType;
 import com.zalrebex.zangi.core.model.sms.MessageType;
 import com.zalrebex.zangi.core.model.sms.MsgNotification;
 import com.zalrebex.zangi.core.model.sms.OnlineStatus;
-import com.zalrebex.zangi.core.model.sms.SmileGetterItem;
 import com.zalrebex.zangi.core.model.sms.TypingObject;
 import com.zalrebex.zangi.core.model.sms.ZangiGroup;
 import com.zalrebex.zangi.core.model.sms.ZangiGroupChatJson;
@@ -63,7 +65,7 @@ import com.zalrebex.zangi.core.queue.DeliveryMode;
 import com.zalrebex.zangi.core.queue.MessageQueueType;
 import com.zalrebex.zangi.core.queue.QueueEntry;
 import com.zalrebex.zangi.core.service.MessagingServiceInterface;
-import com.zalrebex.zangi.core.api.NotificationHelper;
+import com.zalrebex.zangi.core.notification.BadgeManager;
 import com.zalrebex.zangi.core.service.transfer.ConversationTransferRegistry;
 import com.zalrebex.zangi.core.service.transfer.MediaTransferRegistry;
 import com.zalrebex.zangi.core.service.transfer.listeners.FileTransferCallback;
@@ -91,7 +93,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
-import res.values.StringRes;
+import com.upcosystems.upco.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -169,8 +171,8 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         // MessageServiceImpl singleton. The context is wrapped in a WeakReference so the
         // long-lived singleton does not keep it alive.
         MessageServiceImpl.instance.setMessagingService(this);
-        MessageServiceImpl.instance.setStorage(getStorage());
-        MessageServiceImpl.instance.setSettings(getSettings());
+        MessageServiceImpl.instance.setStorage(getStorageService());
+        MessageServiceImpl.instance.setSettings(getConfigService());
         MessageServiceImpl.instance.setContext(new WeakReference<Context>(MainApplication.Companion.getMainContext()));
     }
 
@@ -182,7 +184,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         if (message.isGif()) {
             message.setFileTransferId(1);
         }
-        getStorage().updateMessage(message);
+        getStorageService().storeMessage(message);
     }
 
     /**
@@ -209,15 +211,15 @@ public class MessagingService extends BaseService implements MessagingServiceInt
             return;
         }
 
-        int networkType = ZangiEngine.getInstance().getNetworkManager().getNetworkType();
+        int networkType = NetUtils.getConnectionType();
         int dataUsage;
 
         // Network type 1 and 0 read separate size settings, both defaulting to 4. Any other
         // network type uses setting 0, which means the strictest limit.
         if (networkType == 1) {
-            dataUsage = ZangiEngine.getInstance().getZangiMediaService().getInt("DOWNLOAD_FROM_WI_FI_MAX_SIZE", (int) 4);
-        } else if (ZangiEngine.getInstance().getNetworkManager().getNetworkType() == 0) {
-            dataUsage = ZangiEngine.getInstance().getZangiMediaService().getInt("DOWNLOAD_FROM_CELLULAR_MAX_SIZE", (int) 4);
+            dataUsage = getConfigService().getInt("DOWNLOAD_FROM_WI_FI_MAX_SIZE", (int) 4);
+        } else if (NetUtils.getConnectionType() == 0) {
+            dataUsage = getConfigService().getInt("DOWNLOAD_FROM_CELLULAR_MAX_SIZE", (int) 4);
         } else {
             dataUsage = 0;
         }
@@ -267,7 +269,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         } else {
             msg.setTransferStatus(MessageTransferStatus.transferFailed);
             msg.setFileTransferId(0);
-            getStorage().updateMessage(msg);
+            getStorageService().storeMessage(msg);
             updateChat(msg, msg.getChat());
         }
     }
@@ -279,7 +281,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         if (message == null)
             return null;
 
-        ZangiMessage thumb = getStorage().getMessage(message.getRel());
+        ZangiMessage thumb = getStorageService().getLatestMessage(message.getRel());
         if (thumb == null || !thumb.isThumbnailMessage()) {
             return null;
         }
@@ -297,7 +299,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
             if (m.getParentId() < 1) {
                 Logger.error(TAG, "NO SUCH CONVERSATION id=" + id);
                 // remove message as it is not bound to any conversation
-                ZangiEngine.getInstance().getMessageStorage().deleteMessage(m.getMsgId());
+                ZangiEngine.getInstance().getMessageStorage().deleteMessages(m.getMsgId());
             }
         }
         return c;
@@ -369,24 +371,24 @@ public class MessagingService extends BaseService implements MessagingServiceInt
             mbrContact = mc1 != null ? mc1.getFirstContact() : null;
 
             if (mbrContact != null) {
-                mbrName = mbrContact.getDisplayName();
+                mbrName = mbrContact.getName();
             } else {
-                Profile profile = ZangiEngine.getInstance().getProfileDetails().getProfile(message.getFrom());
+                Profile profile = Engine.getInstance().getZangiProfileService().getUserProfile(message.getFrom());
                 if (profile != null) {
-                    if (!CoreUtils.isNullOrEmpty(profile.getFirstName()) && !CoreUtils.isNullOrEmpty(profile.getLastName())) {
+                    if (!CoreUtils.isEmptyString(profile.getFirstName()) && !CoreUtils.isEmptyString(profile.getLastName())) {
                         mbrName = profile.getFirstName() + " " + profile.getLastName();
-                    } else if (!CoreUtils.isNullOrEmpty(profile.getFirstName())) {
+                    } else if (!CoreUtils.isEmptyString(profile.getFirstName())) {
                         mbrName = profile.getFirstName();
                     } else {
                         if (TextUtils.isEmpty(message.getEmail())) {
-                            mbrName = "+" + message.getFrom().replace(ZangiWrapper.getUrlByType(ApiMethod.PREFIX.ordinal()), "");
+                            mbrName = "+" + message.getFrom().replace(ZangiWrapper.getUrlByType(UrlConfigType.PREFIX.ordinal()), "");
                         } else {
                             mbrName = message.getEmail();
                         }
                     }
                 } else {
                     if (TextUtils.isEmpty(message.getEmail())) {
-                        mbrName = "+" + message.getFrom().replace(ZangiWrapper.getUrlByType(ApiMethod.PREFIX.ordinal()), "");
+                        mbrName = "+" + message.getFrom().replace(ZangiWrapper.getUrlByType(UrlConfigType.PREFIX.ordinal()), "");
                     } else {
                         mbrName = message.getEmail();
                     }
@@ -418,7 +420,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
                     if (!TextUtils.isEmpty(currentNumber.getEmail())) {
                         leaveJoin = String.valueOf(currentNumber.getEmail());
                     } else {
-                        leaveJoin = c.getDisplayName();
+                        leaveJoin = c.getName();
                     }
                 } else {
                     contact = message.getMsgInfo().split("\\|");
@@ -477,9 +479,9 @@ public class MessagingService extends BaseService implements MessagingServiceInt
 
             setContactNumber(message, c);
 
-            message.setTo(PhoneUtils.getNumberFromJid(c.getConversationJid()));
+            message.setTo(PhoneUtils.removeServerSuffix(c.getConversationJid()));
 
-            message.setEmail(getSettings().getString("IDENTITY_USER_EMAIL.com.beint.zangi.core.c.b", ""));
+            message.setEmail(getConfigService().getString("IDENTITY_USER_EMAIL.com.beint.zangi.core.c.b", ""));
 
             if (message.getMsgId() != null) {
                 MessageCache.instance.put(message.getMsgId(), message, true);
@@ -499,7 +501,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
 
     private void showNotification(ZangiMessage message) {
         MsgNotification msgto = buildNotification(message);
-        notifier.showNotification(msgto, message);
+        notifier.onNotification(msgto, message);
     }
 
     /**
@@ -532,7 +534,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
             Logger.info(TAG, "tm -> msgId = " + message.getMsgId() + " time = " + time + " current time = " + (ZangiEngine.getServerTimeOffset() + time));
             message.setTime(time + ZangiEngine.getServerTimeOffset());
         }
-        c = getStorage().storeMessage(message);
+        c = getStorageService().insertMessage(message);
         return c;
     }
 
@@ -552,7 +554,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
     }
 
     private String getUserEmail() {
-        return getSettings().getString("IDENTITY_USER_EMAIL.com.beint.zangi.core.c.b", null);
+        return getConfigService().getString("IDENTITY_USER_EMAIL.com.beint.zangi.core.c.b", null);
     }
 
     /**
@@ -560,7 +562,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
      * contains(getUsername()) checks then match every sender.
      */
     private String getUsername() {
-        String name = getSettings().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null);
+        String name = getConfigService().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null);
         return name == null ? "" : name;
     }
 
@@ -573,7 +575,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
             return;
         }
 
-        if (getStorage().getBooleanSetting("DELIVERED_ONLINE_STATUS", false)) {
+        if (getStorageService().getBooleanSetting("DELIVERED_ONLINE_STATUS", false)) {
             sendOnlineStatus();
         }
         MessageServiceImpl.instance.sendQueuedMessages();
@@ -585,16 +587,16 @@ public class MessagingService extends BaseService implements MessagingServiceInt
      * failed is marked failed.
      */
     private void markFailedTransfers() {
-        List<ZangiMessage> fileMessages = getStorage().getPendingFileMessages();
+        List<ZangiMessage> fileMessages = getStorageService().getFileMessages();
         for (ZangiMessage message : fileMessages) {
             if (message.getChat().equals("")) {
-                ZangiEngine.getInstance().getMessageStorage().deleteMessage(message.getMsgId());
+                ZangiEngine.getInstance().getMessageStorage().deleteMessages(message.getMsgId());
                 continue;
             }
 
             if (message.isFileMessage() && !message.isMessageTransferStatusFaild()) {
                 message.setTransferStatus(MessageTransferStatus.transferFailed);
-                getStorage().updateMessage(message);
+                getStorageService().storeMessage(message);
 
                 Logger.error(TAG, "faild -> 3");
             }
@@ -643,7 +645,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         } else {
             message.setFrom(getUserEmail());
         }
-        String number = PhoneUtils.getNumberFromJid(getUsername());
+        String number = PhoneUtils.removeServerSuffix(getUsername());
         if (!TextUtils.isEmpty(getUserEmail())) {
             number = number + "|" + getUserEmail();
         }
@@ -672,7 +674,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
     }
 
     private boolean isConversationSaved(String jid) {
-        return getStorage().conversationExists(jid);
+        return (getStorageService().getConversation(jid) != null);
     }
 
     // Stores an incoming message and creates conversation if needed.
@@ -696,7 +698,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
             // A message already stored is never stored again, and the method returns false so no
             // notification is shown. The only follow-up is a decrypt-and-download retry when the
             // stored copy's transfer failed and it is not a delete.
-            existing = getStorage().findMessage(messageData.getMsgId(), true);
+            existing = getStorageService().getMessageByMsgId(messageData.getMsgId(), true);
 
             if (existing != null) {
                 if (existing.isMessageTransferStatusFaild() && existing.getMessageType() != MessageType.delete) {
@@ -708,7 +710,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
             // Notify when the screen is off, the app is in the background, a call is in progress
             // or the chat is not open. Otherwise notify unless the sender equals the jid of the
             // conversation shown by the presenter.
-            boolean doNotify = !SystemServiceManager.INSTANCE.isDeviceScreenOn() || ZangiEngine.getInstance().isInBackground() || inCall || AVSession.hasActiveSessions() || !isChatOpen(messageData);
+            boolean doNotify = !SystemServiceManager.INSTANCE.isDeviceScreenOn() || SystemServiceManager.INSTANCE.isAppInBackground() || inCall || AVSession.hasActiveSessions() || !isChatOpen(messageData);
             if (!doNotify) {
                 doNotify = !messageData.getFrom().equals(getCurrentConversationJid());
             }
@@ -744,10 +746,10 @@ public class MessagingService extends BaseService implements MessagingServiceInt
             // The replied-to message is stored as a separate copy. repId is then repointed from
             // the original message to that copy's new msgId.
             if (messageData.getRepId() != null && !messageData.getRepId().isEmpty()) {
-                ZangiMessage reply = getStorage().getMessage(messageData.getRepId());
+                ZangiMessage reply = getStorageService().getLatestMessage(messageData.getRepId());
                 if (reply != null) {
                     ZangiMessage replyMessage = copyMessage(reply);
-                    getStorage().insertReplyMessage(replyMessage);
+                    getStorageService().addMessage(replyMessage);
                     messageData.setReplyMessage(replyMessage);
                     messageData.setRepId(replyMessage.getMsgId());
                 }
@@ -764,7 +766,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
                             balanceTransferInfo = gson.fromJson(msgInfo, BalanceTransferInfo.class);
                             messageData.setMsg(formatBalanceTransfer(balanceTransferInfo));
                         } catch (JsonSyntaxException ex) {
-                            messageData.setMsg(String.format(MainApplication.Companion.getMainContext().getString(StringRes.received), msgInfo, messageData.getFrom()));
+                            messageData.setMsg(String.format(MainApplication.Companion.getMainContext().getString(R.string.received), msgInfo, messageData.getFrom()));
                         }
                     }
                     break;
@@ -809,11 +811,11 @@ public class MessagingService extends BaseService implements MessagingServiceInt
                             text = null;
                         }
 
-                        ContactNumber mc = ZangiEngine.getInstance().getMessageStorage().findContactNumber(number);
+                        ContactNumber mc = ZangiEngine.getInstance().getMessageStorage().findContactNumber(number, null);
                         if (mc == null && number != null && text != null) {
                             if (!text.equals("")) {
-                                ZangiEngine.getInstance().getProfileDetails().setProfileName(number, text);
-                                ZangiEngine.getInstance().getProfileDetails().requestProfile(number);
+                                Engine.getInstance().getZangiProfileService().saveProfileName(number, text);
+                                Engine.getInstance().getZangiProfileService().getUserProfileFromServer(number);
                             }
                         }
                     }
@@ -861,18 +863,18 @@ public class MessagingService extends BaseService implements MessagingServiceInt
                 Runnable r = new Runnable() {
                     @Override
                     public void run() {
-                        getStorage().storeLocationMessage(messageData);
+                        getStorageService().downloadMapImage(messageData);
                         broadcastConversationChanged(messageData);
                     }
                 };
                 MainApplication.Companion.getMainExecutor().execute(r);
             } else if (messageData.isThumbnailMessage()) {
-                ZangiMessage m2 = getStorage().getMessage(messageData.getRel());
+                ZangiMessage m2 = getStorageService().getLatestMessage(messageData.getRel());
                 if (m2 != null) {
-                    getStorage().deleteMessage(messageData.getMsgId());
+                    getStorageService().deleteMessages(messageData.getMsgId());
                     return false;
                 }
-                if (!CoreUtils.isNullOrEmpty(messageData.getMsgInfo())) {
+                if (!CoreUtils.isEmptyString(messageData.getMsgInfo())) {
                     messageData.createThumbnailFromBase64(messageData.getMsgInfo(), messageData);
                 } else {
                     messageData.createThumbnailFromByteData(messageData.getByteData(), messageData);
@@ -919,14 +921,14 @@ public class MessagingService extends BaseService implements MessagingServiceInt
                 ZangiMessage existMessage = findThumbnailMessage(newMessage);
                 if (existMessage != null) {
                     isImageThumbExist = true;
-                    getStorage().deleteMessage(existMessage.getMsgId());
+                    getStorageService().deleteMessages(existMessage.getMsgId());
                 }
 
                 switch (newMessage.getMessageType()) {
                     case image:
                     case video:
                         if (!isImageThumbExist) {
-                            if (!CoreUtils.isNullOrEmpty(messageData.getMsgInfo())) {
+                            if (!CoreUtils.isEmptyString(messageData.getMsgInfo())) {
                                 Boolean withBase64 = true;
                                 try {
                                     // When msgInfo is JSON with width and height, the aspect ratio
@@ -941,7 +943,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
                                         if (aspectRatio != -1) {
                                             newMessage.setAspectRatio(aspectRatio);
                                             messageData.setAspectRatio(aspectRatio);
-                                            getStorage().updateMessageMedia(messageData);
+                                            getStorageService().storeMessage(messageData);
                                         }
                                         withBase64 = false;
                                     }
@@ -960,7 +962,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
                         break;
                 }
 
-                getStorage().updateMessage(newMessage);
+                getStorageService().storeMessage(newMessage);
 
                 if (!isImageThumbExist) {
                     broadcastConversationChanged(newMessage);
@@ -969,7 +971,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
                 }
 
                 // Download actual file
-                Logger.info(TAG, "!!!!!Network type" + ZangiEngine.getInstance().getNetworkManager().getNetworkType());
+                Logger.info(TAG, "!!!!!Network type" + NetUtils.getConnectionType());
                 // Download order is as follows. Under low data usage, files other than voice are
                 // only marked and not downloaded. If there is not enough storage, the user is told
                 // and the transfer is marked failed. Otherwise a message not already failed goes
@@ -998,7 +1000,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
             // Silent messages skip the new-message hook, but the computed notify flag is still
             // returned to the caller.
             if (!messageData.isSilent()) {
-                NotificationHelper.instance.onNewMessage();
+                BadgeManager.refreshBadge();
             }
             return doNotify;
         }
@@ -1011,19 +1013,19 @@ public class MessagingService extends BaseService implements MessagingServiceInt
      */
     @Override
     public void clearPendingMessages() {
-        if (!ZangiEngine.getInstance().getZangiMediaService().getBoolean("continue", false)) {
+        if (!getConfigService().getBoolean("continue", false)) {
             return;
         }
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                List<ZangiMessage> messages = getStorage().getUnsentMessages();
+                List<ZangiMessage> messages = getStorageService().getUnsentMessages();
                 for (ZangiMessage message : messages) {
                     if (message.isMessageTransferStatusFaild()) {
                         continue;
                     }
 
-                    Conversation conversation = getStorage().getConversation(message.getChat());
+                    Conversation conversation = getStorageService().getConversation(message.getChat());
                     if (conversation != null && conversation.isGroupCreated() && conversation.isActive()) {
 
                         if (message.getMsgId() == null) {
@@ -1062,7 +1064,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
      * message.
      */
     Boolean decryptMessage(ZangiMessage m) {
-        String coversationJid = PhoneUtils.getNumberFromJid(m.getFrom());
+        String coversationJid = PhoneUtils.removeServerSuffix(m.getFrom());
         if (AppConstants.END_TO_END_ENCRYPTION && CryptManager.INSTANCE.isStoragePermission()) {
             TreeMap<MessageField, Object> decrypted = null;
             if (!m.isGroup()) {
@@ -1143,7 +1145,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         // File messages not failed by encryption get extra set to the remote path for GIFs, and
         // otherwise to "<sender number>/<msgId>". For example, sender "123" and msgId "msgId5"
         // give "123/msgId5".
-        coversationJid = PhoneUtils.getNumberFromJid(m.getFrom());
+        coversationJid = PhoneUtils.removeServerSuffix(m.getFrom());
         if (m.isFileMessage()) {
             if (m.getTransferStatus() != MessageTransferStatus.transferFaildByEncryption) {
                 if (m.isGif()) {
@@ -1157,7 +1159,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
     }
 
     public void notifyMessageAdded(ZangiMessage message) {
-        notifier.onMessageAdded(message);
+        notifier.onMessage(message);
     }
 
     public void notifyMessageRemoved(ZangiMessage message) {
@@ -1174,7 +1176,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
      * is not already past it, so a later status is never lowered.
      */
     public void markMessageSent(String msgId) {
-        ZangiMessage msg = getStorage().findMessage(msgId, true);
+        ZangiMessage msg = getStorageService().getMessageByMsgId(msgId, true);
         if (msg == null || msg.getMessageType() == MessageType.edit ||
                 msg.getMessageType() == MessageType.crypt) {
 
@@ -1186,7 +1188,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         if (msg.getStatus().getValue() <= MessageStatus.preAckServer.getValue()) {
             msg.setStatus(MessageStatus.preAckServer);
             notifyStatusChanged(msg);
-            getStorage().updateMessage(msg);
+            getStorageService().storeMessage(msg);
             updateChat(msg, msg.getChat());
             updateLastMessage(msg);
         }
@@ -1243,13 +1245,15 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         group = conversation.getZangiGroup();
         if (group != null) {
             group.removeFromStateSet(ZangiGroup.GroupState.MEMBER_ADDED);
-            storage.updateGroupState(group);
+            storage.updateGroup(group);
         }
     }
 
     @Override
     public void loadConversation(Conversation c) {
-        storage.refreshConversation(c);
+        if (c != null) {
+            ConversationCache.INSTANCE.addOrUpdate(c);
+        }
     }
 
     void clearMemberRemovedState(SignalingGroupInfo event) {
@@ -1258,7 +1262,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         group = conversation.getZangiGroup();
         if (group != null) {
             group.removeFromStateSet(ZangiGroup.GroupState.MEMBER_REMOVED);
-            storage.updateGroupState(group);
+            storage.updateGroup(group);
         }
     }
 
@@ -1396,7 +1400,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
             return;
         }
 
-        Conversation c = getStorage().getConversation(conversationCode);
+        Conversation c = getStorageService().getConversation(conversationCode);
         sendGroupInfo(c);
     }
 
@@ -1439,14 +1443,14 @@ public class MessagingService extends BaseService implements MessagingServiceInt
      * them. Other messages move to serverRecived only if their status is lower.
      */
     public void onMessageStatusDelivered(String msgId) {
-        ZangiMessage msg = getStorage().findMessage(msgId, true);
+        ZangiMessage msg = getStorageService().getMessageByMsgId(msgId, true);
         if (msg == null) {
             return;
         }
         if (msg.getMessageType() == MessageType.crypt) {
-            getStorage().deleteMessage(msg.getMsgId());
+            getStorageService().deleteMessages(msg.getMsgId());
         } else if (msg.getMessageType() == MessageType.edit || msg.getMessageType() == MessageType.crypt) {
-            getStorage().deleteMessage(msg.getMsgId());
+            getStorageService().deleteMessages(msg.getMsgId());
         } else {
             if (msg.isThumbnailMessage()) {
                 return;
@@ -1454,17 +1458,15 @@ public class MessagingService extends BaseService implements MessagingServiceInt
             if (msg.getStatus().getValue() < MessageStatus.serverRecived.getValue()) {
                 msg.setStatus(MessageStatus.serverRecived);
                 notifyStatusChanged(msg);
-                getStorage().updateMessage(msg);
+                getStorageService().storeMessage(msg);
 
                 String chat = msg.getChat();
                 // A pending profile sync for this chat runs once: the entry is removed before the
                 // group or contact profile is synced.
                 if (syncProfiles.containsKey(chat)) {
                     syncProfiles.remove(chat);
-                    if (msg.isGroup()) {
-                        ZangiEngine.getInstance().getMessageStorage().syncGroupProfile(msg.getChat());
-                    } else {
-                        ZangiEngine.getInstance().getMessageStorage().syncContactProfile(chat, msg.getEmail());
+                    if (!msg.isGroup()) {
+                        Engine.getInstance().getZangiProfileService().getUserProfileFromServer(chat);
                     }
                 }
 
@@ -1476,7 +1478,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
 
     @Override
     public void forwardMessage(final ZangiMessage message) {
-        boolean permissionVal = PermissionUtils.checkPermission(ZangiEngine.getInstance().getCurrentActivity(), 1007, true, new PermissionUtils.ConfirmListener() {
+        boolean permissionVal = PermissionUtils.checkPermission(MainApplication.Companion.getMainContext(), 1007, true, new PermissionUtils.ConfirmListener() {
             @Override
             public void onResult(ArrayList<Pair<String, Boolean>> list, boolean enable) {
                 if (enable) {
@@ -1502,8 +1504,8 @@ public class MessagingService extends BaseService implements MessagingServiceInt
      */
     void createMessageInfo(ZangiMessage msg) {
         ZangiMessageInfo mi = new ZangiMessageInfo();
-        StringBuilder sb = new StringBuilder();
-        Boolean smile = SmileGetterItem.Companion.parseEmojisResult(msg.getMsg(), sb);
+        SpannableStringBuilder sb = new SpannableStringBuilder();
+        Boolean smile = SmileGetterItem.parseEmojisResult(msg.getMsg(), sb, null);
 
         mi.setMsgId(msg.getMsgId());
         if (smile) {
@@ -1515,14 +1517,14 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         mi.setHasLink(-1);
         mi.setlWidth(-1.0F);
         mi.setWidth(-1.0F);
-        getStorage().insertMessageInfo(mi);
+        getStorageService().insertMessageInfo(mi);
         msg.setZangiMessageInfo(mi);
     }
 
     public void markLowDataUsageFailed(ZangiMessage message) {
         Logger.error(TAG, "File loading fail " + message.getMsgId());
         message.setTransferStatus(MessageTransferStatus.transferFaildByLowDataUsage);
-        getStorage().updateMessage(message);
+        getStorageService().storeMessage(message);
         updateChat(message, message.getChat());
     }
 
@@ -1537,7 +1539,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
 
         Logger.error(TAG, "File loading fail " + message.getMsgId());
         message.setTransferStatus(MessageTransferStatus.transferFailed);
-        getStorage().updateMessage(message);
+        getStorageService().storeMessage(message);
         updateChat(message, message.getChat());
     }
 
@@ -1549,9 +1551,9 @@ public class MessagingService extends BaseService implements MessagingServiceInt
             return false;
         }
         if (message != null) {
-            return notifier.isConversationOpen(message.getChat());
+            return notifier.isJidActive(message.getChat());
         } else {
-            return notifier.isConversationOpen(" ");
+            return notifier.isJidActive(" ");
         }
     }
 
@@ -1575,7 +1577,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         notification.setRealMessage(msg);
 
         if (msg.getConversationType() == MessageConversationType.GROUP_CHAT) {
-            Conversation conversation = getStorage().getConversation(msg.getChat());
+            Conversation conversation = getStorageService().getConversation(msg.getChat());
             notification.setGroup(true);
             if (conversation != null) {
                 notification.setDisplayName(conversation.getName());
@@ -1591,7 +1593,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
             notification.setJid(msg.getFrom());
             // A one-to-one name that parses as a number is resolved to the email when emails are
             // shown as names.
-            if (CoreUtils.parseLong(notificationName, -1L) == -1L) {
+            if (CoreUtils.toLongOrDefault(notificationName, -1L) == -1L) {
                 notification.setDisplayName(notificationName);
             } else {
                 notification.setDisplayName(resolveContactKey(notificationName, msg.getEmail()));
@@ -1606,31 +1608,31 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         notification.setMessage(msg.getMsg());
         switch (msg.getMessageType()) {
             case voice:
-                notification.setMessage(MainApplication.Companion.getMainContext().getString(StringRes.send_audio_message));
+                notification.setMessage(MainApplication.Companion.getMainContext().getString(R.string.send_audio_message));
                 break;
             case contact:
-                notification.setMessage(MainApplication.Companion.getMainContext().getString(StringRes.contact_message));
+                notification.setMessage(MainApplication.Companion.getMainContext().getString(R.string.contact_message));
                 break;
             case file:
-                notification.setMessage(MainApplication.Companion.getMainContext().getString(StringRes.send_file_message));
+                notification.setMessage(MainApplication.Companion.getMainContext().getString(R.string.send_file_message));
                 break;
             case image:
             case thumb_image:
                 if (msg.isGif()) {
-                    notification.setMessage(MainApplication.Companion.getMainContext().getString(StringRes.send_gif_message));
+                    notification.setMessage(MainApplication.Companion.getMainContext().getString(R.string.send_gif_message));
                 } else {
-                    notification.setMessage(MainApplication.Companion.getMainContext().getString(StringRes.send_image_message));
+                    notification.setMessage(MainApplication.Companion.getMainContext().getString(R.string.send_image_message));
                 }
                 break;
             case video:
             case thumb_video:
-                notification.setMessage(MainApplication.Companion.getMainContext().getString(StringRes.send_video_message));
+                notification.setMessage(MainApplication.Companion.getMainContext().getString(R.string.send_video_message));
                 break;
             case location:
-                notification.setMessage(MainApplication.Companion.getMainContext().getString(StringRes.send_location_message));
+                notification.setMessage(MainApplication.Companion.getMainContext().getString(R.string.send_location_message));
                 break;
             case sticker:
-                notification.setMessage(MainApplication.Companion.getMainContext().getString(StringRes.send_sticker));
+                notification.setMessage(MainApplication.Companion.getMainContext().getString(R.string.send_sticker));
                 break;
         }
 
@@ -1665,7 +1667,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
     public LiveDuration getLiveDuration(String msgId) {
         LiveDuration liveDuration;
         liveDuration = new LiveDuration(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()), msgId);
-        getStorage().insertLiveDuration(liveDuration);
+        getStorageService().insertLiveDuration(liveDuration);
         return liveDuration;
     }
 
@@ -1727,7 +1729,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
     }
 
     private void sendInviteMembers(ZangiGroup group) {
-        ZangiGroupChatJson chatJson = ZangiGroup.toJsonObj(group);
+        ZangiGroupChatJson chatJson = ZangiGroup.toJsonObjForCreateGroup(group);
         String roomService = ZangiGroupChatJson.toJsonString(chatJson);
         ZangiWrapper.sendInviteMembersToJoinGroup(roomService);
     }
@@ -1797,7 +1799,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         group = conversation.getZangiGroup();
         if (group != null) {
             group.removeFromStateSet(ZangiGroup.GroupState.MEMBER_ADDED);
-            storage.updateGroupState(group);
+            storage.updateGroup(group);
         }
     }
 
@@ -1806,11 +1808,8 @@ public class MessagingService extends BaseService implements MessagingServiceInt
      */
     void removeDeletedMembers(SignalingGroupInfo event) {
         Conversation conversation = storage.getConversation(event.getRoomUid());
-        for (ChatMember mlbl : conversation.getZangiGroup().getAllMembers()) {
-            if (mlbl.getMemberType() == MemberRole.DELETED) {
-                storage.deleteChatMember(mlbl);
-            }
-        }
+        ZangiGroup group = conversation.getZangiGroup();
+        storage.saveGroupMembers(group.getFiledId(), group.getActualMembers());
     }
 
     /**
@@ -1842,8 +1841,8 @@ public class MessagingService extends BaseService implements MessagingServiceInt
      */
     @Override
     public void sendOnlineStatus() {
-        if (!getRegistrationService().isRegistered()) {
-            getStorage().putSetting("DELIVERED_ONLINE_STATUS", String.valueOf(true));
+        if (!(ZangiWrapper.isConnected() > 0)) {
+            getStorageService().putSetting("DELIVERED_ONLINE_STATUS", String.valueOf(true));
             return;
         }
         Runnable log = new Runnable() {
@@ -1851,8 +1850,8 @@ public class MessagingService extends BaseService implements MessagingServiceInt
             public void run() {
                 String json = null;
                 try {
-                    json = jsonMapper.writeValueAsString(new OnlineStatus(getStorage().getBooleanSetting("SHOW_ONLINE_STATUS", getSettings().getBoolean("SHOW_ONLINE_STATUS", true))));
-                    getStorage().putSetting("DELIVERED_ONLINE_STATUS", String.valueOf(false));
+                    json = jsonMapper.writeValueAsString(new OnlineStatus(getStorageService().getBooleanSetting("SHOW_ONLINE_STATUS", getConfigService().getBoolean("SHOW_ONLINE_STATUS", true))));
+                    getStorageService().putSetting("DELIVERED_ONLINE_STATUS", String.valueOf(false));
                 } catch (Exception e) {
                     Logger.error(TAG, e.getMessage(), e);
                 }
@@ -1874,7 +1873,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         systemMessage.setChat(message.getChat());
         systemMessage.setFrom(message.getFrom());
         systemMessage.setPersonal(false);
-        systemMessage.setMsg(String.format(MainApplication.Companion.getMainContext().getResources().getString(StringRes.invite_result_text), message.getSystemMessageInfo().getBonus()));
+        systemMessage.setMsg(String.format(MainApplication.Companion.getMainContext().getResources().getString(R.string.invite_result_text), message.getSystemMessageInfo().getBonus()));
         systemMessage.setIncoming(true);
         systemMessage.setGroup(false);
         systemMessage.setMessageType(MessageType.text);
@@ -1947,7 +1946,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
             // from the owner is added to the conversation.
             conversation.changeGroupState(ZangiGroup.GroupState.DELETED, false);
             storage.updateGroup(conversation.getZangiGroup());
-            getStorage().setUnreadCount(conversation.getUnreadMsgCount() + 1, conversation);
+            getStorageService().setUnreadMessageCount(conversation.getUnreadMsgCount() + 1, conversation);
             generateGroupDeleteMessage(conversation.getConversationJid(), conversation.getOwner().getNumber(), conversation.getOwner().getMemberEmail());
 
             if (presenter != null) {
@@ -1979,7 +1978,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         String email = typing.getEmail();
         email = email != null ? email : "";
 
-        boolean deleted = ZangiEngine.getInstance().getBlockContactService().getBlockedContact(sender) != null;
+        boolean deleted = getStorageService().isBlocked(sender);
 
         if (deleted) {
             return;
@@ -2040,11 +2039,11 @@ public class MessagingService extends BaseService implements MessagingServiceInt
             ZangiGroup group = conversation.getZangiGroup();
             if (group != null) {
                 group.addToStateSet(ZangiGroup.GroupState.GROUP_CREATED);
-                storage.updateGroupState(group);
+                storage.updateGroup(group);
                 conversation.setZangiGroup(group);
                 sendGroupCreate(conversation);
                 Logger.info("GOUP_CREATE", "     MESSAGING_SERVICE_CREATE_JID ==== " + conversation.getConversationJid());
-                storage.updateConversation(conversation);
+                storage.storeConversation(conversation);
                 if (presenter != null) {
                     presenter.onGroupEvent(conversation, "com.upcosystems.upco.GROUP_CHAT_CREATED");
                 }
@@ -2057,7 +2056,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         ZangiGroup group = storage.getConversation(event.getRoomUid()).getZangiGroup();
         if (group != null) {
             group.removeFromStateSet(ZangiGroup.GroupState.NAME_CHANGED);
-            storage.updateGroupState(group);
+            storage.updateGroup(group);
         }
     }
 
@@ -2097,13 +2096,8 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         }
     }
 
-    /**
-     * The cached image is cleared only when the avatar service exists.
-     */
     private void broadcastGroupAvatarChanged(Conversation conversation) {
-        if (ZangiEngine.getInstance().getAvatarService() != null) {
-            AvatarManager.INSTANCE.removeProfileImageCache(conversation.getConversationJid(), conversation.getDisplayEmail());
-        }
+        AvatarManager.INSTANCE.removeProfileImageCache(conversation.getConversationJid());
         Intent intent = new Intent();
         intent.putExtra("com.upcosystems.upco.GROUP_CHAT_ROOMID", conversation.getZangiGroup().getFiledUid());
         intent.putExtra("com.upcosystems.upco.c_jid", conversation.getConversationJid());
@@ -2121,7 +2115,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         ZangiGroup group = storage.getConversation(event.getRoomUid()).getZangiGroup();
         if (group != null) {
             group.removeChangeGroupAvatarState();
-            storage.updateGroupState(group);
+            storage.updateGroup(group);
         }
     }
 
@@ -2139,25 +2133,25 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         message.setMsg(text);
         message.setExtra("");
         message.setImageUrl(null);
-        getStorage().clearMessageLinks(message.getMsgId());
+        getStorageService().removeSyncEntry(message.getMsgId());
         if (message.getZangiMessageInfo() != null) {
             message.getZangiMessageInfo().setWidth(-1.0F);
             message.getZangiMessageInfo().setlWidth(-1.0F);
             message.getZangiMessageInfo().setHasLink(-1);
             message.getZangiMessageInfo().setHasSmile(-1);
-            getStorage().updateMessageInfo(message.getZangiMessageInfo());
+            getStorageService().updateMessageInfo(message.getZangiMessageInfo());
         }
-        getStorage().updateMessageText(message);
+        getStorageService().updateMessageContent(message);
         if (presenter != null) {
             presenter.onMessageEdited(message);
         }
-        getStorage().updateEditedMessage(message);
-        ZangiMessage lastMessage = getStorage().getLastMessage(message.getChat());
+        getStorageService().updateMessageContent(message);
+        ZangiMessage lastMessage = getStorageService().getLastMessage(message.getChat());
         if (lastMessage != null && lastMessage.getMsgId().equals(message.getMsgId())) {
             updateChat(lastMessage, lastMessage.getChat());
-            Conversation conversation = getStorage().getConversation(message.getChat());
+            Conversation conversation = getStorageService().getConversation(message.getChat());
             conversation.setLastUpdateDate(lastMessage.getTime() - 1L);
-            getStorage().setConversationLastMessage(conversation, lastMessage, null);
+            getStorageService().saveConversationWithMessage(conversation, lastMessage, null);
         }
     }
 
@@ -2170,7 +2164,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         } else {
             message.setFrom(getUserEmail());
         }
-        String number = PhoneUtils.getNumberFromJid(member.getMemberJid());
+        String number = PhoneUtils.removeServerSuffix(member.getMemberJid());
         message.setMsgInfo(!TextUtils.isEmpty(member.getMemberEmail()) ? number + "|" + member.getMemberEmail() : number);
         message.setIncoming(false);
         message.setGroup(true);
@@ -2200,7 +2194,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
             if (group != null && !conversation.isGroupCreated()) {
                 group.removeFromStateSet(ZangiGroup.GroupState.GROUP_CREATED);
                 conversation.setZangiGroup(group);
-                storage.updateConversation(conversation);
+                storage.storeConversation(conversation);
                 storage.updateGroup(group);
                 clearPendingMessages();
             }
@@ -2245,7 +2239,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
      * are turned off.
      */
     void onMessageSeen(String msgId, String from, Boolean shouldNotify) {
-        ZangiMessage message = getStorage().findMessage(msgId, true);
+        ZangiMessage message = getStorageService().getMessageByMsgId(msgId, true);
         postStatusChanged(msgId, from, MessageStatus.seen);
         String number = from != null ? from.split("/")[0] : "";
         if (message != null) {
@@ -2253,9 +2247,9 @@ public class MessagingService extends BaseService implements MessagingServiceInt
             if (!TextUtils.isEmpty(number) && !getUsername().equals(number)
                     && message.getStatus().getValue() < MessageStatus.delivery.getValue()) {
                 message.setStatus(MessageStatus.delivery);
-                getStorage().updateMessage(message);
+                getStorageService().storeMessage(message);
             }
-            if (!getStorage().getBooleanSetting("SHOW_SEEN", true)) {
+            if (!getStorageService().getBooleanSetting("SHOW_SEEN", true)) {
                 Logger.info(TAG, "seen -> seen is off return " + msgId);
                 return;
             }
@@ -2266,16 +2260,16 @@ public class MessagingService extends BaseService implements MessagingServiceInt
                     Logger.info(TAG, "seen -> return " + msgId);
                     return;
                 }
-                MessageStatusInfo info = getStorage().getMessageStatusInfo(message.getMsgId(), number);
+                MessageStatusInfo info = getStorageService().getStatusInfo(message.getMsgId(), number);
                 if (info != null) {
                     if (info.getMsgStatus() != MessageStatus.seen.getValue()) {
                         Logger.info(TAG, "seen -> update in storage 1 " + msgId);
-                        getStorage().updateMessageStatusInfo(new MessageStatusInfo(message.getMsgId(), message.getChat(), number,
+                        getStorageService().updateStatusInfo(new MessageStatusInfo(message.getMsgId(), message.getChat(), number,
                                 MessageStatus.seen.getValue(), System.currentTimeMillis()));
                     }
                 } else {
                     Logger.info(TAG, "seen -> update in storage 2 " + msgId);
-                    getStorage().insertMessageStatusInfo(new MessageStatusInfo(message.getMsgId(), message.getChat(), number,
+                    getStorageService().insertStatusInfo(new MessageStatusInfo(message.getMsgId(), message.getChat(), number,
                             MessageStatus.seen.getValue(), System.currentTimeMillis()));
                 }
             }
@@ -2285,10 +2279,10 @@ public class MessagingService extends BaseService implements MessagingServiceInt
                 return;
             }
             Logger.info(TAG, "seen -> update in storage 3 " + msgId);
-            getStorage().markAsSeen(message.getFrom(), message.getMsgId());
-            updateLastMessage(message);
             message.setStatus(MessageStatus.seen);
             message.setSeen(true);
+            getStorageService().updateReadState(message);
+            updateLastMessage(message);
             if (presenter != null) {
                 Logger.info(TAG, "notifyMessageStatusChanged with id -> " + message.getMsgId());
                 presenter.onMessageStatusChanged(message);
@@ -2317,7 +2311,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
             showNotification(messagesCopy.get(0));
         } else {
             HashMap<MsgNotification, List<ZangiMessage>> map = groupByNotification(messagesCopy);
-            getReceiveService().showNotifications(map);
+            getReceiveService().onNotificationsBatch(map);
         }
     }
 
@@ -2345,20 +2339,22 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         int errCode = info.getErrCode();
         String text = "";
         if (errCode == -1) {
-            String amount = info.getAmount() + " " + getStorage().getStringSetting(AppConstants.CURRENCY_CODE, "");
+            String amount = info.getAmount() + " " + getStorageService().getStringSetting(AppConstants.currencyCodeValueKey, "");
             String myNumber = PhoneUtils.getCurrentUserNumber();
             String from = info.getFrom();
             String to = info.getTo();
             if (from.equals(myNumber)) {
-                Contact contact = ContactService.instance.getContactByNumber(to);
+                ContactNumber number = getStorageService().getContactNumber(to, null);
+                Contact contact = number != null ? number.getFirstContact() : null;
                 if (contact != null && !contact.getFirstName().isEmpty()) {
                     to = contact.getFirstName();
                 } else if (!to.startsWith("+")) {
                     to = "+" + to;
                 }
-                text = String.format(context.getString(StringRes.balance_transfer_text), amount, to);
+                text = String.format(context.getString(R.string.balance_transfer_text), amount, to);
             } else if (to.equals(myNumber)) {
-                Contact contact = ContactService.instance.getContactByNumber(from);
+                ContactNumber number = getStorageService().getContactNumber(from, null);
+                Contact contact = number != null ? number.getFirstContact() : null;
                 if (contact != null && !contact.getFirstName().isEmpty()) {
                     from = contact.getFirstName();
                 } else if (!info.getEmail().isEmpty()) {
@@ -2366,14 +2362,14 @@ public class MessagingService extends BaseService implements MessagingServiceInt
                 } else if (!from.startsWith("+")) {
                     from = "+" + from;
                 }
-                text = String.format(context.getString(StringRes.received), amount, from);
+                text = String.format(context.getString(R.string.received), amount, from);
             }
         } else if (info.getErrCode() == 0) {
-            text = context.getString(StringRes.balance_failed_no_user_text);
+            text = context.getString(R.string.balance_failed_no_user_text);
         } else if (info.getErrCode() == 1) {
-            text = context.getString(StringRes.balance_failed_in_call_text);
+            text = context.getString(R.string.balance_failed_in_call_text);
         } else if (info.getErrCode() == 2) {
-            text = context.getString(StringRes.balance_failed_default_text);
+            text = context.getString(R.string.balance_failed_default_text);
         }
         return text;
     }
@@ -2436,11 +2432,11 @@ public class MessagingService extends BaseService implements MessagingServiceInt
      * deleted and end processing early.
      */
     public void onMessageDelivered(String msgId, String from, Boolean cryptSubscribed) {
-        MessageStorage messageStorage = getStorage();
-        ZangiMessage message = messageStorage.findMessage(msgId, true);
+        MessageStorage messageStorage = getStorageService();
+        ZangiMessage message = messageStorage.getMessageByMsgId(msgId, true);
         if (message != null) {
             if (message.getMessageType() == MessageType.crypt) {
-                getStorage().deleteMessage(message.getMsgId());
+                getStorageService().deleteMessages(message.getMsgId());
                 ZangiWrapper.messageProcessEnd(message.getMsgId());
                 return;
             }
@@ -2452,15 +2448,15 @@ public class MessagingService extends BaseService implements MessagingServiceInt
                 // In a group, delivery is recorded per recipient and never lowers a recipient
                 // already at delivery or seen. Echoes from this user are ignored entirely.
                 if (from != null && !from.equals(getUsername())) {
-                    MessageStatusInfo info = getStorage().getMessageStatusInfo(msgId, from);
+                    MessageStatusInfo info = getStorageService().getStatusInfo(msgId, from);
                     if (info != null) {
                         if (!(info.getMsgStatus() == MessageStatus.delivery.getValue()
                                 || info.getMsgStatus() == MessageStatus.seen.getValue())) {
-                            getStorage().updateMessageStatusInfo(new MessageStatusInfo(msgId, message.getChat(), from,
+                            getStorageService().updateStatusInfo(new MessageStatusInfo(msgId, message.getChat(), from,
                                     MessageStatus.delivery.getValue(), System.currentTimeMillis()));
                         }
                     } else {
-                        getStorage().insertMessageStatusInfo(new MessageStatusInfo(msgId, message.getChat(), from,
+                        getStorageService().insertStatusInfo(new MessageStatusInfo(msgId, message.getChat(), from,
                                 MessageStatus.delivery.getValue(), System.currentTimeMillis()));
                     }
                     message.setUnread(false);
@@ -2472,11 +2468,11 @@ public class MessagingService extends BaseService implements MessagingServiceInt
                     } else {
                         updateChat(message, message.getChat());
                     }
-                    getStorage().updateMessage(message);
+                    getStorageService().storeMessage(message);
                     updateLastMessage(message);
                 }
             } else {
-                String number = PhoneUtils.getNumberFromJid(message.getTo());
+                String number = PhoneUtils.removeServerSuffix(message.getTo());
                 // A one-to-one delivery carries the peer's encryption subscription, which is
                 // stored for that number.
                 if (cryptSubscribed) {
@@ -2496,7 +2492,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
                     notifyStatusChanged(message);
                 }
                 message.setUnread(false);
-                getStorage().updateMessage(message);
+                getStorageService().storeMessage(message);
                 updateLastMessage(message);
             }
         }
@@ -2532,7 +2528,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
                 storage.updateGroup(group);
                 if (deleteConversation) {
                     sendLeaveGroup(conversation);
-                    getStorage().deleteConversation(conversation);
+                    getStorageService().deleteConversation(conversation);
                 } else {
                     broadcastGroupEvent(conversation, "com.upcosystems.upco.GROUP_CHAT_LEAVE_ROOM");
                     sendLeaveGroup(conversation);
@@ -2585,7 +2581,9 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         Logger.error(TAG, "createdGroup event.getRoomUid() == " + event.getRoomUid());
         Conversation conversation = storage.getConversation(event.getRoomUid());
         if (conversation == null) {
-            getStorage().createGroupConversation(event.getRoomUid());
+            // The group row comes first: the new conversation links to it.
+            storage.insertGroup(new ZangiGroup(event));
+            getStorageService().getOrCreateConversation(event.getRoomUid(), null, true, false);
             conversation = applyGroupInfo(event, Boolean.valueOf(false));
             uploadAvatar(conversation);
         } else {
@@ -2594,7 +2592,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
                 group.removeFromStateSet(ZangiGroup.GroupState.GROUP_CREATED);
                 Logger.info(TAG, "Group CREATE ZLChatGroup_CREATE_INFO needed gr_name=" + group.getFiledName());
                 conversation.setZangiGroup(group);
-                storage.updateConversation(conversation);
+                storage.storeConversation(conversation);
                 storage.updateGroup(group);
                 clearPendingMessages();
                 new Thread(new Runnable() {
@@ -2609,8 +2607,8 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         // one unread unless the chat screen is visible.
         if (!isConversationSaved(conversation.getConversationJid())) {
             generateGroupCreateMessage(event.getRoomUid(), conversation.getOwner().getNumber(), conversation.getOwner().getMemberEmail());
-            if (!getReceiveService().isChatScreenVisible()) {
-                getStorage().setUnreadCount(1, conversation);
+            if (getReceiveService() == null || !getReceiveService().isBusy()) {
+                getStorageService().setUnreadMessageCount(1, conversation);
             }
         }
         Logger.error(TAG, "createdGroup Invalidate ->inProgressCreatedConversationForGroupJid");
@@ -2648,10 +2646,10 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         long tm = System.currentTimeMillis();
         locationMessage.setTime(tm);
         locationMessage.setMsgId("msgId" + String.valueOf(tm));
-        locationMessage.setAspectRatio(ZangiMessage.Companion.getHORIZONTAL());
+        locationMessage.setAspectRatio(ZangiMessage.HORIZONTAL);
         if (replyMessage != null) {
             ZangiMessage reply = copyMessage(replyMessage);
-            getStorage().insertReplyMessage(reply);
+            getStorageService().addMessage(reply);
             locationMessage.setRepId(reply.getRepId());
             locationMessage.setReplyMessage(reply);
         }
@@ -2662,7 +2660,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                getStorage().storeLocationMessage(locationMessage);
+                getStorageService().downloadMapImage(locationMessage);
                 retryMessage(locationMessage);
             }
         };
@@ -2679,7 +2677,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         } else {
             message.setFrom(getUserEmail());
         }
-        String number = PhoneUtils.getNumberFromJid(member.getMemberJid());
+        String number = PhoneUtils.removeServerSuffix(member.getMemberJid());
         message.setMsgInfo(!TextUtils.isEmpty(member.getMemberEmail()) ? number + "|" + member.getMemberEmail() : number);
         message.setIncoming(false);
         message.setGroup(true);
@@ -2705,14 +2703,14 @@ public class MessagingService extends BaseService implements MessagingServiceInt
                 if (!isTyping && !typingActive) {
                     return;
                 }
-                if (!getRegistrationService().isRegistered()) {
+                if (!(ZangiWrapper.isConnected() > 0)) {
                     Logger.info(TAG, "!!!!!send typing Thread engine is NOT CONNECTED skipping");
                     return;
                 }
                 Logger.info(TAG, "Send typing to " + to + " " + isTyping);
-                if (to != null && getStorage().getBooleanSetting("SHOW_TYPING", true)) {
+                if (to != null && getStorageService().getBooleanSetting("SHOW_TYPING", true)) {
                     typingActive = isTyping;
-                    ZangiWrapper.sendTyping(new InstMessageRequestTyping(to, isGroup, UserInfoHelper.INSTANCE.getEmail())
+                    ZangiWrapper.sendTyping(new InstMessageRequestTyping(to, isGroup, UserInfoHelper.INSTANCE.getUserEmail())
                             .toJsonString(), isTyping);
                 }
             }
@@ -2759,7 +2757,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         } else {
             message.setFrom(getUserEmail());
         }
-        message.setMsgInfo(PhoneUtils.getNumberFromJid(getUsername()));
+        message.setMsgInfo(PhoneUtils.removeServerSuffix(getUsername()));
         message.setIncoming(false);
         message.setGroup(true);
         message.setMessageType(MessageType.change_avatar);
@@ -2777,7 +2775,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
      * is reset to now.
      */
     public static ZangiMessage updateMessageFromBean(FileTransferBean bean) {
-        ZangiMessage message = ZangiEngine.getInstance().getMessageStorage().getMessage(bean.getMsgId());
+        ZangiMessage message = ZangiEngine.getInstance().getMessageStorage().getLatestMessage(bean.getMsgId());
         if (message == null) {
             return null;
         }
@@ -2795,8 +2793,8 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         message.setMsg(bean.getMsg());
         // Messages to this user are stored and shown without encryption or status changes.
         if (message.isPersonal()) {
-            ZangiEngine.getInstance().getMessageStorage().updateOutgoingMessage(message);
-            ZangiEngine.getInstance().getMessagingService().retryMessage(message);
+            ZangiEngine.getInstance().getMessageStorage().storeMessage(message);
+            ZangiEngine.getInstance().getMessageService().retryMessage(message);
             return message;
         }
         message.setCryptInfo(CryptType.NEED_TO_ENCRYPT);
@@ -2807,7 +2805,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         switch (message.getMessageType()) {
             case image:
             case video:
-                message.setLiveDuration(ZangiEngine.getInstance().getMessagingService().getLiveDuration(message.getMsgId()));
+                message.setLiveDuration(ZangiEngine.getInstance().getMessageService().getLiveDuration(message.getMsgId()));
                 break;
             default:
                 break;
@@ -2815,17 +2813,17 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         String replyId = bean.getReplyId();
         // Without a reply id in the bean, the reply currently selected in the chat UI is used.
         if (replyId == null) {
-            replyId = ZangiEngine.getInstance().getMessagingService().getReceiveService().getReplyMessageId();
+            replyId = ZangiEngine.getInstance().getMessageService().getReceiveService().getConversationJid();
         }
         if (replyId != null) {
-            ZangiMessage replied = ZangiEngine.getInstance().getMessageStorage().getMessage(replyId);
-            ZangiMessage reply = ZangiEngine.getInstance().getMessagingService().copyMessage(replied);
-            ZangiEngine.getInstance().getMessageStorage().insertReplyMessage(reply);
+            ZangiMessage replied = ZangiEngine.getInstance().getMessageStorage().getLatestMessage(replyId);
+            ZangiMessage reply = ZangiEngine.getInstance().getMessageService().copyMessage(replied);
+            ZangiEngine.getInstance().getMessageStorage().addMessage(reply);
             message.setRepId(reply.getRepId());
             message.setReplyMessage(reply);
         }
-        ZangiEngine.getInstance().getMessageStorage().updateOutgoingMessage(message);
-        ZangiEngine.getInstance().getMessagingService().retryMessage(message);
+        ZangiEngine.getInstance().getMessageStorage().storeMessage(message);
+        ZangiEngine.getInstance().getMessageService().retryMessage(message);
         return message;
     }
 
@@ -2889,12 +2887,12 @@ public class MessagingService extends BaseService implements MessagingServiceInt
             }
             mi.setWidth(-1.0F);
             mi.setlWidth(-1.0F);
-            getStorage().insertMessageInfo(mi);
+            getStorageService().insertMessageInfo(mi);
             message.setZangiMessageInfo(mi);
         }
         if (replyMessage != null) {
             ZangiMessage reply = copyMessage(replyMessage);
-            getStorage().insertReplyMessage(reply);
+            getStorageService().addMessage(reply);
             message.setRepId(reply.getMsgId());
             message.setReplyMessage(reply);
         }
@@ -2922,7 +2920,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         message.setMsgId("msgId" + String.valueOf(tm));
         if (replyMessage != null) {
             ZangiMessage reply = copyMessage(replyMessage);
-            getStorage().insertReplyMessage(reply);
+            getStorageService().addMessage(reply);
             message.setRepId(reply.getRepId());
             message.setReplyMessage(reply);
         }
@@ -2987,7 +2985,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
             message.setPersonal(message.getTo().equals(message.getFrom()));
             if (replyMessage != null) {
                 ZangiMessage reply = copyMessage(replyMessage);
-                getStorage().insertReplyMessage(reply);
+                getStorageService().addMessage(reply);
                 message.setRepId(reply.getRepId());
                 message.setReplyMessage(reply);
             }
@@ -3009,11 +3007,11 @@ public class MessagingService extends BaseService implements MessagingServiceInt
             }
             // A retried message already stored is updated in place and keeps its time. Only new
             // messages are inserted with a fresh time.
-            if (getStorage().findMessage(message.getMsgId(), true) == null) {
+            if (getStorageService().getMessageByMsgId(message.getMsgId(), true) == null) {
                 message.setTime(System.currentTimeMillis());
                 storeOutgoingMessage(message, CryptType.NEED_TO_ENCRYPT);
             } else {
-                getStorage().updateMessage(message);
+                getStorageService().storeMessage(message);
             }
             retryMessage(message);
             FileTransferBean bean = new FileTransferBean();
@@ -3064,6 +3062,22 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         }
     }
 
+    /**
+     * The signalling login succeeded: queued and unsent messages go out and pending group work
+     * resumes.
+     */
+    @Override
+    public void onRegistered() {
+        flushQueue();
+        clearPendingMessages();
+    }
+
+    /** The user read the chat: its unread messages are marked seen and their senders told. */
+    @Override
+    public void sendSeens(String jid) {
+        MessageServiceImpl.instance.sendSeens(jid);
+    }
+
     @Override
     public void setInCall(boolean isInCall) {
         inCall = isInCall;
@@ -3076,7 +3090,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
     @Override
     public void onFileDownloaded(String filePath, Object object) {
         ZangiMessage message = (ZangiMessage) object;
-        ZangiMessage stored = getStorage().getMessage(message.getMsgId());
+        ZangiMessage stored = getStorageService().getLatestMessage(message.getMsgId());
         if (stored != null && stored.getTransferStatus() == MessageTransferStatus.transferFailed) {
             MessageServiceImpl.instance.deleteFile(stored.getExtra(), false);
             return;
@@ -3091,16 +3105,13 @@ public class MessagingService extends BaseService implements MessagingServiceInt
                 if (aspectRatio != -1) {
                     message.setAspectRatio(aspectRatio);
                 }
-                getStorage().updateMessageMedia(message);
-                BitmapUtils.saveBitmap(PathManager.instance.getImagesPath() + message.getFileName(), bitmap);
+                getStorageService().storeMessage(message);
+                BitmapUtils.saveBitmap(FilePaths.getMediaFolder() + message.getFileName(), bitmap);
             }
         } catch (IOException e) {
             Logger.error(TAG, "IOException = " + e.toString());
         }
         message.setFileDuration(0);
-        if (notifier != null) {
-            notifier.onFileDownloaded(message.getMsgId());
-        }
         ConversationSize.recalculate(message, Boolean.valueOf(true));
         // Done is set only if the file is valid, and outgoing messages then become serverRecived.
         // Otherwise the message is stored as failed.
@@ -3114,7 +3125,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
             }
             message.setFileTransferId(0);
         }
-        getStorage().updateMessage(message);
+        getStorageService().storeMessage(message);
         updateChat(message, message.getChat());
     }
 
@@ -3151,7 +3162,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         if (current == null) {
             return;
         }
-        ZangiMessage lastMessage = getStorage().getLastMessage(current.getConversationJid());
+        ZangiMessage lastMessage = getStorageService().getLastMessage(current.getConversationJid());
         for (ZangiMessage message : messages) {
             if (message.isFileMessage() && (message.getTransferStatus() == MessageTransferStatus.transferDownloading
                     || message.getTransferStatus() == MessageTransferStatus.transferSending) && !isMessageSent(message)) {
@@ -3184,13 +3195,13 @@ public class MessagingService extends BaseService implements MessagingServiceInt
             deleteMessage.setConvId(message.getConvId());
             sendMessagePacket(deleteMessage, deleteMessage.getTo());
             if (message.getMessagesIdsList() != null && !message.getMessagesIdsList().isEmpty()) {
-                getStorage().deleteGroupMessages(message, message.getMessagesIdsList());
+                getStorageService().deleteGroupedMessages(message, message.getMessagesIdsList());
             }
             // The message is removed from its parent's grouped list, which is rebuilt as
             // "id/aspect," entries. Example: ids [5, 7] with aspects [1, 2], deleting 5, gives
             // "7/2,". An empty result leaves the parent unchanged.
             if (message.getParentId() > 0L) {
-                ZangiMessage parent = getStorage().getMessageById(message.getParentId());
+                ZangiMessage parent = getStorageService().getMessageByRowId(message.getParentId());
                 if (parent != null && parent.getMessagesIdsList() != null) {
                     StringBuilder builder = new StringBuilder();
                     for (int i = 0; i < parent.getMessagesIdsList().size(); i++) {
@@ -3203,7 +3214,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
                     }
                     if (!TextUtils.isEmpty(builder)) {
                         parent.setGroupMessagesIds(builder.toString());
-                        getStorage().updateGroupMessage(parent);
+                        getStorageService().updateMessageDetails(parent);
                     }
                 }
             }
@@ -3214,7 +3225,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
             message.setMessageType(MessageType.delete);
             message.setMsgInfo(getUsername());
             message.setMsg("");
-            getStorage().updateMessageText(message);
+            getStorageService().storeMessage(message);
             updateLastMessage(message);
             if (presenter != null) {
                 presenter.onMessageDeleted(message.getMsgId());
@@ -3305,7 +3316,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
                     } else {
                         Logger.info(TAG, "uploading group avatars SUCCESSFUL grid=" + conversation.getZangiGroup().getFiledUid());
                         conversation.getZangiGroup().removeChangeGroupAvatarState();
-                        storage.updateGroupState(conversation.getZangiGroup());
+                        storage.updateGroup(conversation.getZangiGroup());
                         sendChangeGroupAvatar(conversation, conversation.getZangiGroup());
                     }
                 }
@@ -3326,7 +3337,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
             @Override
             public void onCanceled(int fileId) {
             }
-        }, 0);
+        });
     }
 
     /**
@@ -3342,9 +3353,9 @@ public class MessagingService extends BaseService implements MessagingServiceInt
             storage.updateGroup(conversation.getZangiGroup());
         }
         Logger.info(TAG, "Group LEAVE room needed gr_name=" + conversation.getZangiGroup().getFiledName());
-        message.setMsg(isThisUser ? MainApplication.Companion.getMainContext().getString(StringRes.member_you_left)
-                : String.format(MainApplication.Companion.getMainContext().getString(StringRes.member_left), memberName));
-        storage.updateMessage(message);
+        message.setMsg(isThisUser ? MainApplication.Companion.getMainContext().getString(R.string.member_you_left)
+                : String.format(MainApplication.Companion.getMainContext().getString(R.string.member_left), memberName));
+        storage.storeMessage(message);
         if (presenter != null) {
             presenter.onGroupEvent(conversation, "com.upcosystems.upco.GROUP_CHAT_LEAVE_ROOM");
         }
@@ -3385,9 +3396,9 @@ public class MessagingService extends BaseService implements MessagingServiceInt
             uploadAvatar(conversation);
         }
         Logger.info(TAG, "Group change_avatar gr_name=" + conversation.getZangiGroup().getFiledName());
-        message.setMsg(isThisUser ? MainApplication.Companion.getMainContext().getString(StringRes.you_changed_avatar)
-                : String.format(MainApplication.Companion.getMainContext().getString(StringRes.member_changed_avatar), memberName));
-        storage.updateMessage(message);
+        message.setMsg(isThisUser ? MainApplication.Companion.getMainContext().getString(R.string.you_changed_avatar)
+                : String.format(MainApplication.Companion.getMainContext().getString(R.string.member_changed_avatar), memberName));
+        storage.storeMessage(message);
     }
 
     /**
@@ -3395,7 +3406,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
      * is written first.
      */
     private void onMemberJoined(Conversation conversation, ZangiMessage message, boolean isThisUser, String joinedName, String memberName, boolean addedMe) {
-        if (message.getMsgInfo().contains(getUsername()) && !getStorage().conversationExists(conversation.getConversationJid())) {
+        if (message.getMsgInfo().contains(getUsername()) && (getStorageService().getConversation(conversation.getConversationJid()) == null)) {
             generateGroupSystemMessage(message, conversation.getConversationJid(), MessageType.group_create);
         }
         if (!isThisUser) {
@@ -3422,15 +3433,15 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         Logger.info(TAG, "Group JOIN room needed gr_name=" + conversation.getZangiGroup().getFiledName());
         String text;
         if (isThisUser) {
-            text = String.format(MainApplication.Companion.getMainContext().getString(StringRes.member_you_added), joinedName);
+            text = String.format(MainApplication.Companion.getMainContext().getString(R.string.member_you_added), joinedName);
         } else if (addedMe) {
-            text = String.format(MainApplication.Companion.getMainContext().getString(StringRes.member_added_you), memberName);
+            text = String.format(MainApplication.Companion.getMainContext().getString(R.string.member_added_you), memberName);
             sendGroupInfo(conversation);
         } else {
-            text = String.format(MainApplication.Companion.getMainContext().getString(StringRes.member_added), memberName, joinedName);
+            text = String.format(MainApplication.Companion.getMainContext().getString(R.string.member_added), memberName, joinedName);
         }
         message.setMsg(text);
-        storage.updateMessage(message);
+        storage.storeMessage(message);
     }
 
     /**
@@ -3476,10 +3487,10 @@ public class MessagingService extends BaseService implements MessagingServiceInt
                 kickedMe = true;
             }
         }
-        message.setMsg(isThisUser ? String.format(MainApplication.Companion.getMainContext().getString(StringRes.member_you_kicked), name)
-                : kickedMe ? String.format(MainApplication.Companion.getMainContext().getString(StringRes.member_kicked_you), memberName)
-                : String.format(MainApplication.Companion.getMainContext().getString(StringRes.member_kicked), memberName, name));
-        storage.updateMessage(message);
+        message.setMsg(isThisUser ? String.format(MainApplication.Companion.getMainContext().getString(R.string.member_you_kicked), name)
+                : kickedMe ? String.format(MainApplication.Companion.getMainContext().getString(R.string.member_kicked_you), memberName)
+                : String.format(MainApplication.Companion.getMainContext().getString(R.string.member_kicked), memberName, name));
+        storage.storeMessage(message);
         RoomManager.INSTANCE.membersChanged(conversation);
     }
 
@@ -3520,7 +3531,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         notification.setDisplayNumber(PhoneUtils.getDisplayNumber(systemMessage.getFrom()));
         notification.setMessage(systemMessage.getMsg());
         if (conversation.getMemberType(UserInfoHelper.INSTANCE.getUsername()) != MemberRole.OWNER) {
-            notifier.showNotification(notification, systemMessage);
+            notifier.onNotification(notification, systemMessage);
         }
     }
 
@@ -3564,6 +3575,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
                 // The conversation takes the new group only if storage accepted the update. Only
                 // then is any UI event posted.
                 if (storage.updateGroup(group)) {
+                    storage.saveGroupMembers(group.getFiledId(), group.getAllMembers());
                     conversation.setZangiGroup(group);
                     if (notify) {
                         EventBus.INSTANCE.post(EventBus.EventType.GROUP_CHANGED, conversation);
@@ -3582,7 +3594,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         ZangiGroup group = storage.getConversation(event.getRoomUid()).getZangiGroup();
         if (group != null) {
             group.removeFromStateSet(ZangiGroup.GroupState.GROUP_CREATED);
-            storage.updateGroupState(group);
+            storage.updateGroup(group);
             clearPendingMessages();
         }
     }
@@ -3640,12 +3652,12 @@ public class MessagingService extends BaseService implements MessagingServiceInt
     private class GroupCheckThread extends Thread {
         @Override
         public void run() {
-            if (!getRegistrationService().isRegistered() || !SystemServiceManager.INSTANCE.isNetworkConnected()) {
+            if (!(ZangiWrapper.isConnected() > 0) || !SystemServiceManager.INSTANCE.isNetworkConnected()) {
                 Logger.info(TAG, "GroupCheckThread NOT REGISTERED, SKIPPING");
                 return;
             }
             synchronized (groupLock) {
-                List<Conversation> list = storage.getGroupConversations();
+                List<Conversation> list = storage.getConversationList();
                 if (list != null) {
                     for (Conversation c : list) {
                         if (c.isKicked())

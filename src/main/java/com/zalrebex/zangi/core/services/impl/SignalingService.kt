@@ -111,6 +111,16 @@ object SignalingService : BaseService(), SignalingController {
 
     override fun isBackgroundMode() = RegistrationService.isConnected
 
+    /** The signalling link is up and the login passed. */
+    fun isConnected() = RegistrationService.isConnected
+
+    fun isRegistered() = RegistrationService.isConnected
+
+    /** A push came: the link is checked and comes back if it dropped. */
+    fun sendPing() = onWakeFromPush()
+
+    fun addListener(mng: ISignalingManager) = setSignalingManager(mng)
+
     fun refreshConnection() {
         setAppState(RegistrationService.isInBackground)
     }

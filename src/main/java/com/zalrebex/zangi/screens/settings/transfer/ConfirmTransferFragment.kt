@@ -16,13 +16,14 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.core.endtoend.enums.CryptType
 import com.zalrebex.zangi.core.model.contact.Contact
 import com.zalrebex.zangi.core.model.http.ServiceResult
+import com.zalrebex.zangi.core.endtoend.enums.CryptType
 import com.zalrebex.zangi.core.model.sms.MessageConversationType
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
-import com.zalrebex.zangi.core.api.MessageService
+import com.zalrebex.zangi.core.services.impl.MessagingService
 import com.zalrebex.zangi.core.services.impl.ContactService
+import com.zalrebex.zangi.core.services.impl.RegistrationService
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.utils.ContactAvatarLoader
@@ -54,8 +55,8 @@ class ConfirmTransferFragment : BaseScreenFragment() {
     private var currencyCode: String? = null
     private var numberLabel: String? = null
 
-    private val messageService: MessageService
-        get() = BaseScreenFragment.getMessagingService()
+    private val messageService: MessagingService
+        get() = Engine.getInstance().getMessagingService() as MessagingService
 
     // Normalizes the decimal separator of the amount and stores the result
     val formattedAmount: String?
@@ -133,7 +134,7 @@ class ConfirmTransferFragment : BaseScreenFragment() {
             if (transferInProgress) return false
             // The local user must be online and the signaling service connected. Otherwise only a
             // toast is shown and nothing is sent.
-            if (Engine.getInstance().findMe().isOnline() && BaseScreenFragment.getSignalingService().isConnected()) {
+            if (RegistrationService.isConnected && BaseScreenFragment.getSignalingService().isReady()) {
                 transferInProgress = true
                 progressLayout?.visibility = View.VISIBLE
                 confirmLayout?.alpha = 0.5f
@@ -162,17 +163,17 @@ class ConfirmTransferFragment : BaseScreenFragment() {
         // msgInfo is "12.50 USD".
         message.msg = "$amount $number $currencyCode"
         message.isIncoming = false
-        message.isGroup = false
+        message.setGroup(false)
         message.conversationType = MessageConversationType.SINGLE_CHAT
         message.msgInfo = amount + " " + currencyCode
         val time = System.currentTimeMillis()
         message.time = time
         // The id comes from the send time, e.g. "msgId1700000000000".
         message.msgId = "msgId" + time
-        // The message is sent and then stored locally. Next the conversation opens and this
-        // activity finishes.
-        messageService.sendMessage(message, CryptType.NEED_TO_ENCRYPT)
-        messageService.storeMessage(message, message.to)
+        // The message is stored and then sent. Next the conversation opens and this activity
+        // finishes.
+        messageService.storeOutgoingMessage(message, CryptType.NEED_TO_ENCRYPT)
+        messageService.sendMessagePacket(message, message.to)
         startConversationWithNumber(number)
         activity?.finish()
     }

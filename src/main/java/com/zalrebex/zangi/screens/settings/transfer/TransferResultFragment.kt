@@ -14,7 +14,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.zalrebex.zangi.core.utils.EventBus
 import com.zalrebex.zangi.screens.BaseScreenFragment
-import com.zalrebex.zangi.utils.ImageLoader
+import com.zalrebex.zangi.screens.utils.ContactAvatarLoader
 import com.zalrebex.zangi.utils.ScreenUtils
 import com.upcosystems.upco.R
 import java.util.Locale
@@ -47,21 +47,21 @@ class TransferResultFragment : BaseScreenFragment() {
         }
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        menu?.clear()
-        inflater?.inflate(R.menu.confirm_transfer, menu)
-        menu?.findItem(R.id.confirm)
+        menu.clear()
+        inflater.inflate(R.menu.confirm_transfer, menu)
+        menu.findItem(R.id.confirm)
     }
 
     @SuppressLint("SetTextI18n")
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater.inflate(R.layout.confirm_transfer, container, false)
-        val amountText = rootView.findViewById<TextView>(R.id.amount_text)
+        val amountText = rootView.findViewById<TextView>(R.id.amount_text)!!
         val avatar = rootView.findViewById<ImageView>(R.id.avatar)
-        val tvName = rootView.findViewById<TextView>(R.id.display_name)
-        val amountInfo = rootView.findViewById<TextView>(R.id.tv_amount_info)
-        val numberText = rootView.findViewById<TextView>(R.id.tv_number)
+        val tvName = rootView.findViewById<TextView>(R.id.display_name)!!
+        val amountInfo = rootView.findViewById<TextView>(R.id.tv_amount_info)!!
+        val numberText = rootView.findViewById<TextView>(R.id.tv_number)!!
         progressBar = rootView.findViewById<RelativeLayout?>(R.id.progress_bar)
 
         // The number is shown after its label text, e.g. a label "Mobile" and number "100" give
@@ -78,7 +78,7 @@ class TransferResultFragment : BaseScreenFragment() {
         amountText.text = amount
         tvName.text = contactName
 
-        ImageLoader.instance.loadAvatar(context, avatar, number, null, false, R.drawable.ic_default_contact_avatar, null)
+        ContactAvatarLoader(context, R.drawable.ic_default_contact_avatar).loadAvatar(number, avatar, R.drawable.ic_default_contact_avatar)
 
         return rootView
     }

@@ -98,7 +98,7 @@ public class GalleryTabsFragment extends Fragment {
         this.host = host;
     }
 
-    private class GalleryPagerAdapter extends androidx.fragment.app.j_2 {
+    private class GalleryPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         List<TabItem> tabItems;
 
         GalleryPagerAdapter(FragmentManager fm, List<TabItem> tabItem) {

@@ -25,7 +25,7 @@ public class ImageThumbnailLoader extends ActiveScreenHolder {
             ImageEntry entry = (ImageEntry) data;
             if (entry != null) {
                 try {
-                    bitmap = BitmapUtils.decodeScaledBitmap(entry.getPath(), Math.max(entry.getWidth(), entry.getHeight()));
+                    bitmap = BitmapUtils.decodeThumbnail(entry.getPath(), Math.max(entry.getWidth(), entry.getHeight()));
                 } catch (IOException ex) {
 
                 }

@@ -6,14 +6,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
-import com.zalrebex.zangi.Dimens
+import com.zalrebex.zangi.utils.ScreenUtils
 import com.zalrebex.zangi.core.utils.GalleryObject
 import com.zalrebex.zangi.items.GalleryViewHolder
 import com.zalrebex.zangi.screens.sms.gallery.GalleryTransferManager
 import com.zalrebex.zangi.screens.ui.GalleryImageAndVideoThumnalsAdapterUi
 import com.zalrebex.zangi.screens.utils.ActiveScreenHolder
-import com.zalrebex.zangi.screens.utils.ImageThumbnailLoader
-import com.zalrebex.zangi.screens.utils.VideoThumbnailLoader
+import com.zalrebex.zangi.screens.sms.gallery.ImageThumbnailLoader
+import com.zalrebex.zangi.screens.sms.gallery.VideoThumbnailLoader
 import com.upcosystems.upco.R
 import java.lang.ref.WeakReference
 
@@ -36,7 +36,7 @@ class GalleryThumbnailAdapter<T : GalleryObject>(
                 VideoThumbnailLoader(context).apply { setPlaceholder(R.drawable.video) }
         } else {
             thumbLoader =
-                ImageThumbnailLoader(context).apply { setPlaceholder(R.drawable.file_not_found) }
+                ImageThumbnailLoader(context, context.resources.displayMetrics.widthPixels / 3).apply { setPlaceholder(R.drawable.file_not_found) }
         }
     }
 
@@ -82,9 +82,9 @@ class GalleryThumbnailAdapter<T : GalleryObject>(
         // right gap; position 1 gives 2, gaps on both sides; position 2 gives 0, a left gap. The
         // top gap is always 3dp.
         when ((position + 1) % 3) {
-            0 -> c.setPadding(Dimens.dp(2), Dimens.dp(3), 0, 0)
-            1 -> c.setPadding(0, Dimens.dp(3), Dimens.dp(2), 0)
-            2 -> c.setPadding(Dimens.dp(2), Dimens.dp(3), Dimens.dp(2), 0)
+            0 -> c.setPadding(ScreenUtils.dpToPx(2), ScreenUtils.dpToPx(3), 0, 0)
+            1 -> c.setPadding(0, ScreenUtils.dpToPx(3), ScreenUtils.dpToPx(2), 0)
+            2 -> c.setPadding(ScreenUtils.dpToPx(2), ScreenUtils.dpToPx(3), ScreenUtils.dpToPx(2), 0)
         }
         // The listener is read through the weak reference on every click, so a collected listener
         // means the click is ignored. The selection is redrawn after the callback so the cell

@@ -11,14 +11,14 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.zalrebex.project.MainApplication;
+import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.project.R;
-import com.zalrebex.project.core.model.http.ServiceResult;
+import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices;
 import com.zalrebex.project.core.utils.Log;
-import com.zalrebex.project.screens.BaseScreen;
+import com.zalrebex.zangi.screens.BaseScreenFragment;
 
-public class RateGetFragment extends BaseScreen {
+public class RateGetFragment extends BaseScreenFragment {
 
     private static final String TAG = RateGetFragment.class.getCanonicalName();
     private Button rateButton;
@@ -26,8 +26,8 @@ public class RateGetFragment extends BaseScreen {
 
     public RateGetFragment() {
         super();
-        this.setScreenId(TAG);
-        this.setScreenType(BaseScreen.SCREEN_TYPE.RATE_GET_FRAGMENT);
+        this.setScreenName(TAG);
+        this.setCurrentScreen(ScreenType.RATE_GET_FRAGMENT);
     }
 
     private void rateApplication() {
@@ -56,12 +56,12 @@ public class RateGetFragment extends BaseScreen {
             protected void onPostExecute(ServiceResult<Boolean> result) {
                 super.onPostExecute(result);
                 if (result == null || result.getBody() == null) {
-                    showInfoMessage(R.string.not_connected_server_error);
+                    showToastRes(R.string.not_connected_server_error);
                 } else {
                     if (result.getBody().toString().equals("true")) {
                         rateApplication();
                     } else {
-                        showInfoMessage(R.string.not_connected_server_error);
+                        showToastRes(R.string.not_connected_server_error);
                     }
                 }
             }

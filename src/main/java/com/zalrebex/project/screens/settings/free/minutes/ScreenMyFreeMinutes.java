@@ -8,14 +8,14 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.zalrebex.project.MainApplication;
+import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.project.R;
-import com.zalrebex.project.core.model.http.ServiceResult;
+import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices;
 import com.zalrebex.project.core.utils.Log;
-import com.zalrebex.project.screens.BaseScreen;
+import com.zalrebex.zangi.screens.BaseScreenFragment;
 
-public class ScreenMyFreeMinutes extends BaseScreen {
+public class ScreenMyFreeMinutes extends BaseScreenFragment {
 
     private static final String TAG = ScreenMyFreeMinutes.class.getCanonicalName();
     private TextView freeMinutesCount;
@@ -26,8 +26,8 @@ public class ScreenMyFreeMinutes extends BaseScreen {
 
     public ScreenMyFreeMinutes() {
         super();
-        this.setScreenId(TAG);
-        this.setScreenType(BaseScreen.SCREEN_TYPE.FREE_MINUTES_LIST);
+        this.setScreenName(TAG);
+        this.setCurrentScreen(ScreenType.FREE_MINUTES_LIST);
     }
 
 
@@ -53,7 +53,7 @@ public class ScreenMyFreeMinutes extends BaseScreen {
                         freeMinutesCount.setText(String.format("%.2f %s", d, getString(R.string.min_text_mining)));
                     }
                 } else {
-                    showInfoMessage(R.string.not_connected_server_error);
+                    showToastRes(R.string.not_connected_server_error);
                 }
             }
         };

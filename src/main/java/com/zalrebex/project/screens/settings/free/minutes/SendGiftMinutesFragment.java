@@ -14,26 +14,26 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.zalrebex.project.R;
-import com.zalrebex.project.adapter.AledtDialogAdapter;
-import com.zalrebex.project.core.model.contact.Contact;
-import com.zalrebex.project.core.model.contact.ContactNumber;
+import com.zalrebex.zangi.adapter.AledtDialogAdapter;
+import com.zalrebex.zangi.core.model.contact.Contact;
+import com.zalrebex.zangi.core.model.contact.ContactNumber;
 import com.zalrebex.project.core.utils.Log;
 import com.zalrebex.project.core.utils.ZangiEngineUtils;
 import com.zalrebex.project.core.utils.contactutils.ContactList;
 import com.zalrebex.project.extended.EditTextBack;
-import com.zalrebex.project.screens.BaseScreen;
+import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.project.screens.contacts.ContactsListFragment;
 import com.zalrebex.project.screens.contacts.NotZangiContactsListFragment;
 import com.zalrebex.project.utils.AESEncryptDecrypt;
-import com.zalrebex.project.utils.AlertDialogUtils;
+import com.zalrebex.zangi.utils.DialogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class SendGiftMinutesFragment extends BaseScreen {
+public class SendGiftMinutesFragment extends BaseScreenFragment {
 
     private static final String TAG = SendGiftMinutesFragment.class.getCanonicalName();
     private NotZangiContactsListFragment mContactsListFragment;
@@ -49,18 +49,17 @@ public class SendGiftMinutesFragment extends BaseScreen {
             Contact contact = (Contact) ((ContactsListFragment) mContactsListFragment).mAdapter.getItem(position);
             final List<ContactNumber> numbers = contact.getContactNumbers();
             if (numbers.size() > 1) {
-                final c_2.a_2 builder = AlertDialogUtils.getAlertDialog(getActivity());
-                builder.s(R.string.send_message);
-                builder.c(new AledtDialogAdapter(getActivity(), contact, AledtDialogAdapter.LOAD_TYPE.ALL), new DialogInterface.OnClickListener() {
+                final AlertDialog.Builder builder = DialogUtils.createAlertBuilder(getActivity());
+                builder.setTitle(R.string.send_message);
+                builder.setAdapter(new AledtDialogAdapter(getActivity(), contact, AledtDialogAdapter.DisplayMode.ALL), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         inviteBySMSPromotions(numbers.get(which).getNumber(), numbers.get(which).getE164Number());
                     }
                 });
-                c_2 dialog = builder.a();
+                AlertDialog dialog = builder.create();
                 dialog.show();
-                dialog.getWindow().setLayout(AlertDialogUtils.getAlertSize(), ViewGroup.LayoutParams.WRAP_CONTENT);
-                AlertDialogUtils.setCurrentDialog(dialog);
+                dialog.getWindow().setLayout(DialogUtils.getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
             } else {
                 inviteBySMSPromotions(numbers.get(0).getNumber(), numbers.get(0).getE164Number());
             }
@@ -94,14 +93,14 @@ public class SendGiftMinutesFragment extends BaseScreen {
         @Override
         public void onClick(View view) {
             contactSearchInput.setText("");
-            hideKeyPad(contactSearchInput);
+            hideSoftInput(contactSearchInput);
         }
     };
 
     public SendGiftMinutesFragment() {
         super();
-        this.setScreenId(TAG);
-        this.setScreenType(BaseScreen.SCREEN_TYPE.USER_PROMOTIONS);
+        this.setScreenName(TAG);
+        this.setCurrentScreen(ScreenType.USER_PROMOTIONS);
     }
 
     protected void inviteBySMSPromotions(String sendNumber, String number) {
@@ -129,7 +128,7 @@ public class SendGiftMinutesFragment extends BaseScreen {
         try {
             startActivity(sendIntent);
         } catch (Exception e) {
-            Log.i(TAG, e.getMessage(), e);
+            Log.e(TAG, e.getMessage(), e);
         }
     }
 
@@ -144,7 +143,7 @@ public class SendGiftMinutesFragment extends BaseScreen {
         this.searchContacts = new ArrayList<>();
         this.mContactsListFragment = new NotZangiContactsListFragment();
 
-        getChildFragmentManager().b().m(fragContainer.getId(), mContactsListFragment).h();
+        getChildFragmentManager().beginTransaction().add(fragContainer.getId(), mContactsListFragment).commit();
 
         return view;
     }

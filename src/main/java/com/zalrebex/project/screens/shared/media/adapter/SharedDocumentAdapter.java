@@ -10,10 +10,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalrebex.project.R;
-import com.zalrebex.project.core.model.sms.MessageType;
-import com.zalrebex.project.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.core.model.sms.MessageType;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.project.interfaces.BaseClickListeners;
-import com.zalrebex.project.screens.shared.media.ShareDocumentItem;
+import com.zalrebex.zangi.screens.shared.media.ShareDocumentItem;
 
 import java.util.ArrayList;
 import java.util.List;

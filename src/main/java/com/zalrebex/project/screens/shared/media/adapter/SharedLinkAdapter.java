@@ -15,10 +15,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zalrebex.project.Engine;
+import com.zalrebex.zangi.Engine;
 import com.zalrebex.project.R;
-import com.zalrebex.project.core.model.sms.ZangiMessage;
-import com.zalrebex.project.core.model.sms.links.MessageLink;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.core.model.sms.links.MessageLink;
 import com.zalrebex.project.core.services.impl.PathManager;
 import com.zalrebex.project.core.utils.CacheManager;
 import com.zalrebex.project.core.utils.Log;

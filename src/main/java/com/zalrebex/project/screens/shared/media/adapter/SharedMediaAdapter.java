@@ -14,11 +14,11 @@ import android.widget.RelativeLayout;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zalrebex.project.Engine;
+import com.zalrebex.zangi.Engine;
 import com.zalrebex.project.R;
-import com.zalrebex.project.core.model.sms.Giphy;
-import com.zalrebex.project.core.model.sms.MessageType;
-import com.zalrebex.project.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.core.model.sms.Giphy;
+import com.zalrebex.zangi.core.model.sms.MessageType;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.project.interfaces.BaseClickListeners;
 import com.zalrebex.project.screens.utils.SharedMediaThumbnailLoader;
 import com.bumptech.glide.Glide;
@@ -145,7 +145,7 @@ public class SharedMediaAdapter extends RecyclerView.Adapter<SharedMediaAdapter.
      */
     public void updateItem(String msgId) {
         int itemPotion = getItemPosition(msgId);
-        ZangiMessage message = Engine.getInstance().getStorageService().getMessageById(msgId);
+        ZangiMessage message = Engine.getInstance().getMessageStorage().getMessageById(msgId);
         mediaMessages.remove(itemPotion);
         mediaMessages.add(itemPotion, message);
         notifyItemChanged(itemPotion);

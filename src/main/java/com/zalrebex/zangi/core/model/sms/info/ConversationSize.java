@@ -7,6 +7,9 @@ import com.zalrebex.zangi.core.dataaccess.dao.DatabaseHelper;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.services.impl.MessageStorage;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Bytes of media kept for one conversation, per kind (conversation_size table). recalculate adds
  * or removes one message's file size.
@@ -68,6 +71,22 @@ public class ConversationSize {
         } else {
             storage.updateConversationSize(size);
         }
+    }
+
+    /** The sizes of every conversation that has stored media. */
+    public static List<ConversationSize> getList() {
+        MessageStorage storage = ZangiEngine.getInstance().getMessageStorage();
+        List<ConversationSize> list = new ArrayList<>();
+        List<String> jids = storage.getConversationJids();
+        if (jids != null) {
+            for (String jid : jids) {
+                ConversationSize size = storage.getConversationSize(jid);
+                if (size != null) {
+                    list.add(size);
+                }
+            }
+        }
+        return list;
     }
 
     public String getConversationJid() {

@@ -21,4 +21,33 @@ public class ZangiMessageInfo {
     public void setHasLink(int hasLink) {
         this.hasLink = hasLink;
     }
+
+    // Layout facts the chat measures once (-1 = not yet measured); not stored.
+    private int hasSmile;
+    private float width;
+    private float lWidth;
+
+    public int getHasSmile() {
+        return hasSmile;
+    }
+
+    public void setHasSmile(int hasSmile) {
+        this.hasSmile = hasSmile;
+    }
+
+    public float getWidth() {
+        return width;
+    }
+
+    public void setWidth(float width) {
+        this.width = width;
+    }
+
+    public float getlWidth() {
+        return lWidth;
+    }
+
+    public void setlWidth(float lWidth) {
+        this.lWidth = lWidth;
+    }
 }

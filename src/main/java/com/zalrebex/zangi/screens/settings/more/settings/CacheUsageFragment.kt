@@ -13,7 +13,7 @@ import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.model.sms.info.ConversationSize
 import com.zalrebex.zangi.managers.CacheManager
 import com.zalrebex.zangi.screens.BaseScreenFragment
-import com.zalrebex.zangi.utils.SimpleTextView
+import com.zalrebex.project.utils.SimpleTextView
 import com.upcosystems.upco.R
 
 /**
@@ -68,9 +68,9 @@ class CacheUsageFragment : BaseScreenFragment() {
         val context = context
         if (conversations == null && conversationSizes != null) {
             for (size in conversationSizes!!) {
-                val conversation = ZangiEngine.getInstance().conversationManager.getConversation(size.jid)
+                val conversation = ZangiEngine.getInstance().messageStorage.getConversation(size.conversationJid)
                 if (conversation != null && conversations != null) {
-                    conversations!!.put(size.jid, conversation)
+                    conversations!!.put(size.conversationJid, conversation)
                 }
             }
         }

@@ -36,6 +36,10 @@ public class ConfigItem implements Serializable {
         this.description = description;
     }
 
+    public String getConfigValue() {
+        return configValue;
+    }
+
     public void setConfigValue(String value) {
         this.configValue = value;
     }

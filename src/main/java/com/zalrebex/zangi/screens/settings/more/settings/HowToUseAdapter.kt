@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.zalrebex.zangi.Dimens
+import com.zalrebex.zangi.utils.ScreenUtils
 import com.zalrebex.zangi.core.utils.ThreadUtils
 import com.zalrebex.zangi.items.GalleryViewHolder
 import com.upcosystems.upco.R
@@ -225,7 +225,7 @@ class HowToUseAdapter(var context: Context) : RecyclerView.Adapter<GalleryViewHo
     }
 
     /**
-     * Views are built in code, with every size passed through Dimens.scale. Images are full width
+     * Views are built in code, with every size converted from dp. Images are full width
      * with a fixed height of 705 and a bottom margin of 10. Text is full width and wraps, with
      * margins of 16 top, 6 bottom and 8 on each side.
      */
@@ -233,9 +233,9 @@ class HowToUseAdapter(var context: Context) : RecyclerView.Adapter<GalleryViewHo
         when (viewType) {
             ItemType.IMAGE_TYPE.ordinal -> {
                 val view = ImageView(context)
-                val height = Dimens.scale(705)
+                val height = ScreenUtils.dpToPx(705)
                 val params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height)
-                params.bottomMargin = Dimens.scale(10)
+                params.bottomMargin = ScreenUtils.dpToPx(10)
                 view.layoutParams = params
                 return GalleryViewHolder(view)
             }
@@ -244,10 +244,10 @@ class HowToUseAdapter(var context: Context) : RecyclerView.Adapter<GalleryViewHo
                 view.isSingleLine = false
                 view.setEms(18)
                 val params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                params.bottomMargin = Dimens.scale(6)
-                params.topMargin = Dimens.scale(16)
-                params.leftMargin = Dimens.scale(8)
-                params.rightMargin = Dimens.scale(8)
+                params.bottomMargin = ScreenUtils.dpToPx(6)
+                params.topMargin = ScreenUtils.dpToPx(16)
+                params.leftMargin = ScreenUtils.dpToPx(8)
+                params.rightMargin = ScreenUtils.dpToPx(8)
                 params.gravity = Gravity.LEFT
                 view.layoutParams = params
                 return GalleryViewHolder(view)

@@ -17,7 +17,9 @@ import com.zalrebex.zangi.core.interfaces.ServiceCallback
 import com.zalrebex.zangi.core.model.http.ServiceResult
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.utils.DialogUtils
-import com.zalrebex.zangi.utils.SimpleTextView
+import com.zalrebex.project.utils.SimpleTextView
+import com.zalrebex.zangi.core.managers.SystemServiceManager
+import com.zalrebex.zangi.core.services.impl.ServiceRequestManager
 import com.google.gson.Gson
 import com.google.gson.internal.LinkedTreeMap
 import com.google.gson.reflect.TypeToken
@@ -45,9 +47,9 @@ class JoinedServicesFragment : BaseScreenFragment(), ServiceItemListener {
         private set
 
     private fun fetchJoinedServices() {
-        if (Engine.getInstance().networkService.isUpToDate) {
+        if (SystemServiceManager.isNetworkConnected) {
             progressBar?.visibility = View.VISIBLE
-            Engine.getInstance().requestManager.requestGetJoinedServiceList(object : ServiceCallback<Any> {
+            ServiceRequestManager.requestGetJoinedServiceList(object : ServiceCallback<Any> {
                 override fun onResult(result: ServiceResult<Any>?): Any? {
                     // The body is expected to come back as a list of string maps, one per joined
                     // service.
@@ -61,7 +63,7 @@ class JoinedServicesFragment : BaseScreenFragment(), ServiceItemListener {
                                 // onCreateView opens in the not-joined state.
                                 if (fetchedServices!!.isEmpty()) {
                                     Gson().toJson(joinedServices)
-                                    Engine.getInstance().storage.put("SERVISES_OBJECT", null, true)
+                                    Engine.getInstance().getStorageService().putString("SERVISES_OBJECT", null, true)
                                     showNotJoinedState()
                                     return null
                                 }
@@ -84,7 +86,7 @@ class JoinedServicesFragment : BaseScreenFragment(), ServiceItemListener {
                                 // Stored as JSON so that onCreateView can show this list before
                                 // the next fetch finishes.
                                 val data = Gson().toJson(userData)
-                                Engine.getInstance().storage.put("SERVISES_OBJECT", data, true)
+                                Engine.getInstance().getStorageService().putString("SERVISES_OBJECT", data, true)
                                 showJoinedServices(userData)
                             }
                         } else if (serviceResult.body == null || serviceResult.message == "UNKNOWN") {
@@ -125,8 +127,8 @@ class JoinedServicesFragment : BaseScreenFragment(), ServiceItemListener {
      * shows nothing.
      */
     private fun lookupServiceByToken(token: String) {
-        if (Engine.getInstance().networkService.isUpToDate) {
-            Engine.getInstance().requestManager.requestGetServicesByToken(token, object : ServiceCallback<Any> {
+        if (SystemServiceManager.isNetworkConnected) {
+            ServiceRequestManager.requestGetServicesByToken(token, object : ServiceCallback<Any> {
                 override fun onResult(result: ServiceResult<Any>?): Any? {
                     val serviceResult = result as ServiceResult<Map<String, String>>
                     if (serviceResult.isOk) {
@@ -168,8 +170,8 @@ class JoinedServicesFragment : BaseScreenFragment(), ServiceItemListener {
      * that request completes.
      */
     private fun joinService2(serviceId: String) {
-        if (Engine.getInstance().networkService.isUpToDate) {
-            Engine.getInstance().requestManager.joinService(serviceId, object : ServiceCallback<Any> {
+        if (SystemServiceManager.isNetworkConnected) {
+            ServiceRequestManager.joinService(serviceId, object : ServiceCallback<Any> {
                 override fun onResult(result: ServiceResult<Any>?): Any? {
                     val serviceResult = result as ServiceResult<Map<String, String>>
                     if (serviceResult.isOk) {
@@ -215,7 +217,7 @@ class JoinedServicesFragment : BaseScreenFragment(), ServiceItemListener {
         // onCreateView, so the list exists by the first fetch.
         joinedServices = ArrayList()
 
-        val data = Engine.getInstance().storage.getString("SERVISES_OBJECT", null)
+        val data = Engine.getInstance().getStorageService().getString("SERVISES_OBJECT", null)
         // Gson returns null for a null string, so an empty store gives the not-joined state.
         val items = Gson().fromJson<ArrayList<ConfigItem>>(data, object : TypeToken<ArrayList<ConfigItem>>() {}.type)
         if (items == null || items.size == 0) {
@@ -227,8 +229,8 @@ class JoinedServicesFragment : BaseScreenFragment(), ServiceItemListener {
         return serviceView
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
-        if (item != null && item.itemId == android.R.id.home) {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == android.R.id.home) {
             if (homeNavPending) {
                 homeNavPending = false
                 fetchJoinedServices()

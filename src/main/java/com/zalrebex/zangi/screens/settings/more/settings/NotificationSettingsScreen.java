@@ -194,11 +194,9 @@ public class NotificationSettingsScreen extends BaseScreenFragment {
             if (quickDialogSwitch.isChecked()) {
                 quickDialogSwitch.setChecked(false);
                 PreferenceUtils.put(AppConstants.quickChatEnableKey, String.valueOf(false));
-                Engine.getInstance().getNotificationManager().applyQuickChatSetting();
             } else {
                 quickDialogSwitch.setChecked(true);
                 PreferenceUtils.put(AppConstants.quickChatEnableKey, String.valueOf(true));
-                Engine.getInstance().getNotificationManager().applyQuickChatSetting();
             }
         }
     };
@@ -261,7 +259,7 @@ public class NotificationSettingsScreen extends BaseScreenFragment {
         show_preview.setOnClickListener(showPreviewClick);
         showPreviewSwitch = (SwitchCompat) view.findViewById(R.id.check_box_show_preview_status);
         // Every toggle defaults to on when its key was never stored, except quick chat.
-        boolean show_preview_boolean = getConversationService().getBoolean("com.upcosystems.upco.SHOW_PREVIEW", true);
+        boolean show_preview_boolean = PreferenceUtils.getBoolean("com.upcosystems.upco.SHOW_PREVIEW", true);
         showPreviewSwitch.setChecked(show_preview_boolean);
         // The preview and quick chat switches depend on each other. Preview off forces quick chat
         // off, and quick chat on forces preview on. Each forced change fires the other listener
@@ -281,7 +279,7 @@ public class NotificationSettingsScreen extends BaseScreenFragment {
         RelativeLayout message_inapp_sound = (RelativeLayout) view.findViewById(R.id.message_inapp_sound_layout);
         message_inapp_sound.setOnClickListener(messageSoundClick);
         chatSoundSwitch = (SwitchCompat) view.findViewById(R.id.check_box_chat_in_app_sounds);
-        boolean chat_sounds_boolean = getConversationService().getBoolean("com.upcosystems.upco.CHAT_SOUND", true);
+        boolean chat_sounds_boolean = PreferenceUtils.getBoolean("com.upcosystems.upco.CHAT_SOUND", true);
         chatSoundSwitch.setChecked(chat_sounds_boolean);
         chatSoundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -294,7 +292,7 @@ public class NotificationSettingsScreen extends BaseScreenFragment {
         chat_sounds.setOnClickListener(chatSoundClick);
 
         messageSoundSwitch = (SwitchCompat) view.findViewById(R.id.check_box_message_inapp_sound_status);
-        boolean message_sound_boolean = getConversationService().getBoolean("com.upcosystems.upco.MESSAGE_SOUND", true);
+        boolean message_sound_boolean = PreferenceUtils.getBoolean("com.upcosystems.upco.MESSAGE_SOUND", true);
         messageSoundSwitch.setChecked(message_sound_boolean);
         messageSoundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -306,7 +304,7 @@ public class NotificationSettingsScreen extends BaseScreenFragment {
         RelativeLayout message_inapp_vibrate = (RelativeLayout) view.findViewById(R.id.message_inapp_vibrate_layout);
         message_inapp_vibrate.setOnClickListener(messageVibrateClick);
         messageVibrateSwitch = (SwitchCompat) view.findViewById(R.id.check_box_message_inapp_vibrate_status);
-        boolean message_vibrate_boolean = getConversationService().getBoolean("com.upcosystems.upco.MESSAGE_VIBRATE", true);
+        boolean message_vibrate_boolean = PreferenceUtils.getBoolean("com.upcosystems.upco.MESSAGE_VIBRATE", true);
         messageVibrateSwitch.setChecked(message_vibrate_boolean);
         messageVibrateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -322,7 +320,7 @@ public class NotificationSettingsScreen extends BaseScreenFragment {
         RelativeLayout group_inapp_sound = (RelativeLayout) view.findViewById(R.id.group_inapp_sound_layout);
         group_inapp_sound.setOnClickListener(groupSoundClick);
         groupSoundSwitch = (SwitchCompat) view.findViewById(R.id.check_box_group_inapp_sound_status);
-        boolean group_notification_boolean = getConversationService().getBoolean("com.upcosystems.upco.GROUP_SOUND", true);
+        boolean group_notification_boolean = PreferenceUtils.getBoolean("com.upcosystems.upco.GROUP_SOUND", true);
         groupSoundSwitch.setChecked(group_notification_boolean);
         groupSoundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -334,7 +332,7 @@ public class NotificationSettingsScreen extends BaseScreenFragment {
         RelativeLayout group_inapp_vibrate = (RelativeLayout) view.findViewById(R.id.group_inapp_vibrate_layout);
         group_inapp_vibrate.setOnClickListener(groupVibrateClick);
         groupVibrateSwitch = (SwitchCompat) view.findViewById(R.id.check_box_group_inapp_vibrate_status);
-        boolean group_vibrate_boolean = getConversationService().getBoolean("com.upcosystems.upco.GROUP_VIBRATE", true);
+        boolean group_vibrate_boolean = PreferenceUtils.getBoolean("com.upcosystems.upco.GROUP_VIBRATE", true);
         groupVibrateSwitch.setChecked(group_vibrate_boolean);
         groupVibrateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -350,7 +348,7 @@ public class NotificationSettingsScreen extends BaseScreenFragment {
         RelativeLayout call_inapp_sound = (RelativeLayout) view.findViewById(R.id.call_inapp_sound_layout);
         call_inapp_sound.setOnClickListener(callSoundClick);
         callSoundSwitch = (SwitchCompat) view.findViewById(R.id.check_box_call_inapp_sound_status);
-        boolean call_sound_boolean = getConversationService().getBoolean("com.upcosystems.upco.CALL_SOUND", true);
+        boolean call_sound_boolean = PreferenceUtils.getBoolean("com.upcosystems.upco.CALL_SOUND", true);
         callSoundSwitch.setChecked(call_sound_boolean);
         callSoundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -362,7 +360,7 @@ public class NotificationSettingsScreen extends BaseScreenFragment {
         RelativeLayout call_inapp_vibrate = (RelativeLayout) view.findViewById(R.id.call_inapp_vibrate_layout);
         call_inapp_vibrate.setOnClickListener(callVibrateClick);
         callVibrateSwitch = (SwitchCompat) view.findViewById(R.id.check_box_call_inapp_vibrate_status);
-        boolean call_vibrate_boolean = getConversationService().getBoolean("com.upcosystems.upco.CALL_VIBRATE", true);
+        boolean call_vibrate_boolean = PreferenceUtils.getBoolean("com.upcosystems.upco.CALL_VIBRATE", true);
         callVibrateSwitch.setChecked(call_vibrate_boolean);
         callVibrateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -378,9 +376,8 @@ public class NotificationSettingsScreen extends BaseScreenFragment {
         RelativeLayout quickChatDialog = (RelativeLayout) view.findViewById(R.id.show_quick_chat_dialog);
         quickChatDialog.setOnClickListener(quickDialogClick);
         quickDialogSwitch = (SwitchCompat) view.findViewById(R.id.check_box_quick_dialog);
-        // Falls back to the value in getPreferences() and then to off. A stored value in the
-        // conversation service always wins.
-        boolean quick_dialog_boolean = getConversationService().getBoolean(AppConstants.quickChatEnableKey, getPreferences().getBoolean(AppConstants.quickChatEnableKey, false));
+        // Off until the user turns it on.
+        boolean quick_dialog_boolean = PreferenceUtils.getBoolean(AppConstants.quickChatEnableKey, false);
         quickDialogSwitch.setChecked(quick_dialog_boolean);
         quickDialogSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -401,7 +398,7 @@ public class NotificationSettingsScreen extends BaseScreenFragment {
         // that decides visibility, so it is always true here.
         if (joinNotificationDefault) {
             showJinNotification.setVisibility(View.VISIBLE);
-            joinNotificationSwitch.setChecked(getConversationService().getBoolean(AppConstants.joinPushKey, joinNotificationDefault));
+            joinNotificationSwitch.setChecked(PreferenceUtils.getBoolean(AppConstants.joinPushKey, joinNotificationDefault));
             showJinNotification.setOnClickListener(joinNotificationClick);
             joinNotificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -423,8 +420,8 @@ public class NotificationSettingsScreen extends BaseScreenFragment {
         updateGroupSoundLabel();
 
         // Both autostart prompts are requested every time the view is created.
-        AutostartPermissionHelper.Companion.shouldShowAutostartPrompt().showAutostartDialog(getActivity());
-        MiuiPermissionHelper.showXiaomiAutostartDialog(getActivity());
+        AutostartPermissionHelper.Companion.getInstance().showAutostartDialog(getActivity());
+        MiuiPermissionHelper.INSTANCE.showXiaomiAutostartDialog(getActivity());
         return view;
     }
 
@@ -463,7 +460,7 @@ public class NotificationSettingsScreen extends BaseScreenFragment {
      * Reads through ZangiEngine's preferences, not PreferenceUtils like the call label.
      */
     private void updateGroupSoundLabel() {
-        groupSoundIsDefault = ZangiEngine.getInstance().getPreferences().getBoolean("com.upcosystems.upco.GROUP_SOUND_TYPE", true);
+        groupSoundIsDefault = PreferenceUtils.getBoolean("com.upcosystems.upco.GROUP_SOUND_TYPE", true);
         if (groupSoundIsDefault) {
             groupSoundText.setText(getString(R.string.phone_default_text));
         } else {
@@ -472,7 +469,7 @@ public class NotificationSettingsScreen extends BaseScreenFragment {
     }
 
     private void updateMessageSoundLabel() {
-        messageSoundIsDefault = ZangiEngine.getInstance().getPreferences().getBoolean("com.upcosystems.upco.MESSAGE_SOUND_TYPE", true);
+        messageSoundIsDefault = PreferenceUtils.getBoolean("com.upcosystems.upco.MESSAGE_SOUND_TYPE", true);
         if (messageSoundIsDefault) {
             messageSoundText.setText(getString(R.string.phone_default_text));
         } else {
@@ -582,7 +579,6 @@ public class NotificationSettingsScreen extends BaseScreenFragment {
         // notification manager.
         quickDialogSwitch.setChecked(false);
         PreferenceUtils.put(AppConstants.quickChatEnableKey, String.valueOf(false));
-        Engine.getInstance().getNotificationManager().applyQuickChatSetting();
         // When the join row is hidden, no listener is attached. The explicit call then does the
         // store and the service update. When the row is visible, the listener does them as well.
         joinNotificationSwitch.setChecked(true);

@@ -23,8 +23,8 @@ import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.markers.ScreenMarker;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
-import com.zalrebex.zangi.screens.RatesFragmentActivity;
-import com.zalrebex.zangi.screens.ScreenHost;
+import com.zalrebex.project.screens.RatesFragmentActivity;
+import com.zalrebex.project.screens.RatesManager;
 import com.zalrebex.zangi.utils.ScreenUtils;
 import com.upcosystems.upco.R;
 
@@ -61,7 +61,7 @@ public class RatesFragment extends BaseScreenFragment {
 
     public String countryIso;
     private LinearLayout searchLayout;
-    private ScreenHost screenHost;
+    private RatesManager screenHost;
     /**
      * Stays 0.0 until a response carries a currencies rate, so any price computed before that
      * comes out as 0.0000.
@@ -89,8 +89,8 @@ public class RatesFragment extends BaseScreenFragment {
         // becomes the host, but only if it implements ScreenHost.
         if (getScreenHost() != null) {
             getScreenHost().setCanGoBack(false);
-        } else if (getActivity() instanceof ScreenHost) {
-            setScreenHost((ScreenHost) getActivity());
+        } else if (getActivity() instanceof RatesManager) {
+            setScreenHost((RatesManager) getActivity());
         }
     }
 
@@ -112,7 +112,7 @@ public class RatesFragment extends BaseScreenFragment {
         locationLabel = view.findViewById(R.id.rates_your_loaction);
         // The value under AppConstants.currencyCodeValueKey, empty by default. When it is empty no
         // request is made, and the content and progress layouts stay as hideContent leaves them.
-        countryIso = getConversationService().getStringValue(AppConstants.currencyCodeValueKey, "");
+        countryIso = getConversationService().getStringSetting(AppConstants.currencyCodeValueKey, "");
         if (countryIso.length() > 0) {
             loadRates(countryIso);
         }
@@ -138,7 +138,7 @@ public class RatesFragment extends BaseScreenFragment {
     }
 
     private void showCountryInfo(RatesListItem rateItem, String countryIso) {
-        getScreenHost().show(RatesFragmentActivity.RateScreenAction.COUNTRY_INFO, rateItem, currencyRate);
+        getScreenHost().show(RatesFragmentActivity.StackEnum.COUNTRY_INFO, rateItem, currencyRate);
     }
 
     private void showTopDestination() {
@@ -333,11 +333,11 @@ public class RatesFragment extends BaseScreenFragment {
         return countryAdapter;
     }
 
-    public ScreenHost getScreenHost() {
+    public RatesManager getScreenHost() {
         return screenHost;
     }
 
-    public void setScreenHost(ScreenHost host) {
+    public void setScreenHost(RatesManager host) {
         this.screenHost = host;
     }
 }

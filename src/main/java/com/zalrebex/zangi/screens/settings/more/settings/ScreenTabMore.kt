@@ -26,12 +26,13 @@ import com.zalrebex.zangi.BuyCreditActivity
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.WhyZangiFragmentActivity
-import com.zalrebex.zangi.core.endpoints.ApiMethod
+import com.zalrebex.project.core.configfile.UrlConfigType
 import com.zalrebex.zangi.core.endtoend.services.CryptManager
 import com.zalrebex.zangi.core.model.http.VirtualNetwork
-import com.zalrebex.zangi.core.services.impl.ProfileService
+import com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl
+import com.zalrebex.zangi.core.managers.SystemServiceManager
 import com.zalrebex.zangi.core.utils.AppConstants
-import com.zalrebex.zangi.core.utils.BitmapUtils
+import com.zalrebex.zangi.utils.ScreenUtils
 import com.zalrebex.zangi.core.utils.ILogView
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.NetUtils
@@ -40,14 +41,13 @@ import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.core.utils.UserInfoHelper
 import com.zalrebex.zangi.core.utils.VirtualNetworkCallName
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper
-import com.zalrebex.zangi.items.ContactRow
 import com.zalrebex.zangi.items.ScreenTabMoreItem
 import com.zalrebex.zangi.managers.InviteManager
 import com.zalrebex.zangi.screens.BaseFragmentActivity
 import com.zalrebex.zangi.screens.BaseScreenFragment
-import com.zalrebex.zangi.screens.calls.roaming.FreeRoamingScreen
+import com.zalrebex.project.screens.settings.roaming.ScreenMyRoamings
 import com.zalrebex.zangi.screens.settings.premium.PremiumActivity
-import com.zalrebex.zangi.screens.stikers.StickersTabActivity
+import com.zalrebex.zangi.StickerMarketActivity
 import com.zalrebex.zangi.utils.DialogUtils
 import com.zalrebex.zangi.utils.LogSender
 import com.upcosystems.upco.R
@@ -89,29 +89,29 @@ class ScreenTabMore : BaseScreenFragment(), MoreActionListener {
     init {
         lowBandwidthAvailable = AppConstants.lowBandwidthModeEnabled
         voipBypassAvailable = false
-        setScreenTag(tag)
-        setScreenType(BaseScreenFragment.ScreenType.MORE_T)
+        setScreenName(tag)
+        setCurrentScreen(BaseScreenFragment.ScreenType.MORE_T)
     }
 
     /**
      * Computed once, when the fragment is constructed. It is the key for the profile image lookup
      * and for filtering profile-picture broadcasts.
      */
-    private val userNumber: String? = PhoneUtils.getIdentityDisplayName("")
+    private val userNumber: String? = PhoneUtils.getUsername("")
 
     init {
         lowBandwidthAvailable = AppConstants.lowBandwidthModeEnabled
         voipBypassAvailable = false
         // Both flags are read through the conversation service with false as the default. onResume
         // reads them again, so values changed while the tab was hidden are picked up.
-        voipBlockingEnabled = getConversationService().setFlagForJid(AppConstants.TURN_ON_VOIP_BLOCKING, false)
-        lowBandwidthEnabled = getConversationService().setFlagForJid(AppConstants.TURN_ON_LOW_BANDWIDTH_MODE, false)
+        voipBlockingEnabled = getConversationService().getBooleanSetting(AppConstants.TURN_ON_VOIP_BLOCKING, false)
+        lowBandwidthEnabled = getConversationService().getBooleanSetting(AppConstants.TURN_ON_LOW_BANDWIDTH_MODE, false)
         servicesAvailable = AppConstants.voipBlockingEnabled
     }
 
     private fun openStickersTab() {
         activity?.let {
-            val intent = Intent(it, StickersTabActivity::class.java)
+            val intent = Intent(it, StickerMarketActivity::class.java)
             it.startActivity(intent)
         }
     }
@@ -164,8 +164,7 @@ class ScreenTabMore : BaseScreenFragment(), MoreActionListener {
      * own number and finishes the host activity if it is a BaseFragmentActivity.
      */
     private fun openPersonalMessages() {
-        val profileServiceNew = Engine.getInstance().profileService
-        val current = profileServiceNew.currentProfile
+        val current = getProfileService().getMyProfile()
         current?.let {
             val ownNumber = current.getKey()
             startConversationWithNumber(ownNumber)
@@ -180,12 +179,10 @@ class ScreenTabMore : BaseScreenFragment(), MoreActionListener {
 
     private fun openWebPage(url: String) {
         try {
-            val networkService = Engine.getInstance().getVersionService()
-
-            // The page opens only when the version service reports up to date; otherwise a "not
+            // The page opens only when the network is connected; otherwise a "not
             // connected" toast is shown. Any exception, such as no app handling ACTION_VIEW, is
             // logged and swallowed.
-            if (networkService.isUpToDate()) {
+            if (SystemServiceManager.isNetworkConnected) {
                 var webpage = Uri.parse(url)
 
                 startActivity(Intent(Intent.ACTION_VIEW, webpage))
@@ -200,14 +197,12 @@ class ScreenTabMore : BaseScreenFragment(), MoreActionListener {
     }
 
     private fun openStickersStore() {
-        val networkService = Engine.getInstance().getVersionService()
-        if (networkService.isUpToDate()) {
-            val myPreferences = Engine.getInstance().messageStorage
-            val completeShare = myPreferences.getOrSetFlag(AppConstants.facebookShareCompleteForStickerKey, false)
+        if (SystemServiceManager.isNetworkConnected) {
+            val myPreferences = Engine.getInstance().getConfigurationService()
+            val completeShare = myPreferences.getBoolean(AppConstants.facebookShareCompleteForStickerKey, false)
             // A stored share-complete flag is reset to false each time the store is opened.
             if (completeShare) {
-                val messageStorageNew = Engine.getInstance().getMessageStorage()
-                messageStorageNew.setFlagAndNotify(AppConstants.facebookShareCompleteForStickerKey, false, true)
+                myPreferences.putBoolean(AppConstants.facebookShareCompleteForStickerKey, false, true)
             }
 
             val confirmListener: PermissionUtils.ConfirmListener =
@@ -243,12 +238,11 @@ class ScreenTabMore : BaseScreenFragment(), MoreActionListener {
 
     private fun refreshProfileView() {
         val profileService = getProfileService()
-        val currentProfile = profileService.getCurrentProfile()
+        val currentProfile = profileService.getMyProfile()
         if (currentProfile != null) {
-            accountIdView?.text = ProfileService.getDisplayName(currentProfile, getString(R.string.your_name))
+            accountIdView?.text = ZangiProfileServiceImpl.setNameByProfile(currentProfile, getString(R.string.your_name))
 
-            val engine = Engine.getInstance()
-            val path = engine.profileService.getDisplayNameFor(userNumber)
+            val path = profileService.getProfileAvatarDir(userNumber)
 
             // A profile with a null or empty image shows the default avatar and stops here.
             if (currentProfile.img == null || currentProfile.img!!.isEmpty()) {
@@ -256,7 +250,7 @@ class ScreenTabMore : BaseScreenFragment(), MoreActionListener {
                 return
             }
 
-            if (getProfileService().hasProfileImage(userNumber, true)) {
+            if (getProfileService().isFileExist(userNumber, true)) {
                 val options = BitmapFactory.Options()
                 options.inTargetDensity = 160
                 options.outHeight = avatarView?.layoutParams?.height ?: 0
@@ -265,7 +259,7 @@ class ScreenTabMore : BaseScreenFragment(), MoreActionListener {
                 // upload is attempted in that case.
                 val profileBitmap: Bitmap? = BitmapFactory.decodeFile(path, options)
                 if (profileBitmap != null) {
-                    avatarView?.setImageBitmap(BitmapUtils.createAvatarBitmap(profileBitmap, 0))
+                    avatarView?.setImageBitmap(ScreenUtils.roundBitmap(profileBitmap))
                     return
                 }
                 return
@@ -273,7 +267,7 @@ class ScreenTabMore : BaseScreenFragment(), MoreActionListener {
             // An upload is triggered only when the profile has an image, no local file exists, and
             // the state is 1, 2 or 5.
             if (currentProfile.state == 1 || currentProfile.state == 5 || currentProfile.state == 2) {
-                getProfileService().uploadProfileImage(currentProfile, userNumber, "avatar")
+                getProfileService().uploadProfileImage(currentProfile, path, userNumber, "avatar")
             }
         } else {
             avatarView?.setImageResource(R.drawable.ic_default_contact_avatar)
@@ -362,7 +356,7 @@ class ScreenTabMore : BaseScreenFragment(), MoreActionListener {
                 items.add(MoreMenuItem("Functionality Switcher", "", R.drawable.default_contact_avatar, View.GONE, 0))
                 // The title is the stored server host, falling back to the SERVER URL.
                 // onMenuItemClick matches against the same lookup.
-                items.add(MoreMenuItem(getPreferences().getString("RTMP_HOST_v330.com.beint.zangi.core.c.b", ZangiWrapper.getUrlByType(ApiMethod.SERVER.ordinal)), "", R.drawable.default_contact_avatar, View.GONE, 0))
+                items.add(MoreMenuItem(getPreferences().getStringPrefDefault("RTMP_HOST_v330.com.beint.zangi.core.c.b", ZangiWrapper.getUrlByType(UrlConfigType.SERVER.ordinal)), "", R.drawable.default_contact_avatar, View.GONE, 0))
                 items.add(MoreMenuItem("send_logs", "", R.drawable.default_contact_avatar, View.GONE, 0))
                 items.add(MoreMenuItem("remove_logs", "", R.drawable.default_contact_avatar, View.GONE, 0))
                 items.add(MoreMenuItem("Debug Version", "Version Name    1.4.4 (204)", R.drawable.default_contact_avatar, 0, 0))
@@ -466,8 +460,8 @@ class ScreenTabMore : BaseScreenFragment(), MoreActionListener {
         super.onResume()
         refreshProfileView()
 
-        voipBlockingEnabled = getConversationService().setFlagForJid(AppConstants.TURN_ON_VOIP_BLOCKING, false)
-        lowBandwidthEnabled = getConversationService().setFlagForJid(AppConstants.TURN_ON_LOW_BANDWIDTH_MODE, false)
+        voipBlockingEnabled = getConversationService().getBooleanSetting(AppConstants.TURN_ON_VOIP_BLOCKING, false)
+        lowBandwidthEnabled = getConversationService().getBooleanSetting(AppConstants.TURN_ON_LOW_BANDWIDTH_MODE, false)
 
         // The email is shown only when one exists and the contact-permission flag is set;
         // otherwise the username is shown.
@@ -483,8 +477,8 @@ class ScreenTabMore : BaseScreenFragment(), MoreActionListener {
             val list = menuItems
             if (list != null) {
                 // In testing mode the server host entry is the fourth item from the end
-                if (list.get(list.size - 4).title != getPreferences().getString("RTMP_HOST_v330.com.beint.zangi.core.c.b", ZangiWrapper.getUrlByType(ApiMethod.SERVER.ordinal))) {
-                    list.get(list.size - 4).title = getPreferences().getString("RTMP_HOST_v330.com.beint.zangi.core.c.b", ZangiWrapper.getUrlByType(ApiMethod.SERVER.ordinal))
+                if (list.get(list.size - 4).title != getPreferences().getStringPrefDefault("RTMP_HOST_v330.com.beint.zangi.core.c.b", ZangiWrapper.getUrlByType(UrlConfigType.SERVER.ordinal))) {
+                    list.get(list.size - 4).title = getPreferences().getStringPrefDefault("RTMP_HOST_v330.com.beint.zangi.core.c.b", ZangiWrapper.getUrlByType(UrlConfigType.SERVER.ordinal))
                     // Only the changed row is rebound, and only when the stored host differs from
                     // the shown title.
                     menuAdapter?.notifyItemChanged(list.size - 4)
@@ -526,7 +520,7 @@ class ScreenTabMore : BaseScreenFragment(), MoreActionListener {
     override fun onMenuItemClick(finalMessage: String?, item: ScreenTabItem?) {
         finalMessage?.let {
             val r = this.activity?.resources ?: MainApplication.getAppContext().resources
-            val ctx = this.activity ?: Engine.getInstance().currentActivity
+            val ctx = this.activity ?: MainApplication.getMainContext()
             when (finalMessage) {
                 r.getString(R.string.personal_messages) -> {
                     openPersonalMessages()
@@ -554,8 +548,8 @@ class ScreenTabMore : BaseScreenFragment(), MoreActionListener {
                     startActivity(myIntent)
                 }
                 r.getString(R.string.title_invite_to_zangi) -> {
-                    // The item is passed on as a nullable ContactRow; a null item is allowed.
-                    InviteManager.sendInviteForContact(null, null, false, this, item as ContactRow?)
+                    // A menu row is not a contact row, so no row is passed.
+                    InviteManager.sendInviteForContact(null, null, false, this, null)
                 }
                 r.getString(R.string.premium) -> {
                     startActivity(Intent(ctx, PremiumActivity::class.java))
@@ -564,7 +558,7 @@ class ScreenTabMore : BaseScreenFragment(), MoreActionListener {
                     openWebPage(getString(R.string.application_link) + "/faq")
                 }
                 r.getString(R.string.my_free_Roamings) -> {
-                    getCallController().openScreen(FreeRoamingScreen::class.java, Intent(MainApplication.getAppContext(), BaseFragmentActivity::class.java), activity, true)
+                    getCallController().openScreen(ScreenMyRoamings::class.java, Intent(MainApplication.getAppContext(), BaseFragmentActivity::class.java), activity, true)
                 }
                 r.getString(R.string.chat_settings) -> {
                     getCallController().openScreen(ChatSettingsScreen::class.java)
@@ -595,7 +589,7 @@ class ScreenTabMore : BaseScreenFragment(), MoreActionListener {
                 }
                 // This branch matches only while the row title equals the current stored host.
                 // That is why onResume keeps the title in sync.
-                getPreferences().getString("RTMP_HOST_v330.com.beint.zangi.core.c.b", ZangiWrapper.getUrlByType(ApiMethod.SERVER.ordinal)) -> {
+                getPreferences().getStringPrefDefault("RTMP_HOST_v330.com.beint.zangi.core.c.b", ZangiWrapper.getUrlByType(UrlConfigType.SERVER.ordinal)) -> {
                     getCallController().openScreen(ServerListFragment::class.java)
                 }
                 "send_logs" -> {
@@ -648,12 +642,12 @@ class ScreenTabMore : BaseScreenFragment(), MoreActionListener {
     fun setVoipBlockingEnabled(enabled: Boolean?) {
         // The flag is persisted as its string form, "true" or "false", before the cached field is
         // updated.
-        getConversationService().updateConversationField(AppConstants.TURN_ON_VOIP_BLOCKING, enabled.toString())
+        getConversationService().putSetting(AppConstants.TURN_ON_VOIP_BLOCKING, enabled.toString())
         this.voipBlockingEnabled = enabled
     }
 
     fun setLowBandwidthEnabled(enabled: Boolean?) {
-        getConversationService().updateConversationField(AppConstants.TURN_ON_LOW_BANDWIDTH_MODE, enabled.toString())
+        getConversationService().putSetting(AppConstants.TURN_ON_LOW_BANDWIDTH_MODE, enabled.toString())
         this.lowBandwidthEnabled = enabled
     }
 

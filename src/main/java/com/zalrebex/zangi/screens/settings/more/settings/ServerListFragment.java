@@ -61,11 +61,11 @@ public class ServerListFragment extends BaseScreenFragment {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 // The chosen host is stored before the restart.
-                getPreferences().putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", servers.get(position).getHost(), true);
+                getConfigurationService().putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", servers.get(position).getHost(), true);
                 // Stop comes before start, so the services are started again after the new host
                 // has been stored.
-                Engine.getInstance().stopServices();
-                Engine.getInstance().startServices();
+                // The signalling connection is made again, to the chosen host.
+                Engine.getInstance().getSignalingService().refreshConnection();
                 goBack();
             }
         });

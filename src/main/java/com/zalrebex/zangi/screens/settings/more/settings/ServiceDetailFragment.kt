@@ -10,6 +10,8 @@ import androidx.appcompat.app.AppCompatActivity
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.interfaces.ServiceCallback
+import com.zalrebex.zangi.core.managers.SystemServiceManager
+import com.zalrebex.zangi.core.services.impl.ServiceRequestManager
 import com.zalrebex.zangi.core.model.http.ServiceResult
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.utils.DialogUtils
@@ -27,7 +29,7 @@ class ServiceDetailFragment : BaseScreenFragment() {
      */
     private var context: Context? = null
     private var itemView: ServiceItemView? = null
-    private var serviceObject: ServiceObject? = null
+    private var serviceObject: ConfigItem? = null
 
     private fun showDisconnectDialog(serviceName: String) {
         val context = this.context ?: return
@@ -43,10 +45,13 @@ class ServiceDetailFragment : BaseScreenFragment() {
      * the not_connected toast shows at once.
      */
     private fun connectLiveService(serviceId: String, serviceName: String) {
-        if (Engine.getInstance().networkService.isOnline()) {
-            Engine.getInstance().serviceApi.liveService(serviceId, serviceName, object : ServiceCallback {
-                override fun onResult(result: ServiceResult<*>?): Any? {
-                    result as ServiceResult<Any>
+        if (SystemServiceManager.isNetworkConnected) {
+            ServiceRequestManager.leaveService(serviceId, serviceName, object : ServiceCallback<Any> {
+                override fun onResult(result: ServiceResult<Any>?): Any? {
+                    if (result == null) {
+                        showCustomToastRes(getContext(), R.string.not_connected)
+                        return null
+                    }
                     // Outcomes: OK with a body and no message shows the disconnect dialog. One of
                     // the three listed messages shows not_connected. Any other message shows
                     // nothing.
@@ -104,13 +109,13 @@ class ServiceDetailFragment : BaseScreenFragment() {
         if (activity != null) {
             val bundle = activity?.getIntent()?.getExtras()
             if (bundle != null) {
-                val `object` = bundle.getSerializable("SERVICES_OBJECT") as ServiceObject
+                val `object` = bundle.getSerializable("SERVICES_OBJECT") as ConfigItem?
                 if (`object` != null) {
                     serviceObject = `object`
                     if (serviceDesctiption != null) {
-                        serviceDesctiption!!.text = `object`.description
+                        serviceDesctiption!!.text = `object`.label
                     }
-                    (activity as AppCompatActivity).supportActionBar?.title = `object`.name
+                    (activity as AppCompatActivity).supportActionBar?.title = `object`.description
                 }
             }
         }
@@ -118,8 +123,8 @@ class ServiceDetailFragment : BaseScreenFragment() {
         leaveService?.setOnClickListener(View.OnClickListener {
             // Read at click time, so the latest serviceObject is used. Both id and name are needed
             // before the dialog opens.
-            val serviceId = serviceObject?.serviceId
-            val serviceName = serviceObject?.name
+            val serviceId = serviceObject?.configKey
+            val serviceName = serviceObject?.description
             if (serviceId != null && serviceName != null) {
                 showLeaveDialog(serviceId, serviceName)
             }

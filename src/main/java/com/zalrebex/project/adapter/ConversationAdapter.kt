@@ -1,0 +1,365 @@
+package com.zalrebex.project.adapter
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.Color
+import android.text.Spannable
+import android.text.SpannableString
+import android.text.TextUtils
+import android.text.format.DateFormat
+import android.text.style.BackgroundColorSpan
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.zalrebex.project.R
+import com.zalrebex.project.core.enums.SearchBy
+import com.zalrebex.project.interfaces.MessageClickHandler
+import com.zalrebex.project.screens.ConversationScreen
+import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.core.FileWorker.MessageStatus
+import com.zalrebex.zangi.core.model.sms.MessageType
+import com.zalrebex.zangi.core.model.sms.ZangiMessage
+import com.zalrebex.zangi.core.services.impl.MessagingService
+import com.zalrebex.zangi.core.utils.AppConstants
+import com.zalrebex.zangi.screens.sms.ForwardMessageActivity
+import java.util.Date
+
+/**
+ * The message list of the chat screen. A tap asks the click handler for the action menu of the
+ * message; a long tap starts selecting, and the selection feeds the extended bar (copy, forward,
+ * delete, reply, info). Searched text is highlighted.
+ */
+class ConversationAdapter(
+    context: Context?,
+    private val activity: Activity?,
+    private val conversationScreen: ConversationScreen?,
+    private val preload: Boolean
+) : RecyclerView.Adapter<ConversationAdapter.MessageHolder>() {
+
+    /** What the list asks of the chat screen. */
+    interface ConversationAdapterDelegate {
+        fun startEditingMessage(message: ZangiMessage)
+        fun replyToMessage(message: ZangiMessage)
+        fun showMessageInfo(zangiMessage: ZangiMessage)
+        fun setSelectedCount(count: Int)
+        fun isOwnerOfGroup(): Boolean
+        fun stopPlayback()
+        fun hideNewMessageInfo()
+    }
+
+    private val context: Context? = context ?: activity
+
+    var delegate: ConversationAdapterDelegate? = null
+    var messageClickHandler: MessageClickHandler? = null
+    var searchBy: SearchBy = SearchBy.NONE
+
+    var items: MutableList<ZangiMessage> = ArrayList()
+        private set
+
+    /** Measured bubble widths by msgId; dropped when a message changes so it is measured again. */
+    val dynamicWidthMap: MutableMap<String?, Int>? = HashMap()
+
+    /** The text shown for each msgId; dropped when a message changes so it is built again. */
+    val smiliesMap: MutableMap<String?, CharSequence>? = HashMap()
+
+    private val selected = LinkedHashSet<Long>()
+    private var searchKey = ""
+    private var currentSearchedMessageId = -1L
+    private var unreadMessagesCount = 0
+    private var editedMessageId: String? = null
+
+    override fun getItemCount(): Int = items.size
+
+    fun getItem(position: Int): ZangiMessage? = items.getOrNull(position)
+
+    override fun getItemId(position: Int): Long = items[position].id
+
+    fun setItems(messages: List<ZangiMessage>, fromChat: Boolean) {
+        items = ArrayList(messages)
+        selected.retainAll(items.map { it.id }.toSet())
+        notifyDataSetChanged()
+        if (fromChat && items.isNotEmpty()) {
+            conversationScreen?.recyclerView?.scrollToPosition(items.size - 1)
+        }
+    }
+
+    /** An older page: goes on top of the list. */
+    fun addItems(messages: List<ZangiMessage?>) {
+        val older = messages.filterNotNull().filter { m -> items.none { it.id == m.id } }
+        if (older.isEmpty()) return
+        items.addAll(0, older)
+        notifyItemRangeInserted(0, older.size)
+    }
+
+    /** A new message goes to the end, or replaces the one with the same msgId. */
+    fun addItem(message: ZangiMessage?) {
+        message ?: return
+        val position = getPositionByMsgId(message.msgId)
+        if (position != null) {
+            items[position] = message
+            notifyItemChanged(position)
+            return
+        }
+        items.add(message)
+        notifyItemInserted(items.size - 1)
+    }
+
+    fun updateItem(message: ZangiMessage?) {
+        message ?: return
+        val position = getPositionByMsgId(message.msgId) ?: return
+        items[position] = message
+        smiliesMap?.remove(message.msgId)
+        notifyItemChanged(position)
+    }
+
+    /** Puts message in the place of the one whose msgId was oldMsgId (a message that got a new id). */
+    fun replaceMessage(oldMsgId: String?, message: ZangiMessage) {
+        val position = getPositionByMsgId(oldMsgId)
+        if (position == null) {
+            addItem(message)
+            return
+        }
+        smiliesMap?.remove(oldMsgId)
+        items[position] = message
+        notifyItemChanged(position)
+    }
+
+    fun updateItemStatus(message: ZangiMessage) {
+        val position = getPositionByMsgId(message.msgId) ?: return
+        items[position].status = message.status
+        notifyItemChanged(position)
+    }
+
+    fun deleteMessage(message: ZangiMessage?) {
+        message ?: return
+        val position = getPositionByMsgId(message.msgId) ?: return
+        items.removeAt(position)
+        selected.remove(message.id)
+        notifyItemRemoved(position)
+    }
+
+    /**
+     * Takes the message off the list. When the user deleted it here (fromServer false) it is also
+     * deleted through the messaging service, which stores the deletion and tells the other side.
+     */
+    fun deleteSelectedMessage(message: ZangiMessage?, fromServer: Boolean) {
+        message ?: return
+        if (!fromServer) {
+            Engine.getInstance().getMessagingService().deleteMessages(listOf(message))
+        }
+        deleteMessage(message)
+        delegate?.setSelectedCount(selected.size)
+    }
+
+    fun deleteUnreadInfoMessageIfLastMessageIsDeleted(messageId: Long, count: Int) {
+        if (unreadMessagesCount > 0 && items.lastOrNull()?.id == messageId && count <= 1) {
+            unreadMessagesCount = 0
+            delegate?.hideNewMessageInfo()
+        }
+    }
+
+    fun removeUnreadMessageFromForwardMessage() {
+        if (unreadMessagesCount != 0) {
+            unreadMessagesCount = 0
+            notifyDataSetChanged()
+        }
+    }
+
+    fun setUnreadMessagesCount(count: Int) {
+        unreadMessagesCount = count
+    }
+
+    fun getPositionById(messageId: Long): Int = items.indexOfFirst { it.id == messageId }.coerceAtLeast(0)
+
+    /** Position of the message with this row id, or null when it is not in the list. */
+    fun getPositionByMsgId(id: Long): Int? {
+        val position = items.indexOfFirst { it.id == id }
+        return if (position < 0) null else position
+    }
+
+    fun getPositionByMsgId(msgId: String?): Int? {
+        val position = items.indexOfFirst { it.msgId == msgId }
+        return if (position < 0) null else position
+    }
+
+    fun setSearchKey(key: String, by: SearchBy) {
+        searchKey = key
+        searchBy = by
+        notifyDataSetChanged()
+    }
+
+    fun setCurrentSearchedMessageId(messageId: Long) {
+        currentSearchedMessageId = messageId
+        notifyDataSetChanged()
+    }
+
+    fun copyToClipboard(text: String?) {
+        val ctx = context ?: return
+        val clipboard = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newPlainText("message", text ?: ""))
+    }
+
+    fun editSelectedMessage(message: ZangiMessage) {
+        editedMessageId = message.msgId
+        delegate?.startEditingMessage(message)
+    }
+
+    fun finishEdit() {
+        editedMessageId = null
+    }
+
+    fun forwardSelectedMessage(message: ZangiMessage) {
+        forward(listOf(message))
+    }
+
+    fun showGroupMessageInfo(message: ZangiMessage) {
+        delegate?.showMessageInfo(message)
+    }
+
+    fun updatePlayItems() {
+        items.forEachIndexed { i, m -> if (m.messageType == MessageType.voice) notifyItemChanged(i) }
+    }
+
+    fun updateVideoCompressionItem(msgId: String, state: MessagingService.FileCompressState, progress: Int, parentId: Long) {
+        getPositionByMsgId(msgId)?.let { notifyItemChanged(it) }
+    }
+
+    private fun selectedMessages(): List<ZangiMessage> = items.filter { selected.contains(it.id) }
+
+    private fun clearSelection() {
+        selected.clear()
+        notifyDataSetChanged()
+        delegate?.setSelectedCount(0)
+    }
+
+    private fun toggleSelection(message: ZangiMessage) {
+        if (!selected.remove(message.id)) selected.add(message.id)
+        notifyItemChanged(items.indexOf(message))
+        delegate?.setSelectedCount(selected.size)
+    }
+
+    fun onMenuCloseButtonClick() = clearSelection()
+
+    fun onMenuCopyButtonClick() {
+        copyToClipboard(selectedMessages().joinToString("\n") { it.msg ?: "" })
+        clearSelection()
+    }
+
+    fun onMenuDeleteButtonClick() {
+        val messages = selectedMessages()
+        clearSelection()
+        if (messages.isEmpty()) return
+        Engine.getInstance().getMessagingService().deleteMessages(messages)
+        messages.forEach { deleteMessage(it) }
+    }
+
+    fun onMenuForwardButtonClick(messages: List<ZangiMessage>?) {
+        val toForward = messages ?: selectedMessages()
+        clearSelection()
+        forward(toForward)
+    }
+
+    fun onMenuReplyButtonClick() {
+        val message = selectedMessages().singleOrNull()
+        clearSelection()
+        message?.let { delegate?.replyToMessage(it) }
+    }
+
+    fun onMenuInfoButtonClick() {
+        val message = selectedMessages().singleOrNull()
+        clearSelection()
+        message?.let { delegate?.showMessageInfo(it) }
+    }
+
+    private fun forward(messages: List<ZangiMessage>) {
+        val ctx = activity ?: context ?: return
+        if (messages.isEmpty()) return
+        val intent = Intent(ctx, ForwardMessageActivity::class.java)
+        intent.putExtra(AppConstants.forwardMessageTitleKey, R.string.forward_title)
+        intent.putStringArrayListExtra(AppConstants.forwardMessageObjectIdsListKey, ArrayList(messages.map { it.msgId }))
+        if (ctx !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        ctx.startActivity(intent)
+    }
+
+    /** The actions a tap on this message offers, as string ids. */
+    private fun actionsFor(message: ZangiMessage): List<Int> {
+        val actions = ArrayList<Int>()
+        actions.add(R.string.reply)
+        if (message.messageType == MessageType.text) {
+            actions.add(R.string.copy_title_message)
+            if (!message.isIncoming) actions.add(R.string.edit)
+        }
+        actions.add(R.string.forward_title)
+        actions.add(R.string.delete)
+        if (!message.isIncoming) actions.add(R.string.msg_status_info)
+        return actions
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MessageHolder {
+        val ctx = parent.context
+        val row = LinearLayout(ctx)
+        row.orientation = LinearLayout.VERTICAL
+        row.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        val pad = (8 * ctx.resources.displayMetrics.density).toInt()
+        row.setPadding(pad, pad / 2, pad, pad / 2)
+        val text = TextView(ctx)
+        val info = TextView(ctx)
+        info.textSize = 11f
+        row.addView(text, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        row.addView(info, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        return MessageHolder(row, text, info)
+    }
+
+    override fun onBindViewHolder(holder: MessageHolder, position: Int) {
+        val message = items[position]
+        val gravity = if (message.isIncoming) Gravity.START else Gravity.END
+        holder.row.gravity = gravity
+        (holder.text.layoutParams as LinearLayout.LayoutParams).gravity = gravity
+        (holder.info.layoutParams as LinearLayout.LayoutParams).gravity = gravity
+        holder.text.text = textOf(message)
+        val time = DateFormat.getTimeFormat(holder.row.context).format(Date(message.time))
+        holder.info.text = if (message.isIncoming) time else "$time ${statusMark(message.status)}"
+        val isSelected = selected.contains(message.id)
+        holder.row.setBackgroundColor(when {
+            isSelected -> Color.argb(60, 0, 120, 215)
+            message.id == currentSearchedMessageId -> Color.argb(40, 255, 200, 0)
+            else -> Color.TRANSPARENT
+        })
+        holder.row.setOnClickListener {
+            if (selected.isNotEmpty()) {
+                toggleSelection(message)
+            } else {
+                messageClickHandler?.onMessageClick(actionsFor(message), message, null, null)
+            }
+        }
+        holder.row.setOnLongClickListener {
+            toggleSelection(message)
+            true
+        }
+    }
+
+    private fun textOf(message: ZangiMessage): CharSequence {
+        val text = smiliesMap?.get(message.msgId) ?: (message.msg ?: "").also { smiliesMap?.put(message.msgId, it) }
+        if (searchBy != SearchBy.MESSAGE || TextUtils.isEmpty(searchKey)) return text
+        val start = text.toString().indexOf(searchKey, ignoreCase = true)
+        if (start < 0) return text
+        val spannable = SpannableString(text)
+        spannable.setSpan(BackgroundColorSpan(Color.YELLOW), start, start + searchKey.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        return spannable
+    }
+
+    private fun statusMark(status: MessageStatus?): String = when (status) {
+        MessageStatus.pending, MessageStatus.preAckServer, null -> "…"
+        MessageStatus.serverRecived -> "✓"
+        MessageStatus.delivery -> "✓✓"
+        MessageStatus.seen -> "✓✓ seen"
+    }
+
+    class MessageHolder(val row: LinearLayout, val text: TextView, val info: TextView) : RecyclerView.ViewHolder(row)
+}

@@ -1,0 +1,17 @@
+package com.zalrebex.project.screens;
+
+import com.zalrebex.project.screens.sms.groupchat.GroupInfoFragmentView;
+import com.zalrebex.zangi.screens.BaseFragmentActivity;
+
+/**
+ * Shows a group's info and members (GroupInfoFragmentView): of the conversation named in the
+ * "com.upcosystems.upco.CURRENT_CONVERSATION" extra, or of a new group with the members set by
+ * ConversationManager.setGroupChatMembersForTransfer ("ABC" = "FROM_HOME_ACTIVITY").
+ */
+public class GroupMembersActivity extends BaseFragmentActivity {
+
+    @Override
+    protected String defaultFragmentName() {
+        return GroupInfoFragmentView.class.getName();
+    }
+}

@@ -1,0 +1,108 @@
+package com.zalrebex.project.screens.shared.media;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.tabs.TabLayout;
+import com.zalrebex.project.R;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The photos and videos, links and documents of the chats whose jids the
+ * Constants.USER_PHONE_NUMBER_FOR_MEDIA extra names, one tab each. The tabs tell it what they have
+ * selected, so selectedItemsCount counts the selection of all three.
+ */
+public class SharedMediaActivity extends AppModeNotifierActivity {
+
+    /** The activity that is open, if any. */
+    public static SharedMediaActivity sInstance;
+
+    public int selectedItemsCount = 0;
+
+    private List<ZangiMessage> mediaMessageList = new ArrayList<>();
+    private List<ZangiMessage> linkMessageList = new ArrayList<>();
+    private List<ZangiMessage> documentMessagesList = new ArrayList<>();
+    private int containerId;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sInstance = this;
+        setTitle(R.string.shared_media_text);
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        TabLayout tabs = new TabLayout(this);
+        tabs.addTab(tabs.newTab().setText(R.string.shared_media_tab_media));
+        tabs.addTab(tabs.newTab().setText(R.string.shared_media_tab_links));
+        tabs.addTab(tabs.newTab().setText(R.string.shared_media_tab_documents));
+        root.addView(tabs, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        FrameLayout container = new FrameLayout(this);
+        containerId = View.generateViewId();
+        container.setId(containerId);
+        root.addView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
+        setContentView(root);
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                showTab(tab.getPosition());
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+            }
+        });
+        if (savedInstanceState == null) {
+            showTab(0);
+        }
+    }
+
+    /** Shows the tab at [position]; the selection of the tab left behind is dropped. */
+    private void showTab(int position) {
+        Fragment fragment = position == 0 ? new SharedMediaFragment() : position == 1 ? new SharedLinkFragment() : new SharedDocumentFragment();
+        fragment.setArguments(getIntent().getExtras());
+        mediaMessageList = new ArrayList<>();
+        linkMessageList = new ArrayList<>();
+        documentMessagesList = new ArrayList<>();
+        updateCount();
+        getSupportFragmentManager().beginTransaction().replace(containerId, fragment).commitNow();
+    }
+
+    public void setMediaMessageList(List<ZangiMessage> list) {
+        mediaMessageList = list == null ? new ArrayList<>() : list;
+        updateCount();
+    }
+
+    public void setLinkMessageList(List<ZangiMessage> list) {
+        linkMessageList = list == null ? new ArrayList<>() : list;
+        updateCount();
+    }
+
+    public void setDocumentMessagesList(List<ZangiMessage> list) {
+        documentMessagesList = list == null ? new ArrayList<>() : list;
+        updateCount();
+    }
+
+    private void updateCount() {
+        selectedItemsCount = mediaMessageList.size() + linkMessageList.size() + documentMessagesList.size();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (sInstance == this) {
+            sInstance = null;
+        }
+        super.onDestroy();
+    }
+}

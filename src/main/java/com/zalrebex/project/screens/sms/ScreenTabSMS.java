@@ -1,0 +1,159 @@
+package com.zalrebex.project.screens.sms;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalrebex.project.R;
+import com.zalrebex.project.screens.ExtendedBar;
+import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.screens.BaseScreenFragment;
+import com.zalrebex.zangi.screens.ChatScreenManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The chats tab: the stored conversations, newest first, each with its last message and unread
+ * count. A tap opens the chat; a long tap selects it, and the host shows its selection bar.
+ */
+public class ScreenTabSMS extends BaseScreenFragment {
+    private final List<Conversation> conversations = new ArrayList<>();
+    private final List<Conversation> selected = new ArrayList<>();
+    private ScreenTabSMSDelegate delegate;
+    private ConversationListAdapter adapter;
+
+    public void setDelegate(ScreenTabSMSDelegate delegate) {
+        this.delegate = delegate;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (delegate == null && context instanceof ScreenTabSMSDelegate) {
+            delegate = (ScreenTabSMSDelegate) context;
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ListView list = new ListView(inflater.getContext());
+        adapter = new ConversationListAdapter(inflater.getContext());
+        list.setAdapter(adapter);
+        list.setOnItemClickListener((parent, view, position, id) -> {
+            Conversation conversation = conversations.get(position);
+            if (isAnySelectedItems()) {
+                toggle(conversation);
+            } else {
+                ChatScreenManager.INSTANCE.openConversation(conversation, getActivity(), R.id.drawer_layout, null, false, false);
+            }
+        });
+        list.setOnItemLongClickListener((parent, view, position, id) -> {
+            toggle(conversations.get(position));
+            return true;
+        });
+        updateItems();
+        return list;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        updateItems();
+    }
+
+    /** Reloads the conversations from storage, newest first. */
+    public void updateItems() {
+        List<Conversation> stored = ZangiEngine.getInstance().getMessageStorage().getAllConversations();
+        conversations.clear();
+        if (stored != null) {
+            conversations.addAll(stored);
+        }
+        Collections.sort(conversations, (a, b) -> Long.compare(b.getLastUpdateDate(), a.getLastUpdateDate()));
+        updateAdapter();
+    }
+
+    public void updateConversationAllListIfNeeded() {
+        updateItems();
+    }
+
+    public void updateAdapter() {
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    private void toggle(Conversation conversation) {
+        if (!selected.remove(conversation)) {
+            selected.add(conversation);
+        }
+        updateAdapter();
+        onItemLongClicked(null);
+    }
+
+    /** Tells the host that the selection changed; it shows the bar, if one is given. */
+    public void onItemLongClicked(ExtendedBar extendedBar) {
+        if (delegate != null) {
+            delegate.onItemLongClicked(extendedBar);
+        }
+    }
+
+    public List<Conversation> getSelectedItems() {
+        return selected;
+    }
+
+    public boolean isAnySelectedItems() {
+        return !selected.isEmpty();
+    }
+
+    public void clearSelects() {
+        selected.clear();
+        updateAdapter();
+    }
+
+    /** The tab has no search field of its own, so there is nothing to collapse. */
+    public boolean isSearchViewExpanded() {
+        return false;
+    }
+
+    public boolean collapseSearchView() {
+        return false;
+    }
+
+    private class ConversationListAdapter extends ArrayAdapter<Conversation> {
+        ConversationListAdapter(Context context) {
+            super(context, 0, conversations);
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            LinearLayout row = (LinearLayout) convertView;
+            if (row == null) {
+                row = new LinearLayout(getContext());
+                row.setOrientation(LinearLayout.VERTICAL);
+                int pad = (int) (12 * getContext().getResources().getDisplayMetrics().density);
+                row.setPadding(pad, pad, pad, pad);
+                row.addView(new TextView(getContext()));
+                row.addView(new TextView(getContext()));
+            }
+            Conversation conversation = getItem(position);
+            TextView name = (TextView) row.getChildAt(0);
+            TextView last = (TextView) row.getChildAt(1);
+            int unread = conversation.getUnreadMsgCount();
+            name.setText(unread > 0 ? conversation.getName() + " (" + unread + ")" : conversation.getName());
+            name.setTypeface(null, unread > 0 ? Typeface.BOLD : Typeface.NORMAL);
+            last.setText(conversation.getLastMessage());
+            row.setActivated(selected.contains(conversation));
+            return row;
+        }
+    }
+}

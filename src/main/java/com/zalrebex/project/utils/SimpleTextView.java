@@ -1,0 +1,68 @@
+package com.zalrebex.project.utils;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.text.Layout;
+import android.text.TextPaint;
+import android.view.View;
+
+/** A light one-line text view that draws its text itself, aligned left, centre or right. */
+public class SimpleTextView extends View {
+    private final TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+    private CharSequence text = "";
+    private Layout.Alignment align = Layout.Alignment.ALIGN_NORMAL;
+
+    public SimpleTextView(Context context) {
+        super(context);
+    }
+
+    public CharSequence getText() {
+        return text;
+    }
+
+    public void setText(CharSequence text) {
+        this.text = text == null ? "" : text;
+        requestLayout();
+        invalidate();
+    }
+
+    public void setTextColor(int color) {
+        paint.setColor(color);
+        invalidate();
+    }
+
+    /** Size in sp. */
+    public void setTextSize(int sp) {
+        paint.setTextSize(sp * getResources().getDisplayMetrics().scaledDensity);
+        requestLayout();
+        invalidate();
+    }
+
+    public void setAlign(Layout.Alignment align) {
+        this.align = align;
+        invalidate();
+    }
+
+    /** Width of the text in pixels. */
+    public int getTextWidthPaint() {
+        return (int) Math.ceil(paint.measureText(text, 0, text.length()));
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        float width = paint.measureText(text, 0, text.length());
+        float x;
+        if (align == Layout.Alignment.ALIGN_CENTER) {
+            x = (getWidth() - width) / 2f;
+        } else if (align == Layout.Alignment.ALIGN_OPPOSITE) {
+            x = getWidth() - width;
+        } else {
+            x = 0;
+        }
+        Paint.FontMetrics fm = paint.getFontMetrics();
+        float y = (getHeight() - fm.ascent - fm.descent) / 2f;
+        canvas.drawText(text, 0, text.length(), x, y, paint);
+    }
+}

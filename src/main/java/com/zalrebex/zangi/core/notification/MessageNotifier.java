@@ -1,0 +1,87 @@
+package com.zalrebex.zangi.core.notification;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.RemoteInput;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import com.zalrebex.zangi.MainApplication;
+import com.zalrebex.zangi.core.model.sms.MsgNotification;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.core.utils.AppConstants;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The notifications of new messages: one per chat (its id is the jid's hash), with an inline reply
+ * that ReplyMessageBroadcastReceiver sends.
+ */
+public class MessageNotifier {
+
+    private static final String CHANNEL = "messages";
+    private static final String REPLY_KEY = "com.upcosystems.upco.REPLY_MESSAGE_TEXT";
+    private static final String NOTIFY_UNREAD_MSG = "com.upcosystems.upco.NOTIFY_UNREAD_MSG";
+    /** The receiver of inline replies and the action it takes for them (its ACTION_SHOW_SMS). */
+    private static final String REPLY_RECEIVER = "com.zalrebex.project.ReplyMessageBroadcastReceiver";
+    private static final int ACTION_SHOW_SMS = 4;
+
+    private static Context context() {
+        return MainApplication.getMainContext();
+    }
+
+    private static NotificationManager manager() {
+        return (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** Shows or replaces the notification of the chat: who wrote and what. */
+    public void show(int drawableId, MsgNotification notification) {
+        if (notification.getJid() == null) {
+            return;
+        }
+        Context context = context();
+        NotificationManager manager = manager();
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Messages", NotificationManager.IMPORTANCE_HIGH));
+            builder = new Notification.Builder(context, CHANNEL);
+        } else {
+            builder = new Notification.Builder(context);
+        }
+        String title = notification.getDisplayName() != null && !notification.getDisplayName().isEmpty()
+                ? notification.getDisplayName() : notification.getDisplayNumber();
+        Intent replyIntent = new Intent().setClassName(context, REPLY_RECEIVER);
+        replyIntent.putExtra(AppConstants.zangiActionKey, ACTION_SHOW_SMS);
+        replyIntent.putExtra(NOTIFY_UNREAD_MSG, notification);
+        PendingIntent replyPending = PendingIntent.getBroadcast(context, notification.getJid().hashCode(), replyIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        Notification.Action reply = new Notification.Action.Builder(null, "Reply", replyPending)
+                .addRemoteInput(new RemoteInput.Builder(REPLY_KEY).setLabel("Reply").build())
+                .build();
+        builder.setSmallIcon(drawableId)
+                .setContentTitle(title)
+                .setContentText(notification.getMessage())
+                .setWhen(notification.getTimesTamp())
+                .setAutoCancel(true)
+                .addAction(reply);
+        manager.notify(notification.getJid().hashCode(), builder.build());
+    }
+
+    /** Several chats at once: each shows its last message. */
+    public void showAll(int drawableId, Map<MsgNotification, List<ZangiMessage>> notifications) {
+        for (MsgNotification notification : notifications.keySet()) {
+            show(drawableId, notification);
+        }
+    }
+
+    /** Removes the notification of the chat. */
+    public void cancel(String jid) {
+        if (jid != null) {
+            manager().cancel(jid.hashCode());
+        }
+    }
+}

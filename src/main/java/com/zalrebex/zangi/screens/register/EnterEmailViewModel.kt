@@ -1,0 +1,123 @@
+package com.zalrebex.zangi.screens.register
+
+import android.content.Context
+import android.text.Editable
+import android.text.TextWatcher
+import android.util.Patterns
+import androidx.lifecycle.ViewModel
+import com.upcosystems.upco.R
+import com.zalrebex.project.core.configfile.UrlConfigType
+import com.zalrebex.project.core.services.impl.ZangiHTTPServices
+import com.zalrebex.zangi.MainApplication
+import com.zalrebex.zangi.core.model.country.Country
+import com.zalrebex.zangi.core.services.impl.ConfigurationService
+import com.zalrebex.zangi.core.services.impl.ContactService
+import com.zalrebex.zangi.core.services.impl.HttpApi
+import java.util.Locale
+
+/**
+ * The logic of the number or e-mail page: the country and calling code, and the submit that asks
+ * the server to send a PIN (by SMS to a number, or a code to an e-mail) before the PIN page opens.
+ */
+class EnterEmailViewModel : ViewModel() {
+    private var view: ContactNumberFactory? = null
+    private var country: Country? = null
+    private var callingCode = ""
+
+    private val codeWatcher = object : TextWatcher {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+        override fun afterTextChanged(s: Editable?) {
+            callingCode = s?.toString()?.replace(Regex("\\D"), "") ?: ""
+        }
+    }
+
+    fun attach(context: Context?, view: ContactNumberFactory) {
+        this.view = view
+        view.addCountryCodeWatcher(codeWatcher)
+        if (country == null) {
+            MainApplication.getExecutor().submit {
+                val iso = ContactService.getInstance().fetchRegion(false).body?.get("countryCode") ?: return@submit
+                MainApplication.getMainHandler().post { selectCountry(Country(0, iso, 0, Locale("", iso).displayCountry), false) }
+            }
+        } else {
+            reset()
+        }
+    }
+
+    fun reset() {
+        country?.let { view?.setCountryName(it.title) }
+    }
+
+    fun onCountryClicked() {
+        view?.openCountryPicker()
+    }
+
+    fun selectCountry(country: Country, fromUser: Boolean) {
+        this.country = country
+        view?.updateCountry(country.title, if (country.code > 0) "+" + country.code else "+$callingCode")
+    }
+
+    fun submitEmail(screenEnum: LoginActivity.ScreenEnum) {
+        val view = view ?: return
+        val userId = view.getUserId() ?: ""
+        val iso = country?.iso ?: ""
+        val name = country?.title ?: ""
+        if (screenEnum == LoginActivity.ScreenEnum.Phone) {
+            val national = userId.replace(Regex("\\D"), "").trimStart('0')
+            if (national.isEmpty() || callingCode.isEmpty()) {
+                view.showMessage(R.string.invalid_number)
+                return
+            }
+            val number = callingCode + national
+            view.hideKeyboard()
+            view.showErrorDialog2(R.string.progress_text_set_verify)
+            MainApplication.getExecutor().submit {
+                val check = ZangiHTTPServices.getInstance().checkNumber(number, iso, false)
+                val sent = check.isOk && ZangiHTTPServices.getInstance().verifyNumberNewSMS(number, iso, Locale.getDefault().language, iso, false).isOk
+                MainApplication.getMainHandler().post {
+                    view.hideProgressDialog()
+                    if (sent) {
+                        val body = check.body
+                        view.setRegistrationObject(RegistrationObject(number, "", body?.get("registered") == true, body?.get("hasPassword") == true))
+                        ConfigurationService.getInstance().putString(ZIP_CODE, callingCode, true)
+                        view.setUserData(iso, callingCode, name, number, "")
+                        view.showPinScreen()
+                    } else {
+                        view.showMessage(R.string.not_connected_server_error)
+                    }
+                }
+            }
+        } else {
+            val email = userId.trim()
+            if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+                view.showInvalidEmailAlert()
+                return
+            }
+            view.hideKeyboard()
+            view.showErrorDialog2(R.string.progress_text_set_verify)
+            MainApplication.getExecutor().submit {
+                val sent = HttpApi.call<String>(UrlConfigType.SIGN_IN_BY_EMAIL, String::class.java, "email", email).isOk
+                MainApplication.getMainHandler().post {
+                    view.hideProgressDialog()
+                    if (sent) {
+                        view.setUserData(iso, callingCode, name, "", email)
+                        view.showPinScreen()
+                    } else {
+                        view.showMessage(R.string.not_connected_server_error)
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onCleared() {
+        view?.removeCountryCodeWatcher(codeWatcher)
+        view = null
+    }
+
+    companion object {
+        /** Setting: the calling code of the signed-in user's country (read by PhoneUtils). */
+        const val ZIP_CODE = "ZIP_CODE.com.beint.zangi.core.c.b"
+    }
+}

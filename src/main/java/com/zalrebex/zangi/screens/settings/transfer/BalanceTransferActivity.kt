@@ -1,0 +1,92 @@
+package com.zalrebex.zangi.screens.settings.transfer
+
+import android.os.Bundle
+import android.text.InputType
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import com.upcosystems.upco.R
+import com.zalrebex.zangi.core.model.contact.Contact
+import com.zalrebex.zangi.core.utils.AppConstants
+import com.zalrebex.zangi.screens.BaseScreenFragment
+import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity
+import com.zalrebex.zangi.utils.ScreenUtils
+
+/**
+ * Credit transfer: the user enters the recipient's number and the amount, then confirms in
+ * ConfirmTransferFragment, which asks the server to move the credit and posts the transfer message
+ * in the recipient's chat.
+ */
+class BalanceTransferActivity : AppModeNotifierActivity(), TransferScreenManager {
+
+    /** Where the transfer result screen was opened from. */
+    enum class TransferSource {
+        TRANSFER_SCREEN,
+        CHAT
+    }
+
+    private var canGoContactList = false
+    private var canGoBalanceTransfer = false
+    private lateinit var container: FrameLayout
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        container = FrameLayout(this)
+        container.id = View.generateViewId()
+        val form = LinearLayout(this)
+        form.orientation = LinearLayout.VERTICAL
+        val pad = ScreenUtils.dpToPx(16)
+        form.setPadding(pad, pad, pad, pad)
+        val number = EditText(this)
+        number.inputType = InputType.TYPE_CLASS_PHONE
+        number.setHint(R.string.enter_contact_number)
+        form.addView(number)
+        val currency = BaseScreenFragment.getConversationService().getStringSetting(AppConstants.currencyCodeValueKey, "")
+        val amount = EditText(this)
+        amount.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
+        amount.hint = String.format(getString(R.string.amount_to_transfer_text), currency)
+        form.addView(amount)
+        val next = Button(this)
+        next.setText(R.string.confirm_transfer_title)
+        next.setOnClickListener {
+            val n = number.text.toString().trim()
+            val a = amount.text.toString().trim()
+            if (n.isNotEmpty() && a.isNotEmpty()) {
+                val contact = Contact()
+                contact.firstName = n
+                showConfirm(contact, n, "$a $currency")
+            }
+        }
+        form.addView(next)
+        container.addView(form)
+        setContentView(container)
+    }
+
+    private fun showConfirm(contact: Contact, number: String, amountWithCurrency: String) {
+        val fragment = ConfirmTransferFragment()
+        fragment.setScreenManager(this)
+        fragment.setContact(contact)
+        fragment.setSelectedNumber(number)
+        fragment.setAmountForTransfer(amountWithCurrency)
+        supportFragmentManager.beginTransaction().replace(container.id, fragment).addToBackStack(null).commit()
+    }
+
+    override fun show(resultScreenSource: TransferSource, name: String, contact: Contact, selectedNumber: String, numberLabel: String) {
+        val fragment = ConfirmTransferFragment()
+        fragment.setScreenManager(this)
+        fragment.setContact(contact)
+        fragment.setSelectedNumber(selectedNumber)
+        fragment.setNumberLabel(numberLabel)
+        supportFragmentManager.beginTransaction().replace(container.id, fragment).addToBackStack(null).commit()
+    }
+
+    override fun setCamGoContactList(bool: Boolean) {
+        canGoContactList = bool
+    }
+
+    override fun setCanGoBalanceTransfer(b: Boolean) {
+        canGoBalanceTransfer = b
+    }
+}

@@ -1,0 +1,23 @@
+package com.zalrebex.zangi.screens.sms
+
+import android.os.Bundle
+import android.view.View
+import android.widget.FrameLayout
+import androidx.appcompat.app.AppCompatActivity
+
+/**
+ * Hosts MessageForwardFragment, which reads what to forward from this activity's intent
+ * (AppConstants.forwardMessage* extras) and lets the user pick the chats to send it to.
+ */
+class ForwardMessageActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val container = FrameLayout(this)
+        container.id = View.generateViewId()
+        setContentView(container)
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().replace(container.id, MessageForwardFragment()).commit()
+        }
+    }
+}

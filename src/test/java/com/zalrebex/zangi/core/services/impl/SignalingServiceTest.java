@@ -1,0 +1,60 @@
+package com.zalrebex.zangi.core.services.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.zalrebex.zangi.TestServer;
+import com.zalrebex.zangi.core.events.RegistrationEventArgs;
+import com.zalrebex.zangi.core.events.RegistrationEventType;
+import com.zalrebex.zangi.core.model.http.SignInResponse;
+import com.zalrebex.zangi.core.utils.EventBus;
+import com.zalrebex.zangi.managers.SignalingEventManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignalingServiceTest {
+    private static final String USERNAME = "IDENTITY_USERNAME.com.beint.zangi.core.c.b";
+    private static final String PASSWORD = "IDENTITY_PASSWORD.com.beint.zangi.core.c.b";
+
+    private final List<RegistrationEventType> seen = new CopyOnWriteArrayList<>();
+
+    private void awaitEvent(RegistrationEventType type) throws InterruptedException {
+        for (int i = 0; i < 100 && !seen.contains(type); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("expected " + type + ", saw " + seen, seen.contains(type));
+    }
+
+    @Test
+    public void aStoredIdentityLogsInAndAWrongPasswordTakesTheFailurePath() throws Exception {
+        TestServer.start();
+        SignInResponse me = ContactServiceTest.signUp("1557" + System.nanoTime() % 1000000);
+        ConfigurationService settings = ConfigurationService.getInstance();
+        settings.putString(USERNAME, me.getUsername(), true);
+        settings.putString(PASSWORD, me.getPassword(), true);
+        EventBus.INSTANCE.register(this, EventBus.EventType.REGISTRATION_EVENT,
+                data -> seen.add(((RegistrationEventArgs) data).getEventType()));
+
+        SignalingEventManager.startSignaling();
+        awaitEvent(RegistrationEventType.REGISTRATION_OK);
+        assertTrue(RegistrationService.INSTANCE.isConnected());
+
+        SignalingService.INSTANCE.stop();
+        settings.putString(PASSWORD, "wrong", true);
+        SignalingEventManager.startSignaling();
+        awaitEvent(RegistrationEventType.REGISTRATION_NOK);
+        assertEquals("", settings.getString(USERNAME, ""));
+        SignalingService.INSTANCE.stop();
+        EventBus.INSTANCE.unregister(this);
+    }
+}
