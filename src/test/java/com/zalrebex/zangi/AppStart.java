@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The start command (README): launches the app from its launcher under Robolectric, follows the
+ * The start command (README): starts the server replacement, launches the app from its launcher under Robolectric, follows the
  * activities that it starts, and writes what shows (activity, fragments, visible texts) and a
  * screenshot to target/start/.
  */
@@ -31,6 +31,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        TestServer.start();
         Activity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         for (int i = 0; i < 10; i++) {
             ShadowLooper.idleMainLooper();
