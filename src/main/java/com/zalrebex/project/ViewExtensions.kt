@@ -6,10 +6,14 @@ import android.view.View
 /** dp to pixels: getDp(5) or 5.getDp(). */
 fun getDp(value: Int): Int = Math.round(value * Resources.getSystem().displayMetrics.density)
 
+fun getDp(value: Float): Int = Math.round(value * Resources.getSystem().displayMetrics.density)
+
+// Distinct JVM names: both would otherwise compile to getDp(int), as getDp(Int) does.
+@JvmName("intGetDp")
 fun Int.getDp(): Int = getDp(this)
 
 val Int.dp: Int
-    get() = getDp(this)
+    @JvmName("intDp") get() = getDp(this)
 
 fun View.show() {
     visibility = View.VISIBLE

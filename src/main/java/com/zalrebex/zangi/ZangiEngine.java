@@ -36,6 +36,14 @@ public class ZangiEngine {
         return ChatDataManager.INSTANCE;
     }
 
+    public MessageStorage messageStorage() {
+        return getMessageStorage();
+    }
+
+    public ConfigurationService preferences() {
+        return ConfigurationService.getInstance();
+    }
+
     public MessageStorage getContactManager() {
         return getMessageStorage();
     }
@@ -83,6 +91,25 @@ public class ZangiEngine {
         return getConfigurationService();
     }
 
+    /** The mute settings of chats. */
+    public com.zalrebex.zangi.core.api.MuteService getMuteService() {
+        return com.zalrebex.zangi.core.mute.MuteManager.INSTANCE;
+    }
+
+    public ConfigurationService getPreferences() {
+        return getConfigurationService();
+    }
+
+    /** The settings store under the name "storage" that its callers use. */
+    /** The signalling link: login, reconnect, background mode. */
+    public com.zalrebex.zangi.core.services.impl.SignalingService getSignalingService() {
+        return com.zalrebex.zangi.core.services.impl.SignalingService.INSTANCE;
+    }
+
+    public ConfigurationService getStorage() {
+        return getConfigurationService();
+    }
+
     public ConfigurationService getStorageService() {
         return getConfigurationService();
     }
@@ -106,6 +133,11 @@ public class ZangiEngine {
 
     public CallAudioService getSoundService() {
         return CallAudioService.getInstance();
+    }
+
+    /** Removes the message notification of the chat (its jid). */
+    public void hideMsgNotificationFromDeleteConversation(String jid) {
+        com.zalrebex.zangi.core.services.impl.MessageServiceImpl.instance.clearNotifications(jid);
     }
 
     public CallAudioService getCallManager() {
@@ -133,5 +165,16 @@ public class ZangiEngine {
     /** The route of call audio and the call sounds. */
     public ZangiMediaRoutingService getZangiMediaRoutingService() {
         return ZangiMediaRoutingServiceImpl.getInstance();
+    }
+
+    private volatile boolean emojiBackPressed;
+
+    /** The emoji panel's delete key has just removed a whole emoji from the chat input. */
+    public boolean isEmojiBackPressed() {
+        return emojiBackPressed;
+    }
+
+    public void setEmojiBackPressed(boolean emojiBackPressed) {
+        this.emojiBackPressed = emojiBackPressed;
     }
 }

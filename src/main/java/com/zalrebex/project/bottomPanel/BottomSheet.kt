@@ -219,6 +219,11 @@ class BottomSheet(_context: Context, isLeftHanded: Boolean, isOutgoingSMS : Bool
     private var currentPosition = 0
     var mReplyMessage: ZangiMessage? = null
     var isVoiceEnable: Boolean = true
+        set(value) {
+            field = value
+            // The drag group is enabled only while voice input is enabled.
+            mFantasticGroup?.isEnabled = value
+        }
     private var fantasticGroupAndSendButtonSize = getDp(26)
     private var fantasticAndSendPadding = getDp(11)
     private var chatGalleryView: ChatGalleryView? = null
@@ -1353,7 +1358,7 @@ class BottomSheet(_context: Context, isLeftHanded: Boolean, isOutgoingSMS : Bool
      */
     fun checkNumberIsBlocked(number: String?): Boolean {
         if (number != null && number.length > 1) {
-            if (Engine.getInstance().zangiBlockContactService.getZangiBlockNumber(number) != null) {
+            if (Engine.getInstance().blockContactService.getBlockedNumber(number) != null) {
                 CallHelper.blockedContactCallOrSendMessageAlert(ConversationManager.fragmentActivityRef?.get(), number, null)
                 return false
             }
@@ -2421,6 +2426,8 @@ class BottomSheet(_context: Context, isLeftHanded: Boolean, isOutgoingSMS : Bool
         this.delegate = delegate
     }
 
+    fun getDelegate(): WeakReference<BottomSheetDelegate>? = delegate
+
     fun setText(text: CharSequence) {
         // Non-empty text made only of whitespace clears the input, e.g. " \n" becomes empty. Empty
         // text on an already empty input changes nothing; any other text replaces the input and
@@ -2483,12 +2490,6 @@ class BottomSheet(_context: Context, isLeftHanded: Boolean, isOutgoingSMS : Bool
         } else {
             messageInput?.setText(value)
         }
-    }
-
-    fun setVoiceEnable(isVoiceEnable: Boolean) {
-        this.isVoiceEnable = isVoiceEnable
-        // The drag group is enabled only while voice input is enabled.
-        mFantasticGroup?.isEnabled = isVoiceEnable
     }
 
     fun set_audioWaveView(_audioWaveView: AudioWaveView?) {

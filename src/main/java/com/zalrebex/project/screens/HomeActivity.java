@@ -53,12 +53,12 @@ import com.zalrebex.project.call.CallHelper;
 import com.zalrebex.zangi.core.endtoend.services.CryptManager;
 import com.zalrebex.zangi.core.events.RegistrationEventArgs;
 import com.zalrebex.zangi.core.events.ZangiUIEventArgs;
-import com.zalrebex.project.core.model.block.number.ZangiBlockNumber;
+import com.zalrebex.zangi.core.model.block.number.ZangiBlockNumber;
 import com.zalrebex.zangi.core.model.contact.Contact;
 import com.zalrebex.zangi.core.model.contact.ContactNumber;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
-import com.zalrebex.project.core.model.recent.ZangiRecent;
+import com.zalrebex.zangi.core.model.recent.RecentEntry;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.api.NotificationHelper;
 import com.zalrebex.zangi.core.notification.BadgeManager;
@@ -84,14 +84,14 @@ import com.zalrebex.project.items.BlockListItem;
 import com.zalrebex.project.managers.ContactsManagerHelper;
 import com.zalrebex.zangi.core.utils.PhoneUtils;
 import com.zalrebex.project.managers.OrientationManager;
-import com.zalrebex.project.screens.contacts.ContactInfoFragmentView;
+import com.zalrebex.zangi.screens.contacts.ContactInfoFragmentView;
 import com.zalrebex.project.screens.contacts.ScreenTabContacts;
-import com.zalrebex.project.screens.phone.ScreenDialerActivity;
+import com.zalrebex.zangi.screens.phone.ScreenDialerActivity;
 import com.zalrebex.project.screens.recent.ScreenTabRecent;
-import com.zalrebex.project.screens.settings.more.settings.ChooseLanguageFragment;
+import com.zalrebex.zangi.screens.settings.more.settings.LanguageScreen;
 import com.zalrebex.zangi.screens.settings.more.settings.ScreenTabMore;
-import com.zalrebex.project.screens.settings.more.settings.ServicesFragment;
-import com.zalrebex.project.screens.settings.more.settings.VirtualNetworkFragment;
+import com.zalrebex.zangi.screens.settings.more.settings.JoinedServicesFragment;
+import com.zalrebex.zangi.screens.settings.more.settings.VirtualNetworkScreen;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity;
@@ -100,7 +100,6 @@ import com.zalrebex.project.screens.sms.ScreenTabSMS;
 import com.zalrebex.project.screens.sms.ScreenTabSMSDelegate;
 import com.zalrebex.project.utils.AlertDialogUtils;
 import com.zalrebex.zangi.utils.DateTimeUtils;
-import com.zalrebex.project.utils.FastDataTimeUtils;
 import com.zalrebex.project.utils.ProjectUtils;
 import com.zalrebex.zangi.utils.AutostartPermissionHelper;
 import com.zalrebex.zangi.utils.MiuiPermissionHelper;
@@ -253,7 +252,7 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
                     ChatScreenManager.INSTANCE.openConversationFromBundle(bundle, this, R.id.drawer_layout);
                     break;
                 case VIRTUAL_NETWORK_SIGN_IN:
-                    BaseScreenFragment.getScreenService().showFragment(VirtualNetworkFragment.class, paramsJson);
+                    BaseScreenFragment.getScreenService().showFragment(VirtualNetworkScreen.class, paramsJson);
                     break;
                 case SHOW_CONTACT:
                     ContactsManagerHelper.INSTANCE.setRecentInfo(false);
@@ -261,7 +260,7 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
                     break;
 
                 case SHOW_SERVICES_FRAGMENT:
-                    BaseScreenFragment.getScreenService().showFragment(ServicesFragment.class, paramsJson);
+                    BaseScreenFragment.getScreenService().showFragment(JoinedServicesFragment.class, paramsJson);
                     break;
 
             }
@@ -289,9 +288,9 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
                 }
             }
         } else {
-            Profile profile =  getStorageService().getUserProfile(damyNumber);
+            Profile profile =  getStorageService().getProfile(damyNumber);
 
-            Conversation conversation = getStorageService().getConversationItemByChat(damyNumber);
+            Conversation conversation = getStorageService().getConversation(damyNumber);
             String name;
             if (conversation != null) {
                 name = conversation.getName();
@@ -303,7 +302,7 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
                             conversation.getDisplayNumber());
                 }
             } else {
-                ZangiRecent zangiRecent =  getStorageService().getRecentInfo(damyNumber);
+                RecentEntry zangiRecent =  getStorageService().getRecent(damyNumber);
                 if (zangiRecent != null) {
                     if (profile != null) {
                         name = (profile.getDisplayName() != null && !profile.getDisplayName().isEmpty()) ? profile.getDisplayName() : ((zangiRecent.getEmail() != null && !zangiRecent.getEmail().isEmpty()) ? zangiRecent.getEmail() : zangiRecent.getDisplayNumber());
@@ -339,7 +338,7 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
 
         String realNumber = ZangiEngineUtils.getE164WithoutPlus(number, ZangiEngineUtils.getZipCode(), true);
 
-        if (Engine.getInstance().getZangiBlockContactService().getZangiBlockNumber(realNumber) == null) {
+        if (Engine.getInstance().getBlockContactService().getBlockedNumber(realNumber) == null) {
             CallHelper._makeCall(this, number, email);
             if (!TextUtils.isEmpty(email)) {
                 BaseScreenFragment.getConfigurationService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", "", true);
@@ -842,7 +841,7 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
     protected void onCreate(Bundle savedInstanceState) {
         if (Engine.getInstance().getConfigurationService().getBoolean(Constants.IS_LANGUAGE_CHANGE, false)) {
             Engine.getInstance().getConfigurationService().putBoolean(Constants.IS_LANGUAGE_CHANGE, false, true);
-            getScreenService().showFragment(ChooseLanguageFragment.class);
+            getScreenService().showFragment(LanguageScreen.class);
             String languageToLoad = getConfigurationService().getString(Constants.LANGUAGE_CODE, "default");
             if (languageToLoad.equals("default"))
                 languageToLoad = Resources.getSystem().getConfiguration().locale.getLanguage();
@@ -968,7 +967,7 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
         });
 
         NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.NotificationType.ACTION_UI_EVENT, (it) -> {
-            ZangiUIEventArgs uiEvent = ((Intent)it).getParcelableExtra(ZangiUIEventArgs.EXTRA_EMBEDDED);
+            ZangiUIEventArgs uiEvent = ((Intent)it).getParcelableExtra(ZangiUIEventArgs.EXTRA);
 
             if (uiEvent == null) {
                 return Unit.INSTANCE;
@@ -1000,11 +999,9 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
                 }
 
                 if (intentAction.equals(Intent.ACTION_DATE_CHANGED)) {
-                    DateTimeUtils.updateCalendars();
                     NotificationCenter.INSTANCE.postNotificationName(NotificationCenter.NotificationType.UPDATE_DATE_IN_CONVERSATION, null);
                 }
                 if (intentAction.equals(Intent.ACTION_TIME_CHANGED)) {
-                    DateTimeUtils.updateCalendars();
 
                     String languageToLoad = getConfigurationService().getString(Constants.LANGUAGE_CODE, "default");
                     if (languageToLoad.equals("default"))
@@ -1012,12 +1009,10 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
                     StringBuilder builder = new StringBuilder();
                     builder.append(languageToLoad);
 
-                    FastDataTimeUtils.INSTANCE.resetFastDate(new Locale(builder.toString()));
 
                     NotificationCenter.INSTANCE.postNotificationName(NotificationCenter.NotificationType.UPDATE_TIME_IN_CONVERSATION, null);
                 }
                 if (intentAction.equals(Intent.ACTION_TIMEZONE_CHANGED)) {
-                    DateTimeUtils.updateCalendars();
                     NotificationCenter.INSTANCE.postNotificationName(NotificationCenter.NotificationType.UPDATE_TME_ZONE, null);
                 }
             }
@@ -1049,7 +1044,7 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
     }
 
     public void returnToCallSetVisibility() {
-        if (AVSession.getSize() <= 0) {
+        if (AVSession.getSessionCount() <= 0) {
             returnToCall.setVisibility(View.GONE);
             returnToCallTimerTextView.setVisibility(View.GONE);
             clearTimer();
@@ -1209,7 +1204,7 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
         if (isConnected) {
             isNetwork = true;
             if (actionBar != null) {
-                actionBar.C(title);
+                actionBar.setTitle(title);
             }
         } else {
             isNetwork = false;
@@ -1218,9 +1213,9 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
                     if (actionBar != null) {
                         if (ZangiEngine.getInstance().getSignalingService().isRegistered()) {
                             isNetwork = true;
-                            actionBar.C(title);
+                            actionBar.setTitle(title);
                         } else {
-                            actionBar.B(R.string.waiting_network);
+                            actionBar.setTitle(R.string.waiting_network);
                         }
                     }
                 }
@@ -1285,7 +1280,7 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
                     ServiceResult<List<String>> blockedContactList = ZangiHTTPServices.getInstance().getBlockContactsList(phones, "get", true);
 
                     if (blockedContactList != null && blockedContactList.getBody() != null) {
-                        getEngine().getZangiBlockContactService().deletAllBlockedNumbers();
+                        Engine.getInstance().getBlockContactService().clearBlockedNumbers();
                         blockedItemList = new ArrayList<>();
                         for (int i = 0; i < blockedContactList.getBody().size(); i++) {
                             BlockListItem item = new BlockListItem();
@@ -1304,7 +1299,7 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
                                 item.setDisplayNumber(getItem.getDisplayNumber());
                                 if (finalContact != null)
                                     getStorageService()
-                                            .addOrUpdateContact(finalContact);
+                                            .updateContact(finalContact);
                                 item.setContactName(getItem.getContactName());
                                 number.setBlockedNumber(blockedContactList.getBody().get(i));
                                 item.setNumberType(getItem.getNumberType());
@@ -1315,7 +1310,7 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
                                 }
 
                             }
-                            getEngine().getZangiBlockContactService().addNewBlockNumber(number);
+                            Engine.getInstance().getBlockContactService().addBlockedNumber(number);
                             blockedItemList.add(item);
                         }
                     }
@@ -1491,9 +1486,9 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
                 title = getResources().getString(R.string.titel_zangi);
         }
 
-        ContactInfoFragmentView f = (ContactInfoFragmentView) getSupportFragmentManager().f(ContactInfoFragmentView.class.getCanonicalName());
+        ContactInfoFragmentView f = (ContactInfoFragmentView) getSupportFragmentManager().findFragmentByTag(ContactInfoFragmentView.class.getCanonicalName());
         if (f == null || !f.isVisible()) {
-            if (!TextUtils.equals(actionBar.l(), getResources().getString(R.string.waiting_network))) {
+            if (!TextUtils.equals(actionBar.getTitle(), getResources().getString(R.string.waiting_network))) {
                 toolbar.setTitle(title);
             }
         }
@@ -1770,6 +1765,11 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
                 }
                 break;
         }
+    }
+
+    /** The message storage (profiles, chats, recents, contacts). */
+    private com.zalrebex.zangi.core.services.impl.MessageStorage getStorageService() {
+        return ZangiEngine.getInstance().getMessageStorage();
     }
 
     public boolean hasAllPermissionsGranted(int[] grantResults) {

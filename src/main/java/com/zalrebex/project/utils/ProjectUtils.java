@@ -18,6 +18,21 @@ import java.util.Locale;
 /** Small screen and text helpers of the project tree. */
 public final class ProjectUtils {
 
+    /**
+     * A number's label as the user reads it: a phone type code ("2") gives the type's name
+     * ("Mobile"), another label stays as it is, and none gives "Mobile".
+     */
+    public static String localisationLabels(String label, Context context) {
+        if (label == null || label.isEmpty()) {
+            return context.getString(com.upcosystems.upco.R.string.title_mobile);
+        }
+        try {
+            return android.provider.ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(), Integer.parseInt(label), "").toString();
+        } catch (NumberFormatException e) {
+            return label;
+        }
+    }
+
     private ProjectUtils() {
     }
 

@@ -39,6 +39,12 @@ public class SimpleTextView extends View {
         invalidate();
     }
 
+    public void setTypeface(android.graphics.Typeface typeface) {
+        paint.setTypeface(typeface);
+        requestLayout();
+        invalidate();
+    }
+
     public void setAlign(Layout.Alignment align) {
         this.align = align;
         invalidate();

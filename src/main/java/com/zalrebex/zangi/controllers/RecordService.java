@@ -4,6 +4,7 @@ import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.zalrebex.project.screens.widget.AudioWaveView.AudioWaveView;
@@ -46,6 +47,7 @@ public class RecordService {
     private MediaState mediaRecordState = MediaState.READY;
     private MediaState mediaPlayState = MediaState.STOPED_PLAY;
     private AudioWaveView visualizer;
+    private SeekBar fileSeekBar;
     private android.view.View timerView;
     private boolean timerCountsDown;
     private final List<Byte> amplitudes = new ArrayList<>();
@@ -61,6 +63,9 @@ public class RecordService {
                 int position = player.getCurrentPosition();
                 if (visualizer != null && duration > 0) {
                     visualizer.setProgress(position * 100f / duration);
+                }
+                if (fileSeekBar != null && duration > 0) {
+                    fileSeekBar.setProgress((int) (position * 100L / duration));
                 }
                 showTime(timerCountsDown ? formatTime(duration - position) : formatTime(position));
                 handler.postDelayed(this, TICK_MS);
@@ -122,6 +127,55 @@ public class RecordService {
             mediaRecorder.release();
             mediaRecorder = null;
         }
+    }
+
+    /** The file of the current recording (the quick reply screen's name). */
+    public String getRecordFilePath() {
+        return outPutFileName;
+    }
+
+    /** Stops the playback (the quick reply screen's name). */
+    public void stopPlayback() {
+        stopMedia();
+    }
+
+    /** Position in ms of the playback of that message, -1 when it is not the one playing. */
+    public int getPlaybackPosition(String msgId) {
+        if (player == null || msgId == null || !msgId.equals(currentVoiceId)) {
+            return -1;
+        }
+        return player.getCurrentPosition();
+    }
+
+    /**
+     * Plays the audio file of a file message, or pauses it when it is playing; seekBar (0-100)
+     * follows the playback.
+     */
+    public void playFile(String path, String msgId, SeekBar seekBar) throws IOException {
+        if (path == null || !new File(path).exists()) {
+            throw new IOException("no audio file " + path);
+        }
+        if (path.equals(playingPath) && mediaPlayState == MediaState.IN_PLAY) {
+            pauseMedia();
+            return;
+        }
+        fileSeekBar = seekBar;
+        playMedia(path, msgId, null);
+    }
+
+    /** Moves the playback of the audio file to progress percent; seekBar follows it. */
+    public void seekFile(String path, String msgId, SeekBar seekBar, int progress) {
+        fileSeekBar = seekBar;
+        seekToPos(path, msgId, null, progress);
+    }
+
+    /** Plays a voice message file (see playMedia). */
+    public void playVoice(String path, String msgId, AudioWaveView waveView) throws IOException {
+        if (path == null || !new File(path).exists()) {
+            throw new IOException("no voice file " + path);
+        }
+        fileSeekBar = null;
+        playMedia(path, msgId, waveView);
     }
 
     public MediaRecorder getMediaRecorder() {
@@ -231,6 +285,8 @@ public class RecordService {
         player.setOnCompletionListener(mp -> {
             stopMedia();
             if (visualizer != null) {
+                // The end is shown (and told to the wave's listener) before the wave rewinds.
+                visualizer.setProgress(100);
                 visualizer.setProgress(0);
             }
         });

@@ -820,6 +820,10 @@ public abstract class BaseScreenFragment extends Fragment {
         showToastById(messageId);
     }
 
+    public void showInfoMessage(int messageId) {
+        showToastById(messageId);
+    }
+
     /**
      * Dropped, not deferred, while state is saved or the fragment is detached.
      */
@@ -880,6 +884,10 @@ public abstract class BaseScreenFragment extends Fragment {
         } catch (Exception e) {
             Logger.log(logTag, "showCustomToast error = " + e.getMessage());
         }
+    }
+
+    protected void showKeyPad(View view) {
+        showKeyboardFor(view);
     }
 
     /**

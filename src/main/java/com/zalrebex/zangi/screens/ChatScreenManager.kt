@@ -21,8 +21,6 @@ import com.zalrebex.project.adapter.ConversationAdapter
 import com.zalrebex.project.bottomPanel.BottomSheet
 import com.zalrebex.project.core.model.sms.SmileGetterItem
 import com.zalrebex.project.emojies.Emoji
-import com.zalrebex.project.items.conversationAdapterItems.ContactItem
-import com.zalrebex.project.items.conversationAdapterItems.VoiceItem
 import com.zalrebex.project.screens.ConversationScreen
 import com.zalrebex.project.screens.GroupMembersActivity
 import com.zalrebex.project.screens.HomeActivity
@@ -30,7 +28,7 @@ import com.zalrebex.project.screens.sms.ConversationView as SmsConversationScree
 import com.zalrebex.project.screens.sms.groupchat.GroupInfoFragmentView
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.ViewUtils
+import com.zalrebex.zangi.utils.ScreenUtils as ViewUtils
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.callbacks.CompletionCallbackBitmap
 import com.zalrebex.zangi.core.FileWorker.FileTransferModel
@@ -58,32 +56,25 @@ import com.zalrebex.zangi.core.utils.BitmapUtils
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.core.utils.PreferenceUtils
-import com.zalrebex.zangi.items.conversationAdapterItems.FileItem
-import com.zalrebex.zangi.items.conversationAdapterItems.GifItem
-import com.zalrebex.zangi.items.conversationAdapterItems.ImageVideoItem
-import com.zalrebex.zangi.items.conversationAdapterItems.LocationItem
-import com.zalrebex.zangi.items.conversationAdapterItems.StickerItem
-import com.zalrebex.zangi.items.conversationAdapterItems.TextItem
 import com.zalrebex.zangi.managers.ConversationDrawableCache
 import com.zalrebex.zangi.managers.NotificationSettings
 import com.zalrebex.zangi.managers.PermissionManager
 import com.zalrebex.zangi.mediabrowser.ApplicationGalleryBrowser
 import com.zalrebex.zangi.screens.contacts.ContactInfoFragmentView
-import com.zalrebex.zangi.screens.phone.CallScreenFragment
 import com.zalrebex.zangi.screens.phone.ScreenDialerActivity
-import com.zalrebex.zangi.screens.shared.media.SharedMediaActivity
+import com.zalrebex.project.screens.shared.media.SharedMediaActivity
 import com.zalrebex.zangi.screens.sms.MapLocationPicker
 import com.zalrebex.zangi.screens.sms.MessageForwardFragment
 import com.zalrebex.zangi.screens.sms.QuickChatActivity
 import com.zalrebex.zangi.screens.sms.TakePhotoActivity
 import com.zalrebex.zangi.screens.sms.gallery.ZangiFileGalleryActivity
 import com.zalrebex.zangi.screens.utils.BackgroundCacheHolder
-import com.zalrebex.zangi.utils.NavigationUtils
 import com.zalrebex.zangi.utils.ScreenUtils
-import com.zalrebex.zangi.utils.SpanUtils
-import com.zalrebex.zangi.voice.player.PlaybackModel
+import com.zalrebex.zangi.controllers.RecordService
 import com.upcosystems.upco.R
 import java.lang.ref.WeakReference
+import com.zalrebex.project.screens.ConversationTitleView
+import com.zalrebex.zangi.screens.BaseFragmentActivity as EmptyActivity
 
 object ChatScreenManager : ChatCacheListener {
 
@@ -104,6 +95,13 @@ object ChatScreenManager : ChatCacheListener {
     var conversationScreenRef: WeakReference<SmsConversationScreen>? = null
 
     var fragmentActivityRef: WeakReference<FragmentActivity>? = null
+
+    // The names the navigation activities use for the references above.
+    val contactInfoActivity: WeakReference<ContactInfoActivity>? get() = contactInfoActivityRef
+    val mapLocationPickerActivity: WeakReference<MapLocationPicker>? get() = mapLocationPickerRef
+    val galleryActivity: WeakReference<ZangiFileGalleryActivity>? get() = galleryActivityRef
+    val groupMembersActivity: WeakReference<GroupMembersActivity>? get() = groupMembersRef
+    val activity: WeakReference<FragmentActivity>? get() = fragmentActivityRef
 
     private var conversationListRef: WeakReference<MessageForwardFragment>? = null
 
@@ -286,7 +284,7 @@ object ChatScreenManager : ChatCacheListener {
     }
 
     fun refreshConversationView() {
-        conversationListRef?.get()?.refreshList()
+        conversationListRef?.get()?.refreshDataSource()
     }
 
     /**
@@ -298,20 +296,19 @@ object ChatScreenManager : ChatCacheListener {
 
     private object RefreshScrollTask : Runnable {
         override fun run() {
-            conversationScreenRef?.get()?.refreshTitle()
-            conversationScreenRef?.get()?.refreshBottomPanel()
+            conversationScreenRef?.get()?.profileChanged(null)
         }
     }
 
     private object RefreshChatTask : Runnable {
         override fun run() {
-            conversationScreenRef?.get()?.refreshChat()
+            conversationScreenRef?.get()?.checkUserBackground()
         }
     }
 
-    private class TypingStateTask(private val status: PlaybackModel.PlaybackStatus) : Runnable {
+    private class TypingStateTask(private val status: RecordService.MediaState) : Runnable {
         override fun run() {
-            conversationScreenRef?.get()?.onPlaybackStatusChanged(status)
+            conversationScreenRef?.get()?.recordStateChanged(status)
         }
     }
 
@@ -351,11 +348,7 @@ object ChatScreenManager : ChatCacheListener {
     }
 
     fun setConversationScreenSearchEnabled(enabled: Boolean) {
-        conversationScreenRef?.get()?.setSearchEnabled(enabled)
-    }
-
-    fun setConversationFlag(value: Boolean) {
-        conversationScreenRef?.get()?.setConversationFlag(value)
+        conversationScreenRef?.get()?.setInSearchMode(enabled)
     }
 
     fun sendMessageToChat(message: ZangiMessage) {
@@ -391,26 +384,13 @@ object ChatScreenManager : ChatCacheListener {
             ConversationAdapter(MainApplication.getContext(), null, null, true)
             ConversationTitleView(MainApplication.getContext(), true)
             ConversationScreen(MainApplication.getContext(), false, true)
-            TextItem(MainApplication.getContext(), true)
-            StickerItem(MainApplication.getContext(), true)
-            GifItem(MainApplication.getContext(), true)
-            ImageVideoItem(MainApplication.getContext(), true)
-            VoiceItem(MainApplication.getContext(), true)
-            LocationItem(MainApplication.getContext(), true)
-            ContactItem(MainApplication.getContext(), true)
-            FileItem(MainApplication.getContext(), true)
             // BottomSheet is built through the main handler so that it is always created on the
             // main thread.
             MainApplication.getMainHandler().post(BottomSheetTask)
-            ConversationDrawableCache.instance.initBubbleDrawables()
-            ConversationDrawableCache.instance.initStatusDrawables()
-            ConversationDrawableCache.instance.initMediaDrawables()
-            ConversationDrawableCache.instance.initFileDrawables()
-            ConversationDrawableCache.instance.initVoiceDrawables()
-            ConversationDrawableCache.instance.initContactDrawables()
-            ConversationDrawableCache.instance.initLocationDrawables()
         }
     }
+
+    fun finishAllScreens() = closeOpenedScreens()
 
     fun closeOpenedScreens() {
         ScreenDialerActivity.sInstance?.get()?.finish()
@@ -419,9 +399,9 @@ object ChatScreenManager : ChatCacheListener {
         ContactInfoActivity.getInstance()?.get()?.finish()
         SharedMediaActivity.sInstance?.finish()
         TakePhotoActivity.getInstance()?.finish()
-        EmptyActivity.getInstance()?.get()?.finish()
+        EmptyActivity.sInstance?.finish()
         ZangiFileGalleryActivity.finishInstance()
-        GroupInfoFragmentView.getInstance()?.get()?.activity?.finish()
+        GroupInfoFragmentView.sInstance?.get()?.activity?.finish()
     }
 
     /**
@@ -433,10 +413,6 @@ object ChatScreenManager : ChatCacheListener {
             bitmap = backgroundCache[backgroundPath]!!.first
         }
         return bitmap
-    }
-
-    fun sendNumberToChat(number: String) {
-        conversationScreenRef?.get()?.onNumberSelected(number)
     }
 
     fun changeBackground(backgroundOldPath: String, path: String?) {
@@ -491,7 +467,7 @@ object ChatScreenManager : ChatCacheListener {
                         chatScreenVisible = false
                         return
                     }
-                    conversationScreenRef?.get()?.finishScreen()
+                    conversationScreenRef?.get()?.goBack()
                 }
             }
         }
@@ -502,7 +478,7 @@ object ChatScreenManager : ChatCacheListener {
         pendingSearchId = searchId
         if (activity != null && !openAsNewScreen) {
             if (activity == conversationScreenRef?.get()?.activity && !needsNewFragment) {
-                conversationScreenRef?.get()?.updateConversation(conversation, updateWithAnimation)
+                conversationScreenRef?.get()?.updateUIWithConversation(conversation, updateWithAnimation)
                 // updateWithAnimation applies to one in-place update only and is reset to true
                 // afterwards.
                 updateWithAnimation = true
@@ -543,7 +519,7 @@ object ChatScreenManager : ChatCacheListener {
     fun notifyProfileChanged(jid: String?) {
         if (jid == null) return
         Logger.i(tag, "PROFILE -> profileChanged + $jid")
-        conversationScreenRef?.get()?.onProfileChanged(jid)
+        conversationScreenRef?.get()?.profileChanged(jid)
     }
 
     /**
@@ -576,7 +552,6 @@ object ChatScreenManager : ChatCacheListener {
             } else if (isGroup) {
                 val groupConversation = Conversation()
                 groupConversation.setComplete(true)
-                groupConversation.setGroup(isGroup)
                 groupConversation.setDisplayEmail(displayEmail)
                 groupConversation.setConversationJid(jid)
                 conversation = ZangiEngine.getInstance().getMessageStorage().getConversationByJid(jid)
@@ -586,7 +561,7 @@ object ChatScreenManager : ChatCacheListener {
                 if (contact == null) {
                     // An unknown number is normalized with the device country code, falling back
                     // to the raw jid when normalization yields null.
-                    val number = PhoneUtils.normalizeNumber(jid, PhoneUtils.getCountryCode(), false)
+                    val number = PhoneUtils.toE164WithoutPlus(jid, PhoneUtils.getDefaultZipCode(), false)
                     conversation.createSingleChat(number ?: jid)
                 } else {
                     conversation.createSingleChatWithContact(contact, jid)
@@ -623,20 +598,16 @@ object ChatScreenManager : ChatCacheListener {
                 if (conversation != null) {
                     conversation.setComplete(true)
                     openConversation(conversation, activity, containerId)
-                    NavigationUtils.onChatOpened()
                     return
                 }
                 if (notification != null && notification.isGroup()) {
                     val groupConversation = Conversation()
                     groupConversation.setComplete(true)
-                    groupConversation.setGroup(notification.isGroup())
                     groupConversation.setConversationJid(notification.getJid())
                     openConversation(ZangiEngine.getInstance().getMessageStorage().getConversationByJid(notification.getJid()), null)
-                    NavigationUtils.onChatOpened()
                     return
                 }
                 openConversationByJid(jid, notification?.getDisplayEmail(), activity, false, null, displayName, null)
-                NavigationUtils.onChatOpened()
                 return
             }
             var storedConversation = ZangiEngine.getInstance().getMessageStorage().getConversationByJid(jid)
@@ -645,7 +616,7 @@ object ChatScreenManager : ChatCacheListener {
             if (storedConversation == null && jid.startsWith("+")) {
                 storedConversation = ZangiEngine.getInstance().getMessageStorage().getConversationByJid(jid.replace("+", ""))
             }
-            val e164number = PhoneUtils.toE164Number(jid)
+            val e164number = PhoneUtils.toE164WithoutPlus(jid, PhoneUtils.getDefaultZipCode(), true)
             if (storedConversation == null) {
                 storedConversation = Conversation()
                 val contact = ZangiEngine.getInstance().getMessageStorage().getContactNumber(jid, null)?.getFirstContact()
@@ -664,11 +635,6 @@ object ChatScreenManager : ChatCacheListener {
             }
             openConversation(storedConversation, activity, containerId)
         }
-        NavigationUtils.onChatOpened()
-    }
-
-    fun scrollChatToPosition(position: Int) {
-        conversationScreenRef?.get()?.scrollToPosition(position)
     }
 
     /**
@@ -686,7 +652,7 @@ object ChatScreenManager : ChatCacheListener {
         MainApplication.getMainHandler().post(RefreshChatTask)
     }
 
-    fun onTypingState(status: PlaybackModel.PlaybackStatus) {
+    fun onTypingState(status: RecordService.MediaState) {
         MainApplication.getMainHandler().post(TypingStateTask(status))
     }
 
@@ -695,9 +661,9 @@ object ChatScreenManager : ChatCacheListener {
         ApplicationGalleryBrowser.sInstance?.finish()
         SharedMediaActivity.sInstance?.finish()
         TakePhotoActivity.getInstance()?.finish()
-        EmptyActivity.getInstance()?.get()?.finish()
+        EmptyActivity.sInstance?.finish()
         ZangiFileGalleryActivity.finishInstance()
-        GroupInfoFragmentView.getInstance()?.get()?.activity?.finish()
+        GroupInfoFragmentView.sInstance?.get()?.activity?.finish()
         HomeActivity.getInstance()?.scrollToChatScreen()
         val contactInfoFragment = ContactInfoActivity.getInstance()?.get()?.fragment
         if (contactInfoFragment != null && withoutAnimator) {
@@ -714,7 +680,7 @@ object ChatScreenManager : ChatCacheListener {
     }
 
     fun setSearchView(searchView: View) {
-        conversationScreenRef?.get()?.setSearchView(searchView)
+        conversationScreenRef?.get()?.showToolbarSearchView(searchView)
     }
 
     /**
@@ -761,7 +727,7 @@ object ChatScreenManager : ChatCacheListener {
                     // The GIF extra is used to derive both the gif and thumbnail paths; width and
                     // height are passed as 0.
                     val containerData = ZangiMessageContainer(extra, Giphy.gifPath(extra), Giphy.gifThumbPath(extra), 0.0f, 0.0f, GifSource.getDefault())
-                    Engine.getInstance().getMessagingService().sendGifMessage(containerData, jid, isGroup, false, replyMessage)
+                    Engine.getInstance().getMessagingService().sendContainerMessage(containerData, jid, isGroup, false, replyMessage)
                     replyMessage = null
                 } else {
                     val imageTransferModel = ImageTransferModel()
@@ -927,11 +893,11 @@ object ChatScreenManager : ChatCacheListener {
      */
     override fun isJidActive(jid: String): Boolean {
         var isActive = false
-        if (currentJid != null && jid != null && SystemServiceManager.INSTANCE.isDeviceScreenOn()
+        if (currentJid != null && jid != null && SystemServiceManager.isDeviceScreenOn()
                 && !GlobalStateManager.instance.isPhoneGlobalState()
-                && (CallScreenFragment.instance == null || CallingFragmentActivity.getInstance() == null || CallScreenFragment.isMinimized)
+                && (CallingFragmentActivity.getInstance() == null || CallingFragmentActivity.chatScreenButtonsState)
                 && currentJid == jid) {
-            if (conversationScreenRef?.get()?.isScreenVisible() == true) {
+            if (conversationScreenRef?.get()?.isFragmentVisible() == true) {
                 isActive = true
             }
         }
@@ -955,7 +921,7 @@ object ChatScreenManager : ChatCacheListener {
     }
 
     override fun onMessage(msg: ZangiMessage) {
-        Engine.getInstance().handleMessage(msg)
+        sendMessageToChat(msg)
     }
 
     override fun onNotificationsBatch(map: HashMap<MsgNotification, MutableList<ZangiMessage>>) {
@@ -973,7 +939,6 @@ object ChatScreenManager : ChatCacheListener {
         conversation?.setLastMessage(builder.toString())
         val spanned = Html.fromHtml(builder.toString(),
                 SmileGetterItem(MainApplication.getContext().resources, false), null)
-        SpanUtils.applyStyles(builder, spanned)
         if (spanned.length != 0) {
             val infoTextView = TextView(MainApplication.getContext())
             infoTextView.layoutParams = LinearLayout.LayoutParams(-1, -2, 2.0f)

@@ -2,6 +2,7 @@ package com.zalrebex.zangi.screens
 
 import android.os.Bundle
 import com.zalrebex.zangi.core.model.sms.Conversation
+import com.zalrebex.zangi.screens.contacts.ContactInfoFragmentView
 import java.lang.ref.WeakReference
 
 /**
@@ -12,6 +13,13 @@ class ContactInfoActivity : BaseFragmentActivity() {
 
     /** The conversation opened from this contact's screen, if any. */
     var conversation: Conversation? = null
+
+    /** Set when the screen is to close without its exit animation. */
+    var withoutAnimator: Boolean = false
+
+    /** The contact info screen shown here, once created. */
+    val fragment: ContactInfoFragmentView?
+        get() = supportFragmentManager.fragments.firstOrNull { it is ContactInfoFragmentView } as ContactInfoFragmentView?
 
     override fun onCreate(savedInstanceState: Bundle?) {
         instanceRef = WeakReference(this)
@@ -36,6 +44,6 @@ class ContactInfoActivity : BaseFragmentActivity() {
             private set
 
         @JvmStatic
-        fun getInstance(): ContactInfoActivity? = instanceRef?.get()
+        fun getInstance(): WeakReference<ContactInfoActivity>? = instanceRef
     }
 }

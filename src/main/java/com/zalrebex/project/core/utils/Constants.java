@@ -34,6 +34,12 @@ public final class Constants {
 
     /** The address book is looked up on the server (a new contact needs the contacts permission). */
     public static final boolean IS_CONTACTS_SEND_TO_SERVER = true;
+    /** When a guarded button was last tapped (SystemClock.elapsedRealtime), to ignore double taps. */
+    public static long lastTime = 0;
+    /** Credit is bought through Google Play billing (its stand-in answers unpaid). */
+    public static final boolean IS_GOOG_PLAY_PURCHASE_ENABLED = true;
+    /** The app's Google Play public key for billing; this build has none. */
+    public static final String G_A_K = "";
     /** Broadcast: show the chat over the video call (same as AppConstants.showChatInVideoCallAction). */
     public static final String SHOW_CHAT_IN_VIDEO_CALL = "com.upcosystems.upco.SHOW_CHAT_IN_VIDEO_CALL";
 

@@ -31,6 +31,12 @@ object NotificationCenter {
         EventBus.EventDispatcher.unsubscribe(owner)
     }
 
+    /** Removes only the owner's observers of the type. */
+    @JvmStatic
+    fun removeObserver(owner: Any, type: NotificationType) {
+        EventBus.EventDispatcher.unsubscribe(owner, type.eventType)
+    }
+
     @JvmStatic
     fun postNotificationName(type: NotificationType, data: Any?) {
         EventBus.EventDispatcher.post(type.eventType, data)

@@ -39,4 +39,9 @@ public final class ZangiEngineUtils {
     public static String getCurrentRegisteredUserId() {
         return PhoneUtils.getUsername("");
     }
+
+    /** The signed-in user's number, or defValue before sign-in. */
+    public static String getCurrentRegisteredUserId(String defValue) {
+        return PhoneUtils.getUsername(defValue);
+    }
 }

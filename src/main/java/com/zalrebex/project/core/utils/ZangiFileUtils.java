@@ -21,6 +21,71 @@ public final class ZangiFileUtils {
         return path != null && new File(path).exists();
     }
 
+    /**
+     * Copies the photo or video file of the message into the device gallery (the shared images or
+     * videos collection); false when the file is missing or cannot be written there.
+     */
+    public static boolean saveFile(com.zalrebex.zangi.core.model.sms.ZangiMessage message) {
+        String path = message.getFilePath();
+        if (!isFileExist(path)) {
+            return false;
+        }
+        File source = new File(path);
+        boolean video = message.getMessageType() == com.zalrebex.zangi.core.model.sms.MessageType.video;
+        String mime = java.net.URLConnection.guessContentTypeFromName(source.getName());
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, source.getName());
+        values.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, mime != null ? mime : video ? "video/mp4" : "image/jpeg");
+        android.content.ContentResolver resolver = com.zalrebex.zangi.MainApplication.getMainContext().getContentResolver();
+        android.net.Uri uri = resolver.insert(video ? android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                : android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            return false;
+        }
+        try (java.io.OutputStream out = resolver.openOutputStream(uri)) {
+            Files.copy(source.toPath(), out);
+            return true;
+        } catch (IOException | RuntimeException e) {
+            resolver.delete(uri, null, null);
+            return false;
+        }
+    }
+
+    /**
+     * Opens the file at path in an app that shows files of its type (an extension such as "pdf");
+     * "not supported" when the file is missing or no app takes it.
+     */
+    public static void openDocument(String path, String fileType, android.app.Activity activity) {
+        if (activity == null) {
+            return;
+        }
+        try {
+            if (!isFileExist(path)) {
+                throw new IOException("no file " + path);
+            }
+            String type = fileType == null ? null : android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileType.toLowerCase(java.util.Locale.ROOT));
+            android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", new File(path));
+            android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW);
+            intent.setDataAndType(uri, type == null ? "*/*" : type);
+            intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            activity.startActivity(intent);
+        } catch (IOException | IllegalArgumentException | android.content.ActivityNotFoundException e) {
+            Log.e(TAG, "openDocument: " + e);
+            android.widget.Toast.makeText(activity, com.zalrebex.project.R.string.not_supported_image, android.widget.Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Opens a received document: the file at path, or else the one of the file info's name in the
+     * received folder.
+     */
+    public static void openDocumentByFileInfo(String path, com.zalrebex.zangi.core.model.sms.info.ZangiFileInfo fileInfo, android.app.Activity activity) {
+        if (!isFileExist(path) && fileInfo != null && fileInfo.getFileName() != null) {
+            path = new File(com.zalrebex.zangi.core.services.impl.FilePaths.getReceivedFolder(), fileInfo.getFileName()).getPath();
+        }
+        openDocument(path, fileInfo == null ? null : fileInfo.getFileType(), activity);
+    }
+
     /** True when 10 MB or less is free for the app's files (the margin file sending keeps). */
     public static boolean isMemoryFull() {
         return com.zalrebex.zangi.core.utils.BitmapUtils.getFreeSpace() <= 10485760L;
@@ -126,5 +191,10 @@ public final class ZangiFileUtils {
         android.graphics.RectF target = new android.graphics.RectF((width - w) / 2f, (height - h) / 2f, (width + w) / 2f, (height + h) / 2f);
         canvas.drawBitmap(source, null, target, new android.graphics.Paint(android.graphics.Paint.FILTER_BITMAP_FLAG));
         return result;
+    }
+
+    /** The image at path decoded so that its longest side is at most size. */
+    public static Bitmap scaleImage(String path, int size) throws IOException {
+        return com.zalrebex.zangi.core.utils.BitmapUtils.decodeThumbnail(path, size);
     }
 }

@@ -88,7 +88,8 @@ import com.zalrebex.zangi.managers.InviteManager;
 import com.zalrebex.project.screens.AvatarImageView;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
-import com.zalrebex.project.screens.ConversationManager;
+import com.zalrebex.zangi.screens.ChatScreenManager;
+import com.zalrebex.zangi.screens.ContactInfoActivity;
 import com.zalrebex.project.screens.ConversationTitleView;
 import com.zalrebex.project.screens.GroupChatRoundAvatar;
 import com.zalrebex.project.screens.GroupMembersActivity;
@@ -255,7 +256,7 @@ public class ScreenTabContacts extends BaseScreenFragment implements BaseClickLi
 
     public ScreenTabContacts() {
         setScreenName(TAG);
-        setScreenType(SCREEN_TYPE.TAB_CONTACTS);
+        setCurrentScreen(ScreenType.TAB_CONTACTS);
     }
 
     /**
@@ -513,7 +514,7 @@ public class ScreenTabContacts extends BaseScreenFragment implements BaseClickLi
     private void createRecyclerListWithAdapter(Boolean isSetFilter) {
         ContactList contactList = ContactList.INSTANCE;
         isAnyContacts = contactList.getSize() != 0;
-        ConversationManager.INSTANCE.onContactsChanged();
+        ChatScreenManager.INSTANCE.refreshConversationView();
         ArrayList<ContactWrapper> contactWrappers;
         if (mIsForChat) {
             recyclerView.setPadding(0, 0, 0, 0);
@@ -660,16 +661,16 @@ public class ScreenTabContacts extends BaseScreenFragment implements BaseClickLi
         super.onResume();
         // The whole refresh is skipped during an active call or while a conversation is open, and
         // in that case the receiver is not registered.
-        if (!AVSession.hasActiveSession() && !ConversationManager.INSTANCE.isConversationOpened()) {
+        if (!AVSession.hasActiveSession() && !ChatScreenManager.INSTANCE.isConversationOpen()) {
             Log.i(TAG, "!!!!!onResume");
             getActivity().registerReceiver(contactLoadFailReceiver, new IntentFilter("com.upcosystems.upco.info_contact_load_failed"));
             contactLoadFailReceiverRegistered = true;
             ContactSyncManager.INSTANCE.checkAndSync();
             inviteLayoutVisibilty();
             askContactPermission();
-            if (ConversationManager.INSTANCE.getConversationScreenRef() != null) {
-                if (ConversationManager.INSTANCE.getConversationScreenRef().get() != null) {
-                    ((ConversationView) ConversationManager.INSTANCE.getConversationScreenRef().get()).cleareFocuse();
+            if (ChatScreenManager.INSTANCE.getConversationScreenRef() != null) {
+                if (ChatScreenManager.INSTANCE.getConversationScreenRef().get() != null) {
+                    ((ConversationView) ChatScreenManager.INSTANCE.getConversationScreenRef().get()).cleareFocuse();
                 }
             }
             if (ContactsImporter.INSTANCE.isImporting()) {
@@ -751,16 +752,12 @@ public class ScreenTabContacts extends BaseScreenFragment implements BaseClickLi
                             for (ContactNumber v : selectedContactList.values()) {
                                 contactList.add(v);
                             }
-                            ConversationManager.INSTANCE.setGroupChatMembersForTransfer(contactList);
+                            ChatScreenManager.INSTANCE.setContactNumbers(contactList);
                             Intent intent = new Intent(MainApplication.Companion.getMainContext(), GroupMembersActivity.class);
                             intent.putExtra("ABC", "FROM_HOME_ACTIVITY");
                             startActivity(intent);
-                            if (ContactInfoFragmentView.Companion.getSInstance() != null) {
-                                if (ContactInfoFragmentView.Companion.getSInstance().get() != null) {
-                                    if (((ContactInfoFragmentView) ContactInfoFragmentView.Companion.getSInstance().get()).getActivity() != null) {
-                                        ((ContactInfoFragmentView) ContactInfoFragmentView.Companion.getSInstance().get()).getActivity().finish();
-                                    }
-                                }
+                            if (ContactInfoActivity.getInstance() != null && ContactInfoActivity.getInstance().get() != null) {
+                                ContactInfoActivity.getInstance().get().finish();
                             }
                         } else {
                             showToastById(R.string.enter_contact_number);
@@ -1109,7 +1106,7 @@ public class ScreenTabContacts extends BaseScreenFragment implements BaseClickLi
                                                 MainApplication.Companion.getMainHandler().post(() -> showCustomToast(MainApplication.Companion.getMainContext(), MainApplication.Companion.getMainContext().getString(R.string.you_are_already_in_this_chat)));
                                                 return;
                                             }
-                                            boolean isBlocked = Engine.getInstance().getZangiBlockContactService().getZangiBlockNumber(fullPhoneNumberOrEmail) != null;
+                                            boolean isBlocked = Engine.getInstance().getBlockContactService().getBlockedNumber(fullPhoneNumberOrEmail) != null;
                                             if (isBlocked && getActivity() != null) {
                                                 if (getActivity() != null) {
                                                     getActivity().runOnUiThread(() -> showCustomToastRes(getActivity(), R.string.could_not_add_blocked_num));
@@ -1404,7 +1401,7 @@ public class ScreenTabContacts extends BaseScreenFragment implements BaseClickLi
         if (zn.getFullNumber() != null) {
             String number = zn.getNumber();
             if (number != null) {
-                boolean isBlocked = Engine.getInstance().getZangiBlockContactService().getZangiBlockNumber(number) != null;
+                boolean isBlocked = Engine.getInstance().getBlockContactService().getBlockedNumber(number) != null;
                 if (isBlocked && forWhichScreen.ordinal() != ForWhichScreen.GROUP_INFO.ordinal()) {
                     CallHelper.blockedContactCallOrSendMessageAlert(getActivity(), number, null);
                     return false;

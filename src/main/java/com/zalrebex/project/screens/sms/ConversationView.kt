@@ -97,7 +97,6 @@ import com.zalrebex.zangi.core.model.sms.Giphy as GiphyResult
 import com.zalrebex.zangi.core.managers.ConferenceManager
 import com.zalrebex.zangi.core.managers.PremiumManager
 import com.zalrebex.zangi.core.managers.RoomManager
-import com.zalrebex.project.core.model.MessageCalculation
 import com.zalrebex.zangi.core.model.contact.Contact
 import com.zalrebex.zangi.core.model.contact.ContactNumber
 import com.zalrebex.zangi.core.model.http.ServiceResult
@@ -140,16 +139,12 @@ import com.zalrebex.project.interfaces.ChatSensorPresenterListener
 import com.zalrebex.project.interfaces.ChatStateListener
 import com.zalrebex.project.interfaces.ClickCallBacksObj
 import com.zalrebex.project.interfaces.MessageClickHandler
-import com.zalrebex.project.items.conversationAdapterItems.ConversationItemView
 import com.zalrebex.project.keypadUtils.ZKeyboardHeightObserver
 import com.zalrebex.project.keypadUtils.ZKeyboardHeightProvider
 import com.zalrebex.project.managers.ContactsManagerHelper
 import com.zalrebex.zangi.managers.ConversationDrawableCache as DrawableManager
 import com.zalrebex.zangi.managers.InviteManager as InviteController
 import com.zalrebex.project.managers.OrientationManager
-import com.zalrebex.project.mediabrowser.AnimatorView
-import com.zalrebex.project.mediabrowser.ImageAnimation
-import com.zalrebex.project.mediabrowser.ImageBrowser
 import com.zalrebex.zangi.screens.BaseFragmentActivitySingle
 import com.zalrebex.zangi.screens.BaseScreenFragment as BaseScreen
 import com.zalrebex.zangi.screens.CallingFragmentActivity
@@ -172,7 +167,6 @@ import com.zalrebex.project.screens.gifs.GifPreviewFragment
 import com.zalrebex.project.screens.groupcall.GroupMembersFragment
 import com.zalrebex.zangi.screens.phone.VideoCallScreen as ScreenVideoCall
 import com.zalrebex.project.screens.shared.media.SharedMediaActivity
-import com.zalrebex.project.screens.sms.gallery.ZangiGalleryServiceImpl
 import com.zalrebex.zangi.screens.sms.gallery.model.PhotoEntry
 import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry
 import com.zalrebex.project.screens.widget.AudioWaveView.AudioWaveView
@@ -180,10 +174,8 @@ import com.zalrebex.project.screens.widget.ToolbarSearchView
 import com.zalrebex.zangi.controllers.RecordService as IMediaRecordAndPlayService
 import com.zalrebex.zangi.controllers.RecordService as MediaRecordAndPlay
 import com.zalrebex.project.show
-import com.zalrebex.project.ui.custom.ConversationCellProgressManager
 import com.zalrebex.zangi.utils.DialogUtils
 import com.zalrebex.project.utils.ChatUtils
-import com.zalrebex.project.utils.ConversationAvatar
 import com.zalrebex.zangi.utils.DateTimeUtils
 import com.zalrebex.project.utils.ProjectUtils
 import com.zalrebex.project.utils.ShareManger
@@ -220,7 +212,6 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
     GifPreviewFragment.GifPreviewFragmentDelegate,
     ScreenTabContacts.ScreenTabContactsDelegate,
     FilterableContactsAdapter.FilterableContactsAdapterDelegate,
-    ImageBrowser.BrowserCloseListener,
     BottomSheet.BottomSheetDelegate,
     LastActivityModel, ZKeyboardHeightObserver {
     private var actionMenuButton: Action? = null
@@ -334,7 +325,6 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
     internal var chatSensorListener: ChatSensorPresenterListener? = null
     private var callIconVisibility = false
     var filterableContactsAdapter: FilterableContactsAdapter? = null
-    internal var imageBrowser: ImageBrowser? = null
     private var contactsListFragment: ScreenTabContacts? = null
 
     /**
@@ -830,7 +820,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
             conversation?.displayEmail
         ) != null || conversation != null && conversation!!.isGroup || conversation!!.isPersonal
         if (conversation != null && conversation!!.isGroup) {
-            val callInGroup = ZangiEngine.getInstance().getMessageStorage().getRecentByGroupFieldId(conversation!!.groupId!!)
+            val callInGroup = ZangiEngine.getInstance().getMessageStorage().getRecentById(conversation!!.groupId!!)
             // A group call counts as still running when its start and end times are equal (e.g.
             // 5000 and 5000 give 0) and it is not the call in the current AV session.
             groupCallIsExist = if (callInGroup != null && callInGroup.startTime - callInGroup.endTime == 0L && AVSession.getCurrentSession()?.id != callInGroup.callId) {
@@ -892,7 +882,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
                 // loading.
                 if (contactIsExist) {
                     if (!conversationScreen!!.isLoadingMessages) {
-                        showChatInfo()
+                        openContactInfo()
                     }
                 } else {
                     // The close button hides the row and sets the contact flag both here and on
@@ -901,10 +891,10 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
                         _phoneOrEmailStatus!!.visibility = View.GONE
                         contactIsExist = true
                         conversationScreen!!.contactIsExist = true
-                        removeAddContactStatus()
+                        toolBarRLayout?.removeView(_phoneOrEmailStatus)
 
                     } else {
-                        createAndShowAddContactPopup(MainApplication.mainActivity!!, _phoneOrEmailStatus!!, conversation!!, null, null)
+                        AbstractZangiActivity.startAddContactActivity(activity, conversation?.displayNumber, conversation?.displayEmail, "")
                     }
                 }
             }
@@ -1159,7 +1149,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         }
         // The fragment is looked up again by its tag, so the instance removed is the one the
         // fragment manager actually holds.
-        contactsListFragment = fragmentManager?.findFragmentByTag(BaseScreen.SCREEN_TYPE.TAB_CONTACTS.toString()) as ScreenTabContacts?
+        contactsListFragment = fragmentManager?.findFragmentByTag(BaseScreen.ScreenType.TAB_CONTACTS.toString()) as ScreenTabContacts?
         if (contactsListFragment != null) {
             activity?.supportFragmentManager
                 ?.beginTransaction()
@@ -1688,8 +1678,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         // The cancel sound plays only when chat sounds are turned on.
         if (getIsTurnChatSounds()) {
             val zangiService = Engine.getInstance()
-            zangiService.soundService.initCancelVoiceMessageSound(R.raw.cancel_voice_message)
-            zangiService.soundService.startCancelVoiceMessageSound()
+            zangiService.audioService.playSound(R.raw.cancel_voice_message)
         }
     }
 
@@ -1889,7 +1878,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
     private fun openContactInfo() {
         val intent = Intent(MainApplication.mainContext, BaseFragmentActivitySingle::class.java)
         intent.putExtra("com.upcosystems.upco.CURRENT_CONVERSATION", conversation!!.conversationJid)
-        if(keypadIsOpen){
+        if(getKeypadIsOpen()){
             hideSoftInput(view)
         }
         ContactsManagerHelper.setCurrentConversation(conversation)
@@ -1922,7 +1911,6 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         conversation?.incompleteText = bottomSheet?.unsendedText.toString()
         val intent = Intent(MainApplication.mainContext, GroupMembersActivity::class.java)
         intent.putExtra("com.upcosystems.upco.CURRENT_CONVERSATION", conversation!!.conversationJid)
-        intent.putExtra("com.upcosystems.upco.GET_GROUP_CHAT", conversation)
         intent.putExtra("ABC", "FROM_CONVERSATION_ACTIVITY")
         startActivity(intent)
     }
@@ -1975,7 +1963,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
             var rg: ZangiRecentGroup? = null
             // A matching recent group is reused, and its email is overwritten with the one given
             // here.
-            for (recentGroup in recentService.getRecentGroupList(false)) {
+            for (recentGroup in ZangiEngine.getInstance().getMessageStorage().getRecentList().map { ZangiRecentGroup(it) }) {
                 if (recentGroup.displayNumber == fromInfo) {
                     rg = recentGroup
                     recentGroup.displayEmail = email
@@ -1990,7 +1978,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
             }
             ContactsManagerHelper.setZangiRecentGroup(rg)
         }
-        if(keypadIsOpen){
+        if(getKeypadIsOpen()){
             hideSoftInput(view as View?)
         }
         AbstractZangiActivity.startContactInfoACtivity(activity, false)
@@ -2184,7 +2172,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
                     // With no body, only the exact message "Not enough credit" shows the balance
                     // alert. Every other message shows the generic error.
                     if (res.message == "Not enough credit") {
-                        noBalanceAlert(R.string.not_enough_credit, R.string.titel_zangi)
+                        showAlert(R.string.not_enough_credit, R.string.titel_zangi)
                     } else {
                         showInfoMessage(R.string.error_message)
                     }
@@ -2222,7 +2210,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
                         // continues with the next item.
                         Handler(Looper.getMainLooper()).post(object : Runnable {
                             override fun run() {
-                                showCustomAlertText(getString(R.string.file_size_is_too_big))
+                                showToast(getString(R.string.file_size_is_too_big))
                             }
                         })
                     } else {
@@ -2230,7 +2218,6 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
                             mainMessage = ZangiMessagingService.createVideoMessage(conversation!!.conversationJid, UserInfoHelper.getUserEmail(), objectType.path, "", conversation!!.isGroup)
                         } else {
                             val message = ZangiMessagingService.generateGroupMessage(conversation!!.isGroup, MessageType.video.value, objectType.path,  conversation!!.conversationJid, index)
-                            message.galleryVideoId = objectType.videoId
                             presenter?.configureFile(message, objectType.path, context!!)
                             groupMessages.add(message)
                         }
@@ -2245,10 +2232,10 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
             return
         }
 
-        // Group messages must be attached before sendFile, because one send call carries the whole
-        // set along with the current reply target.
-        mainMessage!!.groupMessagesSet = groupMessages
+        // The messaging service sends one file per message, so the later items go out as their
+        // own messages after the main one, which alone carries the current reply target.
         presenter?.sendFile(mainMessage!!, mainMessage!!.filePath, context!!, bottomSheet?.mReplyMessage)
+        groupMessages.forEach { presenter?.sendFile(it, it.filePath, context!!, null) }
 
         bottomSheet?.deleteReplyView()
     }
@@ -2264,7 +2251,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
                     if (index == 0) {
                         mainMessage = ZangiMessagingService.createImageMessage(conversation!!.conversationJid, UserInfoHelper.getUserEmail(), (objectType as ImageTransferModel).imageUrl, "", conversation!!.isGroup)
                     } else {
-                        val message = ZangiMessagingService.generateGroupMessage(conversation!!.isGroup, MessageType.image.value, objectType.fileRemotePath, conversation!!.conversationJid, index)
+                        val message = ZangiMessagingService.generateGroupMessage(conversation!!.isGroup, MessageType.image.value, (objectType as ImageTransferModel).imageUrl, conversation!!.conversationJid, index)
                         presenter?.configureFile(message, (objectType as ImageTransferModel).imageUrl, context!!)
                         groupMessages.add(message)
                     }
@@ -2276,7 +2263,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
                     if (file.length() >= 314572800 && !PremiumManager.isPremium()) {
                         Handler(Looper.getMainLooper()).post(object : Runnable {
                             override fun run() {
-                                showCustomAlertText(getString(R.string.file_size_is_too_big))
+                                showToast(getString(R.string.file_size_is_too_big))
                             }
                         })
                     } else {
@@ -2284,12 +2271,12 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
                             mainMessage = ZangiMessagingService.createVideoMessage(conversation!!.conversationJid, UserInfoHelper.getUserEmail(), objectType.imageUrl, "", conversation!!.isGroup)
                         } else {
                             val message = ZangiMessagingService.generateGroupMessage(conversation!!.isGroup, MessageType.video.value, objectType.imageUrl, conversation!!.conversationJid, index)
-                            message.galleryVideoId = objectType.galleryId
                             presenter?.configureFile(message, objectType.imageUrl, context!!)
                             groupMessages.add(message)
                         }
                     }
                 }
+                else -> {}
             }
         }
 
@@ -2297,8 +2284,8 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
             return
         }
 
-        mainMessage!!.groupMessagesSet = groupMessages
         presenter?.sendFile(mainMessage!!, mainMessage!!.filePath, context!!, bottomSheet?.mReplyMessage)
+        groupMessages.forEach { presenter?.sendFile(it, it.filePath, context!!, null) }
 
         bottomSheet?.deleteReplyView()
     }
@@ -2373,7 +2360,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
             // 300 MB limit for non-premium users
             if (fileSize >= 314572800L && !PremiumManager.isPremium()) {
                 // The limit is 300 × 1024 × 1024 = 314572800 bytes.
-                showCustomAlertText(getString(R.string.file_size_is_too_big))
+                showToast(getString(R.string.file_size_is_too_big))
                 return
             }
 
@@ -2587,7 +2574,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
             // The contacts fragment is placed only when the conversation background container is
             // present.
             conversationScreen?.findViewById<LinearLayout>(R.id.conversation_background)?.let {
-                activity?.supportFragmentManager?.beginTransaction()?.replace(R.id.conversation_background, contactsListFragment!!, BaseScreen.SCREEN_TYPE.TAB_CONTACTS.toString())?.commit()
+                activity?.supportFragmentManager?.beginTransaction()?.replace(R.id.conversation_background, contactsListFragment!!, BaseScreen.ScreenType.TAB_CONTACTS.toString())?.commit()
             }
         }
     }
@@ -2596,7 +2583,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         val zangiGroup = conversation?.getZangiGroup()
         // Throws if the conversation has no group. Callers must only use this for group
         // conversations.
-        val recentByGroupFieldId = ZangiEngine.getInstance().getMessageStorage().getRecentByGroupFieldId(zangiGroup!!.getFiledId())
+        val recentByGroupFieldId = ZangiEngine.getInstance().getMessageStorage().getRecentById(zangiGroup!!.getFiledId())
         if (recentByGroupFieldId != null) {
             val currentAvSession = AVSession.getCurrentSession()
             // If the recent call is the one already in progress, the join line stays hidden.
@@ -3047,7 +3034,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         bottomSheet?.messageInput?.clearFocus()
     }
 
-    override fun closeImageBrowser() {
+    fun closeImageBrowser() {
         this.clearBadges()
     }
 
@@ -3217,7 +3204,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         // The tab layout and the conversation views are re-enabled even when no progress layout is
         // found.
         HomeActivity.tabLayout.setEnabled(true)
-        enableDisableView(conversationScreen, true)
+        setEnabledRecursive(conversationScreen, true)
     }
 
     fun isShowCopyButton(isShow: Boolean) {
@@ -3269,13 +3256,13 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         val alertDialog = DialogUtils.createAlertDialogBuilder(context)
         alertDialog.setMessage(getString(R.string.deleted_from_group_text))
         alertDialog.setCancelable(true)
-        val cancel = getString(R.string.cancel).toUpperCase()
+        val cancel = getString(R.string.cancel).uppercase()
         alertDialog.setNegativeButton(cancel) { dialog, _ -> dialog.dismiss() }
 
-        val ok = getString(R.string.deleted_from_group_button_action_text).toUpperCase()
+        val ok = getString(R.string.deleted_from_group_button_action_text).uppercase()
         alertDialog.setPositiveButton(ok) { arg0, arg1 ->
             NotificationCenter.postNotificationName(NotificationCenter.NotificationType.CONVERSATION_DELETED, conversation?.conversationJid)
-            isDeleteContact("Converstionview")
+            goBack()
 
             if (presenter != null) {
                 presenter!!.deleteConversation(conversation)
@@ -3369,21 +3356,9 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         }
     }
 
-    // Returns true when an open image browser was closed; otherwise pops the top back stack entry.
+    // No image browser is opened from this screen, so this only pops the top back stack entry.
     fun imageBrowserIsOpen(activity: FragmentActivity?): Boolean {
         activity?.let {
-            val fm: FragmentManager = activity.getSupportFragmentManager()
-            if (fm.backStackEntryCount > 1) {
-                if (imageBrowser != null) {
-                    imageBrowser?.let {
-                        ImageAnimation.closeImageBrowser(it, false)
-                        closeImageBrowser()
-                    }
-                    imageBrowser = null
-                    return true
-                }
-            }
-            // When no image browser was closed, this pops an entry but still returns false.
             if (activity.getSupportFragmentManager().backStackEntryCount > 1) {
                 activity.getSupportFragmentManager().popBackStack()
             }
@@ -3696,17 +3671,12 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
     }
 
     /**
-     * Clears process-wide caches (avatars, gallery items, message calculations, cell progress) and
-     * unregisters from LastActivityManager once the view is gone.
+     * Unregisters the broadcast receivers and from LastActivityManager once the view is gone.
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        ConversationAvatar.avatarDrawableMap.clear()
         deInitBroadcastReceiveres()
-        ZangiGalleryServiceImpl.getInstance().clearItems()
-        MessageCalculation.removeAll()
         LastActivityManager.removeModel(this)
-        ConversationCellProgressManager.cleareAll()
     }
 
     override fun onGifLongPress(result: GiphyResult) {
@@ -4239,10 +4209,8 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
                 })
                 return
             }
-            // The shared sensor and this screen both move to RECORD together, on the UI thread.
+            // This screen moves to RECORD on the UI thread; its chat sensor reads the state from it.
             conversationView.conversationScreen?.post(Runnable {
-                val sensor: ChatSensor? = Engine.getInstance()?.mediaController?.sensor
-                sensor?.setRecordState(ChatSensor.RECORD_STATE.RECORD)
                 conversationView.recordState = ChatSensor.RECORD_STATE.RECORD
             })
         }
@@ -4679,11 +4647,11 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
     }
 
     override fun openPhotoCamera() {
-        takePhotoclickListener()
+        takePhotoWithPermission()
     }
 
     override fun openVideoCamera() {
-        takeVideoClickListener()
+        recordVideoWithPermission()
     }
 
     override fun profileChanged(phoneNumber: String?) {
@@ -5000,7 +4968,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
     /**
      * Sets the same flag as setInVisibleMenuFromImageBrowser.
      */
-    override fun setInvisiblyConversationViewMenu(inVisible: Boolean) {
+    fun setInvisiblyConversationViewMenu(inVisible: Boolean) {
         inVisibleMenuFromImageBrowser = inVisible
     }
 
@@ -5486,7 +5454,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         // a call, any non-new conversation gets it.
         if (AVSession.getFirstActiveSession() != null && conversation != null && !conversation?.isNew!!) {
             val session = AVSession.getFirstActiveSession()
-            if (!session!!.isCallStartFromVideo) {
+            if (!session!!.isOutgoingVideo) {
                 createSensor()
                 if (chatSensor != null) {
                     chatSensor!!.startRaiseToEarSensors(chatSensorListener!!, this)
@@ -5501,10 +5469,6 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
             }
         }
 
-        Engine.getInstance().soundService.initOpenPanelSound(R.raw.open_panel)
-        Engine.getInstance().soundService.initChatButtonsSound(R.raw.chat_buttons)
-        Engine.getInstance().soundService.initClosePanelSound(R.raw.close_panel)
-        ZangiGalleryServiceImpl.getInstance().loadItems()
         Handler(Looper.getMainLooper()).post(object : Runnable {
             override fun run() {
                 // Captured when the posted block runs, so all steps below use the same
@@ -5589,7 +5553,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         }
 
         // New conversations offer all numbers. Existing ones load only ZANGI_CONTACTS.
-        val adapter = AledtDialogAdapter(activity, finalContact, if (conversation != null && conversation!!.isNew) AledtDialogAdapter.LOAD_TYPE.ALL else AledtDialogAdapter.LOAD_TYPE.ZANGI_CONTACTS)
+        val adapter = AledtDialogAdapter(activity, finalContact, if (conversation != null && conversation!!.isNew) AledtDialogAdapter.DisplayMode.ALL else AledtDialogAdapter.DisplayMode.ZANGI)
         val alertDialog = DialogUtils.createAlertDialogBuilder(activity)
         alertDialog.setTitle(R.string.choose_number)
         alertDialog.setAdapter(adapter) { _: DialogInterface?, which: Int ->
@@ -5699,16 +5663,13 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         // link.
         message.imageUrl = null
         message.extra = ""
-        message.title = ""
-        message.description = ""
-        message.cannonicalUrl = null
         // Smiley spans are cached per msgId. Removing the entry forces the new text to be parsed
         // again.
         if (conversationAdapter != null && conversationAdapter!!.smiliesMap != null) {
             val map = conversationAdapter!!.smiliesMap
             map?.remove(message.msgId)
         }
-        ZangiEngine.getInstance().getMessageStorage().deleteMessageLink(message.msgId)
+        ZangiEngine.getInstance().getMessageStorage().removeSyncEntry(message.msgId)
         if (conversationAdapter != null) {
             conversationAdapter!!.updateItem(message)
         }
@@ -5758,23 +5719,5 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
             intent.putExtra("com.upcosystems.upco.c_jid", conversation!!.conversationJid)
             NotificationCenter.postNotificationName(NotificationCenter.NotificationType.CONVERSATION_CHANGED, intent)
         }
-    }
-
-    override fun getCurrentThumbView(messageId: Long, photoId: Long): AnimatorView? {
-        var view: View? = null
-
-        // Returns null until the list has a layout manager.
-        if (conversationScreen?.recyclerView?.layoutManager == null) return null
-        val layoutManager = conversationScreen!!.recyclerView!!.layoutManager
-        val recyclerIndex = if (conversationAdapter != null) conversationAdapter!!.getPositionById(messageId) else 0
-        // With no adapter this looks up position 0. The result is null when that row is not laid
-        // out.
-        view = layoutManager!!.findViewByPosition(recyclerIndex)
-
-        if (view is ConversationItemView) {
-            val cellView = view.imageVideoItem
-            if (cellView != null) return cellView.getCurrentAnimationView(photoId)
-        }
-        return null
     }
 }

@@ -2,6 +2,7 @@ package com.zalrebex.zangi.core.FileWorker;
 
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.model.sms.MessageType;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.utils.GalleryObject;
 
@@ -21,6 +22,12 @@ public abstract class ImageVideoTransferModel {
 
     /** The message for the file at this model's path. */
     protected abstract ZangiMessage buildMessage();
+
+    /** image for a picked photo, video for a picked video. */
+    public MessageType getMessageType() {
+        return this instanceof VideoTransferModel ? MessageType.video
+                : MessageType.image;
+    }
 
     public GalleryObject getGalleryObject() {
         return galleryObject;

@@ -6,6 +6,12 @@ import com.zalrebex.zangi.core.services.impl.MessagingService;
 /** A picked video to send. */
 public class VideoTransferModel extends ImageVideoTransferModel {
     private String videoUrl;
+    /** The msgId of the message this video is forwarded from, or null. */
+    private String forwardId;
+
+    public void setForwardId(String forwardId) {
+        this.forwardId = forwardId;
+    }
 
     public String getVideoUrl() {
         return videoUrl;
@@ -17,6 +23,8 @@ public class VideoTransferModel extends ImageVideoTransferModel {
 
     @Override
     protected ZangiMessage buildMessage() {
-        return MessagingService.createVideoMessage(getConversationId(), null, videoUrl, getCaption(), isGroupConversation());
+        ZangiMessage message = MessagingService.createVideoMessage(getConversationId(), null, videoUrl, getCaption(), isGroupConversation());
+        message.setRel(forwardId);
+        return message;
     }
 }

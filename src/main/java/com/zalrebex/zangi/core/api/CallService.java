@@ -1,9 +1,9 @@
 package com.zalrebex.zangi.core.api;
 
-import com.zalrebex.zangi.core.media.call.AudioRouter;
-import com.zalrebex.zangi.core.media.call.CallMediaEngine;
-import com.zalrebex.zangi.core.media.call.VideoRenderer;
-import com.zalrebex.zangi.core.services.impl.AudioRoutingType;
+import com.zalrebex.zangi.core.services.impl.CallAudioService;
+import com.zalrebex.zangi.core.media.MediaEngine;
+import com.zalrebex.zangi.core.media.video.NativeGL20RendererYUV;
+import com.zalrebex.zangi.core.services.impl.AppMediaRoutingType;
 
 /**
  * Call state, route and quality are passed as plain int ids; this interface defines none of their
@@ -41,7 +41,7 @@ public interface CallService extends BaseStorage {
 
     void setRoute(int routeId);
 
-    CallMediaEngine getCallMediaEngine();
+    MediaEngine getCallMediaEngine();
 
     void updateCallState();
 
@@ -49,11 +49,11 @@ public interface CallService extends BaseStorage {
 
     void unholdCall();
 
-    AudioRouter getAudioRoute();
+    CallAudioService getAudioRoute();
 
-    AudioRoutingType getRoutingType();
+    AppMediaRoutingType getRoutingType();
 
-    VideoRenderer getVideoRenderer();
+    NativeGL20RendererYUV getVideoRenderer();
 
     /**
      * Returns a boxed Boolean, so callers must allow for null.

@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.zalrebex.zangi.core.model.http.ServiceResult;
-import com.zalrebex.zangi.core.model.http.StickersServiceResultItem;
+import com.zalrebex.project.core.model.http.StickersServiceResultItem;
 import com.zalrebex.zangi.core.model.sticker.RecentStickerEntry;
-import com.zalrebex.zangi.core.model.sticker.RecentStickersItem;
+import com.zalrebex.project.core.model.sticker.RecentStickersItem;
 import com.zalrebex.zangi.core.model.sticker.Sticker;
 import com.zalrebex.zangi.core.model.sticker.StickerPack;
-import com.zalrebex.zangi.core.api.transfer.callback.FileTransferCallback;
+import com.zalrebex.zangi.core.service.transfer.listeners.FileTransferCallback;
 import com.zalrebex.zangi.core.services.impl.StickerCacheImpl;
 
 import java.io.File;

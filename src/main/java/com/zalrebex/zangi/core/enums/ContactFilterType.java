@@ -4,5 +4,10 @@ package com.zalrebex.zangi.core.enums;
 public enum ContactFilterType {
     ALL,
     ZANGI,
-    NON_ZANGI
+    NON_ZANGI;
+
+    /** The filter as stored in the settings (its place in this list). */
+    public int getValue() {
+        return ordinal();
+    }
 }

@@ -1,5 +1,8 @@
 package com.zalrebex.zangi.core.events;
 
+import com.zalrebex.zangi.core.signal.AVSession;
+import com.zalrebex.zangi.core.signal.ZangiAVSessionUI;
+
 import java.io.Serializable;
 
 /** A call event for the call screens, sent in an Intent under EXTRA. */
@@ -18,5 +21,31 @@ public class ZangiUIEventArgs implements Serializable {
         this.remoteNumber = remoteNumber;
         this.description = description;
         this.secured = secured;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public UIEventType getEventType() {
+        return eventType;
+    }
+
+    public String getRemoteNumber() {
+        return remoteNumber;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public boolean isSecured() {
+        return secured;
+    }
+
+    /** What the screens show of the event's call, or null once the call is released. */
+    public ZangiAVSessionUI getSession() {
+        AVSession session = AVSession.getSessionById(sessionId);
+        return session == null ? null : session.toSessionUI();
     }
 }

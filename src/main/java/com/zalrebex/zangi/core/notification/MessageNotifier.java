@@ -14,6 +14,7 @@ import com.zalrebex.zangi.core.model.sms.MsgNotification;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.utils.AppConstants;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -29,6 +30,9 @@ public class MessageNotifier {
     /** The receiver of inline replies and the action it takes for them (its ACTION_SHOW_SMS). */
     private static final String REPLY_RECEIVER = "com.zalrebex.project.ReplyMessageBroadcastReceiver";
     private static final int ACTION_SHOW_SMS = 4;
+
+    /** The jids whose notifications are shown. */
+    private final java.util.Set<String> shown = new HashSet<>();
 
     private static Context context() {
         return MainApplication.getMainContext();
@@ -69,6 +73,7 @@ public class MessageNotifier {
                 .setAutoCancel(true)
                 .addAction(reply);
         manager.notify(notification.getJid().hashCode(), builder.build());
+        shown.add(notification.getJid());
     }
 
     /** Several chats at once: each shows its last message. */
@@ -82,6 +87,14 @@ public class MessageNotifier {
     public void cancel(String jid) {
         if (jid != null) {
             manager().cancel(jid.hashCode());
+            shown.remove(jid);
+        }
+    }
+
+    /** Removes the notifications of every chat. */
+    public void cancelAll() {
+        for (String jid : new HashSet<>(shown)) {
+            cancel(jid);
         }
     }
 }

@@ -28,6 +28,10 @@ public final class AppConstants {
     public static final String languageCodeKey = "LANGUAGE_CODE.com.beint.zangi.core.c.b";
     /** Id of the chat notification; also the request code of the camera opened from a chat. */
     public static final int chatNotificationId = 1101;
+    /** Intent extra of the chat background screen: the chat whose background is chosen. */
+    public static final String userIndividualBackgroundKey = "com.upcosystems.upco.USER_INDIVIDUAL_BACKGROUND";
+    /** Setting: the version of the chat backgrounds last downloaded. */
+    public static final String backgroundsVersionLocaleValueKey = "BACKGROUNDS_VERSION";
 
 
     // Feature flags of the settings tab (names as the callers use them; FunctionalitySwitchFragment
@@ -137,6 +141,12 @@ public final class AppConstants {
 
     /** Intent extra: the MsgNotification a chat is opened from (same value as P Constants.NOTIFY_UNREAD_MSG). */
     public static final String MSG_NOTIFICATION = "com.upcosystems.upco.NOTIFY_UNREAD_MSG";
+
+    /** The same extra under the name its Z callers use. */
+    public static final String unreadMsgAction = MSG_NOTIFICATION;
+
+    /** Broadcast when a sticker has been downloaded (extras "download_complite", "msg_id"). */
+    public static final String stickerDownloadBroadcastAction = "com.upcosystems.upco.STICKER_DOWNLOAD";
 
     /** Intent extra: the name a chat is opened with. */
     public static final String DISPLAY_NAME = "com.upcosystems.upco.DISPLAY_NAME";

@@ -10,6 +10,7 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /** Image helpers; init sizes image thumbnails to the screen. */
 public final class BitmapUtils {
@@ -18,6 +19,37 @@ public final class BitmapUtils {
     public static int maxSize;
 
     private BitmapUtils() {
+    }
+
+    /** The kind of file an extension ("pdf", "MP3") names; UNKNOWN for none. */
+    public static com.zalrebex.zangi.core.enums.FileExtensionType getFileExtensionType(String extension) {
+        if (extension == null || extension.isEmpty()) {
+            return com.zalrebex.zangi.core.enums.FileExtensionType.UNKNOWN;
+        }
+        switch (extension.toLowerCase(java.util.Locale.ROOT)) {
+            case "jpg": case "jpeg": case "png": case "gif": case "bmp": case "webp":
+                return com.zalrebex.zangi.core.enums.FileExtensionType.IMAGE;
+            case "mp4": case "3gp": case "mkv": case "mov": case "webm": case "avi":
+                return com.zalrebex.zangi.core.enums.FileExtensionType.VIDEO;
+            case "mp3": case "m4a": case "aac": case "wav": case "ogg": case "amr": case "flac":
+                return com.zalrebex.zangi.core.enums.FileExtensionType.AUDIO;
+            case "pdf": case "doc": case "docx": case "xls": case "xlsx": case "ppt": case "pptx": case "txt": case "rtf": case "csv":
+                return com.zalrebex.zangi.core.enums.FileExtensionType.DOCUMENT;
+            case "zip": case "rar": case "7z": case "tar": case "gz":
+                return com.zalrebex.zangi.core.enums.FileExtensionType.ARCHIVE;
+            default:
+                return com.zalrebex.zangi.core.enums.FileExtensionType.UNSUPPORTED_DOCUMENT;
+        }
+    }
+
+    /** A byte count for people: "512 B", "1.5 KB", "2.0 MB"; si counts in 1000s, else in 1024s. */
+    public static String formatFileSize(long size, boolean si) {
+        int unit = si ? 1000 : 1024;
+        if (size < unit) {
+            return size + " B";
+        }
+        int exp = (int) (Math.log(size) / Math.log(unit));
+        return String.format(java.util.Locale.getDefault(), "%.1f %sB", size / Math.pow(unit, exp), "KMGTPE".charAt(exp - 1));
     }
 
     public static void init() {
@@ -70,6 +102,50 @@ public final class BitmapUtils {
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+    }
+
+    /** The bitmap scaled down so that its longest side is at most the thumbnail size. */
+    public static Bitmap processThumbnail(Bitmap bitmap) {
+        if (bitmap == null) {
+            return null;
+        }
+        int longest = Math.max(bitmap.getWidth(), bitmap.getHeight());
+        int size = getThumbnailSize();
+        if (longest <= size) {
+            return bitmap;
+        }
+        return Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * size / longest, bitmap.getHeight() * size / longest, true);
+    }
+
+    /** The size of the image at uri (outWidth, outHeight), read without decoding it. */
+    public static BitmapFactory.Options getBitmapOptions(android.content.Context context, android.net.Uri uri) throws IOException {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            if (in == null) {
+                throw new IOException("cannot open " + uri);
+            }
+            BitmapFactory.decodeStream(in, null, options);
+        }
+        options.inJustDecodeBounds = false;
+        return options;
+    }
+
+    /** The largest power of two sample size that keeps both sides at least the requested ones. */
+    public static int calculateInSampleSize(int width, int height, int reqWidth, int reqHeight) {
+        int sample = 1;
+        if (reqWidth <= 0 || reqHeight <= 0) {
+            return sample;
+        }
+        while (width / (sample * 2) >= reqWidth && height / (sample * 2) >= reqHeight) {
+            sample *= 2;
+        }
+        return sample;
+    }
+
+    /** True when less than 1 MB is left in the app's storage. */
+    public static boolean isStorageFull() {
+        return getFreeSpace() < 1024 * 1024;
     }
 
     /** Free bytes in the app's storage. */

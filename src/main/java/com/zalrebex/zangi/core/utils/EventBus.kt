@@ -48,6 +48,10 @@ object EventBus {
         fun unregister(owner: Any) = unsubscribe(owner)
         fun removeObserver(owner: Any) = unsubscribe(owner)
 
+        fun unsubscribe(owner: Any, type: EventType) {
+            synchronized(subscriptions) { subscriptions.removeAll { it.owner === owner && it.type == type } }
+        }
+
         fun post(type: EventType, data: Any?) {
             val listeners = synchronized(subscriptions) { subscriptions.filter { it.type == type }.map { it.listener } }
             if (Looper.myLooper() == Looper.getMainLooper()) {

@@ -149,6 +149,14 @@ public final class PhoneUtils {
         return getUsername("");
     }
 
+    /** The number with a leading "+" (kept when it has one already). */
+    public static String addPlusPrefix(String number) {
+        if (number == null || number.startsWith("+")) {
+            return number;
+        }
+        return "+" + number;
+    }
+
     /** The wave of a voice message, sent as base64 text in msgInfo; the default wave when unreadable. */
     public static byte[] decodeVoiceThumb(String base64) {
         try {

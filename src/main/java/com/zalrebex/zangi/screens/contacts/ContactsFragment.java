@@ -17,7 +17,7 @@ import com.zalrebex.zangi.AbstractZangiActivity;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.adapter.ContactsAdapter;
 import com.zalrebex.zangi.core.model.contact.Contact;
-import com.zalrebex.zangi.managers.ContactsManagerHelper;
+import com.zalrebex.project.managers.ContactsManagerHelper;
 import com.zalrebex.zangi.screens.utils.ImageLoader;
 import com.upcosystems.upco.R;
 
@@ -54,13 +54,13 @@ public class ContactsFragment extends ListFragment {
         public void onItemClick(AdapterView<?> parent, View view, int position,
                 long id) {
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            Contact contact = (Contact) x0().getItem(position);
+            Contact contact = (Contact) getListAdapter().getItem(position);
             if (selectionMode) {
                 return;
             }
             ContactsManagerHelper.INSTANCE.setEditMode(false);
-            ContactsManagerHelper.INSTANCE.setContact(ZangiEngine.getInstance().getContactManager().getContactByIdentifier(contact.getIdentifire()));
-            ContactsManagerHelper.INSTANCE.setIdentifier(contact.getIdentifire());
+            ContactsManagerHelper.INSTANCE.setZangiCurrentContact(ZangiEngine.getInstance().getContactManager().getContactByJid(contact.getIdentifire()));
+            ContactsManagerHelper.INSTANCE.setZangiCurrentContactId(contact.getIdentifire());
             AbstractZangiActivity.startContactInfoACtivity(getContext(),false);
         }
     };
@@ -96,7 +96,7 @@ public class ContactsFragment extends ListFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        y0().setOnScrollListener(new AbsListView.OnScrollListener() {
+        getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView v, int s) {
                 if (s == 2) {
@@ -138,8 +138,8 @@ public class ContactsFragment extends ListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        y0().setOnItemClickListener(itemClickListener);
-        y0().setVisibility(View.VISIBLE);
+        getListView().setOnItemClickListener(itemClickListener);
+        getListView().setVisibility(View.VISIBLE);
     }
 
     public void initAdapter() {

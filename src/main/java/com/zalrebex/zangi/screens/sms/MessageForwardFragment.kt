@@ -32,7 +32,7 @@ import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.model.sms.MessageType
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.services.impl.ContactService
-import com.zalrebex.zangi.core.services.impl.PreferenceService
+import com.zalrebex.zangi.core.services.impl.ConfigurationService as PreferenceService
 import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.EventBus
 import com.zalrebex.zangi.core.utils.EventBus.EventType
@@ -154,10 +154,10 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardContactsAdapter.List
         val conversationList = MessageTextFormatter.getChatSearchList("", false)
 
         Logger.i(TAG, "getDataSource -> MSG LIST FINISH")
-        val contacts = ZangiEngine.getInstance().getStorageService().allContacts
+        val contacts = ZangiEngine.getInstance().getMessageStorage().getAllContacts()
         Logger.i(TAG, "getDataSource -> DB FINISH")
 
-        val profile = Engine.getInstance().zangiProfileService.currentProfile
+        val profile = Engine.getInstance().zangiProfileService.myProfile
         // Without a current profile this conversation is left unset, yet it is still listed as the
         // personal row.
         val personal = Conversation()
@@ -178,7 +178,7 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardContactsAdapter.List
                 continue
             }
 
-            val contact = getCoreInstance().getBlockContactService().getBlockedContact(cCnversationItem.e164number)
+            val contact = getCoreInstance().getBlockContactService().getBlockedNumber(cCnversationItem.e164number)
             if (contact == null && !cCnversationItem.isFromServer!!) {
                 messageGraf.add(ForwardItemInfo("", null, cCnversationItem, CHAT_TYPE, null, false))
             }
@@ -283,7 +283,6 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardContactsAdapter.List
         if (mode == R.string.forward_title_send_file) {
             sendFile = true
         }
-        val selectedConversation = ChatScreenManager.getCurrentConversationOrNull()
 
         // Messages come from three sources, in this order: a list of message ids resolved through
         // the conversation service (ids that resolve to nothing are dropped), a serialized message
@@ -350,12 +349,12 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardContactsAdapter.List
             } else if (item.contact != null) {
                 // A contact with several numbers gets the messages on every number and no chat is
                 // opened. A contact with no numbers is skipped.
-                if (item.numbers.size > 1) {
-                    for (nb in item.numbers) {
+                if (item.items.size > 1) {
+                    for (nb in item.items) {
                         startConversationFromContact(nb, item.contact, false)
                     }
-                } else if (item.numbers.size > 0) {
-                    startConversationFromContact(item.numbers[0], item.contact, true)
+                } else if (item.items.size > 0) {
+                    startConversationFromContact(item.items[0], item.contact, true)
                 }
             }
         }
@@ -367,9 +366,6 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardContactsAdapter.List
             finishWithResult()
 
             val intent1 = Intent()
-            // The group flag is set only if the open conversation did not change during the
-            // forward and its buttons state is on.
-            ChatScreenManager.setGroupFlag(selectedConversation == ChatScreenManager.getCurrentConversationOrNull() && ChatScreenManager.isButtonsState())
             EventBus.EventDispatcher.post(EventType.CLEAR_SELECTED_ITEMS, intent1)
         }
     }
@@ -573,13 +569,13 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardContactsAdapter.List
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         mView = inflater.inflate(R.layout.message_forward_fragment, container, false)
-        delet = mView.findViewById(R.id.sand_button)
+        delet = mView.findViewById<FloatingActionButton>(R.id.sand_button)!!
 
         delet.setOnClickListener {
             forwardToSelected(mView)
         }
 
-        recyclerViewMsg = mView.findViewById(R.id.forward_list) as RecyclerView
+        recyclerViewMsg = mView.findViewById<RecyclerView>(R.id.forward_list)!!
         val linearLayoutManager = LinearLayoutManager(context)
         recyclerViewMsg.layoutManager = linearLayoutManager
         loadDataSource()
@@ -590,7 +586,7 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardContactsAdapter.List
             recyclerViewMsg.adapter = verticalAdapter
             verticalAdapter.setLayoutManagerRef(WeakReference<LinearLayoutManager>(linearLayoutManager))
             layoutManagerHorizontal = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-            recyclerViewHorizontal = mView.findViewById(R.id.horizontal_recycler) as RecyclerView
+            recyclerViewHorizontal = mView.findViewById<RecyclerView>(R.id.horizontal_recycler)!!
             recyclerViewHorizontal.layoutManager = layoutManagerHorizontal
             recyclerViewHorizontal.setPadding(Dimens.dpToPx(6), 0, Dimens.dpToPx(6), 0)
             recyclerViewHorizontal.clipToPadding = false
@@ -601,7 +597,7 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardContactsAdapter.List
             horizontalAdapter.setListener(WeakReference<ForwardSelectedAdapter.Listener>(this))
             recyclerViewHorizontal.itemAnimator = DefaultItemAnimator()
             recyclerViewHorizontal.adapter = horizontalAdapter
-            ChatScreenManager.setFragmentRef(WeakReference(this))
+            ChatScreenManager.setConversationListRef(WeakReference(this))
         } else {
             transferVerticalAdapter = TransferContactsAdapter(activity!!, dataSource)
             transferVerticalAdapter.setListener(this)
@@ -657,18 +653,18 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardContactsAdapter.List
                 Logger.i(TAG, "FORWARD -> chatItemClickFunctional in function")
                 ChatScreenManager.forwardMessagesToJid(chatItemVariant.conversationJid!!, messagesToForward!!, chatItemVariant.isGroup, !sendFile)
                 if (isLast) {
-                    if (ChatScreenManager.getFragmentActivityRef() != null) {
+                    if (ChatScreenManager.fragmentActivityRef != null) {
                         val intent = Intent()
                         intent.putExtra("com.upcosystems.upco.c_jid", chatItemVariant.conversationJid)
                         val instance = HomeActivity.getInstance()
                         if (instance != null) {
-                            ChatScreenManager.openChatFromIntent(
+                            ChatScreenManager.openConversationFromIntent(
                                 intent,
                                 instance,
                                 R.id.drawer_layout
                             )
-                        } else ChatScreenManager.openChatFromIntent(intent, null, null)
-                    } else if (CallingFragmentActivity.getInstance() != null && VideoCallScreen.isVideoScreenVisible) {
+                        } else ChatScreenManager.openConversationFromIntent(intent, null, null)
+                    } else if (CallingFragmentActivity.getInstance() != null && VideoCallScreen.screenVisible) {
                         val showchatInVideoCallIntent = Intent(AppConstants.showChatInVideoCallAction)
 
                         showchatInVideoCallIntent.putExtra("com.upcosystems.upco.c_jid", chatItemVariant.conversationJid)
@@ -676,18 +672,18 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardContactsAdapter.List
                         MainApplication.getMainContext().sendBroadcast(showchatInVideoCallIntent)
                         Logger.i("SHOW_CHAT_IN_VIDEO_CALL  ", "FORVARD_rtom videotrue")
                     } else {
-                        chatItemVariant.complete = true
+                        chatItemVariant.isComplete = true
                         openConversation(chatItemVariant)
                     }
-                    if (ChatScreenManager.getConversationScreenRef() != null) {
-                        val chatFragment = ChatScreenManager.getConversationScreenRef()!!.get()
+                    if (ChatScreenManager.conversationScreenRef != null) {
+                        val chatFragment = ChatScreenManager.conversationScreenRef!!.get()
 
                         if (chatFragment != null && chatFragment.isVisible) {
                             val act = HomeActivity.getInstance()
                             if (chatFragment.view != null && chatFragment.view!!.getGlobalVisibleRect(Rect())) {
                                 if (act != null) {
                                     if (!sendFile) {
-                                        chatFragment.handleBackPress(act)
+                                        chatFragment.onBack()
                                     } else {
                                         val f = act.supportFragmentManager.findFragmentByTag(MediaBrowserFragment.TAG)
                                         if (f != null) {
@@ -709,7 +705,7 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardContactsAdapter.List
      * must not finish the screen afterwards.
      */
     fun canStartChat(jid: String?, activity: Activity): Boolean {
-        val contact = Engine.getInstance().getBlockContactService().getBlockedContact(jid)
+        val contact = Engine.getInstance().getBlockContactService().getBlockedNumber(jid)
         if (contact != null) {
             pendingNavigation = true
             CallActions.showBlockedNumberDialog(activity, jid, null)
@@ -742,12 +738,12 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardContactsAdapter.List
     override fun startConversation(number: String, isShowChat: Boolean) {
         val cleanCaption = PhoneUtils.toE164WithoutPlus(number, PhoneUtils.getDefaultZipCode(), false)
         Logger.i(TAG, "!!!!!Start conversation with ${cleanCaption!!}")
-        var c: Conversation? = Engine.getInstance().getStorageService().getConversation(cleanCaption)
+        var c: Conversation? = Engine.getInstance().getMessageStorage().getConversation(cleanCaption)
         if (c == null) {
             c = Conversation()
             c.createSingleChat(cleanCaption)
         }
-        ChatScreenManager.finishAllScreens()
+        ChatScreenManager.closeOpenedScreens()
         val act = HomeActivity.getInstance()
         if (act == null) {
             ChatScreenManager.openConversation(c, null, null, null)
@@ -782,18 +778,18 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardContactsAdapter.List
                         ChatScreenManager.forwardMessagesToJid(number, messages, false, !sendFile)
                     }
                     if (showChat) {
-                        if (ChatScreenManager.getFragmentActivityRef() != null) {
+                        if (ChatScreenManager.fragmentActivityRef != null) {
                             val intent = Intent()
                             intent.putExtra("com.upcosystems.upco.c_jid", number)
                             val instance = HomeActivity.getInstance()
                             if (instance != null) {
-                                ChatScreenManager.openChatFromIntent(
+                                ChatScreenManager.openConversationFromIntent(
                                     intent,
                                     instance,
                                     R.id.drawer_layout
                                 )
-                            } else ChatScreenManager.openChatFromIntent(intent, null, null)
-                        } else if (CallingFragmentActivity.getInstance() != null && VideoCallScreen.isVideoScreenVisible) {
+                            } else ChatScreenManager.openConversationFromIntent(intent, null, null)
+                        } else if (CallingFragmentActivity.getInstance() != null && VideoCallScreen.screenVisible) {
                             val showchatInVideoCallIntent = Intent(AppConstants.showChatInVideoCallAction)
                             showchatInVideoCallIntent.putExtra("com.upcosystems.upco.c_jid", number)
                             showchatInVideoCallIntent.putExtra("show", true)
@@ -806,14 +802,14 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardContactsAdapter.List
                                 this.startConversation(caption, false)
                             }
                         }
-                        if (ChatScreenManager.getConversationScreenRef() != null) {
-                            val chatFragment = ChatScreenManager.getConversationScreenRef()!!.get()
+                        if (ChatScreenManager.conversationScreenRef != null) {
+                            val chatFragment = ChatScreenManager.conversationScreenRef!!.get()
                             if (chatFragment != null && chatFragment.isVisible) {
                                 val act = HomeActivity.getInstance()
                                 if (chatFragment.view != null && chatFragment.view!!.getGlobalVisibleRect(Rect())) {
                                     if (act != null) {
                                         if (!sendFile) {
-                                            chatFragment.handleBackPress(act)
+                                            chatFragment.onBack()
                                         } else {
                                             val f = act.supportFragmentManager.findFragmentByTag(MediaBrowserFragment.TAG)
                                             if (f != null) (f as MediaBrowserFragment).clearSelection()
@@ -861,14 +857,14 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardContactsAdapter.List
 
         var readyForShare: Contact? = transferItem.contact
         if (readyForShare?.identifire != null && readyForShare?.identifire != "") {
-            readyForShare = BaseScreenFragment.getConversationService().getContactByIdentifier(readyForShare!!.identifire)
+            readyForShare = BaseScreenFragment.getConversationService().getContactByJid(readyForShare!!.identifire)
         }
         if (readyForShare != null) {
             contactName = readyForShare.name!!
             val items = readyForShare.contactNumbers
             if (items.size > 1) {
                 val build = DialogUtils.createAlertDialogBuilder(context)
-                build.setAdapter(AledtDialogAdapter(context, readyForShare, AledtDialogAdapter.Mode.ZANGI_CONTACTS)) { _, which ->
+                build.setAdapter(AledtDialogAdapter(context, readyForShare, AledtDialogAdapter.DisplayMode.ZANGI)) { _, which ->
                     val label = items[which].label ?: ""
 
                     val number = if (TextUtils.isEmpty(items[which].email)) items[which].number else items[which].email
@@ -922,7 +918,7 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardContactsAdapter.List
                     if (result.body.equals("INVALID")) {
                         showToastRes(R.string.invalid_number)
                     } else if ((result.body as List<*>).size > 0) {
-                        transferFragment = TransferResultFragment.newInstance(caption, senderNumber, captionNumber, captionSplit, position!!, msgInfo)
+                        transferFragment = TransferResultFragment.newInstance(caption ?: "", senderNumber, captionNumber ?: "", captionSplit ?: "", position!!, msgInfo)
                         listener?.replaceFragment(transferFragment!!)
                     } else {
                         showToastRes(R.string.titel_not_zangi_number)
@@ -945,14 +941,14 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardContactsAdapter.List
             PhoneUtils.toE164WithoutPlus(number, PhoneUtils.getDefaultZipCode(), false) ?: ""
         }
         if (e164Number.isNotEmpty()) {
-            transferFragment?.progressLayout?.visibility = View.VISIBLE
+            transferFragment?.getProgressBar()?.visibility = View.VISIBLE
             Thread(BalanceTransferTask(e164Number, number, contact)).start()
         }
     }
 
     /**
      * senderNumber is what is sent with the transfer, and it is saved under
-     * last_balance_transfer_amount. Only a status result of "OK" opens the chat with the balance
+     * last_balance_transfer_amount. Only a successful result opens the chat with the balance
      * message. Every other outcome hides progress and shows the failure toast.
      */
     private inner class BalanceTransferTask(private val calling: String, private val number: String, private val contact: Contact?) : Runnable {
@@ -960,14 +956,14 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardContactsAdapter.List
             val result = ContactService.getInstance().transferBalance(calling, senderNumber, false)
             activity?.runOnUiThread {
                 if (result != null && result.body != null) {
-                    if (result.status.result == "OK") {
-                        BaseScreenFragment.getPreferences().putString("last_balance_transfer_amount", senderNumber, true)
+                    if (result.isOk) {
+                        BaseScreenFragment.getConfigurationService().putString("last_balance_transfer_amount", senderNumber, true)
                         startConversationFromContact(number, contact, true)
-                        transferFragment?.progressLayout?.visibility = View.GONE
+                        transferFragment?.getProgressBar()?.visibility = View.GONE
                         return@runOnUiThread
                     }
                 }
-                transferFragment?.progressLayout?.visibility = View.GONE
+                transferFragment?.getProgressBar()?.visibility = View.GONE
                 showToastRes(R.string.transfer_faild_text)
             }
         }
@@ -987,7 +983,7 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardContactsAdapter.List
                     MainApplication.getMainHandler().post { showToastRes(R.string.invalid_number) }
                 } else if ((result.body as List<*>).size > 0) {
                     MainApplication.getMainHandler().post { transferBalanceTo(caption, null) }
-                    val contact = Engine.getInstance().getBlockContactService().getBlockedContact(caption)
+                    val contact = Engine.getInstance().getBlockContactService().getBlockedNumber(caption)
                     if (contact != null && activity != null) {
                         MainApplication.getMainHandler().post {
                             BaseScreenFragment.showCustomToastRes(activity, R.string.could_not_add_blocked_num)

@@ -43,12 +43,12 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.zalrebex.zangi.CoreEngine;
+import com.zalrebex.zangi.core.services.impl.RegistrationService;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.project.NavigationManagerActivity;
 import com.zalrebex.zangi.adapter.QuickChatSmileAdapter;
-import com.zalrebex.zangi.calls.CallActions;
+import com.zalrebex.project.call.CallHelper;
 import com.zalrebex.zangi.core.FileWorker.MessageStatus;
 import com.zalrebex.zangi.core.FileWorker.MessageTransferStatus;
 import com.zalrebex.zangi.core.FileWorker.VoiceTransferModel;
@@ -58,16 +58,16 @@ import com.zalrebex.zangi.core.api.NotificationHelper;
 import com.zalrebex.zangi.core.service.transfer.listeners.FileTransferCallback;
 import com.zalrebex.zangi.core.model.contact.Contact;
 import com.zalrebex.zangi.core.model.contact.ContactNumber;
-import com.zalrebex.zangi.core.model.sms.CenteredImageSpan;
+import com.zalrebex.project.core.utils.ZangiFileUtils;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.MessageType;
 import com.zalrebex.zangi.core.model.sms.MsgNotification;
-import com.zalrebex.zangi.core.model.sms.SmileGetterItem;
+import com.zalrebex.project.core.model.sms.SmileGetterItem;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.services.impl.FilePaths;
 import com.zalrebex.zangi.core.services.impl.MessageServiceImpl;
 import com.zalrebex.zangi.core.services.impl.MessageStorage;
-import com.zalrebex.zangi.core.services.impl.ProfileService;
+import com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl;
 import com.zalrebex.zangi.core.signal.AVSession;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.BitmapUtils;
@@ -80,14 +80,14 @@ import com.zalrebex.zangi.core.utils.UserInfoHelper;
 import com.zalrebex.zangi.extended.circularprogressbar.CircularProgressBar;
 import com.zalrebex.zangi.extended.circularprogressbar.ProgressListener;
 import com.zalrebex.zangi.items.SmileItem;
-import com.zalrebex.zangi.media.player.PlaybackModel;
+import com.zalrebex.zangi.controllers.RecordService;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.ChatScreenManager;
 import com.zalrebex.zangi.screens.utils.ActiveScreenHolder;
 import com.zalrebex.zangi.screens.utils.AnimatedStickerLoader;
 import com.zalrebex.zangi.screens.utils.ContactAvatarLoader;
-import com.zalrebex.zangi.screens.sms.groupchat.GroupAvatarLoader;
+import android.util.Base64;
 import com.zalrebex.zangi.screens.utils.StickerLoader;
 import com.zalrebex.project.screens.widget.AudioWaveView.AudioWaveView;
 import com.zalrebex.zangi.screens.widget.VisualizerView;
@@ -95,7 +95,6 @@ import com.zalrebex.zangi.utils.AnimationUtils2;
 import com.zalrebex.zangi.utils.DateTimeUtils;
 import com.zalrebex.zangi.utils.DialogUtils;
 import com.zalrebex.zangi.utils.EmojiProvider;
-import com.zalrebex.zangi.utils.EncodingUtils;
 import com.zalrebex.zangi.utils.MessageTextFormatter;
 import com.zalrebex.zangi.utils.ScreenUtils;
 import com.upcosystems.upco.R;
@@ -177,7 +176,7 @@ public class QuickChatFragment extends BaseScreenFragment {
     private View gridContainer;
 
     private ContactAvatarLoader contactAvatarLoader = null;
-    private GroupAvatarLoader groupAvatarLoader = null;
+    private ContactAvatarLoader groupAvatarLoader = null;
 
     private AudioWaveView audioWaveView;
     private ActiveScreenHolder mapImageLoader;
@@ -256,11 +255,11 @@ public class QuickChatFragment extends BaseScreenFragment {
     }
 
     /**
-     * Thumbnail bytes from the file transfer service take precedence. Without them the message's
-     * own thumbnail is used.
+     * The thumbnail bytes the message carries take precedence. Without them the message's
+     * thumbnail file is used.
      */
     private Bitmap loadThumbnail() {
-        byte[] fileToByte = Engine.getInstance().getFileTransferService().getThumbnailBytes(currentMessage.getMsgId());
+        byte[] fileToByte = currentMessage.getByteData();
         if (fileToByte == null) {
             return currentMessage.getThumbnail(MainApplication.Companion.getMainContext());
         }
@@ -297,7 +296,7 @@ public class QuickChatFragment extends BaseScreenFragment {
     private TimerTask createFinishTask() {
         return new TimerTask() {
             public void run() {
-                setPendingText(messageInput);
+                ChatScreenManager.INSTANCE.setPendingText(messageInput.getText().toString());
                 finishActivity();
             }
         };
@@ -353,19 +352,14 @@ public class QuickChatFragment extends BaseScreenFragment {
                 conversation.setUnreadMsgCount(conversation.getUnreadMsgCount() - 1);
             }
 
-            CoreEngine.getInstance().getStorageService().updateConversation(conversation);
+            getConversationService().storeConversation(conversation);
         }
 
-        Logger.info(logTag5, "!!!!!stopSuicideTimer()" + currentMessage.getChat());
-        getCoreInstance().stopSuicideTimer(currentMessage.getChat());
         MessageServiceImpl.instance.clearMessageNotification(currentMessage.getMsgId());
-        // This deactivates the signal service and records that it did, so onDetach can switch it
-        // back on. openChatFromNotification clears the flag so that onDetach leaves the service
-        // inactive.
-        getSignalService().setActive(false);
         pendingSuicideStop = true;
 
-        CoreEngine.getInstance().getStorageService().setMessageSeen(currentMessage);
+        currentMessage.setSeen(true);
+        getConversationService().updateMessageSeen(currentMessage);
         // All notifications are cancelled, then the one keyed by this conversation jid.
         NotificationHelper.INSTANCE.cancelAll();
         NotificationHelper.INSTANCE.cancel(conversation.getConversationJid());
@@ -400,15 +394,15 @@ public class QuickChatFragment extends BaseScreenFragment {
         recordTimer = new CountDownTimer(MAX_RECORD_TIME, INTERVAL) {
             @Override
             public void onTick(long l) {
-                final String time = DateTimeUtils.formatDuration(MAX_RECORD_TIME - l);
+                final String time = DateTimeUtils.millisToShortDHMS(MAX_RECORD_TIME - l);
 
                 // The label and the visualizer are updated on the view's thread. Both are skipped
                 // while no recorder exists, so the label stops advancing once recording ends.
                 recordTimerText.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (getMediaManager().getRecorder() != null) {
-                            int amp = getMediaManager().getRecorder().getMaxAmplitude();
+                        if (getMediaManager().getMediaRecorder() != null) {
+                            int amp = getMediaManager().getMediaRecorder().getMaxAmplitude();
                             visualizerView.update(amp);
                             recordTimerText.setText(time);
                         }
@@ -453,7 +447,7 @@ public class QuickChatFragment extends BaseScreenFragment {
             recordTimerText.post(new Runnable() {
                 @Override
                 public void run() {
-                    final String time = DateTimeUtils.formatDuration(0);
+                    final String time = DateTimeUtils.millisToShortDHMS(0);
                     recordTimerText.setText(time);
                     cancelPulseAnimation();
                 }
@@ -484,7 +478,7 @@ public class QuickChatFragment extends BaseScreenFragment {
         groupNameText = rootView.findViewById(R.id.group_name_text);
         groupContactNameText = rootView.findViewById(R.id.group_contact_name_text);
         contactNameText = rootView.findViewById(R.id.contact_name_text);
-        AnimationUtils2.enableMarquee(contactNameText);
+        AnimationUtils2.animate(contactNameText);
         contactAvatar = rootView.findViewById(R.id.contact_avatar);
 
         ImageView closeButton = rootView.findViewById(R.id.close_dialog);
@@ -575,26 +569,26 @@ public class QuickChatFragment extends BaseScreenFragment {
         animatedStickerLoader = new AnimatedStickerLoader(getActivity());
 
         contactAvatarLoader = new ContactAvatarLoader(getActivity(), R.drawable.ic_default_contact_avatar);
-        groupAvatarLoader = new GroupAvatarLoader(getActivity(), R.drawable.group_chat_default_avatar);
+        groupAvatarLoader = new ContactAvatarLoader(getActivity(), R.drawable.group_chat_default_avatar);
 
         // The id comes from the launching intent. When no message is found, or the message is of
         // type delete, the activity closes at once and the view is still returned.
-        currentMessage = getConversationService().getMessage(ZANGI_MESSAGE_ID_EXTRA);
+        currentMessage = getConversationService().getLatestMessage(ZANGI_MESSAGE_ID_EXTRA);
         if (currentMessage != null) {
             if (currentMessage.getMessageType() == MessageType.delete) {
                 finishActivity();
                 return rootView;
             }
 
-            conversation = getConversationService().getConversation(currentMessage.getConvId());
-            messages = getConversationService().getMessages(currentMessage.getChat());
+            conversation = getConversationService().getConversationById(currentMessage.getConvId());
+            messages = getConversationService().getGroupMessages(currentMessage.getChat());
             for (int i=0; i<messages.size(); i++) {
                 messageIds.add(messages.get(i).getMsgId());
             }
             // The dialog starts at the newest message of the chat.
             currentIndex = messages.size() - 1;
 
-            getPreferences().putString(AppConstants.currentJidFromQuickChatKey, currentMessage.getChat());
+            getConfigurationService().putString(AppConstants.currentJidFromQuickChatKey, currentMessage.getChat());
             showMessage(currentMessage);
 
             // For this sender id the reply input, the smile grid and the call button are hidden,
@@ -627,8 +621,8 @@ public class QuickChatFragment extends BaseScreenFragment {
      * followed by the suffix, for example suffix "123" gives "msgId123".
      */
     private void sendVoiceMessage(String filePath, int duration, String idSuffix) {
-        byte[] amp = getMediaManager().getAmplitudes(50);
-        String ampA = EncodingUtils.encode(amp);
+        byte[] amp = getMediaManager().getWaveList(50);
+        String ampA = Base64.encodeToString(amp, Base64.NO_WRAP);
         VoiceTransferModelParametrs voiceTransferModelParametrs = new VoiceTransferModelParametrs();
         voiceTransferModelParametrs.setAmplitudes(amp);
         voiceTransferModelParametrs.setMsgInfo(ampA);
@@ -660,15 +654,13 @@ public class QuickChatFragment extends BaseScreenFragment {
             conversation.isGroup();
         }
 
-        // The signal service is switched back on only when markMessageRead switched it off and no
-        // full chat screen was opened afterwards.
-        if (pendingSuicideStop) {
-            getSignalService().setActive(true);
-        }
-
         // File-transfer callbacks registered while showing file messages must not outlive the
         // fragment.
-        Engine.getInstance().getFileTransferService().clearCallbacks();
+        for (ZangiMessage m : messages) {
+            if (pendingCallbacks.containsKey(m.getMsgId())) {
+                getMessagingService().setTransferCallback(m, null);
+            }
+        }
     }
 
     @Override
@@ -724,7 +716,7 @@ public class QuickChatFragment extends BaseScreenFragment {
 
     private void showMessage(final ZangiMessage currentMessage) {
         // Any playback is stopped before the content switches to another message.
-        if (getMediaManager().getPlaybackState().equals(PlaybackModel.PlaybackStatus.IN_PLAY)) {
+        if (getMediaManager().getMediaPlayState().equals(RecordService.MediaState.IN_PLAY)) {
             getMediaManager().stopPlayback();
         }
 
@@ -802,7 +794,6 @@ public class QuickChatFragment extends BaseScreenFragment {
                 fileMessageSticker.setVisibility(View.VISIBLE);
                 int rangNumber = 0;
                 try {
-                    rangNumber = Integer.valueOf(getContactStore().getStickerInfo(currentMessage.getMsgInfo()).getId());
                 } catch (Exception e) {
                 }
                 // The sticker id range picks the loader. Ids of 2000 and up are animated, ids from
@@ -830,7 +821,7 @@ public class QuickChatFragment extends BaseScreenFragment {
                 String photoAsString = SmileGetterItem.Companion.parseEmojis(msgText);
                 // A text that yields no emoji-parsed string is shown as empty.
                 if (photoAsString == null) {
-                    textMessage.setText(CoreUtils.emptyString());
+                    textMessage.setText("");
                 } else {
                     textMessage.setText(Html.fromHtml(photoAsString,
                             new SmileGetterItem(MainApplication.Companion.getMainContext().getResources(), false), null));
@@ -841,7 +832,7 @@ public class QuickChatFragment extends BaseScreenFragment {
                 fileMessageLayout.setVisibility(View.GONE);
                 incomingMessageLayout.setVisibility(View.VISIBLE);
 
-                if (getMediaManager().getPlaybackState().equals(PlaybackModel.PlaybackStatus.IN_PLAY)) {
+                if (getMediaManager().getMediaPlayState().equals(RecordService.MediaState.IN_PLAY)) {
                     voicePlayButton.setImageResource(R.drawable.voice_pause);
                 } else {
                     voicePlayButton.setImageResource(R.drawable.voice_play);
@@ -850,20 +841,20 @@ public class QuickChatFragment extends BaseScreenFragment {
                 // The voice button is enabled only when the player is READY, except in two cases.
                 // A failed transfer turns it into an enabled resend button. A finished upload that
                 // is still pending keeps it disabled.
-                setEnabledState(voicePlayButton, getMediaManager().getState().equals(PlaybackModel.PlaybackStatus.READY));
+                setEnabledState(voicePlayButton, getMediaManager().getMediaRecordState() != RecordService.MediaState.RECORDING);
                 if (this.currentMessage.isMessageTransferStatusFaild()) {
                     setEnabledState(voicePlayButton, true);
                     voicePlayButton.setImageResource(R.drawable.vois_msg_resend);
                 } else if (this.currentMessage.getTransferStatus() == MessageTransferStatus.transferDone && this.currentMessage.getStatus() == MessageStatus.pending) {
                     setEnabledState(voicePlayButton, false);
                 } else {
-                    setEnabledState(voicePlayButton, getMediaManager().getState().equals(PlaybackModel.PlaybackStatus.READY));
+                    setEnabledState(voicePlayButton, getMediaManager().getMediaRecordState() != RecordService.MediaState.RECORDING);
                 }
 
                 AnimationUtils2.setVoiceDuration(this.currentMessage.getMsg(), incomingVoiceDuration);
                 // A time of 0 leaves the previous date text in place.
                 if (this.currentMessage != null && this.currentMessage.getTime() != 0) {
-                    messageDate.setText(DateTimeUtils.formatMessageDate(this.currentMessage.getTime(), MainApplication.Companion.getMainContext()));
+                    messageDate.setText(DateTimeUtils.formatTime(this.currentMessage.getTime(), MainApplication.Companion.getMainContext()));
                 }
 
                 voicePlayButton.setOnClickListener(playVoiceListener);
@@ -967,7 +958,7 @@ public class QuickChatFragment extends BaseScreenFragment {
                 // For an unknown contact the name comes from the stored profile, looked up by the
                 // number in E.164 form without the plus.
                 String phone = PhoneUtils.toE164WithoutPlus(number, PhoneUtils.getDefaultZipCode(), false);
-                userName = ProfileService.getDisplayName(CoreEngine.getInstance().getProfileStorage().getProfile(phone), phone);
+                userName = ZangiProfileServiceImpl.setNameByProfile(getProfileRepository().getProfile(phone), phone);
             } else {
                 userName = contact.getName();
             }
@@ -1028,12 +1019,12 @@ public class QuickChatFragment extends BaseScreenFragment {
                     }
 
                     @Override
-                    public void onCancel(final int uploadId) {
+                    public void onCanceled(final int uploadId) {
 
                     }
                 });
 
-                Engine.getInstance().getFileTransferService().setCallback(currentMessage, getCallback(currentMessage.getMsgId()));
+                getMessagingService().setTransferCallback(currentMessage, getCallback(currentMessage.getMsgId()));
 
             } else {
                 removeCallback(currentMessage.getMsgId());
@@ -1085,7 +1076,7 @@ public class QuickChatFragment extends BaseScreenFragment {
         outgoingFileStatusImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                BitmapUtils.openFile(FilePaths.INSTANCE.getMediaDir() + msg.getZangiFileInfo().getFileName(), msg.getZangiFileInfo().getFileType(), (getActivity()));
+                ZangiFileUtils.openDocument(FilePaths.INSTANCE.getMediaDir() + msg.getZangiFileInfo().getFileName(), msg.getZangiFileInfo().getFileType(), (getActivity()));
             }
         });
 
@@ -1097,10 +1088,10 @@ public class QuickChatFragment extends BaseScreenFragment {
         } else {
             setEnabledState(outgoingFileStatusImage, true);
             reloadMusicButton.setVisibility(View.GONE);
-            setEnabledState(playMusicButton, getMediaManager().getState().equals(PlaybackModel.PlaybackStatus.READY));
+            setEnabledState(playMusicButton, getMediaManager().getMediaRecordState() != RecordService.MediaState.RECORDING);
             // The pause icon is shown only when this particular message is the one currently
             // playing.
-            if (getMediaManager().getPlayingMessageId().equals(msg.getMsgId()) && getMediaManager().getPlaybackState().equals(PlaybackModel.PlaybackStatus.IN_PLAY)) {
+            if (getMediaManager().getCurrentVoiceId().equals(msg.getMsgId()) && getMediaManager().getMediaPlayState().equals(RecordService.MediaState.IN_PLAY)) {
                 playMusicButton.setImageResource(R.drawable.music_pause);
             } else {
                 playMusicButton.setImageResource(R.drawable.music_play);
@@ -1112,7 +1103,7 @@ public class QuickChatFragment extends BaseScreenFragment {
                 try {
                     String fullPath = FilePaths.INSTANCE.getMediaDir() + msg.getZangiFileInfo().getFileName() + "." + msg.getZangiFileInfo().getFileType();
                     getMediaManager().playFile(fullPath, msg.getMsgId(), filePlayerSeekBar);
-                    if (!getMediaManager().isPaused()) {
+                    if (!getMediaManager().isPlayPaused()) {
                         playMusicButton.setImageResource(R.drawable.music_pause);
                         docFileName.setVisibility(View.GONE);
                         filePlayerSeekBar.setVisibility(View.VISIBLE);
@@ -1130,9 +1121,9 @@ public class QuickChatFragment extends BaseScreenFragment {
         cancelMusicButton.setOnClickListener(v -> {
             // The status is changed to failed and saved only when the transfer manager reports the
             // cancel succeeded.
-            if (CoreEngine.getInstance().getTransferManager().cancelTransfer(currentMessage)) {
+            if (getMessagingService().isMessageSent(currentMessage)) {
                 currentMessage.setTransferStatus(MessageTransferStatus.transferFailed);
-                CoreEngine.getInstance().getStorageService().updateMessage(currentMessage);
+                getConversationService().updateMessageTransfer(currentMessage);
                 resetMusicProgress();
             }
         });
@@ -1150,7 +1141,7 @@ public class QuickChatFragment extends BaseScreenFragment {
             }
         });
 
-        AnimationUtils2.setFileIcon(MainApplication.Companion.getMainContext(), outgoingFileStatusImage, type);
+        AnimationUtils2.setFileTypeImage(MainApplication.Companion.getMainContext(), outgoingFileStatusImage, type);
     }
 
     /**
@@ -1162,7 +1153,7 @@ public class QuickChatFragment extends BaseScreenFragment {
         beginSwipe(view);
         cancelQuickChatTimer();
         markMessageRead();
-        getMediaManager().startRecording();
+        getMediaManager().startRecord();
     }
 
     private void bindViews(final View rootView) {
@@ -1182,8 +1173,8 @@ public class QuickChatFragment extends BaseScreenFragment {
         docFileName = (TextView) filePlaceHolder.findViewById(R.id.doc_file_name);
         audioFileName = (TextView) filePlaceHolder.findViewById(R.id.audio_file_name);
 
-        AnimationUtils2.enableMarquee(docFileName);
-        AnimationUtils2.enableMarquee(audioFileName);
+        AnimationUtils2.animate(docFileName);
+        AnimationUtils2.animate(audioFileName);
 
         TextView fileMessageDate = (TextView) filePlaceHolder.findViewById(R.id.message_date);
 
@@ -1262,7 +1253,7 @@ public class QuickChatFragment extends BaseScreenFragment {
                     recording = true;
                     // A recorder that is already running is not restarted, but the flag is still
                     // set, so release will stop and evaluate that recording.
-                    if (getMediaManager().getState().equals(PlaybackModel.PlaybackStatus.RECORDING)) {
+                    if (getMediaManager().getMediaRecordState().equals(RecordService.MediaState.RECORDING)) {
                         break;
                     }
                     startRecordingWithPermission(recordButton);
@@ -1284,7 +1275,7 @@ public class QuickChatFragment extends BaseScreenFragment {
 
                         // Recordings shorter than one second, after conversion to seconds, are
                         // deleted rather than sent.
-                        int dur = ScreenUtils.toSeconds((long) getMediaManager().getDuration(getMediaManager().getRecordFilePath()));
+                        int dur = ScreenUtils.toSeconds((long) getMediaManager().getRecordDuration(getMediaManager().getRecordFilePath()));
                         if (dur < 1 || swipeCompleted) {
                             stopVoicePlayback();
                         } else {
@@ -1348,7 +1339,7 @@ public class QuickChatFragment extends BaseScreenFragment {
      * be loaded are skipped, and the view jumps to the last entry.
      */
     public void addMessage(ZangiMessage msg) {
-        getPreferences().putString(AppConstants.currentJidFromQuickChatKey, msg.getChat());
+        getConfigurationService().putString(AppConstants.currentJidFromQuickChatKey, msg.getChat());
         messageIds.add(msg.getMsgId());
         // Copying into a list is needed because a HashSet has no order that can be sorted in
         // place.
@@ -1356,7 +1347,7 @@ public class QuickChatFragment extends BaseScreenFragment {
         Collections.sort(l);
         messages.clear();
         for (int i=0; i<l.size(); i++) {
-            ZangiMessage m = getConversationService().getMessage(l.get(i));
+            ZangiMessage m = getConversationService().getLatestMessage(l.get(i));
             if (m != null) {
                 messages.add(m);
             }
@@ -1455,19 +1446,19 @@ public class QuickChatFragment extends BaseScreenFragment {
                 fragment.sendButton.setVisibility(View.VISIBLE);
                 fragment.sendVoiceButton.setVisibility(View.GONE);
             } else {
-                if (!AVSession.isInCall()) {
+                if (!AVSession.hasActiveSession()) {
                     fragment.sendButton.setVisibility(View.GONE);
                     fragment.sendVoiceButton.setVisibility(View.VISIBLE);
                 }
             }
 
-            if (getConversationService().getBoolean(TypingTimer.SHOW_TYPING, TypingTimer.defaultShowTypingSettings)) {
+            if (getConversationService().getBooleanSetting(TypingTimer.SHOW_TYPING, TypingTimer.defaultShowTypingSettings)) {
                 if (fragment.messageInput.getText().toString().length() > 0) {
                     if (lastInputTime < 0) {
                         String curJid = PhoneUtils.addPlusPrefix(fragment.currentMessage.getFrom());
                         String withoutPlus = PhoneUtils.toE164WithoutPlus(curJid, PhoneUtils.getDefaultZipCode(), false);
 
-                        if (CoreEngine.getInstance().getRosterService().getEntry(withoutPlus) == null) {
+                        if (getContactStore().getContactByJid(withoutPlus) == null) {
                             fragment.conversation.isGroup();
                         }
                     }
@@ -1590,8 +1581,8 @@ public class QuickChatFragment extends BaseScreenFragment {
             }
 
             @Override
-            public void onSeek(float progress) {
-                getMediaManager().seekVoice(message.getFilePath(), message.getMsgId(), voiceWave, (int) voiceWave.getProgress());
+            public void onStopTracking(float progress) {
+                getMediaManager().seekToPos(message.getFilePath(), message.getMsgId(), voiceWave, (int) voiceWave.getProgress());
             }
 
             @Override
@@ -1737,11 +1728,11 @@ public class QuickChatFragment extends BaseScreenFragment {
             String message = messageInput.getText().toString().trim();
 
             if (message.length() > 0) {
-                if (!Engine.getInstance().getConnectionManager().isConnected()) {
-                    Engine.getInstance().getConnectionManager().connect();
+                if (!RegistrationService.INSTANCE.isConnected()) {
+                    RegistrationService.INSTANCE.startRegistrationThread();
                 }
 
-                getMessageSender().sendTextMessage(currentMessage.getChat(), message, UserInfoHelper.INSTANCE.getUserEmail(), currentMessage.isGroup(), null, null, false);
+                getMessagingService().sendTextMessage(currentMessage.getChat(), message, UserInfoHelper.INSTANCE.getUserEmail(), currentMessage.isGroup(), null, null, false);
 
                 markMessageRead();
 
@@ -1760,7 +1751,7 @@ public class QuickChatFragment extends BaseScreenFragment {
             String voiceFileName = currentMessage.getMsgId() + ".m4a";
             File voiceFile = new File(FilePaths.INSTANCE.getMediaDir() + voiceFileName);
 
-            getMediaManager().setDurationView(incomingVoiceDuration, false);
+            getMediaManager().setNewTimer(incomingVoiceDuration, false);
 
             try {
                 getMediaManager().playVoice(voiceFile.getAbsolutePath(), currentMessage.getMsgId(), audioWaveView);
@@ -1836,7 +1827,7 @@ public class QuickChatFragment extends BaseScreenFragment {
         @Override
         public void onClick(View v) {
             markMessageRead();
-            boolean isTwinx = CallActions.startCall(
+            boolean isTwinx = CallHelper._makeCall(
                     getActivity(),
                     "+" + PhoneUtils.removeServerSuffix(currentMessage.getFrom()),
                     currentMessage.getEmail());
@@ -1861,13 +1852,6 @@ public class QuickChatFragment extends BaseScreenFragment {
             SmileItem item = (SmileItem) (smileAdapter.getItem(position));
 
             SpannableString span = new SpannableString(item.getText());
-
-            Drawable d = getResources().getDrawable(item.getResId());
-            // The smile is drawn at two thirds of its intrinsic size, divided first. For example,
-            // 50 px becomes 50 / 3 * 2 = 32 px.
-            d.setBounds(0, 0, d.getIntrinsicWidth() / 3 * 2, d.getIntrinsicHeight() / 3 * 2);
-
-            span.setSpan(new CenteredImageSpan(d, item.getText()), 0, item.getText().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             int start;
             int end;

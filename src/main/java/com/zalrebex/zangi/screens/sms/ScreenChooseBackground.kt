@@ -21,9 +21,10 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.ViewIds
+import com.upcosystems.upco.R.id as ViewIds
 import com.zalrebex.zangi.adapter.BackgroundGridAdapter
 import com.zalrebex.zangi.core.model.sms.Conversation
+import com.zalrebex.zangi.core.managers.SystemServiceManager
 import com.zalrebex.zangi.core.api.BackgroundService
 import com.zalrebex.zangi.core.api.BackgroundVersionListener
 import com.zalrebex.zangi.core.services.impl.FilePaths
@@ -76,7 +77,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(), BackgroundVersionListe
                     // thumbs folder. Shorter names stay in place as default thumbs; for example
                     // "a007.jpg" has 8 characters. Each file is copied first and the source is
                     // deleted afterwards.
-                    if (!file.isDirectory && file.absolutePath.toLowerCase().endsWith(".jpg")
+                    if (!file.isDirectory && file.absolutePath.lowercase().endsWith(".jpg")
                         && file.name.length > 9
                     ) {
                         val fileValue = File(backgroundsFolder.absolutePath + "/" + file.name)
@@ -93,12 +94,12 @@ class ScreenChooseBackground : AppModeNotifierActivity(), BackgroundVersionListe
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowTitleEnabled(true)
         supportActionBar?.setTitle(R.string.chat_bg)
-        val progressLayout = findViewById<FrameLayout>(ViewIds.progressLayout)
+        val progressLayout = findViewById<FrameLayout>(ViewIds.progressLayout)!!
         progressLayout.visibility = View.VISIBLE
         // The app-wide default path is read here. A non-empty background path on the conversation,
         // read further down, overrides it.
         val defaultImagePath = Engine.getInstance().preferences.getString("DEFAULT_BACKGROUND_PATH", "a007.jpg")
-        backgroundImagePath = Engine.getInstance().storageService.getNameForJid("DEFAULT_BACKGROUND_PATH", defaultImagePath)
+        backgroundImagePath = Engine.getInstance().storageService.getString("DEFAULT_BACKGROUND_PATH", defaultImagePath)
         val intent = intent
         userJid = intent?.extras?.getString(AppConstants.userIndividualBackgroundKey)
 
@@ -108,7 +109,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(), BackgroundVersionListe
             if (!userJid!!.contains("gid")) {
                 userJid = PhoneUtils.toE164WithoutPlus(userJid!!, PhoneUtils.getDefaultZipCode(), false)
             }
-            conversation = storageService.getConversation(userJid)
+            conversation = Engine.getInstance().messageStorage.getConversation(userJid)
             if (conversation != null && conversation?.backgroundPath != null && conversation!!.backgroundPath!!.isNotEmpty()) {
                 backgroundImagePath = conversation?.backgroundPath ?: ""
             }
@@ -116,7 +117,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(), BackgroundVersionListe
         // "def" is the value the none button stores, so a stored "def" shows the check mark on
         // that option.
         if (backgroundImagePath == "def") {
-            findViewById<ImageView>(ViewIds.noneBackCheck).visibility = View.VISIBLE
+            findViewById<ImageView>(ViewIds.noneBackCheck)!!.visibility = View.VISIBLE
         }
         val mLayoutManager = GridLayoutManager(this, 3)
         val spacingPx = MainApplication.getInstance().resources?.getDimensionPixelOffset(R.dimen.photo_spacing) ?: 0
@@ -130,7 +131,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(), BackgroundVersionListe
         // Failures from a stale position or from the background change are only logged, so a tap
         // never ends the screen.
         gridAdapter.setOnItemClickListener { position ->
-            findViewById<ImageView>(ViewIds.noneBackCheck).visibility = View.GONE
+            findViewById<ImageView>(ViewIds.noneBackCheck)!!.visibility = View.GONE
 
             try {
                 val path = gridArray[position].path
@@ -140,25 +141,24 @@ class ScreenChooseBackground : AppModeNotifierActivity(), BackgroundVersionListe
             }
         }
 
-        findViewById<RecyclerView>(ViewIds.chooseBgGridView).layoutManager = mLayoutManager
-        findViewById<RecyclerView>(ViewIds.chooseBgGridView).adapter = gridAdapter
-        findViewById<RecyclerView>(ViewIds.chooseBgGridView).setHasFixedSize(true)
-        findViewById<RecyclerView>(ViewIds.chooseBgGridView).addItemDecoration(itemDecoration)
+        findViewById<RecyclerView>(ViewIds.chooseBgGridView)!!.layoutManager = mLayoutManager
+        findViewById<RecyclerView>(ViewIds.chooseBgGridView)!!.adapter = gridAdapter
+        findViewById<RecyclerView>(ViewIds.chooseBgGridView)!!.setHasFixedSize(true)
+        findViewById<RecyclerView>(ViewIds.chooseBgGridView)!!.addItemDecoration(itemDecoration)
 
-        findViewById<TextView>(ViewIds.openGalleryButton).setOnClickListener {
+        findViewById<TextView>(ViewIds.openGalleryButton)!!.setOnClickListener {
             galleryButtonHandler()
         }
 
-        findViewById<FrameLayout>(ViewIds.noneButton).setOnClickListener {
-            findViewById<ImageView>(ViewIds.noneBackCheck).visibility = View.VISIBLE
+        findViewById<FrameLayout>(ViewIds.noneButton)!!.setOnClickListener {
+            findViewById<ImageView>(ViewIds.noneBackCheck)!!.visibility = View.VISIBLE
             deleteCustomBg()
             changeBackground("def")
             backgroundVersionOnReceivers()
         }
-        val networkService = Engine.getInstance().getNetworkService()
         // When up to date, the grid is filled later through versionCheckFinished. Otherwise it is
         // filled at once from the local thumbs.
-        if (networkService.isUpToDate) {
+        if (SystemServiceManager.isNetworkConnected) {
             mZangiBackgroundService.requestVersionCheck()
         } else {
             gridArray.clear()
@@ -167,12 +167,12 @@ class ScreenChooseBackground : AppModeNotifierActivity(), BackgroundVersionListe
             if (customThumb != null) gridArray.add(customThumb)
             gridArray.addAll(arrayParam)
             gridAdapter.setItems(gridArray)
-            findViewById<FrameLayout>(ViewIds.progressLayout).visibility = View.GONE
+            findViewById<FrameLayout>(ViewIds.progressLayout)!!.visibility = View.GONE
         }
         if (AppConstants.isTestingMode) {
-            findViewById<TextView>(ViewIds.setAppDefaultButton).visibility = View.VISIBLE
-            findViewById<TextView>(ViewIds.setAppDefaultButton).setOnClickListener {
-                findViewById<ImageView>(ViewIds.noneBackCheck).visibility = View.GONE
+            findViewById<TextView>(ViewIds.setAppDefaultButton)!!.visibility = View.VISIBLE
+            findViewById<TextView>(ViewIds.setAppDefaultButton)!!.setOnClickListener {
+                findViewById<ImageView>(ViewIds.noneBackCheck)!!.visibility = View.GONE
                 try {
                     changeBackground("a007.jpg")
                 } catch (e: Exception) {
@@ -186,7 +186,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(), BackgroundVersionListe
         // names the custom file. Because this runs after the grid fill above, only
         // refreshBackgrounds below picks up that custom thumb.
         if (conversation == null && TextUtils.isEmpty(userJid)) {
-            userJid = PhoneUtils.getIdentityDisplayName("customBackground")
+            userJid = "customBackground"
         }
 
         refreshBackgrounds()
@@ -233,12 +233,12 @@ class ScreenChooseBackground : AppModeNotifierActivity(), BackgroundVersionListe
         if (!userJid.isNullOrEmpty() && conversation != null) {
             val oldPath = conversation!!.backgroundPath ?: ""
             conversation!!.backgroundPath = path
-            ChatScreenManager.getCurrentConversationOrNull()?.backgroundPath = path
-            Engine.getInstance().storageService.isConversationCached(conversation)
+            ChatScreenManager.currentConversationOrNull?.backgroundPath = path
+            Engine.getInstance().messageStorage.storeConversation(conversation)
             ChatScreenManager.loadConversationBackground(conversation!!, null)
             ChatScreenManager.changeBackground(oldPath, conversation!!.conversationJid)
-        } else if (userJid == PhoneUtils.getIdentityDisplayName("customBackground")) {
-            Engine.getInstance().storageService.updateConversationField("DEFAULT_BACKGROUND_PATH", path)
+        } else if (userJid == "customBackground") {
+            Engine.getInstance().storageService.putString("DEFAULT_BACKGROUND_PATH", path)
             ChatScreenManager.refreshBackgroundCache()
         }
         // Passing "def" yields the name "def", which matches no thumb, so no grid item is
@@ -270,7 +270,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(), BackgroundVersionListe
             if (imagesDir.listFiles().isNotEmpty()) {
                 // collect the .jpg thumbnails
                 for (file in imagesDir.listFiles()) {
-                    if (!file.isDirectory && file.absolutePath.toLowerCase().endsWith(".jpg")) {
+                    if (!file.isDirectory && file.absolutePath.lowercase().endsWith(".jpg")) {
                         arrayParam.add(BackgroundThumb(file.absolutePath, file.name))
                     }
                 }
@@ -326,11 +326,11 @@ class ScreenChooseBackground : AppModeNotifierActivity(), BackgroundVersionListe
         super.onActivityResult(requestCode, resultCode, data)
         // The none check mark is hidden while a result is handled. It is shown again if the pick
         // is cancelled and the current path is "def".
-        findViewById<ImageView>(ViewIds.noneBackCheck).visibility = View.GONE
+        findViewById<ImageView>(ViewIds.noneBackCheck)!!.visibility = View.GONE
 
         if (resultCode != Activity.RESULT_OK) {
             if (backgroundImagePath == "def") {
-                findViewById<ImageView>(ViewIds.noneBackCheck).visibility = View.VISIBLE
+                findViewById<ImageView>(ViewIds.noneBackCheck)!!.visibility = View.VISIBLE
             }
 
             return
@@ -514,7 +514,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(), BackgroundVersionListe
 
     private fun hideShadowAfterLollipop() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val view = findViewById<View>(ViewIds.toolbar_shadow)
+            val view = findViewById<View>(ViewIds.toolbar_shadow)!!
             view.visibility = View.GONE
         }
     }

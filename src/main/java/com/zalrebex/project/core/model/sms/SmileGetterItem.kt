@@ -15,6 +15,10 @@ class SmileGetterItem(private val resources: Resources?, private val scaled: Boo
 
     companion object {
 
+    /** The text as HTML for Html.fromHtml (emoji stay text, line breaks become <br>); null for null. */
+    @JvmStatic
+    fun parseEmojis(text: String?): String? = text?.let { android.text.TextUtils.htmlEncode(it).replace("\n", "<br>") }
+
     /** True when the code point is drawn as an emoji (or glues emoji together). */
     @JvmStatic
     fun isEmojiCodePoint(cp: Int): Boolean {

@@ -35,6 +35,11 @@ public class ZangiHTTPServices {
         }.getType(), "number", number, "countryCode", countryCode);
     }
 
+    /** Sends the text as a paid SMS to the number; the body is "OK", or the message says why not. */
+    public ServiceResult<String> sendSms(String number, String text, boolean flag) {
+        return HttpApi.callSignedIn(UrlConfigType.SEND_SMS, String.class, "to", number, "text", text);
+    }
+
     /** Has the server send a PIN by SMS to the number; the body is the number. */
     public ServiceResult<String> verifyNumberNewSMS(String userId, String countryCode, String language, String regionCode, boolean flag) {
         return HttpApi.call(UrlConfigType.GET_VERIFY, String.class, "number", userId, "type", "sms",
@@ -94,6 +99,17 @@ public class ZangiHTTPServices {
     /** Rating the app: the first time adds free minutes. */
     public ServiceResult<Boolean> rateUserPromotions(boolean flag) {
         return HttpApi.callSignedIn(UrlConfigType.RATE_USER, Boolean.class);
+    }
+
+    /** Blocks ("block"), unblocks ("unblock") or only reads ("get") numbers; the body is the blocked numbers. */
+    public ServiceResult<java.util.List<String>> getBlockContactsList(java.util.List<String> numbers, String action, boolean flag) throws IOException {
+        return HttpApi.callSignedIn(UrlConfigType.BLOCK_CONTACTS, TypeToken.getParameterized(java.util.List.class, String.class).getType(), "numbers", numbers, "action", action);
+    }
+
+    /** Has the server check a Google Play purchase; the body is whether it is paid. */
+    public ServiceResult<Boolean> validatePurchase(String packageName, String productId, String token, String amount, String currency) {
+        return HttpApi.callSignedIn(UrlConfigType.ANDROID_PURCHASES, Boolean.class, "packageName", packageName, "productId", productId,
+                "token", token, "amount", amount, "currency", currency);
     }
 
     /** The bytes at the address, or null when they can't be read. */

@@ -53,8 +53,8 @@ public class SharedDocumentFragment extends BaseScreenFragment implements Change
 
     public SharedDocumentFragment() {
         anEnum = SharedMediaTypes.FILE;
-        setScreenId(TAG);
-        setScreenType(SCREEN_TYPE.SHARED_MEDIA_FRAGMENT);
+        setScreenName(TAG);
+        setCurrentScreen(ScreenType.SHARED_MEDIA_FRAGMENT);
     }
 
     /**

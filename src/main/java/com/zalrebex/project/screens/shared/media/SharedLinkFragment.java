@@ -57,8 +57,8 @@ public class SharedLinkFragment extends BaseScreenFragment implements ChangedSel
     private GetSharedMediaLinkTask getSharedMediaLinkTask;
 
     public SharedLinkFragment() {
-        setScreenId(TAG);
-        setScreenType(SCREEN_TYPE.SHARED_MEDIA_FRAGMENT);
+        setScreenName(TAG);
+        setCurrentScreen(ScreenType.SHARED_MEDIA_FRAGMENT);
     }
 
     /**
@@ -74,7 +74,7 @@ public class SharedLinkFragment extends BaseScreenFragment implements ChangedSel
     private DialogInterface.OnCancelListener cancelListener = dialog -> onCancel(dialog);
 
     private void onCancel(final DialogInterface dialog) {
-        back();
+        goBack();
     }
 
     @Override
@@ -217,7 +217,7 @@ public class SharedLinkFragment extends BaseScreenFragment implements ChangedSel
         recyclerView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                hideKeyPad(view);
+                hideSoftInput(view);
                 return false;
             }
         });

@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
 import com.zalrebex.project.R;
+import com.zalrebex.project.interfaces.SharedMediaTabsSearchListener;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity;
 
@@ -20,7 +21,7 @@ import java.util.List;
  * Constants.USER_PHONE_NUMBER_FOR_MEDIA extra names, one tab each. The tabs tell it what they have
  * selected, so selectedItemsCount counts the selection of all three.
  */
-public class SharedMediaActivity extends AppModeNotifierActivity {
+public class SharedMediaActivity extends AppModeNotifierActivity implements SharedMediaTabsSearchListener {
 
     /** The activity that is open, if any. */
     public static SharedMediaActivity sInstance;
@@ -31,6 +32,12 @@ public class SharedMediaActivity extends AppModeNotifierActivity {
     private List<ZangiMessage> linkMessageList = new ArrayList<>();
     private List<ZangiMessage> documentMessagesList = new ArrayList<>();
     private int containerId;
+
+    /** The tags of the tabs, by position, that the tabs' search asks for. */
+    private static final String[] TAB_TAGS = {"Media", "Link", "Document"};
+    private int currentTab;
+    private boolean searchMode;
+    private String searchText = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,6 +79,12 @@ public class SharedMediaActivity extends AppModeNotifierActivity {
     private void showTab(int position) {
         Fragment fragment = position == 0 ? new SharedMediaFragment() : position == 1 ? new SharedLinkFragment() : new SharedDocumentFragment();
         fragment.setArguments(getIntent().getExtras());
+        currentTab = position;
+        if (fragment instanceof SharedLinkFragment) {
+            ((SharedLinkFragment) fragment).setDelegate(this);
+        } else if (fragment instanceof SharedDocumentFragment) {
+            ((SharedDocumentFragment) fragment).setDelegate(this);
+        }
         mediaMessageList = new ArrayList<>();
         linkMessageList = new ArrayList<>();
         documentMessagesList = new ArrayList<>();
@@ -92,6 +105,31 @@ public class SharedMediaActivity extends AppModeNotifierActivity {
     public void setDocumentMessagesList(List<ZangiMessage> list) {
         documentMessagesList = list == null ? new ArrayList<>() : list;
         updateCount();
+    }
+
+    @Override
+    public String getCurrentFragmentTag() {
+        return TAB_TAGS[currentTab];
+    }
+
+    @Override
+    public void changeSearchMode(boolean searchMode) {
+        this.searchMode = searchMode;
+    }
+
+    @Override
+    public boolean getSearchMode() {
+        return searchMode;
+    }
+
+    @Override
+    public void setSearchText(String text) {
+        searchText = text;
+    }
+
+    @Override
+    public String getSearchText() {
+        return searchText;
     }
 
     private void updateCount() {

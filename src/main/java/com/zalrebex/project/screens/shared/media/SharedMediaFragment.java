@@ -38,7 +38,7 @@ import com.zalrebex.project.core.utils.ZangiPermissionUtils;
 import com.zalrebex.project.interfaces.BaseClickListeners;
 import com.zalrebex.project.interfaces.ChangedSelectsListener;
 import com.zalrebex.project.items.ILoadingView;
-import com.zalrebex.project.mediabrowser.ApplicationGalleryBrowser;
+import com.zalrebex.zangi.mediabrowser.ApplicationGalleryBrowser;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.project.screens.shared.media.adapter.SharedMediaAdapter;
 
@@ -46,7 +46,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.o;
+import kotlin.Unit;
 
 public class SharedMediaFragment extends BaseScreenFragment implements ChangedSelectsListener {
 
@@ -73,8 +73,8 @@ public class SharedMediaFragment extends BaseScreenFragment implements ChangedSe
 
     public SharedMediaFragment() {
         super();
-        setScreenId(TAG);
-        setScreenType(SCREEN_TYPE.SHARED_MEDIA_FRAGMENT);
+        setScreenName(TAG);
+        setCurrentScreen(ScreenType.SHARED_MEDIA_FRAGMENT);
     }
 
     /**
@@ -163,7 +163,7 @@ public class SharedMediaFragment extends BaseScreenFragment implements ChangedSe
                     // With a positive parent id, the gallery opens on the chat of the message with
                     // that database id, or on the item's own chat if none is found.
                     if (item.getParentId() > 0) {
-                        ZangiMessage firstMessage = getStorageService().getMessageByDbID(item.getParentId());
+                        ZangiMessage firstMessage = getMessageStorage().getMessageByRowId(item.getParentId());
                         if (firstMessage != null) {
                             chat = firstMessage.getChat();
                         }
@@ -448,7 +448,7 @@ public class SharedMediaFragment extends BaseScreenFragment implements ChangedSe
         // onDestroy.
         NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.NotificationType.FILE_DOWNLOAD_COMPLETE, data -> {
             notifyAllDataChanged();
-            return o.a;
+            return Unit.INSTANCE;
         });
         super.onViewCreated(view, savedInstanceState);
     }

@@ -47,16 +47,16 @@ import com.zalrebex.project.R
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.project.adapter.BottomSheetAdapter
 import com.zalrebex.zangi.adapter.MuteListAdapter
-import com.zalrebex.project.core.dataaccess.dao.MemberConfigurationDAO
+import com.zalrebex.zangi.core.dataaccess.dao.MemberConfigurationDao
 import com.zalrebex.zangi.core.managers.ConferenceManager
 import com.zalrebex.zangi.core.managers.GroupCommand
 import com.zalrebex.zangi.core.managers.RoomManager
 import com.zalrebex.zangi.core.managers.RoomModel
 import com.zalrebex.zangi.core.model.contact.Contact
 import com.zalrebex.zangi.core.model.contact.ContactNumber
-import com.zalrebex.project.core.model.mute.Mute
-import com.zalrebex.project.core.model.mute.Mute.MuteType
-import com.zalrebex.project.core.model.recent.ZangiRecent
+import com.zalrebex.zangi.core.mute.MuteSetting as Mute
+import com.zalrebex.zangi.core.mute.MuteSetting.MuteType
+import com.zalrebex.zangi.core.model.recent.RecentEntry as ZangiRecent
 import com.zalrebex.project.core.model.recent.ZangiRecentGroup
 import com.zalrebex.zangi.core.model.sms.AdminState
 import com.zalrebex.zangi.core.model.sms.ChatMember
@@ -64,46 +64,46 @@ import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.model.sms.MemberConfigeState
 import com.zalrebex.zangi.core.model.sms.MemberRole
 import com.zalrebex.zangi.core.model.sms.ZangiGroup
-import com.zalrebex.project.core.services.BadgeManager
+import com.zalrebex.zangi.core.notification.BadgeManager
 import com.zalrebex.project.core.services.impl.PathManager
 import com.zalrebex.zangi.core.signal.AVSession
-import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.core.utils.Constants
 import com.zalrebex.project.core.utils.Log
 import com.zalrebex.project.core.utils.NotificationCenter
 import com.zalrebex.project.core.utils.ZangiEngineUtils
 import com.zalrebex.project.core.utils.ZangiFileUtils
 import com.zalrebex.project.core.utils.ZangiPermissionUtils
-import com.zalrebex.project.core.utils.ZangiStringUtils
 import com.zalrebex.project.core.utils.contactutils.ContactList
 import com.zalrebex.project.dp
 import com.zalrebex.project.getDp
 import com.zalrebex.project.hidden
 import com.zalrebex.project.interfaces.BottomSheetClickListener
 import com.zalrebex.project.isHide
-import com.zalrebex.project.items.MuteListItem
+import com.zalrebex.zangi.items.MuteItem as MuteListItem
 import com.zalrebex.project.managers.ContactsManagerHelper
-import com.zalrebex.project.managers.NotificationManager
+import com.zalrebex.zangi.managers.NotificationSettings as NotificationManager
 import com.zalrebex.project.managers.OrientationManager
 import com.zalrebex.project.screens.AvatarImageView
 import com.zalrebex.zangi.screens.BaseScreenFragment as BaseScreen
-import com.zalrebex.project.screens.ConversationManager
+import com.zalrebex.zangi.screens.ChatScreenManager as ConversationManager
 import com.zalrebex.project.screens.HomeActivity
 import com.zalrebex.project.screens.contacts.BottomSheetMenu
 import com.zalrebex.project.screens.contacts.ScreenTabContacts
 import com.zalrebex.project.screens.groupcall.GroupMembersFragment
 import com.zalrebex.project.screens.shared.media.SharedMediaActivity
 import com.zalrebex.zangi.screens.sms.ScreenChooseBackground
-import com.zalrebex.project.screens.utils.ContactAvatarAndInitialLoder
+import com.zalrebex.zangi.screens.utils.ContactAvatarLoader as ContactAvatarAndInitialLoder
 import com.zalrebex.project.screens.utils.InitialsAvatarBitmap
 import com.zalrebex.project.screens.utils.NameTextView
 import com.zalrebex.project.utils.AlertDialogUtils
-import com.zalrebex.project.utils.AlertObject
-import com.zalrebex.project.utils.CheckNumbersManager
 import com.zalrebex.project.utils.ProjectUtils
 import com.zalrebex.project.utils.SimpleTextView
-import com.zalrebex.project.utils.SortedChatMembersArray
+import com.zalrebex.zangi.utils.ChatMemberComparator as SortedChatMembersArray
 import com.zalrebex.project.utils.UIUtils
+import com.zalrebex.zangi.core.mute.MuteManager
+import com.zalrebex.zangi.core.api.MuteService
+import com.zalrebex.zangi.utils.ScreenUtils
+import com.zalrebex.zangi.core.utils.AppConstants
 import java.io.File
 import java.lang.ref.WeakReference
 import java.text.DateFormat
@@ -112,6 +112,7 @@ import java.util.Calendar
 import java.util.Collections
 import java.util.Locale
 import java.util.regex.Pattern
+import kotlin.jvm.internal.Ref
 
 /**
  * Info screen for a group chat, built entirely in code. It registers itself with RoomManager as a
@@ -135,6 +136,8 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
          * A weak reference, so this holder never keeps a destroyed fragment in memory.
          */
         var sInstance: WeakReference<GroupInfoFragmentView>? = null
+
+        internal val zangiMuteService: MuteService get() = MuteManager
     }
 
     private val actualContactList = ArrayList<ContactNumber>()
@@ -240,7 +243,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
     private val NUMBER_LIST_ITEM_HEIGHT by lazy { resources.getDimensionPixelOffset(R.dimen.contact_info_number_list_item_height) }
 
     private val TOOLBAR_HEIGHT: Float by lazy {
-        UIUtils.getToolbarHeight(context)
+        UIUtils.getToolbarHeight(context).toFloat()
     }
 
     private val TOOLBAR_HEIGHT_FULL_SIZE: Float by lazy {
@@ -325,18 +328,23 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
     private var isCloseAnimationStarted = false
     private var zangiGroup: ZangiGroup? = null
 
+    // The signed-in user's number.
+    private val username: String get() = identityUsername
+
+    // The id of the view this screen is shown in; the screens it opens are added there too.
+    private val containerId: Int get() = (view?.parent as? View)?.id ?: R.id.main_layout_general
+
     init {
-        setScreenId(TAG)
-        setScreenType(BaseScreen.SCREEN_TYPE.TAB_INFO_T)
+        setScreenName(TAG)
+        setCurrentScreen(BaseScreen.ScreenType.TAB_INFO_T)
         patternsForNumbers = Pattern.compile(regexWOAlphabet)
     }
 
     internal fun _addGroupMemberClick() {
-        val networkService = Engine.getInstance().networkService
         // The offline check comes first, so an offline user sees the message even when isKicked()
         // would also stop the action. A kicked user gets no message.
-        if (!networkService.isOnline()) {
-            showInfoMessage(com.zalrebex.project.R.string.not_connected)
+        if (!isNetworkConnected()) {
+            showToastRes(com.zalrebex.project.R.string.not_connected)
             return
         }
         if (isKicked()) {
@@ -347,7 +355,6 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
         // The member lists go through static fields rather than the intent. They are set before
         // startActivity.
         ScreenTabContacts.actualMembers = actualMembers
-        ConversationManager.setActualList(actualContactList)
         activity!!.startActivity(intent)
     }
 
@@ -389,7 +396,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
         NotificationCenter.addObserver(this, NotificationCenter.NotificationType.CONTACT_CHANGED) { notification ->
             run {
                 (notification as? ContactNumber)?.let { contactNumber ->
-                    val rtl = OrientationManager.isRtl()
+                    val rtl = OrientationManager.isRtl
 
                     checkNotificationIsOn()?.let {
                         getPropertyTextView(notificationPreviewLayout)?.text = it
@@ -401,7 +408,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
                         val member = iterator.next()
                         // Rows are matched by position, so this index must follow the same sorted
                         // order that buildMembersLayout used to add the rows.
-                        if (member.phone == contactNumber.`jid`) {
+                        if (member.getNumber() == contactNumber.number) {
                             // Row 0 of the layout is the add-member row
                             groupContactsLayout?.removeViewAt(index + 1)
                             // Remove and re-add at the same index so that only this member's row
@@ -438,7 +445,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
         // All rows are cleared first, so the add-member row is always child 0 and member rows
         // start at 1.
         groupContactsLayout?.removeAllViews()
-        val rtl = OrientationManager.isRtl()
+        val rtl = OrientationManager.isRtl
         actualContactList.clear()
         addMemberLinearlayout = createAddMemberLinearLayout(rtl)
         checkAddMemberVisability()
@@ -446,9 +453,8 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
 
         zangiGroup?.actualMembers?.let {
             actualMembers = zangiGroup!!.actualMembers
-            // This sorts the group's own member list in place, because actualMembers refers to
-            // that same list. Row i then shows member i, and the CONTACT_CHANGED observer depends
-            // on that.
+            // actualMembers holds the group's member list sorted here. Row i then shows member i,
+            // and the CONTACT_CHANGED observer depends on that.
             Collections.sort(actualMembers, SortedChatMembersArray())
             // The list this returns is not kept. The loop runs only to add one row per member, in
             // sorted order.
@@ -475,7 +481,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
 
     private fun chatBackground(jid: String) {
         val intent = Intent(activity, ScreenChooseBackground::class.java)
-        intent.putExtra(Constants.USER_INDIVIDUAL_BACKGROUND, jid)
+        intent.putExtra(AppConstants.userIndividualBackgroundKey, jid)
         startActivity(intent)
     }
 
@@ -557,11 +563,11 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
             // Checked at click time because the user can be removed from the group after this row
             // was built.
             if (isKicked()) return@setOnClickListener
-            val intent = Intent(activity, ScreenConversationGroupAddMember::class.java)
-            // The current members are passed to the add-member screen. Its result comes back under
-            // the EXTRA_MY_ARRAY_LIST_ID request code.
-            intent.putParcelableArrayListExtra(Constants.EXTRA_MY_ARRAY_LIST, ArrayList(chatMemberToContactNumber(actualMembers)))
-            startActivityForResult(intent, Constants.EXTRA_MY_ARRAY_LIST_ID)
+            val intent = Intent(activity, GroupAddMemberActivity::class.java)
+            // The current members are passed to the add-member screen through a static field, as
+            // in _addGroupMemberClick.
+            ScreenTabContacts.actualMembers = actualMembers
+            startActivity(intent.putExtra("Key", GroupAddMemberActivity.CreateEnumTypes.ADD_MEMBERS))
         }
         icon.setImageResource(R.drawable.ic_add_members)
         linearLayout.addView(divider)
@@ -620,7 +626,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
 
     private fun createCallButtonView(callButtonLayout: LinearLayout, iconRes: Int, textRes: Int): LinearLayout {
         val buttonMargin = getDp(70)
-        callButtonLayout.layoutParams = LinearLayout.LayoutParams(getCOLL_BOTTOM_LENGTH(), buttonMargin)
+        callButtonLayout.layoutParams = LinearLayout.LayoutParams(COLL_BOTTOM_LENGTH, buttonMargin)
         callButtonLayout.orientation = LinearLayout.VERTICAL
         callButtonLayout.setBackgroundResource(R.drawable.list_item_or_button_click_riple_hover)
 
@@ -640,7 +646,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
         buttonText.text = callButtonLayout.context.resources.getText(textRes)
-        buttonText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getTEXT_SIZE_CALL_BUTTON())
+        buttonText.setTextSize(TypedValue.COMPLEX_UNIT_PX, TEXT_SIZE_CALL_BUTTON)
         buttonText.setTextColor(callButtonLayout.resources.getColor(R.color.contact_info_call_button_color))
         // Two lines of height keep buttons aligned whether their label wraps or not.
         buttonText.minLines = 2
@@ -662,7 +668,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
         contactStatus.maxLines = 1
         contactStatus.ellipsize = TextUtils.TruncateAt.END
         contactStatus.setTextColor(Color.GRAY)
-        contactStatus.setTextSize(TypedValue.COMPLEX_UNIT_PX, getTEXT_SIZE_FUNCTIONAL_BUTTON_PROPERTY())
+        contactStatus.setTextSize(TypedValue.COMPLEX_UNIT_PX, TEXT_SIZE_FUNCTIONAL_BUTTON_PROPERTY)
         contactStatus.gravity = Gravity.END
         // Zero width with weight 1 lets the label take the remaining row width. It is ellipsized
         // to one line.
@@ -670,7 +676,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
         contactStatusParams.gravity = Gravity.END or Gravity.CENTER_VERTICAL
         contactStatusParams.weight = 1f
         // The 35dp gap goes on the end side, which is the left in RTL.
-        if (isRTL()) {
+        if (isRTL) {
             contactStatusParams.setMargins(getDp(35), 0, 0, 0)
         } else {
             contactStatusParams.setMargins(0, 0, getDp(35), 0)
@@ -703,7 +709,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
             )
         text.text = layout.resources.getString(textRes)
         text.setTextColor(layout.resources.getColor(colorRes))
-        text.setTextSize(TypedValue.COMPLEX_UNIT_PX, getTEXT_SIZE_FUNCTIONAL_BUTTON())
+        text.setTextSize(TypedValue.COMPLEX_UNIT_PX, TEXT_SIZE_FUNCTIONAL_BUTTON)
 
         layout.addView(text)
 
@@ -715,7 +721,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 )
             rightCorner.setTextSize(
-                TypedValue.COMPLEX_UNIT_PX, getTEXT_SIZE_FUNCTIONAL_BUTTON_PROPERTY()
+                TypedValue.COMPLEX_UNIT_PX, TEXT_SIZE_FUNCTIONAL_BUTTON_PROPERTY
             )
 
             rightCorner.gravity = Gravity.END
@@ -773,9 +779,9 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
             contact = ContactList.getContactByFullNumberOrEmail(partNumber, member.getMemberEmail())
             if (contact == null) {
                 if (!email.isNullOrEmpty()) {
-                    contact = ZangiEngine.getInstance().storageService.getContactNumber(null, member.getMemberEmail())?.getFirstContact()
+                    contact = ZangiEngine.getInstance().messageStorage.getContactNumber(null, member.getMemberEmail())?.getFirstContact()
                 } else if (jidSplit.size > 1) {
-                    contact = ZangiEngine.getInstance().storageService.getContactNumber(null, jidSplit[1])?.getFirstContact()
+                    contact = ZangiEngine.getInstance().messageStorage.getContactNumber(null, jidSplit[1])?.getFirstContact()
                 }
             }
         }
@@ -809,15 +815,15 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
 
         var image: ContactNumber? = null
         if (contact != null) {
-            contact.addGroup = true
-            val number = ZangiEngineUtils.getNumberFromJidWithoutPlus(partNumber)
+            contact.isAddGroup = true
+            val number = ZangiEngineUtils.getNumberFromJid(partNumber)
             // Only numbers whose full number matches the jid number without "+" are collected.
             // Empty values never match. A contact with several matching entries adds each one.
             for (cNumber in contact.contactNumbers) {
                 val contNumber = cNumber.fullNumber
                 if (!TextUtils.isEmpty(number) && !TextUtils.isEmpty(contNumber)) {
                     if (contNumber == number) {
-                        cNumber.addContactObject(contact)
+                        cNumber.addContact(contact)
                         actualContactList.add(cNumber)
                     }
                 }
@@ -825,7 +831,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
         } else {
             // For an unknown member a stored number is reused, or a bare one is built from the
             // jid. Either way it is persisted and collected, so later screens can resolve it.
-            image = ZangiEngine.getInstance().storageService.getContactNumber(partNumber)
+            image = ZangiEngine.getInstance().messageStorage.getContactNumber(partNumber)
             if (image == null) {
                 image = createSingleZangiNumber(partNumber)
             }
@@ -835,7 +841,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
                 image.setEmail(jidSplit[1])
             } else if (!TextUtils.isEmpty(member.getMemberEmail())) image.setEmail(member.getMemberEmail())
 
-            ZangiEngine.getInstance().storageService.addOrUpdateContactNumber(image)
+            ZangiEngine.getInstance().messageStorage.saveContactNumber(image)
             actualContactList.add(image)
         }
 
@@ -844,17 +850,17 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
         // In groups where everyone is admin only the owner gets a label. Otherwise admins and the
         // owner are labelled.
         if (zangiGroup?.configuration?.getAdminState() == AdminState.ALL_ADMIN) {
-            if (member.getMemberType() == MemberRole.OWNER) {
+            if (member.getRole() == MemberRole.OWNER) {
                 val creator = createContactStatus()
                 creator.text = getString(R.string.room_members_creator)
                 nameStatusLayout.addView(creator)
             }
         } else {
-            if (member.getMemberType() == MemberRole.ADMIN) {
+            if (member.getRole() == MemberRole.ADMIN) {
                 val admin = createContactStatus()
                 admin.text = getString(R.string.member_status_admin)
                 nameStatusLayout.addView(admin)
-            } else if (member.getMemberType() == MemberRole.OWNER) {
+            } else if (member.getRole() == MemberRole.OWNER) {
                 val creator = createContactStatus()
                 creator.text = getString(R.string.room_members_creator)
                 nameStatusLayout.addView(creator)
@@ -878,7 +884,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
             }
 
             // The owner's row has no long-press, so the owner cannot be offered for removal.
-            if (member.getMemberType() != MemberRole.OWNER) {
+            if (member.getRole() != MemberRole.OWNER) {
                 item.setOnLongClickListener {
                     userKickDialog(member)
                     return@setOnLongClickListener false
@@ -908,13 +914,13 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
             var xPos = TEXTS_START_MARGIN.toFloat()
             // Above the preview height nothing is interpolated, so t and the scale stay 1 and the
             // image and backgrounds stay fully opaque.
-            if (getCONTACT_IMAGE_HEIGHT() + offset < CONTACT_IMAGE_PREVIEW_HEIGHT) {
+            if (CONTACT_IMAGE_HEIGHT + offset < CONTACT_IMAGE_PREVIEW_HEIGHT) {
                 // The offset from AppBarLayout is zero when fully expanded and negative while
                 // collapsing, so the image height plus offset is the visible height. t is 1 when
                 // that height equals the preview height and 0 when it equals the full toolbar
                 // height. For example, with preview 400, toolbar 100 and a visible height of 250,
                 // t = (250 - 100) / (400 - 100) = 0.5.
-                t = (getCONTACT_IMAGE_HEIGHT() + offset - getTOOLBAR_HEIGHT_FULL_SIZE()) / (CONTACT_IMAGE_PREVIEW_HEIGHT - getTOOLBAR_HEIGHT_FULL_SIZE())
+                t = (CONTACT_IMAGE_HEIGHT + offset - TOOLBAR_HEIGHT_FULL_SIZE) / (CONTACT_IMAGE_PREVIEW_HEIGHT - TOOLBAR_HEIGHT_FULL_SIZE)
                 scaled = TEXT_SIZE_END + (TEXT_SIZE_START - TEXT_SIZE_END) * t
 
                 // Turns the interpolated text size into a scale relative to the start size. With
@@ -924,32 +930,32 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
                 // These are the width and height lost at the smallest scale. The position below
                 // moves by half of (1 - t) of that loss, so the name stays aligned while it
                 // shrinks about its pivot.
-                val translationXValue = getTEXT_VIEW_WIDTH() * (1 - TEXT_SIZE_END / TEXT_SIZE_START)
-                val translationYValue = getTEXT_VIEW_HEIGHT() * (1 - TEXT_SIZE_END / TEXT_SIZE_START)
+                val translationXValue = TEXT_VIEW_WIDTH * (1 - TEXT_SIZE_END / TEXT_SIZE_START)
+                val translationYValue = TEXT_VIEW_HEIGHT * (1 - TEXT_SIZE_END / TEXT_SIZE_START)
 
                 // The x shift runs the other way in RTL so the name keeps its right-hand edge
                 // instead of its left.
-                positionX = if (isRTL()) {
-                    getTEXT_VIEW_X() + (translationXValue - t * translationXValue) / 2f
+                positionX = if (isRTL) {
+                    TEXT_VIEW_X + (translationXValue - t * translationXValue) / 2f
                 } else {
-                    getTEXT_VIEW_X() - (translationXValue - t * translationXValue) / 2f
+                    TEXT_VIEW_X - (translationXValue - t * translationXValue) / 2f
                 }
 
-                xPos = if (isRTL()) {
+                xPos = if (isRTL) {
                     // Mirrors the LTR case: the name block moves from the start margin toward the
                     // end margin as t falls.
                     TEXTS_START_MARGIN - ((TEXTS_END_MARGIN - TEXTS_START_MARGIN) * (1 - t))
                 } else {
                     TEXTS_START_MARGIN + ((TEXTS_END_MARGIN - TEXTS_START_MARGIN) * (1 - t))
                 }
-                yPos = getTEXT_VIEW_Y() + (translationYValue - t * translationYValue) / 2f
+                yPos = TEXT_VIEW_Y + (translationYValue - t * translationYValue) / 2f
                 translatedValueYric = (TEXTS_START_MARGIN_BOTTOM - TEXTS_END_PADDING_BOTTOM) * (1 - t)
             } else if (positionX != null) {
-                positionX = getTEXT_VIEW_X()
+                positionX = TEXT_VIEW_X
             }
 
             if (positionX != null) {
-                groupName.x = positionX ?: getTEXT_VIEW_X()
+                groupName.x = positionX ?: TEXT_VIEW_X
             }
 
             // Without a member-count line the name is moved down by half the bottom offset.
@@ -964,7 +970,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
             collapsingToolbarTopBackground.alpha = t
             collapsingToolbarBottomBackground.alpha = t
             nameStatusLayout.x = xPos
-            nameStatusLayout.y = getNAME_STATUS_LAYOUT_Y() + translatedValueYric
+            nameStatusLayout.y = NAME_STATUS_LAYOUT_Y + translatedValueYric
             groupName.scaleX = scaled
             groupName.scaleY = scaled
         }
@@ -978,20 +984,20 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
             // logged and also gives null.
             val path = PathManager.GROUP_CHAT_DIR + name + "/avatar.png"
             val engine = Engine.getInstance()
-            val conversation = engine.storageService.getConversationItemByChat(name)
+            val conversation = ZangiEngine.getInstance().messageStorage.getConversation(name)
             val zangiGroup = conversation?.zangiGroup
             if (File(path).exists()) {
                 val bitmap = BitmapFactory.decodeFile(path, BitmapFactory.Options())
                 if (bitmap != null) {
                     return Pair(true, bitmap)
                 } else {
-                    if (zangiGroup != null && !ZangiStringUtils.isNullOrEmpty(zangiGroup.getFiledName())) {
+                    if (zangiGroup != null && !TextUtils.isEmpty(zangiGroup.getFiledName())) {
                         val bitmapContact = loadContactInitialsBitmap(zangiGroup.getFiledName(), conversation.getConversationFildId())
                         return Pair(false, bitmapContact)
                     }
                 }
             } else {
-                if (zangiGroup != null && !ZangiStringUtils.isNullOrEmpty(zangiGroup.getFiledName())) {
+                if (zangiGroup != null && !TextUtils.isEmpty(zangiGroup.getFiledName())) {
                     val bitmapContact = loadContactInitialsBitmap(zangiGroup.getFiledName(), conversation.getConversationFildId())
                     return Pair(false, bitmapContact)
                 } else {
@@ -1043,7 +1049,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
         // An existing recent entry with the same number is reused. Its email is overwritten only
         // when a non-empty one is given. Otherwise a new entry is built and stamped with the
         // current time.
-        for (rgroup in getRecentService().getRecentGroupList(false)) {
+        for (rgroup in ZangiEngine.getInstance().messageStorage.getRecentList().map { ZangiRecentGroup(it) }) {
             if (rgroup.displayNumber != number) continue
             recentGroup = rgroup
             recentGroup.displayNumber = number
@@ -1064,7 +1070,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
         AbstractZangiActivity.startContactInfoACtivity(activity, false)
     }
 
-    private fun loadContactInitialsBitmap(name: String, conversationId: Long): Bitmap = ProjectUtils.getCroppedBitmap(
+    private fun loadContactInitialsBitmap(name: String, conversationId: Long): Bitmap = ScreenUtils.roundBitmap(
             InitialsAvatarBitmap(context, true)
                     .getLetterTile(when {
                         TextUtils.isEmpty(name) -> " "
@@ -1081,16 +1087,12 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
                             a
                         }
                         else -> " "
-                    }, conversationId, CONTACT_TILE_AVATAR_SIZE))
+                    }, conversationId, CONTACT_TILE_AVATAR_SIZE))!!
 
     private fun profileBitmapDoAsync(name: String?) {
-        var getContactAvatar: Bitmap? = null
-        // Runs the avatar lookup off the calling thread so the caller is not blocked while the
-        // bitmap is produced.
-        Thread {
-            getContactAvatar = getContactAvatar(name!!, true)
-            refreshContactAvatar(true, getContactAvatar)
-        }.start()
+        // Loads the group image off the calling thread so the caller is not blocked while the
+        // bitmap is produced; the task posts it to the view.
+        Thread(GroupInfoFragmentViewProfileBitmapDoAsync1(this, name!!, Ref.ObjectRef())).start()
     }
 
     internal fun refreshContactAvatar(isProfileAvatar: Boolean, bitmap: Bitmap?): Unit {
@@ -1115,7 +1117,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
         // The configuration is read from the DAO only once, when it is still missing. It is also
         // copied onto the RoomManager conversation's group so both hold the same object.
         if (zangiGroup != null && zangiGroup?.configuration == null) {
-            val config = MemberConfigurationDAO.getByJid(zangiGroup!!.filedUid)
+            val config = MemberConfigurationDao.instance.getConfiguration(zangiGroup!!.filedUid)
             zangiGroup?.configuration = config
             val conversation = RoomManager.conversation
             if (conversation != null)
@@ -1137,9 +1139,9 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
 
             // onlyMember is updated only in this branch and keeps its previous value in the other
             // two.
-            onlyMember = me?.memberType === MemberRole.MEMBER
-            groupSettingsDivider.hidden(me?.memberType === MemberRole.MEMBER)
-            groupSettingsLayout.hidden(me?.memberType === MemberRole.MEMBER)
+            onlyMember = me?.role === MemberRole.MEMBER
+            groupSettingsDivider.hidden(me?.role === MemberRole.MEMBER)
+            groupSettingsLayout.hidden(me?.role === MemberRole.MEMBER)
         }
 
         checkAddMemberVisability()
@@ -1148,11 +1150,11 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
             editItem?.isVisible = false
             confirmItem?.isVisible = false
             leaveItem?.isVisible = false
-        } else if (RoomManager.conversation?.getMemberType(AppUserManager.getUserNumber()) === MemberRole.MEMBER) {
+        } else if (RoomManager.conversation?.getMemberType(username) === MemberRole.MEMBER) {
             // A plain member loses edit only when the configuration is missing, or when the group
             // is not all-admin and both photo and name edits are admin-only. Leave visibility is
             // not changed here.
-            val hideEdit = zangiGroup?.configuration == null || (zangiGroup?.configuration?.getAdminState() !== AdminState.ALL_ADMIN && RoomManager.conversation?.getEditPhotoState()===MemberConfigeState.ONLY_ADMINS && RoomManager.conversation?.getEditNameState() === MemberConfigeState.ONLY_ADMINS)
+            val hideEdit = zangiGroup?.configuration == null || (zangiGroup?.configuration?.getAdminState() !== AdminState.ALL_ADMIN && zangiGroup?.configuration?.editPhoto === MemberConfigeState.ONLY_ADMINS && zangiGroup?.configuration?.editName === MemberConfigeState.ONLY_ADMINS)
             editItem?.isVisible = !hideEdit
             confirmItem?.isVisible = !hideEdit
         } else {
@@ -1171,14 +1173,14 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
         val engine = Engine.getInstance()
         val filePath = engine.zangiProfileService.getProfileAvatarDir(username)
         val myProfile = ZangiEngine.getInstance().zangiProfileService.myProfile
-        if (myProfile != null && (myProfile.img != null && myProfile.img.length != 0 && getZangiProfileService().isFileExist(username, true))) {
+        if (myProfile != null && (myProfile.img != null && myProfile.img.length != 0 && engine.zangiProfileService.isFileExist(username, true))) {
             val options = BitmapFactory.Options()
             // Setting inTargetDensity to DENSITY_DEFAULT (160) controls how BitmapFactory scales
             // the decoded image.
             options.inTargetDensity = DisplayMetrics.DENSITY_DEFAULT
             val bitmap = BitmapFactory.decodeFile(filePath, options)
             if (bitmap != null) {
-                val newBitmap = ZangiFileUtils.CircleBitmap(bitmap, 0)
+                val newBitmap = ScreenUtils.roundBitmap(bitmap)
                 bmImage.setImageBitmap(newBitmap)
                 return
             }
@@ -1210,7 +1212,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
     }
 
     private fun showNotificationDialog() {
-        AlertDialogUtils.showDialogList(context, Any(), AlertObject.FOR_WHICH_DIALOG_ENUM.NOTIFICATION_PREVIEW, showNotificationDialogListener(this))
+        AlertDialogUtils.getAlertDialog(context).setItems(arrayOf(getString(R.string.on), getString(R.string.off)), GroupInfoFragmentViewShowNotificationDialog1(this)).show()
     }
 
     private fun showSellectOwnerDialog(position: Int) {
@@ -1224,7 +1226,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
                 // read it when it starts.
                 SelectOwnerViewModel.setPosition(position)
                 activity?.supportFragmentManager?.beginTransaction()?.setCustomAnimations(R.anim.slide_left_open, 0, 0, R.anim.slide_right_close)?.let { transaction ->
-                    transaction.addToBackStack(SelectOwnerFragment().tag)?.add(R.id.main_layout_general, SelectOwnerFragment())?.commit()
+                    transaction.addToBackStack(SelectOwnerFragment().tag)?.add(containerId, SelectOwnerFragment())?.commit()
                 }
                 activity?.supportFragmentManager?.popBackStack()
                 v?.cancel()
@@ -1291,32 +1293,27 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
                 Locale.getDefault()
             ).format(date)
         when (muteType) {
-            Mute.MuteType.BY_1_HOOR -> {
+            Mute.MuteType.MUTED_15_MIN, Mute.MuteType.MUTED_60_MIN -> {
                 val template = resources.getString(R.string.mute_till_text)
                 retStr = String.format(template, times)
             }
 
-            Mute.MuteType.BY_24_HOORS -> {
+            Mute.MuteType.MUTED_8_HRS -> {
                 val template = resources.getString(R.string.mute_till_text)
                 retStr = String.format(template, times)
             }
 
-            Mute.MuteType.BY_7_DAYS -> {
+            Mute.MuteType.MUTED_24_HRS -> {
                 val template = resources.getString(R.string.mute_till_text)
                 retStr = String.format(template, times)
             }
 
-            Mute.MuteType.UNTIL_I_TORN_ON_AGAIN -> {
-                val template = resources.getString(R.string.mute_till_text)
-                retStr = String.format(template, times)
-            }
-
-            // For OFF the result depends on isOn: true gives the "off" text, false gives "on".
-            Mute.MuteType.OFF -> retStr = if (isOn) resources.getString(R.string.off) else {
+            // For MUTED_FOREVER the result depends on isOn: true gives the "off" text, false gives "on".
+            Mute.MuteType.MUTED_FOREVER -> retStr = if (isOn) resources.getString(R.string.off) else {
                 resources.getString(R.string.on)
             }
 
-            Mute.MuteType.ALL -> retStr = resources.getString(R.string.on)
+            Mute.MuteType.NOT_MUTED -> retStr = resources.getString(R.string.on)
         }
         return retStr
     }
@@ -1345,8 +1342,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
                         alertDialog.cancel()
                         return
                     }
-                    isDeleteContact("Groupinfo remove contact in group")
-                    messagingService.sendKickOrAddGroupUser(RoomManager.conversation, member)
+                    getMessagingService().kickMember(RoomManager.conversation, member)
                     // The count is lowered locally at once, one below the current actualMembers
                     // size. If the list is null this shows 0.
                     val s = (((zangiGroup?.actualMembers?.size ?: 1) - 1).toString() + " " + resources.getString(
@@ -1360,7 +1356,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
         AlertDialogUtils.setCurrentDialog(alertDialog)
     }
 
-    override fun back() {
+    fun back() {
         // While more than one room model is open and the activity has back-stack entries, back
         // pops the nested child screen instead of leaving.
         if (RoomManager.models.size > 1 && (activity?.supportFragmentManager?.backStackEntryCount != 0)) {
@@ -1374,7 +1370,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
         ) {
             return
         }
-        super.back()
+        goBack()
     }
 
       /**
@@ -1391,7 +1387,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
               } else if (zangiGroup?.configuration != null) {
                   if (zangiGroup?.configuration?.adminState != AdminState.ALL_ADMIN) {
                       var isVisible =
-                          RoomManager.conversation?.me?.memberType == MemberRole.MEMBER && RoomManager.conversation?.addMemberState == MemberConfigeState.ONLY_ADMINS
+                          RoomManager.conversation?.me?.role == MemberRole.MEMBER && RoomManager.conversation?.addMemberState == MemberConfigeState.ONLY_ADMINS
 
                       addMemberLinearlayout?.hidden(isVisible)
                       addMemeberLayout?.isEnabled = !isVisible
@@ -1406,7 +1402,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
     }
 
     fun isKicked(): Boolean {
-        return zangiGroup?.isKicked == true
+        return RoomManager.conversation?.isKicked == true
     }
 
      fun closeFragmentWithAnimator() {
@@ -1463,7 +1459,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
      */
     fun getImage(filedUid: String): Pair<Boolean, Bitmap>? {
         try {
-            val item = Engine.getInstance().storageService.getConversationItemByChat(filedUid)
+            val item = ZangiEngine.getInstance().messageStorage.getConversation(filedUid)
             val group = item?.getZangiGroup()
             val filePath: String = PathManager.GROUP_CHAT_DIR + filedUid
             val file = File(filePath, "image.png")
@@ -1471,11 +1467,11 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
                 val bitmapFactory = BitmapFactory.decodeFile(file.absolutePath, BitmapFactory.Options())
                 if (bitmapFactory != null) {
                     return Pair(true, bitmapFactory)
-                } else if (group != null && !ZangiStringUtils.isNullOrEmpty(group.filedName)) {
+                } else if (group != null && !TextUtils.isEmpty(group.filedName)) {
                     return Pair(false, loadContactInitialsBitmap(group.filedName!!, item.conversationFildId))
                 }
 
-            } else if (group != null && !ZangiStringUtils.isNullOrEmpty(group.filedName)) {
+            } else if (group != null && !TextUtils.isEmpty(group.filedName)) {
                 return Pair(false, loadContactInitialsBitmap(group.filedName!!, item.conversationFildId))
             } else {
                 profileBitmapDoAsync(filedUid)
@@ -1520,7 +1516,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
         return sValueAnimator
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         // No menu is built while a nested room screen is shown over this one.
         if (RoomManager.models.size > 1 && (activity?.supportFragmentManager?.backStackEntryCount != 0)) return
         super.onCreateOptionsMenu(menu, inflater)
@@ -1574,7 +1570,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
         context?.let { coordinatorLayout = CoordinatorLayout(it) }
         coordinatorLayout.layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         parentLayoutR.addView(coordinatorLayout)
-        appBarLayout = AppBarLayout(context)
+        appBarLayout = AppBarLayout(context!!)
         val appBarLayoutParams: CoordinatorLayout.LayoutParams? = CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         appBarLayout.layoutParams = appBarLayoutParams
         coordinatorLayout.addView(appBarLayout)
@@ -1583,22 +1579,22 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
         appBarLayout.post(object : Runnable {
             override fun run() {
                 val layoutParams = appBarLayout.layoutParams as CoordinatorLayout.LayoutParams
-                if (layoutParams.f() != null) {
-                    val behavior: AppBarLayout.Behavior = (appBarLayout.layoutParams as CoordinatorLayout.LayoutParams).f() as AppBarLayout.Behavior
-                    behavior.c(-getCOLLAPSING_TOOLAR_OFFSET_END())
+                if (layoutParams.behavior != null) {
+                    val behavior: AppBarLayout.Behavior = (appBarLayout.layoutParams as CoordinatorLayout.LayoutParams).behavior as AppBarLayout.Behavior
+                    behavior.setTopAndBottomOffset(-COLLAPSING_TOOLAR_OFFSET_END)
                 }
             }
         })
         appBarLayout.addOnOffsetChangedListener(getAppBarLayoutOffsetChangeListener())
-        collapsingToolbarLayout = CollapsingToolbarLayout(context)
+        collapsingToolbarLayout = CollapsingToolbarLayout(context!!)
         appBarLayout.addView(collapsingToolbarLayout)
         // The layout params exist only after addView, which supplies AppBarLayout.LayoutParams.
         // Reading them earlier would cast null and throw.
         val layoutParams = collapsingToolbarLayout.layoutParams as AppBarLayout.LayoutParams
-        layoutParams.d(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL or AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED)
+        layoutParams.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL or AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED)
         contactImage = ImageView(context)
-        val contactImageLayoutParams = CollapsingToolbarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getCONTACT_IMAGE_HEIGHT())
-        contactImageLayoutParams.a(2)
+        val contactImageLayoutParams = CollapsingToolbarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, CONTACT_IMAGE_HEIGHT)
+        contactImageLayoutParams.collapseMode = 2
         contactImage.layoutParams = contactImageLayoutParams
         contactImage.scaleType = ImageView.ScaleType.CENTER_CROP
         contactImage.setBackgroundColor(ContextCompat.getColor(context!!, R.color.app_main_color))
@@ -1610,8 +1606,8 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
         // assignments below must stay after this addView.
         collapsingToolbarLayout.addView(collapsingToolbarTopBackground)
         (collapsingToolbarTopBackground.layoutParams as (CollapsingToolbarLayout.LayoutParams)).gravity = Gravity.TOP
-        (collapsingToolbarTopBackground.layoutParams as (CollapsingToolbarLayout.LayoutParams)).a(2)
-        (collapsingToolbarTopBackground.layoutParams as (CollapsingToolbarLayout.LayoutParams)).b(1f)
+        (collapsingToolbarTopBackground.layoutParams as (CollapsingToolbarLayout.LayoutParams)).collapseMode = 2
+        (collapsingToolbarTopBackground.layoutParams as (CollapsingToolbarLayout.LayoutParams)).parallaxMultiplier = 1f
         collapsingToolbarTopBackground.layoutParams.height = 75.dp
         collapsingToolbarTopBackground.visibility = View.GONE
 
@@ -1627,17 +1623,17 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
 
         toolbarLayout = Toolbar(context)
         val toolbarLayoutParams = CollapsingToolbarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 55.dp)
-        toolbarLayoutParams.a(1)
+        toolbarLayoutParams.collapseMode = 1
         // statusBarColor exists only from API 21. Only there is the toolbar offset by the status
         // bar height.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && activity != null) {
             activity!!.window.statusBarColor = resources.getColor(R.color.contact_info_status_bar_color)
-            toolbarLayoutParams.setMargins(0, getSTATUS_BAR_HEIGHT(), 0, 0)
+            toolbarLayoutParams.setMargins(0, STATUS_BAR_HEIGHT, 0, 0)
         }
         toolbarLayout.layoutParams = toolbarLayoutParams
         (appCompatActivity)?.setSupportActionBar(toolbarLayout)
-        (appCompatActivity)?.supportActionBar!!.x(true)
-        (appCompatActivity)?.supportActionBar!!.w(true)
+        (appCompatActivity)?.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        (appCompatActivity)?.supportActionBar!!.setHomeButtonEnabled(true)
         // Needed for this fragment to receive options menu callbacks.
         setHasOptionsMenu(true)
         appCompatActivity?.title = null
@@ -1672,9 +1668,9 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
 
         nestedScrollView = context?.let { NestedScrollView(it) }!!
         val lp = CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        lp.o(AppBarLayout.ScrollingViewBehavior())
+        lp.behavior = AppBarLayout.ScrollingViewBehavior()
         nestedScrollView.layoutParams = lp
-        nestedScrollView.isClipToPadding = false
+        nestedScrollView.clipToPadding = false
         coordinatorLayout.addView(nestedScrollView)
 
         nestedScrollView.setBackgroundColor(Color.WHITE)
@@ -1710,12 +1706,12 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
 
         callButtonLayout?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                if (AVSession.size > 0) {
-                    showInfoMessage(R.string.is_on_anoter_call)
+                if (AVSession.getSessionCount() > 0) {
+                    showToastRes(R.string.is_on_anoter_call)
                     return
                 }
-                if (!ZangiEngine.getInstance().signallingService.isOnline()) {
-                    showInfoMessage(R.string.not_connected_system_error)
+                if (!ZangiEngine.getInstance().signalingService.isConnected()) {
+                    showToastRes(R.string.not_connected_system_error)
                     return
                 }
 
@@ -1724,12 +1720,12 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
                     if (activity != null) {
                         val groupMembersFragment = GroupMembersFragment()
                         groupMembersFragment.setList(list)
-                        val transaction = activity?.supportFragmentManager?.b()
-                        transaction?.p(R.anim.slide_left_open, 0, 0, R.anim.slide_right_close)
-                        transaction?.e(GroupMembersFragment.TAG)
-                                ?.c(R.id.main_layout_general, groupMembersFragment, GroupMembersFragment.TAG)
-                                ?.h()
-                        activity?.supportFragmentManager?.d()
+                        val transaction = activity?.supportFragmentManager?.beginTransaction()
+                        transaction?.setCustomAnimations(R.anim.slide_left_open, 0, 0, R.anim.slide_right_close)
+                        transaction?.addToBackStack(GroupMembersFragment.TAG)
+                                ?.add(containerId, groupMembersFragment, GroupMembersFragment.TAG)
+                                ?.commit()
+                        activity?.supportFragmentManager?.executePendingTransactions()
                     }
                 } else {
                     zangiGroup?.let { startConferenceCall() }
@@ -1741,9 +1737,9 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
         // opens that conversation, hides the edit item and leaves this screen.
         chatButtonLayout?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                var conversation: Conversation? = zangiGroup?.getConversation()
+                var conversation: Conversation? = ZangiEngine.getInstance().messageStorage.getConversation(zangiGroup?.getFiledUid())
                 if (conversation == null) {
-                    conversation = ZangiEngine.getInstance().storageService.createOrGetConversationForGroup(zangiGroup?.getFiledUid())
+                    conversation = ZangiEngine.getInstance().messageStorage.getOrCreateConversation(zangiGroup?.getFiledUid()!!, null, true, false)
                 }
                 ConversationManager.openConversation(conversation, HomeActivity.getInstance(), R.id.drawer_layout, null, false, false)
                 editItem?.run {
@@ -1752,7 +1748,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
                 back()
             }
         })
-        addMemeberLayout?.setOnClickListener(AddMemberClickListener(this))
+        addMemeberLayout?.setOnClickListener(GroupInfoFragmentViewOnCreateView6(this))
 
         sharedMediaLayout = createFunctionalButton(LinearLayout(context), R.color.color_black, R.string.shared_media_text, true, true, sharedMediaCount)
         nestedScrollView.addView(parentLayoutV)
@@ -1760,10 +1756,10 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
         zangiGroup = RoomManager.conversation?.zangiGroup
         checkForSharedMedia()
 
-        val zangiMute = getZangiMuteService().getMute(RoomManager.conversation)
+        val zangiMute = getMuteManager().getMuteSettingFor(RoomManager.conversation)
         val notificationMuteText = LinearLayout(context)
         // The mute text is empty when the conversation has no mute record.
-        notificationLayout = createFunctionalButton(notificationMuteText, R.color.color_black, R.string.notification_settings, true, sharedMediaLayout.isHide(), if (zangiMute != null) textFormatMuteTill(zangiMute.muteType, zangiMute.whenMuteEnding, false) else "")
+        notificationLayout = createFunctionalButton(notificationMuteText, R.color.color_black, R.string.notification_settings, true, sharedMediaLayout.isHide(), if (zangiMute != null) textFormatMuteTill(zangiMute.muteType, zangiMute.muteEnd, false) else "")
         notificationLayout.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 showMuteDialogList(RoomManager.conversation, null)
@@ -1776,10 +1772,10 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
             }
         })
 
-        // Members load on a separate thread while the layout below is still being built, so its
-        // results can arrive at any point after this.
-        Thread(MembersLoadRunnable(this)).start()
-        chatBackgroundLayout = createFunctionalButton(LinearLayout(context), R.color.color_black, R.string.chat_bg, false, false, null)
+        // The notification-preview state is read on a separate thread while the layout below is
+        // still being built, so its text can arrive at any point after this.
+        Thread(GroupInfoFragmentViewOnCreateView9(this)).start()
+        chatBackgroundLayout = createFunctionalButton(LinearLayout(context), R.color.color_black, R.string.chat_bg, false, false)
         chatBackgroundLayout.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // The !! throws when no conversation or jid is set.
@@ -1796,15 +1792,15 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
         chatBackgroundDivider.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1)
         (chatBackgroundDivider.layoutParams as LinearLayout.LayoutParams).setMargins(25.dp, 0, 25.dp, 25.dp)
         chatBackgroundDivider.setBackgroundColor(ContextCompat.getColor(MainApplication.mainContext, R.color.contact_info_divider_color))
-        groupSettingsLayout = createFunctionalButton(LinearLayout(context), R.color.color_black, R.string.group_info_edit, false, false, null)
+        groupSettingsLayout = createFunctionalButton(LinearLayout(context), R.color.color_black, R.string.group_info_edit, false, false)
         groupSettingsLayout.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val transaction = activity?.supportFragmentManager?.b()
-                transaction?.p(R.anim.slide_left_open, 0, 0, R.anim.slide_right_close)
-                transaction?.e(RoomSettingsFragment().tag)
-                        ?.b(R.id.main_layout_general, RoomSettingsFragment())
-                        ?.h()
-                activity?.supportFragmentManager?.d()
+                val transaction = activity?.supportFragmentManager?.beginTransaction()
+                transaction?.setCustomAnimations(R.anim.slide_left_open, 0, 0, R.anim.slide_right_close)
+                transaction?.addToBackStack(RoomSettingsFragment().tag)
+                        ?.add(containerId, RoomSettingsFragment())
+                        ?.commit()
+                activity?.supportFragmentManager?.executePendingTransactions()
             }
         })
 
@@ -1860,7 +1856,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
         groupReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val roomId = intent.getStringExtra("com.upcosystems.upco.GROUP_CHAT_ROOMID")
-                val conversationItem = BaseScreen.getStorageService().getConversationItemByChat(roomId)
+                val conversationItem = BaseScreen.getMessageStorage().getConversation(roomId)
                 conversationItem?.let {
                     zangiGroup?.let { group ->
                         if (group.filedUid == roomId) {
@@ -1882,7 +1878,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
                                         // Opens the chat only when the created room's conversation
                                         // is the one shown here. The activity!! throws if the
                                         // fragment has been detached.
-                                        ConversationManager.openConversationWithJid(RoomManager.conversation?.conversationJid,
+                                        ConversationManager.openConversationByJid(RoomManager.conversation?.conversationJid,
                                             RoomManager.conversation?.displayEmail, activity!!)
                                     }
                                 }
@@ -1891,7 +1887,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
                                     // Sends the membership update for this conversation before the
                                     // join/kick state is redrawn.
                                     if (RoomManager.conversation != null) {
-                                        getMessagingService().sendKickOrAddGroupUser(RoomManager.conversation, null)
+                                        getMessagingService().kickMember(RoomManager.conversation, null)
                                     }
                                     checkJoinOrKickedUi()
                                 }
@@ -1923,15 +1919,15 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
         // One receiver is registered four times, once per action. It is registered on the
         // activity, so unregistering must use that same activity. RECEIVER_NOT_EXPORTED limits
         // delivery to broadcasts sent from inside this app.
-        ContextCompat.registerReceiver(getActivity()!!, groupReceiver, IntentFilter("com.upcosystems.upco.GROUP_CHAT_JOIN_ROOM"), ContextCompat.RECEIVER_NOT_EXPORTED)
-        ContextCompat.registerReceiver(getActivity()!!, groupReceiver, IntentFilter("com.upcosystems.upco.GROUP_CHAT_LEAVE_ROOM"), ContextCompat.RECEIVER_NOT_EXPORTED)
-        ContextCompat.registerReceiver(getActivity()!!, groupReceiver, IntentFilter("com.upcosystems.upco.GROUP_CHAT_CREATED"), ContextCompat.RECEIVER_NOT_EXPORTED)
-        ContextCompat.registerReceiver(getActivity()!!, groupReceiver, IntentFilter("com.upcosystems.upco.GROUP_CHAT_KICK_USER"), ContextCompat.RECEIVER_NOT_EXPORTED)
+        getActivity()!!.registerReceiver(groupReceiver, IntentFilter("com.upcosystems.upco.GROUP_CHAT_JOIN_ROOM"), Context.RECEIVER_NOT_EXPORTED)
+        getActivity()!!.registerReceiver(groupReceiver, IntentFilter("com.upcosystems.upco.GROUP_CHAT_LEAVE_ROOM"), Context.RECEIVER_NOT_EXPORTED)
+        getActivity()!!.registerReceiver(groupReceiver, IntentFilter("com.upcosystems.upco.GROUP_CHAT_CREATED"), Context.RECEIVER_NOT_EXPORTED)
+        getActivity()!!.registerReceiver(groupReceiver, IntentFilter("com.upcosystems.upco.GROUP_CHAT_KICK_USER"), Context.RECEIVER_NOT_EXPORTED)
         addObservers()
         // Work for the group uid runs on its own thread. Without a uid it is only logged.
         val fieldUid = zangiGroup?.filedUid
         if (fieldUid != null) {
-            Thread(FiledUidRunnable(this, fieldUid)).start()
+            Thread(GroupInfoFragmentViewOnCreateView14(this, fieldUid)).start()
         } else {
             Log.d(TAG, "onResume, fieldUid is null")
         }
@@ -1940,8 +1936,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
         setGroupSettingsVisisblity()
         // The conversation is read again by the group's uid. If its group is marked deleted, the
         // call, chat, video-call and add-member buttons are disabled.
-        val conversationWitchCheckIos = ZangiEngine.getInstance().storageService.getConversationItemByChat(zangiGroup?.filedUid)
-        CheckNumbersManager.checkNumbers(conversationWitchCheckIos)
+        val conversationWitchCheckIos = ZangiEngine.getInstance().messageStorage.getConversation(zangiGroup?.filedUid)
         if (conversationWitchCheckIos?.zangiGroup?.isDeleted == true) {
             callButtonLayout?.isEnabled = false
             chatButtonLayout?.isEnabled = false
@@ -1980,8 +1975,8 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
             LEAVE_GROUP_ITEM, ROOM_SETTING_LEAVE_GROUP_ITEM -> {
                 // While offline nothing is shown and the tap still counts as handled, because the
                 // leave request could not be sent.
-                if (!Engine.getInstance().getNetworkService().isOnline()) {
-                    this.showInfoMessage(R.string.not_connected)
+                if (!isNetworkConnected()) {
+                    this.showToastRes(R.string.not_connected)
                     return true
                 }
 
@@ -2002,9 +1997,9 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
                         // to be handed over first, so the chosen position is passed along and
                         // nothing is sent yet.
                         val rm = RoomManager
-                        if (rm.getConversation()
-                                ?.getOwner()?.getMemberJid() == AppUserManager.getUserNumber() && (rm.getConversation()
-                                ?.getMembersCount() ?: 0) > 1
+                        if (rm.conversation
+                                ?.getOwner()?.getMemberJid() == username && (rm.conversation
+                                ?.zangiGroup?.actualMembers?.size ?: 0) > 1
                         ) {
                             showSellectOwnerDialog(position)
                             return
@@ -2014,35 +2009,35 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
                         // keeps the history, 1 leaves and deletes the group.
                         when (position) {
                             0 -> {
-                                zangiGroup = rm.getConversation()?.getZangiGroup()
-                                if (zangiGroup?.containsMember(this@GroupInfoFragmentView.getUsername())!!) {
+                                zangiGroup = rm.conversation?.getZangiGroup()
+                                if (zangiGroup?.containsMember(this@GroupInfoFragmentView.username)!!) {
                                     back()
-                                    ZangiEngine.getInstance().getMessagingService()
-                                        .sendLeaveGroup(rm.getConversation(), false)
+                                    getMessagingService()
+                                        .leaveGroup(rm.conversation, false)
                                 }
                                 setGroupSettingsVisisblity()
                             }
                             1 -> {
                                 // Notifications for this conversation are hidden before the group
                                 // is deleted, while its jid can still be read.
-                                val jid = rm.getConversation()?.getConversationJid()
+                                val jid = rm.conversation?.getConversationJid()
                                 if (jid != null) Engine.getInstance()
                                     .hideMsgNotificationFromDeleteConversation(jid)
 
-                                zangiGroup = rm.getConversation()?.getZangiGroup()
+                                zangiGroup = rm.conversation?.getZangiGroup()
                                 if (this@GroupInfoFragmentView.zangiGroup?.containsMember(
-                                        this@GroupInfoFragmentView.getUsername()
+                                        this@GroupInfoFragmentView.username
                                     )!!
                                 ) {
                                     back()
-                                    ZangiEngine.getInstance().getMessagingService()
-                                        .sendLeaveGroup(rm.getConversation(), true)
+                                    getMessagingService()
+                                        .leaveGroup(rm.conversation, true)
 
                                     ConversationManager.closeConversation()
                                 }
 
                                 setGroupSettingsVisisblity()
-                                BadgeManager.calculateMessageBadges()
+                                BadgeManager.refreshBadge()
                             }
                         }
                     }
@@ -2069,7 +2064,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
         return true
     }
 
-    override fun onPrepareOptionsMenu(menu: Menu?) {
+    override fun onPrepareOptionsMenu(menu: Menu) {
         // When more than one room model is registered, the menu is left alone and the cached items
         // keep their old values.
         if (RoomManager.models.size > 1) return
@@ -2088,9 +2083,9 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
         )
         // The conversation is reloaded from storage by its id, so it reflects changes made while
         // this screen was paused. When there is no conversation, -1 is used as the id.
-        RoomManager.setConversation(
-            BaseScreen.getStorageService()
-                .getConversationItemById(RoomManager.conversation?.getConversationFildId() ?: -1L)
+        RoomManager.conversation = (
+            BaseScreen.getMessageStorage()
+                .getConversationById(RoomManager.conversation?.getConversationFildId() ?: -1L)
         )
         checkJoinOrKickedUi()
         checkForSharedMedia()
@@ -2136,7 +2131,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
         }
     }
 
-    override fun showMuteDialogList(conversation: Conversation?, group: ZangiRecentGroup?) {
+    fun showMuteDialogList(conversation: Conversation?, group: ZangiRecentGroup?) {
         if (conversation == null) {
             return
         }
@@ -2144,7 +2139,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
         val mutItemsArray = resources.getStringArray(R.array.mute_array)
         var isEnabledMute = false
         var isEnabledUnMute = false
-        val mutedType = getZangiMuteService().getMutedType(conversation)
+        val mutedType = getMuteManager().getConversationMuteType(conversation)
         // A missing mute type counts as not muted.
         if (mutedType == null || mutedType == MuteType.NOT_MUTED) {
             isEnabledUnMute = true
@@ -2155,18 +2150,18 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
         // A muted conversation only gets the unmute alert. The duration list is shown only when
         // nothing is muted.
         if (isEnabledMute) {
-            showUnmuteAlert(conversation)
+            showMuteConfirm(conversation)
         } else {
             // The first entry is left out while the conversation isn't muted
             for (value in (if (isEnabledUnMute) 1 else 0) until mutItemsArray.size) {
                 val item = MuteListItem()
-                item.setMuteName(mutItemsArray[value])
+                item.setTitle(mutItemsArray[value])
                 // The array index doubles as the MuteType ordinal, so mute_array must keep the
                 // same order as the enum. For example, with five entries and no mute set, entries
                 // 1 to 4 are listed.
-                item.setMuteType(MuteType.fromOrdinal(value))
+                item.setMuteType(MuteType.fromCode(value))
                 if (isEnabledMute) {
-                    item.setActiveMute(mutedType == MuteType.fromOrdinal(value))
+                    item.setSelected(mutedType == MuteType.fromCode(value))
                 }
                 muteList.add(item)
             }
@@ -2175,7 +2170,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
             val dialogBuilder = AlertDialogUtils.getAlertDialog(getActivity())
             dialogBuilder.setTitle(R.string.mute_button)
             dialogBuilder.setCancelable(true)
-            dialogBuilder.setAdapter(adapter, MuteListClickListener(muteList, conversation))
+            dialogBuilder.setAdapter(adapter, GroupInfoFragmentViewShowMuteDialogList1(muteList, conversation))
             val dialog = dialogBuilder.create()
             dialog.setCanceledOnTouchOutside(true)
             dialog.show()

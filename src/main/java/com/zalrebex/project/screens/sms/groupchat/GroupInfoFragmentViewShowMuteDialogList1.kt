@@ -1,9 +1,9 @@
 package com.zalrebex.project.screens.sms.groupchat
 
 import android.content.DialogInterface
-import com.zalrebex.project.core.model.mute.Mute
+import com.zalrebex.zangi.core.mute.MuteSetting as Mute
 import com.zalrebex.zangi.core.model.sms.Conversation
-import com.zalrebex.project.items.MuteListItem
+import com.zalrebex.zangi.items.MuteItem as MuteListItem
 import java.util.ArrayList
 
 internal class GroupInfoFragmentViewShowMuteDialogList1(
@@ -18,8 +18,8 @@ internal class GroupInfoFragmentViewShowMuteDialogList1(
             when (muteType) {
                 // NOT_MUTED clears the mute; every timed type and MUTED_FOREVER mutes with that
                 // same type.
-                Mute.MuteType.NOT_MUTED -> GroupInfoFragmentView.Companion.zangiMuteService.unMuteConversation(conv)
-                Mute.MuteType.MUTED_15_MIN, Mute.MuteType.MUTED_60_MIN, Mute.MuteType.MUTED_8_HRS, Mute.MuteType.MUTED_24_HRS, Mute.MuteType.MUTED_FOREVER -> GroupInfoFragmentView.Companion.zangiMuteService.muteConversation(
+                Mute.MuteType.NOT_MUTED -> GroupInfoFragmentView.Companion.zangiMuteService.unmute(conv)
+                Mute.MuteType.MUTED_15_MIN, Mute.MuteType.MUTED_60_MIN, Mute.MuteType.MUTED_8_HRS, Mute.MuteType.MUTED_24_HRS, Mute.MuteType.MUTED_FOREVER -> GroupInfoFragmentView.Companion.zangiMuteService.setMuteType(
                     conv,
                     muteType
                 )

@@ -1,7 +1,7 @@
 package com.zalrebex.project.screens.sms.groupchat
 
 import com.zalrebex.zangi.core.managers.RoomManager
-import com.zalrebex.project.managers.NotificationManager
+import com.zalrebex.zangi.managers.NotificationSettings as NotificationManager
 import java.lang.ref.WeakReference
 
 internal class GroupInfoFragmentViewShowNotificationDialog1DialogItemClick2(

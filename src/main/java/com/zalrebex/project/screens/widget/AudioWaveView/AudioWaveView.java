@@ -16,6 +16,13 @@ public class AudioWaveView extends View {
 
     /** The nested name some callers use for {@link com.zalrebex.project.screens.widget.AudioWaveView.OnProgressListener}. */
     public interface OnProgressListener extends com.zalrebex.project.screens.widget.AudioWaveView.OnProgressListener {
+        @Override
+        default void onStartTracking(float progress) {
+        }
+
+        /** The progress has reached the end (100). */
+        default void onProgressComplete(float progress) {
+        }
     }
 
     private byte[] rawData = new byte[0];
@@ -53,6 +60,9 @@ public class AudioWaveView extends View {
         this.progress = Math.max(0f, Math.min(100f, progress));
         if (onProgressListener != null) {
             onProgressListener.onProgressChanged(this.progress, false);
+        }
+        if (this.progress >= 100f && onProgressListener instanceof OnProgressListener) {
+            ((OnProgressListener) onProgressListener).onProgressComplete(this.progress);
         }
         invalidate();
     }

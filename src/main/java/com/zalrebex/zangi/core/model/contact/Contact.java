@@ -134,6 +134,16 @@ public class Contact implements Comparable<Contact> {
         return false;
     }
 
+    /** One of the contact's numbers is a favourite. */
+    public boolean isFavorite() {
+        for (ContactNumber number : contactNumbers) {
+            if (number.isFavorite()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public boolean isZangi() {
         for (ContactNumber number : contactNumbers) {
             if (number.isZangi() == 1) {

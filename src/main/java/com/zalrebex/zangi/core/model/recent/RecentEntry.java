@@ -62,6 +62,16 @@ public class RecentEntry {
         this.callId = callId;
     }
 
+    /** The other party as shown: an e-mail as it is, a number with its "+". */
+    public String getDisplayNumber() {
+        return remoteNumber == null || remoteNumber.contains("@") ? remoteNumber : com.zalrebex.zangi.core.utils.PhoneUtils.getDisplayNumber(remoteNumber);
+    }
+
+    /** The other party's e-mail, when the call was with an e-mail user; else null. */
+    public String getEmail() {
+        return remoteNumber != null && remoteNumber.contains("@") ? remoteNumber : null;
+    }
+
     public String getRemoteNumber() {
         return remoteNumber;
     }

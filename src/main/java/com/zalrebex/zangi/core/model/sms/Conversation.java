@@ -280,6 +280,25 @@ public class Conversation {
         this.displayDate = displayDate;
     }
 
+    /** Makes this an unsaved one-to-one chat with the number jid (digits, no "+"). */
+    public void createSingleChat(String jid) {
+        conversationJid = jid;
+        groupId = null;
+        zangiGroup = null;
+    }
+
+    /** A one-to-one chat with the number jid of the contact: the contact's entry for it is its number. */
+    public void createSingleChatWithContact(com.zalrebex.zangi.core.model.contact.Contact contact, String jid) {
+        createSingleChat(jid);
+        if (contact != null && contact.getContactNumbers() != null) {
+            for (ContactNumber number : contact.getContactNumbers()) {
+                if (number != null && jid != null && PhoneUtils.stripPrefixSymbols(jid).equals(PhoneUtils.stripPrefixSymbols(number.getFullNumber()))) {
+                    contactNumber = number;
+                }
+            }
+        }
+    }
+
     public boolean isComplete() {
         return complete;
     }
@@ -322,6 +341,17 @@ public class Conversation {
     /** A one-to-one chat, or a group this user is still in. */
     public boolean isActive() {
         return !isKicked();
+    }
+
+    /** Re-reads the group's state from storage, so a leave, kick or delete stored elsewhere shows. */
+    public void updateDeletedGroupSet() {
+        if (zangiGroup == null || zangiGroup.getFiledUid() == null) {
+            return;
+        }
+        ZangiGroup stored = ZangiEngine.getInstance().getMessageStorage().getGroup(zangiGroup.getFiledUid());
+        if (stored != null) {
+            zangiGroup.setState(stored.getState());
+        }
     }
 
     /** Adds a state to the group; with save true the group row is written. */

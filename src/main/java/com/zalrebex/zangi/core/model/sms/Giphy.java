@@ -17,6 +17,19 @@ public class Giphy implements java.io.Serializable {
     public Giphy() {
     }
 
+    /**
+     * Where the GIF with the address (remote path) address lies once downloaded: the received
+     * folder, under the address with '/' as '_' (as FileDownloaderImpl stores it).
+     */
+    public static String gifPath(String address) {
+        return new java.io.File(com.zalrebex.zangi.core.services.impl.FilePaths.getReceivedFolder(), address.replace('/', '_')).getPath();
+    }
+
+    /** The still image of the GIF at address: the downloaded GIF itself, whose first frame shows. */
+    public static String gifThumbPath(String address) {
+        return gifPath(address);
+    }
+
     public Giphy(Cursor cursor) {
         id = DatabaseHelper.string(cursor, "gif_id");
         path = DatabaseHelper.string(cursor, "gif_path");

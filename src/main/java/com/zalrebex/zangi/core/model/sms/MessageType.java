@@ -23,5 +23,10 @@ public enum MessageType {
     group_delete,
     contact_join,
     thumb_image,
-    thumb_video
+    thumb_video;
+
+    /** The type as a number (its place in this list), e.g. for list view types. */
+    public int getValue() {
+        return ordinal();
+    }
 }

@@ -344,6 +344,28 @@ public class ZangiMessage {
         return gif;
     }
 
+    /** A GIF that names where it comes from (extra), so that its file can be found. */
+    public boolean isValidGif() {
+        return gif && extra != null && !extra.isEmpty();
+    }
+
+    /**
+     * The web links of the text, in order, as saveMessageLinks stores them: the i-th link's
+     * image name is msgId + i.
+     */
+    public java.util.List<com.zalrebex.zangi.core.model.sms.links.MessageLink> getMessageLinks() {
+        java.util.List<com.zalrebex.zangi.core.model.sms.links.MessageLink> links = new java.util.ArrayList<>();
+        android.text.style.URLSpan[] spans = com.zalrebex.zangi.core.utils.helpers.LinkSpanUtils.getUrlSpans(msg);
+        if (spans != null) {
+            for (int i = 0; i < spans.length; i++) {
+                com.zalrebex.zangi.core.model.sms.links.MessageLink link = new com.zalrebex.zangi.core.model.sms.links.MessageLink(msgId, spans[i].getURL());
+                link.setImageName(msgId + i);
+                links.add(link);
+            }
+        }
+        return links;
+    }
+
     public void setGif(boolean gif) {
         this.gif = gif;
     }
@@ -650,6 +672,17 @@ public class ZangiMessage {
         this.groupMessagesSet = groupMessagesSet;
     }
 
+    /** Set by the chat list while its row shows the day above the message (not stored). */
+    private boolean showDate;
+
+    public boolean isShowDate() {
+        return showDate;
+    }
+
+    public void setShowDate(boolean showDate) {
+        this.showDate = showDate;
+    }
+
     public void changeTransferStatus(MessageTransferStatus status) {
         transferStatus = status;
     }
@@ -658,6 +691,23 @@ public class ZangiMessage {
         return transferStatus == MessageTransferStatus.transferFailed
                 || transferStatus == MessageTransferStatus.transferFaildByEncryption
                 || transferStatus == MessageTransferStatus.transferFaildByLowDataUsage;
+    }
+
+    /** An outgoing file still being prepared or uploaded. */
+    public boolean isInSendingProcess() {
+        return !isIncoming() && (transferStatus == MessageTransferStatus.transferSending
+                || transferStatus == MessageTransferStatus.transferCompress);
+    }
+
+    /** The thumbnail image: the file at the thumbnail path, else the bytes the message carries; null without one. */
+    public Bitmap getThumbnail(android.content.Context context) {
+        if (thumbPath != null && new File(thumbPath).exists()) {
+            Bitmap bitmap = BitmapFactory.decodeFile(thumbPath);
+            if (bitmap != null) {
+                return bitmap;
+            }
+        }
+        return byteData == null ? null : BitmapFactory.decodeByteArray(byteData, 0, byteData.length);
     }
 
     public boolean isThumbnailMessage() {

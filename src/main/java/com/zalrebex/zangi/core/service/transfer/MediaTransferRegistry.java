@@ -91,7 +91,8 @@ public class MediaTransferRegistry implements TransferRegistry<ZangiMessage, Str
     @Override
     public void setCallback(int transferId, FileTransferCallback callback) {
         if (running.containsKey(transferId)) {
-            running.put(transferId, callback);
+            // null takes the callback off: the transfer goes on unheard.
+            running.put(transferId, callback != null ? callback : NONE);
         }
     }
 

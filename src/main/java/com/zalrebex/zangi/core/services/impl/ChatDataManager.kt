@@ -623,6 +623,10 @@ object ChatDataManager : BaseService(), MessageStorage {
 
     override fun getVisibleContacts(): List<Contact>? = contactDaoInitial.getVisibleContacts()
 
+    override fun getFavoriteContacts(): List<Contact> = ContactCache.getAllContacts().filter { it.isFavorite }
+
+    override fun getZangiContacts(): List<Contact> = ContactCache.getZangiContacts()
+
     override fun getConversationJids(): List<String>? = conversationDaoInitial.getAllJids()
 
     override fun getAllMutes(): List<MuteSetting> = muteDaoInitial.allMutes

@@ -39,6 +39,10 @@ class ContactService private constructor() {
     fun setJoinNotification(enabled: Boolean): ServiceResult<Boolean> =
         HttpApi.callSignedIn(UrlConfigType.SET_USER_SETTINGS, java.lang.Boolean::class.java, "joinNotification", enabled)
 
+    /** The numbers among numbers that are users. */
+    fun checkNumbers(numbers: List<String>, flag: Boolean): ServiceResult<List<String>> =
+        HttpApi.callSignedIn(UrlConfigType.CHECK_NUMBERS, object : TypeToken<List<String>>() {}.type, "numbers", numbers)
+
     /** action "get", "block" or "unblock"; answers the blocked numbers after the change. */
     fun blockContacts(numbers: List<String>, action: String): ServiceResult<List<String>> =
         HttpApi.callSignedIn(UrlConfigType.BLOCK_CONTACTS, object : TypeToken<List<String>>() {}.type, "numbers", numbers, "action", action)

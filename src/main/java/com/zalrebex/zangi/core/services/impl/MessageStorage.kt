@@ -108,6 +108,10 @@ interface MessageStorage : BaseStorage {
     fun clearGroups()
     fun getNumberContacts(): List<Contact>?
     fun getVisibleContacts(): List<Contact>?
+    /** The contacts with a number marked favourite. */
+    fun getFavoriteContacts(): List<Contact>
+    /** The contacts who use the app. */
+    fun getZangiContacts(): List<Contact>
     fun getConversationJids(): List<String>?
     fun getAllMutes(): List<MuteSetting>
     fun insertGroup(group: ZangiGroup?): Boolean

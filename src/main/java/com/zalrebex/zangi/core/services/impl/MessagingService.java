@@ -2748,6 +2748,26 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         return message;
     }
 
+    /**
+     * A later photo or video (by MessageType value) of a batch sent together. Built at once after
+     * the batch's first message, so index keeps its msgId apart from that one's.
+     */
+    public static ZangiMessage generateGroupMessage(boolean isGroup, int messageType, String filePath, String to, int index) {
+        ZangiMessage message = messageType == MessageType.video.getValue()
+                ? createVideoMessage(to, null, filePath, "", isGroup)
+                : createImageMessage(to, null, filePath, "", isGroup);
+        message.setMsgId(message.getMsgId() + "_" + index);
+        return message;
+    }
+
+    /**
+     * Asks for the last activity of the users. The engine keeps no presence of other users, so
+     * there is nothing to send and no answer comes; the chat title keeps its other lines.
+     */
+    public static void requestUsersOnlineStatuses(List<String> numbers) {
+        Logger.debug(TAG, "no presence to request for ", String.valueOf(numbers));
+    }
+
     private void sendChangeGroupAvatar(Conversation conversation, ZangiGroup group) {
         ZangiMessage message = new ZangiMessage();
         message.setTo(conversation.getZangiGroup().getFiledUid());

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.Dimens.dp
 import com.zalrebex.zangi.core.enums.FileExtensionType
-import com.zalrebex.zangi.core.model.sms.ZangiFileInfo
+import com.zalrebex.zangi.core.model.sms.info.ZangiFileInfo
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.utils.BitmapUtils
 import com.zalrebex.zangi.utils.AnimationUtils2
@@ -137,7 +137,7 @@ class ShareDocumentItem(context: Context, private var isRtl: Boolean?) : FrameLa
 
         textSize.text = fileSize
         // The type label is empty when the file type is null.
-        fileType.text = type!!.toUpperCase()
+        fileType.text = type!!.uppercase()
         val time = message.time
         val date = StringBuilder()
             .append(DateTimeUtils.getDateWithoutTime(time).toString().trim { it <= ' ' }).append(",").toString()

@@ -89,6 +89,6 @@ public class VideoFilesFoldersFragment extends Fragment {
         album.setHost(host);
         album.setVideoEntries(new ArrayList<>(videoFolders.get(position).second));
         View container = (View) getView().getParent();
-        getParentFragmentManager().beginTransaction().replace(container.getId(), album).addToBackStack(null).commit();
+        getFragmentManager().beginTransaction().replace(container.getId(), album).addToBackStack(null).commit();
     }
 }

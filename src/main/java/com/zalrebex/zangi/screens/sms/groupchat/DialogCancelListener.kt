@@ -1,12 +1,12 @@
 package com.zalrebex.zangi.screens.sms.groupchat
 
 import android.content.DialogInterface
-import androidx.appcompat.app.c_2
+import androidx.appcompat.app.AlertDialog
 
 /**
  * Cancels the wrapped dialog whichever button index was clicked.
  */
-internal class DialogCancelListener(private val dialog: c_2) : DialogInterface.OnClickListener {
+internal class DialogCancelListener(private val dialog: AlertDialog) : DialogInterface.OnClickListener {
 
     override fun onClick(di: DialogInterface, i: Int) {
         dialog.cancel()

@@ -16,6 +16,7 @@ import com.zalrebex.zangi.core.requests.ContactInfoRequest;
 import com.zalrebex.zangi.core.storage.ContactCache;
 import com.zalrebex.zangi.core.utils.ContactInfoResponse;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,6 +60,13 @@ public class ContactSyncTest {
             rows.add(w.getItemViewType() == ContactWrapper.LETTER ? "[" + w.getRealName() + "]" : w.getName());
         }
         return rows;
+    }
+
+    @Before
+    public void forgetContactsOfOtherCases() {
+        for (Contact contact : ZangiEngine.getInstance().getMessageStorage().getAllContacts()) {
+            ZangiEngine.getInstance().getMessageStorage().removeContact(contact);
+        }
     }
 
     @Test

@@ -140,7 +140,7 @@ public class SharedLinkAdapter extends RecyclerView.Adapter<SharedLinkAdapter.Sh
             Uri myUri = Uri.fromFile(new File(path));
             // The marker is saved with the message so it persists beyond this adapter.
             message.setMsgInfo("isTailPhoto");
-            Engine.getInstance().getStorageService().updateMessage(message);
+            Engine.getInstance().getMessageStorage().storeMessage(message);
             holder.linkSimpleDraweeView.setImageURI(myUri);
             linkImageLoader.addBitmapToCache(path, iconBitmap);
         }
@@ -194,10 +194,8 @@ public class SharedLinkAdapter extends RecyclerView.Adapter<SharedLinkAdapter.Sh
         final MessageLink link = (MessageLink) message.getMessageLinks().get(0);
         String description;
 
-        // A non-null title wins even when empty; the URI is used only when the title is null.
-        if (link.getTitle() != null) {
-            description = link.getTitle();
-        } else if (link.getUri() != null && !link.getUri().isEmpty()) {
+        // The link's URI describes it; a fetched preview title comes from the extra below.
+        if (link.getUri() != null && !link.getUri().isEmpty()) {
             description = link.getUri();
         } else  {
             description = "";

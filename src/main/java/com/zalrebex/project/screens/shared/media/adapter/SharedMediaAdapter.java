@@ -163,7 +163,7 @@ public class SharedMediaAdapter extends RecyclerView.Adapter<SharedMediaAdapter.
             case image:
                 if (zangiMessage.isGif()) {
                     if (zangiMessage.getExtra() != null) {
-                        String path = Giphy.Companion.gifPath(zangiMessage.getExtra());
+                        String path = Giphy.gifPath(zangiMessage.getExtra());
 
                         // Autoplay defaults to true when the preference was never stored.
                         boolean autoPlay = false;

@@ -29,6 +29,11 @@ public class MessageLink {
         return url;
     }
 
+    /** The URL, under the name the shared links screens use. */
+    public String getUri() {
+        return url;
+    }
+
     public String getImageName() {
         return imageName;
     }
