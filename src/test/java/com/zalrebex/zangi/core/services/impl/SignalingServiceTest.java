@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.zalrebex.zangi.LauncherActivity;
 import com.zalrebex.zangi.TestServer;
 import com.zalrebex.zangi.core.events.RegistrationEventArgs;
 import com.zalrebex.zangi.core.events.RegistrationEventType;
@@ -15,6 +16,7 @@ import com.zalrebex.zangi.managers.SignalingEventManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -36,7 +38,7 @@ public class SignalingServiceTest {
     }
 
     @Test
-    public void aStoredIdentityLogsInAndAWrongPasswordTakesTheFailurePath() throws Exception {
+    public void aStoredIdentityLogsInAtStartAndAWrongPasswordTakesTheFailurePath() throws Exception {
         TestServer.start();
         SignInResponse me = ContactServiceTest.signUp("1557" + System.nanoTime() % 1000000);
         ConfigurationService settings = ConfigurationService.getInstance();
@@ -45,7 +47,7 @@ public class SignalingServiceTest {
         EventBus.INSTANCE.register(this, EventBus.EventType.REGISTRATION_EVENT,
                 data -> seen.add(((RegistrationEventArgs) data).getEventType()));
 
-        SignalingEventManager.startSignaling();
+        Robolectric.buildActivity(LauncherActivity.class).setup();
         awaitEvent(RegistrationEventType.REGISTRATION_OK);
         assertTrue(RegistrationService.INSTANCE.isConnected());
 
