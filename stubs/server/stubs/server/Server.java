@@ -8,6 +8,9 @@
  *   HTTP on 127.0.0.1:<httpPort>, signalling on 127.0.0.1:<httpPort+1>.
  *   stdout: "ready <httpPort>" once both listen; "pin <number-or-email> <code>" for each issued
  *   PIN or e-mail code; "sms <to> <text>" for each paid SMS; "callback <from> <to>" per callback.
+ *   stdin (the operator's console): "credit <number> <amount>" adds credit to that user's balance
+ *   (the top-up a paid purchase would bring; billing answers unpaid), answered on stdout by
+ *   "credit <number> <new balance>" or "credit <number> NO_SUCH_USER".
  *
  * HTTP operations: POST /<NAME>, body a JSON object of named parameters. Reply always HTTP 200:
  *   {"status":"SUCCESS"|"FAILED","message":<string|null>,"body":<any>}
@@ -44,14 +47,18 @@
  *       {username|null, fullNumber, email, isZangi, profileInfo:{firstName,lastName,imageHash}|null}
  *   CHECK_NUMBERS {numbers:[]} -> [the numbers that are users]
  *   IS_USER_REGISTERED {number} -> boolean
- *   BLOCK_CONTACTS {numbers:[], action:"get"|"block"|"unblock"} -> [blocked numbers]
+ *   BLOCK_CONTACTS {numbers:[], action:"get"|"block"|"unblock"} -> [blocked numbers]; the relay
+ *       drops one-to-one lines from a number the recipient has blocked
  *   REGISTER_PUSH_NOTIFICATION {token} -> true
  *   SET_USER_SETTINGS {joinNotification:boolean} -> true
  *   QR_CODE {code} -> "OK" (web desk login accepted for the scanned code)
+ *   GET_DEEP_LINK -> the user's invite link, "https://upco.example/invite/<username>" (the
+ *       site named in the app's invitation text)
  *
- *   Credit (auth). Balance starts at 0; nothing adds credit except transfers from other users.
+ *   Credit (auth). Balance starts at 0; only transfers from other users and the operator's
+ *   "credit" line (stdin) add credit.
  *   GET_USER_BALANCE -> {balance:number, currency:"USD"}
- *   GET_PAYMENT_HISTORY -> [{type, amount, party, time}] (transfer_in, transfer_out, sms)
+ *   GET_PAYMENT_HISTORY -> [{type, amount, party, time}] (transfer_in, transfer_out, sms, credit)
  *   ADD_CREDIT_TRANSFER {to, amount} -> true. FAILED "user not found", "Not enough credit",
  *       "INVALID_AMOUNT", "INVALID_RECIPIENT"
  *   SEND_SMS {to, text} -> "OK", charges the SMS price of the number's country.
@@ -96,6 +103,9 @@
  *     group_create {to:gid, name, members:[..]}  sender becomes owner (role "OWNER"), others "MEMBER"
  *     group_add {member | members:[..]}   group_kick {member}   group_leave
  *     group_rename {name}   group_role {member, role}   group_owner {member}
+ *   A "message" to a group whose message.msgType is kick, join, leave or changename applies
+ *   group_kick, group_add, group_leave or group_rename (member: msgInfo up to a "|"; name:
+ *   msgInfo) and is relayed as it is. group_create also goes back to its sender (confirmation).
  *   kick and role need the sender to be owner or "ADMIN"; owner transfer needs the owner (the old
  *   owner becomes "ADMIN"); an owner leaving passes ownership to the next member. Relayed group
  *   events get "group":{id,name,owner,members,roles} (state after the change) and also reach the
@@ -108,7 +118,9 @@ package stubs.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetAddress;
@@ -180,6 +192,24 @@ public final class Server {
         http.start();
         signalling.start();
         log("ready " + port);
+        server.console(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+    }
+
+    /** Reads the operator's lines until stdin ends. */
+    private void console(BufferedReader in) throws IOException {
+        for (String line; (line = in.readLine()) != null; ) {
+            String[] parts = line.trim().split("\\s+");
+            if (parts.length == 3 && "credit".equals(parts[0])) log(credit(parts[1], parts[2]));
+        }
+    }
+
+    private synchronized String credit(String number, String amount) {
+        User u = users.get(digits(number));
+        if (u == null) return "credit " + number + " NO_SUCH_USER";
+        BigDecimal add = new BigDecimal(amount);
+        u.balance = u.balance.add(add);
+        record(u, "credit", add, "operator");
+        return "credit " + u.username + " " + u.balance;
     }
 
     private static void log(String line) {
@@ -244,6 +274,12 @@ public final class Server {
         return users.containsKey(username);
     }
 
+    /** Whether the user has blocked the sender's number. */
+    synchronized boolean blocks(String username, String sender) {
+        User u = users.get(username);
+        return u != null && sender != null && u.blocked.contains(digits(sender));
+    }
+
     private Object dispatch(String op, Map<String, Object> req) {
         switch (op) {
             case "CHECK_NUMBER":
@@ -306,6 +342,7 @@ public final class Server {
                 webDeskLogins.put(code, me.username);
                 return "OK";
             }
+            case "GET_DEEP_LINK": return "https://upco.example/invite/" + me.username;
             case "GET_USER_BALANCE": return Json.map("balance", me.balance, "currency", "USD");
             case "GET_PAYMENT_HISTORY": return me.history;
             case "ADD_CREDIT_TRANSFER": return transfer(me, req);

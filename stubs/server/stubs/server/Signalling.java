@@ -27,6 +27,9 @@ final class Signalling {
     private final ServerSocket socket;
     private final Map<String, Mailbox> mailboxes = new HashMap<>();
     private final Map<String, Group> groups = new HashMap<>();
+    /** Group notices the app sends as messages, by msgType, and the group command each applies. */
+    private static final Map<String, String> NOTICES = Map.of("kick", "group_kick", "join", "group_add",
+            "leave", "group_leave", "changename", "group_rename");
 
     /** Where lines for one user go: the live connection, else the queue. */
     private static final class Mailbox {
@@ -204,7 +207,7 @@ final class Signalling {
                 conn.send(error(cmd, to, "NO_SUCH_USER"));
                 return;
             }
-            deliver(to, Json.write(m));
+            if (!server.blocks(to, conn.user)) deliver(to, Json.write(m));
             return;
         }
         List<String> targets;
@@ -212,8 +215,15 @@ final class Signalling {
         synchronized (groups) {
             Group g = groups.get(to);
             Set<String> before = g == null ? Set.of() : new LinkedHashSet<>(g.members);
-            problem = cmd instanceof String && ((String) cmd).startsWith("group_")
-                    ? applyGroupOp((String) cmd, to, g, conn.user, m) : null;
+            String op = cmd instanceof String && ((String) cmd).startsWith("group_") ? (String) cmd : null;
+            Map<String, Object> params = m;
+            if ("message".equals(cmd) && m.get("message") instanceof Map) {
+                Map<?, ?> msg = (Map<?, ?>) m.get("message");
+                String info = Server.str(msg.get("msgInfo"));
+                op = NOTICES.get(Server.str(msg.get("msgType")));
+                params = Json.map("member", info == null ? null : info.split("\\|")[0], "name", info);
+            }
+            problem = op != null ? applyGroupOp(op, to, g, conn.user, params) : null;
             if (problem == null && !"group_create".equals(cmd) && (g == null || !before.contains(conn.user))) {
                 problem = g == null ? "NO_SUCH_GROUP" : "NOT_A_MEMBER";
             }
@@ -223,7 +233,7 @@ final class Signalling {
                 all.addAll(g.members);
                 if (cmd instanceof String && ((String) cmd).startsWith("group_")) m.put("group", g.view());
             }
-            all.remove(conn.user);
+            if (!"group_create".equals(cmd)) all.remove(conn.user);
             targets = new ArrayList<>(all);
         }
         if (problem != null) {

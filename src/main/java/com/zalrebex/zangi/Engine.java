@@ -63,6 +63,7 @@ public class Engine {
         screenService.watch(MainApplication.getInstance());
         messagingService = new MessagingService();
         messagingService.start();
+        messagingService.setNotifier(com.zalrebex.zangi.screens.ChatScreenManager.INSTANCE);
     }
 
     /** The navigator between screens. */
@@ -154,7 +155,11 @@ public class Engine {
     public void showContactNotification(int drawableId, String text, com.zalrebex.zangi.core.model.contact.Contact contact, String number) {
         android.content.Context context = MainApplication.getMainContext();
         android.app.NotificationManager nm = (android.app.NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        nm.notify(JOINED_NOTIFICATION_ID, CallNotifier.build(context, drawableId, context.getString(com.upcosystems.upco.R.string.app_name), text));
+        android.app.Notification n = CallNotifier.build(context, drawableId, context.getString(com.upcosystems.upco.R.string.app_name), text);
+        // A tap shows the contact's info over the contacts tab.
+        com.zalrebex.project.managers.ContactsManagerHelper.INSTANCE.setZangiCurrentContact(contact);
+        n.contentIntent = CallNotifier.openOnTap(context, JOINED_NOTIFICATION_ID, com.zalrebex.project.NavigationManagerActivity.ACTION_SHOW_CONTSHARE_SCREEN, new Intent());
+        nm.notify(JOINED_NOTIFICATION_ID, n);
     }
 
     public void hideJoinNotification() {

@@ -40,14 +40,16 @@ public class BuyCreditActivityTest {
     @Test
     public void showsTheServersBalanceAndBuyingLeavesItUnpaid() throws Exception {
         TestServer.start();
-        signIn("1558" + System.nanoTime() % 1000000);
+        String number = "1558" + System.nanoTime() % 1000000;
+        signIn(number);
+        TestServer.credit(number, "12.5");
         BuyCreditActivity activity = Robolectric.buildActivity(BuyCreditActivity.class).setup().get();
-        assertEquals("0.00 USD", shownBalance(activity));
+        assertEquals("12.50 USD", shownBalance(activity));
 
         LinearLayout root = (LinearLayout) activity.balanceView.getParent();
         root.getChildAt(1).performClick();
         activity.balanceView.setText("");
         activity.loadBalance();
-        assertEquals("0.00 USD", shownBalance(activity));
+        assertEquals("12.50 USD", shownBalance(activity));
     }
 }

@@ -49,6 +49,17 @@ public final class TestServer {
         return Integer.parseInt(System.getProperty("upco.server.port"));
     }
 
+    /** Tops up a user's balance through the server's operator console; waits for its answer. */
+    public static void credit(String number, String amount) throws Exception {
+        String done = "credit " + number + " ";
+        int seen = output.length();
+        process.getOutputStream().write(("credit " + number + " " + amount + "\n").getBytes(StandardCharsets.UTF_8));
+        process.getOutputStream().flush();
+        for (int i = 0; i < 50 && output.indexOf(done, seen) < 0; i++) {
+            Thread.sleep(100);
+        }
+    }
+
     /** The last PIN the server issued for this number or e-mail, waiting up to 5 s for it. */
     public static String lastPin(String who) throws InterruptedException {
         for (int i = 0; i < 50; i++) {

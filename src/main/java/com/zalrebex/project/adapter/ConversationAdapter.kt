@@ -28,6 +28,7 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.services.impl.MessagingService
 import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.screens.sms.ForwardMessageActivity
+import com.zalrebex.zangi.screens.sms.MessageForwardFragment
 import java.util.Date
 
 /**
@@ -282,7 +283,9 @@ class ConversationAdapter(
         if (messages.isEmpty()) return
         val intent = Intent(ctx, ForwardMessageActivity::class.java)
         intent.putExtra(AppConstants.forwardMessageTitleKey, R.string.forward_title)
-        intent.putStringArrayListExtra(AppConstants.forwardMessageObjectIdsListKey, ArrayList(messages.map { it.msgId }))
+        // The forward screen takes the messages themselves from its opener (its id list is looked
+        // up by chat, not by message).
+        MessageForwardFragment.setSharedMessages(ArrayList(messages))
         if (ctx !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         ctx.startActivity(intent)
     }

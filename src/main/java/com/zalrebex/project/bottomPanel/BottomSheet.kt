@@ -2484,11 +2484,11 @@ class BottomSheet(_context: Context, isLeftHanded: Boolean, isOutgoingSMS : Bool
         // again.
         isSendTyping = false
         sendButton?.alpha = 1f
-        // Whitespace-only text clears the input
-        if(value.replace(("\\s").toRegex(), "").isEmpty()) {
-            messageInput?.setText(null)
-        } else {
-            messageInput?.setText(value)
+        // Whitespace-only text clears the input. The text the input already holds is not set again:
+        // correctMessageInput calls this from the input's own watcher, which would fire once more.
+        val text = if (value.replace(("\\s").toRegex(), "").isEmpty()) "" else value
+        if (messageInput?.text?.toString() != text.toString()) {
+            messageInput?.setText(text)
         }
     }
 

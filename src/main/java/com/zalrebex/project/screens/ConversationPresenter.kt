@@ -1,6 +1,8 @@
 package com.zalrebex.project.screens
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import com.zalrebex.project.core.services.impl.IConversationPresenter
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.ZangiEngine
@@ -172,12 +174,14 @@ class ConversationPresenter : IConversationPresenter, ChatController {
         if (message.isIncoming) v.messageRecived(message) else v.messageSent(message)
     }
 
+    /** The stored copy carries what the link has reported since (the server's receipt may come first). */
     override fun onMessageSending(message: ZangiMessage) {
-        openView(message.chat)?.messageSent(message)
+        openView(message.chat)?.messageSent(storage.getMessageByMsgId(message.msgId, true) ?: message)
     }
 
+    /** Receipts come on the link's thread; the screen's list is changed on the main thread. */
     override fun onMessageStatusChanged(message: ZangiMessage) {
-        openView(message.chat)?.updateMessageStatus(message, message.chat)
+        Handler(Looper.getMainLooper()).post { openView(message.chat)?.updateMessageStatus(message, message.chat) }
     }
 
     override fun onMessageEdited(message: ZangiMessage) {

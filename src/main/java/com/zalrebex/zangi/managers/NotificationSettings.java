@@ -1,7 +1,7 @@
 package com.zalrebex.zangi.managers;
 
-import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.services.impl.ConfigurationService;
+import com.zalrebex.zangi.core.utils.PreferenceUtils;
 
 /** Per-chat notification switches, kept in the settings store; on unless switched off. */
 public class NotificationSettings {
@@ -25,8 +25,8 @@ public class NotificationSettings {
         setEnabled(key, enabled);
     }
 
-    /** An app-wide notification setting from the stored settings; on unless switched off. */
+    /** An app-wide notification setting as the notification settings screen stores it; on unless switched off. */
     public Boolean getDefaultNotificationStatus(String key) {
-        return ZangiEngine.getInstance().getMessageStorage().getBooleanSetting(key, true);
+        return PreferenceUtils.getBoolean(key, true);
     }
 }

@@ -929,7 +929,7 @@ public abstract class BaseScreenFragment extends Fragment {
 
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.confirm).toUpperCase(), (dialog1, which) -> {
             for (int i = 0; i < conversations.size(); i++) {
-                getMuteManager().isMuted(conversations.get(i));
+                getMuteManager().unmute(conversations.get(i));
             }
         });
         dialog.show();
@@ -1051,7 +1051,7 @@ public abstract class BaseScreenFragment extends Fragment {
                     MuteSetting.MuteType mt = items.get(which).getMuteType();
                     switch (mt) {
                         case NOT_MUTED:
-                            getMuteManager().isMuted(conversations.get(i));
+                            getMuteManager().unmute(conversations.get(i));
                             break;
                         case MUTED_15_MIN:
                         case MUTED_60_MIN:
@@ -1767,7 +1767,7 @@ public abstract class BaseScreenFragment extends Fragment {
         dialog.setMessage(getResources().getString(R.string.mute_unmute_text));
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, (getString(R.string.cancel)).toUpperCase(), (dialog1, which) -> dialog.cancel());
 
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, (getString(R.string.confirm)).toUpperCase(), (dialogInterface, i) -> getMuteManager().isMuted(conversation));
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, (getString(R.string.confirm)).toUpperCase(), (dialogInterface, i) -> getMuteManager().unmute(conversation));
         dialog.show();
         dialog.getWindow().setLayout(DialogUtils.getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         DialogUtils.applyDialogStyle(dialog);
@@ -1829,7 +1829,7 @@ public abstract class BaseScreenFragment extends Fragment {
                     getMuteManager().setMuteType(finalConversation, mt);
                     break;
                 case NOT_MUTED:
-                    getMuteManager().isMuted(finalConversation);
+                    getMuteManager().unmute(finalConversation);
             }
         });
         Dialog dialog = builder.create();

@@ -94,7 +94,10 @@ public class CallingFragmentActivity extends AppCompatActivity implements ShowIn
         if (session.getCallState() == AVSession2.CallState.INCOMING) {
             showIncoming(session);
         } else if (session.isOutgoing() && !session.isCallEstablished()) {
-            showScreen(new OutgoingCallScreen());
+            // The screen keeps the call it shows: a refusal (no credit) arrives once it is released.
+            OutgoingCallScreen screen = new OutgoingCallScreen();
+            screen.setAVSession(session.toSessionUI());
+            showScreen(screen);
         } else {
             showScreen(new VideoCallScreen());
         }

@@ -10,7 +10,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.zalrebex.project.adapter.BottomSheetAdapter
 import com.zalrebex.project.interfaces.BottomSheetClickListener
 
-/** A list of actions sliding up from the bottom; a tap reports the row's position. */
+/** A list of actions sliding up from the bottom; a tap closes it and reports the row's position. */
 class BottomSheetMenu : BottomSheetDialogFragment() {
 
     interface BottomSheetDismissListener {
@@ -41,7 +41,10 @@ class BottomSheetMenu : BottomSheetDialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val list = ListView(inflater.context)
         list.adapter = adapter
-        list.setOnItemClickListener { _, _, position, _ -> itemClickListener?.onClick(position) }
+        list.setOnItemClickListener { _, _, position, _ ->
+            dismiss()
+            itemClickListener?.onClick(position)
+        }
         return list
     }
 

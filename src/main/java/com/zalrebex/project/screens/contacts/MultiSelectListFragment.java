@@ -16,6 +16,7 @@ import androidx.fragment.app.ListFragment;
 
 import com.zalrebex.project.R;
 import com.zalrebex.project.core.utils.Constants;
+import com.zalrebex.project.core.utils.NotificationCenter;
 import com.zalrebex.project.core.utils.contactutils.ContactList;
 import com.zalrebex.project.enums.MultySelectType;
 import com.zalrebex.zangi.Engine;
@@ -33,7 +34,8 @@ import java.util.List;
  * The contacts opened for picking several; the LOAD_ONLY_NOT_ZANGI_CONTACTS extra says what for.
  * CONVERSTAION_CONTACTS sends the picked contacts as one contact message to the open chat (as a
  * reply to the message the chat was replying to); the ADD_TO_FAVORITES types mark them favorite,
- * ADD_TO_FAVORITES_ZANGI listing app users only. Send acts on the picks and closes the screen.
+ * ADD_TO_FAVORITES_ZANGI listing app users only (the contact lists refresh on ADD_FAVORITE). Send acts
+ * on the picks and closes the screen.
  */
 public class MultiSelectListFragment extends ListFragment {
     private final List<Contact> contacts = new ArrayList<>();
@@ -84,6 +86,7 @@ public class MultiSelectListFragment extends ListFragment {
             for (Contact contact : picked) {
                 ContactList.INSTANCE.updateFavorite(contact, true);
             }
+            NotificationCenter.INSTANCE.postNotificationName(NotificationCenter.NotificationType.ADD_FAVORITE, null);
         }
         requireActivity().finish();
     }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.model.recent.RecentEntry;
+import com.zalrebex.zangi.core.utils.EventBus;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 
 import java.util.ArrayList;
@@ -39,7 +40,15 @@ public class ScreenTabRecent extends BaseScreenFragment {
         };
         list.setAdapter(adapter);
         updateItems();
+        // A call that ends while the list shows reloads it.
+        EventBus.INSTANCE.register(this, EventBus.EventType.UPDATE_RECENT_LIST, data -> updateItems());
         return list;
+    }
+
+    @Override
+    public void onDestroyView() {
+        EventBus.INSTANCE.unregister(this);
+        super.onDestroyView();
     }
 
     @Override
@@ -51,7 +60,7 @@ public class ScreenTabRecent extends BaseScreenFragment {
     /** Reloads the call log from storage, newest first. */
     public void updateItems() {
         recents.clear();
-        recents.addAll(ZangiEngine.getInstance().getMessageStorage().getRecentList());
+        recents.addAll(ZangiEngine.getInstance().getMessageStorage().getRecentItems());
         Collections.sort(recents, (a, b) -> Long.compare(b.getEventTime(), a.getEventTime()));
         if (adapter != null) {
             adapter.notifyDataSetChanged();

@@ -69,7 +69,7 @@ class RegistrationPermissionsFragment : BaseScreen() {
         headerText = view?.titleTextView
         permissionDescText = view?.permissionDesc
         permissionImage = view?.imageView
-        continueBtn?.setOnClickListener(continueBtnClickListener)
+        continueBtn?.setOnClickListener(if (screenEnum != null) continueButtonClickListenerFromSingleSignOn else continueBtnClickListener)
         UIUtils.setTextViewTint(continueBtn, activity, R.color.app_main_color, R.color.app_main_color_transparent_50)
         val bundle = arguments
         if (bundle != null) {
@@ -227,8 +227,13 @@ class RegistrationPermissionsFragment : BaseScreen() {
         if (!powerManager.isIgnoringBatteryOptimizations(packageName) && intent.resolveActivity(pm) != null) {
             startActivityForResult(intent, WHITE_LIST_REQUEST_CODE)
         } else {
-            screenManager?.show(StackEnum.ADD_PROFILE_SCREEN)
+            showAddProfile()
         }
+    }
+
+    /** The step after the battery question, in whichever flow hosts this page. */
+    private fun showAddProfile() {
+        screenManager?.show(StackEnum.ADD_PROFILE_SCREEN) ?: loginPagesListener?.showScreen(ScreenEnum.ADD_PROFILE)
     }
 
     fun changeUI(title: String, imgId: Int, descText: String) {
@@ -255,7 +260,7 @@ class RegistrationPermissionsFragment : BaseScreen() {
         // The result code is ignored: whether the user allowed the exemption or not, registration
         // moves on to ADD_PROFILE_SCREEN.
         if (requestCode == WHITE_LIST_REQUEST_CODE) {
-            screenManager?.show(StackEnum.ADD_PROFILE_SCREEN)
+            showAddProfile()
         } else {
             super.onActivityResult(requestCode, resultCode, data)
 

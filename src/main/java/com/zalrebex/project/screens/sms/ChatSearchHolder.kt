@@ -40,7 +40,7 @@ class ChatSearchHolder(private val context: Context?, private val conversationJi
             listener.setSearchKey("")
             return
         }
-        val all = ZangiEngine.getInstance().getMessageStorage().getConversationMessages(conversationJid).sortedBy { it.time }
+        val all = ZangiEngine.getInstance().getMessageStorage().getMessages(conversationJid, Int.MAX_VALUE, 0).sortedBy { it.time }
         results = when (searchBy) {
             SearchBy.MESSAGE -> all.filter { it.messageType == MessageType.text && it.msg?.contains(key, ignoreCase = true) == true }
             SearchBy.CONTACTS -> all.filter { it.isIncoming && (it.from == key || it.email == key) }

@@ -5674,7 +5674,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
             conversationAdapter!!.updateItem(message)
         }
 
-        ZangiEngine.getInstance().getMessageStorage().updateMessageStatus(message)
+        ZangiEngine.getInstance().getMessageStorage().updateMessageContent(message)
         // The edit travels as a separate message whose rel points at the original msgId and keeps
         // its time. Its own id comes from the clock, for example "msgId12345" at 12345 ms, so two
         // edits in the same millisecond get the same id.

@@ -16,6 +16,7 @@ import com.zalrebex.project.screens.ExtendedBar;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
+import com.zalrebex.zangi.core.utils.EventBus;
 import com.zalrebex.zangi.screens.ChatScreenManager;
 
 import java.util.ArrayList;
@@ -62,7 +63,16 @@ public class ScreenTabSMS extends BaseScreenFragment {
             return true;
         });
         updateItems();
+        // A message stored or a conversation deleted while the list shows reloads it.
+        EventBus.INSTANCE.register(this, EventBus.EventType.CONVERSATION_CHANGED, data -> updateItems());
+        EventBus.INSTANCE.register(this, EventBus.EventType.CONVERSATION_DELETED, data -> updateItems());
         return list;
+    }
+
+    @Override
+    public void onDestroyView() {
+        EventBus.INSTANCE.unregister(this);
+        super.onDestroyView();
     }
 
     @Override
@@ -151,7 +161,7 @@ public class ScreenTabSMS extends BaseScreenFragment {
             int unread = conversation.getUnreadMsgCount();
             name.setText(unread > 0 ? conversation.getName() + " (" + unread + ")" : conversation.getName());
             name.setTypeface(null, unread > 0 ? Typeface.BOLD : Typeface.NORMAL);
-            last.setText(conversation.getLastMessage());
+            last.setText(conversation.getZangiMessages() != null ? conversation.getZangiMessages().getMsg() : conversation.getLastMessage());
             row.setActivated(selected.contains(conversation));
             return row;
         }

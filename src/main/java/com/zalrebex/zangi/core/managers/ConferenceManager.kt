@@ -75,9 +75,9 @@ object ConferenceManager {
             val jid = number.fullNumber ?: continue
             if (jid != me) group.addMember(com.zalrebex.zangi.core.model.sms.ChatMember(jid, com.zalrebex.zangi.core.model.sms.MemberRole.MEMBER))
         }
-        com.zalrebex.zangi.ZangiEngine.getInstance().messageStorage().insertGroup(group)
-        val conversation = com.zalrebex.zangi.core.model.sms.Conversation()
-        conversation.conversationJid = group.filedUid
+        val storage = com.zalrebex.zangi.ZangiEngine.getInstance().messageStorage()
+        storage.insertGroup(group)
+        val conversation = storage.getOrCreateConversation(group.filedUid!!, null, true, false)!!
         conversation.zangiGroup = group
         return conversation
     }

@@ -16,9 +16,10 @@ public final class BadgeManager {
         ConfigurationService.getInstance().putInt(BADGE_COUNT, count);
     }
 
-    /** Sets the app's badge to the unread messages of all conversations. */
+    /** Sets the app's badge to the unread messages of all conversations; the home tab badge follows. */
     public static void refreshBadge() {
         setBadgeCount(ConversationCache.INSTANCE.getTotalUnreadCount());
+        EventBus.INSTANCE.post(EventBus.EventType.CONVERSATION_BADGES_CHANGED, null);
     }
 
     /** Tells the conversation list that this conversation's unread count changed. */

@@ -3,13 +3,16 @@ package com.zalrebex.zangi.core.notification;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import com.zalrebex.project.NavigationManagerActivity;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.api.NotificationHelper;
 import com.zalrebex.zangi.core.model.recent.RecentCallItem;
+import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.services.call_service_forground.ForegroundService;
 
 /** The notifications of calls: the ongoing call and missed calls. */
@@ -32,6 +35,15 @@ public class CallNotifier {
             builder = new Notification.Builder(context);
         }
         return builder.setSmallIcon(drawableId).setContentTitle(title).setContentText(text).build();
+    }
+
+    /**
+     * What a tap on a notification starts: NavigationManagerActivity with the action (3 a contact
+     * joined, 4 a chat, 7 missed calls) and the extras.
+     */
+    public static PendingIntent openOnTap(Context context, int requestCode, int action, Intent extras) {
+        Intent intent = new Intent(context, NavigationManagerActivity.class).putExtras(extras).putExtra(AppConstants.zangiActionKey, action);
+        return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static Context context() {
@@ -78,7 +90,10 @@ public class CallNotifier {
         if (item.getDetails() != null && !item.getDetails().isEmpty()) {
             text = text + " " + item.getDetails();
         }
-        manager().notify(MISSED_CALL_ID, build(context(), drawableId, item.getTitle(), text));
+        Notification n = build(context(), drawableId, item.getTitle(), text);
+        n.contentIntent = openOnTap(context(), MISSED_CALL_ID, NavigationManagerActivity.ACTION_SHOW_MISSED_CALL,
+                new Intent().putExtra(com.zalrebex.project.core.utils.Constants.MISSED_CALL_DISPLAY_NUMBER, item.getNumber()));
+        manager().notify(MISSED_CALL_ID, n);
         NotificationHelper.INSTANCE.onMissedCallShown();
     }
 }

@@ -9,7 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import com.upcosystems.upco.R;
 import com.zalrebex.zangi.MainApplication;
+import com.zalrebex.zangi.managers.NotificationSettings;
 import com.zalrebex.zangi.core.model.sms.MsgNotification;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.utils.AppConstants;
@@ -66,11 +68,19 @@ public class MessageNotifier {
         Notification.Action reply = new Notification.Action.Builder(null, "Reply", replyPending)
                 .addRemoteInput(new RemoteInput.Builder(REPLY_KEY).setLabel("Reply").build())
                 .build();
+        // The text shows only with the preview on: the chat's own switch, else the app-wide one.
+        NotificationSettings settings = new NotificationSettings();
+        Boolean preview = settings.getNotificationStatus("NOTIFICATION" + notification.getJid());
+        if (preview == null) {
+            preview = settings.getDefaultNotificationStatus("com.upcosystems.upco.SHOW_PREVIEW");
+        }
         builder.setSmallIcon(drawableId)
                 .setContentTitle(title)
-                .setContentText(notification.getMessage())
+                .setContentText(preview ? notification.getMessage() : context.getString(R.string.message_from_message))
                 .setWhen(notification.getTimesTamp())
                 .setAutoCancel(true)
+                .setContentIntent(CallNotifier.openOnTap(context, notification.getJid().hashCode(), ACTION_SHOW_SMS,
+                        new Intent().putExtra(NOTIFY_UNREAD_MSG, notification)))
                 .addAction(reply);
         manager.notify(notification.getJid().hashCode(), builder.build());
         shown.add(notification.getJid());

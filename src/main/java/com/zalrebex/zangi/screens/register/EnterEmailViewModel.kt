@@ -5,6 +5,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.util.Patterns
 import androidx.lifecycle.ViewModel
+import com.google.gson.reflect.TypeToken
 import com.upcosystems.upco.R
 import com.zalrebex.project.core.configfile.UrlConfigType
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices
@@ -17,7 +18,8 @@ import java.util.Locale
 
 /**
  * The logic of the number or e-mail page: the country and calling code, and the submit that asks
- * the server to send a PIN (by SMS to a number, or a code to an e-mail) before the PIN page opens.
+ * the server to send a PIN (by SMS to a number, or a code to an e-mail) before the PIN page opens;
+ * an e-mail whose account has a sign-in password goes to the password page instead.
  */
 class EnterEmailViewModel : ViewModel() {
     private var view: ContactNumberFactory? = null
@@ -97,12 +99,14 @@ class EnterEmailViewModel : ViewModel() {
             view.hideKeyboard()
             view.showErrorDialog2(R.string.progress_text_set_verify)
             MainApplication.getExecutor().submit {
-                val sent = HttpApi.call<String>(UrlConfigType.SIGN_IN_BY_EMAIL, String::class.java, "email", email).isOk
+                val check = HttpApi.call<Map<String, Any>>(UrlConfigType.CHECK_NUMBER, object : TypeToken<Map<String, Any>>() {}.type, "email", email)
+                val hasPassword = check.body?.get("hasPassword") == true
+                val sent = hasPassword || HttpApi.call<String>(UrlConfigType.SIGN_IN_BY_EMAIL, String::class.java, "email", email).isOk
                 MainApplication.getMainHandler().post {
                     view.hideProgressDialog()
                     if (sent) {
                         view.setUserData(iso, callingCode, name, "", email)
-                        view.showPinScreen()
+                        if (hasPassword) view.showPasswordScreen() else view.showPinScreen()
                     } else {
                         view.showMessage(R.string.not_connected_server_error)
                     }

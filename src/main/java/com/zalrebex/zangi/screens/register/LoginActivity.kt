@@ -72,14 +72,22 @@ class LoginActivity : AppModeNotifierActivity(), RegisterNavigator {
                 fragment.arguments = Bundle().apply { putInt("SCREENENUM", if (screen == ScreenEnum.Phone) 1 else 0) }
                 push(fragment)
             }
-            ScreenEnum.PIN, ScreenEnum.PASSWORD -> push(EnterPinFragment())
-            ScreenEnum.REGISTER_OK -> showScreen(ScreenEnum.CONTACTS_PERMISSION)
+            ScreenEnum.PIN, ScreenEnum.PASSWORD -> push(EnterPinFragment().apply { password = screen == ScreenEnum.PASSWORD })
+            ScreenEnum.REGISTER_OK -> {
+                // Signed in: the contact sync and the resend of pending messages may run from now on.
+                BaseScreenFragment.getConfigurationService().putBoolean("continue", true, true)
+                showScreen(ScreenEnum.CONTACTS_PERMISSION)
+            }
             ScreenEnum.CONTACTS_PERMISSION, ScreenEnum.STORAGE_PERMISSION -> {
                 val fragment = RegistrationPermissionsFragment()
                 fragment.screenEnum = screen
+                val step = if (screen == ScreenEnum.CONTACTS_PERMISSION) RegistrationActivity.StackEnum.CONTACTS_PERMISSION_SCREEN
+                        else RegistrationActivity.StackEnum.STORAGE_PERMISSION_SCREEN
+                fragment.arguments = Bundle().apply { putSerializable(RegistrationActivity.PERMISSION_STEP, step) }
                 push(fragment)
             }
             ScreenEnum.ADD_PROFILE -> {
+                SignalingEventManager.startSignaling()
                 Engine.getInstance().screenService.openMainScreen(true)
                 finish()
             }
@@ -113,7 +121,6 @@ class LoginActivity : AppModeNotifierActivity(), RegisterNavigator {
         settings.putString(EnterPinFragment.PASSWORD, password ?: "", true)
         userNumber = login
         userEmail = email
-        SignalingEventManager.startSignaling()
     }
 
     override fun deleteData() {

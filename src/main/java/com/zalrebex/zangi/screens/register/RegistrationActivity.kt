@@ -11,6 +11,7 @@ import com.upcosystems.upco.R
 import com.zalrebex.project.screens.register.AutoPinSuccessScreen
 import com.zalrebex.project.screens.register.RegistrationPermissionsFragment
 import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.managers.SignalingEventManager
 import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity
 
 /**
@@ -76,6 +77,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
                 replace(fragment)
             }
             StackEnum.ADD_PROFILE_SCREEN -> {
+                SignalingEventManager.startSignaling()
                 Engine.getInstance().screenService.openMainScreen(true)
                 finish()
             }

@@ -8,6 +8,7 @@ import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.controllers.ScreenService;
 import com.zalrebex.zangi.core.services.impl.ConfigurationService;
 import com.zalrebex.zangi.core.services.impl.SignalingService;
+import com.zalrebex.zangi.core.utils.PermissionUtils;
 
 /**
  * Base of the app's activities. It counts the started activities, so that the app knows when it
@@ -58,6 +59,13 @@ public class AppModeNotifierActivity extends AppCompatActivity {
                 onAppModeChanged(true);
             }
         }
+    }
+
+    /** A permission answer goes to the listener that PermissionUtils keeps for its request code. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionUtils.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     /** The signalling is told, so that it keeps or eases its connection. */

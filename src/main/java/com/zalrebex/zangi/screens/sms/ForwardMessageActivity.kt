@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 /**
  * Hosts MessageForwardFragment, which reads what to forward from this activity's intent
- * (AppConstants.forwardMessage* extras) and lets the user pick the chats to send it to.
+ * (AppConstants.forwardMessage* extras) and lets the user pick the chats to send it to (FORWARD mode).
  */
 class ForwardMessageActivity : AppCompatActivity() {
 
@@ -17,7 +17,9 @@ class ForwardMessageActivity : AppCompatActivity() {
         container.id = View.generateViewId()
         setContentView(container)
         if (savedInstanceState == null) {
-            supportFragmentManager.beginTransaction().replace(container.id, MessageForwardFragment()).commit()
+            val fragment = MessageForwardFragment()
+            fragment.setMode(MessageForwardFragment.ForwardMode.FORWARD)
+            supportFragmentManager.beginTransaction().replace(container.id, fragment).commit()
         }
     }
 }

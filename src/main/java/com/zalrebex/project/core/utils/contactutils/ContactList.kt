@@ -7,8 +7,9 @@ import com.zalrebex.zangi.core.storage.ContactCache
 import java.util.Locale
 
 /**
- * The stored contacts as the contact list shows them: favorites first, then the contacts sorted by
- * name in sections headed by their first letter ("#" for names that do not start with a letter).
+ * The stored contacts as the contact list shows them: the "add to favorites" row and the favorites
+ * first, then the contacts sorted by name in sections headed by their first letter ("#" for names
+ * that do not start with a letter).
  */
 object ContactList {
     private val lock = Any()
@@ -60,6 +61,7 @@ object ContactList {
         synchronized(lock) {
             val sorted = contacts.sorted()
             if (withFavorites) {
+                result.add(ContactWrapper(ContactWrapper.ADD_TO_FAVORITES, null))
                 val favorites = sorted.filter { c -> c.contactNumbers.any { it.isFavorite } }
                 if (favorites.isNotEmpty()) {
                     result.add(ContactWrapper(ContactWrapper.FAVORITES_HEADER, null))

@@ -392,7 +392,6 @@ public class SharedMediaFragment extends BaseScreenFragment implements ChangedSe
         phoneNumbers = getActivity().getIntent().getStringArrayExtra(Constants.USER_PHONE_NUMBER_FOR_MEDIA);
         mediaType = SharedMediaTypes.MEDIA;
         setHasMenu(mediaType);
-        getSharedMedia(mediaType, phoneNumbers, null);
         sharedMediaAdapter = new SharedMediaAdapter(context, new BaseClickListeners() {
             @Override
             public void OnClickListener(View view, int position) {
@@ -412,6 +411,8 @@ public class SharedMediaFragment extends BaseScreenFragment implements ChangedSe
         sharedMediaAdapter.activity = new WeakReference<>(getActivity());
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 4));
         recyclerView.setAdapter(sharedMediaAdapter);
+        // The load fills the adapter, so it starts once the adapter exists.
+        getSharedMedia(mediaType, phoneNumbers, null);
         return rootView;
     }
 

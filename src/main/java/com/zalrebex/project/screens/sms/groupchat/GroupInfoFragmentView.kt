@@ -1228,7 +1228,6 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
                 activity?.supportFragmentManager?.beginTransaction()?.setCustomAnimations(R.anim.slide_left_open, 0, 0, R.anim.slide_right_close)?.let { transaction ->
                     transaction.addToBackStack(SelectOwnerFragment().tag)?.add(containerId, SelectOwnerFragment())?.commit()
                 }
-                activity?.supportFragmentManager?.popBackStack()
                 v?.cancel()
             }
         })
@@ -1682,6 +1681,15 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
         // The conversation is the stored one whose jid the launching intent names; null when the
         // intent names none.
         RoomManager.conversation = ZangiEngine.getInstance().messageStorage.getConversation(activity?.intent?.getStringExtra("com.upcosystems.upco.CURRENT_CONVERSATION"))
+        // Opened for the members picked on the contacts screen ("ABC" = "FROM_HOME_ACTIVITY"): a
+        // new group of them is created and announced, and this screen shows it.
+        val newMembers = ConversationManager.contactNumbers
+        if (activity?.intent?.getStringExtra("ABC") == "FROM_HOME_ACTIVITY" && newMembers != null) {
+            ConversationManager.contactNumbers = null
+            val created = ConferenceManager.newGroupConversation(newMembers, ConferenceManager.getGroupNameByContactsNumber(newMembers))
+            getMessagingService().createGroup(created)
+            RoomManager.conversation = ZangiEngine.getInstance().messageStorage.getConversation(created.conversationJid)
+        }
 
         // Stays "0" when no conversation was passed.
         var sharedMediaCount = 0.toString()

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -38,7 +39,12 @@ public class AudioWaveView extends View {
     private com.zalrebex.project.screens.widget.AudioWaveView.OnProgressListener onProgressListener;
 
     public AudioWaveView(Context context) {
-        super(context);
+        this(context, null);
+    }
+
+    /** As a layout inflates it. */
+    public AudioWaveView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         firstPaint.setColor(Color.parseColor("#1976D2"));
         secondPaint.setColor(Color.LTGRAY);
     }

@@ -12,6 +12,7 @@ public class ContactWrapper {
     public static final int LETTER = 2;
     public static final int NOT_FOUND = 5;
     public static final int FAVORITES_HEADER = 6;
+    public static final int ADD_TO_FAVORITES = 8;
 
     private int itemViewType = CONTACT;
     private Contact contactObj;

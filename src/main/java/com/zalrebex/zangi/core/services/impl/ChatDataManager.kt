@@ -931,7 +931,7 @@ object ChatDataManager : BaseService(), MessageStorage {
     }
 
     override fun updateContactNumber(contactNumber: ContactNumber, contact: Contact?) {
-        ContactNumberDao.unlinkContact(contactNumber, contact)
+        ContactNumberDao.saveNumber(contactNumber)
     }
 
     /**

@@ -444,9 +444,8 @@ object ContactSyncManager {
         response.items.forEach {
             if (!it.isZangi) return@forEach
             val number = ZangiEngine.getInstance().messageStorage().getContactNumber(it.fullNumber, it.email)
-            // This return leaves applyServerResponse, not just the current item. The first Zangi
-            // item with no stored number stops the pass, and later items are not applied.
-            number ?: return
+            // A user item whose number is not stored here is skipped; later items still apply.
+            number ?: return@forEach
             number.email = it.email
             number.fullNumber = it.fullNumber
             if (it.fullNumber != null && it.fullNumber != "") {

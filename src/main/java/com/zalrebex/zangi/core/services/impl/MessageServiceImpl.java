@@ -345,6 +345,9 @@ public class MessageServiceImpl {
                     break;
                 case "error":
                     Logger.error(TAG, "refused " + string(o, "for") + " to " + string(o, "to") + ": " + string(o, "message"));
+                    if ("message".equals(string(o, "for")) && "NO_SUCH_USER".equals(string(o, "message"))) {
+                        offerPaidSms(string(o, "to"));
+                    }
                     break;
                 default:
                     break;
@@ -352,6 +355,17 @@ public class MessageServiceImpl {
         } catch (RuntimeException ex) {
             Logger.error(TAG, "bad line " + e.json + " " + ex);
         }
+    }
+
+    /** The number is no user: the open chat offers its last message as a paid SMS (its "-1" send). */
+    private void offerPaidSms(String number) {
+        ZangiMessage last = messagingService.getStorageService().getLastMessage(number);
+        com.zalrebex.zangi.MainApplication.getMainHandler().post(() -> {
+            WeakReference<com.zalrebex.project.screens.sms.ConversationView> ref = com.zalrebex.zangi.screens.ChatScreenManager.INSTANCE.getConversationScreenRef();
+            if (ref != null && ref.get() != null && last != null && !last.isIncoming()) {
+                ref.get().sendMessageFromChatScreen(-1, last, "", 0, "", "", 0.0, 0.0);
+            }
+        });
     }
 
     private void onMessage(String from, JsonObject fields) {
@@ -370,7 +384,7 @@ public class MessageServiceImpl {
         } else if (m.getMessageType() == MessageType.delete) {
             applyDelete(m);
         } else if (messagingService.receiveMessage(m) && messagingService.getReceiveService() != null) {
-            messagingService.showNotifications(Collections.singletonList(m), Collections.<ZangiMessage>emptyList());
+            messagingService.showNotifications(new ArrayList<>(Collections.singletonList(m)), new ArrayList<ZangiMessage>());
         }
         sendReceipt("delivered", from, m.getMsgId());
     }

@@ -2041,9 +2041,10 @@ public class MessagingService extends BaseService implements MessagingServiceInt
                 group.addToStateSet(ZangiGroup.GroupState.GROUP_CREATED);
                 storage.updateGroup(group);
                 conversation.setZangiGroup(group);
-                sendGroupCreate(conversation);
                 Logger.info("GOUP_CREATE", "     MESSAGING_SERVICE_CREATE_JID ==== " + conversation.getConversationJid());
+                // Stored before the create goes out, so that its confirmation finds the conversation.
                 storage.storeConversation(conversation);
+                sendGroupCreate(conversation);
                 if (presenter != null) {
                     presenter.onGroupEvent(conversation, "com.upcosystems.upco.GROUP_CHAT_CREATED");
                 }
@@ -3044,7 +3045,8 @@ public class MessagingService extends BaseService implements MessagingServiceInt
 
     // Requires more than 10 MB of free space beyond the file size
     private boolean hasEnoughStorage(Context context, ZangiMessage message) {
-        long length = new File(message.getFilePath()).length();
+        // The file is still to be downloaded: the room it needs is its size as sent.
+        long length = message.getFileSize();
         return BitmapUtils.getFreeSpace() - length > 10485760L;
     }
 

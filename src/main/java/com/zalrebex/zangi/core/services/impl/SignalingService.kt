@@ -250,6 +250,10 @@ object SignalingService : BaseService(), SignalingController {
         if (recentEntry != null) {
             if (ZangiEngine.getInstance().messageStorage.insertRecent(recentEntry)) {
                 EventBus.dispatcher.post(EventBus.EventType.UPDATE_RECENT_LIST, null)
+                // A missed call is notified first, so that the badge counts it.
+                if (recentEntry.status == RecentType.MISSED || recentEntry.status == RecentType.MISSED_GROUP_CALL) {
+                    signalingManager?.missedPushNotify(recentEntry.remoteNumber, recentEntry.displayName, null, recentEntry.status == RecentType.MISSED_GROUP_CALL)
+                }
                 MainApplication.getContext().sendBroadcast(Intent("com.upcosystems.upco.ScreenRecent.badge"))
             }
         }

@@ -7,6 +7,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import androidx.appcompat.widget.Toolbar
 import com.upcosystems.upco.R
 import com.zalrebex.zangi.core.model.contact.Contact
 import com.zalrebex.zangi.core.utils.AppConstants
@@ -61,7 +62,14 @@ class BalanceTransferActivity : AppModeNotifierActivity(), TransferScreenManager
         }
         form.addView(next)
         container.addView(form)
-        setContentView(container)
+        // The theme has no action bar: the screen sets its own, where the confirm step puts its title and menu.
+        val root = LinearLayout(this)
+        root.orientation = LinearLayout.VERTICAL
+        val toolbar = Toolbar(this)
+        root.addView(toolbar, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+        root.addView(container, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+        setContentView(root)
+        setSupportActionBar(toolbar)
     }
 
     private fun showConfirm(contact: Contact, number: String, amountWithCurrency: String) {

@@ -154,8 +154,8 @@ class ConfirmTransferFragment : BaseScreenFragment() {
     private fun sendTransferMessage(number: String) {
         Logger.debug(logTag4, "!!!!! sendMessage XMPP_MESSAGES_SAVED")
         val message = ZangiMessage()
-        // The recipient address is the number with the fixed messaging domain appended.
-        val chat = number + "@msg.server.example"
+        // The recipient address is the number, the jid of the chat startConversationWithNumber opens.
+        val chat = number
         message.to = chat
         message.chat = chat
         message.from = identityUsername

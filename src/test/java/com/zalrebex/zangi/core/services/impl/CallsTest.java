@@ -73,13 +73,13 @@ public class CallsTest {
     };
 
     /** The other user's phone: one signalling connection, one JSON object per line. */
-    private static final class Peer implements AutoCloseable {
+    public static final class Peer implements AutoCloseable {
         private final Socket socket;
         private final BufferedReader in;
         private final OutputStream out;
-        final String username;
+        public final String username;
 
-        Peer(SignInResponse user) throws Exception {
+        public Peer(SignInResponse user) throws Exception {
             username = user.getUsername();
             socket = new Socket("127.0.0.1", TestServer.start() + 1);
             socket.setSoTimeout(10000);
@@ -93,12 +93,12 @@ public class CallsTest {
             assertTrue(next("login").get("ok").getAsBoolean());
         }
 
-        void send(JsonObject line) throws Exception {
+        public void send(JsonObject line) throws Exception {
             out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
             out.flush();
         }
 
-        void send(String cmd, String to, String callId) throws Exception {
+        public void send(String cmd, String to, String callId) throws Exception {
             JsonObject line = new JsonObject();
             line.addProperty("cmd", cmd);
             line.addProperty("to", to);
@@ -107,7 +107,7 @@ public class CallsTest {
         }
 
         /** The next line with this command; others are passed over. */
-        JsonObject next(String cmd) throws Exception {
+        public JsonObject next(String cmd) throws Exception {
             for (String line; (line = in.readLine()) != null; ) {
                 JsonObject m = JsonParser.parseString(line).getAsJsonObject();
                 if (m.has("cmd") && cmd.equals(m.get("cmd").getAsString())) {

@@ -23,7 +23,7 @@ public class ContactServiceTest {
     }
 
     /** Signs a new number up through the app's HTTP client with the PIN the server issued. */
-    static SignInResponse signUp(String number) throws Exception {
+    public static SignInResponse signUp(String number) throws Exception {
         ServiceResult<Map<String, Object>> check = ZangiHTTPServices.getInstance().checkNumber(number, "US", false);
         assertTrue(check.isOk());
         assertEquals(false, check.getBody().get("registered"));

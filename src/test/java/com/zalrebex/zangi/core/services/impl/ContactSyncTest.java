@@ -57,7 +57,8 @@ public class ContactSyncTest {
     private static List<String> rows(List<ContactWrapper> wrappers) {
         List<String> rows = new ArrayList<>();
         for (ContactWrapper w : wrappers) {
-            rows.add(w.getItemViewType() == ContactWrapper.LETTER ? "[" + w.getRealName() + "]" : w.getName());
+            rows.add(w.getItemViewType() == ContactWrapper.LETTER ? "[" + w.getRealName() + "]"
+                    : w.getItemViewType() == ContactWrapper.ADD_TO_FAVORITES ? "+*" : w.getName());
         }
         return rows;
     }
@@ -77,11 +78,11 @@ public class ContactSyncTest {
         store("14", "7eleven", "15550000014");
         reload();
 
-        assertEquals(Arrays.asList("[#]", "7eleven", "[A]", "anna", "[B]", "Ben", "Bob"),
+        assertEquals(Arrays.asList("+*", "[#]", "7eleven", "[A]", "anna", "[B]", "Ben", "Bob"),
                 rows(ContactList.INSTANCE.getAllContactWrappers()));
         assertEquals(Collections.singletonList("Ben"), names(ContactList.INSTANCE.searchContactsWithNumbers("BE", 0, false)));
         assertEquals(Collections.singletonList("anna"), names(ContactList.INSTANCE.searchContactsWithNumbers("0012", 0, false)));
-        assertTrue(ContactList.INSTANCE.getInternalContactWrappers().isEmpty());
+        assertEquals(Collections.singletonList("+*"), rows(ContactList.INSTANCE.getInternalContactWrappers()));
     }
 
     private static List<String> names(List<Contact> contacts) {
@@ -93,10 +94,11 @@ public class ContactSyncTest {
     }
 
     @Test
-    public void aContactWhoseNumberTheServerKnowsIsMarkedAsAUser() throws Exception {
+    public void aUserNumberNotStoredHereDoesNotKeepTheNextUserFromBeingMarked() throws Exception {
         TestServer.start();
         long n = System.nanoTime() % 1000000;
         SignInResponse me = ContactServiceTest.signUp("1557" + n);
+        SignInResponse notStored = ContactServiceTest.signUp("1554" + n);
         SignInResponse friend = ContactServiceTest.signUp("1558" + n);
         ConfigurationService settings = ConfigurationService.getInstance();
         settings.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", me.getUsername(), true);
@@ -109,7 +111,7 @@ public class ContactSyncTest {
 
         CountDownLatch done = new CountDownLatch(1);
         AtomicReference<Object> answer = new AtomicReference<>();
-        new ContactInfoRequest(Arrays.asList(friend.getUsername(), stranger), Collections.emptyList())
+        new ContactInfoRequest(Arrays.asList(notStored.getUsername(), friend.getUsername(), stranger), Collections.emptyList())
                 .sendRequestAsync((response, error, extra) -> {
                     answer.set(response);
                     done.countDown();
@@ -123,6 +125,6 @@ public class ContactSyncTest {
 
         assertTrue(ContactCache.INSTANCE.getContactByIdentifier("21").isZangi());
         assertFalse(ContactCache.INSTANCE.getContactByIdentifier("22").isZangi());
-        assertEquals(Arrays.asList("[F]", "Friend"), rows(ContactList.INSTANCE.getInternalContactWrappers()));
+        assertEquals(Arrays.asList("+*", "[F]", "Friend"), rows(ContactList.INSTANCE.getInternalContactWrappers()));
     }
 }

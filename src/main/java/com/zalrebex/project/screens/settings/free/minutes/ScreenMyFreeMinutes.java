@@ -57,7 +57,7 @@ public class ScreenMyFreeMinutes extends BaseScreenFragment {
                 }
             }
         };
-        newTask.executeOnExecutor(MainApplication.Companion.getMainExecutor());
+        newTask.executeOnExecutor(MainApplication.Companion.getMainExecutor(), new String[]{});
     }
 
     @Override

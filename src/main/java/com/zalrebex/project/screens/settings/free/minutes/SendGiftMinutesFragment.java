@@ -125,6 +125,7 @@ public class SendGiftMinutesFragment extends BaseScreenFragment {
             sendIntent.setType("vnd.android-dir/mms-sms");
             sendIntent.putExtra("address", sendNumber);
         }
+        sendIntent.putExtra("sms_body", str);
         try {
             startActivity(sendIntent);
         } catch (Exception e) {

@@ -1,0 +1,360 @@
+package com.zalrebex.project.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.zalrebex.project.NavigationManagerActivity;
+import com.zalrebex.project.NavigationManagerSplashActivity;
+import com.zalrebex.project.R;
+import com.zalrebex.project.extended.BadgeView;
+import com.zalrebex.project.screens.contacts.ScreenTabContacts;
+import com.zalrebex.project.screens.recent.ScreenTabRecent;
+import com.zalrebex.project.screens.sms.ScreenTabSMS;
+import com.zalrebex.zangi.Engine;
+import com.zalrebex.zangi.LauncherActivity;
+import com.zalrebex.zangi.TestServer;
+import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.api.NotificationHelper;
+import com.zalrebex.zangi.core.media.MediaType;
+import com.zalrebex.zangi.core.model.contact.Contact;
+import com.zalrebex.zangi.core.model.recent.RecentCallItem;
+import com.zalrebex.zangi.core.model.recent.RecentEntry;
+import com.zalrebex.zangi.core.model.sms.MsgNotification;
+import com.zalrebex.zangi.core.model.recent.RecentType;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.core.services.impl.ChatDataManager;
+import com.zalrebex.zangi.core.model.http.SignInResponse;
+import com.zalrebex.zangi.core.services.impl.ConfigurationService;
+import com.zalrebex.zangi.core.services.impl.ContactServiceTest;
+import com.zalrebex.zangi.core.services.impl.RegistrationService;
+import com.zalrebex.zangi.core.services.impl.SignalingService;
+import com.zalrebex.zangi.core.services.impl.ConversationCache;
+import com.zalrebex.zangi.core.services.impl.MessageStorage;
+import com.zalrebex.zangi.core.signal.AVSession;
+import com.zalrebex.zangi.screens.CallingFragmentActivity;
+import com.zalrebex.project.managers.ContactsManagerHelper;
+import com.zalrebex.zangi.screens.ChatScreenManager;
+import com.zalrebex.zangi.screens.ContactInfoActivity;
+import com.zalrebex.zangi.screens.phone.ScreenDialerActivity;
+import com.zalrebex.zangi.screens.settings.more.settings.ScreenTabMore;
+import com.zalrebex.project.screens.sms.ConversationView;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The home screen as it opens after sign-in: its tabs, lists, badges and floating button, and the
+ * notifications whose taps NavigationManagerActivity routes to it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+
+    private MessageStorage storage;
+
+    /** Signed in, with storage as a new process finds it (see ChatDataManagerTest). */
+    @Before
+    public void signedIn() throws Exception {
+        ConfigurationService.getInstance().putString(LauncherActivity.IDENTITY_USERNAME, "15550001", true);
+        Engine.getInstance().getScreenService().getArguments().clear();
+        ChatDataManager.INSTANCE.stop();
+        for (Field field : ChatDataManager.class.getDeclaredFields()) {
+            if (field.getName().endsWith("Dao")) {
+                field.setAccessible(true);
+                field.set(ChatDataManager.INSTANCE, null);
+            }
+        }
+        ConversationCache.INSTANCE.clearAll();
+        NotificationHelper.INSTANCE.clearMissedCalls();
+        storage = ZangiEngine.getInstance().getMessageStorage();
+    }
+
+    /** Home as the app opens it after sign-in: the launcher's intent. */
+    private ActivityController<HomeActivity> startHome() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        Intent home = Shadows.shadowOf(launcher).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, home).setup();
+        ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
+    private HomeActivity openHome() {
+        return startHome().get();
+    }
+
+    /**
+     * Taps the one notification shown: the home screen pauses under NavigationManagerActivity,
+     * which routes the tap and finishes; the home screen receives the intent it starts and resumes.
+     */
+    private void tapNotification(ActivityController<HomeActivity> home) {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = Shadows.shadowOf(nm).getAllNotifications();
+        assertEquals(1, shown.size());
+        Intent tap = Shadows.shadowOf(shown.get(0).contentIntent).getSavedIntent();
+        home.pause();
+        NavigationManagerActivity nav = Robolectric.buildActivity(NavigationManagerActivity.class, tap).setup().get();
+        assertTrue(nav.isFinishing());
+        Intent routed = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), routed.getComponent().getClassName());
+        home.newIntent(routed).resume();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static int currentTab(HomeActivity home) {
+        return ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem();
+    }
+
+    /** The shown badge text on a tab, or null. */
+    private static String badge(HomeActivity home, int position) {
+        View custom = ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(position).getCustomView();
+        for (int i = 0; i < ((ViewGroup) custom).getChildCount(); i++) {
+            View child = ((ViewGroup) custom).getChildAt(i);
+            if (child instanceof BadgeView && child.getVisibility() == View.VISIBLE) {
+                return ((TextView) child).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    /** The tab's fragment, under the tag the pager adapter gives it. */
+    private static Fragment tab(HomeActivity home, int position) {
+        return home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+    }
+
+    private static String rowText(ListView list, int row) {
+        View v = list.getAdapter().getView(row, null, list);
+        StringBuilder text = new StringBuilder();
+        collect(v, text);
+        return text.toString();
+    }
+
+    private static void collect(View v, StringBuilder text) {
+        if (v instanceof TextView) {
+            text.append(((TextView) v).getText()).append('|');
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), text);
+            }
+        }
+    }
+
+    private void saveIncoming(String msgId, String chat, String text, long time) {
+        ZangiMessage message = new ZangiMessage();
+        message.setMsgId(msgId);
+        message.setChat(chat);
+        message.setFrom(chat);
+        message.setMsg(text);
+        message.setTime(time);
+        message.setIncoming(true);
+        storage.saveMessage(message);
+    }
+
+    @Test
+    public void homeOpensAfterSignInWithFourTabs() {
+        HomeActivity home = openHome();
+        TabLayout tabs = home.findViewById(R.id.tab_layout);
+        assertEquals(4, tabs.getTabCount());
+        assertTrue(tab(home, 0) instanceof ScreenTabSMS);
+        assertTrue(tab(home, 1) instanceof ScreenTabRecent);
+        assertTrue(tab(home, 2) instanceof ScreenTabContacts);
+        assertTrue(tab(home, 3) instanceof ScreenTabMore);
+    }
+
+    @Test
+    public void chatsTabListsStoredConversationsNewestFirstWithUnreadCount() {
+        saveIncoming("h1", "37411111111", "older text", 1000);
+        saveIncoming("h2", "37422222222", "newest text", 2000);
+        storage.setUnreadMessageCount(3, storage.getConversation("37422222222"));
+
+        HomeActivity home = openHome();
+        ListView list = (ListView) tab(home, 0).getView();
+        assertEquals(2, list.getAdapter().getCount());
+        String first = rowText(list, 0);
+        assertTrue(first, first.contains("(3)") && first.contains("newest text"));
+        assertTrue(rowText(list, 1).contains("older text"));
+    }
+
+    @Test
+    public void aConversationDeletedWhileTheListShowsLeavesIt() {
+        saveIncoming("d1", "37411111111", "keep", 1000);
+        saveIncoming("d2", "37422222222", "drop", 2000);
+        HomeActivity home = openHome();
+        ListView list = (ListView) tab(home, 0).getView();
+        assertEquals(2, list.getAdapter().getCount());
+
+        storage.deleteConversation(storage.getConversation("37422222222"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(rowText(list, 0).contains("keep"));
+    }
+
+    @Test
+    public void recentsTabShowsTheCallLog() {
+        RecentEntry answered = new RecentEntry();
+        answered.setCallId("c1");
+        answered.setRemoteNumber("37433333333");
+        answered.setStatus(RecentType.INCOMING);
+        answered.setEventTime(5000);
+        storage.insertRecent(answered);
+
+        HomeActivity home = openHome();
+        ListView list = (ListView) tab(home, 1).getView();
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(rowText(list, 0).contains("37433333333"));
+    }
+
+    @Test
+    public void badgesShowMissedCallsAndFollowTheUnreadCount() {
+        saveIncoming("b1", "37411111111", "hi", 1000);
+        RecentCallItem missed = new RecentCallItem();
+        missed.setNumber("+37455555555");
+        Engine.getInstance().showMissedCallNotification(R.drawable.join_icon_notification, missed);
+        HomeActivity home = openHome();
+        assertEquals("1", badge(home, 1));
+        assertEquals(null, badge(home, 0));
+
+        storage.setUnreadMessageCount(2, storage.getConversation("37411111111"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("2", badge(home, 0));
+    }
+
+    @Test
+    public void theFloatingButtonDoesWhatItsTabSays() {
+        HomeActivity home = openHome();
+        TabLayout tabs = home.findViewById(R.id.tab_layout);
+        View fab = home.findViewById(R.id.fabButton);
+
+        tabs.getTabAt(1).select();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        fab.performClick();
+        assertEquals(ScreenDialerActivity.class.getName(), Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        tabs.getTabAt(2).select();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        fab.performClick();
+        assertEquals(ContactsContract.Intents.Insert.ACTION, Shadows.shadowOf(home).getNextStartedActivity().getAction());
+
+        tabs.getTabAt(3).select();
+        assertEquals(View.GONE, fab.getVisibility());
+
+        tabs.getTabAt(0).select();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        fab.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.drawer_layout) instanceof ConversationView);
+    }
+
+    @Test
+    public void duringACallTheReturnBarLeadsBackToTheCallScreen() throws Exception {
+        TestServer.start();
+        SignInResponse me = ContactServiceTest.signUp("1591" + System.nanoTime() % 1000000);
+        ConfigurationService.getInstance().putString(LauncherActivity.IDENTITY_USERNAME, me.getUsername(), true);
+        ConfigurationService.getInstance().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", me.getPassword(), true);
+        SignalingService.INSTANCE.start();
+        for (int i = 0; i < 100 && !RegistrationService.INSTANCE.isConnected(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        AVSession call = AVSession.createOutgoingSession(MediaType.Audio, "37477777777", 0, "Peer", false);
+        assertTrue(call != null);
+        try {
+            HomeActivity home = openHome();
+            assertEquals(View.VISIBLE, home.findViewById(R.id.return_to_call_tv).getVisibility());
+            home.findViewById(R.id.return_to_call_tv_container).performClick();
+            assertEquals(CallingFragmentActivity.class.getName(),
+                    Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            AVSession.releaseSession(call);
+            SignalingService.INSTANCE.stop();
+        }
+    }
+
+    @Test
+    public void messageNotificationOpensItsChat() {
+        saveIncoming("n1", "37444444444", "see you", 1000);
+        ActivityController<HomeActivity> home = startHome();
+        MsgNotification notification = new MsgNotification();
+        notification.setJid("37444444444");
+        notification.setMessage("see you");
+        Engine.getInstance().showMessageNotification(R.drawable.join_icon_notification, notification);
+
+        tapNotification(home);
+
+        assertTrue(home.get().getSupportFragmentManager().findFragmentById(R.id.drawer_layout) instanceof ConversationView);
+        assertEquals("37444444444", ChatScreenManager.INSTANCE.getCurrentConversationOrNull().getConversationJid());
+    }
+
+    @Test
+    public void missedCallNotificationOpensTheRecentsTab() {
+        ActivityController<HomeActivity> home = startHome();
+        RecentCallItem missed = new RecentCallItem();
+        missed.setNumber("+37455555555");
+        Engine.getInstance().showMissedCallNotification(R.drawable.join_icon_notification, missed);
+
+        tapNotification(home);
+
+        assertEquals(1, currentTab(home.get()));
+    }
+
+    @Test
+    public void aNotificationTappedWithNoScreenOpenGoesThroughTheSplashToHome() {
+        // No home, chat or call screen is alive (earlier cases of this JVM left theirs).
+        HomeActivity.setInstance(null);
+        ChatScreenManager.INSTANCE.setFragmentActivityRef(null);
+        ChatScreenManager.INSTANCE.setConversationScreenRef(null);
+        RecentCallItem missed = new RecentCallItem();
+        missed.setNumber("+37455555555");
+        Engine.getInstance().showMissedCallNotification(R.drawable.join_icon_notification, missed);
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = Shadows.shadowOf(Shadows.shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+
+        Robolectric.buildActivity(NavigationManagerActivity.class, tap).setup();
+        ShadowLooper.idleMainLooper();
+        Intent splash = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(NavigationManagerSplashActivity.class.getName(), splash.getComponent().getClassName());
+        Robolectric.buildActivity(NavigationManagerSplashActivity.class, splash).setup();
+        Intent home = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+
+        assertEquals(1, currentTab(Robolectric.buildActivity(HomeActivity.class, home).setup().get()));
+    }
+
+    @Test
+    public void joinedContactNotificationShowsTheContactOverTheContactsTab() {
+        ActivityController<HomeActivity> home = startHome();
+        Contact contact = new Contact();
+        contact.setFirstName("Vera");
+        Engine.getInstance().showContactNotification(R.drawable.join_icon_notification, "Vera just joined", contact, "37466666666");
+
+        tapNotification(home);
+
+        assertEquals(ContactInfoActivity.class.getName(), Shadows.shadowOf(home.get()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(contact, ContactsManagerHelper.INSTANCE.getZangiCurrentContact());
+        assertEquals(2, currentTab(home.get()));
+    }
+}

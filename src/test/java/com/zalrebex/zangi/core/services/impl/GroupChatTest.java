@@ -1,0 +1,442 @@
+package com.zalrebex.zangi.core.services.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.zalrebex.project.screens.ConversationScreen;
+import com.zalrebex.project.screens.GroupMembersActivity;
+import com.zalrebex.project.screens.contacts.BottomSheetMenu;
+import com.zalrebex.project.screens.sms.groupchat.SelectOwnerFragment;
+import com.zalrebex.project.screens.shared.media.adapter.SharedDocumentAdapter;
+import com.zalrebex.project.screens.shared.media.adapter.SharedLinkAdapter;
+import com.zalrebex.project.screens.shared.media.adapter.SharedMediaAdapter;
+import com.zalrebex.zangi.Engine;
+import com.zalrebex.zangi.MainApplication;
+import com.zalrebex.zangi.TestServer;
+import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.model.contact.ContactNumber;
+import com.zalrebex.zangi.core.model.http.SignInResponse;
+import com.zalrebex.zangi.core.model.sms.ChatMember;
+import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.model.sms.MemberRole;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.core.mute.MuteManager;
+import com.zalrebex.zangi.core.mute.MuteSetting;
+import com.zalrebex.zangi.managers.SignalingEventManager;
+import com.zalrebex.zangi.screens.ChatScreenManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+/**
+ * Group chats made on the group screen with two other users, each on their own connection to the
+ * server replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GroupChatTest {
+
+    private SignInResponse me;
+    private SignInResponse one;
+    private SignInResponse two;
+    private CallsTest.Peer peerOne;
+    private CallsTest.Peer peerTwo;
+    private MessagingService service;
+    private MessageStorage storage;
+
+    /** Signs up three users, signs this app in as the first and the other two in as peers. */
+    private void connect() throws Exception {
+        TestServer.start();
+        long n = System.nanoTime() % 1000000;
+        me = ContactServiceTest.signUp("1561" + n);
+        one = ContactServiceTest.signUp("1562" + n);
+        two = ContactServiceTest.signUp("1563" + n);
+        ConfigurationService settings = ConfigurationService.getInstance();
+        settings.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", me.getUsername(), true);
+        settings.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", me.getPassword(), true);
+        service = (MessagingService) Engine.getInstance().getMessagingService();
+        storage = ZangiEngine.getInstance().getMessageStorage();
+        SignalingEventManager.startSignaling();
+        assertNotNull(await(RegistrationService.INSTANCE::isConnected));
+        peerOne = new CallsTest.Peer(one);
+        peerTwo = new CallsTest.Peer(two);
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (peerOne != null) {
+            peerOne.close();
+            peerTwo.close();
+        }
+        SignalingService.INSTANCE.stop();
+    }
+
+    private static <T> T await(Callable<T> probe) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper();
+            T value = probe.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    private static ContactNumber number(SignInResponse user) {
+        ContactNumber number = new ContactNumber();
+        number.setNumber(user.getUsername());
+        number.setFullNumber(user.getUsername());
+        return number;
+    }
+
+    /**
+     * Picks both peers on the contacts screen the way it hands them on (ChatScreenManager and
+     * "ABC" = "FROM_HOME_ACTIVITY"): the group screen creates the group. Returns its id once both
+     * peers got it.
+     */
+    private String createGroup() throws Exception {
+        ChatScreenManager.INSTANCE.setContactNumbers(Arrays.asList(number(one), number(two)));
+        Intent intent = new Intent(MainApplication.Companion.getMainContext(), GroupMembersActivity.class);
+        intent.putExtra("ABC", "FROM_HOME_ACTIVITY");
+        Robolectric.buildActivity(GroupMembersActivity.class, intent).setup();
+        String gid = peerOne.next("group_create").get("to").getAsString();
+        JsonObject atTwo = peerTwo.next("group_create");
+        assertEquals(gid, atTwo.get("to").getAsString());
+        assertEquals(3, atTwo.getAsJsonObject("group").getAsJsonArray("members").size());
+        assertEquals(me.getUsername(), atTwo.getAsJsonObject("group").get("owner").getAsString());
+        return gid;
+    }
+
+    private void peerMessage(CallsTest.Peer peer, String to, String id, String text, boolean group) throws Exception {
+        peerSends(peer, to, id, "text", ",\"msg\":\"" + text + "\",\"isGroup\":" + group);
+    }
+
+    /** The peer sends a message of this type with these further fields. */
+    private void peerSends(CallsTest.Peer peer, String to, String id, String type, String fields) throws Exception {
+        peer.send(JsonParser.parseString("{\"cmd\":\"message\",\"to\":\"" + to + "\",\"message\":{\"msgId\":\"" + id
+                + "\",\"msgType\":\"" + type + "\",\"to\":\"" + to + "\",\"time\":" + System.currentTimeMillis() + fields + "}}").getAsJsonObject());
+    }
+
+    /** The text of the next message line the peer gets. */
+    private static String nextText(CallsTest.Peer peer) throws Exception {
+        return peer.next("message").getAsJsonObject("message").get("msg").getAsString();
+    }
+
+    @Test
+    public void aGroupMadeOfTwoPickedContactsCarriesEveryMembersMessagesToTheOtherTwo() throws Exception {
+        connect();
+        String gid = createGroup();
+        Conversation group = storage.getConversation(gid);
+        assertEquals(MemberRole.OWNER, group.getMemberType(me.getUsername()));
+        assertNotNull(await(() -> storage.getConversation(gid).isGroupCreated()));
+
+        service.sendTextMessage(gid, "hello team", null, true, null, null, false);
+        assertEquals("hello team", nextText(peerOne));
+        assertEquals("hello team", nextText(peerTwo));
+
+        String id = "g" + System.nanoTime();
+        peerMessage(peerOne, gid, id, "hi from one", true);
+        ZangiMessage received = await(() -> storage.getMessageByMsgId(id, true));
+        assertEquals(gid, received.getChat());
+        assertEquals(one.getUsername(), received.getFrom());
+        assertEquals("hi from one", nextText(peerTwo));
+    }
+
+    @Test
+    public void aKickedMemberGetsNoMoreOfTheGroupsMessages() throws Exception {
+        connect();
+        String gid = createGroup();
+        Conversation group = storage.getConversation(gid);
+        ChatMember member = null;
+        for (ChatMember m : group.getZangiGroup().getAllMembers()) {
+            if (two.getUsername().equals(m.getNumber())) {
+                member = m;
+            }
+        }
+
+        service.kickMember(group, member);
+        assertEquals("kick", peerTwo.next("message").getAsJsonObject("message").get("msgType").getAsString());
+        assertFalse(storage.getConversation(gid).getZangiGroup().containsMember(two.getUsername()));
+
+        assertEquals("kick", peerOne.next("message").getAsJsonObject("message").get("msgType").getAsString());
+        service.sendTextMessage(gid, "after the kick", null, true, null, null, false);
+        assertEquals("after the kick", nextText(peerOne));
+        peerMessage(peerOne, two.getUsername(), "m" + System.nanoTime(), "marker", false);
+        assertEquals("marker", nextText(peerTwo));
+    }
+
+    @Test
+    public void theOwnerLeavingFromTheGroupScreenHandsItOnAndLosesTheGroup() throws Exception {
+        connect();
+        String gid = createGroup();
+        GroupMembersActivity screen = infoScreen(gid);
+        Shadows.shadowOf(screen).clickMenuItem(2);
+        ShadowLooper.idleMainLooper();
+        Fragment info = screen.getSupportFragmentManager().getFragments().get(0);
+        BottomSheetMenu sheet = (BottomSheetMenu) info.getChildFragmentManager().getFragments().get(0);
+        ((ListView) sheet.getView()).performItemClick(null, 1, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        SelectOwnerFragment owners = null;
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SelectOwnerFragment) {
+                owners = (SelectOwnerFragment) f;
+            }
+        }
+        ((ListView) owners.getView()).performItemClick(null, 0, 0);
+
+        assertEquals("leave", peerOne.next("message").getAsJsonObject("message").get("msgType").getAsString());
+        assertNotNull(await(() -> storage.getConversation(gid) == null));
+        peerOne.send(JsonParser.parseString("{\"cmd\":\"group_kick\",\"to\":\"" + gid + "\",\"member\":\"" + two.getUsername() + "\"}").getAsJsonObject());
+        assertEquals(one.getUsername(), peerTwo.next("group_kick").getAsJsonObject("group").get("owner").getAsString());
+
+        String id = "g" + System.nanoTime();
+        peerMessage(peerOne, gid, id, "still there?", true);
+        String marker = "m" + System.nanoTime();
+        peerMessage(peerOne, me.getUsername(), marker, "marker", false);
+        assertNotNull(await(() -> storage.getMessageByMsgId(marker, true)));
+        assertNull(storage.getMessageByMsgId(id, true));
+    }
+
+    /** The row of the group screen whose title is this text. */
+    private static View row(View root, String title) {
+        if (root instanceof TextView && title.contentEquals(((TextView) root).getText())) {
+            return (View) root.getParent();
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = row(((ViewGroup) root).getChildAt(i), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void mutingTheGroupFor15MinutesSilencesItsNotificationsUntilUnmuted() throws Exception {
+        connect();
+        String gid = createGroup();
+        View root = infoScreen(gid).getWindow().getDecorView();
+        Context context = MainApplication.Companion.getMainContext();
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        row(root, context.getString(com.upcosystems.upco.R.string.notification_settings)).performClick();
+        AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+        list.getListView().performItemClick(null, 0, 0);
+        MuteSetting mute = MuteManager.INSTANCE.getMuteSetting(gid);
+        assertEquals(MuteSetting.MuteType.MUTED_15_MIN, mute.getMuteType());
+        assertEquals(15 * 60 * 1000L, mute.getMuteEnd() - mute.getMuteTime());
+
+        String muted = "g" + System.nanoTime();
+        peerMessage(peerOne, gid, muted, "quiet", true);
+        assertNotNull(await(() -> storage.getMessageByMsgId(muted, true)));
+        assertNull(Shadows.shadowOf(notifications).getNotification(gid.hashCode()));
+
+        row(root, context.getString(com.upcosystems.upco.R.string.notification_settings)).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(MuteSetting.MuteType.NOT_MUTED, MuteManager.INSTANCE.getMuteTypeByJid(gid));
+        String loud = "g" + System.nanoTime();
+        peerMessage(peerOne, gid, loud, "loud", true);
+        assertNotNull(await(() -> Shadows.shadowOf(notifications).getNotification(gid.hashCode())));
+    }
+
+    /** Opens the group's info screen as the chat's title does. */
+    private GroupMembersActivity infoScreen(String gid) {
+        Intent intent = new Intent(MainApplication.Companion.getMainContext(), GroupMembersActivity.class);
+        intent.putExtra("com.upcosystems.upco.CURRENT_CONVERSATION", gid);
+        GroupMembersActivity screen = Robolectric.buildActivity(GroupMembersActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return screen;
+    }
+
+    /** Builds the activity the app started last, as Android would. */
+    private static Activity startedActivity() throws Exception {
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("an activity is started", next);
+        Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static RecyclerView list(View root) {
+        if (root instanceof RecyclerView && root.isShown()) {
+            return (RecyclerView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                RecyclerView found = list(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static TabLayout tabs(View root) {
+        if (root instanceof TabLayout) {
+            return (TabLayout) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TabLayout found = tabs(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void notificationsTurnedOffForTheGroupStayOff() throws Exception {
+        connect();
+        String gid = createGroup();
+        Context context = MainApplication.Companion.getMainContext();
+        String title = context.getString(com.upcosystems.upco.R.string.notification_preview_text);
+        String off = context.getString(com.upcosystems.upco.R.string.off);
+        View row = row(infoScreen(gid).getWindow().getDecorView(), title);
+        row.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        assertEquals(off, ((TextView) ((ViewGroup) row).getChildAt(1)).getText().toString());
+
+        View again = row(infoScreen(gid).getWindow().getDecorView(), title);
+        assertNotNull(await(() -> off.contentEquals(((TextView) ((ViewGroup) again).getChildAt(1)).getText())));
+    }
+
+    @Test
+    public void theSharedMediaScreenOfTheGroupListsItsPhotoLinkAndDocument() throws Exception {
+        connect();
+        String gid = createGroup();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String id = "s" + System.nanoTime();
+        put("messages/" + id + "p", jpeg());
+        put("messages/" + id + "d", "%PDF-1.4".getBytes(StandardCharsets.UTF_8));
+        peerSends(peerOne, gid, id + "p", "image", ",\"isGroup\":true,\"ext\":\"jpg\",\"fileRemotePath\":\"" + id + "p\",\"fileSize\":10");
+        peerMessage(peerOne, gid, id + "l", "see https://example.org/page", true);
+        peerSends(peerOne, gid, id + "d", "file", ",\"isGroup\":true,\"ext\":\"pdf\",\"msg\":\"report.pdf\",\"fileRemotePath\":\"" + id + "d\",\"fileSize\":10");
+        assertNotNull(await(() -> storage.getMessageByMsgId(id + "d", true) != null && storage.getMessageByMsgId(id + "p", true).getFilePath() != null));
+
+        GroupMembersActivity info = infoScreen(gid);
+        Context context = MainApplication.Companion.getMainContext();
+        row(info.getWindow().getDecorView(), context.getString(com.upcosystems.upco.R.string.shared_media_text)).performClick();
+        Activity shared = startedActivity();
+        View root = shared.getWindow().getDecorView();
+        assertNotNull(await(() -> list(root) != null && list(root).getAdapter().getItemCount() == 1));
+        assertEquals(id + "p", ((SharedMediaAdapter) list(root).getAdapter()).getItem(0).getMsgId());
+        tabs(root).getTabAt(1).select();
+        assertNotNull(await(() -> list(root) != null && list(root).getAdapter() instanceof SharedLinkAdapter && list(root).getAdapter().getItemCount() == 1));
+        tabs(root).getTabAt(2).select();
+        assertNotNull(await(() -> list(root) != null && list(root).getAdapter() instanceof SharedDocumentAdapter && list(root).getAdapter().getItemCount() == 1));
+    }
+
+    /** A 30x20 picture as JPEG. */
+    private static byte[] jpeg() {
+        Bitmap picture = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        return jpeg.toByteArray();
+    }
+
+    /** Stores a file on the server replacement's file store. */
+    private static void put(String key, byte[] body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + TestServer.start() + "/files/" + key).openConnection();
+        connection.setRequestMethod("PUT");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body);
+        assertEquals(200, connection.getResponseCode());
+        connection.disconnect();
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aBackgroundChosenOnTheGroupScreenShowsInItsChat() throws Exception {
+        connect();
+        String gid = createGroup();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        put("backgrounds/version", "7".getBytes(StandardCharsets.UTF_8));
+        put("backgrounds/list", "b001.jpg".getBytes(StandardCharsets.UTF_8));
+        put("backgrounds/b001.jpg", jpeg());
+
+        Context context = MainApplication.Companion.getMainContext();
+        row(infoScreen(gid).getWindow().getDecorView(), context.getString(com.upcosystems.upco.R.string.chat_bg)).performClick();
+        View chooser = startedActivity().getWindow().getDecorView();
+        View cell = await(() -> {
+            RecyclerView grid = list(chooser);
+            return grid == null ? null : grid.getChildAt(0);
+        });
+        cell.performClick();
+        assertTrue(storage.getConversation(gid).getBackgroundPath().endsWith("b001.jpg"));
+
+        ChatScreenManager.INSTANCE.openConversationByJid(gid, null, null, true, null, null, null, false);
+        View chat = startedActivity().getWindow().getDecorView();
+        Drawable background = await(() -> {
+            ConversationScreen screen = find(chat, ConversationScreen.class);
+            return screen == null ? null : screen.getChildAt(0).getBackground();
+        });
+        assertEquals(30, ((BitmapDrawable) background).getBitmap().getWidth());
+        assertEquals(20, ((BitmapDrawable) background).getBitmap().getHeight());
+    }
+}

@@ -1,0 +1,323 @@
+package com.zalrebex.zangi.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonObject;
+import com.upcosystems.upco.R;
+import com.zalrebex.project.extended.BadgeView;
+import com.zalrebex.project.screens.HomeActivity;
+import com.zalrebex.project.screens.sms.ConversationView;
+import com.zalrebex.zangi.LauncherActivity;
+import com.zalrebex.zangi.TestServer;
+import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.model.http.SignInResponse;
+import com.zalrebex.zangi.core.model.recent.RecentEntry;
+import com.zalrebex.zangi.core.model.recent.RecentType;
+import com.zalrebex.zangi.core.services.impl.CallsTest;
+import com.zalrebex.zangi.core.services.impl.ConfigurationService;
+import com.zalrebex.zangi.core.services.impl.ContactServiceTest;
+import com.zalrebex.zangi.core.services.impl.RegistrationService;
+import com.zalrebex.zangi.core.services.impl.SignalingService;
+import com.zalrebex.zangi.core.signal.AVSession;
+import com.zalrebex.zangi.screens.phone.DialerFragment;
+import com.zalrebex.zangi.screens.phone.OutgoingCallScreen;
+import com.zalrebex.zangi.screens.phone.ScreenDialerActivity;
+import com.zalrebex.zangi.screens.phone.VideoCallScreen;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Calls as the user makes them from the app's screens, signed in on the server replacement, with
+ * second and third users played by plain signalling connections (CallsTest.Peer).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallScreensTest {
+    private static final String PASSWORD = "IDENTITY_PASSWORD.com.beint.zangi.core.c.b";
+
+    private final List<CallsTest.Peer> peers = new ArrayList<>();
+    private SignInResponse me;
+    private HomeActivity home;
+
+    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    /** Signs the app's user and `others` more users up, starts the app signed in and connects the others. */
+    private void start(int others) throws Exception {
+        TestServer.start();
+        long n = System.nanoTime() % 1000000;
+        me = ContactServiceTest.signUp("1591" + n);
+        for (int i = 0; i < others; i++) {
+            peers.add(new CallsTest.Peer(ContactServiceTest.signUp("159" + (2 + i) + n)));
+        }
+        ConfigurationService.getInstance().putString(LauncherActivity.IDENTITY_USERNAME, me.getUsername(), true);
+        ConfigurationService.getInstance().putString(PASSWORD, me.getPassword(), true);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+                Manifest.permission.READ_PHONE_STATE);
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        home = Robolectric.buildActivity(HomeActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        await("signed in", RegistrationService.INSTANCE::isConnected);
+        shadowOf(app).clearNextStartedActivities();
+    }
+
+    @After
+    public void stop() throws Exception {
+        for (CallsTest.Peer p : peers) {
+            p.close();
+        }
+        SignalingService.INSTANCE.stop();
+    }
+
+    /** The activity the app started last, of that class, created and shown. */
+    private <T extends Activity> T started(Class<T> type) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = null;
+        for (int i = 0; i < 100 && intent == null; i++) {
+            intent = shadowOf(app).getNextStartedActivity();
+            while (intent != null && !intent.getComponent().getClassName().equals(type.getName())) {
+                intent = shadowOf(app).getNextStartedActivity();
+            }
+            if (intent == null) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        assertNotNull(type.getSimpleName() + " started", intent);
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static Fragment shown(FragmentActivity activity) {
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        return fragments.isEmpty() ? null : fragments.get(fragments.size() - 1);
+    }
+
+    /** Opens the chat with jid as the app does from the chat list and presses its call button. */
+    private void callFromChat(String jid, boolean group) throws InterruptedException {
+        ChatScreenManager.INSTANCE.openConversationByJid(jid, null, home, group, null, null, null, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        ConversationView chat = (ConversationView) home.getSupportFragmentManager().findFragmentByTag("conversationViewTag");
+        assertNotNull(chat);
+        chat.onOptionsItemSelected(new RoboMenuItem(ConversationView.MenuIds.CALL_MENU_ID.ordinal()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of the dialog shown last, once one shows. */
+    private static String dialogText() throws InterruptedException {
+        await("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        StringBuilder text = new StringBuilder();
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void collect(View v, StringBuilder text) {
+        if (v instanceof TextView) {
+            text.append(((TextView) v).getText()).append('|');
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), text);
+            }
+        }
+    }
+
+    @Test
+    public void aCallFromAChatRingsTheUserConnectsOnAcceptAndEndsOnBothSides() throws Exception {
+        start(1);
+        CallsTest.Peer peer = peers.get(0);
+        callFromChat(peer.username, false);
+
+        CallingFragmentActivity screen = started(CallingFragmentActivity.class);
+        JsonObject invite = peer.next("call_invite");
+        String callId = invite.get("callId").getAsString();
+        assertTrue(shown(screen) instanceof OutgoingCallScreen);
+
+        peer.send("call_ringing", me.getUsername(), callId);
+        peer.send("call_accept", me.getUsername(), callId);
+        await("connected", () -> shown(screen) instanceof VideoCallScreen);
+
+        shown(screen).getView().findViewById(R.id.end_call_button).performClick();
+        assertEquals(callId, peer.next("call_end").get("callId").getAsString());
+        await("screen closed", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+            return screen.isFinishing();
+        });
+        await("call released", () -> AVSession.getSessionCount() == 0);
+        assertEquals(RecentType.OUTGOING, ZangiEngine.getInstance().getMessageStorage().getRecent(callId).getStatus());
+    }
+
+    @Test
+    public void anUnansweredIncomingCallShowsAsIncomingThenAsAMissedCallInRecentsWithABadge() throws Exception {
+        start(1);
+        CallsTest.Peer peer = peers.get(0);
+        String callId = "call-" + System.nanoTime();
+        peer.send("call_invite", me.getUsername(), callId);
+
+        CallingFragmentActivity screen = started(CallingFragmentActivity.class);
+        assertTrue(screen.isBusyScreen());
+        assertEquals(peer.username, ((TextView) screen.findViewById(R.id.incoming_call_name)).getText().toString());
+
+        peer.send("call_end", me.getUsername(), callId);
+        await("missed", () -> {
+            RecentEntry recent = ZangiEngine.getInstance().getMessageStorage().getRecent(callId);
+            return recent != null && recent.getStatus() == RecentType.MISSED;
+        });
+        await("screen closed", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+            return screen.isFinishing();
+        });
+        TabLayout tabs = home.findViewById(R.id.tab_layout);
+        BadgeView badge = find(tabs.getTabAt(1).getCustomView(), BadgeView.class);
+        assertNotNull(badge);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("1", badge.getText().toString());
+        Fragment recents = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+        ListView list = (ListView) recents.getView();
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aCallOutFromTheDialerToANonUserIsRefusedForLackOfCredit() throws Exception {
+        start(0);
+        openDialer("15550001234");
+        pick(R.string.call_out);
+
+        CallingFragmentActivity screen = started(CallingFragmentActivity.class);
+        assertTrue(shown(screen) instanceof OutgoingCallScreen);
+        String text = dialogText();
+        assertTrue(text, text.contains(screen.getString(R.string.call_out_add_credit)));
+        assertTrue(text, text.contains(screen.getString(R.string.send_invitation)));
+        assertEquals(0, AVSession.getSessionCount());
+    }
+
+    @Test
+    public void aCallbackFromTheDialerIsRefusedAtBalanceZero() throws Exception {
+        start(0);
+        DialerFragment dialer = openDialer("15550001234");
+        pick(R.string.call_back_from_message);
+        String text = dialogText();
+        assertTrue(text, text.contains(dialer.getString(R.string.not_balance_callback_not_zangi)));
+    }
+
+    @Test
+    public void aGroupCallFromTheGroupChatReachesAllItsMembers() throws Exception {
+        start(2);
+        CallsTest.Peer owner = peers.get(0);
+        String gid = "gid" + System.nanoTime();
+        JsonObject create = new JsonObject();
+        create.addProperty("cmd", "group_create");
+        create.addProperty("to", gid);
+        create.addProperty("name", "Team");
+        com.google.gson.JsonArray members = new com.google.gson.JsonArray();
+        members.add(me.getUsername());
+        members.add(peers.get(1).username);
+        create.add("members", members);
+        owner.send(create);
+        await("group here", () -> ZangiEngine.getInstance().getMessageStorage().getConversation(gid) != null);
+
+        callFromChat(gid, true);
+        String callId = owner.next("call_invite").get("callId").getAsString();
+        assertEquals(callId, peers.get(1).next("call_invite").get("callId").getAsString());
+        CallingFragmentActivity screen = started(CallingFragmentActivity.class);
+        assertTrue(shown(screen) instanceof OutgoingCallScreen);
+
+        shown(screen).getView().findViewById(R.id.vie1w_call_trying_imageButton_hang).performClick();
+        assertEquals(callId, owner.next("call_end").get("callId").getAsString());
+        assertEquals(callId, peers.get(1).next("call_end").get("callId").getAsString());
+        await("call released", () -> AVSession.getSessionCount() == 0);
+    }
+
+    @Test
+    public void aCallFromAChatIsRefusedWhileAnotherCallRingsHere() throws Exception {
+        start(2);
+        CallsTest.Peer caller = peers.get(0);
+        String callId = "call-" + System.nanoTime();
+        caller.send("call_invite", me.getUsername(), callId);
+        assertTrue(started(CallingFragmentActivity.class).isBusyScreen());
+
+        callFromChat(peers.get(1).username, false);
+        int sessions = AVSession.getSessionCount();
+        caller.send("call_end", me.getUsername(), callId);
+        await("call released", () -> AVSession.getSessionCount() == 0);
+
+        assertEquals(1, sessions);
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_layout_text);
+        assertEquals(home.getString(R.string.is_on_anoter_call), toast.getText().toString());
+    }
+
+    /** The dialer as the home screen opens it, with the number typed on its keypad. */
+    private DialerFragment openDialer(String number) throws InterruptedException {
+        ScreenDialerActivity activity = Robolectric.buildActivity(ScreenDialerActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialerFragment dialer = (DialerFragment) shown(activity);
+        ((EditText) dialer.getView().findViewById(R.id.screen_tab_dialer_editText_number)).setText(number);
+        dialer.getView().findViewById(R.id.dialler_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialer;
+    }
+
+    /** Taps the row of the dialer's sheet that carries this text. */
+    private static void pick(int text) {
+        ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.call_type_list);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            StringBuilder t = new StringBuilder();
+            collect(row, t);
+            if (t.toString().contains(rows.getContext().getString(text))) {
+                rows.performItemClick(row, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + rows.getContext().getString(text));
+    }
+
+    private static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

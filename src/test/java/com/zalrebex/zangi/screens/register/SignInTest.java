@@ -1,0 +1,279 @@
+package com.zalrebex.zangi.screens.register;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.Parcel;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.upcosystems.upco.R;
+import com.zalrebex.project.screens.HomeActivity;
+import com.zalrebex.project.screens.register.RegistrationPermissionsFragment;
+import com.zalrebex.project.screens.ui.RegistrationPermissionFragmentUI;
+import com.zalrebex.zangi.LauncherActivity;
+import com.zalrebex.zangi.TestServer;
+import com.zalrebex.zangi.core.events.RegistrationEventArgs;
+import com.zalrebex.zangi.core.events.RegistrationEventType;
+import com.zalrebex.zangi.core.services.impl.ConfigurationService;
+import com.zalrebex.zangi.core.services.impl.HttpApi;
+import com.zalrebex.project.core.configfile.UrlConfigType;
+import com.zalrebex.zangi.core.services.impl.SignalingService;
+import com.zalrebex.zangi.core.utils.EventBus;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Sign-in as the user does it: from the launcher with no identity to the home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    private final List<RegistrationEventType> seen = new CopyOnWriteArrayList<>();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private LoginActivity login;
+
+    @Before
+    public void noIdentity() throws Exception {
+        TestServer.start();
+        ConfigurationService.getInstance().putString(EnterPinFragment.USERNAME, "", true);
+        ConfigurationService.getInstance().putString(EnterPinFragment.PASSWORD, "", true);
+        EventBus.INSTANCE.register(this, EventBus.EventType.REGISTRATION_EVENT,
+                data -> seen.add(((RegistrationEventArgs) data).getEventType()));
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+    }
+
+    @After
+    public void stop() {
+        SignalingService.INSTANCE.stop();
+        EventBus.INSTANCE.unregister(this);
+    }
+
+    private void idle() throws InterruptedException {
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the sign-in host shows a page of this class. */
+    private <T extends Fragment> T page(Class<T> type) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            idle();
+            for (Fragment f : login.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(f) && f.isResumed()) {
+                    return type.cast(f);
+                }
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " in " + login.getSupportFragmentManager().getFragments());
+    }
+
+    private EnterEmailScreenView numberOrEmailPage(boolean phone) throws InterruptedException {
+        SignInScreenView first = (SignInScreenView) page(SignInScreen.class).getView();
+        (phone ? first.getPhoneButton() : first.getEmailButton()).performClick();
+        return (EnterEmailScreenView) page(EnterEmailFragment.class).getView();
+    }
+
+    private EnterPinFragment askForPin(String national) throws InterruptedException {
+        EnterEmailScreenView view = numberOrEmailPage(true);
+        view.getCountryCode().setText("+1");
+        view.getEtText().setText(national);
+        view.getFloatingActionButton().performClick();
+        return page(EnterPinFragment.class);
+    }
+
+    private void typePin(EnterPinFragment fragment, String pin) {
+        LinearLayout root = (LinearLayout) fragment.getView();
+        ((EditText) root.getChildAt(0)).setText(pin);
+        root.getChildAt(1).performClick();
+    }
+
+    /** The contacts and storage steps, answered yes, then the home screen with the signalling logged in. */
+    private Intent permissionStepsToHome() throws InterruptedException {
+        for (int step = 0; step < 2; step++) {
+            RegistrationPermissionsFragment permissions = page(RegistrationPermissionsFragment.class);
+            ((RegistrationPermissionFragmentUI) permissions.getView()).getContinueBtn().performClick();
+            ShadowActivity.PermissionsRequest asked = shadowOf(login).getLastRequestedPermission();
+            shadowOf(app).grantPermissions(asked.requestedPermissions);
+            login.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        }
+        Intent home = null;
+        for (int i = 0; i < 100 && home == null; i++) {
+            idle();
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && HomeActivity.class.getName().equals(next.getComponent().getClassName())) {
+                    home = next;
+                }
+            }
+        }
+        assertNotNull(home);
+        for (int i = 0; i < 100 && !seen.contains(RegistrationEventType.REGISTRATION_OK); i++) {
+            idle();
+        }
+        assertTrue("saw " + seen, seen.contains(RegistrationEventType.REGISTRATION_OK));
+        assertEquals(PackageManager.PERMISSION_GRANTED, app.checkSelfPermission(Manifest.permission.READ_CONTACTS));
+        return home;
+    }
+
+    /** The app's toasts carry their text in the app's own toast layout. */
+    private static String toastText() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_layout_text)).getText().toString();
+    }
+
+    /** The PIN arrives as the SMS that SmsListener reads (a GSM deliver PDU in UCS-2). */
+    private void receiveSms(String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0x00);
+        pdu.write(0x04);
+        String from = "15555550123";
+        pdu.write(from.length());
+        pdu.write(0x91);
+        String digits = from + (from.length() % 2 == 1 ? "F" : "");
+        for (int i = 0; i < digits.length(); i += 2) {
+            pdu.write(Character.digit(digits.charAt(i), 16) | (Character.digit(digits.charAt(i + 1), 16) << 4));
+        }
+        pdu.write(0x00);
+        pdu.write(0x08);
+        pdu.writeBytes(new byte[]{0x62, 0x21, 0x61, 0x41, 0x21, 0x00, 0x00});
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        pdu.write(body.length);
+        pdu.writeBytes(body);
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        sms.putExtra("pdus", new Object[]{pdu.toByteArray()});
+        sms.putExtra("format", "3gpp");
+        app.sendBroadcast(sms);
+    }
+
+    @Test
+    public void aNumberAndTheSmsPinSignInThroughThePermissionAndAutostartStepsToHome() throws Exception {
+        String national = "558" + System.nanoTime() % 10000000;
+        askForPin(national);
+        String pin = TestServer.lastPin("1" + national);
+        receiveSms("Your code is " + pin + ". From 15555550123");
+        Intent home = permissionStepsToHome();
+        assertEquals("1" + national, ConfigurationService.getInstance().getString(EnterPinFragment.USERNAME, ""));
+
+        // On a phone that stops apps in the background, home asks for autostart until told not to.
+        ShadowBuild.setManufacturer("Huawei");
+        Robolectric.buildActivity(HomeActivity.class, home).setup();
+        CheckBox dontAskAgain = ShadowDialog.getLatestDialog().findViewById(R.id.dont_show_again);
+        dontAskAgain.setChecked(true);
+        ShadowDialog.getLatestDialog().dismiss();
+        Robolectric.buildActivity(HomeActivity.class, home).setup();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void anEmailWithASignInPasswordSignsInByThePasswordToHome() throws Exception {
+        String email = "p" + System.nanoTime() % 10000000 + "@mail.example";
+        HttpApi.call(UrlConfigType.SIGN_IN_BY_EMAIL, String.class, "email", email);
+        String username = EnterPinFragment.signInByEmail(email, TestServer.lastPin(email)).getBody().getUsername();
+        assertTrue(HttpApi.callSignedIn(UrlConfigType.SET_PASSWORD, Boolean.class, "newPassword", "secret7").isOk());
+        ConfigurationService.getInstance().putString(EnterPinFragment.USERNAME, "", true);
+
+        EnterEmailScreenView view = numberOrEmailPage(false);
+        view.getEtText().setText(email);
+        view.getFloatingActionButton().performClick();
+        EnterPinFragment passwordPage = page(EnterPinFragment.class);
+        assertTrue(passwordPage.getPassword());
+        typePin(passwordPage, "secret7");
+        permissionStepsToHome();
+        assertEquals(username, ConfigurationService.getInstance().getString(EnterPinFragment.USERNAME, ""));
+    }
+
+    @Test
+    public void aGoogleAccountSignsInToHome() throws Exception {
+        SignInScreenView first = (SignInScreenView) page(SignInScreen.class).getView();
+        first.getGoogleButton().performClick();
+        Intent signIn = shadowOf(login).getNextStartedActivityForResult().intent;
+        Intent answer = new Intent().putExtra("googleSignInAccount", googleAccount("token-" + System.nanoTime(), "g@mail.example"))
+                .putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
+        shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, answer);
+        permissionStepsToHome();
+        assertTrue(ConfigurationService.getInstance().getString(EnterPinFragment.USERNAME, "").startsWith("999"));
+    }
+
+    /** The account the Google sign-in screen hands back, with its ID token. */
+    private static GoogleSignInAccount googleAccount(String idToken, String email) {
+        Parcel parcel = Parcel.obtain();
+        int header = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeInt(parcel, 1, 3);
+        SafeParcelWriter.writeString(parcel, 2, "id-" + idToken, false);
+        SafeParcelWriter.writeString(parcel, 3, idToken, false);
+        SafeParcelWriter.writeString(parcel, 4, email, false);
+        SafeParcelWriter.writeLong(parcel, 8, System.currentTimeMillis() / 1000 + 3600);
+        SafeParcelWriter.writeString(parcel, 9, "id-" + idToken, false);
+        SafeParcelWriter.writeTypedList(parcel, 10, new ArrayList<Scope>(), false);
+        SafeParcelWriter.finishObjectHeader(parcel, header);
+        parcel.setDataPosition(0);
+        GoogleSignInAccount account = GoogleSignInAccount.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return account;
+    }
+
+    @Test
+    public void anEmptyNumberAndAWrongPinGiveTheirMessagesAndStoreNothing() throws Exception {
+        EnterEmailScreenView view = numberOrEmailPage(true);
+        view.getCountryCode().setText("+1");
+        view.getFloatingActionButton().performClick();
+        idle();
+        assertEquals(app.getString(R.string.invalid_number), toastText());
+
+        login.getSupportFragmentManager().popBackStack();
+        String national = "559" + System.nanoTime() % 10000000;
+        EnterPinFragment pinPage = askForPin(national);
+        String pin = TestServer.lastPin("1" + national);
+        typePin(pinPage, pin.equals("0000") ? "0001" : "0000");
+        for (int i = 0; i < 100 && !"INVALID_PIN".equals(toastText()); i++) {
+            idle();
+        }
+        assertEquals("INVALID_PIN", toastText());
+        assertTrue(pinPage.isResumed());
+        assertEquals("", ConfigurationService.getInstance().getString(EnterPinFragment.USERNAME, ""));
+    }
+
+    @Test
+    public void anEmailAndTheCodeSentToItSignInToHome() throws Exception {
+        String email = "u" + System.nanoTime() % 10000000 + "@mail.example";
+        EnterEmailScreenView view = numberOrEmailPage(false);
+        view.getEtText().setText(email);
+        view.getFloatingActionButton().performClick();
+        typePin(page(EnterPinFragment.class), TestServer.lastPin(email));
+        permissionStepsToHome();
+        assertFalse(ConfigurationService.getInstance().getString(EnterPinFragment.USERNAME, "").isEmpty());
+    }
+}
