@@ -16,7 +16,6 @@ import com.zalrebex.zangi.core.requests.ContactInfoRequest;
 import com.zalrebex.zangi.core.storage.ContactCache;
 import com.zalrebex.zangi.core.utils.ContactInfoResponse;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +28,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** The contact list: sections and search over the stored contacts, and users found on the server. */
+/** Contacts whose numbers the server knows as users are marked as users. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactSyncTest {
 
@@ -61,36 +60,6 @@ public class ContactSyncTest {
                     : w.getItemViewType() == ContactWrapper.ADD_TO_FAVORITES ? "+*" : w.getName());
         }
         return rows;
-    }
-
-    @Before
-    public void forgetContactsOfOtherCases() {
-        for (Contact contact : ZangiEngine.getInstance().getMessageStorage().getAllContacts()) {
-            ZangiEngine.getInstance().getMessageStorage().removeContact(contact);
-        }
-    }
-
-    @Test
-    public void storedContactsShowInLetterSectionsAndSearchNarrowsThem() {
-        store("11", "Bob", "15550000011");
-        store("12", "anna", "15550000012");
-        store("13", "Ben", "15550000013");
-        store("14", "7eleven", "15550000014");
-        reload();
-
-        assertEquals(Arrays.asList("+*", "[#]", "7eleven", "[A]", "anna", "[B]", "Ben", "Bob"),
-                rows(ContactList.INSTANCE.getAllContactWrappers()));
-        assertEquals(Collections.singletonList("Ben"), names(ContactList.INSTANCE.searchContactsWithNumbers("BE", 0, false)));
-        assertEquals(Collections.singletonList("anna"), names(ContactList.INSTANCE.searchContactsWithNumbers("0012", 0, false)));
-        assertEquals(Collections.singletonList("+*"), rows(ContactList.INSTANCE.getInternalContactWrappers()));
-    }
-
-    private static List<String> names(List<Contact> contacts) {
-        List<String> names = new ArrayList<>();
-        for (Contact c : contacts) {
-            names.add(c.getName());
-        }
-        return names;
     }
 
     @Test

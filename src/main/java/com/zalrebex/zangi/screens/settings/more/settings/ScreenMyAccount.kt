@@ -1,5 +1,7 @@
 package com.zalrebex.zangi.screens.settings.more.settings
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -8,11 +10,17 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import com.upcosystems.upco.R
+import com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl
 import com.zalrebex.zangi.MainApplication
+import com.zalrebex.zangi.core.model.contact.Profile
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.utils.ScreenUtils
+import java.io.File
 
-/** The user's own profile: first and last name, saved to the server through the profile service. */
+/**
+ * The user's own profile: first and last name, and an avatar picked from the photos, saved to the
+ * server through the profile service.
+ */
 class ScreenMyAccount : BaseScreenFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -40,6 +48,32 @@ class ScreenMyAccount : BaseScreenFragment() {
             }
         }
         root.addView(save)
+        val avatar = Button(ctx)
+        avatar.setText(R.string.photo_galery)
+        avatar.setOnClickListener { startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PICK_AVATAR) }
+        root.addView(avatar)
         return root
+    }
+
+    /** The picked photo goes to the avatar's temporary file and is uploaded from there (state 8 until it is). */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val uri = data?.data
+        if (requestCode != PICK_AVATAR || resultCode != Activity.RESULT_OK || uri == null) return
+        val resolver = requireContext().contentResolver
+        MainApplication.getMainExecutor().execute {
+            val service = getProfileService()
+            val number = getIdentityUsername()
+            val temp = File(service.getProfileAvatarTempDir())
+            temp.parentFile?.mkdirs()
+            resolver.openInputStream(uri)?.use { input -> temp.outputStream().use { input.copyTo(it) } } ?: return@execute
+            val profile = service.getMyProfile() ?: Profile(number)
+            profile.setState(8)
+            service.uploadProfileImage(profile, temp.path, number, ZangiProfileServiceImpl.SMALL_SIZE)
+        }
+    }
+
+    companion object {
+        private const val PICK_AVATAR = 1021
     }
 }

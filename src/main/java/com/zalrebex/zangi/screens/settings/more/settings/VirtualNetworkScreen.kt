@@ -15,7 +15,7 @@ import com.zalrebex.zangi.core.utils.VirtualNetworkCallName
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.utils.ScreenUtils
 
-/** Virtual network: shows the joined network and joins another one by its token. */
+/** Virtual network: shows the joined network and joins another one by its token, typed or from a link. */
 class VirtualNetworkScreen : BaseScreenFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -28,6 +28,8 @@ class VirtualNetworkScreen : BaseScreenFragment() {
         root.addView(current)
         VirtualNetworkCallName.getNetworkLiveData().observe(viewLifecycleOwner) { current.text = it?.label ?: "" }
         val token = EditText(ctx)
+        // A join link opens this screen with the network's token as "id".
+        token.setText(arguments?.getString("id") ?: "")
         root.addView(token)
         val join = Button(ctx)
         join.setText(R.string.virtual_network)
