@@ -2297,7 +2297,7 @@ class BottomSheet(_context: Context, isLeftHanded: Boolean, isOutgoingSMS : Bool
         } else {
             val intent = Intent(ConversationManager.fragmentActivityRef?.get(), MapLocationPicker::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP)
-            ConversationManager.fragmentActivityRef?.get()?.startActivityForResult(intent, Constants.MAP_RESULT_CODE)
+            (delegate?.get() as? androidx.fragment.app.Fragment)?.startActivityForResult(intent, Constants.MAP_RESULT_CODE)
         }
         // The reply hands off in both branches, even when only the GPS prompt is shown.
         ConversationManager.replyMessage = mReplyMessage

@@ -96,7 +96,11 @@ public class HomeActivityTest {
     /** Home as the app opens it after sign-in: the launcher's intent. */
     private ActivityController<HomeActivity> startHome() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        // A sign-in screen that an earlier case's failed login opened may be queued before it.
         Intent home = Shadows.shadowOf(launcher).getNextStartedActivity();
+        while (home != null && !HomeActivity.class.getName().equals(home.getComponent().getClassName())) {
+            home = Shadows.shadowOf(launcher).getNextStartedActivity();
+        }
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, home).setup();
         ShadowLooper.idleMainLooper();

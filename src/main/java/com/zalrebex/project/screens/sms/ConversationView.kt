@@ -122,6 +122,7 @@ import com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl
 import com.zalrebex.zangi.core.signal.AVSession
 import com.zalrebex.zangi.core.utils.UserInfoHelper
 import com.zalrebex.project.core.utils.Constants
+import com.zalrebex.zangi.screens.sms.MapLocationPicker
 import com.zalrebex.project.core.utils.Log
 import com.zalrebex.project.core.utils.NotificationCenter
 import com.zalrebex.project.core.utils.NotificationCenter.NotificationType
@@ -3443,6 +3444,9 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
                     }
                 }
             }
+        }
+        if (requestCode == Constants.MAP_RESULT_CODE && resultCode == Activity.RESULT_OK && resultData != null) {
+            sendLocation(resultData.getDoubleExtra(MapLocationPicker.EXTRA_LATITUDE, 0.0), resultData.getDoubleExtra(MapLocationPicker.EXTRA_LONGITUDE, 0.0))
         }
     }
 
