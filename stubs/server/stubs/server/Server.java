@@ -89,8 +89,13 @@
  *   LEAVE_NETWORK {networkId} -> true. FAILED "USER_NOT_JOINED"
  *   Any other name: FAILED "UNKNOWN_OPERATION"; an unexpected fault: FAILED "INTERNAL_ERROR".
  *
- * Files: PUT /files/<key> stores the raw body; GET /files/<key> returns it, 404 if absent;
- *   DELETE /files/<key> removes it.
+ * Files: PUT /files/<key> stores the raw body; GET /files/<key> returns it (as text/html when the
+ *   key ends in ".html", e.g. a page a link preview reads), 404 if absent; DELETE /files/<key>
+ *   removes it.
+ *
+ * Map images: GET /maps/api/staticmap?markers=<lat>,<lon>&size=<w>x<h>&... -> a PNG of that size
+ *   (default 320x160) with the marker drawn at its centre: the stand-in for the static map
+ *   service that location bubbles show (no map tiles here).
  *
  * Signalling: TCP on httpPort+1, one JSON object per line each way, UTF-8.
  *   first line {"cmd":"login","username":..,"password":..} -> {"cmd":"login","ok":true|false}
@@ -232,8 +237,12 @@ public final class Server {
                 } else {
                     byte[] data = files.get(key);
                     if (data == null) send(ex, 404, "text/plain", new byte[0]);
-                    else send(ex, 200, "application/octet-stream", data);
+                    else send(ex, 200, key.endsWith(".html") ? "text/html; charset=utf-8" : "application/octet-stream", data);
                 }
+                return;
+            }
+            if ("/maps/api/staticmap".equals(path) && "GET".equals(method)) {
+                send(ex, 200, "image/png", staticMap(ex.getRequestURI().getQuery()));
                 return;
             }
             if (!"POST".equals(method)) {
@@ -243,6 +252,29 @@ public final class Server {
             Map<String, Object> reply = call(path.substring(1), Json.object(new String(in, StandardCharsets.UTF_8)));
             send(ex, 200, "application/json; charset=utf-8", Json.write(reply).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** A PNG of the asked size (w x h, at most 2048) with a red marker at its centre. */
+    private static byte[] staticMap(String query) throws IOException {
+        int w = 320, h = 160;
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            if (pair.matches("size=\\d{1,4}x\\d{1,4}")) {
+                String[] wh = pair.substring(5).split("x");
+                w = Math.max(1, Math.min(2048, Integer.parseInt(wh[0])));
+                h = Math.max(1, Math.min(2048, Integer.parseInt(wh[1])));
+            }
+        }
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(new java.awt.Color(0xE8E4D8));
+        g.fillRect(0, 0, w, h);
+        g.setColor(java.awt.Color.RED);
+        int r = Math.max(2, Math.min(w, h) / 16);
+        g.fillOval(w / 2 - r, h / 2 - r, 2 * r, 2 * r);
+        g.dispose();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     private static void send(HttpExchange ex, int code, String type, byte[] data) throws IOException {

@@ -6,6 +6,9 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.os.Handler
+import android.os.Looper
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.TextUtils
@@ -14,15 +17,30 @@ import android.text.style.BackgroundColorSpan
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.project.R
 import com.zalrebex.project.core.enums.SearchBy
 import com.zalrebex.project.interfaces.MessageClickHandler
+import com.zalrebex.project.core.services.impl.ZangiStickerServiceImpl
+import com.zalrebex.project.items.conversationAdapterItems.BaseItem
+import com.zalrebex.project.items.conversationAdapterItems.ContactItem
+import com.zalrebex.project.items.conversationAdapterItems.ConversationItemImageView
+import com.zalrebex.project.items.conversationAdapterItems.ConversationItemView
+import com.zalrebex.project.items.conversationAdapterItems.VoiceItem
+import com.zalrebex.project.utils.ConversationAdapterHelper
 import com.zalrebex.project.screens.ConversationScreen
+import com.zalrebex.project.utils.UrlDetectItem
+import com.zalrebex.project.utils.UrlDetectManager
 import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.core.FileWorker.FileTransferModelParametrs
 import com.zalrebex.zangi.core.FileWorker.MessageStatus
+import com.zalrebex.zangi.core.model.sms.links.ContactMessageInfo
+import com.zalrebex.zangi.core.services.impl.FilePaths
+import com.zalrebex.zangi.core.utils.BitmapUtils
+import com.google.gson.Gson
 import com.zalrebex.zangi.core.model.sms.MessageType
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.services.impl.MessagingService
@@ -34,7 +52,7 @@ import java.util.Date
 /**
  * The message list of the chat screen. A tap asks the click handler for the action menu of the
  * message; a long tap starts selecting, and the selection feeds the extended bar (copy, forward,
- * delete, reply, info). Searched text is highlighted.
+ * delete, reply, info). Searched text is highlighted; a text with a link shows its page's preview.
  */
 class ConversationAdapter(
     context: Context?,
@@ -70,6 +88,9 @@ class ConversationAdapter(
     val smiliesMap: MutableMap<String?, CharSequence>? = HashMap()
 
     private val selected = LinkedHashSet<Long>()
+
+    /** Link previews of text messages by msgId, each page fetched once. */
+    private val previews = HashMap<String, UrlDetectItem>()
     private var searchKey = ""
     private var currentSearchedMessageId = -1L
     private var unreadMessagesCount = 0
@@ -300,13 +321,18 @@ class ConversationAdapter(
         }
         actions.add(R.string.forward_title)
         actions.add(R.string.delete)
+        if (message.isFileMessage || message.messageType == MessageType.text || message.messageType == MessageType.location
+            || message.messageType == MessageType.contact) {
+            // The kinds ShareHelper hands to other apps.
+            actions.add(R.string.share_media)
+        }
         if (!message.isIncoming) actions.add(R.string.msg_status_info)
         return actions
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MessageHolder {
         val ctx = parent.context
-        val row = LinearLayout(ctx)
+        val row = ConversationItemView(ctx)
         row.orientation = LinearLayout.VERTICAL
         row.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         val pad = (8 * ctx.resources.displayMetrics.density).toInt()
@@ -315,8 +341,11 @@ class ConversationAdapter(
         val info = TextView(ctx)
         info.textSize = 11f
         row.addView(text, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        val preview = TextView(ctx)
+        preview.maxLines = 3
+        row.addView(preview, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         row.addView(info, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-        return MessageHolder(row, text, info)
+        return MessageHolder(row, text, info, preview)
     }
 
     override fun onBindViewHolder(holder: MessageHolder, position: Int) {
@@ -326,9 +355,14 @@ class ConversationAdapter(
         (holder.text.layoutParams as LinearLayout.LayoutParams).gravity = gravity
         (holder.info.layoutParams as LinearLayout.LayoutParams).gravity = gravity
         holder.text.text = textOf(message)
+        bindPreview(holder, message)
+        bindCell(holder, message, position, gravity)
+        bindGif(holder, message, gravity)
+        bindPicture(holder, message, gravity)
         val time = DateFormat.getTimeFormat(holder.row.context).format(Date(message.time))
         holder.info.text = if (message.isIncoming) time else "$time ${statusMark(message.status)}"
         val isSelected = selected.contains(message.id)
+        holder.row.isInSelectedMode = selected.isNotEmpty()
         holder.row.setBackgroundColor(when {
             isSelected -> Color.argb(60, 0, 120, 215)
             message.id == currentSearchedMessageId -> Color.argb(40, 255, 200, 0)
@@ -347,8 +381,133 @@ class ConversationAdapter(
         }
     }
 
+    /**
+     * A voice message or contact card row shows its cell (VoiceItem, ContactItem) bound to the
+     * message; the cell plays the voice or opens the contact, and hands other taps to the list.
+     */
+    private fun bindCell(holder: MessageHolder, message: ZangiMessage, position: Int, gravity: Int) {
+        var cell = holder.row.findViewWithTag<BaseItem>(CELL)
+        val kind = message.messageType
+        holder.text.visibility = if (kind == MessageType.voice || kind == MessageType.contact) View.GONE else View.VISIBLE
+        if (kind != MessageType.voice && kind != MessageType.contact) {
+            cell?.visibility = View.GONE
+            return
+        }
+        if (cell == null) {
+            cell = if (kind == MessageType.voice) VoiceItem(holder.row.context, false) else ContactItem(holder.row.context, false)
+            cell.tag = CELL
+            cell.delegate = cellDelegate
+            holder.row.addView(cell, 0, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        }
+        cell.visibility = View.VISIBLE
+        (cell.layoutParams as LinearLayout.LayoutParams).gravity = gravity
+        if (cell is VoiceItem) {
+            cell.updateItem(message, position, cellHelper, position == items.size - 1, holder.row)
+        } else if (cell is ContactItem) {
+            if (message.contactMessageInfo == null) {
+                message.contactMessageInfo = Gson().fromJson(message.msgInfo, Array<ContactMessageInfo>::class.java)?.toList() ?: emptyList()
+            }
+            cell.updateItem(message, position, cellHelper, position == items.size - 1, holder.row)
+        }
+    }
+
+    private val cellHelper = ConversationAdapterHelper { editedMessageId }
+
+    /** A tap on a cell does what a tap on its row does; in selection mode its buttons select. */
+    private val cellDelegate = object : BaseItem.Delegate {
+        override fun bubbleClick(position: Int, baseView: ConversationItemView, message: ZangiMessage) {
+            baseView.performClick()
+        }
+
+        override fun itemsOnClickFunctionality(position: Int, baseView: ConversationItemView) {
+            items.getOrNull(position)?.let { toggleSelection(it) }
+        }
+
+        override fun itemsOnLongClickFunctionality(position: Int, baseView: ConversationItemView) {
+            items.getOrNull(position)?.let { toggleSelection(it) }
+        }
+    }
+
+    /** Rows are kept apart by the kind of message they show. */
+    override fun getItemViewType(position: Int): Int = (items[position].messageType ?: MessageType.text).ordinal
+
+    /**
+     * A photo, video, sticker or location row shows its picture: the photo's thumbnail, the
+     * sticker from the sticker packs on the device, the map image fetched for the place.
+     */
+    private fun bindPicture(holder: MessageHolder, message: ZangiMessage, gravity: Int) {
+        var picture = holder.row.findViewWithTag<ConversationItemImageView>(PICTURE)
+        val kind = message.messageType
+        if (kind != MessageType.image && kind != MessageType.video && kind != MessageType.sticker && kind != MessageType.location) {
+            picture?.visibility = View.GONE
+            return
+        }
+        if (picture == null) {
+            picture = ConversationItemImageView(holder.row.context)
+            picture.tag = PICTURE
+            val size = (160 * holder.row.resources.displayMetrics.density).toInt()
+            holder.row.addView(picture, 0, LinearLayout.LayoutParams(size, size))
+        }
+        picture.visibility = View.VISIBLE
+        picture.imageTag = message.msgId
+        (picture.layoutParams as LinearLayout.LayoutParams).gravity = gravity
+        picture.setImageBitmap(when (kind) {
+            MessageType.sticker -> ZangiStickerServiceImpl.getInstance().getStickerDataFromInfo(message.msgInfo)
+                ?.let { ZangiStickerServiceImpl.getInstance().searchSingleSticker(it.picName, holder.row.context) }
+                ?.let { BitmapUtils.getBitmapFromPath(it.path, false) }
+            MessageType.location -> BitmapUtils.getBitmapFromPath(FilePaths.getMediaFolder() + message.msgId + ".png", false)
+            else -> message.getThumbnail(holder.row.context) ?: BitmapUtils.getBitmapFromPath(message.filePath, true)
+        })
+    }
+
+    /** A document shows its file name (name and extension as its file info carries them). */
+    private fun kindText(message: ZangiMessage): String? {
+        if (message.messageType != MessageType.file) return null
+        val info = FileTransferModelParametrs.getFileTransferModelParametrs(message.msgInfo)
+        val name = info.fileName ?: return null
+        return if (info.fileType.isNullOrEmpty()) name else name + "." + info.fileType
+    }
+
+    /** A GIF message row shows the GIF's picture once its file is on the device. */
+    private fun bindGif(holder: MessageHolder, message: ZangiMessage, gravity: Int) {
+        var picture = holder.row.findViewWithTag<ImageView>("gif_picture")
+        val bitmap = if (message.isGif) message.filePath?.let { android.graphics.BitmapFactory.decodeFile(it) } else null
+        if (bitmap == null) {
+            picture?.visibility = View.GONE
+            return
+        }
+        if (picture == null) {
+            picture = ImageView(holder.row.context)
+            picture.tag = "gif_picture"
+            holder.row.addView(picture, 0, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        }
+        picture.visibility = View.VISIBLE
+        (picture.layoutParams as LinearLayout.LayoutParams).gravity = gravity
+        picture.setImageBitmap(bitmap)
+    }
+
+    /** Under a text with a link: its page's title, description and image, once fetched. */
+    private fun bindPreview(holder: MessageHolder, message: ZangiMessage) {
+        val msgId = message.msgId
+        val item = previews[msgId]
+        val title = item?.title
+        holder.preview.visibility = if (title != null) View.VISIBLE else View.GONE
+        holder.preview.text = if (item?.desctiprion.isNullOrEmpty()) title else title + "\n" + item?.desctiprion
+        holder.preview.setCompoundDrawablesWithIntrinsicBounds(item?.image?.let { BitmapDrawable(holder.row.resources, it) }, null, null, null)
+        val text = message.msg
+        if (item == null && msgId != null && message.messageType == MessageType.text && !text.isNullOrEmpty()) {
+            previews[msgId] = UrlDetectItem()
+            UrlDetectManager.detectAndGetUrl(holder.row.context, text, msgId, false) { found ->
+                Handler(Looper.getMainLooper()).post {
+                    previews[msgId] = found
+                    if (found.title != null) getPositionByMsgId(msgId)?.let { notifyItemChanged(it) }
+                }
+            }
+        }
+    }
+
     private fun textOf(message: ZangiMessage): CharSequence {
-        val text = smiliesMap?.get(message.msgId) ?: (message.msg ?: "").also { smiliesMap?.put(message.msgId, it) }
+        val text = smiliesMap?.get(message.msgId) ?: (kindText(message) ?: message.msg ?: "").also { smiliesMap?.put(message.msgId, it) }
         if (searchBy != SearchBy.MESSAGE || TextUtils.isEmpty(searchKey)) return text
         val start = text.toString().indexOf(searchKey, ignoreCase = true)
         if (start < 0) return text
@@ -364,5 +523,10 @@ class ConversationAdapter(
         MessageStatus.seen -> "✓✓ seen"
     }
 
-    class MessageHolder(val row: LinearLayout, val text: TextView, val info: TextView) : RecyclerView.ViewHolder(row)
+    private companion object {
+        const val CELL = "cell"
+        const val PICTURE = "picture"
+    }
+
+    class MessageHolder(val row: ConversationItemView, val text: TextView, val info: TextView, val preview: TextView) : RecyclerView.ViewHolder(row)
 }

@@ -94,6 +94,7 @@ import com.zalrebex.zangi.utils.DialogUtils
 import com.zalrebex.project.utils.ProjectUtils
 import com.zalrebex.project.utils.SimpleTextView
 import com.zalrebex.project.utils.UIUtils
+import com.zalrebex.project.utils.UrlDetectItem
 import java.lang.ref.WeakReference
 import java.util.Locale
 import java.util.TimerTask
@@ -210,6 +211,9 @@ class BottomSheet(_context: Context, isLeftHanded: Boolean, isOutgoingSMS : Bool
     var isTouchEmoji = false
     private var isReplyViewShow: Boolean = false
     var mReplyView: ReplyView? = null
+        private set
+    /** The preview of the link being typed, above the input. */
+    var linkPreviewView: TextView? = null
         private set
     private var replyMinHeight = this.getContext()?.resources?.getDimension(R.dimen.reply_view_height)?.toInt() ?: 0
     private var replyMaxHeight = this.getContext()?.resources?.getDimension(R.dimen.reply_view_height_for_smile)?.toInt() ?: 0
@@ -418,6 +422,7 @@ class BottomSheet(_context: Context, isLeftHanded: Boolean, isOutgoingSMS : Bool
                 // The layout is taken from the delegate on first use, so the delegate must be set
                 // and still alive, or this throws. Every read also makes the layout visible.
                 _gifsLinearLayout = delegate!!.get()!!.getGifLayout()
+                _gifsLinearLayout!!.setDelegate(this)
             }
             _gifsLinearLayout?.visibility = View.VISIBLE
             return _gifsLinearLayout!!
@@ -743,10 +748,11 @@ class BottomSheet(_context: Context, isLeftHanded: Boolean, isOutgoingSMS : Bool
 
                 if (!TextUtils.isEmpty(charSequence)) {
                     // Posted so the emoji spans are applied after this watcher returns, not while
-                    // the edit is still in progress.
+                    // the edit is still in progress. Text the input already shows is not set again,
+                    // as setting it would come back here without end.
                     MainApplication.mainHandler.post {
                         val emojiSpanned = SpannableStringBuilder()
-                        if (SmileGetterItem.parseEmojisResult(charSequence?.toString(), emojiSpanned, resources)) {
+                        if (SmileGetterItem.parseEmojisResult(charSequence?.toString(), emojiSpanned, resources) && emojiSpanned.toString() != messageInput?.text?.toString()) {
                             ProjectUtils.highlightText(messageInput, emojiSpanned, null, TextView.BufferType.SPANNABLE)
                             typeCallback = 1
                         }
@@ -1438,7 +1444,9 @@ class BottomSheet(_context: Context, isLeftHanded: Boolean, isOutgoingSMS : Bool
             gifText = ""
         }
         setUnsendedText(gifText)
-        messageInput?.hint = messageInputHint
+        // The GIF search hint stays while it shows: the text watcher reads it to take the text as
+        // a GIF query.
+        if (messageInput?.hint != messageInputHintForGif) messageInput?.hint = messageInputHint
         messageInput?.isCursorVisible = true
     }
 
@@ -1584,6 +1592,34 @@ class BottomSheet(_context: Context, isLeftHanded: Boolean, isOutgoingSMS : Bool
         ConversationManager.hasVoiceDraft = false
     }
 
+    /**
+     * Shows the preview of the link in the typed text (title and description, image), while the
+     * input still holds that text; an item without a fetched page or null hides it.
+     */
+    fun showLinkPreview(item: UrlDetectItem?, typed: String?) {
+        if (item != null && messageInput?.text?.toString() != typed) {
+            return
+        }
+        val title = item?.title
+        if (item == null || !item.isLink || title == null) {
+            linkPreviewView?.visibility = GONE
+        } else {
+            if (linkPreviewView == null) {
+                linkPreviewView = TextView(context)
+                linkPreviewView!!.setBackgroundColor(Color.WHITE)
+                linkPreviewView!!.maxLines = 2
+                linkPreviewView!!.compoundDrawablePadding = getDp(6)
+                addView(linkPreviewView)
+            }
+            linkPreviewView!!.text = if (item.desctiprion.isNullOrEmpty()) title else title + "\n" + item.desctiprion
+            val image = item.image?.let { BitmapDrawable(resources, it) }
+            image?.setBounds(0, 0, replyMinHeight, replyMinHeight)
+            linkPreviewView!!.setCompoundDrawables(image, null, null, null)
+            linkPreviewView!!.visibility = VISIBLE
+        }
+        requestLayout()
+    }
+
     fun initReplyView(context: Context, message: ZangiMessage, _charSequence: CharSequence) {
         mReplyMessage = message
         // A reply and an edit are mutually exclusive, so starting a reply drops any edited
@@ -1721,8 +1757,8 @@ class BottomSheet(_context: Context, isLeftHanded: Boolean, isOutgoingSMS : Bool
         ) { dialog: DialogInterface?, which: Int -> chatSmilesView?.emojiView?.clearRecentEmoji() }
         alertDialogBuilder.setNegativeButton(
             context?.getString(R.string.cancel)
-                ?.uppercase()
-        ) { dialog: DialogInterface?, which: Int -> }
+                ?.uppercase(), ClearEmojiRecentClickListener
+        )
         val alertDialog = alertDialogBuilder.create()
         alertDialog.show()
         // The width is set after show() so the dialog's default window width does not replace it.
@@ -1825,6 +1861,9 @@ class BottomSheet(_context: Context, isLeftHanded: Boolean, isOutgoingSMS : Bool
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         // The shadow sits right above the sheet
         shadowView?.layout(0, -shadowViewHeight, right - left, 0)
+        if (linkPreviewView?.visibility == View.VISIBLE) {
+            linkPreviewView!!.layout(left, containerContainerTopBottomPadding, right, containerContainerTopBottomPadding + replyMinHeight)
+        }
         if (editMessageContainer?.visibility == View.VISIBLE) {
             editMessageContainer!!.layout(
                 left,
@@ -2031,6 +2070,12 @@ class BottomSheet(_context: Context, isLeftHanded: Boolean, isOutgoingSMS : Bool
         centerContainerDrawableTop = containerContainerTopBottomPadding
         shadowView?.let {
             shadowView!!.measure(widthMeasureSpec, shadowViewHeight)
+        }
+        // The link preview stands above them all.
+        if (linkPreviewView?.visibility == View.VISIBLE) {
+            linkPreviewView!!.measure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(replyMinHeight, View.MeasureSpec.EXACTLY))
+            centerContainerDrawableTop += replyMinHeight
+            currentHeight += replyMinHeight
         }
         if (editMessageContainer != null && editMessageContainer!!.visibility == View.VISIBLE) {
             replyTopBottomPadding = 6
@@ -2384,14 +2429,7 @@ class BottomSheet(_context: Context, isLeftHanded: Boolean, isOutgoingSMS : Bool
         // true. The reply is then cleared so it is not attached twice. Conversation must be set,
         // or the !! throws.
         if (checkNumberIsBlocked(conversation!!.e164number)) {
-            val chat = ConversationManager.currentConversation
-            val path = giphyResult?.path
-            // A GIF goes out as an image message marked as GIF, with the file kept on the device.
-            if (chat != null && path != null) {
-                val message = MessagingService.createImageMessage(chat.conversationJid, null, path, "", chat.isGroup)
-                message.isGif = true
-                Engine.getInstance().messagingService.sendFileMessage(message, mReplyMessage)
-            }
+            Engine.getInstance().messagingService.sendGif(giphyResult, ConversationManager.currentConversation?.conversationJid, ConversationManager.currentConversation?.isGroup, false, mReplyMessage)
             mReplyMessage = null
         }
     }

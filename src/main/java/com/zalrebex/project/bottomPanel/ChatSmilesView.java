@@ -22,8 +22,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.upcosystems.upco.R;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.project.core.model.sticker.Bucket;
+import com.zalrebex.project.core.model.sticker.BucketImage;
+import com.zalrebex.project.core.services.ZangiStickerService;
+import com.zalrebex.project.core.services.impl.ZangiStickerServiceImpl;
 import com.zalrebex.zangi.core.model.sms.Giphy;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,8 +36,9 @@ import java.util.Locale;
 
 /**
  * The panel that takes the keyboard's place under the chat input: emoji (with recents and a
- * search), stickers and the GIFs kept on the device. The {@link BottomBar} at its bottom switches
- * between them; each choice goes to the delegate (the input panel).
+ * search), the stickers of the packs added from the market and the GIFs kept on the device. The
+ * {@link BottomBar} at its bottom switches between them; each choice goes to the delegate (the
+ * input panel).
  */
 public class ChatSmilesView extends FrameLayout implements BottomBar.Listener,
         ChatSmileViewBottomAdapterGifItem.ChatSmileViewBottomAdapterGifItemDelegate {
@@ -68,6 +74,7 @@ public class ChatSmilesView extends FrameLayout implements BottomBar.Listener,
     private final EmojiView emojiView;
     private final ChatSmileViewBottomAdapterGifItem gifView;
     private final TextView stickerView;
+    private final RecyclerView stickerGrid;
     private final LinearLayout searchView;
     private final EmojiAdapter searchAdapter;
     private int keyboardHeight;
@@ -92,6 +99,9 @@ public class ChatSmilesView extends FrameLayout implements BottomBar.Listener,
         stickerView.setGravity(Gravity.CENTER);
         stickerView.setText(R.string.stickers_store_text);
         addView(stickerView, pageParams());
+        stickerGrid = new RecyclerView(context);
+        stickerGrid.setLayoutManager(new GridLayoutManager(context, Math.max(1, deviceWidth / dp(80))));
+        addView(stickerGrid, pageParams());
 
         searchView = new LinearLayout(context);
         searchView.setOrientation(LinearLayout.VERTICAL);
@@ -147,7 +157,11 @@ public class ChatSmilesView extends FrameLayout implements BottomBar.Listener,
     /** Shows the page of the given tab and hides the others. */
     public void updateViewsVisibility(BottomBar.BottomBarState state) {
         emojiView.setVisibility(state == BottomBar.BottomBarState.SMILE ? VISIBLE : GONE);
-        stickerView.setVisibility(state == BottomBar.BottomBarState.STICKER ? VISIBLE : GONE);
+        boolean sticker = state == BottomBar.BottomBarState.STICKER;
+        List<String> stickers = sticker ? loadStickers() : new ArrayList<>();
+        stickerGrid.setAdapter(new StickerAdapter(stickers));
+        stickerGrid.setVisibility(sticker && !stickers.isEmpty() ? VISIBLE : GONE);
+        stickerView.setVisibility(sticker && stickers.isEmpty() ? VISIBLE : GONE);
         searchView.setVisibility(state == BottomBar.BottomBarState.SEARCHEMOJI ? VISIBLE : GONE);
         boolean gif = state == BottomBar.BottomBarState.GIF;
         gifView.setVisibility(gif ? VISIBLE : GONE);
@@ -195,6 +209,20 @@ public class ChatSmilesView extends FrameLayout implements BottomBar.Listener,
         RecyclerView list = gifView.getRecyclerView();
         list.setLayoutManager(new GridLayoutManager(getContext(), 3));
         list.setAdapter(new GifAdapter(items));
+    }
+
+    /** The stickers of the packs added from the market and shown, as "bucketId*picName". */
+    private static List<String> loadStickers() {
+        ZangiStickerService service = ZangiStickerServiceImpl.getInstance();
+        List<String> stickers = new ArrayList<>();
+        for (Bucket pack : service.getAllBuckets()) {
+            if (pack.isShow && pack.isDownloaded) {
+                for (BucketImage image : service.getAllBucketImagesByBucketId(pack.id)) {
+                    stickers.add(pack.id + "*" + image.name);
+                }
+            }
+        }
+        return stickers;
     }
 
     private int dp(int v) {
@@ -317,6 +345,37 @@ public class ChatSmilesView extends FrameLayout implements BottomBar.Listener,
                 emojiView.addRecent(emoji);
                 delegate.onEmojiSelected(emoji);
             });
+        }
+
+        @Override
+        public int getItemCount() {
+            return items.size();
+        }
+    }
+
+    private class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        private final List<String> items;
+
+        StickerAdapter(List<String> items) {
+            this.items = items;
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            ImageView cell = new ImageView(parent.getContext());
+            cell.setLayoutParams(new RecyclerView.LayoutParams(dp(80), dp(80)));
+            return new RecyclerView.ViewHolder(cell) {
+            };
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            String sticker = items.get(position);
+            ZangiStickerServiceImpl.StickerMarketData data = ZangiStickerServiceImpl.getInstance().getStickerDataFromInfo(sticker);
+            File file = ZangiStickerServiceImpl.getInstance().searchSingleSticker(data.picName, getContext());
+            ((ImageView) holder.itemView).setImageBitmap(file == null ? null : BitmapFactory.decodeFile(file.getPath()));
+            holder.itemView.setContentDescription(sticker);
+            holder.itemView.setOnClickListener(v -> delegate.onStickerClick(sticker));
         }
 
         @Override

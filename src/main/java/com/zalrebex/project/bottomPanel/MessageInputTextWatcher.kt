@@ -79,14 +79,18 @@ internal class MessageInputTextWatcher(private val sheet: BottomSheet) : TextWat
         }
 
         if (!TextUtils.isEmpty(sheet.pastedText)) {
-            // URL detection runs off the main thread. Any Exception is only logged.
+            // URL detection runs off the main thread. Any Exception is only logged. The preview
+            // is shown on the main thread.
+            val typed = s.toString()
             asyncThreadNormal {
                 try {
-                    UrlDetectManager.detectAndGetUrl(sheet.context, s.toString(), null, true)
+                    UrlDetectManager.detectAndGetUrl(sheet.context, typed, null, true) { item -> sheet.post { sheet.showLinkPreview(item, typed) } }
                 } catch (exp: Exception) {
                     Log.e(TAG, "crash")
                 }
             }
+        } else {
+            sheet.showLinkPreview(null, null)
         }
 
         if (sheet.conversation?.isGroup ?: false) {

@@ -55,6 +55,12 @@ public class SimpleTextView extends View {
         return (int) Math.ceil(paint.measureText(text, 0, text.length()));
     }
 
+    /** Height of one line of text in pixels. */
+    public int getTextHeightPaint() {
+        Paint.FontMetrics fm = paint.getFontMetrics();
+        return (int) Math.ceil(fm.descent - fm.ascent);
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

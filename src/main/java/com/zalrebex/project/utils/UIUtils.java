@@ -86,4 +86,19 @@ public final class UIUtils {
         int[] colors = {androidx.core.content.ContextCompat.getColor(context, enabledColor), androidx.core.content.ContextCompat.getColor(context, disabledColor)};
         view.setTextColor(new android.content.res.ColorStateList(states, colors));
     }
+
+    /** Shows a voice message's length, given in seconds, as m:ss ("75" shows "1:15"). */
+    public static void setHumanReadableDuration(String seconds, android.widget.TextView view) {
+        if (view == null) {
+            return;
+        }
+        long s;
+        try {
+            s = Long.parseLong(seconds == null ? "" : seconds.trim());
+        } catch (NumberFormatException e) {
+            view.setText("");
+            return;
+        }
+        view.setText(String.format(java.util.Locale.US, "%d:%02d", s / 60, s % 60));
+    }
 }

@@ -255,14 +255,18 @@ public class RecordService {
     }
 
     /**
-     * Plays the file of a voice message from where it was paused (or from the start); the waveform
-     * follows the playback.
+     * Plays the file of a voice message from where it was paused (or from the start), or pauses it
+     * while it plays (a second tap on its play button); the waveform follows the playback.
      */
     public void playMedia(String path, String msgId, AudioWaveView waveView) {
         if (path == null) {
             return;
         }
         visualizer = waveView;
+        if (player != null && path.equals(playingPath) && mediaPlayState == MediaState.IN_PLAY) {
+            pauseMedia();
+            return;
+        }
         if (player != null && path.equals(playingPath) && mediaPlayState == MediaState.PAUSED) {
             player.start();
             mediaPlayState = MediaState.IN_PLAY;

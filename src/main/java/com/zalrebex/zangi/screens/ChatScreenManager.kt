@@ -19,6 +19,8 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import com.zalrebex.project.adapter.ConversationAdapter
 import com.zalrebex.project.bottomPanel.BottomSheet
+import com.zalrebex.project.items.conversationAdapterItems.ContactItem
+import com.zalrebex.project.items.conversationAdapterItems.VoiceItem
 import com.zalrebex.project.core.model.sms.SmileGetterItem
 import com.zalrebex.project.emojies.Emoji
 import com.zalrebex.project.screens.ConversationScreen
@@ -384,6 +386,8 @@ object ChatScreenManager : ChatCacheListener {
             ConversationAdapter(MainApplication.getContext(), null, null, true)
             ConversationTitleView(MainApplication.getContext(), true)
             ConversationScreen(MainApplication.getContext(), false, true)
+            VoiceItem(MainApplication.getContext(), true)
+            ContactItem(MainApplication.getContext(), true)
             // BottomSheet is built through the main handler so that it is always created on the
             // main thread.
             MainApplication.getMainHandler().post(BottomSheetTask)
@@ -1049,7 +1053,7 @@ object ChatScreenManager : ChatCacheListener {
                             // different messages get distinct PendingIntents.
                             val pendingIntent = PendingIntent.getActivity(
                                     MainApplication.getContext(), message.id.toInt(), intent,
-                                    0
+                                    PendingIntent.FLAG_IMMUTABLE
                             )
                             pendingIntent.send()
                         } catch (e: PendingIntent.CanceledException) {

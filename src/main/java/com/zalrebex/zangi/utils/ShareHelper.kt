@@ -51,7 +51,7 @@ object ShareHelper {
         } else {
             // The stored path is tried first. If that file is gone and msgInfo is not empty, the
             // path is rebuilt from the file info JSON under FilePaths.getReceivedFolder().
-            var file = File(message.filePath)
+            var file = File(message.filePath ?: "")
             var canShareAudio = false
             if (file.exists()) {
                 canShareAudio = true
@@ -79,7 +79,7 @@ object ShareHelper {
                         sendIntent.type = "image/gif/*"
                         sendIntent.putExtra("id", message.extra)
                     } else {
-                        sendIntent.type = "image/mp3*"
+                        sendIntent.type = "image/*"
                     }
                 } else if (message.messageType == MessageType.video) {
                     sendIntent.type = "video/*"

@@ -24,6 +24,11 @@ public final class ZangiEngineUtils {
         return PhoneUtils.toE164WithoutPlus(number, zipCode, withPlus);
     }
 
+    /** As getE164WithoutPlus, but a short (service) number stays as it is. */
+    public static String getE164WithoutPlusAndShortNumbers(String number, String zipCode) {
+        return PhoneUtils.isShortNumber(number) ? number : PhoneUtils.toE164WithoutPlus(number, zipCode, false);
+    }
+
     /** The number of a jid: without server suffix and leading '+'. */
     public static String getNumberFromJid(String jid) {
         return jid == null ? null : PhoneUtils.stripPrefixSymbols(PhoneUtils.removeServerSuffix(jid));

@@ -195,7 +195,7 @@ class ContactItem(context: Context, headerItem: Boolean) : BaseItem(context) {
         modelForContactInfoFragment.forWichScreen = FORWICHSCREEN.BUBLE_CLICK
         val contactNumbers = ArrayList<ContactNumber>()
         for (i in message.contactMessageInfo.indices) {
-            val contactNumber = com.zalrebex.project.core.model.contact.ContactNumber()
+            val contactNumber = ContactNumber()
             val fullNumber = message.contactMessageInfo[i].fullNumber
             val fullNumberChecked =  fullNumber ?: ""
             contactNumber.fullNumber =fullNumberChecked

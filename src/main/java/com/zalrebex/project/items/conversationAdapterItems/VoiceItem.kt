@@ -17,7 +17,6 @@ import com.zalrebex.project.core.FileWorker.FileTransferProgress
 import com.zalrebex.zangi.core.FileWorker.MessageTransferStatus
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.signal.AVSession
-import com.zalrebex.project.core.utils.videoconvert.VideoConverter
 import com.zalrebex.zangi.screens.BaseScreenFragment as BaseScreen
 import com.zalrebex.zangi.screens.ChatScreenManager as ConversationManager
 import com.zalrebex.project.screens.widget.AudioWaveView.AudioWaveView
@@ -188,7 +187,7 @@ class VoiceItem(context: Context, isEmpti: Boolean) : BaseMediaView(context), Fi
             // In selection mode every button tap toggles selection instead of acting.
             if (baseView.isInSelectedMode) {
                 delegate?.itemsOnClickFunctionality(position, baseView)
-            } else if (ConversationManager.voiceRecordingEnabled) {
+            } else if (ConversationManager.isConversationsEnabled) {
                 try {
                     // The first tap on this item always shows pause. Later taps pick the icon from
                     // isPlayPaused as read before playMedia: a paused player is about to resume,
@@ -236,13 +235,12 @@ class VoiceItem(context: Context, isEmpti: Boolean) : BaseMediaView(context), Fi
             if (baseView.isInSelectedMode) {
                 delegate?.itemsOnClickFunctionality(position, baseView)
             } else {
-                VideoConverter.getInstance().cancelVideoConvert(null)
                 // Only when the upload is actually cancelled is the message marked failed and
                 // stored, which brings up the reload button; otherwise the row is treated as
                 // transferred.
                 if (Engine.getInstance().messagingService.cancelUploadProcess(message)) {
                     message.transferStatus = MessageTransferStatus.transferFailed
-                    Engine.getInstance().storageService.updateMessageStatus(message)
+                    ZangiEngine.getInstance().messageStorage.updateMessageStatus(message)
                     failedMedia(message, this@VoiceItem)
                     transferFaild()
                 } else {
@@ -417,7 +415,7 @@ class VoiceItem(context: Context, isEmpti: Boolean) : BaseMediaView(context), Fi
      * not drawn by this method.
      */
     override fun onProgressChanged(progress: Double) {
-        BaseScreen.getScreenService().runOnUiThread {
+        BaseScreen.getScreenService().runOnMainThread {
             if (progress < 1) {
                 setMediaProgress(message!!, progress, this@VoiceItem)
             }

@@ -102,7 +102,7 @@ public class MultiSelectListFragment extends ListFragment {
                 infos.add(new ContactMessageInfo(contact.getName(), number.getNumber(), number.getFullNumber(), number.isZangi() == 1));
             }
         }
-        Engine.getInstance().getMessagingService().sendContactMessage(conversation.getConversationJid(), null, infos, "",
+        Engine.getInstance().getMessagingService().sendContactMessage(conversation.getConversationJid(), null, infos, picked.get(0).getName(),
                 conversation.isGroup(), ChatScreenManager.INSTANCE.getReplyMessage());
         ChatScreenManager.INSTANCE.setReplyMessage(null);
     }

@@ -179,7 +179,7 @@ import com.zalrebex.zangi.utils.DialogUtils
 import com.zalrebex.project.utils.ChatUtils
 import com.zalrebex.zangi.utils.DateTimeUtils
 import com.zalrebex.project.utils.ProjectUtils
-import com.zalrebex.project.utils.ShareManger
+import com.zalrebex.zangi.utils.ShareHelper
 import com.zalrebex.project.utils.UIUtils
 import com.zalrebex.project.utils.UrlDetectManager
 import com.zalrebex.project.utils.ui.ZSimpleCallBack
@@ -1378,7 +1378,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
                         // Falls back to the application context when this screen has no context of
                         // its own.
                         val context = context ?: MainApplication.mainContext
-                        ShareManger.share(dataObject as ZangiMessage, context)
+                        ShareHelper.shareMessage(dataObject as ZangiMessage, context)
                     }
                     R.string.delete -> if (isZangiMessage) {
                         closeSerchViewAndBottomSheetBackToFirstState()
@@ -1508,15 +1508,17 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
                             CallHelper.StartChat(activity, (dataObject as ZangiMessage?)!!.msg, null)
                         }
                     }
-                    // The GIF actions only write a log line here.
+                    // A GIF of the GIF panel is sent, dropped from the saved GIFs (the storage's
+                    // deleteContact removes the gif_Table row with that id) or saved there.
                     R.string.send_gif -> if (isGiphyResult) {
-                        Log.i("====p", "send_gif")
+                        bottomSheet?.sendGif(dataObject as GiphyResult)
                     }
                     R.string.delete_gif -> if (isGiphyResult) {
-                        Log.i("====p", "delete_gif")
+                        ZangiEngine.getInstance().getMessageStorage().deleteContact((dataObject as GiphyResult).id)
                     }
                     R.string.save_gif -> if (isGiphyResult) {
-                        Log.i("====p", "save_gif")
+                        (dataObject as GiphyResult).time = System.currentTimeMillis()
+                        ZangiEngine.getInstance().getMessageStorage().insertGiphy(dataObject)
                     }
                     R.string.msg_status_info -> if (isZangiMessage) {
                         conversationAdapter?.showGroupMessageInfo(dataObject as ZangiMessage)
@@ -1889,9 +1891,9 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
     }
 
     /**
-     * The reply target is stored in ConversationManager so the preview can still reach it after
-     * this screen is replaced. The app bar is hidden before the preview is pushed onto the back
-     * stack.
+     * The reply target is stored in ConversationManager so the preview can still reach it. The
+     * app bar is hidden before the preview is put over this screen, in its container, and pushed
+     * onto the back stack.
      */
     private fun openGifPreview(result: GiphyResult) {
         val gifPreviewFragment = GifPreviewFragment()
@@ -1902,7 +1904,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         bundleItem.putSerializable("giphyResult", result)
         gifPreviewFragment.arguments = bundleItem
         gifPreviewFragment.setGiphyResult(result)
-        activity?.supportFragmentManager?.beginTransaction()?.replace(R.id.main_layout, gifPreviewFragment)?.addToBackStack("")?.commit()
+        activity?.supportFragmentManager?.beginTransaction()?.add((view?.parent as? View)?.id ?: R.id.main_layout, gifPreviewFragment)?.addToBackStack("")?.commit()
     }
 
     /**
@@ -4221,10 +4223,11 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
     }
 
     override fun onRecordTouchUp() {
-        // The recording is finished only when the record state is NONE, no audio or video session
-        // is active and no GSM call is in progress, besides the isBlocked check.
+        // The recording is finished only when it is held (record state NONE or RECORD, not locked
+        // or kept as a draft), no audio or video session is active and no GSM call is in
+        // progress, besides the isBlocked check.
         if (isBlocked &&
-            recordState == ChatSensor.RECORD_STATE.NONE &&
+            (recordState == ChatSensor.RECORD_STATE.NONE || recordState == ChatSensor.RECORD_STATE.RECORD) &&
             !AVSession.hasActiveSession() &&
             !ZangiEngine.getInstance().zangiMediaRoutingService.isInGSMCall) {
             // If the permission check fails, dragging is re-enabled and the method returns, so no
@@ -4237,6 +4240,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
                 changesendImageVoiceItemBAckgroundAndImage(true, false)
             }
             bottomSheet!!.mFantasticGroup?.scaleDownMicLayout()
+            setRecordState(ChatSensor.RECORD_STATE.NONE)
             initializeAnimSounds()
             // Stopping the recorder, releasing it and sending run off the main thread, in that
             // order, so the file is closed before its duration is read. The UI below is reset

@@ -46,6 +46,10 @@ object FileTransferManager {
             }
             message.changeTransferStatus(if (ok) MessageTransferStatus.transferDone else MessageTransferStatus.transferFailed)
             storage.storeMessage(message)
+            // The stored message keeps neither its extension nor its remote path; the receiver
+            // fetches the file by them.
+            message.ext = bean.fileExtension
+            message.fileRemotePath = bean.fileRemotePath
             val service = Engine.getInstance().getMessagingService() ?: return@execute
             if (ok) {
                 service.sendMessagePacket(message, message.to)

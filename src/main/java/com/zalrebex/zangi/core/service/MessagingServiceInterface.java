@@ -54,6 +54,9 @@ public interface MessagingServiceInterface {
 
     void retryMessage(ZangiMessage message);
 
+    /** Stops the upload of the message's file; false when it is no longer uploading. */
+    boolean cancelUploadProcess(ZangiMessage message);
+
     void cancelSending(String topic);
 
     void forwardMessage(ZangiMessage message);
@@ -129,6 +132,8 @@ public interface MessagingServiceInterface {
     void notifyMessageUpdated(boolean flag, ZangiMessage message);
 
     void sendContainerMessage(ZangiMessageContainer container, String to, Boolean isGroup, Boolean isPersonal, ZangiMessage message);
+
+    void sendGif(com.zalrebex.zangi.core.model.sms.Giphy gif, String to, Boolean isGroup, Boolean isPersonal, ZangiMessage reply);
 
     void removeMessageContainer(ZangiMessageContainer container);
 }

@@ -16,7 +16,8 @@ import java.net.URL;
 
 /**
  * Fetches message files from the server's file store (GET /files/messages/<remotePath> on the
- * server the engine names) into the received folder; also the PUT the uploads use.
+ * server the engine names, or a GIF's whole address) into the received folder; also the PUT the
+ * uploads use.
  */
 public class FileDownloaderImpl implements FileDownloader {
 
@@ -40,6 +41,10 @@ public class FileDownloaderImpl implements FileDownloader {
     }
 
     private static URL url(String remotePath) throws IOException {
+        // A GIF's address is a whole address (where the GIF search service keeps it).
+        if (remotePath.contains("://")) {
+            return new URL(remotePath);
+        }
         String server = ZangiWrapper.getUrlByType(0);
         return new URL(server.substring(0, server.lastIndexOf('/')) + "/files/messages/" + remotePath);
     }

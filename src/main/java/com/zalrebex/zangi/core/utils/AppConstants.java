@@ -48,7 +48,7 @@ public final class AppConstants {
     /** Personal messages (a chat with oneself). */
     public static boolean backgroundSyncEnabled = true;
     /** Sticker market. */
-    public static boolean soundEnabled = false;
+    public static boolean soundEnabled = true;
     /** Web desk (QR login). */
     public static boolean webDeskEnabled = true;
     /** Low bandwidth mode setting. */

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.util.DisplayMetrics;
 
 import com.zalrebex.zangi.MainApplication;
+import com.zalrebex.zangi.core.model.sms.MessageType;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 
 import java.io.File;
@@ -153,16 +154,20 @@ public final class BitmapUtils {
         return MainApplication.getMainContext().getFilesDir().getUsableSpace();
     }
 
-    /** The msgInfo of an image or video: {"width":..,"height":..} of its file, "" when unknown. */
+    /**
+     * The msgInfo of an image or video: {"width":..,"height":..} of its file. Any other file (a
+     * document) keeps the file info it carries (its name, type and size); "" when it has none.
+     */
     public static String buildFileInfo(ZangiMessage message) {
-        if (message.getFilePath() == null) {
-            return "";
+        String carried = message.getMsgInfo() == null ? "" : message.getMsgInfo();
+        if (message.getFilePath() == null || (message.getMessageType() != MessageType.image && message.getMessageType() != MessageType.video)) {
+            return carried;
         }
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(message.getFilePath(), bounds);
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
-            return "";
+            return carried;
         }
         return "{\"width\":\"" + bounds.outWidth + "\",\"height\":\"" + bounds.outHeight + "\"}";
     }

@@ -6,14 +6,17 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.zalrebex.project.core.model.ModelForContactInfoFragment
 import com.zalrebex.project.managers.ContactsManagerHelper
+import com.zalrebex.zangi.AbstractZangiActivity
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.ContactInfoActivity
 import java.lang.ref.WeakReference
 
 /**
  * The contact info screen (shown in ContactInfoActivity): the name and numbers of the contact
- * chosen in ContactsManagerHelper. A tap on a number opens the chat with it.
+ * chosen in ContactsManagerHelper (or of the contact card it was opened from). A tap on a number
+ * opens the chat with it.
  */
 class ContactInfoFragmentView : BaseScreenFragment() {
 
@@ -34,11 +37,14 @@ class ContactInfoFragmentView : BaseScreenFragment() {
         val layout = LinearLayout(inflater.context)
         layout.orientation = LinearLayout.VERTICAL
         val contact = ContactsManagerHelper.getZangiCurrentContact()
+        // Opened from a contact card in a chat, the screen shows the card's contact instead.
+        val card = if (activity?.intent?.getBooleanExtra(AbstractZangiActivity.FROM_CONTACT_ITEM, false) == true)
+            ContactsManagerHelper.getContactInfo() as? ModelForContactInfoFragment else null
         val name = TextView(inflater.context)
-        name.text = contact?.getName() ?: ""
+        name.text = card?.displayName ?: contact?.getName() ?: ""
         name.textSize = 20f
         layout.addView(name)
-        contact?.getContactNumbers()?.filterNotNull()?.forEach { number ->
+        (if (card != null) card.numbers else contact?.getContactNumbers())?.filterNotNull()?.forEach { number ->
             val row = TextView(inflater.context)
             row.text = number.getFullNumber()
             row.textSize = 16f

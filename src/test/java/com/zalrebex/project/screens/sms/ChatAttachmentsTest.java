@@ -90,7 +90,7 @@ public class ChatAttachmentsTest {
         throw new AssertionError("no chat screen");
     }
 
-    private static <T> T find(View view, Class<T> type) {
+    public static <T> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }
@@ -113,7 +113,7 @@ public class ChatAttachmentsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static byte[] download(String remotePath) throws Exception {
+    public static byte[] download(String remotePath) throws Exception {
         URL url = new URL("http://127.0.0.1:" + TestServer.start() + "/files/messages/" + remotePath);
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         try (InputStream in = c.getInputStream()) {
@@ -237,7 +237,7 @@ public class ChatAttachmentsTest {
         picker.pause().stop().destroy();
     }
 
-    private static <T> java.util.List<T> all(View view, Class<T> type) {
+    public static <T> java.util.List<T> all(View view, Class<T> type) {
         java.util.List<T> found = new java.util.ArrayList<>();
         if (type.isInstance(view)) {
             found.add(type.cast(view));

@@ -182,7 +182,7 @@ public class ConversationViewTest {
         return id;
     }
 
-    private static void type(ConversationView chat, String text) {
+    public static void type(ConversationView chat, String text) {
         EditText input = chat.getView().findViewById(R.id.message_input);
         input.setText(text);
         input.setSelection(input.length());
@@ -203,7 +203,7 @@ public class ConversationViewTest {
     }
 
     /** Taps the message's row and picks the action at this row of the menu that opens. */
-    private static void pick(ConversationView chat, FragmentActivity activity, String msgId, int action) {
+    public static void pick(ConversationView chat, FragmentActivity activity, String msgId, int action) {
         RecyclerView list = null;
         for (RecyclerView r : all(chat.getView(), RecyclerView.class)) {
             if (r.getAdapter() == chat.getConversationAdapter()) {

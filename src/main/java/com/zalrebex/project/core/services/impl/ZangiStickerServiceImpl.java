@@ -16,6 +16,7 @@ import com.zalrebex.project.core.services.aws.FileTransferInfo;
 import com.zalrebex.project.core.services.aws.ZangiFileTransferServiceImpl;
 import com.zalrebex.project.core.services.aws.interfaces.AwsEventCallback;
 import com.zalrebex.project.core.services.aws.interfaces.IZangiFileTransferService;
+import com.zalrebex.project.core.utils.Log;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 
@@ -35,9 +36,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The sticker market: the market list and the packs come from the server's file store (bucket
- * "stickers"), are kept on the device under files/stickers, and the packs, groups, pictures and
- * recently used stickers are held in memory for the session.
+ * The sticker market: the market list (market.json) and the packs (each under its bucket id: its
+ * list.json and pictures) come from the server's file store (bucket "stickers"), are kept on the
+ * device under files/stickers, and the packs, groups, pictures and recently used stickers are held
+ * in memory for the session.
  */
 public class ZangiStickerServiceImpl extends ZangiFileTransferServiceImpl<FileTransferInfo, String> implements ZangiStickerService {
 
@@ -53,6 +55,8 @@ public class ZangiStickerServiceImpl extends ZangiFileTransferServiceImpl<FileTr
     }
 
     public static final String STICKER_BUCKET = "stickers";
+    /** A pack's list of pictures, beside them under its bucket id. */
+    public static final String PACK_LIST = "list.json";
     private static final int RECENT_LIMIT = 30;
     private static ZangiStickerServiceImpl instance;
 
@@ -257,9 +261,26 @@ public class ZangiStickerServiceImpl extends ZangiFileTransferServiceImpl<FileTr
         return new File(bucketDir(bucketKey), "banner.png").getAbsolutePath();
     }
 
+    /** Saves the pack with its pictures, read from its downloaded list ([{"id":..,"name":..}]). */
     @Override
     public void saveBucketWithAllData(Bucket bucket) {
         saveBucket(bucket);
+        File list = new File(bucketDir(String.valueOf(bucket.id)), PACK_LIST);
+        try {
+            JSONArray array = new JSONArray(new String(Files.readAllBytes(list.toPath()), StandardCharsets.UTF_8));
+            synchronized (this) {
+                images.values().removeIf(i -> i.bucketId == bucket.id);
+                for (int i = 0; i < array.length(); i++) {
+                    BucketImage image = new BucketImage();
+                    image.id = array.getJSONObject(i).optInt("id");
+                    image.bucketId = bucket.id;
+                    image.name = array.getJSONObject(i).optString("name");
+                    images.put(image.id, image);
+                }
+            }
+        } catch (IOException | JSONException e) {
+            Log.e(TAG, "pack list " + list + " unreadable: " + e.getMessage());
+        }
     }
 
     @Override
@@ -487,7 +508,7 @@ public class ZangiStickerServiceImpl extends ZangiFileTransferServiceImpl<FileTr
     }
 
     /** Empty callback to override only what is needed. */
-    private static class AwsEventCallbackAdapter implements AwsEventCallback {
+    public static class AwsEventCallbackAdapter implements AwsEventCallback {
         public void onCreateId(int id) { }
         public void onProgress(int id, long progress) { }
         public void onComplete(int id, String filePath) { }

@@ -10,8 +10,8 @@ import com.zalrebex.zangi.core.endtoend.enums.MessageField
 import com.zalrebex.zangi.core.utils.UserInfoHelper
 
 /**
- * End-to-end keys of this user. The server replacement has no key operation, so publishing the
- * keys at login has nothing to send to.
+ * Stand-in for the end-to-end key manager: the code fixes no cipher, key format or key exchange,
+ * and the server replacement has no key operation, so it holds no keys and publishes none.
  */
 object CryptManager {
     @Volatile

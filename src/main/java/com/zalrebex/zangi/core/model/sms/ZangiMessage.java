@@ -651,6 +651,18 @@ public class ZangiMessage {
         this.systemMessageInfo = systemMessageInfo;
     }
 
+    /** A contact card of someone who uses the app: one of its contacts has it. */
+    public boolean isZangi() {
+        if (contactMessageInfo != null) {
+            for (ContactMessageInfo info : contactMessageInfo) {
+                if (info.getZangi()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     public List<ContactMessageInfo> getContactMessageInfo() {
         return contactMessageInfo;
     }
@@ -777,6 +789,7 @@ public class ZangiMessage {
         map.put("repId", replyMessageId);
         map.put("ext", ext);
         map.put("fileRemotePath", fileRemotePath);
+        map.put("gif", gif);
         map.put("fileSize", fileSize);
         if (byteData != null) {
             map.put("byteData", Base64.encodeToString(byteData, Base64.NO_WRAP));

@@ -734,7 +734,9 @@ object ChatDataManager : BaseService(), MessageStorage {
             // longitude is "44.5". Without '*', substring throws StringIndexOutOfBoundsException.
             val latitude = if (msgInfo != null) msgInfo.substring(0, msgInfo.indexOf("*")) else null
             val longitude = if (msgInfo != null) msgInfo.substring(msgInfo.indexOf("*") + 1) else null
-            val url = "http://maps.googleapis.com/maps/api/staticmap?markers=" + latitude + "," + longitude +
+            // The map image service is reached at the server's host (the server replacement here).
+            val server = ZangiWrapper.getUrlByType(ApiMethod.SERVER.ordinal)
+            val url = server.substring(0, server.lastIndexOf('/')) + "/maps/api/staticmap?markers=" + latitude + "," + longitude +
                     "&zoom=19&size=" + PhoneUtils.getMapImageSize(MainApplication.getMainContext()) + "&sensor=false&key=" +
                     ZangiWrapper.getUrlByType(ApiMethod.GOOGLE_MAP_KAY.ordinal)
             val connection = URL(url).openConnection()

@@ -197,6 +197,8 @@ public class MessageServiceImpl {
         m.setMessageType(MessageType.image);
         m.setGif(true);
         m.setExtra(container.getUrl());
+        m.setFileRemotePath(container.getUrl());
+        m.setExt("gif");
         m.setFilePath(container.getPath());
         m.setThumbPath(container.getThumbPath());
         m.setMsg("");
@@ -438,6 +440,7 @@ public class MessageServiceImpl {
         m.setRepId(string(o, "repId"));
         m.setExt(string(o, "ext"));
         m.setFileRemotePath(string(o, "fileRemotePath"));
+        m.setGif(o.has("gif") && o.get("gif").getAsBoolean());
         m.setFileSize(o.has("fileSize") ? o.get("fileSize").getAsLong() : 0);
         String byteData = string(o, "byteData");
         if (byteData != null) {

@@ -906,6 +906,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
                 newMessage.setIsExistKey(messageData.getIsExistKey());
                 newMessage.setPartCount(messageData.getPartCount());
                 newMessage.setGroup(messageData.isGroup());
+                newMessage.setGif(messageData.isGif());
 
                 if (messageData.getExt() != null) {
                     newMessage.setExt(messageData.getExt());
@@ -1369,6 +1370,15 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         newMessage.setFrom(message.getFrom());
         newMessage.setMessageType(message.getMessageType());
         return newMessage;
+    }
+
+    @Override
+    public boolean cancelUploadProcess(ZangiMessage message) {
+        if (message.getTransferStatus() != MessageTransferStatus.transferSending) {
+            return false;
+        }
+        FileTransferManager.INSTANCE.cancelTransfer(message.getMsgId(), MessageTransferStatus.transferFailed);
+        return true;
     }
 
     /**
@@ -3660,6 +3670,15 @@ public class MessagingService extends BaseService implements MessagingServiceInt
     @Override
     public void sendContainerMessage(ZangiMessageContainer container, String to, Boolean isGroup, Boolean isPersonal, ZangiMessage message) {
         MessageServiceImpl.instance.sendContainer(container, to, isGroup.booleanValue(), isPersonal.booleanValue(), message);
+    }
+
+    /** Sends a GIF chosen in the chat's GIF panel; its id is its address, which the receiver fetches. */
+    @Override
+    public void sendGif(com.zalrebex.zangi.core.model.sms.Giphy gif, String to, Boolean isGroup, Boolean isPersonal, ZangiMessage reply) {
+        if (gif != null && to != null) {
+            sendContainerMessage(new ZangiMessageContainer(gif.getId(), gif.getPath(), gif.getThumbPath(), gif.getWidth(), gif.getHeight(),
+                    com.zalrebex.zangi.core.gif.GifSource.getDefault()), to, Boolean.TRUE.equals(isGroup), isPersonal, reply);
+        }
     }
 
     @Override

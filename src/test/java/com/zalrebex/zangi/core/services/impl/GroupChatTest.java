@@ -386,7 +386,7 @@ public class GroupChatTest {
     }
 
     /** Stores a file on the server replacement's file store. */
-    private static void put(String key, byte[] body) throws Exception {
+    public static void put(String key, byte[] body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + TestServer.start() + "/files/" + key).openConnection();
         connection.setRequestMethod("PUT");
         connection.setDoOutput(true);

@@ -7,6 +7,8 @@ public class ContactMessageInfo {
     private String number;
     private String fullNumber;
     private boolean zangi;
+    private String email;
+    private String type;
 
     public ContactMessageInfo() {
     }
@@ -32,5 +34,15 @@ public class ContactMessageInfo {
 
     public boolean getZangi() {
         return zangi;
+    }
+
+    /** The contact's e-mail, for a card entry that is an address rather than a number. */
+    public String getEmail() {
+        return email;
+    }
+
+    /** The label of the number (mobile, home...). */
+    public String getType() {
+        return type;
     }
 }

@@ -103,7 +103,7 @@ public class SettingsJobsTest {
     }
 
     /** The settings tab of the home screen the launcher opens. */
-    private static ScreenTabMore settingsTab() {
+    public static ScreenTabMore settingsTab() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Intent homeIntent = Shadows.shadowOf(launcher).getNextStartedActivity();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, homeIntent).setup().get();
