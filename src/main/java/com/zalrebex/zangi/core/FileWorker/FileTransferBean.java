@@ -30,7 +30,9 @@ public class FileTransferBean {
         msgId = message.getMsgId();
         messageType = message.getMessageType();
         email = message.getEmail();
-        fileExtension = message.getExt();
+        // The receiver takes the remote path only from a message that names its extension.
+        fileExtension = message.getExt() != null ? message.getExt()
+                : message.getFilePath().substring(message.getFilePath().lastIndexOf('.') + 1);
         status = message.getStatus();
         transferStatus = message.getTransferStatus();
         lenght = message.getFileSize();

@@ -55,8 +55,6 @@ public class VoiceTransferModel {
         message.setMsgId(voiceParametrs.getMsgId());
         message.setMessageType(MessageType.voice);
         message.setFilePath(voiceParametrs.getPath());
-        // The receiver takes the file's remote path only from a message that names its extension.
-        message.setExt(voiceParametrs.getPath().substring(voiceParametrs.getPath().lastIndexOf('.') + 1));
         message.setMsg(voiceParametrs.getDuration());
         message.setMsgInfo(voiceParametrs.getMsgInfo());
         message.setByteData(voiceParametrs.getAmplitudes());

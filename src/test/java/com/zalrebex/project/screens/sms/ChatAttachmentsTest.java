@@ -134,6 +134,7 @@ public class ChatAttachmentsTest {
         JsonObject line = peer.next("message");
         JsonObject message = line.getAsJsonObject("message");
         assertEquals(line.toString(), "file", message.get("msgType").getAsString());
+        assertEquals("txt", message.get("ext").getAsString());
         assertArrayEquals(bytes, download(line.get("from").getAsString() + "/" + message.get("msgId").getAsString()));
     }
 

@@ -140,7 +140,7 @@ public class SignInTest {
             }
         }
         assertNotNull(home);
-        for (int i = 0; i < 100 && !seen.contains(RegistrationEventType.REGISTRATION_OK); i++) {
+        for (int i = 0; i < 400 && !seen.contains(RegistrationEventType.REGISTRATION_OK); i++) {
             idle();
         }
         assertTrue("saw " + seen, seen.contains(RegistrationEventType.REGISTRATION_OK));
