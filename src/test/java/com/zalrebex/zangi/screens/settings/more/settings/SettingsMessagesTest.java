@@ -38,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.List;
 
 /** Settings that change what the messages of another user do here: the block list and the preview. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,13 +102,12 @@ public class SettingsMessagesTest {
         assertNull(storage.getMessageByMsgId(whileBlocked, true));
     }
 
-    /** The text of the one message notification, once it shows. */
+    /** The text of the newest message notification, once one shows (an earlier case's may linger). */
     private static String shownText() throws Exception {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        return ConversationViewTest.await(() -> {
-            List<Notification> shown = Shadows.shadowOf(nm).getAllNotifications();
-            return shown.isEmpty() ? null : String.valueOf(shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT));
-        });
+        return ConversationViewTest.await(() -> Shadows.shadowOf(nm).getAllNotifications().stream()
+                .max(java.util.Comparator.comparingLong(n -> n.when))
+                .map(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))).orElse(null));
     }
 
     @Test
@@ -146,7 +144,8 @@ public class SettingsMessagesTest {
         ConversationViewTest.peerSends(peer, muted, "while muted");
         assertNotNull(ConversationViewTest.await(() -> storage.getMessageByMsgId(muted, true)));
         ShadowLooper.idleMainLooper();
-        assertTrue(Shadows.shadowOf(nm).getAllNotifications().isEmpty());
+        assertTrue(Shadows.shadowOf(nm).getAllNotifications().stream()
+                .noneMatch(n -> "while muted".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
 
         MuteManager.INSTANCE.unmute(chat);
         ConversationViewTest.peerSends(peer, "o" + System.nanoTime(), "after the mute");
