@@ -17,6 +17,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.gson.JsonObject;
 import com.upcosystems.upco.R;
 import com.zalrebex.project.screens.sms.ConversationViewTest;
 import com.zalrebex.zangi.ZangiEngine;
@@ -93,6 +94,11 @@ public class SettingsMessagesTest {
 
         String whileBlocked = "b" + System.nanoTime();
         ConversationViewTest.peerSends(peer, whileBlocked, "you should not see this");
+        // The server reads the peer's lines in order: once it answers a ping, the message was relayed or dropped.
+        JsonObject ping = new JsonObject();
+        ping.addProperty("cmd", "ping");
+        peer.send(ping);
+        peer.next("pong");
 
         list.performItemClick(null, 0, 0);
         assertNotNull(ConversationViewTest.await(() -> list.getAdapter().getCount() == 0));
