@@ -165,10 +165,13 @@ public class StickerMarketAndLinkPreviewTest {
 
         ((EditText) chat.getView().findViewById(R.id.message_input)).setText("look " + url);
 
-        TextView preview = ConversationViewTest.await(() -> {
-            TextView v = sheet.getLinkPreviewView();
-            return v != null && v.getVisibility() == View.VISIBLE ? v : null;
-        });
+        TextView preview = null;
+        for (int i = 0; i < 3 && preview == null; i++) { // the page and its image load off the main thread
+            preview = ConversationViewTest.await(() -> {
+                TextView v = sheet.getLinkPreviewView();
+                return v != null && v.getVisibility() == View.VISIBLE ? v : null;
+            });
+        }
         assertNotNull("no preview shown", preview);
         assertEquals("Harbour news\nShips and tides", preview.getText().toString());
 
