@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -152,6 +154,30 @@ public class StickerMarketAndLinkPreviewTest {
                 + "<meta name=\"description\" content=\"Ships and tides\"><meta property=\"og:image\" content=\"" + base + ".png\">"
                 + "</head><body>x</body></html>").getBytes(StandardCharsets.UTF_8));
         return base + ".html";
+    }
+
+    @Test
+    public void aLinkTypedInTheChatShowsThePreviewOfItsPage() throws Exception {
+        String url = page("harbour", "Harbour news");
+        peer = ConversationViewTest.appAndPeer();
+        ConversationView chat = openChat();
+        BottomSheet sheet = ChatAttachmentsTest.find(chat.getView(), BottomSheet.class);
+
+        EditText input = chat.getView().findViewById(R.id.message_input);
+        TextView preview = null;
+        for (int i = 0; i < 3 && preview == null; i++) { // text typed while the chat still opens is cleared by it
+            input.setText("look " + url);
+            input.setSelection(input.length());
+            preview = ConversationViewTest.await(() -> {
+                TextView v = sheet.getLinkPreviewView();
+                return v != null && v.getVisibility() == View.VISIBLE ? v : null;
+            });
+        }
+        assertNotNull("no preview shown", preview);
+        assertEquals("Harbour news\nShips and tides", preview.getText().toString());
+
+        input.setText("");
+        assertEquals(View.GONE, preview.getVisibility());
     }
 
     @Test
