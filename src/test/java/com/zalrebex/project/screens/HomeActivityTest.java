@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -39,11 +40,13 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.services.impl.ChatDataManager;
 import com.zalrebex.zangi.core.model.http.SignInResponse;
 import com.zalrebex.zangi.core.services.impl.ConfigurationService;
+import com.zalrebex.zangi.core.services.impl.CallsTest;
 import com.zalrebex.zangi.core.services.impl.ContactServiceTest;
 import com.zalrebex.zangi.core.services.impl.RegistrationService;
 import com.zalrebex.zangi.core.services.impl.SignalingService;
 import com.zalrebex.zangi.core.services.impl.ConversationCache;
 import com.zalrebex.zangi.core.services.impl.MessageStorage;
+import com.zalrebex.zangi.core.mute.MuteManager;
 import com.zalrebex.zangi.core.signal.AVSession;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.project.managers.ContactsManagerHelper;
@@ -52,11 +55,13 @@ import com.zalrebex.zangi.screens.ContactInfoActivity;
 import com.zalrebex.zangi.screens.phone.ScreenDialerActivity;
 import com.zalrebex.zangi.screens.settings.more.settings.ScreenTabMore;
 import com.zalrebex.project.screens.sms.ConversationView;
+import com.zalrebex.project.screens.sms.ConversationViewTest;
 
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +70,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -91,6 +97,12 @@ public class HomeActivityTest {
         ConversationCache.INSTANCE.clearAll();
         NotificationHelper.INSTANCE.clearMissedCalls();
         storage = ZangiEngine.getInstance().getMessageStorage();
+    }
+
+    /** A case that signed a user in on the server leaves the next one to sign in its own. */
+    @After
+    public void signOut() {
+        SignalingService.INSTANCE.stop();
     }
 
     /** Home as the app opens it after sign-in: the launcher's intent. */
@@ -190,6 +202,14 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void backLeavesHomeWithTheSettingsTabNeverShown() {
+        ActivityController<HomeActivity> home = startHome();
+        home.get().onBackPressed();
+        assertTrue(home.get().isFinishing());
+        home.pause().stop().destroy();
+    }
+
+    @Test
     public void chatsTabListsStoredConversationsNewestFirstWithUnreadCount() {
         saveIncoming("h1", "37411111111", "older text", 1000);
         saveIncoming("h2", "37422222222", "newest text", 2000);
@@ -230,6 +250,78 @@ public class HomeActivityTest {
         ListView list = (ListView) tab(home, 1).getView();
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(rowText(list, 0).contains("37433333333"));
+    }
+
+    private static void await(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    @Test
+    public void aMissedCallFromAUserShowsTheCallerInRecentsAndTheNotification() throws Exception {
+        try (CallsTest.Peer peer = ConversationViewTest.appAndPeer()) {
+            HomeActivity home = openHome();
+            String me = ConfigurationService.getInstance().getString(LauncherActivity.IDENTITY_USERNAME, "");
+            String callId = "missed-" + System.nanoTime();
+            peer.send("call_invite", me, callId);
+            peer.next("call_ringing");
+            peer.send("call_end", me, callId);
+            ListView list = (ListView) tab(home, 1).getView();
+            await("missed call listed", () -> list.getAdapter().getCount() == 1);
+            assertTrue(rowText(list, 0), rowText(list, 0).contains(peer.username));
+            NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+            await("notified", () -> Shadows.shadowOf(nm).getAllNotifications().size() == 1);
+            Notification shown = Shadows.shadowOf(nm).getAllNotifications().get(0);
+            assertEquals("+" + peer.username, shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        }
+    }
+
+    /** The chats tab's selection bar after long presses on these rows. */
+    private static ViewGroup selectByLongPress(HomeActivity home, int... rows) {
+        ListView list = (ListView) tab(home, 0).getView();
+        for (int row : rows) {
+            list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+        }
+        ViewGroup container = home.findViewById(R.id.container_extend_bar);
+        assertEquals(View.VISIBLE, container.getVisibility());
+        return (ViewGroup) container.getChildAt(container.getChildCount() - 1);
+    }
+
+    @Test
+    public void chatsSelectedByLongPressAreMutedFromTheBarAndSoIsAOneToOneChatAlone() throws Exception {
+        try (CallsTest.Peer peer = ConversationViewTest.appAndPeer()) {
+            saveIncoming("m1", "37411111111", "first", 1000);
+            saveIncoming("m2", "37422222222", "second", 2000);
+            ConversationViewTest.peerSends(peer, "m3-" + System.nanoTime(), "loud");
+            NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+            await("notified", () -> Shadows.shadowOf(nm).getNotification(peer.username.hashCode()) != null);
+            nm.cancelAll();
+            HomeActivity home = openHome();
+
+            ViewGroup bar = selectByLongPress(home, 1, 2);
+            assertTrue(rowText((ListView) tab(home, 0).getView(), 1).contains("second"));
+            assertEquals("2", ((TextView) bar.getChildAt(1)).getText().toString());
+            bar.getChildAt(2).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 4, 4);
+            assertTrue(MuteManager.INSTANCE.isMuted(storage.getConversation("37411111111")));
+            assertTrue(MuteManager.INSTANCE.isMuted(storage.getConversation("37422222222")));
+            assertEquals(View.GONE, home.findViewById(R.id.container_extend_bar).getVisibility());
+
+            bar = selectByLongPress(home, 0);
+            assertEquals("1", ((TextView) bar.getChildAt(1)).getText().toString());
+            bar.getChildAt(2).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 4, 4);
+            assertTrue(MuteManager.INSTANCE.isMuted(storage.getConversation(peer.username)));
+
+            String quiet = "m4-" + System.nanoTime();
+            ConversationViewTest.peerSends(peer, quiet, "quiet");
+            await("stored", () -> storage.getMessageByMsgId(quiet, true) != null);
+            ShadowLooper.idleMainLooper();
+            assertEquals(null, Shadows.shadowOf(nm).getNotification(peer.username.hashCode()));
+        }
     }
 
     @Test

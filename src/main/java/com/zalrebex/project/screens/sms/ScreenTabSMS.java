@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalrebex.project.R;
+import com.zalrebex.project.interfaces.SetVisibilityListener;
 import com.zalrebex.project.screens.ExtendedBar;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.model.sms.Conversation;
@@ -21,17 +22,21 @@ import com.zalrebex.zangi.screens.ChatScreenManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
  * The chats tab: the stored conversations, newest first, each with its last message and unread
- * count. A tap opens the chat; a long tap selects it, and the host shows its selection bar.
+ * count. A tap opens the chat; a long tap selects it, and the host shows its selection bar, whose
+ * mute button mutes the selected chats.
  */
 public class ScreenTabSMS extends BaseScreenFragment {
     private final List<Conversation> conversations = new ArrayList<>();
     private final List<Conversation> selected = new ArrayList<>();
     private ScreenTabSMSDelegate delegate;
     private ConversationListAdapter adapter;
+    private static final int MUTE_BUTTON = 1;
+    private ExtendedBar extendedBar;
 
     public void setDelegate(ScreenTabSMSDelegate delegate) {
         this.delegate = delegate;
@@ -110,11 +115,49 @@ public class ScreenTabSMS extends BaseScreenFragment {
         onItemLongClicked(null);
     }
 
-    /** Tells the host that the selection changed; it shows the bar, if one is given. */
+    /**
+     * Tells the host that the selection changed: it shows the bar given, or this list's own bar
+     * while chats are selected; with none selected the host shows its toolbar again.
+     */
     public void onItemLongClicked(ExtendedBar extendedBar) {
-        if (delegate != null) {
-            delegate.onItemLongClicked(extendedBar);
+        if (selected.isEmpty()) {
+            if (getActivity() instanceof SetVisibilityListener) {
+                ((SetVisibilityListener) getActivity()).setVisibilityToolbar();
+            }
+            return;
         }
+        ExtendedBar bar = extendedBar != null ? extendedBar : getExtendedBar();
+        bar.setCount(String.valueOf(selected.size()));
+        bar.show();
+        if (bar.getParent() != null) {
+            ((ViewGroup) bar.getParent()).removeView(bar);
+        }
+        if (delegate != null) {
+            delegate.onItemLongClicked(bar);
+        }
+    }
+
+    /**
+     * The selection bar: close, and mute (one chat through showMuteDialog, several through
+     * showMuteListDialog).
+     */
+    private ExtendedBar getExtendedBar() {
+        if (extendedBar == null) {
+            LinkedHashMap<Integer, Integer> buttons = new LinkedHashMap<>();
+            buttons.put(MUTE_BUTTON, R.drawable.ic_action_mute);
+            extendedBar = new ExtendedBar(getActivity(), buttons);
+            extendedBar.setDelegate(id -> {
+                List<Conversation> chats = new ArrayList<>(selected);
+                if (id == MUTE_BUTTON && chats.size() == 1) {
+                    showMuteDialog(chats.get(0), null);
+                } else if (id == MUTE_BUTTON) {
+                    showMuteListDialog(chats);
+                }
+                clearSelects();
+                onItemLongClicked(null);
+            });
+        }
+        return extendedBar;
     }
 
     public List<Conversation> getSelectedItems() {

@@ -1457,6 +1457,13 @@ public class AVSession extends AVSession2 implements CallStateListener, AudioRou
         recentCall.setDisplayName(remoteName);
     }
 
+    /** Keeps the recent-calls entry in step with the session's remote number. */
+    @Override
+    public void setRemoteNumber(String remoteNumber) {
+        super.setRemoteNumber(remoteNumber);
+        recentCall.setRemoteNumber(remoteNumber);
+    }
+
     @Override
     public int compareTo(ConnectionStateHolder another) {
         return 0;
