@@ -2,6 +2,8 @@ package com.zalrebex.zangi
 
 import android.app.Application
 import android.content.Context
+import android.content.IntentFilter
+import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Looper
 import java.util.concurrent.ExecutorService
@@ -17,6 +19,8 @@ class MainApplication : Application() {
         super.onCreate()
         instance = this
         Engine.getInstance().startServices()
+        // Connectivity broadcasts reach only receivers registered at run time.
+        registerReceiver(NetworkChangeReceiver(), IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
     }
 
     companion object {

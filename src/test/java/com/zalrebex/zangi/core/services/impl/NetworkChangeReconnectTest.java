@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.LauncherActivity;
+import com.zalrebex.zangi.NetworkChangeReceiver;
 import com.zalrebex.zangi.TestServer;
 import com.zalrebex.zangi.core.model.http.SignInResponse;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
@@ -83,6 +84,8 @@ public class NetworkChangeReconnectTest {
 
         // The network goes, and the link with it.
         Context app = RuntimeEnvironment.getApplication();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .anyMatch(r -> r.broadcastReceiver instanceof NetworkChangeReceiver));
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo up = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
