@@ -7,6 +7,7 @@ import com.zalrebex.zangi.core.storage.ContactCache;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A phone number (or an e-mail address) as stored in the numbers table, with the contacts that
@@ -25,7 +26,8 @@ public class ContactNumber {
     private boolean idNumber;
     private String engineVersion = "";
     private Profile profile;
-    private List<Contact> contacts = new ArrayList<>();
+    /** Read and changed by the contact sync threads at once, so copied on each change. */
+    private List<Contact> contacts = new CopyOnWriteArrayList<>();
     private final List<Conversation> conversations = new ArrayList<>();
 
     /** The contacts whose identifiers a comma-separated contact_ids value names, as cached. */
@@ -203,7 +205,7 @@ public class ContactNumber {
     }
 
     public void setContacts(List<Contact> contacts) {
-        this.contacts = contacts;
+        this.contacts = new CopyOnWriteArrayList<>(contacts);
     }
 
     public List<Conversation> getConversations() {
