@@ -43,6 +43,8 @@ import com.zalrebex.zangi.core.model.http.UserProfileObject;
 import com.zalrebex.zangi.core.services.impl.ConfigurationService;
 import com.zalrebex.zangi.core.services.impl.ContactService;
 import com.zalrebex.zangi.core.services.impl.ContactServiceTest;
+import com.zalrebex.zangi.core.services.impl.RegistrationService;
+import com.zalrebex.zangi.core.services.impl.SignalingService;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.VirtualNetworkCallName;
@@ -200,6 +202,26 @@ public class SettingsJobsTest {
         list.performItemClick(null, 0, 0);
         await("the number was never unblocked", () -> list.getAdapter().getCount() == 0);
         assertTrue(ContactService.getInstance().blockContacts(Arrays.asList(), "get").getBody().isEmpty());
+    }
+
+    /** Signalling stops and the app starts again from its launcher; false unless it logs in. */
+    private static boolean nextStartLogsIn() throws InterruptedException {
+        SignalingService.INSTANCE.stop();
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        await("the next start never logged in to signalling", RegistrationService.INSTANCE::isConnected);
+        return true;
+    }
+
+    @Test
+    public void afterTheJoinSwitchIsToggledAndAfterResetTheNextStartLogsIn() throws Exception {
+        NotificationSettingsScreen screen = openFromTab(settingsTab(), R.string.notification_settings, NotificationSettingsScreen.class);
+        screen.getView().findViewById(R.id.show_join_notification).performClick();
+        assertTrue(nextStartLogsIn());
+
+        screen.getView().findViewById(R.id.reset_notification_layout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(nextStartLogsIn());
+        SignalingService.INSTANCE.stop();
     }
 
     @Test
