@@ -7,6 +7,9 @@ import android.app.PendingIntent;
 import android.app.RemoteInput;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioAttributes;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Build;
 
 import com.upcosystems.upco.R;
@@ -22,7 +25,8 @@ import java.util.Map;
 
 /**
  * The notifications of new messages: one per chat (its id is the jid's hash), with an inline reply
- * that ReplyMessageBroadcastReceiver sends.
+ * that ReplyMessageBroadcastReceiver sends, and the sound and vibration that the notification
+ * settings choose for messages or groups.
  */
 public class MessageNotifier {
 
@@ -32,6 +36,7 @@ public class MessageNotifier {
     /** The receiver of inline replies and the action it takes for them (its ACTION_SHOW_SMS). */
     private static final String REPLY_RECEIVER = "com.zalrebex.project.ReplyMessageBroadcastReceiver";
     private static final int ACTION_SHOW_SMS = 4;
+    private static final long[] VIBRATION = {0, 300, 200, 300};
 
     /** The jids whose notifications are shown. */
     private final java.util.Set<String> shown = new HashSet<>();
@@ -51,12 +56,27 @@ public class MessageNotifier {
         }
         Context context = context();
         NotificationManager manager = manager();
+        NotificationSettings settings = new NotificationSettings();
+        // Sound and vibration as the notification settings store them, for groups or for messages.
+        String kind = notification.isGroup() ? "GROUP" : "MESSAGE";
+        boolean sound = settings.getDefaultNotificationStatus("com.upcosystems.upco." + kind + "_SOUND");
+        boolean phoneSound = settings.getDefaultNotificationStatus("com.upcosystems.upco." + kind + "_SOUND_TYPE");
+        boolean vibrate = settings.getDefaultNotificationStatus("com.upcosystems.upco." + kind + "_VIBRATE");
+        Uri tone = !sound ? null : phoneSound ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+                : Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.message);
+        long[] pattern = vibrate ? VIBRATION : null;
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Messages", NotificationManager.IMPORTANCE_HIGH));
-            builder = new Notification.Builder(context, CHANNEL);
+            // A channel's sound and vibration are fixed once made: each choice has its own channel.
+            String channelId = CHANNEL + "_" + kind + "_" + sound + "_" + phoneSound + "_" + vibrate;
+            NotificationChannel channel = new NotificationChannel(channelId, notification.isGroup() ? "Groups" : "Messages", NotificationManager.IMPORTANCE_HIGH);
+            channel.setSound(tone, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
+            channel.enableVibration(vibrate);
+            channel.setVibrationPattern(pattern);
+            manager.createNotificationChannel(channel);
+            builder = new Notification.Builder(context, channelId);
         } else {
-            builder = new Notification.Builder(context);
+            builder = new Notification.Builder(context).setSound(tone).setVibrate(pattern);
         }
         String title = notification.getDisplayName() != null && !notification.getDisplayName().isEmpty()
                 ? notification.getDisplayName() : notification.getDisplayNumber();
@@ -69,7 +89,6 @@ public class MessageNotifier {
                 .addRemoteInput(new RemoteInput.Builder(REPLY_KEY).setLabel("Reply").build())
                 .build();
         // The text shows only with the preview on: the chat's own switch, else the app-wide one.
-        NotificationSettings settings = new NotificationSettings();
         Boolean preview = settings.getNotificationStatus("NOTIFICATION" + notification.getJid());
         if (preview == null) {
             preview = settings.getDefaultNotificationStatus("com.upcosystems.upco.SHOW_PREVIEW");

@@ -5,7 +5,9 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.media.ToneGenerator;
+import android.net.Uri;
 
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.managers.SystemServiceManager;
@@ -14,7 +16,9 @@ import com.zalrebex.zangi.core.media.i.CallStateListener;
 import com.zalrebex.zangi.core.media.listeners.CallEventListener;
 import com.zalrebex.zangi.screens.phone.callbacks.HeadsetListener;
 import com.zalrebex.zangi.core.utils.Logger;
+import com.zalrebex.zangi.core.utils.PreferenceUtils;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -71,6 +75,7 @@ public class CallAudioService {
     private MediaPlayer holdSound;
     private ToneGenerator ringback;
     private int ringtoneRes;
+    private boolean vibrating;
     private int holdRes;
 
     private CallAudioService() {
@@ -97,6 +102,20 @@ public class CallAudioService {
         }
     }
 
+    private MediaPlayer player(Uri uri) {
+        try {
+            MediaPlayer p = new MediaPlayer();
+            p.setDataSource(context(), uri);
+            p.setAudioStreamType(AudioManager.STREAM_RING);
+            p.setLooping(true);
+            p.prepare();
+            return p;
+        } catch (IOException | RuntimeException e) {
+            Logger.error(TAG, "no ringtone " + uri + ": " + e.getMessage());
+            return null;
+        }
+    }
+
     private static void stop(MediaPlayer p) {
         if (p != null) {
             try {
@@ -118,10 +137,17 @@ public class CallAudioService {
         getAudioManager().setMode(AudioManager.MODE_RINGTONE);
     }
 
+    /** Rings with the sound and vibration that the call notification settings choose. */
     public synchronized void startIncomingRinging() {
         stopIncomingRinging();
-        if (ringtoneRes != 0) {
-            incomingRinging = player(ringtoneRes, true);
+        if (PreferenceUtils.getBoolean("com.upcosystems.upco.CALL_VIBRATE", true)) {
+            vibrating = true;
+            SystemServiceManager.INSTANCE.getVibratorManager().vibrate(new long[]{0, 1000, 1000}, 0);
+        }
+        if (ringtoneRes != 0 && PreferenceUtils.getBoolean("com.upcosystems.upco.CALL_SOUND", true)) {
+            // The phone's ringtone, or the app's own ring.
+            incomingRinging = PreferenceUtils.getBoolean("com.upcosystems.upco.CALL_SOUND_TYPE", true)
+                    ? player(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)) : player(ringtoneRes, true);
             if (incomingRinging != null) {
                 incomingRinging.start();
             }
@@ -131,6 +157,10 @@ public class CallAudioService {
     public synchronized void stopIncomingRinging() {
         stop(incomingRinging);
         incomingRinging = null;
+        if (vibrating) {
+            vibrating = false;
+            SystemServiceManager.INSTANCE.getVibratorManager().cancel();
+        }
     }
 
     // ---- outgoing ringback: the call media while the other side rings ----

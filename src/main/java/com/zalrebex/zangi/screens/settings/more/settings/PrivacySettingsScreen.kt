@@ -11,6 +11,7 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import com.upcosystems.upco.R
+import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.services.impl.ContactService
 import com.zalrebex.zangi.screens.BaseScreenFragment
@@ -58,6 +59,11 @@ class PrivacySettingsScreen : BaseScreenFragment() {
     private fun update(numbers: List<String>, action: String) {
         MainApplication.getMainExecutor().execute {
             val result = ContactService.getInstance().blockContacts(numbers, action)
+            // The chat's blocked check reads the local list: it follows the server's answer.
+            if (result.isOk && result.body != null) {
+                Engine.getInstance().blockContactService.clearBlockedNumbers()
+                Engine.getInstance().blockContactService.blockNumbers(result.body!!, "")
+            }
             MainApplication.getMainHandler().post {
                 val a = adapter ?: return@post
                 if (result.isOk && result.body != null) {

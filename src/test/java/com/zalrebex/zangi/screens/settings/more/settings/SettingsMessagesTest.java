@@ -7,27 +7,37 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Vibrator;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.upcosystems.upco.R;
+import com.zalrebex.project.screens.sms.ConversationView;
 import com.zalrebex.project.screens.sms.ConversationViewTest;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.services.impl.CallsTest;
+import com.zalrebex.zangi.core.services.impl.ConfigurationService;
 import com.zalrebex.zangi.core.services.impl.MessageStorage;
 import com.zalrebex.zangi.core.services.impl.SignalingService;
 import com.zalrebex.zangi.core.utils.PreferenceUtils;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.mute.MuteManager;
 import com.zalrebex.zangi.core.mute.MuteSetting;
+import com.zalrebex.zangi.core.signal.AVSession;
+import com.zalrebex.zangi.screens.ChatScreenManager;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
 
 import org.junit.After;
@@ -37,10 +47,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVibrator;
+
+import java.util.List;
 
 
-/** Settings that change what the messages of another user do here: the block list and the preview. */
+/** Settings that change what the messages and calls of another user do here: the block list, the preview, sound and vibration. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsMessagesTest {
 
@@ -156,5 +171,82 @@ public class SettingsMessagesTest {
         MuteManager.INSTANCE.unmute(chat);
         ConversationViewTest.peerSends(peer, "o" + System.nanoTime(), "after the mute");
         assertEquals("after the mute", shownText());
+    }
+
+    @Test
+    public void aNumberBlockedInPrivacyGetsTheBlockedWarningInItsChatAtOnce() throws Exception {
+        peer = ConversationViewTest.appAndPeer();
+        PrivacySettingsScreen privacy = open(R.string.privacy_settings, PrivacySettingsScreen.class);
+        first(privacy, EditText.class).setText(peer.username);
+        first(privacy, Button.class).performClick();
+        assertNotNull(ConversationViewTest.await(() -> first(privacy, ListView.class).getAdapter().getCount() == 1));
+
+        // The chat opened as a contact row opens it.
+        ChatScreenManager.INSTANCE.openConversationByJid(peer.username, null, null, false, null, null, null, false);
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        FragmentActivity host = (FragmentActivity) Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Activity.class), next).setup().get();
+        ShadowLooper.idleMainLooper();
+        ConversationViewTest.type(host.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ConversationView).map(f -> (ConversationView) f).findFirst().get(), "are you there?");
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(warning.isShowing());
+        assertEquals(host.getString(R.string.block_contact_info_text), ((TextView) warning.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** The channel of the newest notification, once one shows with this text. */
+    private static NotificationChannel channelOf(String text) throws Exception {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = ConversationViewTest.await(() -> Shadows.shadowOf(nm).getAllNotifications().stream()
+                .filter(n -> text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))).findFirst().orElse(null));
+        return nm.getNotificationChannel(shown.getChannelId());
+    }
+
+    @Test
+    public void messageAndGroupNotificationsFollowTheirSoundAndVibrateSwitches() throws Exception {
+        peer = ConversationViewTest.appAndPeer();
+        NotificationSettingsScreen screen = open(R.string.notification_settings, NotificationSettingsScreen.class);
+        screen.getView().findViewById(R.id.group_inapp_sound_layout).performClick();
+        screen.getView().findViewById(R.id.group_inapp_vibrate_layout).performClick();
+
+        ConversationViewTest.peerSends(peer, "s" + System.nanoTime(), "with sound");
+        NotificationChannel message = channelOf("with sound");
+        assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), message.getSound());
+        assertTrue(message.shouldVibrate());
+
+        // The peer makes a group with this user and writes in it.
+        String me = ConfigurationService.getInstance().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "");
+        String gid = "gid" + System.nanoTime();
+        peer.send(JsonParser.parseString("{\"cmd\":\"group_create\",\"to\":\"" + gid + "\",\"name\":\"Quiet\",\"members\":[\"" + me + "\",\"" + peer.username + "\"]}").getAsJsonObject());
+        peer.send(JsonParser.parseString("{\"cmd\":\"message\",\"to\":\"" + gid + "\",\"message\":{\"msgId\":\"g" + System.nanoTime()
+                + "\",\"msgType\":\"text\",\"to\":\"" + gid + "\",\"msg\":\"silent\",\"isGroup\":true,\"time\":" + System.currentTimeMillis() + "}}").getAsJsonObject());
+        NotificationChannel group = channelOf("silent");
+        assertNull(group.getSound());
+        assertFalse(group.shouldVibrate());
+    }
+
+    @Test
+    public void theCallRingingFollowsTheCallSoundAndVibrateSwitches() throws Exception {
+        List<ShadowMediaPlayer> players = new java.util.concurrent.CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowVibrator vibrator = Shadows.shadowOf((Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE));
+        peer = ConversationViewTest.appAndPeer();
+        String me = ConfigurationService.getInstance().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "");
+        NotificationSettingsScreen screen = open(R.string.notification_settings, NotificationSettingsScreen.class);
+
+        screen.getView().findViewById(R.id.call_inapp_sound_layout).performClick();
+        String silent = "silent" + System.nanoTime();
+        peer.send("call_invite", me, silent);
+        assertNotNull("no vibration while ringing", ConversationViewTest.await(vibrator::isVibrating));
+        assertTrue(players.stream().noneMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED));
+        peer.send("call_end", me, silent);
+        assertNotNull("the ringing never stopped", ConversationViewTest.await(() -> !vibrator.isVibrating()));
+        AVSession.releaseSession(AVSession.getSessionById(silent));
+
+        screen.getView().findViewById(R.id.call_inapp_sound_layout).performClick();
+        screen.getView().findViewById(R.id.call_inapp_vibrate_layout).performClick();
+        peer.send("call_invite", me, "loud" + System.nanoTime());
+        assertNotNull("no ring sound", ConversationViewTest.await(() -> players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED)));
+        assertFalse(vibrator.isVibrating());
     }
 }
