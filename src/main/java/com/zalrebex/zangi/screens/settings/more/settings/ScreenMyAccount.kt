@@ -69,6 +69,8 @@ class ScreenMyAccount : BaseScreenFragment() {
             resolver.openInputStream(uri)?.use { input -> temp.outputStream().use { input.copyTo(it) } } ?: return@execute
             val profile = service.getMyProfile() ?: Profile(number)
             profile.setState(8)
+            // The image value the server hands other users: it changes with the picture, so they fetch it again.
+            profile.setImg(temp.readBytes().contentHashCode().toString())
             service.uploadProfileImage(profile, temp.path, number, ZangiProfileServiceImpl.SMALL_SIZE)
         }
     }

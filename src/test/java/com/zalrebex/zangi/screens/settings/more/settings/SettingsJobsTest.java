@@ -27,6 +27,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.upcosystems.upco.R;
+import com.zalrebex.project.adapter.ContactTabAdapter;
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices;
 import com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl;
 import com.zalrebex.zangi.core.model.contact.Profile;
@@ -37,6 +38,7 @@ import com.zalrebex.project.screens.HomeActivity;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.LauncherActivity;
 import com.zalrebex.zangi.TestServer;
+import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.controllers.ScreenService;
 import com.zalrebex.zangi.core.model.http.SignInResponse;
 import com.zalrebex.zangi.core.model.http.UserProfileObject;
@@ -50,6 +52,7 @@ import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.VirtualNetworkCallName;
 import com.zalrebex.zangi.core.model.http.VirtualNetwork;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
+import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.screens.camera.CameraPreview;
 import com.zalrebex.zangi.screens.camera.QrScanFragment;
 import com.zalrebex.zangi.screens.settings.premium.PremiumActivity;
@@ -71,6 +74,7 @@ import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The settings tab's jobs, each from the home screen's settings tab as the app opens it. */
@@ -388,7 +392,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void aPickedAvatarIsUploadedAndAnotherUserDownloadsIt() throws Exception {
+    public void aChangedAvatarIsFetchedByAnotherUserWhoAlreadyKnowsThisUser() throws Exception {
         ScreenTabMore tab = settingsTab();
         tab.getView().findViewById(R.id.my_accaunt).performClick();
         ScreenMyAccount account = host(nextStarted(), ScreenMyAccount.class);
@@ -406,11 +410,28 @@ public class SettingsJobsTest {
             return p != null && p.getState() == 5;
         });
 
+        // Another user's phone, which knew this user before the change, without an avatar.
         useAccount(ContactServiceTest.signUp("1558" + System.nanoTime() % 1000000));
+        Profile known = profiles.getUserProfile(me.getUsername());
+        known.setImg("");
+        ZangiEngine.getInstance().getMessageStorage().updateProfile(known, me.getUsername());
         profiles.deleteProfileAvatarDir(me.getUsername());
-        profiles.downloadProfilesBucketFromAmazon(profiles.getUserProfile(me.getUsername()), me.getUsername(), ZangiProfileServiceImpl.SMALL_SIZE);
-        await("the avatar was never downloaded", () -> profiles.getUserProfile(me.getUsername()).getState() == 2);
-        assertArrayEquals(photo, Files.readAllBytes(new File(profiles.getProfileAvatarDir(me.getUsername())).toPath()));
+
+        // A new chat from the chats tab's button, to this user's number typed in its contact search.
+        HomeActivity home = (HomeActivity) settingsTab().getActivity();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        home.findViewById(R.id.fabButton).performClick();
+        ShadowLooper.idleMainLooper();
+        ScreenTabContacts picker = (ScreenTabContacts) home.getSupportFragmentManager().findFragmentByTag(BaseScreenFragment.ScreenType.TAB_CONTACTS.toString());
+        RecyclerView list = picker.getView().findViewById(R.id.rv_contacts);
+        ((ContactTabAdapter) list.getAdapter()).getFilter().filter(me.getUsername());
+        ShadowLooper.idleMainLooper();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        File avatar = new File(profiles.getProfileAvatarDir(me.getUsername()));
+        await("the changed avatar was never fetched", avatar::exists);
+        assertArrayEquals(photo, Files.readAllBytes(avatar.toPath()));
     }
 
     @Test
