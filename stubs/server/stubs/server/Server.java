@@ -20,9 +20,11 @@
  *
  *   Sign-in (no auth)
  *   CHECK_NUMBER, CHECK_NUMBER_V3 {number?, email?} -> {registered, hasPassword, number, email}
- *   GET_VERIFY {number, type:"sms"|"audio", ...} -> number; issues a 4-digit PIN (printed)
+ *   GET_VERIFY {number, type:"sms"|"audio", ...} -> number; issues a 4-digit PIN (printed).
+ *       "audio" rings the number instead: the PIN is then the caller ID it rings from, "1800555"
+ *       and four digits (printed as the PIN)
  *   SET_VERIFY, SET_VERIFY_CALL {number, pin} -> Credentials; creates the account if new.
- *       FAILED "INVALID_PIN"
+ *       SET_VERIFY_CALL takes the caller ID as pin (digits only). FAILED "INVALID_PIN"
  *   SIGN_IN_BY_EMAIL {email, verifyCode?} -> without code: issues a code (printed), body email;
  *       with code: Credentials (an unknown e-mail gets a new account with a generated number)
  *   SIGN_IN_BY_PASSWORD {username, password} -> Credentials; password is the one set by
@@ -83,7 +85,7 @@
  *       message "ALREADY_JOINED"
  *   GET_JOINED_SERVICES -> [Service]
  *   LEAVE_SERVICES {serviceId} -> Service. FAILED "USER_NOT_JOINED"
- *   REQUEST_GET_VIRTUAL_NETWORK {token} -> Network
+ *   SIGN_IN_VN, REQUEST_GET_VIRTUAL_NETWORK {token} -> Network
  *   JOIN_NETWORK {token} -> Network
  *   GET_JOINED_NETWORK -> [Network]
  *   LEAVE_NETWORK {networkId} -> true. FAILED "USER_NOT_JOINED"
@@ -317,8 +319,8 @@ public final class Server {
             case "CHECK_NUMBER":
             case "CHECK_NUMBER_V3": return checkNumber(req);
             case "GET_VERIFY": return getVerify(req);
-            case "SET_VERIFY":
-            case "SET_VERIFY_CALL": return setVerify(req);
+            case "SET_VERIFY_CALL": req.put("pin", digits(req.get("pin"))); // then as SET_VERIFY
+            case "SET_VERIFY": return setVerify(req);
             case "SIGN_IN_BY_EMAIL": return signInByEmail(req);
             case "SIGN_IN_BY_PASSWORD": return signInByPassword(users.get(digits(req.get("username"))), req);
             case "SIGN_IN_BY_EMAIL_PASSWORD": return signInByPassword(byEmail(str(req.get("email"))), req);
@@ -430,6 +432,7 @@ public final class Server {
                 if (!me.services.remove(sid)) throw fail("USER_NOT_JOINED");
                 return service(me, sid);
             }
+            case "SIGN_IN_VN":
             case "REQUEST_GET_VIRTUAL_NETWORK": return networksById.get(networkByToken(str(req.get("token"))));
             case "JOIN_NETWORK": {
                 long id = networkByToken(str(req.get("token")));
@@ -465,7 +468,7 @@ public final class Server {
     private Object getVerify(Map<String, Object> req) {
         String number = digits(req.get("number"));
         if (number.isEmpty()) throw fail("INVALID_NUMBER");
-        String pin = String.format("%04d", random.nextInt(10000));
+        String pin = ("audio".equals(str(req.get("type"))) ? "1800555" : "") + String.format("%04d", random.nextInt(10000));
         pins.put(number, pin);
         log("pin " + number + " " + pin);
         return number;

@@ -5,15 +5,16 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.util.Patterns
 import androidx.lifecycle.ViewModel
-import com.google.gson.reflect.TypeToken
+import android.os.Build
 import com.upcosystems.upco.R
-import com.zalrebex.project.core.configfile.UrlConfigType
-import com.zalrebex.project.core.services.impl.ZangiHTTPServices
+import com.zalrebex.project.core.interfaces.IRegistrationRequestsCallBack
+import com.zalrebex.project.core.services.impl.HttpRegistrationServiceImpl
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.model.country.Country
+import com.zalrebex.zangi.core.model.http.ServiceResult
 import com.zalrebex.zangi.core.services.impl.ConfigurationService
 import com.zalrebex.zangi.core.services.impl.ContactService
-import com.zalrebex.zangi.core.services.impl.HttpApi
+import com.zalrebex.zangi.core.utils.AppConstants
 import java.util.Locale
 
 /**
@@ -73,23 +74,25 @@ class EnterEmailViewModel : ViewModel() {
             }
             val number = callingCode + national
             view.hideKeyboard()
-            view.showErrorDialog2(R.string.progress_text_set_verify)
-            MainApplication.getExecutor().submit {
-                val check = ZangiHTTPServices.getInstance().checkNumber(number, iso, false)
-                val sent = check.isOk && ZangiHTTPServices.getInstance().verifyNumberNewSMS(number, iso, Locale.getDefault().language, iso, false).isOk
-                MainApplication.getMainHandler().post {
-                    view.hideProgressDialog()
-                    if (sent) {
-                        val body = check.body
-                        view.setRegistrationObject(RegistrationObject(number, "", body?.get("registered") == true, body?.get("hasPassword") == true))
-                        ConfigurationService.getInstance().putString(ZIP_CODE, callingCode, true)
-                        view.setUserData(iso, callingCode, name, number, "")
-                        view.showPinScreen()
-                    } else {
-                        view.showMessage(R.string.not_connected_server_error)
-                    }
+            val registration = HttpRegistrationServiceImpl.getInstance()
+            registration.checkNumber(number, iso, request(view) { check ->
+                val body = check?.body as? Map<*, *>
+                if (check?.isOk != true) {
+                    view.showMessage(R.string.not_connected_server_error)
+                    return@request
                 }
-            }
+                view.setRegistrationObject(RegistrationObject(number, "", body?.get("registered") == true, body?.get("hasPassword") == true))
+                ConfigurationService.getInstance().putString(ZIP_CODE, callingCode, true)
+                view.setUserData(iso, callingCode, name, number, "")
+                if (body?.get("hasPassword") == true) {
+                    view.showPasswordScreen()
+                    return@request
+                }
+                // With the audio PIN switch (IS_AUDIO_PIN) on, the server rings the number instead of sending an SMS.
+                registration.getVerify(number, iso, Locale.getDefault().language, iso, AppConstants.darkThemeEnabled, request(view) { sent ->
+                    if (sent?.isOk == true) view.showPinScreen() else view.showMessage(R.string.not_connected_server_error)
+                })
+            })
         } else {
             val email = userId.trim()
             if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
@@ -97,21 +100,28 @@ class EnterEmailViewModel : ViewModel() {
                 return
             }
             view.hideKeyboard()
-            view.showErrorDialog2(R.string.progress_text_set_verify)
-            MainApplication.getExecutor().submit {
-                val check = HttpApi.call<Map<String, Any>>(UrlConfigType.CHECK_NUMBER, object : TypeToken<Map<String, Any>>() {}.type, "email", email)
-                val hasPassword = check.body?.get("hasPassword") == true
-                val sent = hasPassword || HttpApi.call<String>(UrlConfigType.SIGN_IN_BY_EMAIL, String::class.java, "email", email).isOk
-                MainApplication.getMainHandler().post {
-                    view.hideProgressDialog()
-                    if (sent) {
-                        view.setUserData(iso, callingCode, name, "", email)
-                        if (hasPassword) view.showPasswordScreen() else view.showPinScreen()
-                    } else {
-                        view.showMessage(R.string.not_connected_server_error)
-                    }
+            val registration = HttpRegistrationServiceImpl.getInstance()
+            registration.checkNumberV3("", email, iso, request(view) { check ->
+                view.setUserData(iso, callingCode, name, "", email)
+                if ((check?.body as? Map<*, *>)?.get("hasPassword") == true) {
+                    view.showPasswordScreen()
+                    return@request
                 }
-            }
+                registration.requestSignInByEmail(iso, Build.MODEL, Build.VERSION.RELEASE, "", "android", "", "", email, "",
+                        Locale.getDefault().language, request(view) { sent ->
+                    if (sent?.isOk == true) view.showPinScreen() else view.showMessage(R.string.not_connected_server_error)
+                })
+            })
+        }
+    }
+
+    /** A request of the page: the progress dialog shows while it runs, then answered has the server's answer. */
+    private fun request(view: ContactNumberFactory, answered: (ServiceResult<*>?) -> Unit) = object : IRegistrationRequestsCallBack {
+        override fun onPreExecute() = view.showErrorDialog2(R.string.progress_text_set_verify)
+
+        override fun onPostExecute(result: ServiceResult<*>?) {
+            view.hideProgressDialog()
+            answered(result)
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.text.InputType
 import android.view.LayoutInflater
@@ -13,20 +14,19 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import com.upcosystems.upco.R
-import com.zalrebex.project.core.configfile.UrlConfigType
-import com.zalrebex.project.core.services.impl.ZangiHTTPServices
+import com.zalrebex.project.core.interfaces.IRegistrationRequestsCallBack
+import com.zalrebex.project.core.services.impl.HttpRegistrationServiceImpl
 import com.zalrebex.project.core.utils.Constants
-import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.model.http.ServiceResult
 import com.zalrebex.zangi.core.model.http.SignInResponse
 import com.zalrebex.zangi.core.services.impl.ConfigurationService
-import com.zalrebex.zangi.core.services.impl.HttpApi
+import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.screens.BaseScreenFragment
 
 /**
  * The PIN step of sign-in by number: the PIN that the server sent is checked by signing in with
- * it; the credential the server issues becomes the stored identity. The signalling logs in with it
- * once the permission steps are through (LoginActivity, ADD_PROFILE).
+ * it (HttpRegistrationServiceImpl); the credential the server issues becomes the stored identity.
+ * The signalling logs in with it once the permission steps are through (LoginActivity, ADD_PROFILE).
  */
 class EnterPinFragment : BaseScreenFragment() {
     var navigator: RegisterNavigator? = null
@@ -59,29 +59,66 @@ class EnterPinFragment : BaseScreenFragment() {
         }
     }
 
+    /** With the audio PIN switch on, the server rings the number: CallReceiver hands on the caller's number, which verifies it. */
+    private val callReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            val caller = intent?.getStringExtra("com.upcosystems.upco.PHONE_NUMBER_FOR_LOGIN") ?: return
+            verify(caller, true)
+        }
+    }
+
+    /** The audio PIN switch (IS_AUDIO_PIN) is on and this is the PIN page of a number. */
+    private val byCall get() = AppConstants.darkThemeEnabled && !password && email.isEmpty()
+
     override fun onResume() {
         super.onResume()
         requireContext().registerReceiver(smsPinReceiver, IntentFilter(PIN_FROM_SMS))
+        if (byCall) {
+            requireContext().registerReceiver(callReceiver, IntentFilter("com.upcosystems.upco.CALLING_PHONE_NUMBER_FOR_LOGIN"))
+        }
     }
 
     override fun onPause() {
         super.onPause()
         requireContext().unregisterReceiver(smsPinReceiver)
+        if (byCall) {
+            requireContext().unregisterReceiver(callReceiver)
+        }
     }
 
     private fun submit(pin: String) {
         if (pin.isEmpty()) {
             return
         }
-        MainApplication.getExecutor().submit {
-            val result = if (password) signInByPassword(number, email, pin)
-                    else if (email.isEmpty()) signIn(number, pin) else signInByEmail(email, pin)
-            MainApplication.getMainHandler().post {
-                if (result.isOk && result.body != null) {
-                    navigator?.showScreen(LoginActivity.ScreenEnum.REGISTER_OK)
-                } else {
-                    showToast(result.message ?: getString(R.string.not_connected_server_error))
-                }
+        val registration = HttpRegistrationServiceImpl.getInstance()
+        if (password) {
+            registration.loginUserByPassword(number, email, pin, "", Build.MODEL, Build.VERSION.RELEASE, "", "", "en", "android", "", answer)
+        } else if (email.isEmpty()) {
+            verify(pin, false)
+        } else {
+            registration.requestSignInByEmail("", Build.MODEL, Build.VERSION.RELEASE, "", "android", "", pin, email, "", "en", answer)
+        }
+    }
+
+    /** Signs in with the PIN, or with the caller's number when the server rang (isAutoAudio). */
+    private fun verify(code: String, isAutoAudio: Boolean) {
+        HttpRegistrationServiceImpl.getInstance().setVerify(number, "", code, "", Build.MODEL, Build.VERSION.RELEASE, "", "", "en",
+                "android", Build.VERSION.RELEASE, "", isAutoAudio, "", "", "", false, answer)
+    }
+
+    /** The server's answer to a sign-in: its credential becomes the stored identity, or its message is shown. */
+    private val answer = object : IRegistrationRequestsCallBack {
+        override fun onPreExecute() {}
+
+        override fun onPostExecute(result: ServiceResult<*>?) {
+            val body = result?.body as? SignInResponse
+            if (result?.isOk == true && body != null) {
+                val settings = ConfigurationService.getInstance()
+                settings.putString(USERNAME, body.username, true)
+                settings.putString(PASSWORD, body.password, true)
+                navigator?.showScreen(LoginActivity.ScreenEnum.REGISTER_OK)
+            } else if (isAdded) {
+                showToast(result?.message ?: getString(R.string.not_connected_server_error))
             }
         }
     }
@@ -90,32 +127,5 @@ class EnterPinFragment : BaseScreenFragment() {
         const val PIN_FROM_SMS = "com.upcosystems.upco.pin_from_sms_receiver"
         const val USERNAME = "IDENTITY_USERNAME.com.beint.zangi.core.c.b"
         const val PASSWORD = "IDENTITY_PASSWORD.com.beint.zangi.core.c.b"
-
-        /** Signs in with the PIN; on success stores the identity. */
-        @JvmStatic
-        fun signIn(number: String, pin: String): ServiceResult<SignInResponse> =
-            store(ZangiHTTPServices.getInstance().requestSignIn(number, pin, "", android.os.Build.MODEL,
-                    android.os.Build.VERSION.RELEASE, "", "", "en", "android", "", "", "", false))
-
-        /** Signs in with the code sent to the e-mail; on success as signIn. */
-        @JvmStatic
-        fun signInByEmail(email: String, code: String): ServiceResult<SignInResponse> =
-            store(HttpApi.call(UrlConfigType.SIGN_IN_BY_EMAIL, SignInResponse::class.java, "email", email, "verifyCode", code))
-
-        /** Signs in with the sign-in password of the e-mail's account, or else the number's; on success as signIn. */
-        @JvmStatic
-        fun signInByPassword(number: String, email: String, password: String): ServiceResult<SignInResponse> =
-            store(if (email.isEmpty()) HttpApi.call(UrlConfigType.SIGN_IN_BY_PASSWORD, SignInResponse::class.java, "username", number, "password", password)
-                    else HttpApi.call(UrlConfigType.SIGN_IN_BY_EMAIL_PASSWORD, SignInResponse::class.java, "email", email, "password", password))
-
-        private fun store(result: ServiceResult<SignInResponse>): ServiceResult<SignInResponse> {
-            val body = result.body
-            if (result.isOk && body != null) {
-                val settings = ConfigurationService.getInstance()
-                settings.putString(USERNAME, body.username, true)
-                settings.putString(PASSWORD, body.password, true)
-            }
-            return result
-        }
     }
 }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.Parcel;
+import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -33,10 +34,13 @@ import com.zalrebex.zangi.LauncherActivity;
 import com.zalrebex.zangi.TestServer;
 import com.zalrebex.zangi.core.events.RegistrationEventArgs;
 import com.zalrebex.zangi.core.events.RegistrationEventType;
+import com.zalrebex.zangi.core.model.http.ServiceResult;
+import com.zalrebex.zangi.core.model.http.SignInResponse;
 import com.zalrebex.zangi.core.services.impl.ConfigurationService;
 import com.zalrebex.zangi.core.services.impl.HttpApi;
 import com.zalrebex.project.core.configfile.UrlConfigType;
 import com.zalrebex.zangi.core.services.impl.SignalingService;
+import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.EventBus;
 
 import org.junit.After;
@@ -201,9 +205,8 @@ public class SignInTest {
     public void anEmailWithASignInPasswordSignsInByThePasswordToHome() throws Exception {
         String email = "p" + System.nanoTime() % 10000000 + "@mail.example";
         HttpApi.call(UrlConfigType.SIGN_IN_BY_EMAIL, String.class, "email", email);
-        String username = EnterPinFragment.signInByEmail(email, TestServer.lastPin(email)).getBody().getUsername();
-        assertTrue(HttpApi.callSignedIn(UrlConfigType.SET_PASSWORD, Boolean.class, "newPassword", "secret7").isOk());
-        ConfigurationService.getInstance().putString(EnterPinFragment.USERNAME, "", true);
+        String username = withSignInPassword(HttpApi.call(UrlConfigType.SIGN_IN_BY_EMAIL, SignInResponse.class, "email", email,
+                "verifyCode", TestServer.lastPin(email)), "secret7");
 
         EnterEmailScreenView view = numberOrEmailPage(false);
         view.getEtText().setText(email);
@@ -213,6 +216,58 @@ public class SignInTest {
         typePin(passwordPage, "secret7");
         permissionStepsToHome();
         assertEquals(username, ConfigurationService.getInstance().getString(EnterPinFragment.USERNAME, ""));
+    }
+
+    /** The account the server answered gets a sign-in password, as its user sets one; answers its username. */
+    private static String withSignInPassword(ServiceResult<SignInResponse> account, String password) {
+        SignInResponse body = account.getBody();
+        assertTrue(HttpApi.call(UrlConfigType.SET_PASSWORD, Boolean.class, "username", body.getUsername(),
+                "password", body.getPassword(), "newPassword", password).isOk());
+        return body.getUsername();
+    }
+
+    private void awaitToast(String text) throws InterruptedException {
+        for (int i = 0; i < 100 && !text.equals(toastText()); i++) {
+            idle();
+        }
+        assertEquals(text, toastText());
+    }
+
+    @Test
+    public void aNumberWithASignInPasswordSignsInOnThePasswordPageWhereAWrongOneStoresNothing() throws Exception {
+        String national = "557" + System.nanoTime() % 10000000;
+        HttpApi.call(UrlConfigType.GET_VERIFY, String.class, "number", "1" + national, "type", "sms");
+        withSignInPassword(HttpApi.call(UrlConfigType.SET_VERIFY, SignInResponse.class, "number", "1" + national,
+                "pin", TestServer.lastPin("1" + national)), "secret7");
+
+        EnterPinFragment passwordPage = askForPin(national);
+        assertTrue(passwordPage.getPassword());
+        typePin(passwordPage, "wrong7");
+        awaitToast("INVALID_CREDENTIALS");
+        assertEquals("", ConfigurationService.getInstance().getString(EnterPinFragment.USERNAME, ""));
+        typePin(passwordPage, "secret7");
+        permissionStepsToHome();
+        assertEquals("1" + national, ConfigurationService.getInstance().getString(EnterPinFragment.USERNAME, ""));
+    }
+
+    @Test
+    public void withTheAudioPinSwitchOnACallRingingFromTheServersNumberSignsInWithNoPinTyped() throws Exception {
+        AppConstants.darkThemeEnabled = true;
+        try {
+            String national = "556" + System.nanoTime() % 10000000;
+            askForPin(national);
+            String caller = TestServer.lastPin("1" + national);
+            assertTrue(caller, caller.startsWith("1800555"));
+            TelephonyManager phone = app.getSystemService(TelephonyManager.class);
+            shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, caller);
+            app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                    .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                    .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, caller));
+            permissionStepsToHome();
+            assertEquals("1" + national, ConfigurationService.getInstance().getString(EnterPinFragment.USERNAME, ""));
+        } finally {
+            AppConstants.darkThemeEnabled = false;
+        }
     }
 
     @Test
@@ -258,10 +313,7 @@ public class SignInTest {
         EnterPinFragment pinPage = askForPin(national);
         String pin = TestServer.lastPin("1" + national);
         typePin(pinPage, pin.equals("0000") ? "0001" : "0000");
-        for (int i = 0; i < 100 && !"INVALID_PIN".equals(toastText()); i++) {
-            idle();
-        }
-        assertEquals("INVALID_PIN", toastText());
+        awaitToast("INVALID_PIN");
         assertTrue(pinPage.isResumed());
         assertEquals("", ConfigurationService.getInstance().getString(EnterPinFragment.USERNAME, ""));
     }

@@ -5,6 +5,7 @@ import com.zalrebex.project.core.configfile.UrlConfigType;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.model.http.SignInResponse;
 import com.zalrebex.zangi.core.model.http.UserProfileObject;
+import com.zalrebex.zangi.core.model.http.VirtualNetwork;
 import com.zalrebex.zangi.core.model.http.ZangiRoamingNumber;
 import com.zalrebex.zangi.core.services.impl.HttpApi;
 
@@ -54,6 +55,107 @@ public class ZangiHTTPServices {
                 "deviceToken", deviceToken, "deviceName", deviceName, "platformVersion", platformVersion,
                 "appVersion", appVersion, "engineVersion", engineVersion, "language", language, "platform", platform,
                 "pushToken", pushToken, "countryCode", countryCode, "regionCode", regionCode);
+    }
+
+    /** As checkNumber, for a number or else an e-mail. */
+    public ServiceResult<Map<String, Object>> checkNumberV3(String number, String email, String countryCode) {
+        return HttpApi.call(UrlConfigType.CHECK_NUMBER, new TypeToken<Map<String, Object>>() {
+        }.getType(), "number", number, "email", email, "countryCode", countryCode);
+    }
+
+    /** Has the server call the number; the caller ID it rings from is the PIN (see setVerifyCall). */
+    public ServiceResult<String> verifyNumberNewAudio(String userId, String language, String countryCode, String type, boolean flag) {
+        return HttpApi.call(UrlConfigType.GET_VERIFY, String.class, "number", userId, "type", type,
+                "countryCode", countryCode, "language", language);
+    }
+
+    /** Signs in with the number of the call the server rang the user from; the body is the issued credential. */
+    public ServiceResult<SignInResponse> setVerifyCall(String username, String password, String verifyCode, boolean flag) {
+        return HttpApi.call(UrlConfigType.SET_VERIFY_CALL, SignInResponse.class, "number", username, "pin", verifyCode);
+    }
+
+    /** Signs in with the number's sign-in password; the body is the issued credential. */
+    public ServiceResult<SignInResponse> signInByPassword(String userName, String password, String deviceToken, String deviceName,
+                                                          String platformVersion, String appVersion, String engineVersion,
+                                                          String language, String platform, String pushToken, boolean flag) {
+        return HttpApi.call(UrlConfigType.SIGN_IN_BY_PASSWORD, SignInResponse.class, "username", userName, "password", password,
+                "deviceToken", deviceToken, "deviceName", deviceName, "platformVersion", platformVersion, "appVersion", appVersion,
+                "engineVersion", engineVersion, "language", language, "platform", platform, "pushToken", pushToken);
+    }
+
+    /** Signs in with the e-mail's sign-in password; the body is the issued credential. */
+    public ServiceResult<SignInResponse> signInByEmailPassword(String userEmail, String password, String deviceToken, String deviceName,
+                                                               String platformVersion, String appVersion, String engineVersion,
+                                                               String language, String platform, String pushToken, boolean flag) {
+        return HttpApi.call(UrlConfigType.SIGN_IN_BY_EMAIL_PASSWORD, SignInResponse.class, "email", userEmail, "password", password,
+                "deviceToken", deviceToken, "deviceName", deviceName, "platformVersion", platformVersion, "appVersion", appVersion,
+                "engineVersion", engineVersion, "language", language, "platform", platform, "pushToken", pushToken);
+    }
+
+    /** Without a code, has the server send one to the e-mail (body the e-mail); with it, signs in (body the credential). */
+    public ServiceResult<?> requestSignInByEmail(String regionCode, String deviceName, String platformVersion, String appVersion,
+                                                 String platform, String deviceToken, String verifyCode, String email,
+                                                 String engineVersion, String language, boolean flag) {
+        return HttpApi.call(UrlConfigType.SIGN_IN_BY_EMAIL, verifyCode == null || verifyCode.isEmpty() ? String.class : SignInResponse.class,
+                "email", email, "verifyCode", verifyCode, "regionCode", regionCode, "deviceName", deviceName,
+                "platformVersion", platformVersion, "appVersion", appVersion, "platform", platform, "deviceToken", deviceToken,
+                "engineVersion", engineVersion, "language", language);
+    }
+
+    /** The user's country as the server sees it: {"countryCode": ISO}. */
+    public ServiceResult<Map<String, String>> getLocation(boolean flag) throws IOException {
+        return HttpApi.call(UrlConfigType.LOCATION, new TypeToken<Map<String, String>>() {
+        }.getType());
+    }
+
+    /** Registers the engine version of the signed-in user with the given credential. */
+    public ServiceResult<Boolean> registerLoginUser(String username, String password, String engineVersion) {
+        return HttpApi.call(UrlConfigType.REGISTER_USER, Boolean.class, "username", username, "password", password, "engineVersion", engineVersion);
+    }
+
+    /** Sets the sign-in password of the signed-in user. */
+    public ServiceResult<Boolean> setPassword(String password) {
+        return HttpApi.callSignedIn(UrlConfigType.SET_PASSWORD, Boolean.class, "newPassword", password);
+    }
+
+    /** The user's balance: {balance, currency}. */
+    public ServiceResult<Map<String, Object>> requestCreditData(boolean flag) {
+        return HttpApi.callSignedIn(UrlConfigType.GET_USER_BALANCE, new TypeToken<Map<String, Object>>() {
+        }.getType());
+    }
+
+    /** The user's payments: [{type, amount, party, time}]. */
+    public ServiceResult<Object> requestPaidData(boolean flag) {
+        return HttpApi.callSignedIn(UrlConfigType.GET_PAYMENT_HISTORY, Object.class);
+    }
+
+    public ServiceResult<Object> requestJoinService(String serviceInviteId, boolean flag) {
+        return HttpApi.callSignedIn(UrlConfigType.JOIN_SERVICES, Object.class, "serviceId", serviceInviteId);
+    }
+
+    public ServiceResult<Object> requestLiveService(String serviceId, boolean flag) {
+        return HttpApi.callSignedIn(UrlConfigType.LEAVE_SERVICES, Object.class, "serviceId", serviceId);
+    }
+
+    public ServiceResult<Object> requestGetJoinedServiceList(boolean flag) {
+        return HttpApi.callSignedIn(UrlConfigType.GET_JOINED_SERVICES, Object.class);
+    }
+
+    public ServiceResult<Object> requestGetServicesByToken(String token, boolean flag) {
+        return HttpApi.callSignedIn(UrlConfigType.GET_SERVICES_BY_TOKEN, Object.class, "token", token);
+    }
+
+    /** The virtual network that the invitation token names. */
+    public ServiceResult<VirtualNetwork> requestGetVirtualNetwork(String token, boolean flag) {
+        return HttpApi.callSignedIn(UrlConfigType.SIGN_IN_VN, VirtualNetwork.class, "token", token);
+    }
+
+    public ServiceResult<VirtualNetwork> requestJoinVirtualNetwork(String token, boolean flag) {
+        return HttpApi.callSignedIn(UrlConfigType.JOIN_NETWORK, VirtualNetwork.class, "token", token);
+    }
+
+    public ServiceResult<Boolean> requestLeaveVirtualNetwork(Long networkId, boolean flag) {
+        return HttpApi.callSignedIn(UrlConfigType.LEAVE_NETWORK, Boolean.class, "networkId", networkId);
     }
 
     /** The profile the user with this number saved: names and avatar hash; body null when none. */
