@@ -926,7 +926,6 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
         checkCalling(getIntent());
         setupTabsWithBadge();
         notifyUnreadMessages();
-        showFreeMinutes();
 
         boolean isAutologin = !PhoneUtils.getUsername("").isEmpty();
         if (isAutologin == false || getConfigurationService().getBoolean("IS_FROM_FIRST_LOGIN", false)) {
@@ -942,6 +941,8 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
                 }
             }
         }
+        // Clears the first-login flag, so it runs once the tab above has read it.
+        showFreeMinutes();
 
         if (getIntent() != null) {
             SwitchScreenIfNeeded(getIntent());

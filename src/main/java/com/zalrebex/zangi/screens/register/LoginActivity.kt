@@ -87,6 +87,8 @@ class LoginActivity : AppModeNotifierActivity(), RegisterNavigator {
                 push(fragment)
             }
             ScreenEnum.ADD_PROFILE -> {
+                // A new sign-in: home opens on the contacts tab (HomeActivity reads it).
+                BaseScreenFragment.getConfigurationService().putBoolean("IS_FROM_FIRST_LOGIN", true, true)
                 SignalingEventManager.startSignaling()
                 Engine.getInstance().screenService.openMainScreen(true)
                 finish()

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Scope;
@@ -191,9 +192,11 @@ public class SignInTest {
         Intent home = permissionStepsToHome();
         assertEquals("1" + national, ConfigurationService.getInstance().getString(EnterPinFragment.USERNAME, ""));
 
-        // On a phone that stops apps in the background, home asks for autostart until told not to.
+        // After a first sign-in home opens on the contacts tab; on a phone that stops apps in the
+        // background, it asks for autostart until told not to.
         ShadowBuild.setManufacturer("Huawei");
-        Robolectric.buildActivity(HomeActivity.class, home).setup();
+        HomeActivity first = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        assertEquals(2, ((ViewPager) first.findViewById(R.id.pager)).getCurrentItem());
         CheckBox dontAskAgain = ShadowDialog.getLatestDialog().findViewById(R.id.dont_show_again);
         dontAskAgain.setChecked(true);
         ShadowDialog.getLatestDialog().dismiss();
