@@ -38,7 +38,7 @@ object FileTransferManager {
     fun uploadFile(bean: FileTransferBean) {
         cancelled.remove(bean.msgId)
         MainApplication.getMainExecutor().execute {
-            val ok = FileDownloaderImpl.put(bean.fileRemotePath, File(bean.filePath))
+            val ok = FileDownloaderImpl.put(bean.fileRemotePath, File(bean.filePath), bean.msgId)
             val storage = ZangiEngine.getInstance().messageStorage
             val message = storage.getLatestMessage(bean.msgId) ?: return@execute
             if (cancelled.remove(bean.msgId)) {
@@ -64,7 +64,7 @@ object FileTransferManager {
         cancelled.remove(message.msgId)
         MainApplication.getMainExecutor().execute {
             val target = File(FilePaths.getReceivedFolder(), remotePath.replace('/', '_'))
-            val ok = FileDownloaderImpl.get(remotePath, target)
+            val ok = FileDownloaderImpl.get(remotePath, target, message.msgId)
             if (cancelled.remove(message.msgId)) {
                 return@execute
             }

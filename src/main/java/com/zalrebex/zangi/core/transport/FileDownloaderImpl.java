@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.core.transport;
 
+import com.zalrebex.project.core.FileWorker.FileTransferProgress;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.services.impl.FilePaths;
 import com.zalrebex.zangi.core.utils.Logger;
@@ -17,7 +18,7 @@ import java.net.URL;
 /**
  * Fetches message files from the server's file store (GET /files/messages/<remotePath> on the
  * server the engine names, or a GIF's whole address) into the received folder; also the PUT the
- * uploads use.
+ * uploads use. A transfer for a message reports its progress to FileTransferProgress.
  */
 public class FileDownloaderImpl implements FileDownloader {
 
@@ -49,15 +50,24 @@ public class FileDownloaderImpl implements FileDownloader {
         return new URL(server.substring(0, server.lastIndexOf('/')) + "/files/messages/" + remotePath);
     }
 
-    /** Stores the file under remotePath; false when the server did not take it. */
     public static boolean put(String remotePath, File file) {
+        return put(remotePath, file, null);
+    }
+
+    public static boolean get(String remotePath, File target) {
+        return get(remotePath, target, null);
+    }
+
+    /** Stores the file under remotePath; false when the server did not take it. */
+    public static boolean put(String remotePath, File file, String msgId) {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) url(remotePath).openConnection();
             connection.setRequestMethod("PUT");
             connection.setDoOutput(true);
+            connection.setFixedLengthStreamingMode(file.length());
             try (InputStream in = new FileInputStream(file); OutputStream out = connection.getOutputStream()) {
-                copy(in, out);
+                copy(in, out, file.length(), msgId);
             }
             return connection.getResponseCode() == 200;
         } catch (IOException e) {
@@ -71,7 +81,7 @@ public class FileDownloaderImpl implements FileDownloader {
     }
 
     /** Writes the file stored under remotePath to target; false when there is none. */
-    public static boolean get(String remotePath, File target) {
+    public static boolean get(String remotePath, File target, String msgId) {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) url(remotePath).openConnection();
@@ -83,7 +93,7 @@ public class FileDownloaderImpl implements FileDownloader {
                 folder.mkdirs();
             }
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(target)) {
-                copy(in, out);
+                copy(in, out, connection.getContentLengthLong(), msgId);
             }
             return true;
         } catch (IOException e) {
@@ -96,10 +106,16 @@ public class FileDownloaderImpl implements FileDownloader {
         }
     }
 
-    private static void copy(InputStream in, OutputStream out) throws IOException {
+    /** Copies the bytes; the message's progress is the share of total copied so far. */
+    private static void copy(InputStream in, OutputStream out, long total, String msgId) throws IOException {
         byte[] buffer = new byte[8192];
+        long done = 0;
         for (int n; (n = in.read(buffer)) > 0; ) {
             out.write(buffer, 0, n);
+            done += n;
+            if (msgId != null && total > 0) {
+                FileTransferProgress.INSTANCE.setProgress(msgId, (double) done / total);
+            }
         }
     }
 }
