@@ -9,6 +9,7 @@ import android.text.style.URLSpan
 import android.text.util.Linkify
 import androidx.core.content.res.ResourcesCompat
 import com.zalrebex.zangi.MainApplication
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.project.R
 import com.zalrebex.project.core.services.impl.PathManager
 import com.zalrebex.project.core.utils.ZangiFileUtils
@@ -90,6 +91,12 @@ object UrlDetectManager {
                 override fun onPos(result: SourceContent?, isNull: Boolean) {
                     item.desctiprion = result?.description
                     item.title = result?.title
+                    // The title stays with the message's link (key is its message id), for the
+                    // shared links list.
+                    key?.let { ZangiEngine.getInstance().messageStorage.getMessageLink(it) }?.let { link ->
+                        link.title = item.title
+                        ZangiEngine.getInstance().messageStorage.updateMessageLink(link)
+                    }
                     item.cannonicalUrl = result?.cannonicalUrl
                     if (!TextUtils.isEmpty(result?.finalUrl)) {
                         val videoUrl = result!!.finalUrl!!

@@ -141,7 +141,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(createTable("settings", "setting_key", DBSTRING, "setting_value", DBSTRING));
         db.execSQL(createTable("message_links",
                 "link_id", DBINT_AUTO, "link_msg_id", DBSTRING, "link_jid", DBSTRING, "link_url", DBSTRING,
-                "link_image_name", DBSTRING));
+                "link_image_name", DBSTRING, "link_title", DBSTRING));
         db.execSQL(createTable("message_status",
                 "status_msg_id", DBSTRING, "status_jid", DBSTRING, "status_number", DBSTRING, "status_value", DBINT_DEFAULT,
                 "status_time", DBBIGINT_DEFAULT));

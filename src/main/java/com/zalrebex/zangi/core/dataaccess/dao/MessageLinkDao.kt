@@ -31,11 +31,12 @@ class MessageLinkDao(private val context: Context) {
         logErrors(tag) { db().insert("message_links", null, cv) }
     }
 
-    /** Writes the preview image name of the links with this message and url. */
+    /** Writes the preview image name and page title of the links with this message and url. */
     fun updateLink(link: MessageLink?) {
         if (link?.msgId == null || link.url == null) return
         val cv = ContentValues()
         cv.put("link_image_name", link.imageName)
+        cv.put("link_title", link.title)
         logErrors(tag) { db().update("message_links", cv, "link_msg_id = ? AND link_url = ?", arrayOf(link.msgId, link.url)) }
     }
 

@@ -351,7 +351,8 @@ public class ZangiMessage {
 
     /**
      * The web links of the text, in order, as saveMessageLinks stores them: the i-th link's
-     * image name is msgId + i.
+     * image name is msgId + i. The first link, the one a preview is fetched for, carries the
+     * stored page title.
      */
     public java.util.List<com.zalrebex.zangi.core.model.sms.links.MessageLink> getMessageLinks() {
         java.util.List<com.zalrebex.zangi.core.model.sms.links.MessageLink> links = new java.util.ArrayList<>();
@@ -360,6 +361,10 @@ public class ZangiMessage {
             for (int i = 0; i < spans.length; i++) {
                 com.zalrebex.zangi.core.model.sms.links.MessageLink link = new com.zalrebex.zangi.core.model.sms.links.MessageLink(msgId, spans[i].getURL());
                 link.setImageName(msgId + i);
+                com.zalrebex.zangi.core.model.sms.links.MessageLink stored = i == 0 ? com.zalrebex.zangi.ZangiEngine.getInstance().getMessageStorage().getMessageLink(msgId) : null;
+                if (stored != null) {
+                    link.setTitle(stored.getTitle());
+                }
                 links.add(link);
             }
         }

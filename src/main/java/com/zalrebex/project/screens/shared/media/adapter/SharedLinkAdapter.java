@@ -194,8 +194,10 @@ public class SharedLinkAdapter extends RecyclerView.Adapter<SharedLinkAdapter.Sh
         final MessageLink link = (MessageLink) message.getMessageLinks().get(0);
         String description;
 
-        // The link's URI describes it; a fetched preview title comes from the extra below.
-        if (link.getUri() != null && !link.getUri().isEmpty()) {
+        // A non-null title wins even when empty; the URI is used only when the title is null.
+        if (link.getTitle() != null) {
+            description = link.getTitle();
+        } else if (link.getUri() != null && !link.getUri().isEmpty()) {
             description = link.getUri();
         } else  {
             description = "";

@@ -4,12 +4,16 @@ import android.database.Cursor;
 
 import com.zalrebex.zangi.core.dataaccess.dao.DatabaseHelper;
 
-/** One URL found in a message text (message_links table); imageName names its preview image. */
+/**
+ * One URL found in a message text (message_links table); imageName names its preview image and
+ * title is the title of the page, once its preview has fetched it.
+ */
 public class MessageLink {
 
     private final String msgId;
     private final String url;
     private String imageName;
+    private String title;
 
     public MessageLink(String msgId, String url) {
         this.msgId = msgId;
@@ -19,6 +23,7 @@ public class MessageLink {
     public MessageLink(Cursor cursor) {
         this(DatabaseHelper.string(cursor, "link_msg_id"), DatabaseHelper.string(cursor, "link_url"));
         imageName = DatabaseHelper.string(cursor, "link_image_name");
+        title = DatabaseHelper.string(cursor, "link_title");
     }
 
     public String getMsgId() {
@@ -40,5 +45,13 @@ public class MessageLink {
 
     public void setImageName(String imageName) {
         this.imageName = imageName;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
     }
 }
