@@ -359,8 +359,11 @@ class ConversationAdapter(
         bindCell(holder, message, position, gravity)
         bindGif(holder, message, gravity)
         bindPicture(holder, message, gravity)
-        val time = DateFormat.getTimeFormat(holder.row.context).format(Date(message.time))
-        holder.info.text = if (message.isIncoming) time else "$time ${statusMark(message.status)}"
+        // A voice or contact cell shows the time in its bubble; its row's line keeps the status.
+        val cellShowsTime = message.messageType == MessageType.voice || message.messageType == MessageType.contact
+        val time = if (cellShowsTime) "" else DateFormat.getTimeFormat(holder.row.context).format(Date(message.time))
+        holder.info.text = if (message.isIncoming) time else "$time ${statusMark(message.status)}".trim()
+        holder.info.visibility = if (holder.info.text.isEmpty()) View.GONE else View.VISIBLE
         val isSelected = selected.contains(message.id)
         holder.row.isInSelectedMode = selected.isNotEmpty()
         holder.row.setBackgroundColor(when {
