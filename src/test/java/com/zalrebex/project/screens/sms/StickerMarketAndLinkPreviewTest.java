@@ -92,7 +92,7 @@ public class StickerMarketAndLinkPreviewTest {
     }
 
     /** Lays the view out on a phone's area; answers the shown view with this text or description. */
-    private static View shown(View root, String text) {
+    static View shown(View root, String text) {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
         ArrayList<View> found = new ArrayList<>();
@@ -147,7 +147,7 @@ public class StickerMarketAndLinkPreviewTest {
     }
 
     /** A page of the server replacement with a title, a description and an image; answers its address. */
-    private static String page(String name, String title) throws Exception {
+    static String page(String name, String title) throws Exception {
         String base = "http://127.0.0.1:" + TestServer.start() + "/files/pages/" + name;
         GroupChatTest.put("pages/" + name + ".png", png());
         GroupChatTest.put("pages/" + name + ".html", ("<html><head><title>Plain</title><meta property=\"og:title\" content=\"" + title + "\">"
