@@ -420,6 +420,8 @@ class ScreenTabMore : BaseScreenFragment(), MoreActionListener {
 
             // Registered here and unregistered in onDestroy.
             activity!!.registerReceiver(profilePictureReceiver, IntentFilter("com.upcosystems.upco.PROFILE_PICTURE_INTENT"))
+            // Log-upload broadcasts hide the progress layout and show a confirmation message.
+            activity?.registerReceiver(logUploadReceiver,IntentFilter("log_upload_intent_filter"))
             recyclerView = moreItem.screenRecycler
 
             menuAdapter = MoreMenuAdapter(activity!!, buildMenuItems())
@@ -485,9 +487,6 @@ class ScreenTabMore : BaseScreenFragment(), MoreActionListener {
                 }
             }
         }
-
-        // Log-upload broadcasts hide the progress layout and show a confirmation message.
-        activity?.registerReceiver(logUploadReceiver,IntentFilter("log_upload_intent_filter"))
 
         VirtualNetworkCallName.getNetworkLiveData().value.let {
             if(it == null) onVirtualNetworkChanged(null) else onVirtualNetworkChanged(it)
