@@ -355,6 +355,7 @@ class ConversationAdapter(
         (holder.text.layoutParams as LinearLayout.LayoutParams).gravity = gravity
         (holder.info.layoutParams as LinearLayout.LayoutParams).gravity = gravity
         holder.text.text = textOf(message)
+        holder.text.setBackgroundResource(if (message.isIncoming) R.drawable.conversation_bubble_incoming_shape else R.drawable.conversation_bubble_outgoing_shape)
         bindPreview(holder, message)
         bindCell(holder, message, position, gravity)
         bindGif(holder, message, gravity)

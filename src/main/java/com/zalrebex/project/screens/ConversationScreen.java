@@ -82,6 +82,8 @@ public class ConversationScreen extends RelativeLayout {
         this.leftHandedMode = leftHandedMode;
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
+        // Under a chat without a background picture of its own, this colour hides the screen below.
+        setBackgroundResource(R.color.conversation_background);
         conversationBackgroundLayout = new RelativeLayout(context);
         addView(conversationBackgroundLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 

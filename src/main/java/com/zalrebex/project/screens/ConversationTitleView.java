@@ -57,9 +57,11 @@ public class ConversationTitleView extends Toolbar {
         titleView = new TextView(context);
         titleView.setSingleLine(true);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
+        titleView.setTextColor(context.getResources().getColor(R.color.color_white));
         subtitleView = new TextView(context);
         subtitleView.setSingleLine(true);
         subtitleView.setEllipsize(TextUtils.TruncateAt.END);
+        subtitleView.setTextColor(context.getResources().getColor(R.color.color_white));
         texts.addView(titleView);
         texts.addView(subtitleView);
         layout.addView(texts);

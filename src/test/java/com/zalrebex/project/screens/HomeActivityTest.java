@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -215,6 +216,21 @@ public class HomeActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(rowText(list, 0).contains("keep"));
+    }
+
+    @Test
+    public void aChatOpenedFromTheChatsTabHidesHomeAndLeavesItsTextsDark() {
+        saveIncoming("t1", "37411111111", "hello", 1000);
+        HomeActivity home = openHome();
+        ListView list = (ListView) tab(home, 0).getView();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ShadowLooper.idleMainLooper();
+
+        Fragment chat = home.getSupportFragmentManager().findFragmentById(R.id.drawer_layout);
+        assertTrue(chat instanceof ConversationView);
+        assertTrue("the chat has a background over Home", chat.getView().getBackground() != null);
+        TextView name = (TextView) ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0);
+        assertTrue("row text is dark", Color.red(name.getCurrentTextColor()) < 128);
     }
 
     @Test
