@@ -749,10 +749,11 @@ class BottomSheet(_context: Context, isLeftHanded: Boolean, isOutgoingSMS : Bool
                 if (!TextUtils.isEmpty(charSequence)) {
                     // Posted so the emoji spans are applied after this watcher returns, not while
                     // the edit is still in progress. Text the input already shows is not set again,
-                    // as setting it would come back here without end.
+                    // as setting it would come back here without end. The input's text is read
+                    // when the post runs: charSequence may be an earlier text it no longer shows.
                     MainApplication.mainHandler.post {
                         val emojiSpanned = SpannableStringBuilder()
-                        if (SmileGetterItem.parseEmojisResult(charSequence?.toString(), emojiSpanned, resources) && emojiSpanned.toString() != messageInput?.text?.toString()) {
+                        if (SmileGetterItem.parseEmojisResult(messageInput?.text?.toString(), emojiSpanned, resources) && emojiSpanned.toString() != messageInput?.text?.toString()) {
                             ProjectUtils.highlightText(messageInput, emojiSpanned, null, TextView.BufferType.SPANNABLE)
                             typeCallback = 1
                         }

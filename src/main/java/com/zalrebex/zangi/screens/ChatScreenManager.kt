@@ -480,6 +480,8 @@ object ChatScreenManager : ChatCacheListener {
             conversation.setComplete(true)
         }
         pendingSearchId = searchId
+        // The pickers and the GIF panel send to the open chat, whichever way the screen shows it.
+        currentConversation = conversation
         if (activity != null && !openAsNewScreen) {
             if (activity == conversationScreenRef?.get()?.activity && !needsNewFragment) {
                 conversationScreenRef?.get()?.updateUIWithConversation(conversation, updateWithAnimation)
@@ -510,7 +512,6 @@ object ChatScreenManager : ChatCacheListener {
             // openAsNewScreen is one-shot. It is cleared only on this path, which is reached when
             // there is no activity or the flag is set.
             openAsNewScreen = false
-            currentConversation = conversation
             val bundle = Bundle()
             bundle.putBoolean("com.upcosystems.upco.is_outgoing_sms", isOutgoing)
             // This path passes only the jid in the bundle; currentConversation holds the object
