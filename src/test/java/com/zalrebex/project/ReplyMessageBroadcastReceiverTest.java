@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.gson.JsonObject;
-import com.zalrebex.project.screens.sms.ConversationViewTest;
+import com.zalrebex.project.screens.sms.ChatTestHelper;
 import com.zalrebex.zangi.core.services.impl.CallsTest;
 import com.zalrebex.zangi.core.services.impl.SignalingService;
 
@@ -36,11 +36,11 @@ public class ReplyMessageBroadcastReceiverTest {
 
     @Test
     public void anInlineReplyFromTheNotificationIsSentToTheOneWhoWrote() throws Exception {
-        try (CallsTest.Peer peer = ConversationViewTest.appAndPeer()) {
-            ConversationViewTest.peerSends(peer, "n" + System.nanoTime(), "are you there?");
+        try (CallsTest.Peer peer = ChatTestHelper.appAndPeer()) {
+            ChatTestHelper.peerSends(peer, "n" + System.nanoTime(), "are you there?");
             Context app = RuntimeEnvironment.getApplication();
             NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-            List<Notification> shown = ConversationViewTest.await(() -> {
+            List<Notification> shown = ChatTestHelper.await(() -> {
                 List<Notification> all = Shadows.shadowOf(nm).getAllNotifications();
                 return all.isEmpty() ? null : all;
             });

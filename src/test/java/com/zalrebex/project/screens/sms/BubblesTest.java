@@ -12,10 +12,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -27,19 +24,14 @@ import com.zalrebex.zangi.core.FileWorker.ImageTransferModel;
 import com.zalrebex.zangi.core.model.sms.MessageType;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.model.sms.links.ContactMessageInfo;
-import com.zalrebex.zangi.core.services.impl.CallsTest;
-import com.zalrebex.zangi.core.services.impl.ConfigurationService;
 import com.zalrebex.zangi.core.services.impl.FilePaths;
 import com.zalrebex.zangi.screens.ChatScreenManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -56,33 +48,16 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class BubblesTest {
 
-    private CallsTest.Peer peer;
-    private ActivityController<? extends Activity> controller;
-    private FragmentActivity host;
+    private final ChatTestHelper app = new ChatTestHelper();
     private ConversationView chat;
 
     @After
     public void stop() throws Exception {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        if (peer != null) {
-            peer.close();
-        }
+        app.stop();
     }
 
     private void openChat() throws Exception {
-        peer = ConversationViewTest.appAndPeer();
-        ChatScreenManager.INSTANCE.openConversationByJid(peer.username, null, null, false, null, null, null, false);
-        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        controller = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
-        host = (FragmentActivity) controller.get();
-        ShadowLooper.idleMainLooper();
-        for (Fragment f : host.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ConversationView) {
-                chat = (ConversationView) f;
-            }
-        }
+        chat = app.openChat();
     }
 
     /**
@@ -90,37 +65,27 @@ public class BubblesTest {
      * returns the two rows the chat builds: [outgoing, incoming].
      */
     private View[] bothBubbles(MessageType kind) throws Exception {
-        JsonObject sent = peer.next("message").getAsJsonObject("message");
+        JsonObject sent = app.peer.next("message").getAsJsonObject("message");
         String echoId = "echo" + System.nanoTime();
         JsonObject echo = sent.deepCopy();
         echo.addProperty("msgId", echoId);
-        String me = ConfigurationService.getInstance().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "");
-        echo.addProperty("to", me);
-        echo.addProperty("chat", me);
-        JsonObject line = new JsonObject();
-        line.addProperty("cmd", "message");
-        line.addProperty("to", me);
-        line.add("message", echo);
-        peer.send(line);
+        echo.addProperty("to", ChatTestHelper.me());
+        echo.addProperty("chat", ChatTestHelper.me());
+        ChatTestHelper.peerSends(app.peer, echo);
 
         ConversationAdapter adapter = chat.getConversationAdapter();
-        assertNotNull(ConversationViewTest.await(() -> adapter.getPositionByMsgId(echoId)));
+        assertNotNull(ChatTestHelper.await(() -> adapter.getPositionByMsgId(echoId)));
         ZangiMessage received = ZangiEngine.getInstance().getMessageStorage().getMessageByMsgId(echoId, true);
         assertEquals(kind, received.getMessageType());
         assertTrue(received.isIncoming());
 
-        RecyclerView list = null;
-        for (RecyclerView r : ChatAttachmentsTest.all(chat.getView(), RecyclerView.class)) {
-            if (r.getAdapter() == adapter) {
-                list = r;
-            }
-        }
+        RecyclerView list = app.messages();
         View[] rows = new View[2];
         String[] ids = {sent.get("msgId").getAsString(), echoId};
         for (String id : ids) {
             if (kind == MessageType.location) {
                 // Each side fetches the map image of the place from the map service.
-                assertNotNull(ConversationViewTest.await(() -> new File(FilePaths.getMediaFolder() + id + ".png").exists()));
+                assertNotNull(ChatTestHelper.await(() -> new File(FilePaths.getMediaFolder() + id + ".png").exists()));
             }
         }
         for (int i = 0; i < 2; i++) {
@@ -134,17 +99,6 @@ public class BubblesTest {
         return rows;
     }
 
-    /** The visible texts of a row. */
-    private static String text(View row) {
-        StringBuilder b = new StringBuilder();
-        for (TextView t : ChatAttachmentsTest.all(row, TextView.class)) {
-            if (t.getVisibility() == View.VISIBLE) {
-                b.append(t.getText()).append('|');
-            }
-        }
-        return b.toString();
-    }
-
     private static ImageView picture(View row) {
         ImageView picture = row.findViewWithTag("picture");
         assertTrue("the bubble shows a picture", picture instanceof ConversationItemImageView && picture.getVisibility() == View.VISIBLE);
@@ -154,13 +108,13 @@ public class BubblesTest {
     @Test
     public void aPhotoShowsAsAPictureOnBothSides() throws Exception {
         openChat();
-        File photo = new File(host.getFilesDir(), "beach.jpg");
+        File photo = new File(app.host.getFilesDir(), "beach.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         ImageTransferModel picked = new ImageTransferModel();
         picked.setImageUrl(photo.getPath());
-        picked.setConversationId(peer.username);
+        picked.setConversationId(app.peer.username);
         picked.createMessageToDBAndSendFile();
 
         for (View row : bothBubbles(MessageType.image)) {
@@ -171,26 +125,26 @@ public class BubblesTest {
     @Test
     public void aDocumentShowsItsFileNameOnBothSides() throws Exception {
         openChat();
-        File doc = new File(host.getFilesDir(), "report.txt");
+        File doc = new File(app.host.getFilesDir(), "report.txt");
         Files.write(doc.toPath(), "quarterly figures".getBytes(StandardCharsets.UTF_8));
         chat.openNativeFiles();
-        Intent picker = Shadows.shadowOf(host).getNextStartedActivity();
-        Shadows.shadowOf(host).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
+        Intent picker = Shadows.shadowOf(app.host).getNextStartedActivity();
+        Shadows.shadowOf(app.host).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
         ShadowLooper.idleMainLooper();
 
         for (View row : bothBubbles(MessageType.file)) {
-            assertTrue(text(row), text(row).contains("report.txt"));
+            assertTrue(ChatTestHelper.texts(row), ChatTestHelper.texts(row).contains("report.txt"));
         }
     }
 
     @Test
     public void aContactCardShowsTheContactsNameAndNumberOnBothSides() throws Exception {
         openChat();
-        Engine.getInstance().getMessagingService().sendContactMessage(peer.username, null,
+        Engine.getInstance().getMessagingService().sendContactMessage(app.peer.username, null,
                 Collections.singletonList(new ContactMessageInfo("Anna", "+15551234567", "15551234567", false)), "Anna", false, null);
 
         for (View row : bothBubbles(MessageType.contact)) {
-            assertTrue(text(row), text(row).contains("Anna") && row.findViewWithTag("cell") instanceof com.zalrebex.project.items.conversationAdapterItems.ContactItem);
+            assertTrue(ChatTestHelper.texts(row), ChatTestHelper.texts(row).contains("Anna") && row.findViewWithTag("cell") instanceof com.zalrebex.project.items.conversationAdapterItems.ContactItem);
         }
     }
 
@@ -203,7 +157,7 @@ public class BubblesTest {
         }
 
         // A sticker of a pack on the device.
-        File sticker = new File(host.getFilesDir(), "stickers/7/12.png");
+        File sticker = new File(app.host.getFilesDir(), "stickers/7/12.png");
         sticker.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(sticker)) {
             Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -1,5 +1,7 @@
 package com.zalrebex.project.screens.sms;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
@@ -220,6 +222,15 @@ public class ChatTestHelper {
         ListView items = (ListView) ((BottomSheetMenu) host.getSupportFragmentManager().findFragmentByTag("asd")).getView();
         items.performItemClick(null, row, row);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The next message the peer receives: of this type, its file in the server's store with these bytes. */
+    public JsonObject arrived(String type, byte[] bytes) throws Exception {
+        JsonObject line = peer.next("message");
+        JsonObject message = line.getAsJsonObject("message");
+        assertEquals(line.toString(), type, message.get("msgType").getAsString());
+        assertArrayEquals(bytes, download(line.get("from").getAsString() + "/" + message.get("msgId").getAsString()));
+        return message;
     }
 
     /** The file the server's store holds under messages/ at this path. */

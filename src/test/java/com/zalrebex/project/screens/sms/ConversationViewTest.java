@@ -1,193 +1,79 @@
 package com.zalrebex.project.screens.sms;
 
+import static com.zalrebex.project.screens.sms.ChatTestHelper.await;
+import static com.zalrebex.project.screens.sms.ChatTestHelper.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.upcosystems.upco.R;
-import com.zalrebex.project.screens.contacts.BottomSheetMenu;
 import com.zalrebex.zangi.Engine;
-import com.zalrebex.zangi.TestServer;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.FileWorker.MessageStatus;
 import com.zalrebex.zangi.core.model.http.SignInResponse;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.services.impl.CallsTest;
-import com.zalrebex.zangi.core.services.impl.ConfigurationService;
 import com.zalrebex.zangi.core.services.impl.ContactServiceTest;
 import com.zalrebex.zangi.core.services.impl.MessageStorage;
-import com.zalrebex.zangi.core.services.impl.RegistrationService;
-import com.zalrebex.zangi.managers.SignalingEventManager;
-import com.zalrebex.zangi.screens.ChatScreenManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
- * The chat screen: opened the way the app opens it, a text typed in it goes to a second user
+ * The chat screen, opened from Home's chats tab: a text typed in it goes to a second user
  * connected to the server replacement (played by a plain signalling connection), and what that
  * user sends shows in it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationViewTest {
 
-    public static <T> T await(Callable<T> probe) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper();
-            T value = probe.call();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(100);
-        }
-        return null;
-    }
-
+    private final ChatTestHelper app = new ChatTestHelper();
+    private final MessageStorage storage = ZangiEngine.getInstance().getMessageStorage();
     private CallsTest.Peer peer;
-    private MessageStorage storage;
-
-    /**
-     * Signs two users up, logs the app in as the first (as the launcher does) and returns the
-     * second one's phone, logged in on its own connection.
-     */
-    public static CallsTest.Peer appAndPeer() throws Exception {
-        TestServer.start();
-        long n = System.nanoTime() % 1000000;
-        if (!RegistrationService.INSTANCE.isConnected()) {
-            SignInResponse me = ContactServiceTest.signUp("1591" + n);
-            ConfigurationService.getInstance().putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", me.getUsername(), true);
-            ConfigurationService.getInstance().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", me.getPassword(), true);
-            SignalingEventManager.startSignaling();
-            assertNotNull(await(RegistrationService.INSTANCE::isConnected));
-        }
-        return new CallsTest.Peer(ContactServiceTest.signUp("1592" + n));
-    }
-
-    private void connect() throws Exception {
-        peer = appAndPeer();
-        storage = ZangiEngine.getInstance().getMessageStorage();
-    }
-
-    /** The peer sends a text to the user signed in here. */
-    public static void peerSends(CallsTest.Peer peer, String msgId, String text) throws Exception {
-        JsonObject message = new JsonObject();
-        message.addProperty("msgId", msgId);
-        message.addProperty("msgType", "text");
-        message.addProperty("msg", text);
-        message.addProperty("time", System.currentTimeMillis());
-        JsonObject line = new JsonObject();
-        line.addProperty("cmd", "message");
-        line.addProperty("to", ConfigurationService.getInstance().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", ""));
-        line.add("message", message);
-        peer.send(line);
-    }
-
-    /** The app stays signed in for all cases of the class; each case has a peer of its own. */
-    @After
-    public void stop() throws Exception {
-        for (ActivityController<?> c : started) {
-            c.pause().stop().destroy();
-        }
-        if (peer != null) {
-            peer.close();
-        }
-    }
-
-    private final List<ActivityController<?>> started = new java.util.ArrayList<>();
-
-    /** Builds the activity the app started last, as Android would. */
-    private FragmentActivity startedActivity() throws Exception {
-        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull("an activity is started", next);
-        Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
-        started.add(controller);
-        FragmentActivity activity = (FragmentActivity) controller.get();
-        ShadowLooper.idleMainLooper();
-        return activity;
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static ConversationView chat(FragmentActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ConversationView) {
-                return (ConversationView) f;
-            }
-        }
-        throw new AssertionError("no chat screen in " + activity);
-    }
-
     private FragmentActivity host;
 
-    /** Opens the chat with the peer as a contact row does, and returns its screen. */
+    @After
+    public void stop() throws Exception {
+        app.stop();
+    }
+
+    /** Opens the chat with a peer of this case's own from Home's chats tab. */
     private ConversationView openChat() throws Exception {
-        ChatScreenManager.INSTANCE.openConversationByJid(peer.username, null, null, false, null, null, null, false);
-        host = startedActivity();
-        return chat(host);
+        peer = app.peer();
+        ConversationView chat = app.openChat();
+        host = app.host;
+        return chat;
     }
 
     /** Types and sends a text in the chat and returns its id as the peer receives it. */
     private String sendFromChat(ConversationView chat, String text) throws Exception {
-        type(chat, text);
+        app.type(text);
         JsonObject line = peer.next("message");
         assertEquals(text, line.getAsJsonObject("message").get("msg").getAsString());
         String id = line.getAsJsonObject("message").get("msgId").getAsString();
         assertNotNull(await(() -> chat.getConversationAdapter().getPositionByMsgId(id)));
         return id;
-    }
-
-    public static void type(ConversationView chat, String text) {
-        EditText input = chat.getView().findViewById(R.id.message_input);
-        input.setText(text);
-        input.setSelection(input.length());
-        chat.getView().findViewById(R.id.send_button).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     private static List<ZangiMessage> shown(ConversationView chat) {
@@ -203,35 +89,10 @@ public class ConversationViewTest {
     }
 
     /** Taps the message's row and picks the action at this row of the menu that opens. */
-    public static void pick(ConversationView chat, FragmentActivity activity, String msgId, int action) {
-        RecyclerView list = null;
-        for (RecyclerView r : all(chat.getView(), RecyclerView.class)) {
-            if (r.getAdapter() == chat.getConversationAdapter()) {
-                list = r;
-            }
-        }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        int position = chat.getConversationAdapter().getPositionByMsgId(msgId);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    private void pick(String msgId, int action) throws Exception {
+        app.row(msgId).performClick();
         ShadowLooper.idleMainLooper();
-        BottomSheetMenu menu = (BottomSheetMenu) activity.getSupportFragmentManager().findFragmentByTag("asd");
-        ListView items = (ListView) menu.getView();
-        items.performItemClick(null, action, action);
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static <T> List<T> all(View view, Class<T> type) {
-        List<T> found = new java.util.ArrayList<>();
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                found.addAll(all(((ViewGroup) view).getChildAt(i), type));
-            }
-        }
-        return found;
+        app.pickMenuRow(action);
     }
 
     private static ZangiMessage lastShown(ConversationView chat) {
@@ -241,9 +102,8 @@ public class ConversationViewTest {
 
     @Test
     public void aTextTypedInTheChatReachesTheOtherUserAndShowsSentThenDelivered() throws Exception {
-        connect();
         ConversationView chat = openChat();
-        type(chat, "hello there");
+        app.type("hello there");
 
         JsonObject line = peer.next("message");
         assertEquals("hello there", line.getAsJsonObject("message").get("msg").getAsString());
@@ -262,26 +122,25 @@ public class ConversationViewTest {
 
     @Test
     public void aBlankMessageIsNotSent() throws Exception {
-        connect();
         ConversationView chat = openChat();
-        type(chat, "  \n ");
+        app.type("  \n ");
         Thread.sleep(500);
         ShadowLooper.idleMainLooper();
-        assertNull(storage.getLastMessage(peer.username));
-        assertEquals(0, shown(chat).size());
+        assertTrue("only the greeting is in the chat", storage.getLastMessage(peer.username).isIncoming());
+        assertEquals(1, shown(chat).size());
     }
 
     @Test
     public void aMessageTheOtherUserSendsCountsAsUnreadAndShowsInTheOpenChat() throws Exception {
-        connect();
-        peerSends(peer, "u" + System.nanoTime(), "are you in?");
+        peer = app.peer();
+        ChatTestHelper.peerSends(peer, "u" + System.nanoTime(), "are you in?");
         assertNotNull(await(() -> {
             Conversation c = storage.getConversation(peer.username);
             return c != null && c.getUnreadMsgCount() == 1;
         }));
         ConversationView chat = openChat();
         String id = "in" + System.nanoTime();
-        peerSends(peer, id, "hi from peer");
+        ChatTestHelper.peerSends(peer, id, "hi from peer");
         assertNotNull(await(() -> lastShown(chat) != null && id.equals(lastShown(chat).getMsgId())));
         assertEquals("hi from peer", lastShown(chat).getMsg());
     }
@@ -295,12 +154,11 @@ public class ConversationViewTest {
 
     @Test
     public void aReplyCarriesTheMessageItAnswers() throws Exception {
-        connect();
         ConversationView chat = openChat();
         String first = sendFromChat(chat, "first");
 
-        pick(chat, host, first, REPLY);
-        type(chat, "an answer");
+        pick(first, REPLY);
+        app.type("an answer");
         JsonObject line = peer.next("message").getAsJsonObject("message");
         assertEquals("an answer", line.get("msg").getAsString());
         String repId = line.get("repId").getAsString();
@@ -309,12 +167,11 @@ public class ConversationViewTest {
 
     @Test
     public void anEditChangesTheTextHereAndAtTheOtherUser() throws Exception {
-        connect();
         ConversationView chat = openChat();
         String first = sendFromChat(chat, "first");
 
-        pick(chat, host, first, EDIT);
-        type(chat, "first, edited");
+        pick(first, EDIT);
+        app.type("first, edited");
         JsonObject edit = peer.next("message").getAsJsonObject("message");
         assertEquals("edit", edit.get("msgType").getAsString());
         assertEquals(first, edit.get("rel").getAsString());
@@ -325,16 +182,15 @@ public class ConversationViewTest {
 
     @Test
     public void deleteTakesTheMessageOffAndTellsTheOtherUserAndCopyPutsTheTextOnTheClipboard() throws Exception {
-        connect();
         ConversationView chat = openChat();
         String first = sendFromChat(chat, "to copy");
         String second = sendFromChat(chat, "to delete");
 
-        pick(chat, host, first, COPY);
+        pick(first, COPY);
         ClipboardManager clipboard = (ClipboardManager) host.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("to copy", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        pick(chat, host, second, DELETE);
+        pick(second, DELETE);
         JsonObject delete = peer.next("message").getAsJsonObject("message");
         assertEquals("delete", delete.get("msgType").getAsString());
         assertEquals(second, delete.get("rel").getAsString());
@@ -344,7 +200,7 @@ public class ConversationViewTest {
 
     @Test
     public void aMessageForwardedToAnotherChatReachesThatUser() throws Exception {
-        connect();
+        app.peer();
         SignInResponse third = ContactServiceTest.signUp("1593" + System.nanoTime() % 1000000);
         try (CallsTest.Peer other = new CallsTest.Peer(third)) {
             Engine.getInstance().getMessagingService().sendTextMessage(third.getUsername(), "hello", null, false, null, null, false);
@@ -352,13 +208,12 @@ public class ConversationViewTest {
             ConversationView chat = openChat();
             String first = sendFromChat(chat, "worth passing on");
 
-            pick(chat, host, first, FORWARD);
-            FragmentActivity forward = startedActivity();
+            pick(first, FORWARD);
+            FragmentActivity forward = app.start(app.nextStarted());
             RecyclerView targets = forward.findViewById(R.id.forward_list);
-            targets.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            targets.layout(0, 0, 1080, 1920);
+            ChatTestHelper.layOut(targets);
             View row = null;
-            for (TextView t : all(targets, TextView.class)) {
+            for (TextView t : ChatTestHelper.all(targets, TextView.class)) {
                 if (t.getText().toString().contains(third.getUsername())) {
                     row = t;
                 }
@@ -379,20 +234,8 @@ public class ConversationViewTest {
         }
     }
 
-    /** The texts shown in the chat screen. */
-    private static String texts(ConversationView chat) {
-        StringBuilder b = new StringBuilder();
-        for (TextView t : all(chat.getView(), TextView.class)) {
-            if (t.getVisibility() == View.VISIBLE) {
-                b.append(t.getText()).append('|');
-            }
-        }
-        return b.toString();
-    }
-
     @Test
     public void searchFindsTheMessagesWithTheTextAndADateJumpsToThatDay() throws Exception {
-        connect();
         ConversationView chat = openChat();
         sendFromChat(chat, "apples and pears");
         sendFromChat(chat, "plums");
@@ -401,7 +244,7 @@ public class ConversationViewTest {
         chat.onOptionsItemSelected(new RoboMenuItem(ConversationView.MenuIds.SEARCH_MENU_ID.ordinal()));
         chat.onQueryTextChanged("apples", 0);
         ShadowLooper.idleMainLooper();
-        assertTrue(texts(chat), texts(chat).contains("2 of 2"));
+        assertTrue(texts(chat.getView()), texts(chat.getView()).contains("2 of 2"));
 
         chat.searchByDateClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -410,12 +253,13 @@ public class ConversationViewTest {
         picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(texts(chat), texts(chat).contains(host.getString(R.string.no_results)));
+        assertTrue(texts(chat.getView()), texts(chat.getView()).contains(host.getString(R.string.no_results)));
 
         chat.searchByDateClick();
         picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(texts(chat), texts(chat).contains("3 of 3"));
+        // The peer's greeting and the three texts are of today.
+        assertTrue(texts(chat.getView()), texts(chat.getView()).contains("4 of 4"));
     }
 }

@@ -5,15 +5,11 @@ import static org.junit.Assert.assertNotNull;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.JsonObject;
 import com.upcosystems.upco.R;
@@ -24,25 +20,20 @@ import com.zalrebex.project.bottomPanel.SmileTag;
 import com.zalrebex.project.core.model.sticker.Bucket;
 import com.zalrebex.project.core.services.impl.ZangiStickerServiceImpl;
 import com.zalrebex.zangi.TestServer;
-import com.zalrebex.zangi.core.services.impl.CallsTest;
 import com.zalrebex.zangi.core.services.impl.GroupChatTest;
-import com.zalrebex.zangi.screens.ChatScreenManager;
 import com.zalrebex.zangi.screens.settings.more.settings.ScreenTabMore;
 import com.zalrebex.zangi.screens.settings.more.settings.SettingsJobsTest;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The sticker market (Settings, then the sticker store: a free pack the server's store holds is
@@ -52,17 +43,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class StickerMarketAndLinkPreviewTest {
 
-    private CallsTest.Peer peer;
-    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    private final ChatTestHelper app = new ChatTestHelper();
 
     @After
     public void stop() throws Exception {
-        for (ActivityController<? extends Activity> c : started) {
-            c.pause().stop().destroy();
-        }
-        if (peer != null) {
-            peer.close();
-        }
+        app.stop();
     }
 
     private static byte[] png() {
@@ -71,30 +56,9 @@ public class StickerMarketAndLinkPreviewTest {
         return out.toByteArray();
     }
 
-    /** Builds the activity the app started last, as Android would. */
-    private Activity startNext() throws Exception {
-        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull("an activity is started", next);
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(
-                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
-        started.add(c);
-        return c.get();
-    }
-
-    private ConversationView openChat() throws Exception {
-        ChatScreenManager.INSTANCE.openConversationByJid(peer.username, null, null, false, null, null, null, false);
-        for (Fragment f : ((FragmentActivity) startNext()).getSupportFragmentManager().getFragments()) {
-            if (f instanceof ConversationView) {
-                return (ConversationView) f;
-            }
-        }
-        throw new AssertionError("no chat screen");
-    }
-
     /** Lays the view out on a phone's area; answers the shown view with this text or description. */
     private static View shown(View root, String text) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        ChatTestHelper.layOut(root);
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         for (View v : found) {
@@ -112,28 +76,28 @@ public class StickerMarketAndLinkPreviewTest {
                 + "{\"bucketId\":42,\"key\":\"dogs\",\"name\":\"Dogs\",\"free\":false}]").getBytes(StandardCharsets.UTF_8));
         GroupChatTest.put("stickers/41/list.json", "[{\"id\":4101,\"name\":\"purr.png\"}]".getBytes(StandardCharsets.UTF_8));
         GroupChatTest.put("stickers/41/purr.png", png());
-        peer = ConversationViewTest.appAndPeer();
+        app.peer();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         ScreenTabMore settings = SettingsJobsTest.settingsTab();
         settings.onMenuItemClick(settings.getString(R.string.stickers_store_text), null);
-        Activity store = startNext();
-        ListView packs = ChatAttachmentsTest.find(store.getWindow().getDecorView(), ListView.class);
-        assertNotNull("the market lists the store's packs", ConversationViewTest.await(() -> packs.getCount() == 2));
+        Activity store = app.start(app.nextStarted());
+        ListView packs = ChatTestHelper.find(store.getWindow().getDecorView(), ListView.class);
+        assertNotNull("the market lists the store's packs", ChatTestHelper.await(() -> packs.getCount() == 2));
         assertEquals("Cats", packs.getItemAtPosition(0));
         assertEquals("Dogs", packs.getItemAtPosition(1));
         packs.performItemClick(packs.getAdapter().getView(1, null, packs), 1, 1);
         packs.performItemClick(packs.getAdapter().getView(0, null, packs), 0, 0);
         ZangiStickerServiceImpl service = ZangiStickerServiceImpl.getInstance();
-        assertNotNull("the free pack is added", ConversationViewTest.await(() -> {
+        assertNotNull("the free pack is added", ChatTestHelper.await(() -> {
             Bucket pack = service.getBucketByKey(41);
             return pack != null && pack.isDownloaded;
         }));
         assertEquals("a paid pack is not added", null, service.getBucketByKey(42));
 
-        ConversationView chat = openChat();
-        BottomSheet sheet = ChatAttachmentsTest.find(chat.getView(), BottomSheet.class);
+        app.openChat();
+        BottomSheet sheet = app.sheet();
         sheet.onSmileButtonClick(SmileTag.SMILE);
         ChatSmilesView smiles = sheet.getChatSmilesView();
         smiles.getBottomBar().setBottomBarState(BottomBar.BottomBarState.STICKER);
@@ -142,7 +106,7 @@ public class StickerMarketAndLinkPreviewTest {
         assertNotNull("the pack's sticker is in the sticker tab", sticker);
         sticker.performClick();
 
-        JsonObject message = peer.next("message").getAsJsonObject("message");
+        JsonObject message = app.peer.next("message").getAsJsonObject("message");
         assertEquals(message.toString(), "41*purr.png", message.get("msgInfo").getAsString());
     }
 
@@ -159,16 +123,15 @@ public class StickerMarketAndLinkPreviewTest {
     @Test
     public void aLinkTypedInTheChatShowsThePreviewOfItsPage() throws Exception {
         String url = page("harbour", "Harbour news");
-        peer = ConversationViewTest.appAndPeer();
-        ConversationView chat = openChat();
-        BottomSheet sheet = ChatAttachmentsTest.find(chat.getView(), BottomSheet.class);
+        ConversationView chat = app.openChat();
+        BottomSheet sheet = app.sheet();
 
         EditText input = chat.getView().findViewById(R.id.message_input);
         TextView preview = null;
         for (int i = 0; i < 3 && preview == null; i++) { // text typed while the chat still opens is cleared by it
             input.setText("look " + url);
             input.setSelection(input.length());
-            preview = ConversationViewTest.await(() -> {
+            preview = ChatTestHelper.await(() -> {
                 TextView v = sheet.getLinkPreviewView();
                 return v != null && v.getVisibility() == View.VISIBLE ? v : null;
             });
@@ -183,11 +146,10 @@ public class StickerMarketAndLinkPreviewTest {
     @Test
     public void aReceivedLinkShowsThePreviewOfItsPageInItsRow() throws Exception {
         String url = page("market", "Market days");
-        peer = ConversationViewTest.appAndPeer();
-        ConversationView chat = openChat();
+        ConversationView chat = app.openChat();
 
-        ConversationViewTest.peerSends(peer, "link" + System.nanoTime(), "read " + url);
+        ChatTestHelper.peerSends(app.peer, "link" + System.nanoTime(), "read " + url);
 
-        assertNotNull("the row shows no preview", ConversationViewTest.await(() -> shown(chat.getView(), "Market days")));
+        assertNotNull("the row shows no preview", ChatTestHelper.await(() -> shown(chat.getView(), "Market days")));
     }
 }

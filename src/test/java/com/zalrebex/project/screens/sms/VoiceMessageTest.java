@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
@@ -18,10 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.upcosystems.upco.R;
@@ -33,8 +27,6 @@ import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.controllers.RecordService;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.services.impl.CallsTest;
-import com.zalrebex.zangi.core.services.impl.ConfigurationService;
-import com.zalrebex.zangi.screens.ChatScreenManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -62,7 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Voice messages in the chat screen (opened as ConversationViewTest opens it): the mic button held
+ * Voice messages in the chat (opened from Home's chats tab): the mic button held
  * and released records and sends, slid up it locks and records on until the send button, slid
  * aside it cancels, and a voice cell plays its file, moving to the earpiece when the phone is
  * raised to the ear. The microphone and the player are Robolectric's
@@ -71,9 +62,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class VoiceMessageTest {
 
-    private CallsTest.Peer peer;
-    private ActivityController<? extends Activity> controller;
-    private FragmentActivity host;
+    private final ChatTestHelper app = new ChatTestHelper();
     private final List<ShadowMediaPlayer> players = java.util.Collections.synchronizedList(new ArrayList<>());
 
     @Before
@@ -88,30 +77,11 @@ public class VoiceMessageTest {
     @After
     public void stop() throws Exception {
         Engine.getInstance().getRecordService().stopMedia();
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        if (peer != null) {
-            peer.close();
-        }
-    }
-
-    private ConversationView openChat() throws Exception {
-        ChatScreenManager.INSTANCE.openConversationByJid(peer.username, null, null, false, null, null, null, false);
-        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        controller = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
-        host = (FragmentActivity) controller.get();
-        ShadowLooper.idleMainLooper();
-        for (Fragment f : host.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ConversationView) {
-                return (ConversationView) f;
-            }
-        }
-        throw new AssertionError("no chat screen");
+        app.stop();
     }
 
     private static CustomViewGroup mic(ConversationView chat) {
-        return ChatAttachmentsTest.find(chat.getView(), BottomSheet.class).getMFantasticGroup();
+        return ChatTestHelper.find(chat.getView(), BottomSheet.class).getMFantasticGroup();
     }
 
     private float downX;
@@ -134,10 +104,10 @@ public class VoiceMessageTest {
 
     /** Holds the mic button until the recording runs; the test, as the microphone, fills its file. */
     private String holdAndSpeak(ConversationView chat, byte[] sound) throws Exception {
-        assertNotNull("the mic button shows", ConversationViewTest.await(() -> mic(chat)));
+        assertNotNull("the mic button shows", ChatTestHelper.await(() -> mic(chat)));
         touch(chat, MotionEvent.ACTION_DOWN, 0, 0);
         RecordService recorder = Engine.getInstance().getRecordService();
-        assertNotNull("recording", ConversationViewTest.await(() ->
+        assertNotNull("recording", ChatTestHelper.await(() ->
                 recorder.getMediaRecordState() == RecordService.MediaState.RECORDING && chat.getRecordState() == com.zalrebex.project.screens.ChatSensor.RECORD_STATE.RECORD));
         String path = recorder.getOutPutFileName();
         Files.write(new File(path).toPath(), sound);
@@ -145,15 +115,8 @@ public class VoiceMessageTest {
     }
 
     /** The play button of the voice bubble of that message, once the chat shows it. */
-    public static ImageView playButton(ConversationView chat, String msgId) throws Exception {
-        return ConversationViewTest.await(() -> {
-            Integer position = chat.getConversationAdapter().getPositionByMsgId(msgId);
-            RecyclerView list = ChatAttachmentsTest.find(chat.getView(), RecyclerView.class);
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1920);
-            RecyclerView.ViewHolder row = position == null ? null : list.findViewHolderForAdapterPosition(position);
-            return row == null ? null : ChatAttachmentsTest.find(row.itemView, com.zalrebex.project.items.conversationAdapterItems.VoiceItem.class).getPlayMediaButton();
-        });
+    public static ImageView playButton(ChatTestHelper app, String msgId) throws Exception {
+        return ChatTestHelper.find(app.row(msgId), com.zalrebex.project.items.conversationAdapterItems.VoiceItem.class).getPlayMediaButton();
     }
 
     private ShadowMediaPlayer playerOf(String path) {
@@ -167,20 +130,19 @@ public class VoiceMessageTest {
 
     @Test
     public void aVoiceMessageHeldAndReleasedReachesTheOtherUserAndPlaysInTheChat() throws Exception {
-        peer = ConversationViewTest.appAndPeer();
-        ConversationView chat = openChat();
+        ConversationView chat = app.openChat();
         byte[] sound = "AAC frames of a spoken hello".getBytes(StandardCharsets.UTF_8);
 
         String path = holdAndSpeak(chat, sound);
         touch(chat, MotionEvent.ACTION_UP, 0, 0);
 
-        JsonObject message = peer.next("message").getAsJsonObject("message");
+        JsonObject message = app.peer.next("message").getAsJsonObject("message");
         assertEquals(message.toString(), "voice", message.get("msgType").getAsString());
         assertEquals(message.toString(), "m4a", message.get("ext").getAsString());
-        assertArrayEquals(sound, ChatAttachmentsTest.download(message.get("fileRemotePath").getAsString()));
+        assertArrayEquals(sound, ChatTestHelper.download(message.get("fileRemotePath").getAsString()));
         String msgId = message.get("msgId").getAsString();
 
-        playButton(chat, msgId).performClick();
+        playButton(app, msgId).performClick();
         ShadowLooper.idleMainLooper();
         assertNotNull("the voice message plays", playerOf(path));
         assertEquals(msgId, Engine.getInstance().getRecordService().getCurrentVoiceId());
@@ -188,11 +150,10 @@ public class VoiceMessageTest {
 
     @Test
     public void aRecordingSlidAsideIsCancelledAndNothingIsSent() throws Exception {
-        peer = ConversationViewTest.appAndPeer();
-        ConversationView chat = openChat();
+        ConversationView chat = app.openChat();
 
         String path = holdAndSpeak(chat, "never sent".getBytes(StandardCharsets.UTF_8));
-        int aside = -host.getResources().getDisplayMetrics().widthPixels;
+        int aside = -app.host.getResources().getDisplayMetrics().widthPixels;
         touch(chat, MotionEvent.ACTION_MOVE, aside / 10f, 0);
         touch(chat, MotionEvent.ACTION_MOVE, aside, 0);
         touch(chat, MotionEvent.ACTION_UP, aside, 0);
@@ -204,17 +165,16 @@ public class VoiceMessageTest {
         input.setText("after the cancel");
         chat.getView().findViewById(R.id.send_button).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("the next message is the text", "after the cancel", peer.next("message").getAsJsonObject("message").get("msg").getAsString());
+        assertEquals("the next message is the text", "after the cancel", app.peer.next("message").getAsJsonObject("message").get("msg").getAsString());
     }
 
     @Test
     public void aRecordingSlidUpIsLockedGoesOnAfterReleaseAndIsSentByTheSendButton() throws Exception {
-        peer = ConversationViewTest.appAndPeer();
-        ConversationView chat = openChat();
+        ConversationView chat = app.openChat();
         byte[] sound = "AAC frames of a long story".getBytes(StandardCharsets.UTF_8);
 
         holdAndSpeak(chat, sound);
-        int up = -host.getResources().getDisplayMetrics().heightPixels;
+        int up = -app.host.getResources().getDisplayMetrics().heightPixels;
         touch(chat, MotionEvent.ACTION_MOVE, 0, up / 10f);
         touch(chat, MotionEvent.ACTION_MOVE, 0, up);
         touch(chat, MotionEvent.ACTION_UP, 0, up);
@@ -223,12 +183,12 @@ public class VoiceMessageTest {
         assertEquals(com.zalrebex.project.screens.ChatSensor.RECORD_STATE.LOCK, chat.getRecordState());
         assertEquals("the recording goes on", RecordService.MediaState.RECORDING, Engine.getInstance().getRecordService().getMediaRecordState());
 
-        ChatAttachmentsTest.find(chat.getView(), BottomSheet.class).getSendVoiceLayout().performClick();
+        app.sheet().getSendVoiceLayout().performClick();
         ShadowLooper.idleMainLooper();
 
-        JsonObject message = peer.next("message").getAsJsonObject("message");
+        JsonObject message = app.peer.next("message").getAsJsonObject("message");
         assertEquals(message.toString(), "voice", message.get("msgType").getAsString());
-        assertArrayEquals(sound, ChatAttachmentsTest.download(message.get("fileRemotePath").getAsString()));
+        assertArrayEquals(sound, ChatTestHelper.download(message.get("fileRemotePath").getAsString()));
     }
 
     @Test
@@ -243,24 +203,23 @@ public class VoiceMessageTest {
         shadowSensors.addSensor(linear);
         shadowSensors.addSensor(proximity);
 
-        peer = ConversationViewTest.appAndPeer();
         byte[] sound = "AAC frames of a reply".getBytes(StandardCharsets.UTF_8);
         String msgId = "msgId" + System.currentTimeMillis();
-        peerSendsVoice(peer, msgId, sound);
-        ZangiMessage stored = ConversationViewTest.await(() -> {
+        peerSendsVoice(app.peer(), msgId, sound);
+        ZangiMessage stored = ChatTestHelper.await(() -> {
             ZangiMessage m = ZangiEngine.getInstance().getMessageStorage().getMessageByMsgId(msgId, true);
             return m != null && m.getFilePath() != null && new File(m.getFilePath()).exists() ? m : null;
         });
         assertNotNull("the voice file is downloaded", stored);
         assertArrayEquals(sound, Files.readAllBytes(new File(stored.getFilePath()).toPath()));
 
-        ConversationView chat = openChat();
-        playButton(chat, msgId).performClick();
+        app.openChat();
+        playButton(app, msgId).performClick();
         ShadowLooper.idleMainLooper();
         assertNotNull("the voice message plays", playerOf(stored.getFilePath()));
 
-        assertNotNull("the raise-to-ear sensors listen", ConversationViewTest.await(() -> !shadowSensors.getListeners().isEmpty()));
-        AudioManager audio = (AudioManager) host.getSystemService(Context.AUDIO_SERVICE);
+        assertNotNull("the raise-to-ear sensors listen", ChatTestHelper.await(() -> !shadowSensors.getListeners().isEmpty()));
+        AudioManager audio = (AudioManager) app.host.getSystemService(Context.AUDIO_SERVICE);
         audio.setSpeakerphoneOn(true);
         // Held upright and tilted, raised up then brought back, and the ear covers the sensor.
         shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] {5f}).build());
@@ -293,19 +252,11 @@ public class VoiceMessageTest {
             out.write(sound);
         }
         assertEquals(200, put.getResponseCode());
-        JsonObject message = new JsonObject();
-        message.addProperty("msgId", msgId);
-        message.addProperty("msgType", "voice");
-        message.addProperty("msg", "3");
+        JsonObject message = ChatTestHelper.message(msgId, "voice", "3");
         message.addProperty("msgInfo", "");
         message.addProperty("ext", "m4a");
         message.addProperty("fileRemotePath", remotePath);
         message.addProperty("fileSize", sound.length);
-        message.addProperty("time", System.currentTimeMillis());
-        JsonObject line = new JsonObject();
-        line.addProperty("cmd", "message");
-        line.addProperty("to", ConfigurationService.getInstance().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", ""));
-        line.add("message", message);
-        peer.send(line);
+        ChatTestHelper.peerSends(peer, message);
     }
 }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.upcosystems.upco.R;
-import com.zalrebex.project.screens.sms.ConversationViewTest;
+import com.zalrebex.project.screens.sms.ChatTestHelper;
 import com.zalrebex.zangi.core.services.impl.CallsTest;
 import com.zalrebex.zangi.core.services.impl.SignalingService;
 import com.zalrebex.zangi.core.utils.AppConstants;
@@ -41,7 +41,7 @@ public class QuickChatFragmentTest {
 
     @Test
     public void theQuickReplyPopupShowsTheMessageAndSendsTheReply() throws Exception {
-        try (CallsTest.Peer peer = ConversationViewTest.appAndPeer()) {
+        try (CallsTest.Peer peer = ChatTestHelper.appAndPeer()) {
             PreferenceUtils.put(AppConstants.quickChatEnableKey, "true");
             // Another app is in front, so a new message opens the popup over it.
             Context app = RuntimeEnvironment.getApplication();
@@ -49,8 +49,8 @@ public class QuickChatFragmentTest {
             other.baseActivity = new ComponentName("org.example.other", "org.example.other.Main");
             Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(other));
 
-            ConversationViewTest.peerSends(peer, "q" + System.nanoTime(), "lunch?");
-            Intent popup = ConversationViewTest.await(() -> {
+            ChatTestHelper.peerSends(peer, "q" + System.nanoTime(), "lunch?");
+            Intent popup = ChatTestHelper.await(() -> {
                 Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 return next != null && QuickChatActivity.class.getName().equals(next.getComponent().getClassName()) ? next : null;
             });

@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.JsonObject;
 import com.upcosystems.upco.R;
-import com.zalrebex.project.screens.sms.ConversationViewTest;
+import com.zalrebex.project.screens.sms.ChatTestHelper;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.services.impl.CallsTest;
 import com.zalrebex.zangi.core.services.impl.MessageStorage;
@@ -84,16 +84,16 @@ public class SettingsMessagesTest {
 
     @Test
     public void aBlockedNumbersMessagesNoLongerArriveAndUnblockingRestoresThem() throws Exception {
-        peer = ConversationViewTest.appAndPeer();
+        peer = ChatTestHelper.appAndPeer();
         MessageStorage storage = ZangiEngine.getInstance().getMessageStorage();
         PrivacySettingsScreen privacy = open(R.string.privacy_settings, PrivacySettingsScreen.class);
         ListView list = first(privacy, ListView.class);
         first(privacy, EditText.class).setText(peer.username);
         first(privacy, Button.class).performClick();
-        assertNotNull(ConversationViewTest.await(() -> list.getAdapter().getCount() == 1));
+        assertNotNull(ChatTestHelper.await(() -> list.getAdapter().getCount() == 1));
 
         String whileBlocked = "b" + System.nanoTime();
-        ConversationViewTest.peerSends(peer, whileBlocked, "you should not see this");
+        ChatTestHelper.peerSends(peer, whileBlocked, "you should not see this");
         // The server reads the peer's lines in order: once it answers a ping, the message was relayed or dropped.
         JsonObject ping = new JsonObject();
         ping.addProperty("cmd", "ping");
@@ -101,45 +101,45 @@ public class SettingsMessagesTest {
         peer.next("pong");
 
         list.performItemClick(null, 0, 0);
-        assertNotNull(ConversationViewTest.await(() -> list.getAdapter().getCount() == 0));
+        assertNotNull(ChatTestHelper.await(() -> list.getAdapter().getCount() == 0));
         String afterUnblock = "u" + System.nanoTime();
-        ConversationViewTest.peerSends(peer, afterUnblock, "hello again");
-        assertNotNull(ConversationViewTest.await(() -> storage.getMessageByMsgId(afterUnblock, true)));
+        ChatTestHelper.peerSends(peer, afterUnblock, "hello again");
+        assertNotNull(ChatTestHelper.await(() -> storage.getMessageByMsgId(afterUnblock, true)));
         assertNull(storage.getMessageByMsgId(whileBlocked, true));
     }
 
     /** The text of the newest message notification, once one shows (an earlier case's may linger). */
     private static String shownText() throws Exception {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        return ConversationViewTest.await(() -> Shadows.shadowOf(nm).getAllNotifications().stream()
+        return ChatTestHelper.await(() -> Shadows.shadowOf(nm).getAllNotifications().stream()
                 .max(java.util.Comparator.comparingLong(n -> n.when))
                 .map(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))).orElse(null));
     }
 
     @Test
     public void theShowPreviewSwitchDecidesWhetherANewMessageShowsItsText() throws Exception {
-        peer = ConversationViewTest.appAndPeer();
+        peer = ChatTestHelper.appAndPeer();
         NotificationSettingsScreen screen = open(R.string.notification_settings, NotificationSettingsScreen.class);
         screen.getView().findViewById(R.id.show_preview_layout).performClick();
         assertFalse(PreferenceUtils.getBoolean("com.upcosystems.upco.SHOW_PREVIEW", true));
 
-        ConversationViewTest.peerSends(peer, "p" + System.nanoTime(), "the secret");
+        ChatTestHelper.peerSends(peer, "p" + System.nanoTime(), "the secret");
         assertEquals(screen.getString(R.string.message_from_message), shownText());
 
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancelAll();
         screen.getView().findViewById(R.id.show_preview_layout).performClick();
-        ConversationViewTest.peerSends(peer, "q" + System.nanoTime(), "the plain text");
+        ChatTestHelper.peerSends(peer, "q" + System.nanoTime(), "the plain text");
         assertEquals("the plain text", shownText());
     }
 
     @Test
     public void aMutedChatShowsNoNotificationUntilUnmuted() throws Exception {
-        peer = ConversationViewTest.appAndPeer();
+        peer = ChatTestHelper.appAndPeer();
         MessageStorage storage = ZangiEngine.getInstance().getMessageStorage();
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         String first = "m" + System.nanoTime();
-        ConversationViewTest.peerSends(peer, first, "before the mute");
+        ChatTestHelper.peerSends(peer, first, "before the mute");
         assertNotNull(shownText());
         nm.cancelAll();
         Conversation chat = storage.getConversation(peer.username);
@@ -147,14 +147,14 @@ public class SettingsMessagesTest {
         // What the chat info's mute list does for "forever".
         MuteManager.INSTANCE.setMuteType(chat, MuteSetting.MuteType.MUTED_FOREVER);
         String muted = "n" + System.nanoTime();
-        ConversationViewTest.peerSends(peer, muted, "while muted");
-        assertNotNull(ConversationViewTest.await(() -> storage.getMessageByMsgId(muted, true)));
+        ChatTestHelper.peerSends(peer, muted, "while muted");
+        assertNotNull(ChatTestHelper.await(() -> storage.getMessageByMsgId(muted, true)));
         ShadowLooper.idleMainLooper();
         assertTrue(Shadows.shadowOf(nm).getAllNotifications().stream()
                 .noneMatch(n -> "while muted".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
 
         MuteManager.INSTANCE.unmute(chat);
-        ConversationViewTest.peerSends(peer, "o" + System.nanoTime(), "after the mute");
+        ChatTestHelper.peerSends(peer, "o" + System.nanoTime(), "after the mute");
         assertEquals("after the mute", shownText());
     }
 }
