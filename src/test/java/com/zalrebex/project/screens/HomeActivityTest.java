@@ -56,7 +56,7 @@ import com.zalrebex.zangi.screens.ContactInfoActivity;
 import com.zalrebex.zangi.screens.phone.ScreenDialerActivity;
 import com.zalrebex.zangi.screens.settings.more.settings.ScreenTabMore;
 import com.zalrebex.project.screens.sms.ConversationView;
-import com.zalrebex.project.screens.sms.ConversationViewTest;
+import com.zalrebex.project.screens.sms.ChatTestHelper;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -278,7 +278,7 @@ public class HomeActivityTest {
 
     @Test
     public void aMissedCallFromAUserShowsTheCallerInRecentsAndTheNotification() throws Exception {
-        try (CallsTest.Peer peer = ConversationViewTest.appAndPeer()) {
+        try (CallsTest.Peer peer = ChatTestHelper.appAndPeer()) {
             HomeActivity home = openHome();
             String me = ConfigurationService.getInstance().getString(LauncherActivity.IDENTITY_USERNAME, "");
             String callId = "missed-" + System.nanoTime();
@@ -308,10 +308,10 @@ public class HomeActivityTest {
 
     @Test
     public void chatsSelectedByLongPressAreMutedFromTheBarAndSoIsAOneToOneChatAlone() throws Exception {
-        try (CallsTest.Peer peer = ConversationViewTest.appAndPeer()) {
+        try (CallsTest.Peer peer = ChatTestHelper.appAndPeer()) {
             saveIncoming("m1", "37411111111", "first", 1000);
             saveIncoming("m2", "37422222222", "second", 2000);
-            ConversationViewTest.peerSends(peer, "m3-" + System.nanoTime(), "loud");
+            ChatTestHelper.peerSends(peer, "m3-" + System.nanoTime(), "loud");
             NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
             await("notified", () -> Shadows.shadowOf(nm).getNotification(peer.username.hashCode()) != null);
             nm.cancelAll();
@@ -333,7 +333,7 @@ public class HomeActivityTest {
             assertTrue(MuteManager.INSTANCE.isMuted(storage.getConversation(peer.username)));
 
             String quiet = "m4-" + System.nanoTime();
-            ConversationViewTest.peerSends(peer, quiet, "quiet");
+            ChatTestHelper.peerSends(peer, quiet, "quiet");
             await("stored", () -> storage.getMessageByMsgId(quiet, true) != null);
             ShadowLooper.idleMainLooper();
             assertEquals(null, Shadows.shadowOf(nm).getNotification(peer.username.hashCode()));

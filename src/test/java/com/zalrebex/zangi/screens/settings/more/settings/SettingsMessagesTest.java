@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Vibrator;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,8 +26,8 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.upcosystems.upco.R;
+import com.zalrebex.project.screens.sms.ChatTestHelper;
 import com.zalrebex.project.screens.sms.ConversationView;
-import com.zalrebex.project.screens.sms.ConversationViewTest;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.services.impl.CallsTest;
 import com.zalrebex.zangi.core.services.impl.ConfigurationService;
@@ -99,16 +100,16 @@ public class SettingsMessagesTest {
 
     @Test
     public void aBlockedNumbersMessagesNoLongerArriveAndUnblockingRestoresThem() throws Exception {
-        peer = ConversationViewTest.appAndPeer();
+        peer = ChatTestHelper.appAndPeer();
         MessageStorage storage = ZangiEngine.getInstance().getMessageStorage();
         PrivacySettingsScreen privacy = open(R.string.privacy_settings, PrivacySettingsScreen.class);
         ListView list = first(privacy, ListView.class);
         first(privacy, EditText.class).setText(peer.username);
         first(privacy, Button.class).performClick();
-        assertNotNull(ConversationViewTest.await(() -> list.getAdapter().getCount() == 1));
+        assertNotNull(ChatTestHelper.await(() -> list.getAdapter().getCount() == 1));
 
         String whileBlocked = "b" + System.nanoTime();
-        ConversationViewTest.peerSends(peer, whileBlocked, "you should not see this");
+        ChatTestHelper.peerSends(peer, whileBlocked, "you should not see this");
         // The server reads the peer's lines in order: once it answers a ping, the message was relayed or dropped.
         JsonObject ping = new JsonObject();
         ping.addProperty("cmd", "ping");
@@ -116,45 +117,45 @@ public class SettingsMessagesTest {
         peer.next("pong");
 
         list.performItemClick(null, 0, 0);
-        assertNotNull(ConversationViewTest.await(() -> list.getAdapter().getCount() == 0));
+        assertNotNull(ChatTestHelper.await(() -> list.getAdapter().getCount() == 0));
         String afterUnblock = "u" + System.nanoTime();
-        ConversationViewTest.peerSends(peer, afterUnblock, "hello again");
-        assertNotNull(ConversationViewTest.await(() -> storage.getMessageByMsgId(afterUnblock, true)));
+        ChatTestHelper.peerSends(peer, afterUnblock, "hello again");
+        assertNotNull(ChatTestHelper.await(() -> storage.getMessageByMsgId(afterUnblock, true)));
         assertNull(storage.getMessageByMsgId(whileBlocked, true));
     }
 
     /** The text of the newest message notification, once one shows (an earlier case's may linger). */
     private static String shownText() throws Exception {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        return ConversationViewTest.await(() -> Shadows.shadowOf(nm).getAllNotifications().stream()
+        return ChatTestHelper.await(() -> Shadows.shadowOf(nm).getAllNotifications().stream()
                 .max(java.util.Comparator.comparingLong(n -> n.when))
                 .map(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))).orElse(null));
     }
 
     @Test
     public void theShowPreviewSwitchDecidesWhetherANewMessageShowsItsText() throws Exception {
-        peer = ConversationViewTest.appAndPeer();
+        peer = ChatTestHelper.appAndPeer();
         NotificationSettingsScreen screen = open(R.string.notification_settings, NotificationSettingsScreen.class);
         screen.getView().findViewById(R.id.show_preview_layout).performClick();
         assertFalse(PreferenceUtils.getBoolean("com.upcosystems.upco.SHOW_PREVIEW", true));
 
-        ConversationViewTest.peerSends(peer, "p" + System.nanoTime(), "the secret");
+        ChatTestHelper.peerSends(peer, "p" + System.nanoTime(), "the secret");
         assertEquals(screen.getString(R.string.message_from_message), shownText());
 
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancelAll();
         screen.getView().findViewById(R.id.show_preview_layout).performClick();
-        ConversationViewTest.peerSends(peer, "q" + System.nanoTime(), "the plain text");
+        ChatTestHelper.peerSends(peer, "q" + System.nanoTime(), "the plain text");
         assertEquals("the plain text", shownText());
     }
 
     @Test
     public void aMutedChatShowsNoNotificationUntilUnmuted() throws Exception {
-        peer = ConversationViewTest.appAndPeer();
+        peer = ChatTestHelper.appAndPeer();
         MessageStorage storage = ZangiEngine.getInstance().getMessageStorage();
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         String first = "m" + System.nanoTime();
-        ConversationViewTest.peerSends(peer, first, "before the mute");
+        ChatTestHelper.peerSends(peer, first, "before the mute");
         assertNotNull(shownText());
         nm.cancelAll();
         Conversation chat = storage.getConversation(peer.username);
@@ -162,32 +163,35 @@ public class SettingsMessagesTest {
         // What the chat info's mute list does for "forever".
         MuteManager.INSTANCE.setMuteType(chat, MuteSetting.MuteType.MUTED_FOREVER);
         String muted = "n" + System.nanoTime();
-        ConversationViewTest.peerSends(peer, muted, "while muted");
-        assertNotNull(ConversationViewTest.await(() -> storage.getMessageByMsgId(muted, true)));
+        ChatTestHelper.peerSends(peer, muted, "while muted");
+        assertNotNull(ChatTestHelper.await(() -> storage.getMessageByMsgId(muted, true)));
         ShadowLooper.idleMainLooper();
         assertTrue(Shadows.shadowOf(nm).getAllNotifications().stream()
                 .noneMatch(n -> "while muted".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
 
         MuteManager.INSTANCE.unmute(chat);
-        ConversationViewTest.peerSends(peer, "o" + System.nanoTime(), "after the mute");
+        ChatTestHelper.peerSends(peer, "o" + System.nanoTime(), "after the mute");
         assertEquals("after the mute", shownText());
     }
 
     @Test
     public void aNumberBlockedInPrivacyGetsTheBlockedWarningInItsChatAtOnce() throws Exception {
-        peer = ConversationViewTest.appAndPeer();
+        peer = ChatTestHelper.appAndPeer();
         PrivacySettingsScreen privacy = open(R.string.privacy_settings, PrivacySettingsScreen.class);
         first(privacy, EditText.class).setText(peer.username);
         first(privacy, Button.class).performClick();
-        assertNotNull(ConversationViewTest.await(() -> first(privacy, ListView.class).getAdapter().getCount() == 1));
+        assertNotNull(ChatTestHelper.await(() -> first(privacy, ListView.class).getAdapter().getCount() == 1));
 
         // The chat opened as a contact row opens it.
         ChatScreenManager.INSTANCE.openConversationByJid(peer.username, null, null, false, null, null, null, false);
         Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         FragmentActivity host = (FragmentActivity) Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Activity.class), next).setup().get();
         ShadowLooper.idleMainLooper();
-        ConversationViewTest.type(host.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof ConversationView).map(f -> (ConversationView) f).findFirst().get(), "are you there?");
+        View chat = host.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ConversationView).findFirst().get().getView();
+        ((EditText) chat.findViewById(R.id.message_input)).setText("are you there?");
+        chat.findViewById(R.id.send_button).performClick();
+        ShadowLooper.idleMainLooper();
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(warning.isShowing());
         assertEquals(host.getString(R.string.block_contact_info_text), ((TextView) warning.findViewById(android.R.id.message)).getText().toString());
@@ -196,19 +200,19 @@ public class SettingsMessagesTest {
     /** The channel of the newest notification, once one shows with this text. */
     private static NotificationChannel channelOf(String text) throws Exception {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification shown = ConversationViewTest.await(() -> Shadows.shadowOf(nm).getAllNotifications().stream()
+        Notification shown = ChatTestHelper.await(() -> Shadows.shadowOf(nm).getAllNotifications().stream()
                 .filter(n -> text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))).findFirst().orElse(null));
         return nm.getNotificationChannel(shown.getChannelId());
     }
 
     @Test
     public void messageAndGroupNotificationsFollowTheirSoundAndVibrateSwitches() throws Exception {
-        peer = ConversationViewTest.appAndPeer();
+        peer = ChatTestHelper.appAndPeer();
         NotificationSettingsScreen screen = open(R.string.notification_settings, NotificationSettingsScreen.class);
         screen.getView().findViewById(R.id.group_inapp_sound_layout).performClick();
         screen.getView().findViewById(R.id.group_inapp_vibrate_layout).performClick();
 
-        ConversationViewTest.peerSends(peer, "s" + System.nanoTime(), "with sound");
+        ChatTestHelper.peerSends(peer, "s" + System.nanoTime(), "with sound");
         NotificationChannel message = channelOf("with sound");
         assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), message.getSound());
         assertTrue(message.shouldVibrate());
@@ -230,23 +234,23 @@ public class SettingsMessagesTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         ShadowVibrator vibrator = Shadows.shadowOf((Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE));
-        peer = ConversationViewTest.appAndPeer();
+        peer = ChatTestHelper.appAndPeer();
         String me = ConfigurationService.getInstance().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "");
         NotificationSettingsScreen screen = open(R.string.notification_settings, NotificationSettingsScreen.class);
 
         screen.getView().findViewById(R.id.call_inapp_sound_layout).performClick();
         String silent = "silent" + System.nanoTime();
         peer.send("call_invite", me, silent);
-        assertNotNull("no vibration while ringing", ConversationViewTest.await(vibrator::isVibrating));
+        assertNotNull("no vibration while ringing", ChatTestHelper.await(vibrator::isVibrating));
         assertTrue(players.stream().noneMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED));
         peer.send("call_end", me, silent);
-        assertNotNull("the ringing never stopped", ConversationViewTest.await(() -> !vibrator.isVibrating()));
+        assertNotNull("the ringing never stopped", ChatTestHelper.await(() -> !vibrator.isVibrating()));
         AVSession.releaseSession(AVSession.getSessionById(silent));
 
         screen.getView().findViewById(R.id.call_inapp_sound_layout).performClick();
         screen.getView().findViewById(R.id.call_inapp_vibrate_layout).performClick();
         peer.send("call_invite", me, "loud" + System.nanoTime());
-        assertNotNull("no ring sound", ConversationViewTest.await(() -> players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED)));
+        assertNotNull("no ring sound", ChatTestHelper.await(() -> players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED)));
         assertFalse(vibrator.isVibrating());
     }
 }
