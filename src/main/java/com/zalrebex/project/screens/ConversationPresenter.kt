@@ -72,7 +72,7 @@ class ConversationPresenter : IConversationPresenter, ChatController {
         storage.setUnreadMessageCount(0, storage.getConversationByJid(conversationJid))
     }
 
-    override fun getConversationByNumber(number: String?): Conversation? = storage.getConversationByJid(number)
+    override fun getConversationByNumber(number: String?): Conversation? = storage.getConversation(number)
 
     override fun getMessageById(msgId: String?): ZangiMessage? = storage.getMessageByMsgId(msgId, false)
 

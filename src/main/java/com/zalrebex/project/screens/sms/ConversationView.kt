@@ -759,7 +759,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         if (jid == null) {
             inputFocusLost("", number as String?)
         } else {
-            contactItemClickFunctional(jid as String?, number as String?)
+            contactItemClickFunctional(jid as String, number as String?)
         }
     }
 
@@ -3681,6 +3681,9 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
      */
     override fun onDestroyView() {
         super.onDestroyView()
+        // The contact picker sits in the activity beside this screen: it leaves with it, and its
+        // confirm leaves the toolbar.
+        contactsListFragment?.let { activity?.supportFragmentManager?.beginTransaction()?.remove(it)?.commitAllowingStateLoss() }
         deInitBroadcastReceiveres()
         LastActivityManager.removeModel(this)
     }

@@ -63,8 +63,9 @@ public class ScreenTabSMS extends BaseScreenFragment {
             return true;
         });
         updateItems();
-        // A message stored or a conversation deleted while the list shows reloads it.
+        // A message stored, a group made or changed, or a conversation deleted while the list shows reloads it.
         EventBus.INSTANCE.register(this, EventBus.EventType.CONVERSATION_CHANGED, data -> updateItems());
+        EventBus.INSTANCE.register(this, EventBus.EventType.GROUP_CHANGED, data -> updateItems());
         EventBus.INSTANCE.register(this, EventBus.EventType.CONVERSATION_DELETED, data -> updateItems());
         return list;
     }

@@ -5,26 +5,40 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 import com.upcosystems.upco.R;
+import com.zalrebex.project.adapter.ContactTabAdapter;
+import com.zalrebex.project.screens.HomeActivity;
+import com.zalrebex.project.screens.contacts.ScreenTabContacts;
 import com.zalrebex.project.screens.contacts.BottomSheetMenu;
 import com.zalrebex.zangi.Engine;
+import com.zalrebex.zangi.LauncherActivity;
+import com.zalrebex.zangi.core.managers.AddressBook;
+import com.zalrebex.zangi.core.model.contact.Contact;
+import com.zalrebex.zangi.core.model.contact.ContactWrapper;
+import com.zalrebex.zangi.core.services.impl.ContactSyncManager;
+import com.zalrebex.zangi.screens.register.LoginActivity;
 import com.zalrebex.zangi.TestServer;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.FileWorker.MessageStatus;
@@ -53,6 +67,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Callable;
 
 /**
@@ -417,5 +432,174 @@ public class ConversationViewTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(texts(chat), texts(chat).contains("3 of 3"));
+    }
+
+    /**
+     * Puts these users (name, number, name, number…) in the phone's address book and opens Home as
+     * the launcher does after sign-in; returns once the contacts are known as users of the app.
+     */
+    public static HomeActivity homeWith(String... namesAndNumbers) throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        AddressBook.install();
+        for (int i = 0; i < namesAndNumbers.length; i += 2) {
+            AddressBook.add(namesAndNumbers[i], "", "+" + namesAndNumbers[i + 1]);
+        }
+        Robolectric.buildActivity(LoginActivity.class).setup().get().showScreen(LoginActivity.ScreenEnum.REGISTER_OK);
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        Intent home = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (!HomeActivity.class.getName().equals(home.getComponent().getClassName())) {
+            home = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        TabLayout tabs = activity.findViewById(R.id.tab_layout);
+        tabs.getTabAt(2).select();
+        for (int i = 1; i < namesAndNumbers.length; i += 2) {
+            String number = namesAndNumbers[i];
+            assertNotNull(number, await(() -> {
+                Contact c = ContactSyncManager.INSTANCE.findContactByNumber(number);
+                return c != null && c.isZangi();
+            }));
+        }
+        tabs.getTabAt(0).select();
+        // The chats tab's button takes no tap in the first second.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // screens the sign-in steps started are passed over
+        }
+        return activity;
+    }
+
+    /** The text if a shown text view in the view shows it, else null. */
+    private static String shown(View root, String text) {
+        for (TextView t : all(root, TextView.class)) {
+            if (t.isShown() && text.contentEquals(t.getText())) {
+                return text;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row of the contact picker (the chat's, else the screen's) that shows this name, once it shows it. */
+    public static void tapContact(FragmentActivity activity, String name) throws Exception {
+        Fragment picker = activity.getSupportFragmentManager().findFragmentByTag("TAB_CONTACTS");
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            picker = picker == null && f instanceof ScreenTabContacts ? f : picker;
+        }
+        RecyclerView rows = picker.getView().findViewById(R.id.rv_contacts);
+        Integer position = await(() -> {
+            ContactTabAdapter adapter = (ContactTabAdapter) rows.getAdapter();
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                if (name.equals(((ContactWrapper) adapter.getItem(i)).getName())) {
+                    return i;
+                }
+            }
+            return null;
+        });
+        assertNotNull(name + " listed", position);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+        rows.scrollToPosition(position);
+        rows.layout(0, 0, 1080, 1920);
+        rows.findViewHolderForAdapterPosition(position).itemView.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** The visible toolbar item with this id, or null. */
+    public static MenuItem toolbarItem(Activity activity, int id) {
+        for (Toolbar bar : all(activity.getWindow().getDecorView(), Toolbar.class)) {
+            MenuItem item = bar.getMenu().findItem(id);
+            if (bar.isShown() && item != null && item.isVisible()) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** Presses the shown toolbar's confirm item. */
+    public static void confirm(Activity activity) {
+        MenuItem item = toolbarItem(activity, R.id.confirm_button);
+        assertNotNull("confirm shown", item);
+        ((MenuItemImpl) item).invoke();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aNewChatFromTheChatsTabButtonWithOneContactCarriesTextAndIsTitledWithTheirName() throws Exception {
+        connect();
+        HomeActivity home = homeWith("Olga Peer", peer.username);
+        home.findViewById(R.id.fabButton).performClick();
+        ShadowLooper.idleMainLooper();
+        tapContact(home, "Olga Peer");
+        confirm(home);
+        ConversationView chat = chat(home);
+        assertEquals(peer.username, chat.getConversation().getConversationJid());
+        sendFromChat(chat, "hello from a new chat");
+        assertEquals("Olga Peer", shown(chat.getView(), "Olga Peer"));
+        assertNull(shown(chat.getView(), home.getString(R.string.this_number_is_not_in_your_contacts)));
+
+        home.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(toolbarItem(home, R.id.confirm_button));
+        ListView list = (ListView) home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView();
+        assertTrue(((Conversation) list.getAdapter().getItem(0)).getName(), ((Conversation) list.getAdapter().getItem(0)).getName().equals("Olga Peer"));
+    }
+
+    /** Opens the chat with this jid from Home's chats list, as a tap on its row does. */
+    private ConversationView fromList(HomeActivity home, String jid) throws Exception {
+        ListView list = (ListView) home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView();
+        Integer row = await(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (jid.equals(((Conversation) list.getAdapter().getItem(i)).getConversationJid())) {
+                    return i;
+                }
+            }
+            return null;
+        });
+        list.performItemClick(null, row, row);
+        ShadowLooper.idleMainLooper();
+        return chat(home);
+    }
+
+    @Test
+    public void searchAndTheDateJumpWorkInAChatReopenedFromTheListAfterAForward() throws Exception {
+        connect();
+        SignInResponse third = ContactServiceTest.signUp("1594" + System.nanoTime() % 1000000);
+        try (CallsTest.Peer other = new CallsTest.Peer(third)) {
+            Engine.getInstance().getMessagingService().sendTextMessage(third.getUsername(), "hello", null, false, null, null, false);
+            other.next("message");
+            Engine.getInstance().getMessagingService().sendTextMessage(peer.username, "apples and pears", null, false, null, null, false);
+            peer.next("message");
+            HomeActivity home = homeWith();
+            host = home;
+            ConversationView chat = fromList(home, peer.username);
+            ZangiMessage sent = await(() -> lastShown(chat));
+            pick(chat, home, sent.getMsgId(), FORWARD);
+            FragmentActivity forward = startedActivity();
+            RecyclerView targets = forward.findViewById(R.id.forward_list);
+            targets.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            targets.layout(0, 0, 1080, 1920);
+            for (TextView t : all(targets, TextView.class)) {
+                if (t.getText().toString().contains(third.getUsername())) {
+                    t.performClick();
+                }
+            }
+            forward.findViewById(R.id.sand_button).performClick();
+            assertEquals("apples and pears", other.next("message").getAsJsonObject("message").get("msg").getAsString());
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            if (home.getSupportFragmentManager().findFragmentById(R.id.drawer_layout) instanceof ConversationView) {
+                home.onBackPressed();
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            }
+
+            ConversationView again = fromList(home, third.getUsername());
+            ((MenuItemImpl) toolbarItem(home, ConversationView.MenuIds.SEARCH_MENU_ID.ordinal())).invoke();
+            again.onQueryTextChanged("apples", 0);
+            ShadowLooper.idleMainLooper();
+            assertTrue(texts(again), texts(again).contains("1 of 1"));
+            again.searchByDateClick();
+            ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertTrue(texts(again), texts(again).contains("2 of 2"));
+        }
     }
 }

@@ -24,6 +24,8 @@ public class GroupAddMemberActivity extends BaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         getIntent().putExtra("FOR_WHICH_SCREEN", ScreenTabContacts.ForWhichScreen.GROUP_INFO);
         super.onCreate(savedInstanceState);
+        // The contact list's menu (search, confirm) shows in the host's toolbar.
+        setSupportActionBar(toolbar);
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof ScreenTabContacts) {
                 ((ScreenTabContacts) fragment).setForWhichScreen(ScreenTabContacts.ForWhichScreen.GROUP_INFO, RoomManager.INSTANCE.getConversation());

@@ -7,6 +7,7 @@ import com.zalrebex.zangi.core.dataaccess.dao.ContactNumberFactory;
 import com.zalrebex.zangi.core.dataaccess.dao.DatabaseHelper;
 import com.zalrebex.zangi.core.model.contact.ContactNumber;
 import com.zalrebex.zangi.core.mute.MuteSetting;
+import com.zalrebex.zangi.core.services.impl.ContactSyncManager;
 import com.zalrebex.zangi.core.services.impl.FilePaths;
 import com.zalrebex.zangi.core.utils.PhoneUtils;
 
@@ -425,9 +426,13 @@ public class Conversation {
         return zangiGroup == null ? null : zangiGroup.getSyncProfile();
     }
 
-    /** The group's name, or the number of a one-to-one chat. */
+    /** The group's name; for a one-to-one chat the name of the contact its number belongs to, else the number. */
     public String getName() {
-        return isGroup() ? getConversationGroupName() : getDisplayNumber();
+        if (isGroup()) {
+            return getConversationGroupName();
+        }
+        com.zalrebex.zangi.core.model.contact.Contact contact = ContactSyncManager.INSTANCE.findContactByNumber(getConversationId());
+        return contact != null ? contact.getName() : getDisplayNumber();
     }
 
     /** The other party's number in E.164 form ("+" and digits), or null for a group. */

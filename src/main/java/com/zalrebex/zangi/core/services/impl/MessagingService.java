@@ -2605,6 +2605,8 @@ public class MessagingService extends BaseService implements MessagingServiceInt
                 conversation.setZangiGroup(group);
                 storage.storeConversation(conversation);
                 storage.updateGroup(group);
+                // The creator's member configuration (who may add, rename, kick) comes with the confirmation.
+                applyGroupInfo(event, Boolean.valueOf(false));
                 clearPendingMessages();
                 new Thread(new Runnable() {
                     @Override

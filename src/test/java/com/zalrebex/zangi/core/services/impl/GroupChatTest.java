@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -30,6 +31,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zalrebex.project.screens.ConversationScreen;
 import com.zalrebex.project.screens.GroupMembersActivity;
+import com.zalrebex.project.screens.HomeActivity;
+import com.zalrebex.project.screens.sms.ConversationViewTest;
 import com.zalrebex.project.screens.contacts.BottomSheetMenu;
 import com.zalrebex.project.screens.sms.groupchat.SelectOwnerFragment;
 import com.zalrebex.project.screens.shared.media.adapter.SharedDocumentAdapter;
@@ -438,5 +441,82 @@ public class GroupChatTest {
         });
         assertEquals(30, ((BitmapDrawable) background).getBitmap().getWidth());
         assertEquals(20, ((BitmapDrawable) background).getBitmap().getHeight());
+    }
+
+    /** The first view showing this text that takes a tap (or a long press), itself or around it. */
+    private static View tappable(View root, String text, boolean longPress) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            for (View v = root; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (longPress ? v.isLongClickable() : v.isClickable()) {
+                    return v;
+                }
+            }
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = tappable(((ViewGroup) root).getChildAt(i), text, longPress);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aMemberAddedFromGroupInfoGetsTheGroupsMessagesUntilRemovedThere() throws Exception {
+        connect();
+        SignInResponse three = ContactServiceTest.signUp("1564" + System.nanoTime() % 1000000);
+        ConversationViewTest.homeWith("Tom Third", three.getUsername());
+        String gid = createGroup();
+        try (CallsTest.Peer peerThree = new CallsTest.Peer(three)) {
+            Context context = MainApplication.Companion.getMainContext();
+            GroupMembersActivity info = infoScreen(gid);
+            tappable(info.getWindow().getDecorView(), context.getString(com.upcosystems.upco.R.string.add_members_text), false).performClick();
+            FragmentActivity picker = (FragmentActivity) startedActivity();
+            ConversationViewTest.tapContact(picker, "Tom Third");
+            ConversationViewTest.confirm(picker);
+            assertEquals("join", peerThree.next("message").getAsJsonObject("message").get("msgType").getAsString());
+            service.sendTextMessage(gid, "welcome", null, true, null, null, false);
+            assertEquals("welcome", nextText(peerThree));
+
+            info = infoScreen(gid);
+            tappable(info.getWindow().getDecorView(), "Tom Third", true).performLongClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals("kick", peerThree.next("message").getAsJsonObject("message").get("msgType").getAsString());
+            service.sendTextMessage(gid, "after the kick", null, true, null, null, false);
+            JsonObject atOne;
+            do {
+                atOne = peerOne.next("message").getAsJsonObject("message");
+            } while (!atOne.has("msg") || !"after the kick".equals(atOne.get("msg").getAsString()));
+            peerMessage(peerOne, three.getUsername(), "m" + System.nanoTime(), "marker", false);
+            assertEquals("marker", nextText(peerThree));
+        }
+    }
+
+    @Test
+    public void aGroupMadeFromTheChatsTabIsListedThere() throws Exception {
+        connect();
+        HomeActivity home = ConversationViewTest.homeWith("Ann One", one.getUsername(), "Ben Two", two.getUsername());
+        home.findViewById(com.upcosystems.upco.R.id.fabButton).performClick();
+        ShadowLooper.idleMainLooper();
+        ConversationViewTest.tapContact(home, "Ann One");
+        ConversationViewTest.tapContact(home, "Ben Two");
+        ConversationViewTest.confirm(home);
+        startedActivity();
+        String gid = peerOne.next("group_create").get("to").getAsString();
+        ListView list = (ListView) home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + com.upcosystems.upco.R.id.pager + ":0").getView();
+        assertNotNull(await(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (gid.equals(((Conversation) list.getAdapter().getItem(i)).getConversationJid())) {
+                    return true;
+                }
+            }
+            return null;
+        }));
+        home.onBackPressed();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertNull(ConversationViewTest.toolbarItem(home, com.upcosystems.upco.R.id.confirm_button));
     }
 }

@@ -47,9 +47,12 @@ public class SignalingServiceTest {
         EventBus.INSTANCE.register(this, EventBus.EventType.REGISTRATION_EVENT,
                 data -> seen.add(((RegistrationEventArgs) data).getEventType()));
 
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
         Robolectric.buildActivity(LauncherActivity.class).setup();
         awaitEvent(RegistrationEventType.REGISTRATION_OK);
         assertTrue(RegistrationService.INSTANCE.isConnected());
+        assertEquals(List.of(), uncaught);
 
         SignalingService.INSTANCE.stop();
         settings.putString(PASSWORD, "wrong", true);
