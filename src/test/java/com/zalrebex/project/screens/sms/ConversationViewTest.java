@@ -1,5 +1,7 @@
 package com.zalrebex.project.screens.sms;
 
+import static com.zalrebex.project.screens.sms.ChatTestHelper.await;
+import static com.zalrebex.project.screens.sms.ChatTestHelper.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,10 +14,9 @@ import android.content.DialogInterface;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,36 +32,29 @@ import com.upcosystems.upco.R;
 import com.zalrebex.project.adapter.ContactTabAdapter;
 import com.zalrebex.project.screens.HomeActivity;
 import com.zalrebex.project.screens.contacts.ScreenTabContacts;
-import com.zalrebex.project.screens.contacts.BottomSheetMenu;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.LauncherActivity;
+import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.FileWorker.MessageStatus;
 import com.zalrebex.zangi.core.managers.AddressBook;
 import com.zalrebex.zangi.core.model.contact.Contact;
 import com.zalrebex.zangi.core.model.contact.ContactWrapper;
-import com.zalrebex.zangi.core.services.impl.ContactSyncManager;
-import com.zalrebex.zangi.screens.register.LoginActivity;
-import com.zalrebex.zangi.TestServer;
-import com.zalrebex.zangi.ZangiEngine;
-import com.zalrebex.zangi.core.FileWorker.MessageStatus;
 import com.zalrebex.zangi.core.model.http.SignInResponse;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.services.impl.CallsTest;
-import com.zalrebex.zangi.core.services.impl.ConfigurationService;
 import com.zalrebex.zangi.core.services.impl.ContactServiceTest;
+import com.zalrebex.zangi.core.services.impl.ContactSyncManager;
 import com.zalrebex.zangi.core.services.impl.MessageStorage;
-import com.zalrebex.zangi.core.services.impl.RegistrationService;
-import com.zalrebex.zangi.managers.SignalingEventManager;
-import com.zalrebex.zangi.screens.ChatScreenManager;
+import com.zalrebex.zangi.screens.register.LoginActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -68,141 +62,41 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.Callable;
 
 /**
- * The chat screen: opened the way the app opens it, a text typed in it goes to a second user
+ * The chat screen, opened from Home's chats tab: a text typed in it goes to a second user
  * connected to the server replacement (played by a plain signalling connection), and what that
  * user sends shows in it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationViewTest {
 
-    public static <T> T await(Callable<T> probe) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper();
-            T value = probe.call();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(100);
-        }
-        return null;
-    }
-
+    private final ChatTestHelper app = new ChatTestHelper();
+    private final MessageStorage storage = ZangiEngine.getInstance().getMessageStorage();
     private CallsTest.Peer peer;
-    private MessageStorage storage;
-
-    /**
-     * Signs two users up, logs the app in as the first (as the launcher does) and returns the
-     * second one's phone, logged in on its own connection.
-     */
-    public static CallsTest.Peer appAndPeer() throws Exception {
-        TestServer.start();
-        long n = System.nanoTime() % 1000000;
-        if (!RegistrationService.INSTANCE.isConnected()) {
-            SignInResponse me = ContactServiceTest.signUp("1591" + n);
-            ConfigurationService.getInstance().putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", me.getUsername(), true);
-            ConfigurationService.getInstance().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", me.getPassword(), true);
-            SignalingEventManager.startSignaling();
-            assertNotNull(await(RegistrationService.INSTANCE::isConnected));
-        }
-        return new CallsTest.Peer(ContactServiceTest.signUp("1592" + n));
-    }
-
-    private void connect() throws Exception {
-        peer = appAndPeer();
-        storage = ZangiEngine.getInstance().getMessageStorage();
-    }
-
-    /** The peer sends a text to the user signed in here. */
-    public static void peerSends(CallsTest.Peer peer, String msgId, String text) throws Exception {
-        JsonObject message = new JsonObject();
-        message.addProperty("msgId", msgId);
-        message.addProperty("msgType", "text");
-        message.addProperty("msg", text);
-        message.addProperty("time", System.currentTimeMillis());
-        JsonObject line = new JsonObject();
-        line.addProperty("cmd", "message");
-        line.addProperty("to", ConfigurationService.getInstance().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", ""));
-        line.add("message", message);
-        peer.send(line);
-    }
-
-    /** The app stays signed in for all cases of the class; each case has a peer of its own. */
-    @After
-    public void stop() throws Exception {
-        for (ActivityController<?> c : started) {
-            c.pause().stop().destroy();
-        }
-        if (peer != null) {
-            peer.close();
-        }
-    }
-
-    private final List<ActivityController<?>> started = new java.util.ArrayList<>();
-
-    /** Builds the activity the app started last, as Android would. */
-    private FragmentActivity startedActivity() throws Exception {
-        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull("an activity is started", next);
-        Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
-        started.add(controller);
-        FragmentActivity activity = (FragmentActivity) controller.get();
-        ShadowLooper.idleMainLooper();
-        return activity;
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static ConversationView chat(FragmentActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ConversationView) {
-                return (ConversationView) f;
-            }
-        }
-        throw new AssertionError("no chat screen in " + activity);
-    }
-
     private FragmentActivity host;
 
-    /** Opens the chat with the peer as a contact row does, and returns its screen. */
+    @After
+    public void stop() throws Exception {
+        app.stop();
+    }
+
+    /** Opens the chat with a peer of this case's own from Home's chats tab. */
     private ConversationView openChat() throws Exception {
-        ChatScreenManager.INSTANCE.openConversationByJid(peer.username, null, null, false, null, null, null, false);
-        host = startedActivity();
-        return chat(host);
+        peer = app.peer();
+        ConversationView chat = app.openChat();
+        host = app.host;
+        return chat;
     }
 
     /** Types and sends a text in the chat and returns its id as the peer receives it. */
     private String sendFromChat(ConversationView chat, String text) throws Exception {
-        type(chat, text);
+        app.type(text);
         JsonObject line = peer.next("message");
         assertEquals(text, line.getAsJsonObject("message").get("msg").getAsString());
         String id = line.getAsJsonObject("message").get("msgId").getAsString();
         assertNotNull(await(() -> chat.getConversationAdapter().getPositionByMsgId(id)));
         return id;
-    }
-
-    public static void type(ConversationView chat, String text) {
-        EditText input = chat.getView().findViewById(R.id.message_input);
-        input.setText(text);
-        input.setSelection(input.length());
-        chat.getView().findViewById(R.id.send_button).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     private static List<ZangiMessage> shown(ConversationView chat) {
@@ -218,35 +112,10 @@ public class ConversationViewTest {
     }
 
     /** Taps the message's row and picks the action at this row of the menu that opens. */
-    public static void pick(ConversationView chat, FragmentActivity activity, String msgId, int action) {
-        RecyclerView list = null;
-        for (RecyclerView r : all(chat.getView(), RecyclerView.class)) {
-            if (r.getAdapter() == chat.getConversationAdapter()) {
-                list = r;
-            }
-        }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        int position = chat.getConversationAdapter().getPositionByMsgId(msgId);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    private void pick(String msgId, int action) throws Exception {
+        app.row(msgId).performClick();
         ShadowLooper.idleMainLooper();
-        BottomSheetMenu menu = (BottomSheetMenu) activity.getSupportFragmentManager().findFragmentByTag("asd");
-        ListView items = (ListView) menu.getView();
-        items.performItemClick(null, action, action);
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static <T> List<T> all(View view, Class<T> type) {
-        List<T> found = new java.util.ArrayList<>();
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                found.addAll(all(((ViewGroup) view).getChildAt(i), type));
-            }
-        }
-        return found;
+        app.pickMenuRow(action);
     }
 
     private static ZangiMessage lastShown(ConversationView chat) {
@@ -256,9 +125,8 @@ public class ConversationViewTest {
 
     @Test
     public void aTextTypedInTheChatReachesTheOtherUserAndShowsSentThenDelivered() throws Exception {
-        connect();
         ConversationView chat = openChat();
-        type(chat, "hello there");
+        app.type("hello there");
 
         JsonObject line = peer.next("message");
         assertEquals("hello there", line.getAsJsonObject("message").get("msg").getAsString());
@@ -277,26 +145,25 @@ public class ConversationViewTest {
 
     @Test
     public void aBlankMessageIsNotSent() throws Exception {
-        connect();
         ConversationView chat = openChat();
-        type(chat, "  \n ");
+        app.type("  \n ");
         Thread.sleep(500);
         ShadowLooper.idleMainLooper();
-        assertNull(storage.getLastMessage(peer.username));
-        assertEquals(0, shown(chat).size());
+        assertTrue("only the greeting is in the chat", storage.getLastMessage(peer.username).isIncoming());
+        assertEquals(1, shown(chat).size());
     }
 
     @Test
     public void aMessageTheOtherUserSendsCountsAsUnreadAndShowsInTheOpenChat() throws Exception {
-        connect();
-        peerSends(peer, "u" + System.nanoTime(), "are you in?");
+        peer = app.peer();
+        ChatTestHelper.peerSends(peer, "u" + System.nanoTime(), "are you in?");
         assertNotNull(await(() -> {
             Conversation c = storage.getConversation(peer.username);
             return c != null && c.getUnreadMsgCount() == 1;
         }));
         ConversationView chat = openChat();
         String id = "in" + System.nanoTime();
-        peerSends(peer, id, "hi from peer");
+        ChatTestHelper.peerSends(peer, id, "hi from peer");
         assertNotNull(await(() -> lastShown(chat) != null && id.equals(lastShown(chat).getMsgId())));
         assertEquals("hi from peer", lastShown(chat).getMsg());
     }
@@ -310,12 +177,11 @@ public class ConversationViewTest {
 
     @Test
     public void aReplyCarriesTheMessageItAnswers() throws Exception {
-        connect();
         ConversationView chat = openChat();
         String first = sendFromChat(chat, "first");
 
-        pick(chat, host, first, REPLY);
-        type(chat, "an answer");
+        pick(first, REPLY);
+        app.type("an answer");
         JsonObject line = peer.next("message").getAsJsonObject("message");
         assertEquals("an answer", line.get("msg").getAsString());
         String repId = line.get("repId").getAsString();
@@ -324,12 +190,11 @@ public class ConversationViewTest {
 
     @Test
     public void anEditChangesTheTextHereAndAtTheOtherUser() throws Exception {
-        connect();
         ConversationView chat = openChat();
         String first = sendFromChat(chat, "first");
 
-        pick(chat, host, first, EDIT);
-        type(chat, "first, edited");
+        pick(first, EDIT);
+        app.type("first, edited");
         JsonObject edit = peer.next("message").getAsJsonObject("message");
         assertEquals("edit", edit.get("msgType").getAsString());
         assertEquals(first, edit.get("rel").getAsString());
@@ -340,16 +205,15 @@ public class ConversationViewTest {
 
     @Test
     public void deleteTakesTheMessageOffAndTellsTheOtherUserAndCopyPutsTheTextOnTheClipboard() throws Exception {
-        connect();
         ConversationView chat = openChat();
         String first = sendFromChat(chat, "to copy");
         String second = sendFromChat(chat, "to delete");
 
-        pick(chat, host, first, COPY);
+        pick(first, COPY);
         ClipboardManager clipboard = (ClipboardManager) host.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("to copy", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        pick(chat, host, second, DELETE);
+        pick(second, DELETE);
         JsonObject delete = peer.next("message").getAsJsonObject("message");
         assertEquals("delete", delete.get("msgType").getAsString());
         assertEquals(second, delete.get("rel").getAsString());
@@ -359,7 +223,7 @@ public class ConversationViewTest {
 
     @Test
     public void aMessageForwardedToAnotherChatReachesThatUser() throws Exception {
-        connect();
+        app.peer();
         SignInResponse third = ContactServiceTest.signUp("1593" + System.nanoTime() % 1000000);
         try (CallsTest.Peer other = new CallsTest.Peer(third)) {
             Engine.getInstance().getMessagingService().sendTextMessage(third.getUsername(), "hello", null, false, null, null, false);
@@ -367,13 +231,12 @@ public class ConversationViewTest {
             ConversationView chat = openChat();
             String first = sendFromChat(chat, "worth passing on");
 
-            pick(chat, host, first, FORWARD);
-            FragmentActivity forward = startedActivity();
+            pick(first, FORWARD);
+            FragmentActivity forward = app.start(app.nextStarted());
             RecyclerView targets = forward.findViewById(R.id.forward_list);
-            targets.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            targets.layout(0, 0, 1080, 1920);
+            ChatTestHelper.layOut(targets);
             View row = null;
-            for (TextView t : all(targets, TextView.class)) {
+            for (TextView t : ChatTestHelper.all(targets, TextView.class)) {
                 if (t.getText().toString().contains(third.getUsername())) {
                     row = t;
                 }
@@ -394,20 +257,8 @@ public class ConversationViewTest {
         }
     }
 
-    /** The texts shown in the chat screen. */
-    private static String texts(ConversationView chat) {
-        StringBuilder b = new StringBuilder();
-        for (TextView t : all(chat.getView(), TextView.class)) {
-            if (t.getVisibility() == View.VISIBLE) {
-                b.append(t.getText()).append('|');
-            }
-        }
-        return b.toString();
-    }
-
     @Test
     public void searchFindsTheMessagesWithTheTextAndADateJumpsToThatDay() throws Exception {
-        connect();
         ConversationView chat = openChat();
         sendFromChat(chat, "apples and pears");
         sendFromChat(chat, "plums");
@@ -416,7 +267,7 @@ public class ConversationViewTest {
         chat.onOptionsItemSelected(new RoboMenuItem(ConversationView.MenuIds.SEARCH_MENU_ID.ordinal()));
         chat.onQueryTextChanged("apples", 0);
         ShadowLooper.idleMainLooper();
-        assertTrue(texts(chat), texts(chat).contains("2 of 2"));
+        assertTrue(texts(chat.getView()), texts(chat.getView()).contains("2 of 2"));
 
         chat.searchByDateClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -425,13 +276,14 @@ public class ConversationViewTest {
         picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(texts(chat), texts(chat).contains(host.getString(R.string.no_results)));
+        assertTrue(texts(chat.getView()), texts(chat.getView()).contains(host.getString(R.string.no_results)));
 
         chat.searchByDateClick();
         picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(texts(chat), texts(chat).contains("3 of 3"));
+        // The peer's greeting and the three texts are of today.
+        assertTrue(texts(chat.getView()), texts(chat.getView()).contains("4 of 4"));
     }
 
     /**
@@ -471,7 +323,7 @@ public class ConversationViewTest {
 
     /** The text if a shown text view in the view shows it, else null. */
     private static String shown(View root, String text) {
-        for (TextView t : all(root, TextView.class)) {
+        for (TextView t : ChatTestHelper.all(root, TextView.class)) {
             if (t.isShown() && text.contentEquals(t.getText())) {
                 return text;
             }
@@ -496,17 +348,16 @@ public class ConversationViewTest {
             return null;
         });
         assertNotNull(name + " listed", position);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 1080, 1920);
+        ChatTestHelper.layOut(rows);
         rows.scrollToPosition(position);
-        rows.layout(0, 0, 1080, 1920);
+        ChatTestHelper.layOut(rows);
         rows.findViewHolderForAdapterPosition(position).itemView.performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     /** The visible toolbar item with this id, or null. */
     public static MenuItem toolbarItem(Activity activity, int id) {
-        for (Toolbar bar : all(activity.getWindow().getDecorView(), Toolbar.class)) {
+        for (Toolbar bar : ChatTestHelper.all(activity.getWindow().getDecorView(), Toolbar.class)) {
             MenuItem item = bar.getMenu().findItem(id);
             if (bar.isShown() && item != null && item.isVisible()) {
                 return item;
@@ -523,62 +374,48 @@ public class ConversationViewTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The chat shown in Home. */
+    private ConversationView chatIn(HomeActivity home) {
+        host = home;
+        app.host = home;
+        app.chat = (ConversationView) home.getSupportFragmentManager().findFragmentById(R.id.drawer_layout);
+        return app.chat;
+    }
+
     @Test
     public void aNewChatFromTheChatsTabButtonWithOneContactCarriesTextAndIsTitledWithTheirName() throws Exception {
-        connect();
+        peer = app.peer();
         HomeActivity home = homeWith("Olga Peer", peer.username);
         home.findViewById(R.id.fabButton).performClick();
         ShadowLooper.idleMainLooper();
         tapContact(home, "Olga Peer");
         confirm(home);
-        ConversationView chat = chat(home);
+        ConversationView chat = chatIn(home);
         assertEquals(peer.username, chat.getConversation().getConversationJid());
         sendFromChat(chat, "hello from a new chat");
         assertEquals("Olga Peer", shown(chat.getView(), "Olga Peer"));
         assertNull(shown(chat.getView(), home.getString(R.string.this_number_is_not_in_your_contacts)));
 
-        home.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertNull(toolbarItem(home, R.id.confirm_button));
         ListView list = (ListView) home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView();
-        assertTrue(((Conversation) list.getAdapter().getItem(0)).getName(), ((Conversation) list.getAdapter().getItem(0)).getName().equals("Olga Peer"));
-    }
-
-    /** Opens the chat with this jid from Home's chats list, as a tap on its row does. */
-    private ConversationView fromList(HomeActivity home, String jid) throws Exception {
-        ListView list = (ListView) home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView();
-        Integer row = await(() -> {
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if (jid.equals(((Conversation) list.getAdapter().getItem(i)).getConversationJid())) {
-                    return i;
-                }
-            }
-            return null;
-        });
-        list.performItemClick(null, row, row);
-        ShadowLooper.idleMainLooper();
-        return chat(home);
+        assertEquals("Olga Peer", ((Conversation) list.getItemAtPosition(0)).getName());
     }
 
     @Test
     public void searchAndTheDateJumpWorkInAChatReopenedFromTheListAfterAForward() throws Exception {
-        connect();
+        app.peer();
         SignInResponse third = ContactServiceTest.signUp("1594" + System.nanoTime() % 1000000);
         try (CallsTest.Peer other = new CallsTest.Peer(third)) {
             Engine.getInstance().getMessagingService().sendTextMessage(third.getUsername(), "hello", null, false, null, null, false);
             other.next("message");
-            Engine.getInstance().getMessagingService().sendTextMessage(peer.username, "apples and pears", null, false, null, null, false);
-            peer.next("message");
-            HomeActivity home = homeWith();
-            host = home;
-            ConversationView chat = fromList(home, peer.username);
-            ZangiMessage sent = await(() -> lastShown(chat));
-            pick(chat, home, sent.getMsgId(), FORWARD);
-            FragmentActivity forward = startedActivity();
+            ConversationView chat = openChat();
+            pick(sendFromChat(chat, "apples and pears"), FORWARD);
+            FragmentActivity forward = app.start(app.nextStarted());
             RecyclerView targets = forward.findViewById(R.id.forward_list);
-            targets.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            targets.layout(0, 0, 1080, 1920);
-            for (TextView t : all(targets, TextView.class)) {
+            ChatTestHelper.layOut(targets);
+            for (TextView t : ChatTestHelper.all(targets, TextView.class)) {
                 if (t.getText().toString().contains(third.getUsername())) {
                     t.performClick();
                 }
@@ -586,20 +423,27 @@ public class ConversationViewTest {
             forward.findViewById(R.id.sand_button).performClick();
             assertEquals("apples and pears", other.next("message").getAsJsonObject("message").get("msg").getAsString());
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            if (home.getSupportFragmentManager().findFragmentById(R.id.drawer_layout) instanceof ConversationView) {
-                home.onBackPressed();
+            if (host.getSupportFragmentManager().findFragmentById(R.id.drawer_layout) instanceof ConversationView) {
+                host.onBackPressed();
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             }
 
-            ConversationView again = fromList(home, third.getUsername());
-            ((MenuItemImpl) toolbarItem(home, ConversationView.MenuIds.SEARCH_MENU_ID.ordinal())).invoke();
+            ListView chats = (ListView) host.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView();
+            for (int i = 0; i < chats.getCount(); i++) {
+                if (third.getUsername().equals(((Conversation) chats.getItemAtPosition(i)).getConversationJid())) {
+                    chats.performItemClick(null, i, i);
+                }
+            }
+            ShadowLooper.idleMainLooper();
+            ConversationView again = chatIn((HomeActivity) host);
+            ((MenuItemImpl) toolbarItem(host, ConversationView.MenuIds.SEARCH_MENU_ID.ordinal())).invoke();
             again.onQueryTextChanged("apples", 0);
             ShadowLooper.idleMainLooper();
-            assertTrue(texts(again), texts(again).contains("1 of 1"));
+            assertTrue(texts(again.getView()), texts(again.getView()).contains("1 of 1"));
             again.searchByDateClick();
             ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
-            assertTrue(texts(again), texts(again).contains("2 of 2"));
+            assertTrue(texts(again.getView()), texts(again.getView()).contains("2 of 2"));
         }
     }
 }
