@@ -64,6 +64,8 @@ public class Engine {
         messagingService = new MessagingService();
         messagingService.start();
         messagingService.setNotifier(com.zalrebex.zangi.screens.ChatScreenManager.INSTANCE);
+        // Set before any login can answer: the signalling reader reports to it.
+        getSignalingService().setSignalingManager(com.zalrebex.zangi.managers.SignalingEventManager.INSTANCE);
     }
 
     /** The navigator between screens. */

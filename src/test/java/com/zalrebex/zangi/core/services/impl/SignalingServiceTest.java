@@ -13,6 +13,7 @@ import com.zalrebex.zangi.core.events.RegistrationEventType;
 import com.zalrebex.zangi.core.model.http.SignInResponse;
 import com.zalrebex.zangi.core.utils.EventBus;
 import com.zalrebex.zangi.managers.SignalingEventManager;
+import com.zalrebex.zangi.screens.register.LoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,9 @@ public class SignalingServiceTest {
 
         List<Throwable> uncaught = new CopyOnWriteArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        // The sign-in pages go on from here after the PIN was accepted; then the app starts again.
+        Robolectric.buildActivity(LoginActivity.class).setup().get().showScreen(LoginActivity.ScreenEnum.REGISTER_OK);
+        Thread.sleep(3000);
         Robolectric.buildActivity(LauncherActivity.class).setup();
         awaitEvent(RegistrationEventType.REGISTRATION_OK);
         assertTrue(RegistrationService.INSTANCE.isConnected());
