@@ -13,6 +13,7 @@ import com.zalrebex.zangi.core.events.RegistrationEventType;
 import com.zalrebex.zangi.core.model.http.SignInResponse;
 import com.zalrebex.zangi.core.utils.EventBus;
 import com.zalrebex.zangi.managers.SignalingEventManager;
+import com.zalrebex.zangi.screens.register.LoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,9 +48,15 @@ public class SignalingServiceTest {
         EventBus.INSTANCE.register(this, EventBus.EventType.REGISTRATION_EVENT,
                 data -> seen.add(((RegistrationEventArgs) data).getEventType()));
 
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        // The sign-in pages go on from here after the PIN was accepted; then the app starts again.
+        Robolectric.buildActivity(LoginActivity.class).setup().get().showScreen(LoginActivity.ScreenEnum.REGISTER_OK);
+        Thread.sleep(3000);
         Robolectric.buildActivity(LauncherActivity.class).setup();
         awaitEvent(RegistrationEventType.REGISTRATION_OK);
         assertTrue(RegistrationService.INSTANCE.isConnected());
+        assertEquals(List.of(), uncaught);
 
         SignalingService.INSTANCE.stop();
         settings.putString(PASSWORD, "wrong", true);
