@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.zalrebex.project.screens.sms.ChatTestHelper;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zalrebex.zangi.LauncherActivity;
 import com.zalrebex.zangi.TestServer;
@@ -113,17 +114,17 @@ public class FireBaseListenerTest {
         settings.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", me.getPassword(), true);
         settings.putString(DefaultValues.PUSH_TOKEN, "registered", true);
         Robolectric.buildActivity(LauncherActivity.class).setup();
-        assertNotNull(PushManagerTest.await(SignalingService.INSTANCE::isRegistered));
+        assertNotNull(ChatTestHelper.await(SignalingService.INSTANCE::isRegistered));
 
         for (String status : new String[] {"Message", "Call"}) {
             // The app has been in the background longer than the 90 s it stays online there.
             SignalingService.INSTANCE.onBackgroundModeChanged(true);
             RegistrationService.INSTANCE.getBackgroundTime().set(System.currentTimeMillis() - 100000);
-            assertNotNull(status, PushManagerTest.await(() -> !RegistrationService.INSTANCE.isStarted() && !SignalingService.INSTANCE.isRegistered()));
+            assertNotNull(status, ChatTestHelper.await(() -> !RegistrationService.INSTANCE.isStarted() && !SignalingService.INSTANCE.isRegistered()));
 
             push(status, null);
 
-            assertNotNull(status, PushManagerTest.await(SignalingService.INSTANCE::isRegistered));
+            assertNotNull(status, ChatTestHelper.await(SignalingService.INSTANCE::isRegistered));
         }
         SignalingService.INSTANCE.stop();
     }

@@ -1,5 +1,7 @@
 package com.zalrebex.zangi.push;
 
+import static com.zalrebex.project.screens.sms.ChatTestHelper.await;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -16,9 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.Callable;
 
 /**
  * The push token: Firebase answers the app's token request (no Firebase backend is reachable, so
@@ -30,17 +30,6 @@ public class PushManagerTest {
     private static final String USERNAME = "IDENTITY_USERNAME.com.beint.zangi.core.c.b";
     private static final String PASSWORD = "IDENTITY_PASSWORD.com.beint.zangi.core.c.b";
 
-    static <T> T await(Callable<T> probe) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper();
-            T value = probe.call();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(100);
-        }
-        return null;
-    }
 
     /** Firebase hands the token to the listener the app attached to its token request. */
     static void firebaseIssues(String token) {

@@ -1,5 +1,7 @@
 package com.zalrebex.zangi.core.services.impl;
 
+import static com.zalrebex.project.screens.sms.ChatTestHelper.await;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -114,17 +116,6 @@ public class GroupChatTest {
         SignalingService.INSTANCE.stop();
     }
 
-    private static <T> T await(Callable<T> probe) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper();
-            T value = probe.call();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(100);
-        }
-        return null;
-    }
 
     private static ContactNumber number(SignInResponse user) {
         ContactNumber number = new ContactNumber();

@@ -1,5 +1,7 @@
 package com.zalrebex.zangi.core.services.impl;
 
+import static com.zalrebex.project.screens.sms.ChatTestHelper.await;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -20,14 +22,12 @@ import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
 
 /**
  * Text messaging between the app (signed in through the engine stand-in) and a second user who
@@ -63,17 +63,6 @@ public class MessagingServiceTest {
         }
     }
 
-    private static <T> T await(Callable<T> probe) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper();
-            T value = probe.call();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(100);
-        }
-        return null;
-    }
 
     private SignInResponse me;
     private SignInResponse peer;

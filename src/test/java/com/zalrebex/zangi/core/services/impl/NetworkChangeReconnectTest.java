@@ -1,5 +1,7 @@
 package com.zalrebex.zangi.core.services.impl;
 
+import static com.zalrebex.project.screens.sms.ChatTestHelper.await;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.BufferedReader;
@@ -36,23 +37,11 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** The device's network goes and comes back while the app is signed in. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkChangeReconnectTest {
 
-    private static <T> T await(Callable<T> probe) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper();
-            T value = probe.call();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(100);
-        }
-        return null;
-    }
 
     /** The next line with this cmd that the peer, signed in on its own link, gets. */
     private static JsonObject receive(BufferedReader peer, String cmd) throws Exception {
