@@ -37,6 +37,7 @@ import com.zalrebex.zangi.core.services.impl.ContactServiceTest;
 import com.zalrebex.zangi.core.services.impl.RegistrationService;
 import com.zalrebex.zangi.core.services.impl.SignalingService;
 import com.zalrebex.zangi.core.signal.AVSession;
+import com.zalrebex.zangi.core.signal.AVSession2;
 import com.zalrebex.zangi.screens.phone.DialerFragment;
 import com.zalrebex.zangi.screens.phone.OutgoingCallScreen;
 import com.zalrebex.zangi.screens.phone.ScreenDialerActivity;
@@ -168,8 +169,14 @@ public class CallScreensTest {
         assertTrue(shown(screen) instanceof OutgoingCallScreen);
 
         peer.send("call_ringing", me.getUsername(), callId);
+        await("ringing", () -> AVSession.getSessionById(callId).getCallState() == AVSession2.CallState.RINGING);
         peer.send("call_accept", me.getUsername(), callId);
         await("connected", () -> shown(screen) instanceof VideoCallScreen);
+        androidx.appcompat.widget.Toolbar timer = shown(screen).getView().findViewById(R.id.toolbar);
+        await("timer ticks", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return String.valueOf(timer.getTitle()).matches("00:0[3-9]");
+        });
 
         shown(screen).getView().findViewById(R.id.end_call_button).performClick();
         assertEquals(callId, peer.next("call_end").get("callId").getAsString());
