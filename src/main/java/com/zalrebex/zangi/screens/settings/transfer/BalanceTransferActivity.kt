@@ -11,6 +11,7 @@ import androidx.appcompat.widget.Toolbar
 import com.upcosystems.upco.R
 import com.zalrebex.zangi.core.model.contact.Contact
 import com.zalrebex.zangi.core.utils.AppConstants
+import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity
 import com.zalrebex.zangi.utils.ScreenUtils
@@ -52,9 +53,13 @@ class BalanceTransferActivity : AppModeNotifierActivity(), TransferScreenManager
         val next = Button(this)
         next.setText(R.string.confirm_transfer_title)
         next.setOnClickListener {
-            val n = number.text.toString().trim()
+            val typed = number.text.toString().trim()
             val a = amount.text.toString().trim()
-            if (n.isNotEmpty() && a.isNotEmpty()) {
+            // The number goes on as the app keeps numbers, the recipient's chat jid: "+1 632 217 3633" gives "16322173633".
+            val n = PhoneUtils.toE164WithoutPlus(typed, PhoneUtils.getDefaultZipCode(), false)
+            if (typed.isNotEmpty() && n == null) {
+                BaseScreenFragment.showCustomToastRes(this, R.string.invalid_number)
+            } else if (n != null && a.isNotEmpty()) {
                 val contact = Contact()
                 contact.firstName = n
                 showConfirm(contact, n, "$a $currency")

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -99,7 +100,8 @@ public class BalanceTransferActivityTest {
     public void aTransferMovesTheAmountOnTheServerAndPostsTheMessageInTheChat() throws Exception {
         TestServer.credit(me.getUsername(), "10");
         try (CallsTest.Peer peer = new CallsTest.Peer(other)) {
-            BalanceTransferActivity activity = transfer(other.getUsername(), "2,50");
+            String u = other.getUsername();
+            BalanceTransferActivity activity = transfer("+" + u.charAt(0) + " " + u.substring(1, 4) + " " + u.substring(4), "2,50");
             await("finished", activity::isFinishing);
 
             assertEquals(7.5, balance(), 0.001);
@@ -111,6 +113,14 @@ public class BalanceTransferActivityTest {
         }
         signInAs(other);
         assertEquals(2.5, balance(), 0.001);
+    }
+
+    @Test
+    public void aNumberWithNoDigitsIsRefusedAsInvalid() throws Exception {
+        BalanceTransferActivity activity = transfer("+", "1");
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_layout_text);
+        assertEquals(activity.getString(R.string.invalid_number), toast.getText().toString());
+        assertTrue(activity.getSupportFragmentManager().getFragments().isEmpty());
     }
 
     @Test
