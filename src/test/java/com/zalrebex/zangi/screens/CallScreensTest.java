@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
@@ -28,6 +29,7 @@ import com.zalrebex.project.screens.sms.ConversationView;
 import com.zalrebex.zangi.LauncherActivity;
 import com.zalrebex.zangi.TestServer;
 import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.managers.AddressBook;
 import com.zalrebex.zangi.core.model.http.SignInResponse;
 import com.zalrebex.zangi.core.model.recent.RecentEntry;
 import com.zalrebex.zangi.core.model.recent.RecentType;
@@ -285,6 +287,46 @@ public class CallScreensTest {
         assertEquals(1, sessions);
         TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_layout_text);
         assertEquals(home.getString(R.string.is_on_anoter_call), toast.getText().toString());
+    }
+
+    @Test
+    public void aCallFromAContactsInfoRingsTheUserWhoAnswers() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        AddressBook.install();
+        TestServer.start();
+        SignInResponse friend = ContactServiceTest.signUp("1597" + System.nanoTime() % 1000000);
+        String u = friend.getUsername();
+        AddressBook.add("Friend", "", "+" + u.charAt(0) + " " + u.substring(1, 4) + " " + u.substring(4));
+        // Signed in earlier: the contact sync runs.
+        ConfigurationService.getInstance().putBoolean("continue", true, true);
+        start(0);
+        CallsTest.Peer peer = new CallsTest.Peer(friend);
+        peers.add(peer);
+        ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(2).select();
+        Fragment tab = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2");
+        RecyclerView list = tab.getView().findViewById(R.id.rv_contacts);
+        View[] row = new View[1];
+        await("friend listed", () -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                StringBuilder text = new StringBuilder();
+                collect(list.getChildAt(i), text);
+                row[0] = text.toString().startsWith("Friend") ? list.getChildAt(i) : row[0];
+            }
+            return row[0] != null;
+        });
+        row[0].performClick();
+        ContactInfoActivity info = started(ContactInfoActivity.class);
+        ((ViewGroup) info.getFragment().getView()).getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ConversationView chat = (ConversationView) home.getSupportFragmentManager().findFragmentByTag("conversationViewTag");
+        chat.onOptionsItemSelected(new RoboMenuItem(ConversationView.MenuIds.CALL_MENU_ID.ordinal()));
+
+        String callId = peer.next("call_invite").get("callId").getAsString();
+        CallingFragmentActivity screen = started(CallingFragmentActivity.class);
+        peer.send("call_accept", me.getUsername(), callId);
+        await("connected", () -> shown(screen) instanceof VideoCallScreen);
+        peer.send("call_end", me.getUsername(), callId);
+        await("call released", () -> AVSession.getSessionCount() == 0);
     }
 
     /** The dialer as the home screen opens it, with the number typed on its keypad. */
