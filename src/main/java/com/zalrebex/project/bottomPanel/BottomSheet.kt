@@ -1691,9 +1691,9 @@ class BottomSheet(_context: Context, isLeftHanded: Boolean, isOutgoingSMS : Bool
         // before the cursor measured, and on insertions it stays 0.
         if (count - after > 0) {
             val cursorPosition = messageInput!!.selectionStart
-            // With the cursor at the end the whole text is scanned. Otherwise only the part before
-            // the cursor is scanned, since that is where the erased char sits.
-            mSmileLength = if (cursorPosition == s!!.length) {
+            // With the cursor at the end, or with none (-1, as after a setText), the whole text is
+            // scanned. Otherwise only the part before the cursor, since that is where the erased char sits.
+            mSmileLength = if (cursorPosition == s!!.length || cursorPosition < 0) {
                 SmileGetterItem.getLastSmileLength(s.toString())
             } else {
                 SmileGetterItem.getLastSmileLength(s.subSequence(0, cursorPosition).toString())

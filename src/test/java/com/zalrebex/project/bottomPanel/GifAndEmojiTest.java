@@ -70,9 +70,17 @@ public class GifAndEmojiTest {
         EditText input = app.chat.getView().findViewById(R.id.message_input);
         input.performClick();
         input.setText(query);
+        input.setSelection(query.length());
         ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
         GifLinearLayout results = sheet.getGifsLinearLayout();
-        return ChatTestHelper.await(() -> ChatTestHelper.find(results, ImageView.class));
+        // The chat, still opening, may clear its input once: the user types again.
+        return ChatTestHelper.await(() -> {
+            if (input.length() == 0) {
+                input.setText(query);
+                input.setSelection(query.length());
+            }
+            return ChatTestHelper.find(results, ImageView.class);
+        });
     }
 
     /** The chat shows the message with this id as a GIF (its picture). */
