@@ -73,11 +73,12 @@ public class GifAndEmojiTest {
         input.setSelection(query.length());
         ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
         GifLinearLayout results = sheet.getGifsLinearLayout();
-        // The chat, still opening, may clear its input once: the user types again.
+        // The chat, still opening, may clear its input once: the user types again and waits.
         return ChatTestHelper.await(() -> {
             if (input.length() == 0) {
                 input.setText(query);
                 input.setSelection(query.length());
+                ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
             }
             return ChatTestHelper.find(results, ImageView.class);
         });
