@@ -92,7 +92,20 @@ public class ConversationScreen extends RelativeLayout {
         fragmentHost.setId(R.id.conversation_background);
         conversationBackgroundLayout.addView(fragmentHost, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-        contentLayout = new RelativeLayout(context);
+        contentLayout = new RelativeLayout(context) {
+            /** The chat's input sheet, added by the chat, stands at the bottom, under the messages. */
+            @Override
+            public void onViewAdded(View child) {
+                super.onViewAdded(child);
+                if (child instanceof BottomSheet) {
+                    child.setId(View.generateViewId());
+                    LayoutParams sheetParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+                    sheetParams.addRule(ALIGN_PARENT_BOTTOM);
+                    child.setLayoutParams(sheetParams);
+                    ((LayoutParams) ConversationScreen.this.recyclerView.getLayoutParams()).addRule(ABOVE, child.getId());
+                }
+            }
+        };
         conversationBackgroundLayout.addView(contentLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         recyclerView = new RecyclerView(context);
