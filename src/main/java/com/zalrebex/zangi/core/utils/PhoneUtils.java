@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.model.contact.ContactNumber;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
@@ -100,6 +101,11 @@ public final class PhoneUtils {
     /** The calling code of the signed-in user's country (digits, e.g. "1"), or "" when unknown. */
     public static String getDefaultZipCode() {
         return ConfigurationService.getInstance().getString("ZIP_CODE.com.beint.zangi.core.c.b", "");
+    }
+
+    /** The calling code of a region (ISO code, e.g. "US" gives 1), 0 when unknown; libphonenumber knows them. */
+    public static int getCountryCodeForRegion(String iso) {
+        return PhoneNumberUtil.getInstance().getCountryCodeForRegion(iso);
     }
 
     /**

@@ -25,6 +25,7 @@ import com.zalrebex.zangi.Dimens
 import com.zalrebex.zangi.core.model.country.Country
 import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.Logger
+import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.core.utils.ThreadUtils
 import com.zalrebex.zangi.keyboard.KeyboardHeightListener
 import com.zalrebex.zangi.keyboard.KeyboardHeightProvider
@@ -243,7 +244,7 @@ class EnterEmailFragment : BaseScreenFragment(), ContactNumberFactory, KeyboardH
                 // Without a country extra, the last stored country ISO is looked up in the contact
                 // repository instead.
                 val lastActiveCountryIso = BaseScreenFragment.getStorageService().getString("ACTIVE_COUNTRY_ISO", "")
-                country = Country(0, lastActiveCountryIso, 0, Locale("", lastActiveCountryIso).displayCountry)
+                country = Country(0, lastActiveCountryIso, PhoneUtils.getCountryCodeForRegion(lastActiveCountryIso), Locale("", lastActiveCountryIso).displayCountry)
             }
             if (country != null) {
                 viewModel.selectCountry(country, false)
@@ -390,6 +391,8 @@ class EnterEmailFragment : BaseScreenFragment(), ContactNumberFactory, KeyboardH
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The "Verifying…" progress of the page's requests closes with the page.
+        hideProgressDialog()
     }
 
     private fun submitEmail() {

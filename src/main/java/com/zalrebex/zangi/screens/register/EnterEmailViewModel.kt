@@ -15,6 +15,7 @@ import com.zalrebex.zangi.core.model.http.ServiceResult
 import com.zalrebex.zangi.core.services.impl.ConfigurationService
 import com.zalrebex.zangi.core.services.impl.ContactService
 import com.zalrebex.zangi.core.utils.AppConstants
+import com.zalrebex.zangi.core.utils.PhoneUtils
 import java.util.Locale
 
 /**
@@ -41,7 +42,7 @@ class EnterEmailViewModel : ViewModel() {
         if (country == null) {
             MainApplication.getExecutor().submit {
                 val iso = ContactService.getInstance().fetchRegion(false).body?.get("countryCode") ?: return@submit
-                MainApplication.getMainHandler().post { selectCountry(Country(0, iso, 0, Locale("", iso).displayCountry), false) }
+                MainApplication.getMainHandler().post { selectCountry(Country(0, iso, PhoneUtils.getCountryCodeForRegion(iso), Locale("", iso).displayCountry), false) }
             }
         } else {
             reset()

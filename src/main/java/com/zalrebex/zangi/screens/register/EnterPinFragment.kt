@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.TextView
 import com.upcosystems.upco.R
 import com.zalrebex.project.core.interfaces.IRegistrationRequestsCallBack
 import com.zalrebex.project.core.services.impl.HttpRegistrationServiceImpl
@@ -40,6 +41,15 @@ class EnterPinFragment : BaseScreenFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = LinearLayout(inflater.context)
         root.orientation = LinearLayout.VERTICAL
+        // The page says what it asks for: the password, the code sent to the e-mail, the call, or the PIN sent by SMS.
+        val prompt = TextView(inflater.context)
+        prompt.text = when {
+            password -> getString(R.string.enter_password_text)
+            email.isNotEmpty() -> getString(R.string.enter_email_code_text, email)
+            byCall -> getString(R.string.pin_by_call_text, number)
+            else -> getString(R.string.enter_sms_pin_text, number)
+        }
+        root.addView(prompt)
         pinInput = EditText(inflater.context)
         pinInput.inputType = if (password) InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD else InputType.TYPE_CLASS_NUMBER
         root.addView(pinInput)

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import com.zalrebex.zangi.core.model.country.Country
+import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import java.util.Locale
 
@@ -20,7 +21,7 @@ class CountryPickerFragment : BaseScreenFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val countries = Locale.getISOCountries()
-                .mapIndexed { i, iso -> Country(i + 1, iso, 0, Locale("", iso).displayCountry) }
+                .mapIndexed { i, iso -> Country(i + 1, iso, PhoneUtils.getCountryCodeForRegion(iso), Locale("", iso).displayCountry) }
                 .sortedBy { it.title }
         val list = ListView(inflater.context)
         list.adapter = ArrayAdapter(inflater.context, android.R.layout.simple_list_item_1, countries.map { it.title })

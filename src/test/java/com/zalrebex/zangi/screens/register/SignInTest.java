@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import com.upcosystems.upco.R;
 import com.zalrebex.project.screens.HomeActivity;
+import com.zalrebex.project.screens.sms.ChatTestHelper;
 import com.zalrebex.project.screens.register.RegistrationPermissionsFragment;
 import com.zalrebex.project.screens.ui.RegistrationPermissionFragmentUI;
 import com.zalrebex.zangi.LauncherActivity;
@@ -51,6 +53,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,6 +68,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Sign-in as the user does it: from the launcher with no identity to the home screen. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignInTest {
 
     private final List<RegistrationEventType> seen = new CopyOnWriteArrayList<>();
@@ -112,18 +118,27 @@ public class SignInTest {
         return (EnterEmailScreenView) page(EnterEmailFragment.class).getView();
     }
 
-    private EnterPinFragment askForPin(String national) throws InterruptedException {
+    /** The number page fills the detected country's calling code; the national number is typed as it invites. */
+    private EnterPinFragment askForPin(String national) throws Exception {
         EnterEmailScreenView view = numberOrEmailPage(true);
-        view.getCountryCode().setText("+1");
+        ChatTestHelper.await(() -> view.getCountryCode().getText().length() > 1);
+        assertEquals("United States +1", view.getTvCountry().getText() + " " + view.getCountryCode().getText());
         view.getEtText().setText(national);
+        ChatTestHelper.screenshot(login.getWindow().getDecorView(), "signin-number-page");
         view.getFloatingActionButton().performClick();
         return page(EnterPinFragment.class);
     }
 
     private void typePin(EnterPinFragment fragment, String pin) {
         LinearLayout root = (LinearLayout) fragment.getView();
-        ((EditText) root.getChildAt(0)).setText(pin);
-        root.getChildAt(1).performClick();
+        ((EditText) root.getChildAt(1)).setText(pin);
+        root.getChildAt(2).performClick();
+    }
+
+    /** The PIN page says what it asks for (shown in the screenshot of that name). */
+    private void assertAsks(EnterPinFragment page, String prompt, String shot) throws Exception {
+        assertEquals(prompt, ((TextView) ((LinearLayout) page.getView()).getChildAt(0)).getText().toString());
+        ChatTestHelper.screenshot(login.getWindow().getDecorView(), shot);
     }
 
     /** The contacts and storage steps, answered yes, then the home screen with the signalling logged in. */
@@ -186,7 +201,9 @@ public class SignInTest {
     @Test
     public void aNumberAndTheSmsPinSignInThroughThePermissionAndAutostartStepsToHome() throws Exception {
         String national = "558" + System.nanoTime() % 10000000;
-        askForPin(national);
+        assertAsks(askForPin(national), app.getString(R.string.enter_sms_pin_text, "1" + national), "signin-sms-pin-page");
+        Dialog verifying = ShadowDialog.getLatestDialog();
+        assertFalse(verifying != null && verifying.isShowing());
         String pin = TestServer.lastPin("1" + national);
         receiveSms("Your code is " + pin + ". From 15555550123");
         Intent home = permissionStepsToHome();
@@ -216,6 +233,7 @@ public class SignInTest {
         view.getFloatingActionButton().performClick();
         EnterPinFragment passwordPage = page(EnterPinFragment.class);
         assertTrue(passwordPage.getPassword());
+        assertAsks(passwordPage, app.getString(R.string.enter_password_text), "signin-password-page");
         typePin(passwordPage, "secret7");
         permissionStepsToHome();
         assertEquals(username, ConfigurationService.getInstance().getString(EnterPinFragment.USERNAME, ""));
@@ -258,7 +276,7 @@ public class SignInTest {
         AppConstants.darkThemeEnabled = true;
         try {
             String national = "556" + System.nanoTime() % 10000000;
-            askForPin(national);
+            assertAsks(askForPin(national), app.getString(R.string.pin_by_call_text, "1" + national), "signin-call-page");
             String caller = TestServer.lastPin("1" + national);
             assertTrue(caller, caller.startsWith("1800555"));
             TelephonyManager phone = app.getSystemService(TelephonyManager.class);
@@ -327,7 +345,9 @@ public class SignInTest {
         EnterEmailScreenView view = numberOrEmailPage(false);
         view.getEtText().setText(email);
         view.getFloatingActionButton().performClick();
-        typePin(page(EnterPinFragment.class), TestServer.lastPin(email));
+        EnterPinFragment codePage = page(EnterPinFragment.class);
+        assertAsks(codePage, app.getString(R.string.enter_email_code_text, email), "signin-email-code-page");
+        typePin(codePage, TestServer.lastPin(email));
         permissionStepsToHome();
         assertFalse(ConfigurationService.getInstance().getString(EnterPinFragment.USERNAME, "").isEmpty());
     }
