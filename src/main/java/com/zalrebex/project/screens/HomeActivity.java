@@ -1695,6 +1695,8 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
                 avSession.addObserver(avSessionObserver);
             }
             hideEnabletNotification();
+            initBroadcastRecvs();
+            registerBroadcastRecvs();
             return;
         }else{
             if(returnToCall != null && returnToCall.getVisibility() == View.VISIBLE){

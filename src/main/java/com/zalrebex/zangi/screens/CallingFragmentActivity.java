@@ -162,7 +162,7 @@ public class CallingFragmentActivity extends AppCompatActivity implements ShowIn
         if (!(data instanceof Intent)) {
             return;
         }
-        ZangiUIEventArgs args = (ZangiUIEventArgs) ((Intent) data).getSerializableExtra(ZangiUIEventArgs.EXTRA);
+        ZangiUIEventArgs args = ((Intent) data).getParcelableExtra(ZangiUIEventArgs.EXTRA);
         if (args == null || args.getEventType() == null) {
             return;
         }

@@ -28,10 +28,8 @@ import com.zalrebex.project.screens.recent.ScreenTabRecent;
 import com.zalrebex.project.screens.sms.ScreenTabSMS;
 import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.LauncherActivity;
-import com.zalrebex.zangi.TestServer;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.api.NotificationHelper;
-import com.zalrebex.zangi.core.media.MediaType;
 import com.zalrebex.zangi.core.model.contact.Contact;
 import com.zalrebex.zangi.core.model.recent.RecentCallItem;
 import com.zalrebex.zangi.core.model.recent.RecentEntry;
@@ -39,16 +37,12 @@ import com.zalrebex.zangi.core.model.sms.MsgNotification;
 import com.zalrebex.zangi.core.model.recent.RecentType;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.services.impl.ChatDataManager;
-import com.zalrebex.zangi.core.model.http.SignInResponse;
 import com.zalrebex.zangi.core.services.impl.ConfigurationService;
 import com.zalrebex.zangi.core.services.impl.CallsTest;
-import com.zalrebex.zangi.core.services.impl.ContactServiceTest;
-import com.zalrebex.zangi.core.services.impl.RegistrationService;
 import com.zalrebex.zangi.core.services.impl.SignalingService;
 import com.zalrebex.zangi.core.services.impl.ConversationCache;
 import com.zalrebex.zangi.core.services.impl.MessageStorage;
 import com.zalrebex.zangi.core.mute.MuteManager;
-import com.zalrebex.zangi.core.signal.AVSession;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.project.managers.ContactsManagerHelper;
 import com.zalrebex.zangi.screens.ChatScreenManager;
@@ -70,6 +64,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -381,28 +377,49 @@ public class HomeActivityTest {
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.drawer_layout) instanceof ConversationView);
     }
 
+    /** The call screen that the app starts over Home, which pauses under it. */
+    private static ActivityController<CallingFragmentActivity> callScreen(ActivityController<HomeActivity> home) throws Exception {
+        Intent intent = ChatTestHelper.await(() -> {
+            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return next != null && CallingFragmentActivity.class.getName().equals(next.getComponent().getClassName()) ? next : null;
+        });
+        home.pause();
+        return Robolectric.buildActivity(CallingFragmentActivity.class, intent).setup();
+    }
+
+    /** The user leaves the call screen with Back and Home shows again. */
+    private static void backToHome(ActivityController<CallingFragmentActivity> call, ActivityController<HomeActivity> home) {
+        call.get().onBackPressed();
+        call.pause().stop().destroy();
+        home.resume();
+    }
+
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void duringACallTheReturnBarLeadsBackToTheCallScreen() throws Exception {
-        TestServer.start();
-        SignInResponse me = ContactServiceTest.signUp("1591" + System.nanoTime() % 1000000);
-        ConfigurationService.getInstance().putString(LauncherActivity.IDENTITY_USERNAME, me.getUsername(), true);
-        ConfigurationService.getInstance().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", me.getPassword(), true);
-        SignalingService.INSTANCE.start();
-        for (int i = 0; i < 100 && !RegistrationService.INSTANCE.isConnected(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
-        AVSession call = AVSession.createOutgoingSession(MediaType.Audio, "37477777777", 0, "Peer", false);
-        assertTrue(call != null);
-        try {
-            HomeActivity home = openHome();
-            assertEquals(View.VISIBLE, home.findViewById(R.id.return_to_call_tv).getVisibility());
-            home.findViewById(R.id.return_to_call_tv_container).performClick();
-            assertEquals(CallingFragmentActivity.class.getName(),
-                    Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
-        } finally {
-            AVSession.releaseSession(call);
-            SignalingService.INSTANCE.stop();
+        try (CallsTest.Peer peer = ChatTestHelper.appAndPeer()) {
+            ActivityController<HomeActivity> home = startHome();
+            String callId = "call-" + System.nanoTime();
+            peer.send("call_invite", ChatTestHelper.me(), callId);
+            ActivityController<CallingFragmentActivity> call = callScreen(home);
+            call.get().findViewById(R.id.incoming_call_answer).performClick();
+            peer.next("call_accept");
+            backToHome(call, home);
+            TextView timer = home.get().findViewById(R.id.return_to_call_timer_tv);
+            await("the bar's timer runs", () -> {
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                return timer.getText().toString().matches("00:0[2-9]");
+            });
+            ChatTestHelper.screenshot(home.get().getWindow().getDecorView(), "home-return-to-call");
+
+            home.get().findViewById(R.id.return_to_call_tv_container).performClick();
+            backToHome(callScreen(home), home);
+            peer.send("call_end", ChatTestHelper.me(), callId);
+            await("the bar goes when the other side hangs up", () -> home.get().findViewById(R.id.return_to_call_tv).getVisibility() == View.GONE);
+            home.get().onBackPressed();
+            assertTrue(home.get().isFinishing());
+            home.pause().stop().destroy();
         }
     }
 

@@ -25,6 +25,7 @@ import com.google.gson.JsonObject;
 import com.upcosystems.upco.R;
 import com.zalrebex.project.extended.BadgeView;
 import com.zalrebex.project.screens.HomeActivity;
+import com.zalrebex.project.screens.sms.ChatTestHelper;
 import com.zalrebex.project.screens.sms.ConversationView;
 import com.zalrebex.zangi.LauncherActivity;
 import com.zalrebex.zangi.TestServer;
@@ -51,6 +52,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -131,13 +134,13 @@ public class CallScreensTest {
         return fragments.isEmpty() ? null : fragments.get(fragments.size() - 1);
     }
 
-    /** Opens the chat with jid as the app does from the chat list and presses its call button. */
-    private void callFromChat(String jid, boolean group) throws InterruptedException {
+    /** Opens the chat with jid as the app does from the chat list and presses this call button. */
+    private void callFromChat(String jid, boolean group, ConversationView.MenuIds button) throws InterruptedException {
         ChatScreenManager.INSTANCE.openConversationByJid(jid, null, home, group, null, null, null, true);
         shadowOf(Looper.getMainLooper()).idle();
         ConversationView chat = (ConversationView) home.getSupportFragmentManager().findFragmentByTag("conversationViewTag");
         assertNotNull(chat);
-        chat.onOptionsItemSelected(new RoboMenuItem(ConversationView.MenuIds.CALL_MENU_ID.ordinal()));
+        chat.onOptionsItemSelected(new RoboMenuItem(button.ordinal()));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -160,10 +163,24 @@ public class CallScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aCallFromAChatRingsTheUserConnectsOnAcceptAndEndsOnBothSides() throws Exception {
+        callTurnCameraOnAndOffAndEnd(ConversationView.MenuIds.CALL_MENU_ID);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aVideoCallFromAChatConnectsWithTheCameraOffAndItsButtonTurnsThePreviewOnAndOff() throws Exception {
+        callTurnCameraOnAndOffAndEnd(ConversationView.MenuIds.VIDEO_CALL_MENU_ID);
+    }
+
+    /** A call from a chat's button: it rings, connects, the camera button turns the preview on and off, the user ends it. */
+    private void callTurnCameraOnAndOffAndEnd(ConversationView.MenuIds button) throws Exception {
         start(1);
         CallsTest.Peer peer = peers.get(0);
-        callFromChat(peer.username, false);
+        callFromChat(peer.username, false, button);
 
         CallingFragmentActivity screen = started(CallingFragmentActivity.class);
         JsonObject invite = peer.next("call_invite");
@@ -179,6 +196,16 @@ public class CallScreensTest {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             return String.valueOf(timer.getTitle()).matches("00:0[3-9]");
         });
+        View preview = shown(screen).getView().findViewById(R.id.view_call_incall_video_FrameLayout_local_video);
+        View camera = shown(screen).getView().findViewById(R.id.choose_camera_button);
+        camera.performClick();
+        assertTrue(AVSession.getSessionById(callId).isVideoOn());
+        assertEquals(View.VISIBLE, ((View) preview.getParent()).getVisibility());
+        ChatTestHelper.screenshot(screen.getWindow().getDecorView(), "call-preview-" + button.name());
+        camera.performClick();
+        assertEquals(null, preview.getParent());
+        assertTrue(!AVSession.getSessionById(callId).isVideoOn());
+        ChatTestHelper.screenshot(screen.getWindow().getDecorView(), "call-preview-off-" + button.name());
 
         shown(screen).getView().findViewById(R.id.end_call_button).performClick();
         assertEquals(callId, peer.next("call_end").get("callId").getAsString());
@@ -259,7 +286,7 @@ public class CallScreensTest {
         owner.send(create);
         await("group here", () -> ZangiEngine.getInstance().getMessageStorage().getConversation(gid) != null);
 
-        callFromChat(gid, true);
+        callFromChat(gid, true, ConversationView.MenuIds.CALL_MENU_ID);
         String callId = owner.next("call_invite").get("callId").getAsString();
         assertEquals(callId, peers.get(1).next("call_invite").get("callId").getAsString());
         CallingFragmentActivity screen = started(CallingFragmentActivity.class);
@@ -279,7 +306,7 @@ public class CallScreensTest {
         caller.send("call_invite", me.getUsername(), callId);
         assertTrue(started(CallingFragmentActivity.class).isBusyScreen());
 
-        callFromChat(peers.get(1).username, false);
+        callFromChat(peers.get(1).username, false, ConversationView.MenuIds.CALL_MENU_ID);
         int sessions = AVSession.getSessionCount();
         caller.send("call_end", me.getUsername(), callId);
         await("call released", () -> AVSession.getSessionCount() == 0);
