@@ -11,15 +11,18 @@ import android.os.Handler
 import android.os.Looper
 import android.text.Spannable
 import android.text.SpannableString
+import android.text.SpannableStringBuilder
 import android.text.TextUtils
 import android.text.format.DateFormat
 import android.text.style.BackgroundColorSpan
+import android.text.style.ForegroundColorSpan
+import android.text.style.QuoteSpan
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.project.R
 import com.zalrebex.project.core.enums.SearchBy
@@ -358,7 +361,6 @@ class ConversationAdapter(
         holder.text.setBackgroundResource(if (message.isIncoming) R.drawable.conversation_bubble_incoming_shape else R.drawable.conversation_bubble_outgoing_shape)
         bindPreview(holder, message)
         bindCell(holder, message, position, gravity)
-        bindGif(holder, message, gravity)
         bindPicture(holder, message, gravity)
         // A voice or contact cell shows the time in its bubble; its row's line keeps the status.
         val cellShowsTime = message.messageType == MessageType.voice || message.messageType == MessageType.contact
@@ -392,7 +394,8 @@ class ConversationAdapter(
     private fun bindCell(holder: MessageHolder, message: ZangiMessage, position: Int, gravity: Int) {
         var cell = holder.row.findViewWithTag<BaseItem>(CELL)
         val kind = message.messageType
-        holder.text.visibility = if (kind == MessageType.voice || kind == MessageType.contact) View.GONE else View.VISIBLE
+        // A row draws no bubble that has nothing in it (a deleted message, a group's join or kick, a picture).
+        holder.text.visibility = if (kind == MessageType.voice || kind == MessageType.contact || holder.text.text.isEmpty()) View.GONE else View.VISIBLE
         if (kind != MessageType.voice && kind != MessageType.contact) {
             cell?.visibility = View.GONE
             return
@@ -436,8 +439,8 @@ class ConversationAdapter(
     override fun getItemViewType(position: Int): Int = (items[position].messageType ?: MessageType.text).ordinal
 
     /**
-     * A photo, video, sticker or location row shows its picture: the photo's thumbnail, the
-     * sticker from the sticker packs on the device, the map image fetched for the place.
+     * A photo, GIF, video, sticker or location row shows its picture: the photo's or GIF's
+     * thumbnail, the sticker from the sticker packs on the device, the map image fetched for the place.
      */
     private fun bindPicture(holder: MessageHolder, message: ZangiMessage, gravity: Int) {
         var picture = holder.row.findViewWithTag<ConversationItemImageView>(PICTURE)
@@ -472,24 +475,6 @@ class ConversationAdapter(
         return if (info.fileType.isNullOrEmpty()) name else name + "." + info.fileType
     }
 
-    /** A GIF message row shows the GIF's picture once its file is on the device. */
-    private fun bindGif(holder: MessageHolder, message: ZangiMessage, gravity: Int) {
-        var picture = holder.row.findViewWithTag<ImageView>("gif_picture")
-        val bitmap = if (message.isGif) message.filePath?.let { android.graphics.BitmapFactory.decodeFile(it) } else null
-        if (bitmap == null) {
-            picture?.visibility = View.GONE
-            return
-        }
-        if (picture == null) {
-            picture = ImageView(holder.row.context)
-            picture.tag = "gif_picture"
-            holder.row.addView(picture, 0, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-        }
-        picture.visibility = View.VISIBLE
-        (picture.layoutParams as LinearLayout.LayoutParams).gravity = gravity
-        picture.setImageBitmap(bitmap)
-    }
-
     /** Under a text with a link: its page's title, description and image, once fetched. */
     private fun bindPreview(holder: MessageHolder, message: ZangiMessage) {
         val msgId = message.msgId
@@ -511,13 +496,27 @@ class ConversationAdapter(
     }
 
     private fun textOf(message: ZangiMessage): CharSequence {
-        val text = smiliesMap?.get(message.msgId) ?: (kindText(message) ?: message.msg ?: "").also { smiliesMap?.put(message.msgId, it) }
+        val text = smiliesMap?.get(message.msgId) ?: quoted(message, kindText(message) ?: message.msg ?: "").also { smiliesMap?.put(message.msgId, it) }
         if (searchBy != SearchBy.MESSAGE || TextUtils.isEmpty(searchKey)) return text
         val start = text.toString().indexOf(searchKey, ignoreCase = true)
         if (start < 0) return text
         val spannable = SpannableString(text)
         spannable.setSpan(BackgroundColorSpan(Color.YELLOW), start, start + searchKey.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         return spannable
+    }
+
+    /** A reply shows the text of the message it answers (its stored copy, repId) above its own. */
+    private fun quoted(message: ZangiMessage, own: String): CharSequence {
+        if (message.replyMessage == null && !message.repId.isNullOrEmpty()) {
+            message.replyMessage = Engine.getInstance().messageStorage.getMessageByMsgId(message.repId, false)
+        }
+        val quote = message.replyMessage?.let { kindText(it) ?: it.msg }
+        if (quote.isNullOrEmpty()) return own
+        val text = SpannableStringBuilder(quote).append("\n").append(own)
+        val color = context?.let { ContextCompat.getColor(it, R.color.app_main_color) } ?: Color.GRAY
+        text.setSpan(QuoteSpan(color), 0, quote.length + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        text.setSpan(ForegroundColorSpan(color), 0, quote.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        return text
     }
 
     private fun statusMark(status: MessageStatus?): String = when (status) {

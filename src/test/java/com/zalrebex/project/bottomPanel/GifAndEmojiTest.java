@@ -84,10 +84,13 @@ public class GifAndEmojiTest {
         });
     }
 
-    /** The chat shows the message with this id as a GIF (its picture). */
+    /** The chat shows the message with this id as a GIF: its picture, once, and no empty bubble. */
     private boolean shownAsGif(String msgId) throws Exception {
-        View picture = app.row(msgId).findViewWithTag("gif_picture");
-        return picture != null && picture.getVisibility() == View.VISIBLE;
+        View row = app.row(msgId);
+        ImageView picture = row.findViewWithTag("picture");
+        ChatTestHelper.assertNoEmptyBubble(row);
+        return picture != null && picture.getVisibility() == View.VISIBLE && picture.getDrawable() != null
+                && ChatTestHelper.all(row, ImageView.class).size() == 1;
     }
 
     /** Taps the emoji at this place of the panel's first page into the input; answers it. */

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.zalrebex.project.adapter.ConversationAdapter;
@@ -32,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -79,7 +80,6 @@ public class BubblesTest {
         assertEquals(kind, received.getMessageType());
         assertTrue(received.isIncoming());
 
-        RecyclerView list = app.messages();
         View[] rows = new View[2];
         String[] ids = {sent.get("msgId").getAsString(), echoId};
         for (String id : ids) {
@@ -89,12 +89,9 @@ public class BubblesTest {
             }
         }
         for (int i = 0; i < 2; i++) {
-            int position = adapter.getPositionByMsgId(ids[i]);
-            assertEquals(kind.ordinal(), adapter.getItemViewType(position));
-            ConversationAdapter.MessageHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
-            adapter.bindViewHolder(holder, position);
-            assertEquals(i == 0 ? Gravity.END : Gravity.START, ((LinearLayout) holder.itemView).getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK);
-            rows[i] = holder.itemView;
+            assertEquals(kind.ordinal(), adapter.getItemViewType(adapter.getPositionByMsgId(ids[i])));
+            rows[i] = ChatTestHelper.bound(chat, ids[i]);
+            assertEquals(i == 0 ? Gravity.END : Gravity.START, ((LinearLayout) rows[i]).getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK);
         }
         return rows;
     }
@@ -102,6 +99,7 @@ public class BubblesTest {
     private static ImageView picture(View row) {
         ImageView picture = row.findViewWithTag("picture");
         assertTrue("the bubble shows a picture", picture instanceof ConversationItemImageView && picture.getVisibility() == View.VISIBLE);
+        ChatTestHelper.assertNoEmptyBubble(row);
         return picture;
     }
 
@@ -149,7 +147,9 @@ public class BubblesTest {
     }
 
     @Test
-    public void aLocationAndAStickerShowAsPicturesOnBothSides() throws Exception {
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLocationAndAStickerShowAsPicturesOnBothSidesAndAStickerTheOtherUserDeletesLeavesNoEmptyBubble() throws Exception {
         openChat();
         ChatScreenManager.INSTANCE.showLocation(40.18, 44.51);
         for (View row : bothBubbles(MessageType.location)) {
@@ -160,11 +160,22 @@ public class BubblesTest {
         File sticker = new File(app.host.getFilesDir(), "stickers/7/12.png");
         sticker.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(sticker)) {
-            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(20, 20, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         chat.sendStickerMessage("7*12.png");
         for (View row : bothBubbles(MessageType.sticker)) {
             assertNotNull(picture(row).getDrawable());
         }
+
+        // The other user deletes the sticker it sent: its row turns into a delete marker.
+        String echoId = chat.getConversationAdapter().getItems().get(chat.getConversationAdapter().getItemCount() - 1).getMsgId();
+        JsonObject delete = ChatTestHelper.message("d" + System.nanoTime(), "delete", "");
+        delete.addProperty("rel", echoId);
+        ChatTestHelper.peerSends(app.peer, delete);
+        ConversationAdapter adapter = chat.getConversationAdapter();
+        assertNotNull(ChatTestHelper.await(() -> adapter.getItem(adapter.getPositionByMsgId(echoId)).getMessageType() == MessageType.delete));
+        ChatTestHelper.assertNoEmptyBubble(ChatTestHelper.bound(chat, echoId));
+        app.messages().scrollToPosition(adapter.getItemCount() - 1);
+        ChatTestHelper.screenshot(app.host.getWindow().getDecorView(), "sticker-and-deleted");
     }
 }

@@ -2,6 +2,7 @@ package com.zalrebex.project.screens.sms;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 import com.upcosystems.upco.R;
+import com.zalrebex.project.adapter.ConversationAdapter;
 import com.zalrebex.project.bottomPanel.BottomSheet;
 import com.zalrebex.project.screens.HomeActivity;
 import com.zalrebex.project.screens.contacts.BottomSheetMenu;
@@ -145,19 +147,39 @@ public class ChatTestHelper {
             home = nextStarted();
         }
         host = start(home);
-        ((TabLayout) host.findViewById(R.id.tab_layout)).getTabAt(0).select();
-        ListView chats = (ListView) host.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView();
-        for (int i = 0; i < chats.getCount(); i++) {
-            if (peer.username.equals(((Conversation) chats.getItemAtPosition(i)).getConversationJid())) {
-                chats.performItemClick(chats.getAdapter().getView(i, null, chats), i, i);
+        chat = tapChat(host, peer.username);
+        return chat;
+    }
+
+    /** Opens Home's chats tab and taps the row of the chat with this id; returns the chat that opens. */
+    public static ConversationView tapChat(FragmentActivity home, String jid) throws Exception {
+        ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(0).select();
+        ListView chats = (ListView) home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView();
+        Integer row = await(() -> {
+            for (int i = 0; i < chats.getCount(); i++) {
+                if (jid.equals(((Conversation) chats.getItemAtPosition(i)).getConversationJid())) {
+                    return i;
+                }
             }
-        }
+            return null;
+        });
+        assertNotNull(jid + " is listed in the chats tab", row);
+        chats.performItemClick(chats.getAdapter().getView(row, null, chats), row, row);
         // The chat restores its draft 600 ms after it shows, before the user types.
         Thread.sleep(800);
         ShadowLooper.idleMainLooper();
-        chat = (ConversationView) host.getSupportFragmentManager().findFragmentById(R.id.drawer_layout);
+        ConversationView chat = (ConversationView) home.getSupportFragmentManager().findFragmentById(R.id.drawer_layout);
         assertNotNull("the chat opens from its row in the chats tab", chat);
         return chat;
+    }
+
+    /** The row the chat builds for the message with this id. */
+    public static View bound(ConversationView chat, String msgId) {
+        ConversationAdapter adapter = chat.getConversationAdapter();
+        int position = adapter.getPositionByMsgId(msgId);
+        ConversationAdapter.MessageHolder holder = adapter.createViewHolder((ViewGroup) chat.getView(), adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
     }
 
     /** The activity the app started last, or null. */
@@ -285,6 +307,13 @@ public class ChatTestHelper {
             }
         }
         return found;
+    }
+
+    /** Fails when the row draws a bubble (a shown text view) with nothing in it. */
+    public static void assertNoEmptyBubble(View row) {
+        for (android.widget.TextView t : all(row, android.widget.TextView.class)) {
+            assertFalse("an empty bubble in " + texts(row), t.getVisibility() == View.VISIBLE && t.getText().length() == 0);
+        }
     }
 
     /** The visible texts under this view, each followed by '|'. */

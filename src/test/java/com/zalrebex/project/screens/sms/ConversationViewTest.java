@@ -55,6 +55,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -176,7 +178,9 @@ public class ConversationViewTest {
     private static final int DELETE = 4;
 
     @Test
-    public void aReplyCarriesTheMessageItAnswers() throws Exception {
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aReplyCarriesTheMessageItAnswersAndBothSidesShowItsText() throws Exception {
         ConversationView chat = openChat();
         String first = sendFromChat(chat, "first");
 
@@ -184,8 +188,23 @@ public class ConversationViewTest {
         app.type("an answer");
         JsonObject line = peer.next("message").getAsJsonObject("message");
         assertEquals("an answer", line.get("msg").getAsString());
-        String repId = line.get("repId").getAsString();
-        assertEquals("first", storage.getMessageByMsgId(repId, true).getMsg());
+        assertEquals("the id the other user knows the message by", first, line.get("repId").getAsString());
+        String sent = line.get("msgId").getAsString();
+        assertTrue(texts(app.row(sent)), texts(app.row(sent)).startsWith("first\nan answer|"));
+
+        // The other user answers the same message: the reply arrives linked to it.
+        JsonObject answer = ChatTestHelper.message("in" + System.nanoTime(), "text", "got it");
+        answer.addProperty("repId", first);
+        ChatTestHelper.peerSends(peer, answer);
+        String received = answer.get("msgId").getAsString();
+        ZangiMessage replied = await(() -> {
+            ZangiMessage m = storage.getMessageByMsgId(received, true);
+            return m == null ? null : m.getReplyMessage();
+        });
+        assertEquals("first", replied.getMsg());
+        assertTrue(texts(app.row(received)), texts(app.row(received)).startsWith("first\ngot it|"));
+        app.messages().scrollToPosition(shown(chat).size() - 1);
+        ChatTestHelper.screenshot(host.getWindow().getDecorView(), "reply");
     }
 
     @Test

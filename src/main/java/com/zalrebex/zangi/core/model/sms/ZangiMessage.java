@@ -791,7 +791,9 @@ public class ZangiMessage {
         map.put("time", time);
         map.put("isGroup", isGroup());
         map.put("rel", rel);
-        map.put("repId", replyMessageId);
+        // A reply carries the id of the message it answers (its copy's rel), which is the id
+        // the other side knows it by.
+        map.put("repId", replyMessage != null && replyMessage.getRel() != null ? replyMessage.getRel() : replyMessageId);
         map.put("ext", ext);
         map.put("fileRemotePath", fileRemotePath);
         map.put("gif", gif);

@@ -34,6 +34,8 @@ import com.google.gson.JsonParser;
 import com.zalrebex.project.screens.ConversationScreen;
 import com.zalrebex.project.screens.GroupMembersActivity;
 import com.zalrebex.project.screens.HomeActivity;
+import com.zalrebex.project.screens.sms.ChatTestHelper;
+import com.zalrebex.project.screens.sms.ConversationView;
 import com.zalrebex.project.screens.sms.ConversationViewTest;
 import com.zalrebex.project.screens.contacts.BottomSheetMenu;
 import com.zalrebex.project.screens.sms.groupchat.SelectOwnerFragment;
@@ -49,6 +51,7 @@ import com.zalrebex.zangi.core.model.http.SignInResponse;
 import com.zalrebex.zangi.core.model.sms.ChatMember;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.MemberRole;
+import com.zalrebex.zangi.core.model.sms.MessageType;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.mute.MuteManager;
 import com.zalrebex.zangi.core.mute.MuteSetting;
@@ -458,7 +461,7 @@ public class GroupChatTest {
     public void aMemberAddedFromGroupInfoGetsTheGroupsMessagesUntilRemovedThere() throws Exception {
         connect();
         SignInResponse three = ContactServiceTest.signUp("1564" + System.nanoTime() % 1000000);
-        ConversationViewTest.homeWith("Tom Third", three.getUsername());
+        HomeActivity home = ConversationViewTest.homeWith("Tom Third", three.getUsername());
         String gid = createGroup();
         try (CallsTest.Peer peerThree = new CallsTest.Peer(three)) {
             Context context = MainApplication.Companion.getMainContext();
@@ -483,6 +486,17 @@ public class GroupChatTest {
             } while (!atOne.has("msg") || !"after the kick".equals(atOne.get("msg").getAsString()));
             peerMessage(peerOne, three.getUsername(), "m" + System.nanoTime(), "marker", false);
             assertEquals("marker", nextText(peerThree));
+
+            // The group's chat, opened from the chats tab, shows the join and the kick with no empty bubble.
+            ConversationView chat = ChatTestHelper.tapChat(home, gid);
+            int records = 0;
+            for (ZangiMessage m : chat.getConversationAdapter().getItems()) {
+                if (m.getMessageType() == MessageType.join || m.getMessageType() == MessageType.kick) {
+                    ChatTestHelper.assertNoEmptyBubble(ChatTestHelper.bound(chat, m.getMsgId()));
+                    records++;
+                }
+            }
+            assertEquals(2, records);
         }
     }
 
