@@ -134,13 +134,17 @@ public class CallScreensTest {
         return fragments.isEmpty() ? null : fragments.get(fragments.size() - 1);
     }
 
-    /** Opens the chat with jid as the app does from the chat list and presses this call button. */
-    private void callFromChat(String jid, boolean group, ConversationView.MenuIds button) throws InterruptedException {
-        ChatScreenManager.INSTANCE.openConversationByJid(jid, null, home, group, null, null, null, true);
-        shadowOf(Looper.getMainLooper()).idle();
-        ConversationView chat = (ConversationView) home.getSupportFragmentManager().findFragmentByTag("conversationViewTag");
-        assertNotNull(chat);
-        chat.onOptionsItemSelected(new RoboMenuItem(button.ordinal()));
+    /**
+     * Opens the chat with jid from its row in Home's chats tab and presses this call button. A
+     * one-to-one chat is listed once a message is in it: the peer greets first.
+     */
+    private void callFromChat(String jid, ConversationView.MenuIds button) throws Exception {
+        for (CallsTest.Peer p : peers) {
+            if (p.username.equals(jid) && ZangiEngine.getInstance().getMessageStorage().getConversation(jid) == null) {
+                ChatTestHelper.peerSends(p, "hi" + System.nanoTime(), "hello");
+            }
+        }
+        ChatTestHelper.tapChat(home, jid).onOptionsItemSelected(new RoboMenuItem(button.ordinal()));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -180,7 +184,7 @@ public class CallScreensTest {
     private void callTurnCameraOnAndOffAndEnd(ConversationView.MenuIds button) throws Exception {
         start(1);
         CallsTest.Peer peer = peers.get(0);
-        callFromChat(peer.username, false, button);
+        callFromChat(peer.username, button);
 
         CallingFragmentActivity screen = started(CallingFragmentActivity.class);
         JsonObject invite = peer.next("call_invite");
@@ -286,7 +290,7 @@ public class CallScreensTest {
         owner.send(create);
         await("group here", () -> ZangiEngine.getInstance().getMessageStorage().getConversation(gid) != null);
 
-        callFromChat(gid, true, ConversationView.MenuIds.CALL_MENU_ID);
+        callFromChat(gid, ConversationView.MenuIds.CALL_MENU_ID);
         String callId = owner.next("call_invite").get("callId").getAsString();
         assertEquals(callId, peers.get(1).next("call_invite").get("callId").getAsString());
         CallingFragmentActivity screen = started(CallingFragmentActivity.class);
@@ -306,7 +310,7 @@ public class CallScreensTest {
         caller.send("call_invite", me.getUsername(), callId);
         assertTrue(started(CallingFragmentActivity.class).isBusyScreen());
 
-        callFromChat(peers.get(1).username, false, ConversationView.MenuIds.CALL_MENU_ID);
+        callFromChat(peers.get(1).username, ConversationView.MenuIds.CALL_MENU_ID);
         int sessions = AVSession.getSessionCount();
         caller.send("call_end", me.getUsername(), callId);
         await("call released", () -> AVSession.getSessionCount() == 0);
