@@ -223,6 +223,10 @@ object RegistrationService {
 
             ZangiWrapper.stop()
         }
+        // The RegistrationLoop ends with no retry pending, so a new start connects at once instead
+        // of after the stopped loop's 7-8 s wait.
+        registering.set(false)
+        nextRegisterTime = 0L
         // Wakes a RegistrationLoop that is waiting on this object.
         synchronized(this) {
             (this as Object).notify()
