@@ -67,6 +67,8 @@ class BalanceTransferActivity : AppModeNotifierActivity(), TransferScreenManager
         }
         form.addView(next)
         container.addView(form)
+        // The form is a plain view that replace() leaves: it gives way to the confirm step, and Back brings it again.
+        supportFragmentManager.addOnBackStackChangedListener { form.visibility = if (supportFragmentManager.backStackEntryCount == 0) View.VISIBLE else View.GONE }
         // The theme has no action bar: the screen sets its own, where the confirm step puts its title and menu.
         val root = LinearLayout(this)
         root.orientation = LinearLayout.VERTICAL

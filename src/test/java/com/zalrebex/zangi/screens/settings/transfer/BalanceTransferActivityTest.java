@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.JsonObject;
 import com.upcosystems.upco.R;
+import com.zalrebex.project.screens.sms.ChatTestHelper;
 import com.zalrebex.zangi.BuyCreditActivity;
 import com.zalrebex.zangi.TestServer;
 import com.zalrebex.zangi.ZangiEngine;
@@ -25,6 +29,9 @@ import com.zalrebex.zangi.core.services.impl.ContactServiceTest;
 import com.zalrebex.zangi.core.services.impl.RegistrationService;
 import com.zalrebex.zangi.core.services.impl.SignalingService;
 import com.zalrebex.zangi.managers.SignalingEventManager;
+import com.zalrebex.zangi.screens.settings.more.settings.ScreenTabItem;
+import com.zalrebex.zangi.screens.settings.more.settings.ScreenTabMore;
+import com.zalrebex.zangi.screens.settings.more.settings.SettingsJobsTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,12 +39,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
-/** Credit transfer from the balance screen: the server moves the amount, the chat gets the message. */
+/** Credit transfer from the balance screen that Home's settings tab opens: the server moves the amount, the chat gets the message. */
 @RunWith(RobolectricTestRunner.class)
 public class BalanceTransferActivityTest {
     private static final String USERNAME = "IDENTITY_USERNAME.com.beint.zangi.core.c.b";
@@ -79,29 +89,64 @@ public class BalanceTransferActivityTest {
         SignalingService.INSTANCE.stop();
     }
 
-    /** Opens the transfer screen from the balance screen, fills it in and confirms. */
-    private BalanceTransferActivity transfer(String number, String amount) throws Exception {
-        BuyCreditActivity balance = Robolectric.buildActivity(BuyCreditActivity.class).setup().get();
+    /**
+     * Opens the transfer screen from the app's start as a user does (Home, the settings tab's
+     * balance row, transfer), fills it in and taps next.
+     */
+    private BalanceTransferActivity fillIn(String number, String amount) throws Exception {
+        ScreenTabMore tab = SettingsJobsTest.settingsTab();
+        RecyclerView menu = ChatTestHelper.find(tab.getView(), RecyclerView.class);
+        ChatTestHelper.layOut(menu);
+        for (ScreenTabItem row : ChatTestHelper.all(menu, ScreenTabItem.class)) {
+            if (tab.getString(R.string.title_balance_more).contentEquals(row.getTitleView().getText())) {
+                row.performClick();
+            }
+        }
+        BuyCreditActivity balance = Robolectric.buildActivity(BuyCreditActivity.class, nextStarted()).setup().get();
         await("balance shown", () -> balance.balanceView.getText().length() > 0);
         ((ViewGroup) balance.balanceView.getParent()).getChildAt(2).performClick();
-        Intent next = shadowOf(balance).getNextStartedActivity();
-        BalanceTransferActivity activity = Robolectric.buildActivity(BalanceTransferActivity.class, next).setup().get();
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        ViewGroup form = (ViewGroup) ((ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(1)).getChildAt(0);
+        BalanceTransferActivity activity = Robolectric.buildActivity(BalanceTransferActivity.class, nextStarted()).setup().get();
+        ViewGroup form = form(activity);
         ((EditText) form.getChildAt(0)).setText(number);
         ((EditText) form.getChildAt(1)).setText(amount);
         form.getChildAt(2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static ViewGroup form(BalanceTransferActivity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return (ViewGroup) ((ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(1)).getChildAt(0);
+    }
+
+    /** Fills the transfer in and confirms it. */
+    private BalanceTransferActivity transfer(String number, String amount) throws Exception {
+        BalanceTransferActivity activity = fillIn(number, amount);
         shadowOf(activity).clickMenuItem(R.id.confirm_item);
         return activity;
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aTransferMovesTheAmountOnTheServerAndPostsTheMessageInTheChat() throws Exception {
         TestServer.credit(me.getUsername(), "10");
         try (CallsTest.Peer peer = new CallsTest.Peer(other)) {
             String u = other.getUsername();
-            BalanceTransferActivity activity = transfer("+" + u.charAt(0) + " " + u.substring(1, 4) + " " + u.substring(4), "2,50");
+            BalanceTransferActivity activity = fillIn("+" + u.charAt(0) + " " + u.substring(1, 4) + " " + u.substring(4), "2,50");
+            // The form gives way to the confirm step, and Back brings it again.
+            assertEquals(View.GONE, form(activity).getVisibility());
+            ChatTestHelper.screenshot(activity.getWindow().getDecorView(), "transfer-confirm");
+            activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, form(activity).getVisibility());
+            form(activity).getChildAt(2).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(activity).clickMenuItem(R.id.confirm_item);
             await("finished", activity::isFinishing);
 
             assertEquals(7.5, balance(), 0.001);
