@@ -57,6 +57,7 @@ import com.zalrebex.zangi.screens.phone.ScreenDialerActivity;
 import com.zalrebex.zangi.screens.settings.more.settings.ScreenTabMore;
 import com.zalrebex.project.screens.sms.ConversationView;
 import com.zalrebex.project.screens.sms.ChatTestHelper;
+import com.zalrebex.project.screens.sms.ConversationViewTest;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -70,6 +71,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -277,9 +280,11 @@ public class HomeActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aMissedCallFromAUserShowsTheCallerInRecentsAndTheNotification() throws Exception {
         try (CallsTest.Peer peer = ChatTestHelper.appAndPeer()) {
-            HomeActivity home = openHome();
+            HomeActivity home = ConversationViewTest.homeWith("Rita Peer", peer.username);
             String me = ConfigurationService.getInstance().getString(LauncherActivity.IDENTITY_USERNAME, "");
             String callId = "missed-" + System.nanoTime();
             peer.send("call_invite", me, callId);
@@ -287,11 +292,14 @@ public class HomeActivityTest {
             peer.send("call_end", me, callId);
             ListView list = (ListView) tab(home, 1).getView();
             await("missed call listed", () -> list.getAdapter().getCount() == 1);
-            assertTrue(rowText(list, 0), rowText(list, 0).contains(peer.username));
+            // The address book holds the caller: the row names them, as the chats list and the notification do.
+            assertTrue(rowText(list, 0), rowText(list, 0).contains("Rita Peer"));
             NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
             await("notified", () -> Shadows.shadowOf(nm).getAllNotifications().size() == 1);
             Notification shown = Shadows.shadowOf(nm).getAllNotifications().get(0);
-            assertEquals("+" + peer.username, shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            assertEquals("Rita Peer", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(1).select();
+            ChatTestHelper.screenshot(home.getWindow().getDecorView(), "recents-contact-name");
         }
     }
 

@@ -10,7 +10,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.model.contact.Contact;
 import com.zalrebex.zangi.core.model.recent.RecentEntry;
+import com.zalrebex.zangi.core.services.impl.ContactSyncManager;
 import com.zalrebex.zangi.core.utils.EventBus;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 
@@ -31,7 +33,9 @@ public class ScreenTabRecent extends BaseScreenFragment {
             public View getView(int position, View convertView, ViewGroup parent) {
                 View row = super.getView(position, convertView, parent);
                 RecentEntry entry = getItem(position);
-                String name = entry.getDisplayName() != null && !entry.getDisplayName().isEmpty() ? entry.getDisplayName() : entry.getRemoteNumber();
+                // The contact the address book holds for the number names the row, as in the chats list (Conversation.getName).
+                Contact contact = ContactSyncManager.INSTANCE.findContactByNumber(entry.getRemoteNumber());
+                String name = contact != null ? contact.getName() : entry.getDisplayName() != null && !entry.getDisplayName().isEmpty() ? entry.getDisplayName() : entry.getRemoteNumber();
                 ((TextView) row.findViewById(android.R.id.text1)).setText(name);
                 ((TextView) row.findViewById(android.R.id.text2)).setText(entry.getStatus() + " "
                         + DateUtils.getRelativeTimeSpanString(entry.getEventTime()));
