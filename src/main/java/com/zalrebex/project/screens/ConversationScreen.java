@@ -23,6 +23,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.zalrebex.project.R;
 import com.zalrebex.project.bottomPanel.BottomSheet;
 import com.zalrebex.project.screens.gifs.GifLinearLayout;
+import com.zalrebex.project.utils.UIUtils;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.screens.ChatScreenManager;
 import com.zalrebex.zangi.screens.widget.VisualizerView;
@@ -162,6 +163,9 @@ public class ConversationScreen extends RelativeLayout {
         searchLayout = new LinearLayout(context);
         searchLayout.setOrientation(LinearLayout.HORIZONTAL);
         searchLayout.setVisibility(View.GONE);
+        searchLayout.setBackgroundResource(R.color.color_white);
+        int searchPadding = Math.round(12 * getResources().getDisplayMetrics().density);
+        searchLayout.setPadding(searchPadding, searchPadding, searchPadding, searchPadding);
         searchByContactLayout = new TextView(context);
         searchByContactLayout.setText(R.string.search);
         searchByContactLayout.setOnClickListener(v -> {
@@ -171,6 +175,8 @@ public class ConversationScreen extends RelativeLayout {
         });
         searchLayout.addView(searchByContactLayout, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
         TextView searchByDate = new TextView(context);
+        searchByDate.setText(R.string.jump_to_date);
+        searchByDate.setTextColor(getResources().getColor(R.color.app_main_color));
         searchByDate.setGravity(Gravity.END);
         searchByDate.setOnClickListener(v -> {
             if (delegate != null) {
@@ -178,8 +184,11 @@ public class ConversationScreen extends RelativeLayout {
             }
         });
         searchLayout.addView(searchByDate, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+        // It waits behind the chat's toolbar search row (a toolbar's height under the top) and
+        // slides down by the toolbar's height, out under it.
         LayoutParams searchParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        searchParams.addRule(ALIGN_PARENT_BOTTOM);
+        searchParams.addRule(ALIGN_PARENT_TOP);
+        searchParams.topMargin = UIUtils.getToolbarHeight(context);
         addView(searchLayout, searchParams);
 
         searchMsgProgressLayout = new FrameLayout(context);

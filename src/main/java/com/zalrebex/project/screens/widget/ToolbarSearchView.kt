@@ -10,8 +10,11 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatEditText
+import androidx.core.content.ContextCompat
 import com.zalrebex.project.R
+import com.zalrebex.project.utils.UIUtils
 
 /**
  * The search field the chat puts in its toolbar: an input and a clear button. Typing reports the
@@ -43,6 +46,12 @@ class ToolbarSearchView(context: Context) {
     init {
         searchBar.orientation = LinearLayout.HORIZONTAL
         searchBar.gravity = Gravity.CENTER_VERTICAL
+        // A row of its own under the chat's toolbar, so the back arrow and the title stay readable.
+        val toolbarHeight = UIUtils.getToolbarHeight(context)
+        searchBar.layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, toolbarHeight).apply { topMargin = toolbarHeight }
+        searchBar.setBackgroundResource(R.color.app_main_color)
+        searchEditText.setTextColor(ContextCompat.getColor(context, R.color.color_white))
+        searchEditText.setHintTextColor(ContextCompat.getColor(context, R.color.color_white_trans_9))
         searchEditText.setSingleLine(true)
         searchEditText.inputType = InputType.TYPE_CLASS_TEXT
         searchEditText.imeOptions = EditorInfo.IME_ACTION_SEARCH

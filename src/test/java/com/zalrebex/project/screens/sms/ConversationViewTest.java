@@ -257,7 +257,39 @@ public class ConversationViewTest {
         }
     }
 
+    /**
+     * Empties the chat's search field with its clear button and taps the date control that then
+     * slides out under it, once it shows on the screen below the toolbar and the field.
+     */
+    private void jumpToDate(ConversationView chat, boolean screenshot) throws Exception {
+        View decor = host.getWindow().getDecorView();
+        View field = ChatTestHelper.find(decor, com.zalrebex.project.screens.widget.ToolbarSearchView.SearchEditText.class);
+        ((android.view.ViewGroup) field.getParent()).getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ChatTestHelper.layOut(decor);
+        TextView control = null;
+        for (TextView t : ChatTestHelper.all(decor, TextView.class)) {
+            control = t.isShown() && host.getString(R.string.jump_to_date).contentEquals(t.getText()) ? t : control;
+        }
+        assertNotNull(texts(decor), control);
+        int[] at = new int[2];
+        control.getLocationOnScreen(at);
+        int[] fieldAt = new int[2];
+        field.getLocationOnScreen(fieldAt);
+        View bar = ((android.view.ViewGroup) field.getParent().getParent()).getChildAt(0);
+        int[] barAt = new int[2];
+        bar.getLocationOnScreen(barAt);
+        assertTrue(fieldAt[1] + " under the toolbar", fieldAt[1] >= barAt[1] + bar.getHeight());
+        assertTrue(at[1] + " under the field, on the screen", at[1] >= fieldAt[1] + field.getHeight() && at[1] + control.getHeight() <= decor.getHeight());
+        if (screenshot) {
+            ChatTestHelper.screenshot(decor, "search-by-date");
+        }
+        control.performClick();
+    }
+
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void searchFindsTheMessagesWithTheTextAndADateJumpsToThatDay() throws Exception {
         ConversationView chat = openChat();
         sendFromChat(chat, "apples and pears");
@@ -269,7 +301,7 @@ public class ConversationViewTest {
         ShadowLooper.idleMainLooper();
         assertTrue(texts(chat.getView()), texts(chat.getView()).contains("2 of 2"));
 
-        chat.searchByDateClick();
+        jumpToDate(chat, true);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
@@ -278,7 +310,7 @@ public class ConversationViewTest {
         ShadowLooper.idleMainLooper();
         assertTrue(texts(chat.getView()), texts(chat.getView()).contains(host.getString(R.string.no_results)));
 
-        chat.searchByDateClick();
+        jumpToDate(chat, false);
         picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
