@@ -56,8 +56,9 @@ object ChatUtils {
         val file = File(path)
         val params = FileTransferModelParametrs()
         params.fileUrl = path
-        params.fileName = name ?: file.nameWithoutExtension
-        params.fileType = ext ?: file.extension
+        // A picked file of no known type keeps its own extension, apart from its name.
+        params.fileType = if (ext.isNullOrEmpty()) file.extension else ext
+        params.fileName = name?.removeSuffix("." + params.fileType) ?: file.nameWithoutExtension
         params.fileSize = file.length()
         val time = System.currentTimeMillis()
         val message = ZangiMessage()

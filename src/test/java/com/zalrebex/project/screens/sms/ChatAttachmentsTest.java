@@ -4,14 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 import com.upcosystems.upco.R;
 import com.zalrebex.zangi.ZangiEngine;
@@ -21,6 +30,7 @@ import com.zalrebex.zangi.core.model.contact.Contact;
 import com.zalrebex.zangi.core.model.contact.ContactNumber;
 import com.zalrebex.zangi.core.storage.ContactCache;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.core.services.impl.GroupChatTest;
 import com.zalrebex.zangi.screens.sms.MapLocationPicker;
 import com.zalrebex.zangi.screens.sms.gallery.GalleryTransferManager;
 import com.zalrebex.zangi.screens.sms.gallery.ZangiFileGalleryActivity;
@@ -30,6 +40,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,6 +57,7 @@ import java.nio.file.Files;
 public class ChatAttachmentsTest {
 
     private final ChatTestHelper app = new ChatTestHelper();
+    private Activity shared;
 
     @After
     public void stop() throws Exception {
@@ -59,7 +72,33 @@ public class ChatAttachmentsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /**
+     * Opens the chat's shared media from its toolbar menu on this tab; returns the tab's list once
+     * it holds at least this many rows, laid out on a phone's area.
+     */
+    private RecyclerView sharedMedia(int tab, int rows) throws Exception {
+        // The user lets the app read the phone's storage when it asks.
+        Shadows.shadowOf(app.host.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ((MenuItemImpl) ConversationViewTest.toolbarItem(app.host, ConversationView.MenuIds.SHARED_MEDIA_MENU_ID.ordinal())).invoke();
+        shared = app.start(app.nextStarted());
+        View root = shared.getWindow().getDecorView();
+        ChatTestHelper.find(root, TabLayout.class).getTabAt(tab).select();
+        RecyclerView list = ChatTestHelper.await(() -> {
+            ChatTestHelper.layOut(root);
+            for (RecyclerView shown : ChatTestHelper.all(root, RecyclerView.class)) {
+                if (shown.isShown() && shown.getAdapter() != null && shown.getAdapter().getItemCount() >= rows) {
+                    return shown;
+                }
+            }
+            return null;
+        });
+        assertNotNull(rows + " rows on tab " + tab, list);
+        return list;
+    }
+
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aDocumentPickedInTheChatReachesTheOtherUserWhoCanDownloadIt() throws Exception {
         ConversationView chat = app.openChat();
         File doc = new File(app.host.getFilesDir(), "report.txt");
@@ -70,6 +109,30 @@ public class ChatAttachmentsTest {
         answer(new Intent().setData(Uri.fromFile(doc)));
 
         assertEquals("txt", app.arrived("file", bytes).get("ext").getAsString());
+
+        // The other user sends a document as the app sends one; the chat's shared documents name both.
+        String id = "doc" + System.nanoTime();
+        GroupChatTest.put("messages/" + app.peer.username + "/" + id, "%PDF-1.4".getBytes(StandardCharsets.UTF_8));
+        JsonObject received = ChatTestHelper.message(id, "file", "");
+        received.addProperty("msgInfo", "{\"fileName\":\"minutes\",\"fileType\":\"pdf\",\"fileSize\":8}");
+        received.addProperty("ext", "pdf");
+        received.addProperty("fileSize", 8);
+        received.addProperty("fileRemotePath", app.peer.username + "/" + id);
+        ChatTestHelper.peerSends(app.peer, received);
+        assertNotNull(ChatTestHelper.await(() -> ZangiEngine.getInstance().getMessageStorage().getMessageByMsgId(id, true)));
+        RecyclerView documents = sharedMedia(2, 2);
+        String names = ChatTestHelper.texts(documents);
+        assertTrue(names, names.contains("report|") && names.contains("minutes|") && names.contains("PDF|"));
+        ChatTestHelper.screenshot(shared.getWindow().getDecorView(), "shared-documents");
+
+        for (TextView name : ChatTestHelper.all(documents, TextView.class)) {
+            if ("report".contentEquals(name.getText())) {
+                ((View) name.getParent()).performClick();
+            }
+        }
+        Intent open = Shadows.shadowOf(shared).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(Uri.fromFile(doc).getLastPathSegment(), open.getData().getLastPathSegment());
     }
 
     @Test
@@ -102,6 +165,8 @@ public class ChatAttachmentsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void twoPhotosPickedInTheGalleryReachTheOtherUserWhoCanDownloadThemAndShowInTheChat() throws Exception {
         app.openChat();
         byte[][] bytes = new byte[2][];
@@ -110,8 +175,11 @@ public class ChatAttachmentsTest {
         for (int i = 0; i < 2; i++) {
             File photo = new File(app.host.getFilesDir(), "beach" + i + ".png");
             try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
-                Bitmap.createBitmap(8 + i, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+                Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+                picture.eraseColor(Color.rgb(255, 140, 0));
+                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
+            // Alike, as the two may reach the other user in either order.
             bytes[i] = Files.readAllBytes(photo.toPath());
             // The photos the user ticks in the gallery, as its grid records them.
             ImageTransferModel picked = new ImageTransferModel();
@@ -123,6 +191,13 @@ public class ChatAttachmentsTest {
         for (int i = 0; i < 2; i++) {
             assertNotNull("the chat shows the photo", app.row(app.arrived("image", bytes[i]).get("msgId").getAsString()));
         }
+
+        // The chat's shared media show the sent photos' thumbnails.
+        RecyclerView media = sharedMedia(0, 1);
+        ImageView thumbnail = ChatTestHelper.find(media, ImageView.class);
+        assertNotNull(ChatTestHelper.await(() -> thumbnail.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getPixel(0, 0) == Color.rgb(255, 140, 0)));
+        ChatTestHelper.screenshot(shared.getWindow().getDecorView(), "shared-media");
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.google.gson.Gson;
 import com.zalrebex.zangi.core.FileWorker.MessageStatus;
 import com.zalrebex.zangi.core.FileWorker.MessageTransferStatus;
 import com.zalrebex.zangi.core.dataaccess.dao.DatabaseHelper;
@@ -256,7 +257,11 @@ public class ZangiMessage {
         this.transferStatus = transferStatus;
     }
 
+    /** The file's name; a file message's is the one its file info carries when none was set. */
     public String getFileName() {
+        if (fileName == null && getZangiFileInfo() != null) {
+            return zangiFileInfo.getFileName();
+        }
         return fileName;
     }
 
@@ -640,7 +645,15 @@ public class ZangiMessage {
         this.liveDuration = liveDuration;
     }
 
+    /** A file message's file info: its name (without extension), size and type, as its msgInfo (JSON) carries them. */
     public ZangiFileInfo getZangiFileInfo() {
+        if (zangiFileInfo == null && messageType == MessageType.file && !TextUtils.isEmpty(msgInfo)) {
+            try {
+                zangiFileInfo = new Gson().fromJson(msgInfo, ZangiFileInfo.class);
+            } catch (RuntimeException e) {
+                // msgInfo holds no file info
+            }
+        }
         return zangiFileInfo;
     }
 
