@@ -8,17 +8,26 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 import com.upcosystems.upco.R;
 import com.zalrebex.project.adapter.BottomSheetAdapter;
@@ -30,7 +39,6 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.model.sms.links.ContactMessageInfo;
 import com.zalrebex.zangi.screens.sms.TakePhotoActivity;
 import com.zalrebex.zangi.screens.sms.gallery.ZangiFileGalleryActivity;
-import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +47,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -136,17 +147,50 @@ public class CameraShareTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aVideoPickedInTheGalleryReachesTheOtherUser() throws Exception {
         app.openChat();
         File clip = new File(app.host.getFilesDir(), "clip.mp4");
         byte[] bytes = "....ftypmp42 from the gallery".getBytes(StandardCharsets.US_ASCII);
         Files.write(clip.toPath(), bytes);
+        // The phone's media store lists the clip in its Camera folder.
+        Object[] row = {5, clip.getPath(), 1000, System.currentTimeMillis(), "Camera"};
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+                MatrixCursor videos = new MatrixCursor(new String[]{"_id", "_data", "duration", "datetaken", "bucket_display_name"});
+                if (uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) {
+                    videos.addRow(row);
+                }
+                return videos;
+            }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues v) { return null; }
+            public int delete(Uri uri, String s, String[] a) { return 0; }
+            public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        });
 
         app.sheet().openFileGalleryActivity(new Bundle());
         ZangiFileGalleryActivity gallery = app.start(app.nextStarted());
-        // The video the user ticks in the gallery's video grid, as the grid hands it on.
-        gallery.addSelectedVideo(new VideoEntry(5, clip.getPath(), 1000, System.currentTimeMillis()));
-        for (TextView t : ChatTestHelper.all(gallery.getWindow().getDecorView(), TextView.class)) {
+        View window = gallery.getWindow().getDecorView();
+        ChatTestHelper.find(window, TabLayout.class).getTabAt(1).select();
+        ShadowLooper.idleMainLooper();
+        GridView folders = ChatTestHelper.await(() -> {
+            GridView grid = ChatTestHelper.find(window, GridView.class);
+            return grid != null && grid.getCount() == 1 ? grid : null;
+        });
+        ChatTestHelper.layOut(window);
+        folders.performItemClick(folders.getChildAt(0), 0, 0);
+        ShadowLooper.idleMainLooper();
+        ChatTestHelper.layOut(window);
+        RecyclerView album = window.findViewById(R.id.video_items_tumbnails_grid);
+        album.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ChatTestHelper.screenshot(window, "gallery-video-folder");
+        gallery.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertNotNull("Back leads from the folder to the gallery's tabs", ChatTestHelper.find(window, TabLayout.class));
+        for (TextView t : ChatTestHelper.all(window, TextView.class)) {
             if (app.host.getString(R.string.send_message).contentEquals(t.getText())) {
                 t.performClick();
             }

@@ -88,7 +88,9 @@ public class VideoFilesFoldersFragment extends Fragment {
         VideoAlbumsFragment album = new VideoAlbumsFragment();
         album.setHost(host);
         album.setVideoEntries(new ArrayList<>(videoFolders.get(position).second));
-        View container = (View) getView().getParent();
-        getFragmentManager().beginTransaction().replace(container.getId(), album).addToBackStack(null).commit();
+        // The album takes the whole gallery (the tabs' place), as a page of the pager would be 0x0.
+        Fragment tabs = getParentFragment();
+        View container = (View) tabs.getView().getParent();
+        tabs.getFragmentManager().beginTransaction().replace(container.getId(), album).addToBackStack(null).commit();
     }
 }
