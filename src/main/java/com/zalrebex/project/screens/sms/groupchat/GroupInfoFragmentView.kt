@@ -1689,6 +1689,12 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
             val created = ConferenceManager.newGroupConversation(newMembers, ConferenceManager.getGroupNameByContactsNumber(newMembers))
             getMessagingService().createGroup(created)
             RoomManager.conversation = ZangiEngine.getInstance().messageStorage.getConversation(created.conversationJid)
+            // Picked in Home's new-chat picker: the group's chat takes the picker's place, so
+            // closing the chat leads back to the chats tab.
+            val picker = ConversationManager.conversationScreenRef?.get()
+            if (picker?.getConversation()?.isNew == true) {
+                ConversationManager.openConversation(RoomManager.conversation, picker.activity, R.id.drawer_layout, null, false, false)
+            }
         }
 
         // Stays "0" when no conversation was passed.

@@ -487,6 +487,7 @@ public class GroupChatTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void aGroupMadeFromTheChatsTabIsListedThere() throws Exception {
         connect();
         HomeActivity home = ConversationViewTest.homeWith("Ann One", one.getUsername(), "Ben Two", two.getUsername());
@@ -495,7 +496,7 @@ public class GroupChatTest {
         ConversationViewTest.tapContact(home, "Ann One");
         ConversationViewTest.tapContact(home, "Ben Two");
         ConversationViewTest.confirm(home);
-        startedActivity();
+        Activity info = startedActivity();
         String gid = peerOne.next("group_create").get("to").getAsString();
         ListView list = (ListView) home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + com.upcosystems.upco.R.id.pager + ":0").getView();
         assertNotNull(await(() -> {
@@ -506,8 +507,15 @@ public class GroupChatTest {
             }
             return null;
         }));
-        home.onBackPressed();
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        // Closing the new group's screen shows its chat in the picker's place; Back closes the chat.
+        info.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(gid, ((com.zalrebex.project.screens.sms.ConversationView) home.getSupportFragmentManager().findFragmentById(com.upcosystems.upco.R.id.drawer_layout)).getConversation().getConversationJid());
         assertNull(ConversationViewTest.toolbarItem(home, com.upcosystems.upco.R.id.confirm_button));
+        home.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertNull(home.getSupportFragmentManager().findFragmentById(com.upcosystems.upco.R.id.drawer_layout));
+        assertNull(ConversationViewTest.toolbarItem(home, com.upcosystems.upco.R.id.confirm_button));
+        com.zalrebex.project.screens.sms.ChatTestHelper.screenshot(home.getWindow().getDecorView(), "home-chats-after-group-chat");
     }
 }
