@@ -94,7 +94,7 @@ public class MessageServiceImpl {
      * Sends the queued entries in order while the link takes them. The server relays a line at
      * once or keeps it for an offline user, so a line it took counts as received by the server.
      */
-    public void sendQueuedMessages() {
+    public synchronized void sendQueuedMessages() {
         while (true) {
             QueueEntry entry;
             synchronized (queue) {
