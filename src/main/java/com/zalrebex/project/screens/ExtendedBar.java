@@ -39,7 +39,7 @@ public class ExtendedBar extends LinearLayout {
         int size = (int) (48 * context.getResources().getDisplayMetrics().density);
 
         ImageView close = new ImageView(context);
-        close.setImageResource(R.drawable.cancel_left);
+        close.setImageResource(R.drawable.ic_close_action);
         close.setScaleType(ImageView.ScaleType.CENTER);
         close.setOnClickListener(v -> click(0));
         addView(close, new LayoutParams(size, size));

@@ -31,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -100,6 +102,8 @@ public class GifAndEmojiTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void twoEmojiAreSentListedInRecentsAndClearedThenAGifSearchedReachesTheOtherUserIntactAndShowsOnBothSides() throws Exception {
         byte[] bytes = gif();
         GroupChatTest.put("gifs/search/cats", "tabby.gif\n".getBytes(StandardCharsets.UTF_8));
@@ -109,6 +113,7 @@ public class GifAndEmojiTest {
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         app.sheet().onSmileButtonClick(SmileTag.SMILE);
+        ChatTestHelper.screenshot(app.host.getWindow().getDecorView(), "smile-panel");
         String symbols = tapEmoji(2) + tapEmoji(3);
         EditText input = chat.getView().findViewById(R.id.message_input);
         assertEquals(symbols, input.getText().toString());

@@ -70,6 +70,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -307,6 +309,8 @@ public class HomeActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void chatsSelectedByLongPressAreMutedFromTheBarAndSoIsAOneToOneChatAlone() throws Exception {
         try (CallsTest.Peer peer = ChatTestHelper.appAndPeer()) {
             saveIncoming("m1", "37411111111", "first", 1000);
@@ -320,6 +324,7 @@ public class HomeActivityTest {
             ViewGroup bar = selectByLongPress(home, 1, 2);
             assertTrue(rowText((ListView) tab(home, 0).getView(), 1).contains("second"));
             assertEquals("2", ((TextView) bar.getChildAt(1)).getText().toString());
+            ChatTestHelper.screenshot(home.getWindow().getDecorView(), "selection-bar");
             bar.getChildAt(2).performClick();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 4, 4);
             assertTrue(MuteManager.INSTANCE.isMuted(storage.getConversation("37411111111")));
@@ -341,7 +346,9 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void badgesShowMissedCallsAndFollowTheUnreadCount() {
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void badgesShowMissedCallsAndFollowTheUnreadCount() throws Exception {
         saveIncoming("b1", "37411111111", "hi", 1000);
         RecentCallItem missed = new RecentCallItem();
         missed.setNumber("+37455555555");
@@ -353,6 +360,15 @@ public class HomeActivityTest {
         storage.setUnreadMessageCount(2, storage.getConversation("37411111111"));
         ShadowLooper.idleMainLooper();
         assertEquals("2", badge(home, 0));
+        ChatTestHelper.screenshot(home.getWindow().getDecorView(), "home-tabs");
+        TabLayout tabs = home.findViewById(R.id.tab_layout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            TextView word = ChatTestHelper.all(tabs.getTabAt(i).getCustomView(), TextView.class).get(0);
+            assertEquals("whole word " + word.getText(), 1, word.getLineCount());
+        }
+        View badge = ChatTestHelper.find(tabs.getTabAt(0).getCustomView(), BadgeView.class);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue("the chats badge shows whole", badge.getGlobalVisibleRect(shown) && shown.width() == badge.getWidth());
     }
 
     @Test

@@ -53,6 +53,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -191,6 +193,8 @@ public class CallScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anUnansweredIncomingCallShowsAsIncomingThenAsAMissedCallInRecentsWithABadge() throws Exception {
         start(1);
         CallsTest.Peer peer = peers.get(0);
@@ -200,6 +204,8 @@ public class CallScreensTest {
         CallingFragmentActivity screen = started(CallingFragmentActivity.class);
         assertTrue(screen.isBusyScreen());
         assertEquals(peer.username, ((TextView) screen.findViewById(R.id.incoming_call_name)).getText().toString());
+        com.zalrebex.project.screens.sms.ChatTestHelper.screenshot(screen.getWindow().getDecorView(), "incoming-call");
+        assertTrue(com.zalrebex.project.screens.sms.ChatTestHelper.texts(screen.getWindow().getDecorView()).contains(screen.getString(R.string.answer_call)));
 
         peer.send("call_end", me.getUsername(), callId);
         await("missed", () -> {

@@ -41,8 +41,7 @@ class EnterEmailScreenView(ctx: Context?, screenEnum: LoginActivity.ScreenEnum) 
             column.addView(etText)
         }
         addView(column)
-        floatingActionButton?.setImageResource(R.drawable.ic_arrow_back)
-        floatingActionButton?.rotation = 180f
+        floatingActionButton?.setImageResource(R.drawable.arrow_right)
         val params = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.END)
         val margin = (16 * resources.displayMetrics.density).toInt()
         params.setMargins(margin, margin, margin, margin)

@@ -46,6 +46,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -235,10 +237,13 @@ public class ContactsTabTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void addContactStartsTheInsertFlowAndTheSavedContactShows() throws Exception {
         AddressBook.add("Anna", "", "+" + prefix + "1");
         HomeActivity home = openContactsTab();
         awaitRows(home, "+*", "[A]", "Anna");
+        com.zalrebex.project.screens.sms.ChatTestHelper.screenshot(home.getWindow().getDecorView(), "contacts-tab");
 
         home.findViewById(R.id.fabButton).performClick();
         Intent insert = shadowOf(home).getNextStartedActivity();

@@ -56,6 +56,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -124,8 +126,13 @@ public class ConversationViewTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aTextTypedInTheChatReachesTheOtherUserAndShowsSentThenDelivered() throws Exception {
         ConversationView chat = openChat();
+        ChatTestHelper.screenshot(host.getWindow().getDecorView(), "chat");
+        ((TextView) chat.getView().findViewById(R.id.message_input)).setText("hello there");
+        ChatTestHelper.screenshot(host.getWindow().getDecorView(), "chat-typing");
         app.type("hello there");
 
         JsonObject line = peer.next("message");

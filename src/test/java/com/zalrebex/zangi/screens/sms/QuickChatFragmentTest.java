@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Collections;
 
@@ -40,6 +42,8 @@ public class QuickChatFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theQuickReplyPopupShowsTheMessageAndSendsTheReply() throws Exception {
         try (CallsTest.Peer peer = ChatTestHelper.appAndPeer()) {
             PreferenceUtils.put(AppConstants.quickChatEnableKey, "true");
@@ -61,6 +65,7 @@ public class QuickChatFragmentTest {
             ShadowLooper.idleMainLooper();
             assertEquals("lunch?", ((TextView) activity.findViewById(R.id.text_message)).getText().toString());
             ((EditText) activity.findViewById(R.id.message_input)).setText("sure");
+            ChatTestHelper.screenshot(activity.getWindow().getDecorView(), "quick-reply");
             activity.findViewById(R.id.send_button).performClick();
             ShadowLooper.idleMainLooper();
 

@@ -33,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -69,6 +71,8 @@ public class ScreenMyRoamingsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aForwardingNumberIsAddedActivatedAndDeleted() throws Exception {
         TestServer.start();
         SignInResponse me = ContactServiceTest.signUp("1586" + System.nanoTime() % 1000000);
@@ -85,6 +89,9 @@ public class ScreenMyRoamingsTest {
         View progress = screen.get().findViewById(R.id.progressBar);
         await("list loaded", () -> progress.getVisibility() == View.GONE);
         assertEquals("", rows(list));
+        com.zalrebex.project.screens.sms.ChatTestHelper.screenshot(screen.get().getWindow().getDecorView(), "call-forwarding");
+        assertEquals(screen.get().getString(R.string.add_roaming_number) + "|",
+                com.zalrebex.project.screens.sms.ChatTestHelper.texts(screen.get().findViewById(R.id.new_number_layout)));
 
         screen.get().findViewById(R.id.new_number_layout).performClick();
         Intent add = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
