@@ -61,6 +61,13 @@ public class SimpleTextView extends View {
         return (int) Math.ceil(fm.descent - fm.ascent);
     }
 
+    /** As large as its one line of text, within what the parent allows. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(resolveSize(getTextWidthPaint() + getPaddingLeft() + getPaddingRight(), widthMeasureSpec),
+                resolveSize(getTextHeightPaint() + getPaddingTop() + getPaddingBottom(), heightMeasureSpec));
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

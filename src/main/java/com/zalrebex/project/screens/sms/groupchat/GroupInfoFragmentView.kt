@@ -1509,6 +1509,9 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
             // Brings the app bar offset from -OFFESET_DIFF back to 0 while the screen enters
             ((appBarLayout.layoutParams as CoordinatorLayout.LayoutParams).behavior as? AppBarLayout.Behavior)
                 ?.setTopAndBottomOffset(-(OFFESET_DIFF * (1 - value)).toInt())
+            // The behavior moves the bar without telling its offset listeners (the header's image,
+            // toolbar and name) or the list under it; a layout pass hands the offset on to them.
+            appBarLayout.requestLayout()
         }
 
 

@@ -13,18 +13,20 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.upcosystems.upco.R;
+import com.zalrebex.project.screens.HomeActivity;
+import com.zalrebex.project.screens.sms.ChatTestHelper;
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices;
+import com.zalrebex.zangi.LauncherActivity;
 import com.zalrebex.zangi.TestServer;
 import com.zalrebex.zangi.core.model.http.SignInResponse;
 import com.zalrebex.zangi.core.model.http.ZangiRoamingNumber;
 import com.zalrebex.zangi.core.services.impl.ConfigurationService;
 import com.zalrebex.zangi.core.services.impl.ContactServiceTest;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
-import com.zalrebex.zangi.screens.settings.more.settings.ScreenTabMore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-/** Call forwarding numbers, opened from the settings tab: added, activated and deleted, each shown. */
+/** Call forwarding numbers, opened from Home's settings tab: added, activated and deleted, each shown. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenMyRoamingsTest {
 
@@ -79,19 +81,37 @@ public class ScreenMyRoamingsTest {
         ConfigurationService.getInstance().putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", me.getUsername(), true);
         ConfigurationService.getInstance().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", me.getPassword(), true);
 
-        FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        ScreenTabMore tab = new ScreenTabMore();
-        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
-        tab.onMenuItemClick(home.getString(R.string.my_free_Roamings), null);
+        // From the app's start: the launcher opens Home, whose settings tab lists call forwarding.
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (!HomeActivity.class.getName().equals(start.getComponent().getClassName())) {
+            start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, start).setup().get();
+        ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(3).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView settings = ChatTestHelper.find(home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":3").getView(), RecyclerView.class);
+        View row = null;
+        for (int i = 0; row == null && i < settings.getAdapter().getItemCount(); i++) {
+            settings.scrollToPosition(i);
+            ChatTestHelper.layOut(settings);
+            for (TextView t : ChatTestHelper.all(settings, TextView.class)) {
+                row = row == null && home.getString(R.string.my_free_Roamings).contentEquals(t.getText()) ? settings.findContainingItemView(t) : row;
+            }
+        }
+        row.performClick();
         Intent open = shadowOf(home).getNextStartedActivity();
+        while (!BaseFragmentActivity.class.getName().equals(open.getComponent().getClassName())) {
+            open = shadowOf(home).getNextStartedActivity();
+        }
         ActivityController<BaseFragmentActivity> screen = Robolectric.buildActivity(BaseFragmentActivity.class, open).setup();
         RecyclerView list = screen.get().findViewById(R.id.roaming_recycler_list);
         View progress = screen.get().findViewById(R.id.progressBar);
         await("list loaded", () -> progress.getVisibility() == View.GONE);
         assertEquals("", rows(list));
-        com.zalrebex.project.screens.sms.ChatTestHelper.screenshot(screen.get().getWindow().getDecorView(), "call-forwarding");
+        ChatTestHelper.screenshot(screen.get().getWindow().getDecorView(), "call-forwarding");
         assertEquals(screen.get().getString(R.string.add_roaming_number) + "|",
-                com.zalrebex.project.screens.sms.ChatTestHelper.texts(screen.get().findViewById(R.id.new_number_layout)));
+                ChatTestHelper.texts(screen.get().findViewById(R.id.new_number_layout)));
 
         screen.get().findViewById(R.id.new_number_layout).performClick();
         Intent add = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

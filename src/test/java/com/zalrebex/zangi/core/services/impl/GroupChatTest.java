@@ -455,14 +455,39 @@ public class GroupChatTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void aMemberAddedFromGroupInfoGetsTheGroupsMessagesUntilRemovedThere() throws Exception {
         connect();
         SignInResponse three = ContactServiceTest.signUp("1564" + System.nanoTime() % 1000000);
-        ConversationViewTest.homeWith("Tom Third", three.getUsername());
+        HomeActivity home = ConversationViewTest.homeWith("Tom Third", three.getUsername());
         String gid = createGroup();
         try (CallsTest.Peer peerThree = new CallsTest.Peer(three)) {
             Context context = MainApplication.Companion.getMainContext();
-            GroupMembersActivity info = infoScreen(gid);
+            // The group's info, as the user opens it: its row in the chats tab, then the chat's title.
+            ListView chats = (ListView) home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + com.upcosystems.upco.R.id.pager + ":0").getView();
+            assertNotNull(await(() -> {
+                for (int i = 0; i < chats.getCount(); i++) {
+                    if (gid.equals(((Conversation) chats.getItemAtPosition(i)).getConversationJid())) {
+                        chats.performItemClick(null, i, i);
+                        return true;
+                    }
+                }
+                return null;
+            }));
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+                // the screens the group's creation started are passed over
+            }
+            find(home.getWindow().getDecorView(), com.zalrebex.project.screens.ConversationTitleView.class).getChildAt(0).performClick();
+            GroupMembersActivity info = (GroupMembersActivity) startedActivity();
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            com.zalrebex.project.utils.SimpleTextView name = find(info.getWindow().getDecorView(), com.zalrebex.project.utils.SimpleTextView.class);
+            com.zalrebex.project.screens.sms.ChatTestHelper.screenshot(info.getWindow().getDecorView(), "group-info");
+            int[] nameAt = new int[2];
+            int[] listAt = new int[2];
+            name.getLocationOnScreen(nameAt);
+            find(info.getWindow().getDecorView(), androidx.core.widget.NestedScrollView.class).getLocationOnScreen(listAt);
+            assertTrue("the group's name shows over the list", name.getText().length() > 0 && nameAt[1] + name.getHeight() <= listAt[1]);
             tappable(info.getWindow().getDecorView(), context.getString(com.upcosystems.upco.R.string.add_members_text), false).performClick();
             FragmentActivity picker = (FragmentActivity) startedActivity();
             ConversationViewTest.tapContact(picker, "Tom Third");
