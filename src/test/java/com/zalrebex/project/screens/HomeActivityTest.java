@@ -44,6 +44,7 @@ import com.zalrebex.zangi.core.services.impl.ConversationCache;
 import com.zalrebex.zangi.core.services.impl.MessageStorage;
 import com.zalrebex.zangi.core.mute.MuteManager;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
+import com.zalrebex.zangi.screens.phone.VideoCallScreen;
 import com.zalrebex.project.managers.ContactsManagerHelper;
 import com.zalrebex.zangi.screens.ChatScreenManager;
 import com.zalrebex.zangi.screens.ContactInfoActivity;
@@ -425,6 +426,8 @@ public class HomeActivityTest {
             ActivityController<CallingFragmentActivity> call = callScreen(home);
             call.get().findViewById(R.id.incoming_call_answer).performClick();
             peer.next("call_accept");
+            // The user goes back once the call shows as connected (the in-call screen keeps its start time for Home).
+            assertNotNull(ChatTestHelper.await(() -> call.get().getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof VideoCallScreen)));
             backToHome(call, home);
             TextView timer = home.get().findViewById(R.id.return_to_call_timer_tv);
             await("the bar's timer runs", () -> {
