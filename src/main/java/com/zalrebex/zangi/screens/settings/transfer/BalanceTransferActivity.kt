@@ -67,8 +67,11 @@ class BalanceTransferActivity : AppModeNotifierActivity(), TransferScreenManager
         }
         form.addView(next)
         container.addView(form)
-        // The form is a plain view that replace() leaves: it gives way to the confirm step, and Back brings it again.
-        supportFragmentManager.addOnBackStackChangedListener { form.visibility = if (supportFragmentManager.backStackEntryCount == 0) View.VISIBLE else View.GONE }
+        // The form is a plain view that replace() leaves: it gives way to the confirm step, and Back brings it again with its title.
+        supportFragmentManager.addOnBackStackChangedListener {
+            form.visibility = if (supportFragmentManager.backStackEntryCount == 0) View.VISIBLE else View.GONE
+            if (supportFragmentManager.backStackEntryCount == 0) supportActionBar?.title = title
+        }
         // The theme has no action bar: the screen sets its own, where the confirm step puts its title and menu.
         val root = LinearLayout(this)
         root.orientation = LinearLayout.VERTICAL

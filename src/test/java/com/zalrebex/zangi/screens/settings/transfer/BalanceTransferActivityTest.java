@@ -144,6 +144,7 @@ public class BalanceTransferActivityTest {
             activity.onBackPressed();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(View.VISIBLE, form(activity).getVisibility());
+            assertEquals(activity.getTitle(), activity.getSupportActionBar().getTitle());
             form(activity).getChildAt(2).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             shadowOf(activity).clickMenuItem(R.id.confirm_item);
