@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -62,6 +63,7 @@ public class ChatTestHelper {
     public FragmentActivity host;
     public ConversationView chat;
     private final List<ActivityController<?>> started = new ArrayList<>();
+    private final List<ActivityController<?>> covered = new ArrayList<>();
 
     /** Polls the probe, running the main looper, until it answers a value other than null or false. */
     public static <T> T await(Callable<T> probe) throws Exception {
@@ -198,13 +200,37 @@ public class ChatTestHelper {
         return (A) controller.get();
     }
 
+    /**
+     * Starts this intent's activity over the last one started, as Android does: the one under it
+     * is paused, its state saved and stopped while it is covered.
+     */
+    public <A extends Activity> A cover(Intent intent) throws Exception {
+        ActivityController<?> under = started.get(started.size() - 1);
+        under.pause().stop().saveInstanceState(new Bundle());
+        covered.add(under);
+        return start(intent);
+    }
+
+    /** Ends the activity on top, as Back does, and brings back the one it covered. */
+    public void back() {
+        ActivityController<?> top = started.remove(started.size() - 1);
+        top.pause();
+        ActivityController<?> under = started.get(started.size() - 1);
+        if (covered.remove(under)) {
+            under.restart().resume();
+        }
+        top.stop().destroy();
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Ends the activities started and the peer's connection; the app stays signed in. */
     public void stop() throws Exception {
         Collections.reverse(started);
         for (ActivityController<?> c : started) {
-            c.pause().stop().destroy();
+            (covered.contains(c) ? c : c.pause().stop()).destroy();
         }
         started.clear();
+        covered.clear();
         if (peer != null) {
             peer.close();
         }
