@@ -394,7 +394,7 @@ class ConversationAdapter(
     private fun bindCell(holder: MessageHolder, message: ZangiMessage, position: Int, gravity: Int) {
         var cell = holder.row.findViewWithTag<BaseItem>(CELL)
         val kind = message.messageType
-        // A row draws no bubble that has nothing in it (a deleted message, a group's join or kick, a picture).
+        // A row draws no bubble that has nothing in it (a picture).
         holder.text.visibility = if (kind == MessageType.voice || kind == MessageType.contact || holder.text.text.isEmpty()) View.GONE else View.VISIBLE
         if (kind != MessageType.voice && kind != MessageType.contact) {
             cell?.visibility = View.GONE
@@ -467,8 +467,9 @@ class ConversationAdapter(
         })
     }
 
-    /** A document shows its file name (name and extension as its file info carries them). */
+    /** A document shows its file name (name and extension as its file info carries them); a deleted message says so. */
     private fun kindText(message: ZangiMessage): String? {
+        if (message.messageType == MessageType.delete) return context?.getString(R.string.message_deleted)
         if (message.messageType != MessageType.file) return null
         val info = FileTransferModelParametrs.getFileTransferModelParametrs(message.msgInfo)
         val name = info.fileName ?: return null

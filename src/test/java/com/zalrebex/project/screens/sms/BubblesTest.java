@@ -149,7 +149,7 @@ public class BubblesTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void aLocationAndAStickerShowAsPicturesOnBothSidesAndAStickerTheOtherUserDeletesLeavesNoEmptyBubble() throws Exception {
+    public void aLocationAndAStickerShowAsPicturesOnBothSidesAndAStickerTheOtherUserDeletesSaysSo() throws Exception {
         openChat();
         ChatScreenManager.INSTANCE.showLocation(40.18, 44.51);
         for (View row : bothBubbles(MessageType.location)) {
@@ -167,14 +167,15 @@ public class BubblesTest {
             assertNotNull(picture(row).getDrawable());
         }
 
-        // The other user deletes the sticker it sent: its row turns into a delete marker.
+        // The other user deletes the sticker it sent: its row says the message was deleted.
         String echoId = chat.getConversationAdapter().getItems().get(chat.getConversationAdapter().getItemCount() - 1).getMsgId();
         JsonObject delete = ChatTestHelper.message("d" + System.nanoTime(), "delete", "");
         delete.addProperty("rel", echoId);
         ChatTestHelper.peerSends(app.peer, delete);
         ConversationAdapter adapter = chat.getConversationAdapter();
         assertNotNull(ChatTestHelper.await(() -> adapter.getItem(adapter.getPositionByMsgId(echoId)).getMessageType() == MessageType.delete));
-        ChatTestHelper.assertNoEmptyBubble(ChatTestHelper.bound(chat, echoId));
+        String deleted = ChatTestHelper.texts(ChatTestHelper.bound(chat, echoId));
+        assertTrue(deleted, deleted.startsWith(app.host.getString(com.upcosystems.upco.R.string.message_deleted) + "|"));
         app.messages().scrollToPosition(adapter.getItemCount() - 1);
         ChatTestHelper.screenshot(app.host.getWindow().getDecorView(), "sticker-and-deleted");
     }

@@ -2184,6 +2184,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         message.setTime(tm);
         message.setMsgId("msgId" + String.valueOf(tm));
         storeOutgoingMessage(message, CryptType.DO_NOT_ENCRYPT);
+        handleGroupMessage(message);
         sendMessagePacket(message, message.getTo());
         retryMessage(message);
         Logger.debug("GROUP_SENDING ", "sendKickMember, msg ", message.toString());
@@ -2699,6 +2700,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         message.setTime(tm);
         message.setMsgId("msgId" + String.valueOf(tm));
         storeOutgoingMessage(message, CryptType.DO_NOT_ENCRYPT);
+        handleGroupMessage(message);
         sendMessagePacket(message, message.getTo());
         retryMessage(message);
         Logger.debug("GROUP_SENDING ", "sendAddMember, msg ", message.toString());

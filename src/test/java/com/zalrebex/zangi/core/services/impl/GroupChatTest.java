@@ -512,16 +512,17 @@ public class GroupChatTest {
             peerMessage(peerOne, three.getUsername(), "m" + System.nanoTime(), "marker", false);
             assertEquals("marker", nextText(peerThree));
 
-            // The group's chat, opened from the chats tab, shows the join and the kick with no empty bubble.
+            // The group's chat, opened from the chats tab, words the join and the kick.
             ConversationView chat = ChatTestHelper.tapChat(home, gid);
-            int records = 0;
+            String records = "";
             for (ZangiMessage m : chat.getConversationAdapter().getItems()) {
                 if (m.getMessageType() == MessageType.join || m.getMessageType() == MessageType.kick) {
-                    ChatTestHelper.assertNoEmptyBubble(ChatTestHelper.bound(chat, m.getMsgId()));
-                    records++;
+                    records += ChatTestHelper.texts(ChatTestHelper.bound(chat, m.getMsgId()));
                 }
             }
-            assertEquals(2, records);
+            assertTrue(records, records.startsWith(context.getString(com.upcosystems.upco.R.string.member_you_added, "Tom Third") + "|")
+                    && records.contains("|" + context.getString(com.upcosystems.upco.R.string.member_you_kicked, "Tom Third") + "|"));
+            ChatTestHelper.screenshot(home.getWindow().getDecorView(), "group-join-kick");
         }
     }
 
