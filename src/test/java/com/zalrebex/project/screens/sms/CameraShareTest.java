@@ -185,7 +185,13 @@ public class CameraShareTest {
         ShadowLooper.idleMainLooper();
         ChatTestHelper.layOut(window);
         RecyclerView album = window.findViewById(R.id.video_items_tumbnails_grid);
-        album.findViewHolderForAdapterPosition(0).itemView.performClick();
+        View cell = album.findViewHolderForAdapterPosition(0).itemView;
+        View tick = ((com.zalrebex.zangi.screens.ui.GalleryImageAndVideoThumnalsAdapterUi) cell).getSelectedIcon();
+        cell.performClick();
+        assertEquals("a tapped video is ticked", View.VISIBLE, tick.getVisibility());
+        cell.performClick();
+        assertEquals("a second tap takes its tick away", View.GONE, tick.getVisibility());
+        cell.performClick();
         ChatTestHelper.screenshot(window, "gallery-video-folder");
         gallery.onBackPressed();
         ShadowLooper.idleMainLooper();

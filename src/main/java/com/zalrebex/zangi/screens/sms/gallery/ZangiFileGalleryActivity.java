@@ -78,11 +78,6 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
     /** Sends every picked photo and video to the open conversation and closes the picker. */
     void sendSelected() {
         String jid = conversationJid();
-        for (VideoEntry video : selectedVideos) {
-            if (!GalleryTransferManager.INSTANCE.containsGalleryObject(video)) {
-                GalleryTransferManager.INSTANCE.startTransfer(video, jid);
-            }
-        }
         List<ImageVideoTransferModel> transfers = new ArrayList<>(GalleryTransferManager.INSTANCE.getAllTransfers());
         for (ImageVideoTransferModel transfer : transfers) {
             transfer.setConversationId(jid);
@@ -124,6 +119,7 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
     @Override
     public void addSelectedVideo(VideoEntry entry) {
         selectedVideos.add(entry);
+        GalleryTransferManager.INSTANCE.startTransfer(entry, conversationJid());
         updateSendBar();
     }
 
@@ -134,6 +130,7 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
                 selectedVideos.remove(i);
             }
         }
+        GalleryTransferManager.INSTANCE.removeTransferForObject(entry);
         updateSendBar();
     }
 
