@@ -35,6 +35,7 @@ import com.zalrebex.zangi.core.model.recent.RecentCallItem;
 import com.zalrebex.zangi.core.model.recent.RecentEntry;
 import com.zalrebex.zangi.core.model.sms.MsgNotification;
 import com.zalrebex.zangi.core.model.recent.RecentType;
+import com.zalrebex.zangi.core.model.sms.MessageType;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.services.impl.ChatDataManager;
 import com.zalrebex.zangi.core.services.impl.ConfigurationService;
@@ -220,6 +221,30 @@ public class HomeActivityTest {
         String first = rowText(list, 0);
         assertTrue(first, first.contains("(3)") && first.contains("newest text"));
         assertTrue(rowText(list, 1).contains("older text"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aChatWhoseLastMessageIsAPhotoAStickerOrAGifNamesItsKind() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            ZangiMessage message = new ZangiMessage();
+            message.setMsgId("k" + i);
+            message.setChat("3743333333" + i);
+            message.setFrom("3743333333" + i);
+            message.setTime(1000 + i);
+            message.setIncoming(true);
+            message.setMessageType(i == 1 ? MessageType.sticker : MessageType.image);
+            message.setGif(i == 2);
+            storage.saveMessage(message);
+        }
+        HomeActivity home = openHome();
+        ListView list = (ListView) tab(home, 0).getView();
+        int[] words = {R.string.send_gif_message, R.string.send_sticker, R.string.send_image_message};
+        for (int row = 0; row < 3; row++) {
+            assertTrue(rowText(list, row), rowText(list, row).endsWith("|" + home.getString(words[row]) + "|"));
+        }
+        ChatTestHelper.screenshot(home.getWindow().getDecorView(), "chats-photo-sticker-gif");
     }
 
     @Test

@@ -16,6 +16,8 @@ import com.zalrebex.project.interfaces.SetVisibilityListener;
 import com.zalrebex.project.screens.ExtendedBar;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.model.sms.MessageType;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.core.utils.EventBus;
 import com.zalrebex.zangi.screens.ChatScreenManager;
@@ -205,9 +207,17 @@ public class ScreenTabSMS extends BaseScreenFragment {
             int unread = conversation.getUnreadMsgCount();
             name.setText(unread > 0 ? conversation.getName() + " (" + unread + ")" : conversation.getName());
             name.setTypeface(null, unread > 0 ? Typeface.BOLD : Typeface.NORMAL);
-            last.setText(conversation.getZangiMessages() != null ? conversation.getZangiMessages().getMsg() : conversation.getLastMessage());
+            last.setText(conversation.getZangiMessages() != null ? preview(conversation.getZangiMessages()) : conversation.getLastMessage());
             row.setActivated(selected.contains(conversation));
             return row;
+        }
+
+        /** A photo, GIF or sticker is named by its kind, in its notification's words; another message shows its text. */
+        private String preview(ZangiMessage message) {
+            if (message.getMessageType() == MessageType.image) {
+                return getContext().getString(message.isGif() ? R.string.send_gif_message : R.string.send_image_message);
+            }
+            return message.getMessageType() == MessageType.sticker ? getContext().getString(R.string.send_sticker) : message.getMsg();
         }
     }
 }
