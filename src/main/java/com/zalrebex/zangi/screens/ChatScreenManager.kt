@@ -506,7 +506,8 @@ object ChatScreenManager : ChatCacheListener {
                 }
                 transaction.replace(containerViewId, fragment, conversationViewTag)
                 transaction.addToBackStack(conversationViewTag)
-                transaction.commit()
+                // Home may be stopped under the screen that opens the chat; it shows the chat when it comes back.
+                transaction.commitAllowingStateLoss()
             }
         } else {
             // openAsNewScreen is one-shot. It is cleared only on this path, which is reached when

@@ -1,25 +1,25 @@
 package com.zalrebex.project.screens.sms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.material.tabs.TabLayout;
 import com.upcosystems.upco.R;
+import com.zalrebex.project.screens.HomeActivity;
+import com.zalrebex.zangi.LauncherActivity;
 import com.zalrebex.zangi.TestServer;
-import com.zalrebex.zangi.controllers.ScreenService;
 import com.zalrebex.zangi.core.model.http.SignInResponse;
 import com.zalrebex.zangi.core.services.impl.ConfigurationService;
 import com.zalrebex.zangi.core.services.impl.ContactService;
@@ -27,16 +27,19 @@ import com.zalrebex.zangi.core.services.impl.ContactServiceTest;
 import com.zalrebex.zangi.core.services.impl.RegistrationService;
 import com.zalrebex.zangi.core.services.impl.SignalingService;
 import com.zalrebex.zangi.managers.SignalingEventManager;
-import com.zalrebex.zangi.screens.ChatScreenManager;
+import com.zalrebex.zangi.screens.phone.ScreenDialerActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** A chat message to a number that is not a user goes out as a paid SMS, charged on the server. */
@@ -71,12 +74,17 @@ public class PaidSmsTest {
         return offer;
     }
 
+    private final ChatTestHelper app = new ChatTestHelper();
+
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        app.stop();
         SignalingService.INSTANCE.stop();
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPaidSmsIsChargedAndRefusedWithoutCredit() throws Exception {
         TestServer.start();
         SignInResponse me = ContactServiceTest.signUp("1588" + System.nanoTime() % 1000000);
@@ -85,22 +93,26 @@ public class PaidSmsTest {
 
         SignalingEventManager.startSignaling();
         await("logged in", RegistrationService.INSTANCE::isConnected);
-        ChatScreenManager.INSTANCE.openConversationByJid(NON_USER, null, null, false, null, null, null, false);
-        Intent next;
-        do {
-            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            assertNotNull("the chat is started", next);
-        } while (next.getSerializableExtra(ScreenService.FRAGMENT_NAME) != ConversationView.class);
-        Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        FragmentActivity activity = (FragmentActivity) Robolectric.buildActivity(type, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ConversationView chat = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ConversationView) {
-                chat = (ConversationView) f;
-            }
-        }
-        assertNotNull(chat);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // Home's recents tab, its button opens the keypad over Home: the number, then Message, then OK.
+        app.start(new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class));
+        HomeActivity activity = app.start(app.nextStarted());
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        activity.findViewById(R.id.fabButton).performClick();
+        ScreenDialerActivity keypad = app.cover(app.nextStarted());
+        keypad.<EditText>findViewById(R.id.screen_tab_dialer_editText_number).setText("+" + NON_USER);
+        keypad.findViewById(R.id.dialler_button).performClick();
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().<ListView>findViewById(R.id.call_type_list).performItemClick(null, 2, 2);
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(keypad.getString(R.string.sms_warning_message), warning.<TextView>findViewById(android.R.id.message).getText().toString());
+        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        app.back();
+        ConversationView chat = (ConversationView) activity.getSupportFragmentManager().findFragmentById(R.id.drawer_layout);
+        assertEquals(NON_USER, chat.getConversation().getConversationJid());
 
         Dialog offer = sendSms(chat, "no credit yet");
         await("refused", () -> ShadowDialog.getLatestDialog() != offer);
@@ -114,5 +126,6 @@ public class PaidSmsTest {
         await("sent", () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> delivered.getAction().equals(i.getAction())));
         assertEquals(0.95, balance(), 0.001);
+        ChatTestHelper.screenshot(activity.getWindow().getDecorView(), "paid-sms-chat");
     }
 }
