@@ -50,6 +50,7 @@ import com.zalrebex.zangi.core.services.impl.MessagingService
 import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.screens.sms.ForwardMessageActivity
 import com.zalrebex.zangi.screens.sms.MessageForwardFragment
+import com.zalrebex.zangi.utils.BalanceMessageFormatter
 import java.util.Date
 
 /**
@@ -467,8 +468,12 @@ class ConversationAdapter(
         })
     }
 
-    /** A document shows its file name (name and extension as its file info carries them). */
+    /**
+     * A document shows its file name (name and extension as its file info carries them); a credit
+     * transfer, the text its formatter writes from the transfer's info.
+     */
     private fun kindText(message: ZangiMessage): String? {
+        if (message.messageType == MessageType.msg_type_balance) return context?.let { BalanceMessageFormatter.formatBalanceMessage(it, message) }
         if (message.messageType != MessageType.file) return null
         val info = FileTransferModelParametrs.getFileTransferModelParametrs(message.msgInfo)
         val name = info.fileName ?: return null

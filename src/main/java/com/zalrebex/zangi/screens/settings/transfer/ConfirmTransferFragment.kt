@@ -14,12 +14,14 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.google.gson.Gson
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.model.contact.Contact
 import com.zalrebex.zangi.core.model.http.ServiceResult
 import com.zalrebex.zangi.core.endtoend.enums.CryptType
 import com.zalrebex.zangi.core.model.sms.MessageConversationType
+import com.zalrebex.zangi.core.model.sms.MessageType
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.services.impl.MessagingService
 import com.zalrebex.zangi.core.services.impl.ContactService
@@ -159,13 +161,14 @@ class ConfirmTransferFragment : BaseScreenFragment() {
         message.to = chat
         message.chat = chat
         message.from = identityUsername
-        // With amount "12.50", number "100" and currency "USD", the body is "12.50 100 USD" and
-        // msgInfo is "12.50 USD".
+        // With amount "12.50", number "100" and currency "USD", the body is "12.50 100 USD"; msgInfo
+        // is the transfer's info that both sides' rows are written from.
         message.msg = "$amount $number $currencyCode"
         message.isIncoming = false
         message.setGroup(false)
         message.conversationType = MessageConversationType.SINGLE_CHAT
-        message.msgInfo = amount + " " + currencyCode
+        message.messageType = MessageType.msg_type_balance
+        message.msgInfo = Gson().toJson(mapOf("amount" to amount, "from" to identityUsername, "to" to number, "errCode" to -1))
         val time = System.currentTimeMillis()
         message.time = time
         // The id comes from the send time, e.g. "msgId1700000000000".

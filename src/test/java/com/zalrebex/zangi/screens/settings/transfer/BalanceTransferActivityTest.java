@@ -16,12 +16,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.upcosystems.upco.R;
+import com.zalrebex.project.screens.HomeActivity;
 import com.zalrebex.project.screens.sms.ChatTestHelper;
+import com.zalrebex.project.screens.sms.ConversationView;
+import com.zalrebex.zangi.LauncherActivity;
 import com.zalrebex.zangi.BuyCreditActivity;
 import com.zalrebex.zangi.TestServer;
-import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.model.http.SignInResponse;
-import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.services.impl.CallsTest;
 import com.zalrebex.zangi.core.services.impl.ConfigurationService;
 import com.zalrebex.zangi.core.services.impl.ContactService;
@@ -31,13 +32,11 @@ import com.zalrebex.zangi.core.services.impl.SignalingService;
 import com.zalrebex.zangi.managers.SignalingEventManager;
 import com.zalrebex.zangi.screens.settings.more.settings.ScreenTabItem;
 import com.zalrebex.zangi.screens.settings.more.settings.ScreenTabMore;
-import com.zalrebex.zangi.screens.settings.more.settings.SettingsJobsTest;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -55,6 +54,8 @@ public class BalanceTransferActivityTest {
 
     private SignInResponse me;
     private SignInResponse other;
+    private final ChatTestHelper app = new ChatTestHelper();
+    private HomeActivity home;
 
     private static void await(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
@@ -85,16 +86,21 @@ public class BalanceTransferActivityTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        app.stop();
         SignalingService.INSTANCE.stop();
     }
 
     /**
      * Opens the transfer screen from the app's start as a user does (Home, the settings tab's
-     * balance row, transfer), fills it in and taps next.
+     * balance row, transfer), each screen over the last, fills it in and taps next.
      */
     private BalanceTransferActivity fillIn(String number, String amount) throws Exception {
-        ScreenTabMore tab = SettingsJobsTest.settingsTab();
+        if (home == null) {
+            app.start(new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class));
+            home = app.start(nextStarted());
+        }
+        ScreenTabMore tab = (ScreenTabMore) home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":3");
         RecyclerView menu = ChatTestHelper.find(tab.getView(), RecyclerView.class);
         ChatTestHelper.layOut(menu);
         for (ScreenTabItem row : ChatTestHelper.all(menu, ScreenTabItem.class)) {
@@ -102,10 +108,10 @@ public class BalanceTransferActivityTest {
                 row.performClick();
             }
         }
-        BuyCreditActivity balance = Robolectric.buildActivity(BuyCreditActivity.class, nextStarted()).setup().get();
+        BuyCreditActivity balance = app.cover(nextStarted());
         await("balance shown", () -> balance.balanceView.getText().length() > 0);
         ((ViewGroup) balance.balanceView.getParent()).getChildAt(2).performClick();
-        BalanceTransferActivity activity = Robolectric.buildActivity(BalanceTransferActivity.class, nextStarted()).setup().get();
+        BalanceTransferActivity activity = app.cover(nextStarted());
         ViewGroup form = form(activity);
         ((EditText) form.getChildAt(0)).setText(number);
         ((EditText) form.getChildAt(1)).setText(amount);
@@ -130,35 +136,52 @@ public class BalanceTransferActivityTest {
         return activity;
     }
 
+    /** Confirms the transfer filled in, goes back to Home and checks the row the chat there shows for it. */
+    private void confirmAndBack(BalanceTransferActivity activity, String text) throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.confirm_item);
+        await("finished", activity::isFinishing);
+        app.back();
+        app.back();
+        app.chat = (ConversationView) home.getSupportFragmentManager().findFragmentById(R.id.drawer_layout);
+        assertEquals(other.getUsername(), app.chat.getConversation().getConversationJid());
+        String row = ChatTestHelper.texts(app.row(app.peer.next("message").getAsJsonObject("message").get("msgId").getAsString()));
+        assertTrue(row, row.startsWith(text + "|"));
+    }
+
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aTransferMovesTheAmountOnTheServerAndPostsTheMessageInTheChat() throws Exception {
         TestServer.credit(me.getUsername(), "10");
-        try (CallsTest.Peer peer = new CallsTest.Peer(other)) {
-            String u = other.getUsername();
-            BalanceTransferActivity activity = fillIn("+" + u.charAt(0) + " " + u.substring(1, 4) + " " + u.substring(4), "2,50");
-            // The form gives way to the confirm step, and Back brings it again.
-            assertEquals(View.GONE, form(activity).getVisibility());
-            ChatTestHelper.screenshot(activity.getWindow().getDecorView(), "transfer-confirm");
-            activity.onBackPressed();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(View.VISIBLE, form(activity).getVisibility());
-            assertEquals(activity.getTitle(), activity.getSupportActionBar().getTitle());
-            form(activity).getChildAt(2).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            shadowOf(activity).clickMenuItem(R.id.confirm_item);
-            await("finished", activity::isFinishing);
+        app.peer = new CallsTest.Peer(other);
+        String u = other.getUsername();
+        BalanceTransferActivity activity = fillIn("+" + u.charAt(0) + " " + u.substring(1, 4) + " " + u.substring(4), "2,50");
+        // The form gives way to the confirm step, and Back brings it again.
+        assertEquals(View.GONE, form(activity).getVisibility());
+        ChatTestHelper.screenshot(activity.getWindow().getDecorView(), "transfer-confirm");
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, form(activity).getVisibility());
+        assertEquals(activity.getTitle(), activity.getSupportActionBar().getTitle());
+        form(activity).getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Home, stopped under the transfer screens, shows the chat with the transfer once it is back.
+        String sent = activity.getString(R.string.balance_transfer_text);
+        confirmAndBack(activity, String.format(sent, "2.50 USD", "+" + u));
+        assertEquals(7.5, balance(), 0.001);
 
-            assertEquals(7.5, balance(), 0.001);
-            JsonObject line = peer.next("message");
-            assertEquals(me.getUsername(), line.get("from").getAsString());
-            assertEquals("2.50 " + other.getUsername() + " USD", line.getAsJsonObject("message").get("msg").getAsString());
-            ZangiMessage inChat = ZangiEngine.getInstance().getMessageStorage().getLastMessage(other.getUsername());
-            assertEquals("2.50 USD", inChat.getMsgInfo());
-        }
+        home.onBackPressed();
+        confirmAndBack(fillIn(u, "1"), String.format(sent, "1 USD", "+" + u));
+        // The other side's transfer to this user reads as received.
+        JsonObject notice = ChatTestHelper.message("t" + System.nanoTime(), "msg_type_balance", "");
+        notice.addProperty("msgInfo", "{\"amount\":\"1.50\",\"from\":\"" + u + "\",\"to\":\"" + me.getUsername() + "\",\"errCode\":-1}");
+        ChatTestHelper.peerSends(app.peer, notice);
+        String row = ChatTestHelper.texts(app.row(notice.get("msgId").getAsString()));
+        assertTrue(row, row.startsWith(String.format(activity.getString(R.string.received), "1.50 USD", "+" + u) + "|"));
+        app.messages().scrollToPosition(2);
+        ChatTestHelper.screenshot(home.getWindow().getDecorView(), "transfer-chat");
         signInAs(other);
-        assertEquals(2.5, balance(), 0.001);
+        assertEquals(3.5, balance(), 0.001);
     }
 
     @Test
