@@ -9,10 +9,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -23,7 +26,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 import com.upcosystems.upco.R;
+import com.zalrebex.project.bottomPanel.BottomSheet;
 import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.controllers.ScreenService;
 import com.zalrebex.zangi.core.FileWorker.ImageTransferModel;
 import com.zalrebex.zangi.core.managers.ContactsManagerDB;
 import com.zalrebex.zangi.core.model.contact.Contact;
@@ -42,12 +47,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 /**
  * Attachments sent from the chat (opened from Home's chats tab) reach a second user through the
@@ -257,5 +264,43 @@ public class ChatAttachmentsTest {
 
         JsonObject line = app.peer.next("message").getAsJsonObject("message");
         assertEquals(line.toString(), "7_12", line.get("msgInfo").getAsString());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theAttachSheetsFiveButtonsShowWholeAndEachOpensItsPicker() throws Exception {
+        app.openChat();
+        Settings.Secure.putString(app.host.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "gps");
+        StringBuilder opened = new StringBuilder();
+        for (int i = 0; i < 5; i++) {
+            // The user taps Attach, at the left of the input bar.
+            BottomSheet bar = app.sheet();
+            long now = SystemClock.uptimeMillis();
+            bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 75, bar.getHeight() / 2f, 0));
+            ShadowLooper.idleMainLooper();
+            View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            List<ImageView> buttons = ChatTestHelper.all(sheet, ImageView.class);
+            for (ImageView button : buttons) {
+                Rect shown = new Rect();
+                assertTrue("a whole button", button.getGlobalVisibleRect(shown) && shown.width() == button.getWidth() && shown.right <= 1080);
+            }
+            if (i == 0) {
+                ChatTestHelper.screenshot(sheet, "attach-sheet");
+            }
+            buttons.get(i).performClick();
+            ShadowLooper.idleMainLooper();
+            Intent started = app.nextStarted();
+            while (app.nextStarted() != null) {
+                // The launcher's later start of Home is passed over.
+            }
+            Object fragment = started == null ? null : started.getSerializableExtra(ScreenService.FRAGMENT_NAME);
+            opened.append(started == null ? app.host.getSupportFragmentManager().findFragmentByTag("asd").getClass().getName()
+                    : fragment != null ? ((Class<?>) fragment).getName() : started.getComponent() != null ? started.getComponent().getClassName()
+                    : started.getAction()).append('|');
+        }
+        // Gallery, Camera (its photo or video menu), File, Location and Contact.
+        assertEquals("ZangiFileGalleryActivity|BottomSheetMenu|OPEN_DOCUMENT|MapLocationPicker|MultiSelectListFragment|",
+                opened.toString().replaceAll("[\\w$]*\\.", ""));
     }
 }
