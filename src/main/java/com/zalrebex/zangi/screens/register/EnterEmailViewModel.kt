@@ -49,8 +49,10 @@ class EnterEmailViewModel : ViewModel() {
         }
     }
 
+    /** The page's view is built anew (as after Back from the PIN page): its code field gets the watcher and the country's code. */
     fun reset() {
-        country?.let { view?.setCountryName(it.title) }
+        view?.addCountryCodeWatcher(codeWatcher)
+        country?.let { selectCountry(it, false) }
     }
 
     fun onCountryClicked() {

@@ -340,6 +340,21 @@ public class SignInTest {
     }
 
     @Test
+    public void afterBackFromThePinPageANumberTypedWithAnotherCountrysCodeGetsItsPin() throws Exception {
+        askForPin("557" + System.nanoTime() % 10000000);
+        login.onBackPressed();
+        EnterEmailScreenView view = (EnterEmailScreenView) page(EnterEmailFragment.class).getView();
+        assertEquals("United States +1", view.getTvCountry().getText() + " " + view.getCountryCode().getText());
+        ChatTestHelper.screenshot(login.getWindow().getDecorView(), "signin-number-after-back");
+        String national = "7700" + System.nanoTime() % 1000000;
+        view.getCountryCode().setText("+44");
+        view.getEtText().setText("0" + national);
+        view.getFloatingActionButton().performClick();
+        assertAsks(page(EnterPinFragment.class), app.getString(R.string.enter_sms_pin_text, "44" + national), "signin-pin-after-back");
+        assertNotNull(TestServer.lastPin("44" + national));
+    }
+
+    @Test
     public void anEmailAndTheCodeSentToItSignInToHome() throws Exception {
         String email = "u" + System.nanoTime() % 10000000 + "@mail.example";
         EnterEmailScreenView view = numberOrEmailPage(false);
