@@ -86,7 +86,10 @@ public class ConversationScreen extends RelativeLayout {
         // Under a chat without a background picture of its own, this colour hides the screen below.
         setBackgroundResource(R.color.conversation_background);
         conversationBackgroundLayout = new RelativeLayout(context);
-        addView(conversationBackgroundLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        // The chat stands below the app bar (toolbar and search row) that the chat adds over it.
+        LayoutParams backgroundParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        backgroundParams.addRule(BELOW, R.id.conversation_appbar_id);
+        addView(conversationBackgroundLayout, backgroundParams);
 
         // Host of fragments shown over the chat (the contact list when sharing a contact).
         LinearLayout fragmentHost = new LinearLayout(context);

@@ -374,6 +374,8 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
             if (chatSearchHolder == null) {
                 return
             }
+            // The band the picker hid comes back to show the jump's result.
+            getBottomSheet()?.showBottomSearchView()
             chatSearchHolder?.setCurrentSearchKey(selectedDateInMillis.toString(), true, searchBy)
         }
     }

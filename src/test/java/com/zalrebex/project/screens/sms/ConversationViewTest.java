@@ -313,14 +313,51 @@ public class ConversationViewTest {
         control.performClick();
     }
 
+    /**
+     * Picks this day in the date picker: the band, shown, says this result, and the message found
+     * shows between the search row and the band.
+     */
+    private void pickDay(ConversationView chat, Calendar day, String msgId, String result) throws Exception {
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        View decor = host.getWindow().getDecorView();
+        ShadowLooper.idleMainLooper();
+        ChatTestHelper.layOut(decor);
+        ShadowLooper.idleMainLooper();
+        ChatTestHelper.layOut(decor);
+        View band = ChatTestHelper.find(decor, com.zalrebex.project.bottomPanel.BottomSearchView.class);
+        assertTrue(result + " in " + texts(band), band.isShown() && texts(band).startsWith(result + "|"));
+        RecyclerView.ViewHolder found = chat.getConversationScreen().getRecyclerView().findViewHolderForAdapterPosition(chat.getConversationAdapter().getPositionByMsgId(msgId));
+        assertNotNull(msgId + " laid out", found);
+        View searchRow = (View) ChatTestHelper.find(decor, com.zalrebex.project.screens.widget.ToolbarSearchView.SearchEditText.class).getParent();
+        int[] rowAt = new int[2], searchAt = new int[2], bandAt = new int[2];
+        found.itemView.getLocationOnScreen(rowAt);
+        searchRow.getLocationOnScreen(searchAt);
+        band.getLocationOnScreen(bandAt);
+        assertTrue(rowAt[1] + " under " + searchAt[1] + "+" + searchRow.getHeight() + ", over " + bandAt[1],
+                rowAt[1] >= searchAt[1] + searchRow.getHeight() && rowAt[1] + found.itemView.getHeight() <= bandAt[1]);
+    }
+
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi")
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void searchFindsTheMessagesWithTheTextAndADateJumpsToThatDay() throws Exception {
+        // The peer wrote once yesterday, then so often today that yesterday's message is out of sight.
+        peer = app.peer();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        JsonObject old = ChatTestHelper.message("old" + System.nanoTime(), "text", "from yesterday");
+        old.addProperty("time", yesterday.getTimeInMillis());
+        ChatTestHelper.peerSends(peer, old);
+        for (int i = 0; i < 8; i++) {
+            ChatTestHelper.peerSends(peer, "news" + i + System.nanoTime(), "news " + i);
+        }
+        assertNotNull(await(() -> storage.getMessages(peer.username, 20, 0).size() == 9));
         ConversationView chat = openChat();
         sendFromChat(chat, "apples and pears");
         sendFromChat(chat, "plums");
-        sendFromChat(chat, "more apples");
+        String last = sendFromChat(chat, "more apples");
 
         chat.onOptionsItemSelected(new RoboMenuItem(ConversationView.MenuIds.SEARCH_MENU_ID.ordinal()));
         chat.onQueryTextChanged("apples", 0);
@@ -328,20 +365,11 @@ public class ConversationViewTest {
         assertTrue(texts(chat.getView()), texts(chat.getView()).contains("2 of 2"));
 
         jumpToDate(chat, true);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar yesterday = Calendar.getInstance();
-        yesterday.add(Calendar.DAY_OF_MONTH, -1);
-        picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertTrue(texts(chat.getView()), texts(chat.getView()).contains(host.getString(R.string.no_results)));
+        pickDay(chat, yesterday, old.get("msgId").getAsString(), "1 of 1");
+        ChatTestHelper.screenshot(host.getWindow().getDecorView(), "date-jump");
 
         jumpToDate(chat, false);
-        picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        // The peer's greeting and the three texts are of today.
-        assertTrue(texts(chat.getView()), texts(chat.getView()).contains("4 of 4"));
+        pickDay(chat, Calendar.getInstance(), last, "11 of 11");
     }
 
     /**
