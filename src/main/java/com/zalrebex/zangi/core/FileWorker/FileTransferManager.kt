@@ -63,7 +63,9 @@ object FileTransferManager {
         val remotePath = message.fileRemotePath ?: return
         cancelled.remove(message.msgId)
         MainApplication.getMainExecutor().execute {
-            val target = File(FilePaths.getReceivedFolder(), remotePath.replace('/', '_'))
+            // The file keeps its type's extension, as a sent one does, so that it opens by its path.
+            val ext = if (message.ext.isNullOrEmpty()) "" else "." + message.ext
+            val target = File(FilePaths.getReceivedFolder(), remotePath.replace('/', '_') + ext)
             val ok = FileDownloaderImpl.get(remotePath, target, message.msgId)
             if (cancelled.remove(message.msgId)) {
                 return@execute

@@ -118,21 +118,33 @@ public class ChatAttachmentsTest {
         received.addProperty("ext", "pdf");
         received.addProperty("fileSize", 8);
         received.addProperty("fileRemotePath", app.peer.username + "/" + id);
+        // The user lets the app keep it on the phone's storage.
+        Shadows.shadowOf(app.host.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ChatTestHelper.peerSends(app.peer, received);
-        assertNotNull(ChatTestHelper.await(() -> ZangiEngine.getInstance().getMessageStorage().getMessageByMsgId(id, true)));
+        assertNotNull(ChatTestHelper.await(() -> {
+            ZangiMessage m = ZangiEngine.getInstance().getMessageStorage().getMessageByMsgId(id, true);
+            return m != null && m.isValidFile();
+        }));
         RecyclerView documents = sharedMedia(2, 2);
         String names = ChatTestHelper.texts(documents);
         assertTrue(names, names.contains("report|") && names.contains("minutes|") && names.contains("PDF|"));
         ChatTestHelper.screenshot(shared.getWindow().getDecorView(), "shared-documents");
 
-        for (TextView name : ChatTestHelper.all(documents, TextView.class)) {
-            if ("report".contentEquals(name.getText())) {
-                ((View) name.getParent()).performClick();
+        assertEquals(Uri.fromFile(doc).getLastPathSegment(), openDocument(documents, "report").getData().getLastPathSegment());
+        // The received one opens as the sent one does.
+        assertEquals("%PDF-1.4", new String(shared.getContentResolver().openInputStream(openDocument(documents, "minutes").getData()).readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** Taps the shared document of this name; returns the viewer it asks Android for. */
+    private Intent openDocument(RecyclerView documents, String name) {
+        for (TextView shown : ChatTestHelper.all(documents, TextView.class)) {
+            if (name.contentEquals(shown.getText())) {
+                ((View) shown.getParent()).performClick();
             }
         }
         Intent open = Shadows.shadowOf(shared).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertEquals(Uri.fromFile(doc).getLastPathSegment(), open.getData().getLastPathSegment());
+        assertEquals(name, Intent.ACTION_VIEW, open == null ? null : open.getAction());
+        return open;
     }
 
     @Test
