@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,6 +23,7 @@ import com.zalrebex.project.screens.gifs.GifLinearLayout;
 import com.zalrebex.project.screens.gifs.GifPreviewFragment;
 import com.zalrebex.project.screens.sms.ChatTestHelper;
 import com.zalrebex.project.screens.sms.ConversationView;
+import com.zalrebex.project.screens.sms.ConversationViewTest;
 import com.zalrebex.zangi.core.services.impl.GroupChatTest;
 
 import org.junit.After;
@@ -153,6 +155,19 @@ public class GifAndEmojiTest {
         back.addProperty("fileRemotePath", address);
         ChatTestHelper.peerSends(app.peer, back);
         assertNotNull("the receiver's chat shows the GIF", ChatTestHelper.await(() -> shownAsGif(back.get("msgId").getAsString())));
+
+        // The chat's shared media show both GIFs' pictures.
+        ((MenuItemImpl) ConversationViewTest.toolbarItem(app.host, ConversationView.MenuIds.SHARED_MEDIA_MENU_ID.ordinal())).invoke();
+        View media = app.start(app.nextStarted()).getWindow().getDecorView();
+        assertNotNull("two GIF pictures in " + ChatTestHelper.texts(media), ChatTestHelper.await(() -> {
+            ChatTestHelper.layOut(media);
+            int pictures = 0;
+            for (ImageView cell : ChatTestHelper.all(media, ImageView.class)) {
+                pictures += cell.isShown() && cell.getDrawable() instanceof com.bumptech.glide.load.resource.gif.GifDrawable ? 1 : 0;
+            }
+            return pictures == 2;
+        }));
+        ChatTestHelper.screenshot(media, "shared-gifs");
     }
 
     /** Long-presses the GIF, taps its preview and picks the menu's second action (save or delete). */

@@ -162,8 +162,8 @@ public class SharedMediaAdapter extends RecyclerView.Adapter<SharedMediaAdapter.
             case video:
             case image:
                 if (zangiMessage.isGif()) {
-                    if (zangiMessage.getExtra() != null) {
-                        String path = Giphy.gifPath(zangiMessage.getExtra());
+                    if (zangiMessage.getFilePath() != null) {
+                        String path = zangiMessage.getFilePath();
 
                         // Autoplay defaults to true when the preference was never stored.
                         boolean autoPlay = false;
