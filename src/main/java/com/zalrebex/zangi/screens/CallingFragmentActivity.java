@@ -147,7 +147,8 @@ public class CallingFragmentActivity extends AppCompatActivity implements ShowIn
     private void decline(AVSession session) {
         Engine.getInstance().getAudioService().stopIncomingRinging();
         Engine.getInstance().getAudioService().onCallEnded();
-        AVSession.closeAndReleaseSession(session);
+        // The engine reports the call closed: its recent is stored and the session released then.
+        session.hangUp();
         SystemServiceManager.INSTANCE.releasePowerLock();
         SignalingEventManager.INSTANCE.stopForegroundService();
         finish();

@@ -73,6 +73,8 @@ public class CallScreensTest {
     private static final String PASSWORD = "IDENTITY_PASSWORD.com.beint.zangi.core.c.b";
 
     private final List<CallsTest.Peer> peers = new ArrayList<>();
+    private final ChatTestHelper app = new ChatTestHelper();
+    private final List<org.robolectric.android.controller.ActivityController<?>> screens = new ArrayList<>();
     private SignInResponse me;
     private HomeActivity home;
 
@@ -105,6 +107,11 @@ public class CallScreensTest {
 
     @After
     public void stop() throws Exception {
+        app.stop();
+        // The call screens a case started end with it, so that no later call reaches them.
+        for (org.robolectric.android.controller.ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         for (CallsTest.Peer p : peers) {
             p.close();
         }
@@ -126,7 +133,8 @@ public class CallScreensTest {
             }
         }
         assertNotNull(type.getSimpleName() + " started", intent);
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        screens.add(Robolectric.buildActivity(type, intent).setup());
+        T activity = type.cast(screens.get(screens.size() - 1).get());
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -255,6 +263,60 @@ public class CallScreensTest {
         Fragment recents = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
         ListView list = (ListView) recents.getView();
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    /** The call screen that the app starts over Home (with a chat open), which is paused, stopped and saved under it. */
+    private CallingFragmentActivity overHome(boolean video) throws Exception {
+        app.openChat();
+        JsonObject invite = new JsonObject();
+        invite.addProperty("cmd", "call_invite");
+        invite.addProperty("to", ChatTestHelper.me());
+        invite.addProperty("callId", "call-" + System.nanoTime());
+        invite.addProperty("video", video);
+        app.peer.send(invite);
+        return app.cover(ChatTestHelper.await(() -> {
+            Intent next = app.nextStarted();
+            return next != null && next.getComponent().getClassName().equals(CallingFragmentActivity.class.getName()) ? next : null;
+        }));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anIncomingVideoCallSaysSoAndIsAnsweredIntoTheCallWithNoFixedTimeUnderTheHandle() throws Exception {
+        CallingFragmentActivity screen = overHome(true);
+        View window = screen.getWindow().getDecorView();
+        assertEquals(screen.getString(R.string.string_video_call_incoming), ((TextView) screen.findViewById(R.id.incoming_call_title)).getText().toString());
+        ChatTestHelper.screenshot(window, "incoming-video-call");
+        screen.findViewById(R.id.incoming_call_answer).performClick();
+        app.peer.next("call_accept");
+        await("in the call", () -> shown(screen) instanceof VideoCallScreen);
+        androidx.appcompat.widget.Toolbar timer = shown(screen).getView().findViewById(R.id.toolbar);
+        await("the call's time runs in the toolbar", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return String.valueOf(timer.getTitle()).matches("00:0[2-9]");
+        });
+        assertTrue(ChatTestHelper.texts(window), !ChatTestHelper.texts(window).contains("00:00"));
+        ChatTestHelper.screenshot(window, "incall-answered-video-call");
+        shown(screen).getView().findViewById(R.id.end_call_button).performClick();
+        app.peer.next("call_end");
+        await("call released", () -> AVSession.getSessionCount() == 0);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aDeclinedCallIsInRecents() throws Exception {
+        overHome(false).findViewById(R.id.incoming_call_decline).performClick();
+        app.peer.next("call_end");
+        await("call released", () -> AVSession.getSessionCount() == 0);
+        app.back();
+        // Back closes the chat over Home.
+        app.host.onBackPressed();
+        ((TabLayout) app.host.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        ListView recents = (ListView) app.host.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1").getView();
+        await("the declined call is listed", () -> recents.getCount() > 0 && ((RecentEntry) recents.getItemAtPosition(0)).getRemoteNumber().endsWith(app.peer.username));
+        ChatTestHelper.screenshot(app.host.getWindow().getDecorView(), "recents-declined-call");
     }
 
     @Test

@@ -957,7 +957,7 @@ object SignalingService : BaseService(), SignalingController {
                     callWrapper.setGroupCall(isGroupCall)
                     val session = AVSession.createIncomingSession(
                         callWrapper,
-                        RtmpMediaType.rtmp_media_audiovideo, contactNumber, displayName, e.isVoip, isVideo) ?: throw NullPointerException()
+                        RtmpMediaType.rtmp_media_audiovideo, contactNumber, displayName, if (isVideo) 1 else 0, false) ?: throw NullPointerException()
 
                     Logger.e(TAG, "!!!!! Incoming session $session")
                     FileTransferManager.lockAllTransfers()
