@@ -351,9 +351,7 @@ public class HomeActivityTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void badgesShowMissedCallsAndFollowTheUnreadCount() throws Exception {
         saveIncoming("b1", "37411111111", "hi", 1000);
-        RecentCallItem missed = new RecentCallItem();
-        missed.setNumber("+37455555555");
-        Engine.getInstance().showMissedCallNotification(R.drawable.join_icon_notification, missed);
+        NotificationHelper.INSTANCE.onMissedCall();
         HomeActivity home = openHome();
         assertEquals("1", badge(home, 1));
         assertEquals(null, badge(home, 0));
@@ -398,13 +396,13 @@ public class HomeActivityTest {
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.drawer_layout) instanceof ConversationView);
     }
 
-    /** The call screen that the app starts over Home, which pauses under it. */
+    /** The call screen that the app starts over Home, which is paused, stopped and saved under it. */
     private static ActivityController<CallingFragmentActivity> callScreen(ActivityController<HomeActivity> home) throws Exception {
         Intent intent = ChatTestHelper.await(() -> {
             Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             return next != null && CallingFragmentActivity.class.getName().equals(next.getComponent().getClassName()) ? next : null;
         });
-        home.pause();
+        home.pause().stop().saveInstanceState(new android.os.Bundle());
         return Robolectric.buildActivity(CallingFragmentActivity.class, intent).setup();
     }
 
@@ -412,7 +410,7 @@ public class HomeActivityTest {
     private static void backToHome(ActivityController<CallingFragmentActivity> call, ActivityController<HomeActivity> home) {
         call.get().onBackPressed();
         call.pause().stop().destroy();
-        home.resume();
+        home.restart().resume();
     }
 
     @Test
@@ -444,6 +442,54 @@ public class HomeActivityTest {
             home.get().onBackPressed();
             assertTrue(home.get().isFinishing());
             home.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aCallRingingAfterOneTheUserEndedShowsTheBarWithNoRunningTimer() throws Exception {
+        try (CallsTest.Peer peer = ChatTestHelper.appAndPeer()) {
+            ActivityController<HomeActivity> home = startHome();
+            String ended = "call-" + System.nanoTime();
+            peer.send("call_invite", ChatTestHelper.me(), ended);
+            ActivityController<CallingFragmentActivity> call = callScreen(home);
+            call.get().findViewById(R.id.incoming_call_answer).performClick();
+            await("the call shows as connected", () -> call.get().getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof VideoCallScreen));
+            call.get().findViewById(R.id.end_call_button).performClick();
+            await("the call screen closes", () -> {
+                ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+                return call.get().isFinishing();
+            });
+            backToHome(call, home);
+            String ringing = "call-" + System.nanoTime();
+            peer.send("call_invite", ChatTestHelper.me(), ringing);
+            backToHome(callScreen(home), home);
+            Thread.sleep(1500);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertEquals(View.VISIBLE, home.get().findViewById(R.id.return_to_call_tv).getVisibility());
+            assertEquals("00:00", ((TextView) home.get().findViewById(R.id.return_to_call_timer_tv)).getText().toString());
+            ChatTestHelper.screenshot(home.get().getWindow().getDecorView(), "home-return-to-ringing-call");
+            peer.send("call_end", ChatTestHelper.me(), ringing);
+            await("the bar goes when the caller gives up", () -> home.get().findViewById(R.id.return_to_call_tv).getVisibility() == View.GONE);
+        }
+    }
+
+    @Test
+    public void threeMissedCallsAreNotifiedAsThreeAsTheBadgeCountsThem() throws Exception {
+        try (CallsTest.Peer peer = ChatTestHelper.appAndPeer()) {
+            ActivityController<HomeActivity> home = startHome();
+            for (int i = 0; i < 3; i++) {
+                String callId = "missed-" + System.nanoTime();
+                peer.send("call_invite", ChatTestHelper.me(), callId);
+                ActivityController<CallingFragmentActivity> call = callScreen(home);
+                peer.send("call_end", ChatTestHelper.me(), callId);
+                await("missed", () -> storage.getRecent(callId) != null);
+                backToHome(call, home);
+            }
+            NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+            await("notified as three", () -> Shadows.shadowOf(nm).getAllNotifications().stream().anyMatch(n -> "Missed calls(3)".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))));
+            assertEquals("3", badge(home.get(), 1));
         }
     }
 

@@ -8,10 +8,10 @@ object NotificationHelper {
     @Volatile
     private var missedCalls = 0
 
-    /** Missed calls notified since the notification was last cleared. */
+    /** Missed calls since the notification was last cleared, the one being notified included. */
     fun getMissedCallsCount(): Int = missedCalls
 
-    fun onMissedCallShown() {
+    fun onMissedCall() {
         missedCalls++
     }
 

@@ -10,7 +10,6 @@ import android.os.Build;
 
 import com.zalrebex.project.NavigationManagerActivity;
 import com.zalrebex.zangi.MainApplication;
-import com.zalrebex.zangi.core.api.NotificationHelper;
 import com.zalrebex.zangi.core.model.recent.RecentCallItem;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.services.call_service_forground.ForegroundService;
@@ -94,6 +93,5 @@ public class CallNotifier {
         n.contentIntent = openOnTap(context(), MISSED_CALL_ID, NavigationManagerActivity.ACTION_SHOW_MISSED_CALL,
                 new Intent().putExtra(com.zalrebex.project.core.utils.Constants.MISSED_CALL_DISPLAY_NUMBER, item.getNumber()));
         manager().notify(MISSED_CALL_ID, n);
-        NotificationHelper.INSTANCE.onMissedCallShown();
     }
 }

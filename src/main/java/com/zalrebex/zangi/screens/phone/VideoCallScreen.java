@@ -1005,8 +1005,8 @@ public class VideoCallScreen extends BaseScreenFragment
     public void onPause() {
         super.onPause();
         handleVisibility(1);
-        if (avSession != null) {
-            // Keeps the call start time under TIMER_VALUE while the screen is away.
+        if (avSession != null && avSession.isCallEstablished()) {
+            // Keeps the connected call's start time under TIMER_VALUE while the screen is away.
             ZangiEngine.getInstance().getStorageService().putLong("TIMER_VALUE", avSession.getConnectTime(), true);
         }
 

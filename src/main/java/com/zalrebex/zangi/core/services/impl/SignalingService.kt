@@ -13,6 +13,7 @@ import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.FileWorker.FileTransferManager
 import com.zalrebex.zangi.core.RtmpEvent
 import com.zalrebex.zangi.core.RtmpEventType
+import com.zalrebex.zangi.core.api.NotificationHelper
 import com.zalrebex.zangi.core.dataaccess.dao.ContactNumberFactory
 import com.zalrebex.zangi.core.Signaling.SignalingSettingModel
 import com.zalrebex.zangi.core.endtoend.services.CryptManager
@@ -250,8 +251,9 @@ object SignalingService : BaseService(), SignalingController {
         if (recentEntry != null) {
             if (ZangiEngine.getInstance().messageStorage.insertRecent(recentEntry)) {
                 EventBus.dispatcher.post(EventBus.EventType.UPDATE_RECENT_LIST, null)
-                // A missed call is notified first, so that the badge counts it.
+                // A missed call is counted and notified first, so that the notification and the badge count it.
                 if (recentEntry.status == RecentType.MISSED || recentEntry.status == RecentType.MISSED_GROUP_CALL) {
+                    NotificationHelper.onMissedCall()
                     signalingManager?.missedPushNotify(recentEntry.remoteNumber, recentEntry.displayName, null, recentEntry.status == RecentType.MISSED_GROUP_CALL)
                 }
                 MainApplication.getContext().sendBroadcast(Intent("com.upcosystems.upco.ScreenRecent.badge"))
