@@ -88,11 +88,6 @@ public class ConversationScreen extends RelativeLayout {
         conversationBackgroundLayout = new RelativeLayout(context);
         addView(conversationBackgroundLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-        // Host of fragments shown over the chat (the contact list when sharing a contact).
-        LinearLayout fragmentHost = new LinearLayout(context);
-        fragmentHost.setId(R.id.conversation_background);
-        conversationBackgroundLayout.addView(fragmentHost, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-
         contentLayout = new RelativeLayout(context) {
             /** The chat's input sheet, added by the chat, stands at the bottom, under the messages. */
             @Override
@@ -108,6 +103,14 @@ public class ConversationScreen extends RelativeLayout {
             }
         };
         conversationBackgroundLayout.addView(contentLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+
+        // Host of the contact picker of a new chat or a group call: over the chat's messages and
+        // under its toolbar.
+        LinearLayout fragmentHost = new LinearLayout(context);
+        fragmentHost.setId(R.id.conversation_background);
+        LayoutParams hostParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        hostParams.topMargin = UIUtils.getToolbarHeight(context);
+        conversationBackgroundLayout.addView(fragmentHost, hostParams);
 
         recyclerView = new RecyclerView(context);
         recyclerView.setId(View.generateViewId());

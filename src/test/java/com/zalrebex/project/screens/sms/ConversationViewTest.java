@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -441,12 +442,30 @@ public class ConversationViewTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aNewChatFromTheChatsTabButtonWithOneContactCarriesTextAndIsTitledWithTheirName() throws Exception {
         peer = app.peer();
         HomeActivity home = homeWith("Olga Peer", peer.username);
         home.findViewById(R.id.fabButton).performClick();
+        // The first contact of the picker is ticked by a tap on its place on the screen.
+        RecyclerView rows = await(() -> ChatTestHelper.find(home.findViewById(R.id.conversation_background), RecyclerView.class));
+        View first = await(() -> {
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                if (texts(rows.getChildAt(i)).contains("Olga Peer")) {
+                    return rows.getChildAt(i);
+                }
+            }
+            return null;
+        });
+        int[] at = new int[2];
+        first.getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            home.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + first.getWidth() / 2f, at[1] + first.getHeight() / 2f, 0));
+        }
         ShadowLooper.idleMainLooper();
-        tapContact(home, "Olga Peer");
+        assertNull(shown(home.getWindow().getDecorView(), home.getString(R.string.this_number_is_not_in_your_contacts)));
+        ChatTestHelper.screenshot(home.getWindow().getDecorView(), "new-chat-picker");
         confirm(home);
         ConversationView chat = chatIn(home);
         assertEquals(peer.username, chat.getConversation().getConversationJid());

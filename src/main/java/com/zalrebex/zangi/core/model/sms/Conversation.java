@@ -440,8 +440,9 @@ public class Conversation {
         return isGroup() ? null : getDisplayNumber();
     }
 
+    /** The other party's number with "+", or "" for a chat with no one in it yet (a new chat). */
     public String getDisplayNumber() {
-        return "+" + getConversationId();
+        return getConversationId().isEmpty() ? "" : "+" + getConversationId();
     }
 
     /** The group picture fetched from the server lies in the media folder as jid + "avatar.png". */
