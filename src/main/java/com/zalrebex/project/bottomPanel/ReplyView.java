@@ -12,8 +12,10 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.upcosystems.upco.R;
+import com.zalrebex.zangi.core.model.contact.Contact;
 import com.zalrebex.zangi.core.model.sms.MessageType;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.core.services.impl.ContactSyncManager;
 
 import java.io.File;
 
@@ -90,7 +92,9 @@ public class ReplyView extends LinearLayout {
     }
 
     public void configureView(ZangiMessage message, CharSequence text) {
-        String from = message.isIncoming() ? message.getFrom() : getContext().getString(R.string.reply);
+        // An incoming message's sender by the name of the contact its number belongs to, as the chats list names them.
+        Contact contact = message.isIncoming() ? ContactSyncManager.INSTANCE.findContactByNumber(message.getFrom()) : null;
+        String from = contact != null ? contact.getName() : message.isIncoming() ? message.getFrom() : getContext().getString(R.string.reply);
         titleView.setText(from);
         CharSequence preview = text;
         if (messageType == MessageType.image || messageType == MessageType.video) {

@@ -16,7 +16,9 @@ import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.events.ZangiUIEventArgs;
 import com.zalrebex.zangi.core.managers.SystemServiceManager;
+import com.zalrebex.zangi.core.model.contact.Contact;
 import com.zalrebex.zangi.core.media.listeners.CallEventListener;
+import com.zalrebex.zangi.core.services.impl.ContactSyncManager;
 import com.zalrebex.zangi.core.signal.AVSession;
 import com.zalrebex.zangi.core.signal.AVSession2;
 import com.zalrebex.zangi.core.utils.EventBus;
@@ -123,7 +125,9 @@ public class CallingFragmentActivity extends AppCompatActivity implements ShowIn
             incomingPanel = getLayoutInflater().inflate(R.layout.screen_incoming_call, container, false);
             container.addView(incomingPanel);
         }
-        ((TextView) incomingPanel.findViewById(R.id.incoming_call_name)).setText(session.getRemoteDisplayName());
+        // The caller by the name of the contact the number belongs to, as the chats list names them.
+        Contact contact = ContactSyncManager.INSTANCE.findContactByNumber(session.getRemoteNumber());
+        ((TextView) incomingPanel.findViewById(R.id.incoming_call_name)).setText(contact != null ? contact.getName() : session.getRemoteDisplayName());
         ((TextView) incomingPanel.findViewById(R.id.incoming_call_title)).setText(session.isVideoCall() ? R.string.string_video_call_incoming : R.string.string_call_incoming);
         incomingPanel.findViewById(R.id.incoming_call_answer).setOnClickListener(v -> answer(session));
         incomingPanel.findViewById(R.id.incoming_call_decline).setOnClickListener(v -> decline(session));

@@ -37,6 +37,7 @@ import com.zalrebex.zangi.core.model.recent.RecentType;
 import com.zalrebex.zangi.core.services.impl.CallsTest;
 import com.zalrebex.zangi.core.services.impl.ConfigurationService;
 import com.zalrebex.zangi.core.services.impl.ContactServiceTest;
+import com.zalrebex.zangi.core.services.impl.ContactSyncManager;
 import com.zalrebex.zangi.core.services.impl.RegistrationService;
 import com.zalrebex.zangi.core.services.impl.SignalingService;
 import com.zalrebex.zangi.core.signal.AVSession;
@@ -52,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -73,6 +75,7 @@ public class CallScreensTest {
     private static final String PASSWORD = "IDENTITY_PASSWORD.com.beint.zangi.core.c.b";
 
     private final List<CallsTest.Peer> peers = new ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private SignInResponse me;
     private HomeActivity home;
 
@@ -109,6 +112,10 @@ public class CallScreensTest {
             p.close();
         }
         SignalingService.INSTANCE.stop();
+        // The screens end as Android ends them, so that none of them hears the next case's calls.
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
     }
 
     /** The activity the app started last, of that class, created and shown. */
@@ -126,9 +133,10 @@ public class CallScreensTest {
             }
         }
         assertNotNull(type.getSimpleName() + " started", intent);
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return screen.get();
     }
 
     private static Fragment shown(FragmentActivity activity) {
@@ -255,6 +263,30 @@ public class CallScreensTest {
         Fragment recents = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
         ListView list = (ListView) recents.getView();
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anIncomingCallFromAnAddressBookContactShowsTheirName() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        AddressBook.install();
+        TestServer.start();
+        SignInResponse friend = ContactServiceTest.signUp("1597" + System.nanoTime() % 1000000);
+        AddressBook.add("Ute", "Sommer", "+" + friend.getUsername());
+        ConfigurationService.getInstance().putBoolean("continue", true, true);
+        start(0);
+        CallsTest.Peer peer = new CallsTest.Peer(friend);
+        peers.add(peer);
+        await("contact synced", () -> ContactSyncManager.INSTANCE.findContactByNumber(friend.getUsername()) != null);
+        String callId = "call-" + System.nanoTime();
+        peer.send("call_invite", me.getUsername(), callId);
+
+        CallingFragmentActivity screen = started(CallingFragmentActivity.class);
+        assertEquals("Ute Sommer", ((TextView) screen.findViewById(R.id.incoming_call_name)).getText().toString());
+        ChatTestHelper.screenshot(screen.getWindow().getDecorView(), "incoming-call-contact");
+        peer.send("call_end", me.getUsername(), callId);
+        await("call released", () -> AVSession.getSessionCount() == 0);
     }
 
     @Test

@@ -919,7 +919,8 @@ public class QuickChatFragment extends BaseScreenFragment {
         String from = currentMessage.getFrom();
         String number = PhoneUtils.addPlusPrefix(from);
         MessageStorage so = Engine.getInstance().getMessageStorage();
-        ContactNumber contactNumber = so.getContactNumber(number, null);
+        // Numbers are stored without "+": the lookup that drops it finds the contact.
+        ContactNumber contactNumber = so.findContactNumber(number, null);
         if (contactNumber != null) {
             contact = contactNumber.getFirstContact();
         }
@@ -1676,7 +1677,8 @@ public class QuickChatFragment extends BaseScreenFragment {
 
             Contact contact = null;
             MessageStorage so = Engine.getInstance().getMessageStorage();
-            ContactNumber contactNumber = so.getContactNumber(number, null);
+            // Numbers are stored without "+": the lookup that drops it finds the contact.
+            ContactNumber contactNumber = so.findContactNumber(number, null);
             if (contactNumber != null) {
                 contact = contactNumber.getFirstContact();
             }

@@ -31,6 +31,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 import com.upcosystems.upco.R;
 import com.zalrebex.project.adapter.ContactTabAdapter;
+import com.zalrebex.project.bottomPanel.ReplyView;
 import com.zalrebex.project.screens.HomeActivity;
 import com.zalrebex.project.screens.contacts.ScreenTabContacts;
 import com.zalrebex.zangi.Engine;
@@ -478,6 +479,23 @@ public class ConversationViewTest {
         assertNull(toolbarItem(home, R.id.confirm_button));
         ListView list = (ListView) home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView();
         assertEquals("Olga Peer", ((Conversation) list.getItemAtPosition(0)).getName());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aChatWithAnAddressBookContactOpenedFromTheChatsTabShowsTheirNameAndOffersNoAdding() throws Exception {
+        peer = app.peer();
+        HomeActivity home = homeWith("Ute Sommer", peer.username);
+        String msgId = "u" + System.nanoTime();
+        ChatTestHelper.peerSends(peer, msgId, "lunch?");
+        ChatTestHelper.tapChat(home, peer.username);
+        ConversationView chat = chatIn(home);
+        pick(msgId, REPLY);
+        assertEquals("Ute Sommer|lunch?|", texts(ChatTestHelper.find(chat.getView(), ReplyView.class)));
+        assertNull(shown(chat.getView(), home.getString(R.string.this_number_is_not_in_your_contacts)));
+        assertNull(toolbarItem(home, ConversationView.MenuIds.ADD_CONTACT_MENU_ID.ordinal()));
+        ChatTestHelper.screenshot(home.getWindow().getDecorView(), "contact-chat-reply");
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.upcosystems.upco.R;
 import com.zalrebex.project.screens.sms.ChatTestHelper;
+import com.zalrebex.project.screens.sms.ConversationViewTest;
 import com.zalrebex.zangi.core.services.impl.CallsTest;
 import com.zalrebex.zangi.core.services.impl.SignalingService;
 import com.zalrebex.zangi.core.utils.AppConstants;
@@ -32,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Collections;
 
-/** The quick-reply popup: shown over another app for a new message, it sends the reply typed in it. */
+/** The quick-reply popup: shown over another app for a new message from a contact, named, it sends the reply typed in it. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickChatFragmentTest {
 
@@ -46,6 +47,7 @@ public class QuickChatFragmentTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theQuickReplyPopupShowsTheMessageAndSendsTheReply() throws Exception {
         try (CallsTest.Peer peer = ChatTestHelper.appAndPeer()) {
+            ConversationViewTest.homeWith("Ute Sommer", peer.username);
             PreferenceUtils.put(AppConstants.quickChatEnableKey, "true");
             // Another app is in front, so a new message opens the popup over it.
             Context app = RuntimeEnvironment.getApplication();
@@ -64,6 +66,7 @@ public class QuickChatFragmentTest {
             QuickChatActivity activity = Robolectric.buildActivity(QuickChatActivity.class, popup).setup().get();
             ShadowLooper.idleMainLooper();
             assertEquals("lunch?", ((TextView) activity.findViewById(R.id.text_message)).getText().toString());
+            assertEquals("Ute Sommer", ((TextView) activity.findViewById(R.id.contact_name_text)).getText().toString());
             ((EditText) activity.findViewById(R.id.message_input)).setText("sure");
             ChatTestHelper.screenshot(activity.getWindow().getDecorView(), "quick-reply");
             activity.findViewById(R.id.send_button).performClick();

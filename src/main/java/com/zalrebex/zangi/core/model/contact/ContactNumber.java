@@ -56,10 +56,12 @@ public class ContactNumber {
         return ids.toString();
     }
 
+    /** Links the chat with this number both ways: the chat's number is this one. */
     public void addConversation(Conversation conversation) {
         if (!conversations.contains(conversation)) {
             conversations.add(conversation);
         }
+        conversation.setContactNumber(this);
     }
 
     /** Links a contact; one read again from storage replaces the entry with its identifier. */
