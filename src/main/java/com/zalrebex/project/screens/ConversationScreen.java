@@ -91,11 +91,6 @@ public class ConversationScreen extends RelativeLayout {
         backgroundParams.addRule(BELOW, R.id.conversation_appbar_id);
         addView(conversationBackgroundLayout, backgroundParams);
 
-        // Host of fragments shown over the chat (the contact list when sharing a contact).
-        LinearLayout fragmentHost = new LinearLayout(context);
-        fragmentHost.setId(R.id.conversation_background);
-        conversationBackgroundLayout.addView(fragmentHost, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-
         contentLayout = new RelativeLayout(context) {
             /** The chat's input sheet, added by the chat, stands at the bottom, under the messages. */
             @Override
@@ -111,6 +106,14 @@ public class ConversationScreen extends RelativeLayout {
             }
         };
         conversationBackgroundLayout.addView(contentLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+
+        // Host of the contact picker of a new chat or a group call: over the chat's messages and
+        // under its toolbar.
+        LinearLayout fragmentHost = new LinearLayout(context);
+        fragmentHost.setId(R.id.conversation_background);
+        LayoutParams hostParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        hostParams.topMargin = UIUtils.getToolbarHeight(context);
+        conversationBackgroundLayout.addView(fragmentHost, hostParams);
 
         recyclerView = new RecyclerView(context);
         recyclerView.setId(View.generateViewId());

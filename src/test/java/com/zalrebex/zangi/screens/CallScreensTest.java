@@ -37,6 +37,7 @@ import com.zalrebex.zangi.core.model.recent.RecentType;
 import com.zalrebex.zangi.core.services.impl.CallsTest;
 import com.zalrebex.zangi.core.services.impl.ConfigurationService;
 import com.zalrebex.zangi.core.services.impl.ContactServiceTest;
+import com.zalrebex.zangi.core.services.impl.ContactSyncManager;
 import com.zalrebex.zangi.core.services.impl.RegistrationService;
 import com.zalrebex.zangi.core.services.impl.SignalingService;
 import com.zalrebex.zangi.core.signal.AVSession;
@@ -52,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -74,7 +76,7 @@ public class CallScreensTest {
 
     private final List<CallsTest.Peer> peers = new ArrayList<>();
     private final ChatTestHelper app = new ChatTestHelper();
-    private final List<org.robolectric.android.controller.ActivityController<?>> screens = new ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private SignInResponse me;
     private HomeActivity home;
 
@@ -109,7 +111,7 @@ public class CallScreensTest {
     public void stop() throws Exception {
         app.stop();
         // The call screens a case started end with it, so that no later call reaches them.
-        for (org.robolectric.android.controller.ActivityController<?> screen : screens) {
+        for (ActivityController<?> screen : screens) {
             screen.pause().stop().destroy();
         }
         for (CallsTest.Peer p : peers) {
@@ -133,10 +135,10 @@ public class CallScreensTest {
             }
         }
         assertNotNull(type.getSimpleName() + " started", intent);
-        screens.add(Robolectric.buildActivity(type, intent).setup());
-        T activity = type.cast(screens.get(screens.size() - 1).get());
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return screen.get();
     }
 
     private static Fragment shown(FragmentActivity activity) {
@@ -317,6 +319,30 @@ public class CallScreensTest {
         ListView recents = (ListView) app.host.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1").getView();
         await("the declined call is listed", () -> recents.getCount() > 0 && ((RecentEntry) recents.getItemAtPosition(0)).getRemoteNumber().endsWith(app.peer.username));
         ChatTestHelper.screenshot(app.host.getWindow().getDecorView(), "recents-declined-call");
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anIncomingCallFromAnAddressBookContactShowsTheirName() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        AddressBook.install();
+        TestServer.start();
+        SignInResponse friend = ContactServiceTest.signUp("1597" + System.nanoTime() % 1000000);
+        AddressBook.add("Ute", "Sommer", "+" + friend.getUsername());
+        ConfigurationService.getInstance().putBoolean("continue", true, true);
+        start(0);
+        CallsTest.Peer peer = new CallsTest.Peer(friend);
+        peers.add(peer);
+        await("contact synced", () -> ContactSyncManager.INSTANCE.findContactByNumber(friend.getUsername()) != null);
+        String callId = "call-" + System.nanoTime();
+        peer.send("call_invite", me.getUsername(), callId);
+
+        CallingFragmentActivity screen = started(CallingFragmentActivity.class);
+        assertEquals("Ute Sommer", ((TextView) screen.findViewById(R.id.incoming_call_name)).getText().toString());
+        ChatTestHelper.screenshot(screen.getWindow().getDecorView(), "incoming-call-contact");
+        peer.send("call_end", me.getUsername(), callId);
+        await("call released", () -> AVSession.getSessionCount() == 0);
     }
 
     @Test
