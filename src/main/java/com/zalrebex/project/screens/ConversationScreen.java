@@ -107,13 +107,10 @@ public class ConversationScreen extends RelativeLayout {
         };
         conversationBackgroundLayout.addView(contentLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-        // Host of the contact picker of a new chat or a group call: over the chat's messages and
-        // under its toolbar.
+        // Host of the contact picker of a new chat or a group call, over the chat's messages.
         LinearLayout fragmentHost = new LinearLayout(context);
         fragmentHost.setId(R.id.conversation_background);
-        LayoutParams hostParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        hostParams.topMargin = UIUtils.getToolbarHeight(context);
-        conversationBackgroundLayout.addView(fragmentHost, hostParams);
+        conversationBackgroundLayout.addView(fragmentHost, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         recyclerView = new RecyclerView(context);
         recyclerView.setId(View.generateViewId());

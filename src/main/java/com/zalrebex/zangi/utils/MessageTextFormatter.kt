@@ -41,7 +41,7 @@ object MessageTextFormatter {
     @JvmStatic
     fun getSenderName(from: String?, email: String?): String {
         val number = if (from.isNullOrEmpty()) null else PhoneUtils.addPlusPrefix(from)
-        val contact = ZangiEngine.getInstance().getMessageStorage().getContactNumber(number, email)?.getFirstContact()
+        val contact = ZangiEngine.getInstance().getMessageStorage().findContactNumber(number, email)?.getFirstContact()
         return contact?.name ?: number ?: email ?: ""
     }
 }
