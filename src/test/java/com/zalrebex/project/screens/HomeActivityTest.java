@@ -431,6 +431,16 @@ public class HomeActivityTest {
         return Robolectric.buildActivity(CallingFragmentActivity.class, intent).setup();
     }
 
+    /** The peer calls, the user answers over Home, and the call screen shows the call connected. */
+    private static ActivityController<CallingFragmentActivity> answered(CallsTest.Peer peer, String callId, ActivityController<HomeActivity> home) throws Exception {
+        peer.send("call_invite", ChatTestHelper.me(), callId);
+        ActivityController<CallingFragmentActivity> call = callScreen(home);
+        call.get().findViewById(R.id.incoming_call_answer).performClick();
+        peer.next("call_accept");
+        await("the call shows as connected", () -> call.get().getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof VideoCallScreen));
+        return call;
+    }
+
     /** The user leaves the call screen with Back and Home shows again. */
     private static void backToHome(ActivityController<CallingFragmentActivity> call, ActivityController<HomeActivity> home) {
         call.get().onBackPressed();
@@ -445,12 +455,8 @@ public class HomeActivityTest {
         try (CallsTest.Peer peer = ChatTestHelper.appAndPeer()) {
             ActivityController<HomeActivity> home = startHome();
             String callId = "call-" + System.nanoTime();
-            peer.send("call_invite", ChatTestHelper.me(), callId);
-            ActivityController<CallingFragmentActivity> call = callScreen(home);
-            call.get().findViewById(R.id.incoming_call_answer).performClick();
-            peer.next("call_accept");
             // The user goes back once the call shows as connected (the in-call screen keeps its start time for Home).
-            await("the call shows as connected", () -> call.get().getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof VideoCallScreen));
+            ActivityController<CallingFragmentActivity> call = answered(peer, callId, home);
             backToHome(call, home);
             TextView timer = home.get().findViewById(R.id.return_to_call_timer_tv);
             await("the bar's timer runs", () -> {
@@ -476,11 +482,7 @@ public class HomeActivityTest {
     public void aCallRingingAfterOneTheUserEndedShowsTheBarWithNoRunningTimer() throws Exception {
         try (CallsTest.Peer peer = ChatTestHelper.appAndPeer()) {
             ActivityController<HomeActivity> home = startHome();
-            String ended = "call-" + System.nanoTime();
-            peer.send("call_invite", ChatTestHelper.me(), ended);
-            ActivityController<CallingFragmentActivity> call = callScreen(home);
-            call.get().findViewById(R.id.incoming_call_answer).performClick();
-            await("the call shows as connected", () -> call.get().getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof VideoCallScreen));
+            ActivityController<CallingFragmentActivity> call = answered(peer, "call-" + System.nanoTime(), home);
             call.get().findViewById(R.id.end_call_button).performClick();
             await("the call screen closes", () -> {
                 ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
