@@ -14,9 +14,11 @@ object ContactsManagerSync {
 
     /**
      * Stores address-book contacts and numbers not stored yet, then asks the server which stored
-     * numbers belong to users and marks them.
+     * numbers belong to users and marks them. One sync runs at a time, so two that start
+     * together (Home coming back and its contacts tab resuming) store a new contact once.
      */
     @JvmStatic
+    @Synchronized
     fun syncContact() {
         val storage = ZangiEngine.getInstance().messageStorage()
         for (native in ContactsNativeManager.getAllContactsFromCNStore()) {

@@ -253,7 +253,7 @@ public class ContactsTabTest {
         // The device's contact editor saves the new contact, and the home screen comes back.
         controller.pause().stop();
         AddressBook.add("Zoe", "", "+" + prefix + "2");
-        controller.restart().start().resume();
+        controller.restart().resume();
         awaitRows(home, "+*", "[A]", "Anna", "[Z]", "Zoe");
     }
 }
