@@ -34,6 +34,7 @@ import com.zalrebex.zangi.core.services.impl.CallsTest;
 import com.zalrebex.zangi.core.services.impl.ConfigurationService;
 import com.zalrebex.zangi.core.services.impl.ContactServiceTest;
 import com.zalrebex.zangi.core.services.impl.RegistrationService;
+import com.zalrebex.zangi.core.services.impl.SignalingService;
 import com.zalrebex.zangi.managers.SignalingEventManager;
 
 import org.robolectric.Robolectric;
@@ -89,7 +90,11 @@ public class ChatTestHelper {
             SignInResponse me = ContactServiceTest.signUp("1591" + n);
             ConfigurationService.getInstance().putString(LauncherActivity.IDENTITY_USERNAME, me.getUsername(), true);
             ConfigurationService.getInstance().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", me.getPassword(), true);
+            // An app left in the background past 90 s has unregistered: it logs in afresh, woken as
+            // the push of a message wakes it.
+            SignalingService.INSTANCE.stop();
             SignalingEventManager.startSignaling();
+            SignalingService.INSTANCE.onWakeFromPush();
             assertNotNull(await(RegistrationService.INSTANCE::isConnected));
         }
         return new CallsTest.Peer(ContactServiceTest.signUp("1592" + n));
