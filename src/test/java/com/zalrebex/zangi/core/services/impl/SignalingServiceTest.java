@@ -62,6 +62,10 @@ public class SignalingServiceTest {
         settings.putString(PASSWORD, "wrong", true);
         SignalingEventManager.startSignaling();
         awaitEvent(RegistrationEventType.REGISTRATION_NOK);
+        // The event is posted before the reader thread clears the stored identity.
+        for (int i = 0; i < 50 && !settings.getString(USERNAME, "").isEmpty(); i++) {
+            Thread.sleep(100);
+        }
         assertEquals("", settings.getString(USERNAME, ""));
         SignalingService.INSTANCE.stop();
         EventBus.INSTANCE.unregister(this);
