@@ -659,6 +659,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         // millisecond get the same id.
         message.setMsgId("msgId" + String.valueOf(tm));
         storeOutgoingMessage(message, CryptType.DO_NOT_ENCRYPT);
+        handleGroupMessage(message);
         sendMessagePacket(message, message.getTo());
         retryMessage(message);
         Logger.debug("GROUP_SENDING ", "sendLeaveGroup, msg ", message.toString());
@@ -2800,6 +2801,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         message.setTime(tm);
         message.setMsgId("msgId" + String.valueOf(tm));
         storeOutgoingMessage(message, CryptType.DO_NOT_ENCRYPT);
+        handleGroupMessage(message);
         sendMessagePacket(message, message.getTo());
         retryMessage(message);
         Logger.debug("GROUP_SENDING ", "sendChangeGroupAvatar, msg ", message.toString());
@@ -3408,6 +3410,8 @@ public class MessagingService extends BaseService implements MessagingServiceInt
             storage.updateGroup(conversation.getZangiGroup());
         }
         Logger.info(TAG, "Group change_room grid=" + conversation.getZangiGroup().getFiledUid());
+        message.setMsg(String.format(MainApplication.Companion.getMainContext().getString(R.string.group_renamed), message.getMsgInfo()));
+        storage.storeMessage(message);
         if (conversation.isKicked()) {
             conversation.removeGroupState(ZangiGroup.GroupState.LEAVED, true);
             conversation.removeGroupState(ZangiGroup.GroupState.DELETED, true);
@@ -3652,6 +3656,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         message.setTime(tm);
         message.setMsgId("msgId" + String.valueOf(tm));
         storeOutgoingMessage(message, CryptType.DO_NOT_ENCRYPT);
+        handleGroupMessage(message);
         sendMessagePacket(message, message.getTo());
         retryMessage(message);
         Logger.debug("GROUP_SENDING ", "sendChangeGroup, msg ", message.toString());

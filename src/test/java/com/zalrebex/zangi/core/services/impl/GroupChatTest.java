@@ -51,7 +51,6 @@ import com.zalrebex.zangi.core.model.http.SignInResponse;
 import com.zalrebex.zangi.core.model.sms.ChatMember;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.MemberRole;
-import com.zalrebex.zangi.core.model.sms.MessageType;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.mute.MuteManager;
 import com.zalrebex.zangi.core.mute.MuteSetting;
@@ -512,17 +511,38 @@ public class GroupChatTest {
             peerMessage(peerOne, three.getUsername(), "m" + System.nanoTime(), "marker", false);
             assertEquals("marker", nextText(peerThree));
 
-            // The group's chat, opened from the chats tab, words the join and the kick.
+            // A member renames the group; the user renames it, changes its photo and leaves it from its info.
+            peerSends(peerOne, gid, "n" + System.nanoTime(), "changename", ",\"isGroup\":true,\"msgInfo\":\"Team\"");
+            assertNotNull(await(() -> "Team".equals(storage.getConversation(gid).getZangiGroup().getFiledName())));
+            service.changeGroupName(storage.getConversation(gid), "Crew");
+            java.nio.file.Files.write(java.nio.file.Paths.get(storage.getConversation(gid).getGroupAvatarPath()), jpeg());
+            service.changeGroupAvatar(storage.getConversation(gid), false);
+            while (!"change_avatar".equals(peerOne.next("message").getAsJsonObject("message").get("msgType").getAsString())) {
+                // the user's rename comes first
+            }
+            info = infoScreen(gid);
+            Shadows.shadowOf(info).clickMenuItem(2);
+            ShadowLooper.idleMainLooper();
+            Fragment sheet = info.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+            ((ListView) sheet.getView()).performItemClick(null, 0, 0);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            ((ListView) info.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof SelectOwnerFragment).findFirst().get().getView()).performItemClick(null, 0, 0);
+            assertEquals("leave", peerOne.next("message").getAsJsonObject("message").get("msgType").getAsString());
+
+            // The group's chat, opened from the chats tab, words each of these.
             ConversationView chat = ChatTestHelper.tapChat(home, gid);
             String records = "";
             for (ZangiMessage m : chat.getConversationAdapter().getItems()) {
-                if (m.getMessageType() == MessageType.join || m.getMessageType() == MessageType.kick) {
-                    records += ChatTestHelper.texts(ChatTestHelper.bound(chat, m.getMsgId()));
-                }
+                records += ChatTestHelper.texts(ChatTestHelper.bound(chat, m.getMsgId()));
             }
-            assertTrue(records, records.startsWith(context.getString(com.upcosystems.upco.R.string.member_you_added, "Tom Third") + "|")
-                    && records.contains("|" + context.getString(com.upcosystems.upco.R.string.member_you_kicked, "Tom Third") + "|"));
-            ChatTestHelper.screenshot(home.getWindow().getDecorView(), "group-join-kick");
+            for (String words : new String[] {context.getString(com.upcosystems.upco.R.string.member_you_added, "Tom Third"),
+                    context.getString(com.upcosystems.upco.R.string.member_you_kicked, "Tom Third"), context.getString(com.upcosystems.upco.R.string.group_renamed, "Team"),
+                    context.getString(com.upcosystems.upco.R.string.group_renamed, "Crew"), context.getString(com.upcosystems.upco.R.string.you_changed_avatar),
+                    context.getString(com.upcosystems.upco.R.string.member_you_left)}) {
+                assertTrue(records, records.contains(words + "|"));
+            }
+            ChatTestHelper.screenshot(home.getWindow().getDecorView(), "group-records");
         }
     }
 
