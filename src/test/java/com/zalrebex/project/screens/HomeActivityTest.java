@@ -226,25 +226,25 @@ public class HomeActivityTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void aChatWhoseLastMessageIsAPhotoAStickerOrAGifNamesItsKind() throws Exception {
-        for (int i = 0; i < 3; i++) {
+    public void aChatWhoseLastMessageIsAPhotoAStickerAGifOrALocationNamesItsKind() throws Exception {
+        for (int i = 0; i < 4; i++) {
             ZangiMessage message = new ZangiMessage();
             message.setMsgId("k" + i);
             message.setChat("3743333333" + i);
             message.setFrom("3743333333" + i);
             message.setTime(1000 + i);
             message.setIncoming(true);
-            message.setMessageType(i == 1 ? MessageType.sticker : MessageType.image);
+            message.setMessageType(i == 1 ? MessageType.sticker : i == 3 ? MessageType.location : MessageType.image);
             message.setGif(i == 2);
             storage.saveMessage(message);
         }
         HomeActivity home = openHome();
         ListView list = (ListView) tab(home, 0).getView();
-        int[] words = {R.string.send_gif_message, R.string.send_sticker, R.string.send_image_message};
-        for (int row = 0; row < 3; row++) {
+        int[] words = {R.string.send_location_message, R.string.send_gif_message, R.string.send_sticker, R.string.send_image_message};
+        for (int row = 0; row < 4; row++) {
             assertTrue(rowText(list, row), rowText(list, row).endsWith("|" + home.getString(words[row]) + "|"));
         }
-        ChatTestHelper.screenshot(home.getWindow().getDecorView(), "chats-photo-sticker-gif");
+        ChatTestHelper.screenshot(home.getWindow().getDecorView(), "chats-photo-sticker-gif-location");
     }
 
     @Test

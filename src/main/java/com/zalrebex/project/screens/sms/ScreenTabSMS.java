@@ -21,6 +21,7 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.core.utils.EventBus;
 import com.zalrebex.zangi.screens.ChatScreenManager;
+import com.zalrebex.zangi.utils.BalanceMessageFormatter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -212,10 +213,19 @@ public class ScreenTabSMS extends BaseScreenFragment {
             return row;
         }
 
-        /** A photo, GIF or sticker is named by its kind, in its notification's words; another message shows its text. */
+        /**
+         * A photo, GIF, sticker or location is named by its kind, in its notification's words; a credit transfer reads as
+         * its chat row; another message shows its text.
+         */
         private String preview(ZangiMessage message) {
             if (message.getMessageType() == MessageType.image) {
                 return getContext().getString(message.isGif() ? R.string.send_gif_message : R.string.send_image_message);
+            }
+            if (message.getMessageType() == MessageType.location) {
+                return getContext().getString(R.string.send_location_message);
+            }
+            if (message.getMessageType() == MessageType.msg_type_balance) {
+                return BalanceMessageFormatter.Companion.formatBalanceMessage(getContext(), message);
             }
             return message.getMessageType() == MessageType.sticker ? getContext().getString(R.string.send_sticker) : message.getMsg();
         }

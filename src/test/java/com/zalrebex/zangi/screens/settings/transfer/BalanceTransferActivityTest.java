@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -170,7 +171,12 @@ public class BalanceTransferActivityTest {
         confirmAndBack(activity, String.format(sent, "2.50 USD", "+" + u));
         assertEquals(7.5, balance(), 0.001);
 
+        // The chats list words it as the chat does.
         home.onBackPressed();
+        ListView chats = (ListView) home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView();
+        String listed = ChatTestHelper.texts(chats.getAdapter().getView(0, null, chats));
+        assertTrue(listed, listed.endsWith("|" + String.format(sent, "2.50 USD", "+" + u) + "|"));
+        ChatTestHelper.screenshot(home.getWindow().getDecorView(), "chats-transfer");
         confirmAndBack(fillIn(u, "1"), String.format(sent, "1 USD", "+" + u));
         // The other side's transfer to this user reads as received.
         JsonObject notice = ChatTestHelper.message("t" + System.nanoTime(), "msg_type_balance", "");
