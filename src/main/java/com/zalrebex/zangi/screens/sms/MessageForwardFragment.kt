@@ -641,8 +641,8 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardContactsAdapter.List
      * Only conversations that are not system messages and have a jid are used. A blocked number
      * shows the dialog instead. isLast opens the target chat, in order of preference: in the main
      * activity's drawer, then over a visible video call by broadcast, then via openConversation.
-     * After that, a visible chat screen is closed, or for files the media browser selection is
-     * cleared, and the forward screen finishes.
+     * After that, a visible chat screen is closed unless Home is stopped under this screen, or for
+     * files the media browser selection is cleared, and the forward screen finishes.
      */
     private fun forwardToConversation(chatItemVariant: Conversation?, isLast: Boolean) {
         Logger.i(TAG, "FORWARD -> chatItemClickFunctional START")
@@ -683,7 +683,9 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardContactsAdapter.List
                             if (chatFragment.view != null && chatFragment.view!!.getGlobalVisibleRect(Rect())) {
                                 if (act != null) {
                                     if (!sendFile) {
-                                        chatFragment.onBack()
+                                        // Home stopped under this screen takes no Back (it would
+                                        // finish): it shows the chat forwarded to when it comes back.
+                                        if (chatFragment.isResumed) chatFragment.onBack()
                                     } else {
                                         val f = act.supportFragmentManager.findFragmentByTag(MediaBrowserFragment.TAG)
                                         if (f != null) {

@@ -3,6 +3,7 @@ package com.zalrebex.project.screens.sms;
 import static com.zalrebex.project.screens.sms.ChatTestHelper.await;
 import static com.zalrebex.project.screens.sms.ChatTestHelper.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -250,6 +251,8 @@ public class ConversationViewTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aMessageForwardedToAnotherChatReachesThatUser() throws Exception {
         app.peer();
         SignInResponse third = ContactServiceTest.signUp("1593" + System.nanoTime() % 1000000);
@@ -257,31 +260,39 @@ public class ConversationViewTest {
             Engine.getInstance().getMessagingService().sendTextMessage(third.getUsername(), "hello", null, false, null, null, false);
             other.next("message");
             ConversationView chat = openChat();
-            String first = sendFromChat(chat, "worth passing on");
+            String msgId = sendFromChat(chat, "worth passing on");
 
-            pick(first, FORWARD);
-            FragmentActivity forward = app.start(app.nextStarted());
-            RecyclerView targets = forward.findViewById(R.id.forward_list);
-            ChatTestHelper.layOut(targets);
-            View row = null;
-            for (TextView t : ChatTestHelper.all(targets, TextView.class)) {
-                if (t.getText().toString().contains(third.getUsername())) {
-                    row = t;
+            // Forwarded to the third user's chat, then from there on to the first one's: Home, stopped
+            // under the forward screen, comes back each time showing the chat forwarded to, its input whole.
+            for (CallsTest.Peer to : new CallsTest.Peer[] {other, peer}) {
+                pick(msgId, FORWARD);
+                FragmentActivity forward = app.cover(app.nextStarted());
+                RecyclerView targets = forward.findViewById(R.id.forward_list);
+                ChatTestHelper.layOut(targets);
+                View row = null;
+                for (TextView t : ChatTestHelper.all(targets, TextView.class)) {
+                    if (t.getText().toString().contains(to.username)) {
+                        row = t;
+                    }
                 }
-            }
-            assertNotNull("the other chat is offered", row);
-            row.performClick();
-            forward.findViewById(R.id.sand_button).performClick();
-            ShadowLooper.idleMainLooper();
+                assertNotNull("the other chat is offered", row);
+                row.performClick();
+                forward.findViewById(R.id.sand_button).performClick();
+                ShadowLooper.idleMainLooper();
+                assertEquals("worth passing on", to.next("message").getAsJsonObject("message").get("msg").getAsString());
+                assertTrue(forward.isFinishing());
 
-            ZangiMessage last = await(() -> {
-                ZangiMessage m = storage.getLastMessage(third.getUsername());
-                return m != null && "worth passing on".equals(m.getMsg()) ? m : null;
-            });
-            assertNotNull("stored in the other chat; finishing " + forward.isFinishing(), last);
-            JsonObject line = other.next("message").getAsJsonObject("message");
-            assertEquals("worth passing on", line.get("msg").getAsString());
-            assertTrue(forward.isFinishing());
+                app.back();
+                assertFalse("Home stays", host.isFinishing());
+                assertEquals(to.username, chatIn((HomeActivity) host).getConversation().getConversationJid());
+                assertTrue(app.sheet().getMessageInput().isShown() && app.sheet().getMFantasticGroup().isShown());
+                msgId = storage.getLastMessage(to.username).getMsgId();
+            }
+            ChatTestHelper.screenshot(host.getWindow().getDecorView(), "forwarded-to-chat");
+            host.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertNull("Back goes to the chats list", host.getSupportFragmentManager().findFragmentById(R.id.drawer_layout));
+            assertFalse(host.isFinishing());
         }
     }
 
