@@ -17,6 +17,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import com.zalrebex.project.adapter.ConversationAdapter
 import com.zalrebex.project.bottomPanel.BottomSheet
 import com.zalrebex.project.items.conversationAdapterItems.ContactItem
@@ -358,17 +361,30 @@ object ChatScreenManager : ChatCacheListener {
     }
 
     /**
-     * Back is pressed first, then the fragment is removed explicitly. All three references are
-     * dropped so that later calls become no-ops. The references stay set if no fragment manager is
-     * reachable.
+     * Back is pressed first (on a stopped activity the pop waits for its start), then the fragment
+     * is removed explicitly. All three references are dropped so that later calls become no-ops.
+     * The references stay set if no fragment manager is reachable.
      */
     fun closeConversation() {
         conversationScreenRef?.get()?.activity?.supportFragmentManager?.let { fragmentManager ->
-            conversationScreenRef?.get()?.activity?.onBackPressed()
+            if (fragmentManager.isStateSaved) {
+                // Home stopped under the screen that closes the chat takes no Back (it would
+                // finish): the chat's entry is popped when Home starts again.
+                conversationScreenRef?.get()?.activity?.lifecycle?.addObserver(object : LifecycleEventObserver {
+                    override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
+                        if (event == Lifecycle.Event.ON_START) {
+                            source.lifecycle.removeObserver(this)
+                            fragmentManager.popBackStack()
+                        }
+                    }
+                })
+            } else {
+                conversationScreenRef?.get()?.activity?.onBackPressed()
+            }
             fragmentManager.beginTransaction()?.let { transaction ->
                 transaction.setCustomAnimations(R.anim.slide_left_open, 0)
                 conversationScreenRef?.get()?.let { transaction.remove(it) }
-                transaction.commit()
+                transaction.commitAllowingStateLoss()
                 conversationScreenRef1 = null
                 conversationScreenRef = null
                 fragmentActivityRef = null

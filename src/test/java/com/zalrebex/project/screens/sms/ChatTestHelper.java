@@ -147,6 +147,12 @@ public class ChatTestHelper {
             peerSends(peer, "hi" + System.nanoTime(), "hello");
             assertNotNull(await(() -> ZangiEngine.getInstance().getMessageStorage().getConversation(peer.username)));
         }
+        chat = tapChat(home(), peer.username);
+        return chat;
+    }
+
+    /** Starts the app from its launcher to Home. */
+    public FragmentActivity home() throws Exception {
         start(new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class));
         // A sign-in screen that an earlier case's failed login opened may be queued before Home.
         Intent home = nextStarted();
@@ -154,8 +160,7 @@ public class ChatTestHelper {
             home = nextStarted();
         }
         host = start(home);
-        chat = tapChat(host, peer.username);
-        return chat;
+        return host;
     }
 
     /** Opens Home's chats tab and taps the row of the chat with this id; returns the chat that opens. */

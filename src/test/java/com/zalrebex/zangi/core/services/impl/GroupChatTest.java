@@ -91,6 +91,7 @@ public class GroupChatTest {
     private CallsTest.Peer peerTwo;
     private MessagingService service;
     private MessageStorage storage;
+    private final ChatTestHelper app = new ChatTestHelper();
 
     /** Signs up three users, signs this app in as the first and the other two in as peers. */
     private void connect() throws Exception {
@@ -112,6 +113,7 @@ public class GroupChatTest {
 
     @After
     public void stop() throws Exception {
+        app.stop();
         if (peerOne != null) {
             peerOne.close();
             peerTwo.close();
@@ -203,16 +205,51 @@ public class GroupChatTest {
         assertEquals("marker", nextText(peerTwo));
     }
 
-    @Test
-    public void theOwnerLeavingFromTheGroupScreenHandsItOnAndLosesTheGroup() throws Exception {
-        connect();
-        String gid = createGroup();
-        GroupMembersActivity screen = infoScreen(gid);
+    /** Opens the group's info as the user does, covering Home: its row in the chats tab, then the chat's title. */
+    private GroupMembersActivity infoOverHome(String gid) throws Exception {
+        ChatTestHelper.tapChat(app.host, gid);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        while (app.nextStarted() != null) {
+            // the screens the group's creation started are passed over
+        }
+        find(app.host.getWindow().getDecorView(), com.zalrebex.project.screens.ConversationTitleView.class).getChildAt(0).performClick();
+        return app.cover(app.nextStarted());
+    }
+
+    /** Taps Leave on the group's info screen and picks "Leave and delete chat". */
+    private static void leaveAndDelete(GroupMembersActivity screen) {
         Shadows.shadowOf(screen).clickMenuItem(2);
         ShadowLooper.idleMainLooper();
         Fragment info = screen.getSupportFragmentManager().getFragments().get(0);
         BottomSheetMenu sheet = (BottomSheetMenu) info.getChildFragmentManager().getFragments().get(0);
         ((ListView) sheet.getView()).performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Home came back showing its chats list, which lists this chat no more. */
+    private void assertLeftChatsList(String gid) throws Exception {
+        app.back();
+        assertFalse("Home stays", app.host.isFinishing());
+        assertEquals("the chat is closed, no Back left to it", 0, app.host.getSupportFragmentManager().getBackStackEntryCount());
+        ListView chats = (ListView) app.host.getSupportFragmentManager().findFragmentByTag("android:switcher:" + com.upcosystems.upco.R.id.pager + ":0").getView();
+        assertNotNull(await(() -> {
+            for (int i = 0; i < chats.getCount(); i++) {
+                if (gid.equals(((Conversation) chats.getItemAtPosition(i)).getConversationJid())) {
+                    return null;
+                }
+            }
+            return true;
+        }));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void theOwnerLeavingFromTheGroupScreenHandsItOnAndLosesTheGroup() throws Exception {
+        connect();
+        app.home();
+        String gid = createGroup();
+        GroupMembersActivity screen = infoOverHome(gid);
+        leaveAndDelete(screen);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         SelectOwnerFragment owners = null;
@@ -234,6 +271,18 @@ public class GroupChatTest {
         peerMessage(peerOne, me.getUsername(), marker, "marker", false);
         assertNotNull(await(() -> storage.getMessageByMsgId(marker, true)));
         assertNull(storage.getMessageByMsgId(id, true));
+        assertLeftChatsList(gid);
+
+        // A plain member's leave deletes the chat as well.
+        String other = "gid" + System.nanoTime();
+        peerOne.send(JsonParser.parseString("{\"cmd\":\"group_create\",\"to\":\"" + other + "\",\"name\":\"Team\",\"members\":[\""
+                + me.getUsername() + "\",\"" + two.getUsername() + "\"]}").getAsJsonObject());
+        assertNotNull(await(() -> storage.getConversation(other)));
+        leaveAndDelete(infoOverHome(other));
+        assertEquals("leave", peerOne.next("message").getAsJsonObject("message").get("msgType").getAsString());
+        assertNotNull(await(() -> storage.getConversation(other) == null));
+        assertLeftChatsList(other);
+        ChatTestHelper.screenshot(app.host.getWindow().getDecorView(), "chats-after-leave-and-delete");
     }
 
     /** The row of the group screen whose title is this text. */
