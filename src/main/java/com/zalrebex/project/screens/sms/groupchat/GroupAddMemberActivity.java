@@ -10,7 +10,7 @@ import com.zalrebex.zangi.screens.BaseFragmentActivity;
 
 /**
  * Picks contacts for the group that RoomManager holds: the contact list in GROUP_INFO mode, whose
- * confirm adds the new members (ADD_MEMBERS) or applies the edited member list (GROUP_EDIT).
+ * confirm adds the new members (ADD_MEMBERS); as GROUP_EDIT it shows the group's name and photo to edit.
  */
 public class GroupAddMemberActivity extends BaseFragmentActivity {
 
@@ -35,6 +35,9 @@ public class GroupAddMemberActivity extends BaseFragmentActivity {
 
     @Override
     protected String defaultFragmentName() {
+        if (getIntent().getSerializableExtra("Key") == CreateEnumTypes.GROUP_EDIT) {
+            return GroupEditFragment.class.getName();
+        }
         return ScreenTabContacts.class.getName();
     }
 }

@@ -2,13 +2,13 @@ package com.zalrebex.zangi.core.model.sms;
 
 import android.database.Cursor;
 
+import com.zalrebex.project.core.services.impl.PathManager;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.dataaccess.dao.ContactNumberFactory;
 import com.zalrebex.zangi.core.dataaccess.dao.DatabaseHelper;
 import com.zalrebex.zangi.core.model.contact.ContactNumber;
 import com.zalrebex.zangi.core.mute.MuteSetting;
 import com.zalrebex.zangi.core.services.impl.ContactSyncManager;
-import com.zalrebex.zangi.core.services.impl.FilePaths;
 import com.zalrebex.zangi.core.utils.PhoneUtils;
 
 import java.io.File;
@@ -445,7 +445,7 @@ public class Conversation {
         return getConversationId().isEmpty() ? "" : "+" + getConversationId();
     }
 
-    /** The group picture fetched from the server lies in the media folder as jid + "avatar.png". */
+    /** The group picture lies where group info reads it: the group folder's jid + "/avatar.png". */
     public boolean isGroupAvatarExist() {
         return new File(getGroupAvatarPath()).exists();
     }
@@ -455,6 +455,6 @@ public class Conversation {
     }
 
     public String getGroupAvatarPath() {
-        return FilePaths.getMediaFolder() + conversationJid + "avatar.png";
+        return PathManager.INSTANCE.getGROUP_CHAT_DIR() + conversationJid + "/avatar.png";
     }
 }

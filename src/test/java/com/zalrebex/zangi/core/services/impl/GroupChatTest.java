@@ -528,6 +528,60 @@ public class GroupChatTest {
 
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aNameAndPhotoGivenOnGroupInfosEditScreenReachTheOtherMembers() throws Exception {
+        connect();
+        String gid = createGroup();
+        ChatTestHelper app = new ChatTestHelper();
+        try {
+            while (app.nextStarted() != null) {
+                // the screens the group's creation started are passed over
+            }
+            // The group's chat from Home's chats tab, its info from the chat's title, then the info's edit item.
+            app.start(new Intent(RuntimeEnvironment.getApplication(), com.zalrebex.zangi.LauncherActivity.class));
+            Intent next = app.nextStarted();
+            while (!HomeActivity.class.getName().equals(next.getComponent().getClassName())) {
+                next = app.nextStarted();
+            }
+            app.host = app.start(next);
+            ChatTestHelper.tapChat(app.host, gid);
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            find(app.host.getWindow().getDecorView(), com.zalrebex.project.screens.ConversationTitleView.class).getChildAt(0).performClick();
+            GroupMembersActivity info = app.cover(app.nextStarted());
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            Shadows.shadowOf(info).clickMenuItem(1);
+            Activity edit = app.cover(app.nextStarted());
+            View screen = edit.getWindow().getDecorView();
+
+            ChatTestHelper.all(screen, android.widget.Button.class).get(0).performClick();
+            Intent pick = app.nextStarted();
+            assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+            java.io.File picked = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "group.jpg");
+            byte[] photo = jpeg();
+            java.nio.file.Files.write(picked.toPath(), photo);
+            Shadows.shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
+            find(screen, android.widget.EditText.class).setText("Weekend Team");
+            ChatTestHelper.screenshot(screen, "group-edit");
+            ChatTestHelper.all(screen, android.widget.Button.class).get(1).performClick();
+            app.back();
+
+            String got = "";
+            for (int i = 0; i < 2; i++) {
+                JsonObject m = peerOne.next("message").getAsJsonObject("message");
+                got += m.get("msgType").getAsString() + "=" + m.get("msgInfo").getAsString() + "|";
+            }
+            assertTrue(got, got.contains("changename=Weekend Team|") && got.contains("change_avatar="));
+            org.junit.Assert.assertArrayEquals(photo, ChatTestHelper.download(gid + "/avatar.png"));
+            assertEquals("Weekend Team", find(info.getWindow().getDecorView(), com.zalrebex.project.utils.SimpleTextView.class).getText().toString());
+            View header = find(info.getWindow().getDecorView(), com.google.android.material.appbar.CollapsingToolbarLayout.class);
+            assertEquals(30, ((BitmapDrawable) find(header, android.widget.ImageView.class).getDrawable()).getBitmap().getWidth());
+            ChatTestHelper.screenshot(info.getWindow().getDecorView(), "group-info-renamed");
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void aGroupMadeFromTheChatsTabIsListedThere() throws Exception {
         connect();
         HomeActivity home = ConversationViewTest.homeWith("Ann One", one.getUsername(), "Ben Two", two.getUsername());
