@@ -46,7 +46,7 @@ public class EditView extends LinearLayout {
 
         editCancel = new ImageView(context);
         editCancel.setImageResource(R.drawable.ic_cancel_icon);
-        addView(editCancel, new LayoutParams(dp(24), dp(24)));
+        addView(editCancel, new LayoutParams(dp(32), dp(32)));
     }
 
     public ImageView getEditCancel() {

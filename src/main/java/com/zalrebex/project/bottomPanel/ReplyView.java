@@ -79,7 +79,7 @@ public class ReplyView extends LinearLayout {
                 delegate.replyCancelButtonClick();
             }
         });
-        addView(cancel, new LayoutParams(dp(24), dp(24)));
+        addView(cancel, new LayoutParams(dp(32), dp(32)));
     }
 
     public void setDelegate(ReplyViewDelegate delegate) {

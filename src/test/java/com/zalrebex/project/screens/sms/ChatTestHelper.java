@@ -4,11 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -315,6 +318,14 @@ public class ChatTestHelper {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** The control shows whole in its window (laid out by screenshot) and no smaller than its picture, so the word on it reads. */
+    public static void assertShowsItsWord(View control, Drawable picture) {
+        Rect shown = new Rect();
+        assertTrue("shown whole", control.isShown() && control.getGlobalVisibleRect(shown) && shown.width() == control.getWidth() && shown.height() == control.getHeight());
+        assertTrue("its word at full size", control.getWidth() - control.getPaddingLeft() - control.getPaddingRight() >= picture.getIntrinsicWidth()
+                && control.getHeight() - control.getPaddingTop() - control.getPaddingBottom() >= picture.getIntrinsicHeight());
     }
 
     public static void layOut(View view) {

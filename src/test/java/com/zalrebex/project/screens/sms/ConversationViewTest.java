@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -193,6 +194,14 @@ public class ConversationViewTest {
         ConversationView chat = openChat();
         String first = sendFromChat(chat, "first");
 
+        // The reply bar's Close button reads and closes the bar.
+        pick(first, REPLY);
+        ChatTestHelper.screenshot(host.getWindow().getDecorView(), "reply-bar");
+        List<ImageView> bar = ChatTestHelper.all(ChatTestHelper.find(chat.getView(), ReplyView.class), ImageView.class);
+        ImageView close = bar.get(bar.size() - 1);
+        ChatTestHelper.assertShowsItsWord(close, close.getDrawable());
+        close.performClick();
+        assertNull(ChatTestHelper.find(chat.getView(), ReplyView.class));
         pick(first, REPLY);
         app.type("an answer");
         JsonObject line = peer.next("message").getAsJsonObject("message");

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,7 +28,9 @@ import com.zalrebex.zangi.core.services.impl.ContactServiceTest;
 import com.zalrebex.zangi.core.services.impl.RegistrationService;
 import com.zalrebex.zangi.core.services.impl.SignalingService;
 import com.zalrebex.zangi.managers.SignalingEventManager;
+import com.zalrebex.zangi.screens.BaseFragmentActivity;
 import com.zalrebex.zangi.screens.phone.ScreenDialerActivity;
+import com.zalrebex.zangi.screens.settings.more.settings.ScreenTabMore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -101,6 +104,14 @@ public class PaidSmsTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         activity.findViewById(R.id.fabButton).performClick();
         ScreenDialerActivity keypad = app.cover(app.nextStarted());
+        // The keypad's Info button reads and opens Settings over the keypad.
+        ChatTestHelper.screenshot(keypad.getWindow().getDecorView(), "keypad");
+        ImageView info = keypad.findViewById(R.id.info_image_view_id);
+        ChatTestHelper.assertShowsItsWord(info, info.getDrawable());
+        info.performClick();
+        BaseFragmentActivity settings = app.cover(app.nextStarted());
+        assertTrue(settings.getSupportFragmentManager().getFragments().get(0) instanceof ScreenTabMore);
+        app.back();
         keypad.<EditText>findViewById(R.id.screen_tab_dialer_editText_number).setText("+" + NON_USER);
         keypad.findViewById(R.id.dialler_button).performClick();
         Thread.sleep(1000);

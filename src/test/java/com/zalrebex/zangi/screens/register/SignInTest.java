@@ -17,6 +17,7 @@ import android.os.Parcel;
 import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -329,7 +330,11 @@ public class SignInTest {
         idle();
         assertEquals(app.getString(R.string.invalid_number), toastText());
 
-        login.getSupportFragmentManager().popBackStack();
+        // The number page's Back button reads and goes back to the first page.
+        ChatTestHelper.layOut(login.getWindow().getDecorView());
+        ImageButton back = ChatTestHelper.find(view.getTollBar(), ImageButton.class);
+        ChatTestHelper.assertShowsItsWord(back, view.getTollBar().getNavigationIcon());
+        back.performClick();
         String national = "559" + System.nanoTime() % 10000000;
         EnterPinFragment pinPage = askForPin(national);
         String pin = TestServer.lastPin("1" + national);
