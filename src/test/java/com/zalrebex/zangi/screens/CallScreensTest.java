@@ -218,6 +218,12 @@ public class CallScreensTest {
         assertTrue(AVSession.getSessionById(callId).isVideoOn());
         assertEquals(View.VISIBLE, ((View) preview.getParent()).getVisibility());
         ChatTestHelper.screenshot(screen.getWindow().getDecorView(), "call-preview-" + button.name());
+        // With the camera on, the toolbar's Switch button reads and turns to the other camera.
+        TextView switchCamera = shown(screen).getView().findViewById(R.id.switch_camera_button);
+        ChatTestHelper.assertShowsItsWord(switchCamera, switchCamera.getCompoundDrawables()[0]);
+        boolean front = AVSession.getSessionById(callId).isFrontCamera();
+        switchCamera.performClick();
+        assertEquals(!front, AVSession.getSessionById(callId).isFrontCamera());
         camera.performClick();
         assertEquals(null, preview.getParent());
         assertTrue(!AVSession.getSessionById(callId).isVideoOn());

@@ -16,6 +16,9 @@ public class MyProxyVideoProducerPreview extends TextureView {
 
     public MyProxyVideoProducerPreview(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // No camera frames reach it (media is a device): drawn in software, as in the tests, its
+        // cache shows a plain dark grey rather than a cleared hole, so the white labels over it read.
+        setDrawingCacheBackgroundColor(0xFF37474F);
     }
 
     /** The preview's surface changed size (or the camera turned): the waiting hook runs. */
