@@ -564,7 +564,9 @@ public class GroupChatTest {
             peerSends(peerOne, gid, "n" + System.nanoTime(), "changename", ",\"isGroup\":true,\"msgInfo\":\"Team\"");
             assertNotNull(await(() -> "Team".equals(storage.getConversation(gid).getZangiGroup().getFiledName())));
             service.changeGroupName(storage.getConversation(gid), "Crew");
-            java.nio.file.Files.write(java.nio.file.Paths.get(storage.getConversation(gid).getGroupAvatarPath()), jpeg());
+            java.io.File avatar = new java.io.File(storage.getConversation(gid).getGroupAvatarPath());
+            avatar.getParentFile().mkdirs();
+            java.nio.file.Files.write(avatar.toPath(), jpeg());
             service.changeGroupAvatar(storage.getConversation(gid), false);
             while (!"change_avatar".equals(peerOne.next("message").getAsJsonObject("message").get("msgType").getAsString())) {
                 // the user's rename comes first
