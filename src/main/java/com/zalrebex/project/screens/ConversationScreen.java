@@ -102,6 +102,7 @@ public class ConversationScreen extends RelativeLayout {
                     sheetParams.addRule(ALIGN_PARENT_BOTTOM);
                     child.setLayoutParams(sheetParams);
                     ((LayoutParams) ConversationScreen.this.recyclerView.getLayoutParams()).addRule(ABOVE, child.getId());
+                    ((LayoutParams) ConversationScreen.this.kickBottomLayout.getLayoutParams()).addRule(ALIGN_TOP, child.getId());
                 }
             }
         };
@@ -154,6 +155,7 @@ public class ConversationScreen extends RelativeLayout {
         kickBottomLayout.setGravity(Gravity.CENTER);
         kickBottomLayout.setText(R.string.you_have_been_removed_from_your_joined_network);
         kickBottomLayout.setVisibility(View.GONE);
+        kickBottomLayout.setBackgroundResource(R.color.color_white);
         kickBottomLayout.setOnClickListener(v -> {
             if (delegate != null) {
                 delegate.kickBottomonClick();
@@ -161,7 +163,8 @@ public class ConversationScreen extends RelativeLayout {
         });
         LayoutParams kickParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         kickParams.addRule(ALIGN_PARENT_BOTTOM);
-        addView(kickBottomLayout, kickParams);
+        // It stands in the input sheet's place (from the sheet's top), while the sheet is hidden.
+        contentLayout.addView(kickBottomLayout, kickParams);
 
         searchLayout = new LinearLayout(context);
         searchLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -341,6 +344,11 @@ public class ConversationScreen extends RelativeLayout {
     /** Shows or hides the bar that says the user was removed from the group. */
     public void isVisibleKickBottomLayout(boolean visible) {
         kickBottomLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
+        // The bar stands in the input's place: the input is hidden while it shows, and back once it
+        // goes unless hidden otherwise (a chat from the server has none).
+        if (bottomSheet != null && (visible || bottomSheet.getVisibility() == View.INVISIBLE)) {
+            bottomSheet.setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
+        }
     }
 
     public void hideNotStoredInfo() {

@@ -204,6 +204,28 @@ public class GroupChatTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aUserRemovedFromAGroupSeesTheRemovedBarInPlaceOfTheInputAndItsDialog() throws Exception {
+        connect();
+        HomeActivity home = ConversationViewTest.homeWith();
+        String gid = "gid" + System.nanoTime();
+        peerOne.send(JsonParser.parseString("{\"cmd\":\"group_create\",\"to\":\"" + gid + "\",\"name\":\"Team\",\"members\":[\"" + me.getUsername() + "\",\"" + two.getUsername() + "\"]}").getAsJsonObject());
+        peerMessage(peerOne, gid, "g" + System.nanoTime(), "hi all", true);
+        ConversationView chat = ChatTestHelper.tapChat(home, gid);
+        peerSends(peerOne, gid, "k" + System.nanoTime(), "kick", ",\"isGroup\":true,\"msgInfo\":\"" + me.getUsername() + "\"");
+        assertNotNull(await(() -> storage.getConversation(gid).isKicked()));
+        ChatTestHelper.screenshot(home.getWindow().getDecorView(), "group-removed-bar");
+        Context context = MainApplication.Companion.getMainContext();
+        View bar = tappable(chat.getView(), context.getString(com.upcosystems.upco.R.string.you_have_been_removed_from_your_joined_network), false);
+        View input = chat.getView().findViewById(com.upcosystems.upco.R.id.message_input);
+        int[] barAt = new int[2];
+        bar.getLocationOnScreen(barAt);
+        assertTrue("the bar shows whole in place of the input", bar.isShown() && !input.isShown() && barAt[1] + bar.getHeight() <= 1920);
+        bar.performClick();
+        assertEquals(context.getString(com.upcosystems.upco.R.string.deleted_from_group_text), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
     public void theOwnerLeavingFromTheGroupScreenHandsItOnAndLosesTheGroup() throws Exception {
         connect();
         String gid = createGroup();
