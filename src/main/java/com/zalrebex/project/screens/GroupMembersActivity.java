@@ -1,5 +1,8 @@
 package com.zalrebex.project.screens;
 
+import android.os.Bundle;
+import android.view.View;
+
 import com.zalrebex.project.screens.sms.groupchat.GroupInfoFragmentView;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
 
@@ -9,6 +12,13 @@ import com.zalrebex.zangi.screens.BaseFragmentActivity;
  * ConversationManager.setGroupChatMembersForTransfer ("ABC" = "FROM_HOME_ACTIVITY").
  */
 public class GroupMembersActivity extends BaseFragmentActivity {
+
+    /** Group info's own collapsing bar stands at the top, in the host's toolbar's place. */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        toolbar.setVisibility(View.GONE);
+    }
 
     @Override
     protected String defaultFragmentName() {

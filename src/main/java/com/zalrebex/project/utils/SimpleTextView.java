@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.text.Layout;
 import android.text.TextPaint;
+import android.text.TextUtils;
 import android.view.View;
 
 /** A light one-line text view that draws its text itself, aligned left, centre or right. */
@@ -71,7 +72,9 @@ public class SimpleTextView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        float width = paint.measureText(text, 0, text.length());
+        // A text longer than the view ends in "…" instead of being cut at the edge.
+        CharSequence shown = TextUtils.ellipsize(text, paint, getWidth(), TextUtils.TruncateAt.END);
+        float width = paint.measureText(shown, 0, shown.length());
         float x;
         if (align == Layout.Alignment.ALIGN_CENTER) {
             x = (getWidth() - width) / 2f;
@@ -82,6 +85,6 @@ public class SimpleTextView extends View {
         }
         Paint.FontMetrics fm = paint.getFontMetrics();
         float y = (getHeight() - fm.ascent - fm.descent) / 2f;
-        canvas.drawText(text, 0, text.length(), x, y, paint);
+        canvas.drawText(shown, 0, shown.length(), x, y, paint);
     }
 }

@@ -513,6 +513,17 @@ public class GroupChatTest {
             name.getLocationOnScreen(nameAt);
             find(info.getWindow().getDecorView(), androidx.core.widget.NestedScrollView.class).getLocationOnScreen(listAt);
             assertTrue("the group's name shows over the list", name.getText().length() > 0 && nameAt[1] + name.getHeight() <= listAt[1]);
+            // Scrolled up, the collapsed bar under the white title, members line, ← and ⋮ is dark enough to read them.
+            com.google.android.material.appbar.AppBarLayout appBar = find(info.getWindow().getDecorView(), com.google.android.material.appbar.AppBarLayout.class);
+            appBar.setExpanded(false, false);
+            Bitmap collapsed = android.graphics.BitmapFactory.decodeFile(ChatTestHelper.screenshot(info.getWindow().getDecorView(), "group-info-collapsed").getPath());
+            appBar.getLocationOnScreen(nameAt);
+            int bar = collapsed.getPixel(540, nameAt[1] + appBar.getHeight() - 2);
+            assertTrue(Integer.toHexString(bar), androidx.core.graphics.ColorUtils.calculateContrast(Color.WHITE, bar | 0xFF000000) >= 3);
+            appBar.setExpanded(true, false);
+            ChatTestHelper.screenshot(info.getWindow().getDecorView(), "group-info-expanded");
+            appBar.getLocationOnScreen(nameAt);
+            assertEquals("no blank band above the header", 0, nameAt[1]);
             tappable(info.getWindow().getDecorView(), context.getString(com.upcosystems.upco.R.string.add_members_text), false).performClick();
             FragmentActivity picker = (FragmentActivity) startedActivity();
             ConversationViewTest.tapContact(picker, "Tom Third");
