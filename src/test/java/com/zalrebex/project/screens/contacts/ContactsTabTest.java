@@ -240,10 +240,17 @@ public class ContactsTabTest {
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void addContactStartsTheInsertFlowAndTheSavedContactShows() throws Exception {
-        AddressBook.add("Anna", "", "+" + prefix + "1");
         HomeActivity home = openContactsTab();
-        awaitRows(home, "+*", "[A]", "Anna");
-        com.zalrebex.project.screens.sms.ChatTestHelper.screenshot(home.getWindow().getDecorView(), "contacts-tab");
+        awaitRows(home, "+*");
+        // With no contacts, "No contacts" shows below the "Add to favorites" row.
+        com.zalrebex.project.screens.sms.ChatTestHelper.screenshot(home.getWindow().getDecorView(), "contacts-tab-empty");
+        View empty = tab(home).getView().findViewById(R.id.tv_no_contact);
+        View favorites = list(home).getChildAt(0);
+        int[] emptyAt = new int[2];
+        int[] favoritesAt = new int[2];
+        empty.getLocationOnScreen(emptyAt);
+        favorites.getLocationOnScreen(favoritesAt);
+        assertTrue("\"No contacts\" shows below the row", empty.isShown() && emptyAt[1] >= favoritesAt[1] + favorites.getHeight());
 
         home.findViewById(R.id.fabButton).performClick();
         Intent insert = shadowOf(home).getNextStartedActivity();
@@ -252,8 +259,9 @@ public class ContactsTabTest {
 
         // The device's contact editor saves the new contact, and the home screen comes back.
         controller.pause().stop();
-        AddressBook.add("Zoe", "", "+" + prefix + "2");
+        AddressBook.add("Anna", "", "+" + prefix + "1");
         controller.restart().resume();
-        awaitRows(home, "+*", "[A]", "Anna", "[Z]", "Zoe");
+        awaitRows(home, "+*", "[A]", "Anna");
+        com.zalrebex.project.screens.sms.ChatTestHelper.screenshot(home.getWindow().getDecorView(), "contacts-tab");
     }
 }
