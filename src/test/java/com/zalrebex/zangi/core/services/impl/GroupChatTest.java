@@ -204,6 +204,28 @@ public class GroupChatTest {
         assertEquals("marker", nextText(peerTwo));
     }
 
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aUserRemovedFromAGroupSeesTheRemovedBarInPlaceOfTheInputAndItsDialog() throws Exception {
+        connect();
+        HomeActivity home = ConversationViewTest.homeWith();
+        String gid = "gid" + System.nanoTime();
+        peerOne.send(JsonParser.parseString("{\"cmd\":\"group_create\",\"to\":\"" + gid + "\",\"name\":\"Team\",\"members\":[\"" + me.getUsername() + "\",\"" + two.getUsername() + "\"]}").getAsJsonObject());
+        peerMessage(peerOne, gid, "g" + System.nanoTime(), "hi all", true);
+        ConversationView chat = ChatTestHelper.tapChat(home, gid);
+        peerSends(peerOne, gid, "k" + System.nanoTime(), "kick", ",\"isGroup\":true,\"msgInfo\":\"" + me.getUsername() + "\"");
+        assertNotNull(await(() -> storage.getConversation(gid).isKicked()));
+        ChatTestHelper.screenshot(home.getWindow().getDecorView(), "group-removed-bar");
+        Context context = MainApplication.Companion.getMainContext();
+        View bar = tappable(chat.getView(), context.getString(com.upcosystems.upco.R.string.you_have_been_removed_from_your_joined_network), false);
+        View input = chat.getView().findViewById(com.upcosystems.upco.R.id.message_input);
+        int[] barAt = new int[2];
+        bar.getLocationOnScreen(barAt);
+        assertTrue("the bar shows whole in place of the input", bar.isShown() && !input.isShown() && barAt[1] + bar.getHeight() <= 1920);
+        bar.performClick();
+        assertEquals(context.getString(com.upcosystems.upco.R.string.deleted_from_group_text), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
     /** Opens the group's info as the user does, covering Home: its row in the chats tab, then the chat's title. */
     private GroupMembersActivity infoOverHome(String gid) throws Exception {
         ChatTestHelper.tapChat(app.host, gid);
@@ -539,6 +561,17 @@ public class GroupChatTest {
             name.getLocationOnScreen(nameAt);
             find(info.getWindow().getDecorView(), androidx.core.widget.NestedScrollView.class).getLocationOnScreen(listAt);
             assertTrue("the group's name shows over the list", name.getText().length() > 0 && nameAt[1] + name.getHeight() <= listAt[1]);
+            // Scrolled up, the collapsed bar under the white title, members line, ← and ⋮ is dark enough to read them.
+            com.google.android.material.appbar.AppBarLayout appBar = find(info.getWindow().getDecorView(), com.google.android.material.appbar.AppBarLayout.class);
+            appBar.setExpanded(false, false);
+            Bitmap collapsed = android.graphics.BitmapFactory.decodeFile(ChatTestHelper.screenshot(info.getWindow().getDecorView(), "group-info-collapsed").getPath());
+            appBar.getLocationOnScreen(nameAt);
+            int bar = collapsed.getPixel(540, nameAt[1] + appBar.getHeight() - 2);
+            assertTrue(Integer.toHexString(bar), androidx.core.graphics.ColorUtils.calculateContrast(Color.WHITE, bar | 0xFF000000) >= 3);
+            appBar.setExpanded(true, false);
+            ChatTestHelper.screenshot(info.getWindow().getDecorView(), "group-info-expanded");
+            appBar.getLocationOnScreen(nameAt);
+            assertEquals("no blank band above the header", 0, nameAt[1]);
             tappable(info.getWindow().getDecorView(), context.getString(com.upcosystems.upco.R.string.add_members_text), false).performClick();
             FragmentActivity picker = (FragmentActivity) startedActivity();
             ConversationViewTest.tapContact(picker, "Tom Third");
