@@ -430,7 +430,7 @@ public class SettingsJobsTest {
         list.layout(0, 0, 1080, 1920);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         File avatar = new File(profiles.getProfileAvatarDir(me.getUsername()));
-        await("the changed avatar was never fetched", avatar::exists);
+        await("the changed avatar was never fetched", () -> avatar.length() == photo.length);
         assertArrayEquals(photo, Files.readAllBytes(avatar.toPath()));
     }
 
