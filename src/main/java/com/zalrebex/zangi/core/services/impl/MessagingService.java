@@ -658,8 +658,8 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         // Ids are "msgId" plus the current milliseconds, so two messages made in the same
         // millisecond get the same id.
         message.setMsgId("msgId" + String.valueOf(tm));
+        message.setMsg(MainApplication.Companion.getMainContext().getString(R.string.member_you_left));
         storeOutgoingMessage(message, CryptType.DO_NOT_ENCRYPT);
-        handleGroupMessage(message);
         sendMessagePacket(message, message.getTo());
         retryMessage(message);
         Logger.debug("GROUP_SENDING ", "sendLeaveGroup, msg ", message.toString());

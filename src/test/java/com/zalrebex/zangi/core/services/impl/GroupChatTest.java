@@ -604,6 +604,9 @@ public class GroupChatTest {
             while (!"change_avatar".equals(peerOne.next("message").getAsJsonObject("message").get("msgType").getAsString())) {
                 // the user's rename comes first
             }
+            // Two is removed, so the user leaves a group of two.
+            Conversation group = storage.getConversation(gid);
+            group.getZangiGroup().getAllMembers().stream().filter(m -> two.getUsername().equals(m.getNumber())).findFirst().ifPresent(m -> service.kickMember(group, m));
             info = infoScreen(gid);
             Shadows.shadowOf(info).clickMenuItem(2);
             ShadowLooper.idleMainLooper();
@@ -612,7 +615,9 @@ public class GroupChatTest {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
             ((ListView) info.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof SelectOwnerFragment).findFirst().get().getView()).performItemClick(null, 0, 0);
-            assertEquals("leave", peerOne.next("message").getAsJsonObject("message").get("msgType").getAsString());
+            while (!"leave".equals(peerOne.next("message").getAsJsonObject("message").get("msgType").getAsString())) {
+                // two's removal comes first
+            }
 
             // The group's chat, opened from the chats tab, words each of these.
             ConversationView chat = ChatTestHelper.tapChat(home, gid);
