@@ -20,21 +20,30 @@ public final class TestServer {
 
     public static synchronized int start() throws Exception {
         if (process == null) {
-            int port;
-            try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
-                port = Math.max(a.getLocalPort(), b.getLocalPort()) + 2;
+            int port = 0;
+            BufferedReader in = null;
+            String line = null;
+            // Another build on this machine may take the port between its choice and the bind: a new one is tried.
+            for (int tries = 0; tries < 5 && (line == null || !line.startsWith("ready")); tries++) {
+                if (process != null) {
+                    process.destroy();
+                }
+                try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
+                    port = Math.max(a.getLocalPort(), b.getLocalPort()) + 2;
+                }
+                String java = System.getProperty("java.home") + "/bin/java";
+                process = new ProcessBuilder(java, "-cp", "target/server-classes", "stubs.server.Server", String.valueOf(port))
+                        .redirectErrorStream(true).start();
+                in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+                line = in.readLine();
             }
-            String java = System.getProperty("java.home") + "/bin/java";
-            process = new ProcessBuilder(java, "-cp", "target/server-classes", "stubs.server.Server", String.valueOf(port))
-                    .redirectErrorStream(true).start();
-            BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
-            String line = in.readLine();
             if (line == null || !line.startsWith("ready")) {
                 throw new IllegalStateException("server did not start: " + line);
             }
+            BufferedReader started = in;
             Thread reader = new Thread(() -> {
                 try {
-                    for (String l; (l = in.readLine()) != null; ) {
+                    for (String l; (l = started.readLine()) != null; ) {
                         output.append(l).append('\n');
                     }
                 } catch (Exception ignored) {
