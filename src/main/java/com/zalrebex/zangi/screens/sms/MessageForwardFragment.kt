@@ -811,7 +811,7 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardContactsAdapter.List
                                 if (chatFragment.view != null && chatFragment.view!!.getGlobalVisibleRect(Rect())) {
                                     if (act != null) {
                                         if (!sendFile) {
-                                            chatFragment.onBack()
+                                            if (chatFragment.isResumed) chatFragment.onBack()
                                         } else {
                                             val f = act.supportFragmentManager.findFragmentByTag(MediaBrowserFragment.TAG)
                                             if (f != null) (f as MediaBrowserFragment).clearSelection()

@@ -265,15 +265,39 @@ public class ConversationViewTest {
     public void aMessageForwardedToAnotherChatReachesThatUser() throws Exception {
         app.peer();
         SignInResponse third = ContactServiceTest.signUp("1593" + System.nanoTime() % 1000000);
-        try (CallsTest.Peer other = new CallsTest.Peer(third)) {
+        try (CallsTest.Peer other = new CallsTest.Peer(third);
+             CallsTest.Peer tara = new CallsTest.Peer(ContactServiceTest.signUp("1594" + System.nanoTime() % 1000000));
+             CallsTest.Peer uma = new CallsTest.Peer(ContactServiceTest.signUp("1595" + System.nanoTime() % 1000000))) {
             Engine.getInstance().getMessagingService().sendTextMessage(third.getUsername(), "hello", null, false, null, null, false);
             other.next("message");
-            ConversationView chat = openChat();
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+            AddressBook.install();
+            for (CallsTest.Peer contact : new CallsTest.Peer[] {tara, uma}) {
+                AddressBook.add("Contact " + contact.username, "", "+" + contact.username);
+            }
+            // The sign-in's last step lets the address book sync; the contacts tab runs it.
+            Robolectric.buildActivity(LoginActivity.class).setup().get().showScreen(LoginActivity.ScreenEnum.REGISTER_OK);
+            while (app.nextStarted() != null) {
+                // the screens it started are passed over
+            }
+            host = app.home();
+            ((TabLayout) host.findViewById(R.id.tab_layout)).getTabAt(2).select();
+            for (CallsTest.Peer contact : new CallsTest.Peer[] {tara, uma}) {
+                assertNotNull(await(() -> {
+                    Contact c = ContactSyncManager.INSTANCE.findContactByNumber(contact.username);
+                    return c != null && c.isZangi();
+                }));
+            }
+            peer = app.peer;
+            ChatTestHelper.peerSends(peer, "hi" + System.nanoTime(), "hello");
+            assertNotNull(await(() -> storage.getConversation(peer.username)));
+            ConversationView chat = app.chat = ChatTestHelper.tapChat(host, peer.username);
             String msgId = sendFromChat(chat, "worth passing on");
 
-            // Forwarded to the third user's chat, then from there on to the first one's: Home, stopped
-            // under the forward screen, comes back each time showing the chat forwarded to, its input whole.
-            for (CallsTest.Peer to : new CallsTest.Peer[] {other, peer}) {
+            // Forwarded to the third user's chat, from there on to the first one's, then to two
+            // contacts with no chat yet: Home, stopped under the forward screen, comes back each time
+            // showing the chat forwarded to, its input whole and its messages' menu at hand.
+            for (CallsTest.Peer to : new CallsTest.Peer[] {other, peer, tara, uma}) {
                 pick(msgId, FORWARD);
                 FragmentActivity forward = app.cover(app.nextStarted());
                 RecyclerView targets = forward.findViewById(R.id.forward_list);
