@@ -3267,7 +3267,6 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         val ok = getString(R.string.deleted_from_group_button_action_text).uppercase()
         alertDialog.setPositiveButton(ok) { arg0, arg1 ->
             NotificationCenter.postNotificationName(NotificationCenter.NotificationType.CONVERSATION_DELETED, conversation?.conversationJid)
-            goBack()
 
             if (presenter != null) {
                 presenter!!.deleteConversation(conversation)

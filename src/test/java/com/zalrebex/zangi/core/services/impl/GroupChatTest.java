@@ -224,6 +224,14 @@ public class GroupChatTest {
         assertTrue("the bar shows whole in place of the input", bar.isShown() && !input.isShown() && barAt[1] + bar.getHeight() <= 1920);
         bar.performClick();
         assertEquals(context.getString(com.upcosystems.upco.R.string.deleted_from_group_text), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+
+        // DELETE CHAT deletes the chat and leaves Home on the chats list.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertNull(storage.getConversation(gid));
+        assertFalse("Home stays", home.isFinishing());
+        assertNull("the chats list shows", home.getSupportFragmentManager().findFragmentById(com.upcosystems.upco.R.id.drawer_layout));
+        ChatTestHelper.screenshot(home.getWindow().getDecorView(), "chats-after-removed-delete");
     }
 
     /** Opens the group's info as the user does, covering Home: its row in the chats tab, then the chat's title. */
