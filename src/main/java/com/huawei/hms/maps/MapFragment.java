@@ -352,6 +352,7 @@ public class MapFragment extends Fragment {
                 Bundle cloned = MapStateUtils.cloneMapState(savedInstanceState);
                 delegate.onSaveInstanceState(cloned);
                 cloned = MapStateUtils.cloneMapState(cloned);
+                savedInstanceState.putAll(cloned);
             } catch (RemoteException remoteException) {
                 throw new RuntimeRemoteException(remoteException);
             }
