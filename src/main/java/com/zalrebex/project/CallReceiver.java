@@ -22,6 +22,7 @@ public class CallReceiver extends WakefulBroadcastReceiver {
     private Intent mIntent;
     public static boolean mWasRinging = false;
     private TelephonyManager mTelephonyManager;
+    private static PhoneStateListener sRegisteredListener;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -34,8 +35,13 @@ public class CallReceiver extends WakefulBroadcastReceiver {
             mTelephonyManager = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
             if (mTelephonyManager != null) {
+                if (sRegisteredListener != null) {
+                    mTelephonyManager.listen(sRegisteredListener,
+                            PhoneStateListener.LISTEN_NONE);
+                }
                 mTelephonyManager.listen(phoneStateListener,
                         PhoneStateListener.LISTEN_CALL_STATE);
+                sRegisteredListener = phoneStateListener;
             }
         } catch (Exception e) {
             Log.e(TAG, "Can't create TelephonyManager, error = "
