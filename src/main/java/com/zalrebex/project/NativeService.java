@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.SystemClock;
 
 import com.zalrebex.project.core.events.EventArgs;
 import com.zalrebex.zangi.core.events.ZangiNetworkChangeEventArgs;
@@ -106,6 +107,6 @@ public class NativeService extends ZangiNativeService {
         Intent intent = new Intent(getApplicationContext(), NativeService.class);
         PendingIntent pendingService = PendingIntent.getService(getApplicationContext(), 1001, intent, PendingIntent.FLAG_ONE_SHOT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 1000, pendingService);
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000, pendingService);
     }
 }
