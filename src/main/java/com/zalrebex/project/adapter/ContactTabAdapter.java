@@ -248,6 +248,7 @@ public class ContactTabAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // name is null here when the row has no favoriteObj.
         if (!(searchKey == null || searchKey.equals(""))) {
             itemView.textView.setVisibility(View.GONE);
+            itemView.getSearchTextView().setVisibility(View.VISIBLE);
             ProjectUtils.highlightText(itemView.getSearchTextView(), name, searchKey, TextView.BufferType.SPANNABLE);
         } else {
             if (itemView.getMSearchTextView() != null) {
@@ -405,6 +406,11 @@ public class ContactTabAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 setContactListFiltered((ArrayList) filterResults.values);
             } else {
                 setContactListFiltered(new ArrayList<ContactWrapper>());
+            }
+            List<ContactWrapper> shown = getContactListFiltered();
+            sections = new String[shown.size()];
+            for (int i = 0; i < shown.size(); i++) {
+                sections[i] = shown.get(i).getName();
             }
             notifyDataSetChanged();
 
@@ -565,10 +571,14 @@ public class ContactTabAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         v.setOnLongClickListener(v12 -> {
             if (((ContactTabAdapterItem) v12).getViewType() == 1) {
-                // Unlike the tap handler, this path has no position check before get(). The
+                // Like the tap handler, a stale or unbound position is ignored. The
                 // listener always returns true, consuming every long press.
-                ContactWrapper wrapper = getContactListFiltered().get(holder.getAdapterPosition());
-                listFragment.getOnFavoriteClickLsitener().onLongClick(wrapper.getFavoriteObj());
+                List<ContactWrapper> wrappers = getContactListFiltered();
+                int position = holder.getAdapterPosition();
+                if (position != -1 && position < wrappers.size()) {
+                    ContactWrapper wrapper = wrappers.get(position);
+                    listFragment.getOnFavoriteClickLsitener().onLongClick(wrapper.getFavoriteObj());
+                }
             }
             return true;
         });
