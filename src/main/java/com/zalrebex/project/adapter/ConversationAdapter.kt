@@ -129,6 +129,7 @@ class ConversationAdapter(
         val position = getPositionByMsgId(message.msgId)
         if (position != null) {
             items[position] = message
+            smiliesMap?.remove(message.msgId)
             notifyItemChanged(position)
             return
         }
@@ -428,11 +429,11 @@ class ConversationAdapter(
         }
 
         override fun itemsOnClickFunctionality(position: Int, baseView: ConversationItemView) {
-            items.getOrNull(position)?.let { toggleSelection(it) }
+            (baseView.parent as? RecyclerView)?.getChildAdapterPosition(baseView)?.let { items.getOrNull(it) }?.let { toggleSelection(it) }
         }
 
         override fun itemsOnLongClickFunctionality(position: Int, baseView: ConversationItemView) {
-            items.getOrNull(position)?.let { toggleSelection(it) }
+            (baseView.parent as? RecyclerView)?.getChildAdapterPosition(baseView)?.let { items.getOrNull(it) }?.let { toggleSelection(it) }
         }
     }
 
