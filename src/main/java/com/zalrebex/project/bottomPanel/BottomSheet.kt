@@ -453,8 +453,9 @@ class BottomSheet(_context: Context, isLeftHanded: Boolean, isOutgoingSMS : Bool
             } else {
                 if (mReplyView != null && mReplyView!!.parent != null) {
                     mReplyView!!.visibility = GONE
+                    removeView(mReplyView)
                     mReplyView = null
-                    removeView(null)
+                    mReplyMessage = null
                 }
                 // message.msg must be non-null here, or the !! throws.
                 initEditView(context, message.msg!!)
@@ -772,7 +773,7 @@ class BottomSheet(_context: Context, isLeftHanded: Boolean, isOutgoingSMS : Bool
                 }
                 // Continues only when checkNumberIsBlocked returns true and the chat is not a
                 // group call.
-                val isNumberBlocked = checkNumberIsBlocked(conversation!!.e164number)
+                val isNumberBlocked = conversation!!.e164number.let { it == null || it.length <= 1 || Engine.getInstance().blockContactService.getBlockedNumber(it) == null }
                 if (!isNumberBlocked) {
                     return
                 }
@@ -1716,7 +1717,7 @@ class BottomSheet(_context: Context, isLeftHanded: Boolean, isOutgoingSMS : Bool
             // typing checker and button updates for this pass.
             val st = text.toString().substring(0, 15000)
             setText(st)
-            messageInput?.setSelection(text.toString().length)
+            messageInput?.setSelection(messageInput?.text?.length ?: 0)
             Toast.makeText(context, context?.resources?.getString(R.string.character_limit), Toast.LENGTH_SHORT).show()
             return
         }
@@ -2117,7 +2118,8 @@ class BottomSheet(_context: Context, isLeftHanded: Boolean, isOutgoingSMS : Bool
             }
             // This replaces the running total rather than adding to it, so bottomSheetMinHeight
             // and replyTopBottomPadding are not part of the result once the input is measured.
-            currentHeight = messageInputHeight + 16.getDp() + replyHeight + editContainerHeight
+            currentHeight = messageInputHeight + 16.getDp() + replyHeight + editContainerHeight +
+                (if (linkPreviewView?.visibility == View.VISIBLE) replyMinHeight else 0)
 
             centerContainerDrawable?.run { invalidateDrawable(this) }
         }
