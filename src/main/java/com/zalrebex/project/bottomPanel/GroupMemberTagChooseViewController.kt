@@ -127,6 +127,7 @@ class GroupMemberTagChooseViewController(private val backgroundColorRes: Int, pr
     /** Forgets tags whose text was edited away and moves the others to where their text now is. */
     private fun dropBrokenRanges() {
         val text = input?.text?.toString() ?: return
+        ranges.sortBy { it.start }
         val iterator = ranges.iterator()
         var from = 0
         while (iterator.hasNext()) {
