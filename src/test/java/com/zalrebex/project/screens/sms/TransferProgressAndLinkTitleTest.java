@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.zalrebex.project.core.FileWorker.FileTransferManagerProgressModel;
 import com.zalrebex.project.core.FileWorker.FileTransferProgress;
 import com.zalrebex.project.utils.SimpleTextView;
 import com.zalrebex.zangi.ZangiEngine;
@@ -32,6 +33,7 @@ import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
+import java.lang.ref.Reference;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -69,10 +71,12 @@ public class TransferProgressAndLinkTitleTest {
         String sent = h.peer.next("message").getAsJsonObject("message").get("msgId").getAsString();
         assertEquals(1.0, FileTransferProgress.INSTANCE.getProgress(sent), 0);
 
-        // The test follows the received one as a cell registered for its message does.
+        // The test follows the received one as a cell registered for its message does, and holds
+        // it as the chat holds its cell.
         String received = "doc" + System.nanoTime();
         List<Double> progress = Collections.synchronizedList(new ArrayList<>());
-        FileTransferProgress.INSTANCE.addProgressModel(received, progress::add);
+        FileTransferManagerProgressModel cell = progress::add;
+        FileTransferProgress.INSTANCE.addProgressModel(received, cell);
         String remotePath = h.peer.username + "/" + received;
         GroupChatTest.put("messages/" + remotePath, new byte[300 * 1024]);
         JsonObject message = ChatTestHelper.message(received, "file", "map.pdf");
@@ -81,6 +85,7 @@ public class TransferProgressAndLinkTitleTest {
         message.addProperty("fileSize", 300 * 1024);
         ChatTestHelper.peerSends(h.peer, message);
         assertNotNull("the document is downloaded", ChatTestHelper.await(() -> progress.contains(1.0)));
+        Reference.reachabilityFence(cell);
         assertTrue(progress.toString(), progress.size() > 2 && progress.get(0) < 0.5);
         for (int i = 1; i < progress.size(); i++) {
             assertTrue(progress.toString(), progress.get(i) > progress.get(i - 1));
