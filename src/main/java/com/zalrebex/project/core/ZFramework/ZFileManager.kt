@@ -33,7 +33,7 @@ object ZFileManager {
     fun createFile(path: String, data: ByteArray? = null) {
         Log.i(TAG, "start create file in path $path , content length = ${data?.size ?: 0}")
         val name = path.split("/").lastOrNull() ?: ""
-        createDirectory(path.replace(name, ""))
+        createDirectory(path.removeSuffix(name))
         createFileIfNeeded(path, data)
         Log.i(TAG, "end create file in path $path")
     }
@@ -125,6 +125,8 @@ object ZFileManager {
         try {
             copyFile(oldPath, newPath)
             val srcFile = File(oldPath)
+            val dstFile = File(newPath)
+            if (!dstFile.exists() || dstFile.length() != srcFile.length()) return
             srcFile.delete()
         } catch (e: IOException) {
             e.printStackTrace()
@@ -142,14 +144,16 @@ object ZFileManager {
             if (!oldfile.exists()) return
             val newFile = File(toPath)
             val inStream: InputStream = FileInputStream(oldfile)
-            val fs: OutputStream = FileOutputStream(newFile)
-            var byteread: Int
-            val buffer = ByteArray(1024)
-            while (inStream.read(buffer).also { byteread = it } > 0) {
-                fs.write(buffer, 0, byteread)
+            inStream.use {
+                val fs: OutputStream = FileOutputStream(newFile)
+                fs.use {
+                    var byteread: Int
+                    val buffer = ByteArray(1024)
+                    while (inStream.read(buffer).also { byteread = it } > 0) {
+                        fs.write(buffer, 0, byteread)
+                    }
+                }
             }
-            inStream.close()
-            fs.close()
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -189,8 +193,9 @@ object ZFileManager {
     @Throws(IOException::class)
     fun saveDataToFile(data: ByteArray, fileUrl: URL) {
         val fos = FileOutputStream(fileUrl.path)
-        fos.write(data)
-        fos.close()
+        fos.use {
+            it.write(data)
+        }
     }
 
     fun removeFile(fileUrl: URL?) {
