@@ -59,6 +59,21 @@ class SmileGetterItem(private val resources: Resources?, private val scaled: Boo
             val n = Character.charCount(cp)
             length += n
             end -= n
+            // Regional indicators pair into flags; only the last flag belongs to the sequence.
+            if (cp in 0x1F1E6..0x1F1FF) {
+                var k = end
+                var count = 0
+                while (k > 0 && text.codePointBefore(k) in 0x1F1E6..0x1F1FF) {
+                    count++
+                    k -= Character.charCount(text.codePointBefore(k))
+                }
+                if (count % 2 == 1) {
+                    val m = Character.charCount(text.codePointBefore(end))
+                    length += m
+                    end -= m
+                }
+                break
+            }
             // A plain emoji ends the sequence unless a joiner comes before it.
             if (cp != 0x200D && cp !in 0xFE00..0xFE0F && cp !in 0x1F3FB..0x1F3FF && cp !in 0x1F1E6..0x1F1FF) {
                 if (end == 0 || text.codePointBefore(end) != 0x200D) break
