@@ -67,7 +67,7 @@ public class AwsTransferListener implements AwsEventCallback {
     // dropped.
     if(mZangiFileTransferService.canceledTransferId.contains(_id)){
       onFailed(_id);
-      mZangiFileTransferService.removeTransferListenerFromMap(_id);
+      executor.execute(() -> mZangiFileTransferService.removeTransferListenerFromMap(_id));
       return;
     }
     // The map listener is read before the removal below because the queued task runs later and
