@@ -257,7 +257,6 @@ public class HttpRegistrationServiceImpl implements IHttpRegistrationService {
                                     final String deviceToken, final String deviceName, final String platformVersion,
                                     final String appVersion, final String engineVersion, final String language,
                                     final String platform, final String pushToken, final IRegistrationRequestsCallBack callBack) {
-        callBack.onPreExecute();
         // TextUtils.isEmpty is true for both null and "". A missing email therefore selects
         // sign-in by user name, and any non-empty email selects email sign-in; the unused
         // identifier is not sent.
@@ -509,7 +508,7 @@ public class HttpRegistrationServiceImpl implements IHttpRegistrationService {
 
         Runnable runnable = new Runnable() {
             public void run() {
-                if (callBack != null) {
+                if (callBack != null && (isAutoAudio || countryCode == null)) {
                     handler.post(new Runnable() {
                         public void run() {
                             callBack.onPreExecute();
