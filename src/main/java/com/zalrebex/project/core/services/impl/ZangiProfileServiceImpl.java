@@ -33,6 +33,7 @@ import com.zalrebex.project.core.utils.ZangiFileUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -100,7 +101,7 @@ public class ZangiProfileServiceImpl extends BaseService implements IZangiProfil
      * Numbers with a download under way; downloadProfilesBucketFromAmazon skips a number while it
      * is listed.
      */
-    private ArrayList downloadingProfiles = new ArrayList();
+    private CopyOnWriteArrayList<String> downloadingProfiles = new CopyOnWriteArrayList<String>();
 
     /**
      * While set for editOrAddProfileKey, download callbacks for that key only clear the flag and
@@ -443,10 +444,12 @@ public class ZangiProfileServiceImpl extends BaseService implements IZangiProfil
             public void onFailed(int _id) {
                 if (editOrAddProfileInProgress && editOrAddProfileKey != null && editOrAddProfileKey.equals(_profile.getKey())) {
                     downloadingItems.remove(Integer.valueOf(_id));
+                    downloadingProfiles.remove(userNumber);
                     editOrAddProfileInProgress = false;
                     return;
                 }
 
+                downloadingItems.remove(Integer.valueOf(_id));
                 _profile.setState(2);
                 updateProfile(_profile, userNumber);
                 downloadingProfiles.remove(userNumber);
@@ -455,6 +458,7 @@ public class ZangiProfileServiceImpl extends BaseService implements IZangiProfil
             @Override
             public void onError(int _id, Object _obj) {
                 if (editOrAddProfileInProgress && editOrAddProfileKey != null && editOrAddProfileKey.equals(_profile.getKey())) {
+                    downloadingItems.remove(Integer.valueOf(_id));
                     downloadingProfiles.remove(userNumber);
                     editOrAddProfileInProgress = false;
                     return;
@@ -464,6 +468,7 @@ public class ZangiProfileServiceImpl extends BaseService implements IZangiProfil
                 if (_file.exists()) {
                     _file.delete();
                 }
+                downloadingItems.remove(Integer.valueOf(_id));
                 downloadingProfiles.remove(userNumber);
                 _profile.setState(2);
                 updateProfile(_profile, userNumber);
@@ -547,6 +552,7 @@ public class ZangiProfileServiceImpl extends BaseService implements IZangiProfil
 
             @Override
             public void onFailed(int _id) {
+                downloadingItems.remove(Integer.valueOf(_id));
                 _profile.setState(2);
                 updateProfile(_profile, userNumber);
             }
@@ -557,6 +563,7 @@ public class ZangiProfileServiceImpl extends BaseService implements IZangiProfil
                 if (_file.exists()) {
                     _file.delete();
                 }
+                downloadingItems.remove(Integer.valueOf(_id));
                 downloadingProfiles.remove(userNumber);
                 _profile.setState(2);
                 updateProfile(_profile, userNumber);
@@ -631,7 +638,10 @@ public class ZangiProfileServiceImpl extends BaseService implements IZangiProfil
     public Bitmap getDownloadPPFromFB(String userID) throws IOException {
 
         URL imageURL = new URL("https://graph.facebook.com/" + userID + "/picture?type=large&width=9999");
-        Bitmap bitmap = BitmapFactory.decodeStream(imageURL.openConnection().getInputStream());
+        Bitmap bitmap;
+        try (InputStream inputStream = imageURL.openConnection().getInputStream()) {
+            bitmap = BitmapFactory.decodeStream(inputStream);
+        }
         return bitmap;
     }
 
@@ -681,6 +691,7 @@ public class ZangiProfileServiceImpl extends BaseService implements IZangiProfil
             Log.e(TAG, "file in  _filePath is not exist");
             _proflie.setState(5);
             setMyProfile(_proflie);
+            return;
         }
 
         String deliverFilePath = getProfileAvatarTempDir();
@@ -810,6 +821,7 @@ public class ZangiProfileServiceImpl extends BaseService implements IZangiProfil
                 if (body == null) {
                     createAndSaveEmptyProfile(profileKey);
                     sendBroadcast(profileKey, null, null, null, true);
+                    servergetlist.remove(profileKey);
                     return;
                 }
                 Profile savedProfile = getUserProfile(profileKey);
@@ -917,7 +929,7 @@ public class ZangiProfileServiceImpl extends BaseService implements IZangiProfil
                                 profile.setState(1);
                             }
                         } else {
-                            if (profile.getImg() != null && !profile.getImg().isEmpty()) {
+                            if (body.getImg() != null && !body.getImg().isEmpty()) {
                                 profile.setState(1);
                                 eventChanged = true;
                             }
@@ -1405,6 +1417,7 @@ public class ZangiProfileServiceImpl extends BaseService implements IZangiProfil
     @Override
     public void removeProfileFromMap(String number) {
         synchronized (profileMap) {
+            number = number.replace("+", "");
             if (profileMap.containsKey(number)) {
                 profileMap.remove(number);
             }
