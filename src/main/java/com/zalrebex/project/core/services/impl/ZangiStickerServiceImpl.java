@@ -108,11 +108,17 @@ public class ZangiStickerServiceImpl extends ZangiFileTransferServiceImpl<FileTr
         downloadFile(info, new AwsEventCallback() {
             public void onCreateId(int id) { item.transferId = id; each(c -> c.onCreateId(id)); }
             public void onProgress(int id, long progress) { each(c -> c.onProgress(id, progress)); }
-            public void onComplete(int id, String filePath) { done(item); each(c -> c.onComplete(id, filePath)); }
-            public void onError(int id, Object error) { done(item); each(c -> c.onError(id, error)); }
-            public void onFailed(int id) { done(item); each(c -> c.onFailed(id)); }
-            public void onLowMemory(int id) { done(item); each(c -> c.onLowMemory(id)); }
-            public void onFetchFailed() { done(item); each(AwsEventCallback::onFetchFailed); }
+            public void onComplete(int id, String filePath) { done(item); each(c -> c.onComplete(id, filePath)); forget(); }
+            public void onError(int id, Object error) { done(item); each(c -> c.onError(id, error)); forget(); }
+            public void onFailed(int id) { done(item); each(c -> c.onFailed(id)); forget(); }
+            public void onLowMemory(int id) { done(item); each(c -> c.onLowMemory(id)); forget(); }
+            public void onFetchFailed() { done(item); each(AwsEventCallback::onFetchFailed); forget(); }
+
+            /** Drops the callbacks registered for this key or transfer id once the transfer has ended. */
+            private void forget() {
+                callbacks.remove(key);
+                callbacks.remove(item.transferId);
+            }
 
             /** The caller's callback and those registered for this key or transfer id. */
             private void each(java.util.function.Consumer<AwsEventCallback> call) {
@@ -403,6 +409,14 @@ public class ZangiStickerServiceImpl extends ZangiFileTransferServiceImpl<FileTr
                 new File(bucketDir(amazonBucketId), picName).getAbsolutePath(), null, false);
     }
 
+    private static boolean isInside(File dir, File file) {
+        try {
+            return file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     @Override
     public void deleteBanners() {
         File[] dirs = root().listFiles();
@@ -415,6 +429,10 @@ public class ZangiStickerServiceImpl extends ZangiFileTransferServiceImpl<FileTr
 
     @Override
     public void downloadSingleSticker(String amazonBucketName, String amazonMarketObjectKey, String localPath, AwsEventCallback callback, boolean deleteAfterDownload) {
+        if (!isInside(root(), new File(localPath))) {
+            Log.e(TAG, "sticker path outside stickers directory: " + localPath);
+            return;
+        }
         download(amazonBucketName, amazonMarketObjectKey, new File(localPath), deleteAfterDownload, callback);
     }
 
@@ -466,6 +484,9 @@ public class ZangiStickerServiceImpl extends ZangiFileTransferServiceImpl<FileTr
             return list;
         }
         synchronized (this) {
+            for (BucketBoxImage image : list) {
+                boxImages.remove(image.boxId);
+            }
             for (BucketBoxImage image : list) {
                 List<BucketBoxImage> forBox = boxImages.get(image.boxId);
                 if (forBox == null) {
