@@ -50,7 +50,8 @@ object ContactList {
         val source = if (onlyZangi) ContactCache.getZangiContacts() else ContactCache.getAllContacts()
         val found = source.sorted().filter { c ->
             c.name.lowercase(Locale.getDefault()).contains(k) || c.contactNumbers.any {
-                it.number?.contains(k) == true || it.fullNumber?.contains(k) == true || it.email?.contains(k) == true
+                it.number?.contains(k) == true || it.fullNumber?.contains(k) == true ||
+                    it.email?.lowercase(Locale.getDefault())?.contains(k) == true
             }
         }
         return if (limit > 0 && found.size > limit) found.subList(0, limit) else found
