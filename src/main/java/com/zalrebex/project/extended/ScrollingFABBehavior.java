@@ -12,7 +12,7 @@ public final class ScrollingFABBehavior {
 
     /** dy is the scroll: down (positive) hides the button, up or none (negative, 0) shows it. */
     public static void hideShow(FloatingActionButton button, int dy) {
-        if (button == null || button.getVisibility() == View.GONE) {
+        if (button == null) {
             return;
         }
         if (dy > 0) {
