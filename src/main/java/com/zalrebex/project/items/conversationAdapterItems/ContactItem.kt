@@ -45,6 +45,7 @@ class ContactItem(context: Context, headerItem: Boolean) : BaseItem(context) {
     private val messageContactNameRightPadding: Int
     private val messageContactNameLeftPadding: Int
     private var loadedNumber: String? = null
+    private var observersRemoved = false
 
     init {
         imageAvatarLeftPadding = context.resources?.getDimensionPixelOffset(R.dimen.voice_file_contact_icon_left_padding) ?: 0
@@ -242,6 +243,18 @@ class ContactItem(context: Context, headerItem: Boolean) : BaseItem(context) {
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         NotificationCenter.removeObserver(this)
+        observersRemoved = true
+    }
+
+    /**
+     * Registers the observers again when a non-header item is reattached after a detach.
+     */
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (observersRemoved && imageAvatar != null) {
+            observersRemoved = false
+            addObservers()
+        }
     }
 
     /**
