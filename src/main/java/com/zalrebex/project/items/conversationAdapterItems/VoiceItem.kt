@@ -93,6 +93,7 @@ class VoiceItem(context: Context, isEmpti: Boolean) : BaseMediaView(context), Fi
     }
 
     private fun createListenedView() {
+        if (listenedView != null) return
         listenedView = View(context)
         listenedView!!.background = ContextCompat.getDrawable(context, R.drawable.circle_voice_icons_bg)
         addView(listenedView)
@@ -219,6 +220,7 @@ class VoiceItem(context: Context, isEmpti: Boolean) : BaseMediaView(context), Fi
                     recordService.setCurrentVoiceId(message.msgId)
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    playMediaButton.setImageResource(R.drawable.ic_voice_play)
                 }
             }
         }
