@@ -121,6 +121,8 @@ class ChatSensor : SensorEventListener {
                 }, 350)
                 isNear = false
                 startVibrate()
+            } else {
+                isNear = false
             }
         }
     }
