@@ -308,7 +308,7 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
                         name = (profile.getDisplayName() != null && !profile.getDisplayName().isEmpty()) ? profile.getDisplayName() : ((zangiRecent.getEmail() != null && !zangiRecent.getEmail().isEmpty()) ? zangiRecent.getEmail() : zangiRecent.getDisplayNumber());
                     }
                     else{
-                        name = "";
+                        name = (zangiRecent.getEmail() != null && !zangiRecent.getEmail().isEmpty()) ? zangiRecent.getEmail() : zangiRecent.getDisplayNumber();
                     }
                     if (zangiRecent.getEmail() != null && !zangiRecent.getEmail().isEmpty()) {
                         item = new BlockListItem(name, zangiRecent.getDisplayNumber(), ProjectUtils.localisationLabels("", this),
@@ -1126,6 +1126,12 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
     }
 
     private void startTimer() {
+        if (mTimerTaskInCall != null) {
+            mTimerTaskInCall.cancel();
+        }
+        if (mTimerInCall != null) {
+            mTimerInCall.cancel();
+        }
         mTimerInCall = new ZangiTimer("Timer In Call");
         mTimerTaskInCall = new TimerTask() {
             @Override
@@ -1608,10 +1614,12 @@ public class HomeActivity extends AppModeNotifierActivity implements SetVisibili
         if (languageToLoad.equals("default"))
             languageToLoad = Resources.getSystem().getConfiguration().locale.getLanguage();
 
-            if (newConfig.locale.getLanguage().equals(languageToLoad)) {
+        Locale locale = languageToLoad.equals("br") ? new Locale("pt", "BR") : new Locale(languageToLoad);
+
+            if (newConfig.locale.getLanguage().equals(locale.getLanguage())
+                    && (locale.getCountry().isEmpty() || locale.getCountry().equals(newConfig.locale.getCountry()))) {
                 super.onConfigurationChanged(newConfig);
             } else {
-            Locale locale = new Locale(languageToLoad);
             Resources resources = getResources();
             DisplayMetrics metrics = resources.getDisplayMetrics();
             Configuration configuration = resources.getConfiguration();
