@@ -37,6 +37,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -76,6 +77,7 @@ public class P2PConnectionService {
     private ConnectionTimeError connectionTimeError;
     private boolean isRemovedRemotePeer = false;
     private volatile e_2 requestedRemotePeer;
+    private volatile CountDownLatch messagesLoaded = new CountDownLatch(0);
 
     private P2PConnectionService() {
 
@@ -90,9 +92,11 @@ public class P2PConnectionService {
     }
 
     private synchronized void getZangiMessages() {
+        final CountDownLatch latch = messagesLoaded;
         AsyncTask<Void, Void, Map<String, Object>> asyncTask = new AsyncTask<Void, Void, Map<String, Object>>() {
             @Override
             protected Map<String, Object> doInBackground(Void... voids) {
+                try {
                 List<ZangiMessage> zangiMessages = Engine.getInstance().getStorageService().getAllMessagesForP2P();
                 if (zangiMessagesTXT != null && zangiMessagesMEDIA != null) {
                     for (int i = 0; i < zangiMessages.size(); i++) {
@@ -107,6 +111,9 @@ public class P2PConnectionService {
                     return hashMap;
                 }
                 return null;
+                } finally {
+                    latch.countDown();
+                }
             }
 
             @Override
@@ -212,6 +219,8 @@ public class P2PConnectionService {
             requestedRemotePeer = null;
             zangiMessagesTXT = new ArrayList<>();
             zangiMessagesMEDIA = new ArrayList<>();
+            isRemovedRemotePeer = false;
+            messagesLoaded = new CountDownLatch(1);
             onTransferFragment = new OnTransferFragment();
             tempProgress = 0;
             fragementAttached = false;
@@ -295,6 +304,12 @@ public class P2PConnectionService {
                                                     e_2 requested = requestedRemotePeer;
                                                     if (requested == null || !requested.d().equals(remotePeer.d())) {
                                                         Log.i(LOG, "Accept received without a pending request");
+                                                        return;
+                                                    }
+                                                    try {
+                                                        messagesLoaded.await();
+                                                    } catch (InterruptedException e) {
+                                                        Thread.currentThread().interrupt();
                                                         return;
                                                     }
                                                     requestedRemotePeer = null;
@@ -395,8 +410,8 @@ public class P2PConnectionService {
                                                                 });
                                                                 return;
                                                             }
-                                                            remotePeerNames.add(new Model(remotePeer, phoneNumber));
                                                             activity.runOnUiThread(() -> {
+                                                                remotePeerNames.add(new Model(remotePeer, phoneNumber));
                                                                 numberComingBoolean.set(true);
                                                                 onRemotePeer.onRemotePeerListUpdate(remotePeerNames);
                                                             });
