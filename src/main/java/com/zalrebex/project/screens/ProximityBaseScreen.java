@@ -109,10 +109,12 @@ public abstract class ProximityBaseScreen extends BaseScreenFragment implements
             if (getContext() != null) {
                 AudioManager am = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
                 // With speakerphone or Bluetooth audio the phone is not held to the ear. Events
-                // are ignored and isProximityNear is left unchanged.
+                // are ignored and any held proximity lock is released.
                 if (am != null && am.isSpeakerphoneOn()) {
+                    releaseProximityWakeLock();
                     return;
                 } else if (getCoreInstance().getZangiMediaRoutingService().isAudioGoesByBluetooth()) {
+                    releaseProximityWakeLock();
                     return;
                 }
             }
@@ -144,11 +146,19 @@ public abstract class ProximityBaseScreen extends BaseScreenFragment implements
 
     }
 
+    private void releaseProximityWakeLock() {
+        isProximityNear = false;
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+    }
+
     @Override
     public void processProximityEvent(boolean proximityOn) {
         // true stops sensing and keeps the screen on; false registers the sensor listener again.
         if (proximityOn) {
             offProximity();
+            releaseProximityWakeLock();
             if (getActivity() == null) {
                 return;
             }
