@@ -192,7 +192,7 @@ public class RatesFragmentActivity extends AppModeNotifierActivity implements Ra
             if (rateCountryAdapter != null && rateCountryAdapter.getCount() > 1) {
                 filterKeyWord = filterKeyWord.replace("+", "");
                 if (filterKeyWord.startsWith("0")) {
-                    filterKeyWord = filterKeyWord.replace("0", ZangiEngineUtils.getZipCode("0"));
+                    filterKeyWord = ZangiEngineUtils.getZipCode("0") + filterKeyWord.substring(1);
                 }
                 rateCountryAdapter.getFilter().filter(filterKeyWord);
             }
@@ -200,6 +200,9 @@ public class RatesFragmentActivity extends AppModeNotifierActivity implements Ra
             // When the query shrank or kept its length, it always filters again, with "+" removed.
             stringLenght = filterKeyWord.length();
             filterKeyWord = filterKeyWord.replace("+", "");
+            if (filterKeyWord.startsWith("0")) {
+                filterKeyWord = ZangiEngineUtils.getZipCode("0") + filterKeyWord.substring(1);
+            }
 
             if (rateCountryAdapter != null && filterKeyWord != null) {
                 rateCountryAdapter.getFilter().filter(filterKeyWord);
