@@ -704,6 +704,10 @@ public class ScreenTabContacts extends BaseScreenFragment implements BaseClickLi
         if (Build.VERSION.SDK_INT >= 21) {
             recyclerView.setNestedScrollingEnabled(true);
         }
+        if (singleContactAvatarUpdateReceiver != null) {
+            getActivity().unregisterReceiver(singleContactAvatarUpdateReceiver);
+        }
+        NotificationCenter.INSTANCE.removeObserver(this);
         addObservers();
         confirmClickListener = new MenuItem.OnMenuItemClickListener() {
             @Override
@@ -1096,7 +1100,7 @@ public class ScreenTabContacts extends BaseScreenFragment implements BaseClickLi
                                     }
                                 }
                                 if (getResult != null && getResult.isOk()) {
-                                    if (!getResult.getBody().equals("INVALID") && getResult.getBody().get(0).getProfileInfo() != null || getActivity() == null) {
+                                    if (!getResult.getBody().equals("INVALID") && (getResult.getBody().isEmpty() || getResult.getBody().get(0).getProfileInfo() != null) || getActivity() == null) {
                                         if (getResult.getBody().size() > 0) {
                                             List<ResultBody> result = getResult.getBody();
                                             // The server may map an email to the user's own
@@ -1145,7 +1149,7 @@ public class ScreenTabContacts extends BaseScreenFragment implements BaseClickLi
                                                     ZangiEngine.getInstance().getZangiProfileService().saveUserProfileValues(profile, zangiNumber.getFullNumber());
                                                     ZangiProfileServiceImpl.getInstance().downloadProfilesBucketFromAmazon(profile, zangiNumber.getFullNumber(), "avatar");
                                                 } else {
-                                                    if (!profile.getDisplayName().equals(userProfile.getFirstName()) || !profile.getLastName().equals(userProfile.getLastName())) {
+                                                    if (!TextUtils.equals(profile.getFirstName(), userProfile.getFirstName()) || !TextUtils.equals(profile.getLastName(), userProfile.getLastName())) {
                                                         profile.setState(2);
                                                         ZangiEngine.getInstance().getMessageStorage().updateProfile(profile, zangiNumber.getFullNumber());
                                                     }
