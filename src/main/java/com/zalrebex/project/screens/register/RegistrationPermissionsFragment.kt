@@ -163,6 +163,7 @@ class RegistrationPermissionsFragment : BaseScreen() {
                             loginPagesListener?.showScreen(ScreenEnum.STORAGE_PERMISSION)
                         }
                     })) {
+                    ContactSyncManager.checkAndSync()
                     loginPagesListener?.showScreen(ScreenEnum.STORAGE_PERMISSION)
                 }
             }
@@ -189,6 +190,7 @@ class RegistrationPermissionsFragment : BaseScreen() {
                             (activity as RegistrationActivity).show(StackEnum.STORAGE_PERMISSION_SCREEN)
                         }
                     })) {
+                    ContactSyncManager.checkAndSync()
                     screenManager?.show(StackEnum.STORAGE_PERMISSION_SCREEN)
                 }
             }
