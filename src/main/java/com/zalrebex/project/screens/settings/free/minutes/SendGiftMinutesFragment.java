@@ -39,7 +39,7 @@ public class SendGiftMinutesFragment extends BaseScreenFragment {
     private NotZangiContactsListFragment mContactsListFragment;
 
     private RelativeLayout deleteSearchBtn;
-    private static EditTextBack contactSearchInput;
+    private EditTextBack contactSearchInput;
     private RelativeLayout fragContainer;
     private List<Contact> searchContacts;
 
