@@ -432,6 +432,7 @@ public class NotificationSettingsFragment extends BaseScreen {
                 // Quick chat shares the message change flag.
                 saveSmsSoundAndVibrateChange();
                 SoundVibrateHelperUtils.setSettings(Constants.QUICK_CHAT_ENABLE, String.valueOf(isChecked));
+                Engine.getInstance().getMessagingService().sendUserStatus();
             }
         });
 
