@@ -236,6 +236,7 @@ class ScreenTabMore : BaseScreen(), ScreenItemsOnClick{
                     AlertDialogUtils.showAlertWithMessage(activity, "log uploaded successfully to amazon", true)
                 }
             }
+            profileBroadcastReceiver?.let { this.activity?.unregisterReceiver(it) }
             profileBroadcastReceiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
                     val ownerID = intent.getStringExtra("com.upcosystems.upco.PROFILE_PICTURE_USER_NUMBER")
@@ -250,7 +251,8 @@ class ScreenTabMore : BaseScreen(), ScreenItemsOnClick{
             }
 
             // The profile receiver is registered here, once per created view; the log receiver is
-            // registered in onResume. Both are unregistered in onDestroy.
+            // registered in onResume. The profile receiver is unregistered in onDestroy, the log
+            // receiver in onPause.
             this.activity?.registerReceiver(profileBroadcastReceiver, IntentFilter("com.upcosystems.upco.PROFILE_PICTURE_INTENT"))
 
             recyclerView = moreView.screenRecycler
@@ -283,7 +285,6 @@ class ScreenTabMore : BaseScreen(), ScreenItemsOnClick{
         val a = getActivity()
         if (a != null) {
             a.unregisterReceiver(profileBroadcastReceiver)
-            a.unregisterReceiver(logUpdateToAWSReceiver)
         }
     }
 
@@ -341,10 +342,15 @@ class ScreenTabMore : BaseScreen(), ScreenItemsOnClick{
             itemsList!![itemsList!!.size - 4].text = getConfigurationService().getString("RTMP_HOST_v330.com.beint.zangi.core.c.b", ProjectWrapper.getUrlByType(UrlConfigType.SERVER.ordinal))
             adapter?.notifyItemChanged(itemsList!!.size - 4)
         }
-        // Registered on every resume and unregistered only in onDestroy.
+        // Registered on every resume and unregistered in onPause.
         activity?.registerReceiver(logUpdateToAWSReceiver, IntentFilter("log_upload_intent_filter"))
 
         configureNetworkLayout(VirtualNetworkManager.getVirtualNetworkData().value)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        activity?.unregisterReceiver(logUpdateToAWSReceiver)
     }
 
     override fun onStop() {
