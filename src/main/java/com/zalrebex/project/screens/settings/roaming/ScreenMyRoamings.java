@@ -75,13 +75,16 @@ public class ScreenMyRoamings extends BaseScreenFragment implements RoamingRecyc
             protected void onPostExecute(ServiceResult<Set<ZangiRoamingNumber>> serviceResult) {
                 super.onPostExecute(serviceResult);
                 // A null result means the request threw IOException, and the user is sent back to
-                // the home screen. A result with a null body changes nothing and leaves the
-                // progress bar visible.
+                // the home screen. A result with a null body shows an error and hides the
+                // progress bar.
                 if (serviceResult != null) {
                     Set<ZangiRoamingNumber> result = serviceResult.getBody();
                     if (result != null) {
                         roamingRecyclerItem.addAll(result);
                         updateRoamingList();
+                        dialog.setVisibility(View.GONE);
+                    } else {
+                        showToastRes(R.string.error_roaming);
                         dialog.setVisibility(View.GONE);
                     }
                 } else {
@@ -121,10 +124,9 @@ public class ScreenMyRoamings extends BaseScreenFragment implements RoamingRecyc
                 super.onPostExecute(result);
                 if (result != null) {
                     if (result) {
-                        // The number is stored only when country has more than two characters.
-                        // Otherwise, as with the "" passed for deactivation, an empty value is
-                        // stored.
-                        String roaming = country.length() > 2 ? number : "";
+                        // The number is stored whenever country is not empty. For the "" passed
+                        // for deactivation, an empty value is stored.
+                        String roaming = country.isEmpty() ? "" : number;
                         BaseScreenFragment.getStorageService().putString("ACTIV_ROAMING_NUMBER", roaming);
                         downloadList();
                     } else {
