@@ -58,10 +58,13 @@ public class SharedDocumentFragment extends BaseScreenFragment implements Change
     }
 
     /**
-     * Each call starts a new task on the thread pool and replaces the reference, so onDestroy can
-     * cancel only the most recent one.
+     * Each call cancels the previous task, starts a new one on the thread pool and replaces the
+     * reference, so onDestroy cancels the most recent one.
      */
     private void getSharedMedia(SharedMediaTypes anEnum, String[] numbersArray, String searchKey) {
+        if (getSharedDocumentTask != null) {
+            getSharedDocumentTask.cancel(true);
+        }
         getSharedDocumentTask = new GetSharedDocumentTask(anEnum, numbersArray, searchKey);
         getSharedDocumentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -295,10 +298,7 @@ public class SharedDocumentFragment extends BaseScreenFragment implements Change
                 List<ZangiMessage> conversationFiles = Engine.getInstance().getMessageStorage().getConversationFiles(number, searchKey, anEnum);
                 currentContactFileMessages.addAll(conversationFiles);
             }
-            // The adapter data is replaced from this background thread, and only the refresh is
-            // posted to the UI thread.
-            sharedDocumentAdapter.setData(currentContactFileMessages);
-            getActivity().runOnUiThread(() -> sharedDocumentAdapter.notifyDataSetChanged());
+            // The adapter data is replaced on the UI thread in onPostExecute.
             return currentContactFileMessages;
         }
 
@@ -308,8 +308,9 @@ public class SharedDocumentFragment extends BaseScreenFragment implements Change
             if (isCancelled()) {
                 Log.d(TAG, "stopped");
             } else {
-                // The empty-state view depends on the adapter count, which was already set in
-                // doInBackground.
+                sharedDocumentAdapter.setData(currentContactFileMessages);
+                sharedDocumentAdapter.notifyDataSetChanged();
+                // The empty-state view depends on the adapter count, which was just set above.
                 if(sharedDocumentAdapter.getItemCount() > 0){
                     noDocumentLayout.setVisibility(View.GONE);
                     sharedDocumentAdapter.notifyDataSetChanged();
