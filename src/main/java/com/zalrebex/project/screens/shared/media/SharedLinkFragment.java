@@ -62,9 +62,12 @@ public class SharedLinkFragment extends BaseScreenFragment implements ChangedSel
     }
 
     /**
-     * Only the latest task is kept in the field, and onDestroy cancels only that one.
+     * The previous task is cancelled; only the latest is kept in the field, and onDestroy cancels it.
      */
     private void getSharedMedia(SharedMediaTypes _tabsEnum, String[] numbersArray,String searchKey){
+        if (getSharedMediaLinkTask != null) {
+            getSharedMediaLinkTask.cancel(true);
+        }
         getSharedMediaLinkTask = new GetSharedMediaLinkTask(_tabsEnum,numbersArray,searchKey);
         // Runs on the thread pool rather than the default serial executor, so a reload need not
         // wait behind an earlier one.
