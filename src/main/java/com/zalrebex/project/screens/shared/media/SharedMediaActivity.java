@@ -35,6 +35,8 @@ public class SharedMediaActivity extends AppModeNotifierActivity implements Shar
 
     /** The tags of the tabs, by position, that the tabs' search asks for. */
     private static final String[] TAB_TAGS = {"Media", "Link", "Document"};
+    private static final String STATE_CURRENT_TAB = "current_tab";
+    private static final String STATE_CONTAINER_ID = "container_id";
     private int currentTab;
     private boolean searchMode;
     private String searchText = "";
@@ -52,7 +54,7 @@ public class SharedMediaActivity extends AppModeNotifierActivity implements Shar
         tabs.addTab(tabs.newTab().setText(R.string.shared_media_tab_documents));
         root.addView(tabs, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         FrameLayout container = new FrameLayout(this);
-        containerId = View.generateViewId();
+        containerId = savedInstanceState == null ? View.generateViewId() : savedInstanceState.getInt(STATE_CONTAINER_ID);
         container.setId(containerId);
         root.addView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(root);
@@ -70,9 +72,19 @@ public class SharedMediaActivity extends AppModeNotifierActivity implements Shar
             public void onTabReselected(TabLayout.Tab tab) {
             }
         });
-        if (savedInstanceState == null) {
+        int tab = savedInstanceState == null ? 0 : savedInstanceState.getInt(STATE_CURRENT_TAB);
+        if (tab == 0) {
             showTab(0);
+        } else {
+            tabs.getTabAt(tab).select();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_CURRENT_TAB, currentTab);
+        outState.putInt(STATE_CONTAINER_ID, containerId);
     }
 
     /** Shows the tab at [position]; the selection of the tab left behind is dropped. */
