@@ -78,10 +78,13 @@ public class SharedMediaFragment extends BaseScreenFragment implements ChangedSe
     }
 
     /**
-     * Each call starts a new load on the shared thread pool. The field keeps only the newest task,
-     * which is the one onDestroy cancels. Every search keystroke lands here.
+     * Each call cancels the previous load and starts a new one on the shared thread pool. The field
+     * keeps only the newest task, which is the one onDestroy cancels. Every search keystroke lands here.
      */
     private void getSharedMedia(SharedMediaTypes tabType, String[] phoneNumbers, String searchKey) {
+        if (getSharedMediaTask != null) {
+            getSharedMediaTask.cancel(true);
+        }
         getSharedMediaTask = new GetSharedMediaTask(tabType, phoneNumbers, searchKey);
         getSharedMediaTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -285,23 +288,8 @@ public class SharedMediaFragment extends BaseScreenFragment implements ChangedSe
                 return null;
             }
             android.util.Log.i("ABCDER", "set Data " + currentContactFileMessages.size());
-            // This runs on the worker thread: the adapter's data is replaced here and only the
-            // redraw is posted to the UI thread. Without permission nothing reaches the adapter,
-            // and the grant callback in onCreateView starts a fresh load. isDataLoaded tells that
-            // callback a load has already filled the adapter.
-            if (sharedMediaAdapter != null && hasPermission) {
-                isDataLoaded = true;
-                List<ZangiMessage> contactFileMessages = removeVoiceMessagesFromSharedMedia(currentContactFileMessages);
-                sharedMediaAdapter.setData(contactFileMessages);
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        sharedMediaAdapter.notifyDataSetChanged();
-                    }
-                });
-            }
-            // The returned list still contains voice messages. onPostExecute ignores it and
-            // decides the empty state from the adapter's own count.
+            // The returned list still contains voice messages. onPostExecute filters it on the UI
+            // thread before it reaches the adapter.
             return currentContactFileMessages;
         }
 
@@ -310,6 +298,14 @@ public class SharedMediaFragment extends BaseScreenFragment implements ChangedSe
             super.onPostExecute(contactFileMessages);
             if (isCancelled()) {
                 return;
+            }
+            // Without permission nothing reaches the adapter, and the grant callback in
+            // onCreateView starts a fresh load. isDataLoaded tells that callback a load has
+            // already filled the adapter.
+            if (sharedMediaAdapter != null && hasPermission) {
+                isDataLoaded = true;
+                sharedMediaAdapter.setData(removeVoiceMessagesFromSharedMedia(contactFileMessages));
+                sharedMediaAdapter.notifyDataSetChanged();
             }
             // The empty layout depends on the adapter's item count. A load blocked by missing
             // permission leaves the adapter empty and shows it.
