@@ -130,12 +130,15 @@ public class SharedLinkAdapter extends RecyclerView.Adapter<SharedLinkAdapter.Sh
                     file.mkdirs();
                 }
                 File myFile = new File(path);
-                FileOutputStream out = new FileOutputStream(myFile);
-                iconBitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
-                out.flush();
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(myFile)) {
+                    iconBitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
+                    out.flush();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+                new File(path).delete();
+                holder.linkSimpleDraweeView.setImageBitmap(iconBitmap);
+                return;
             }
             Uri myUri = Uri.fromFile(new File(path));
             // The marker is saved with the message so it persists beyond this adapter.
@@ -206,8 +209,10 @@ public class SharedLinkAdapter extends RecyclerView.Adapter<SharedLinkAdapter.Sh
         String domainName = "";
         // getHost returns null for URIs without a host. A syntax error leaves the domain empty.
         try {
-            URI uri = new URI(link.getUri());
-            domainName = uri.getHost();
+            if (link.getUri() != null) {
+                URI uri = new URI(link.getUri());
+                domainName = uri.getHost();
+            }
         } catch (URISyntaxException e) {
             Log.d(TAG, "Ex = " + e.toString());
         }
