@@ -192,9 +192,9 @@ public class SharedMediaAdapter extends RecyclerView.Adapter<SharedMediaAdapter.
                 } else {
                     if (this.activity.get() != null) {
                         String path = zangiMessage.getFilePath();
-                        File file = new File(path);
+                        File file = path != null ? new File(path) : null;
                         // A missing or zero-length file falls back to the thumbnail path.
-                        if (!file.exists() || file.length() == 0) {
+                        if (file == null || !file.exists() || file.length() == 0) {
                             path = zangiMessage.getThumbPath();
                         }
                         Glide.with(this.activity.get()).asBitmap().apply(new RequestOptions()).load(path).into(holder.gridThumbnail);
