@@ -743,7 +743,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
     }
 
     private fun closeSearchByLayout(withContactList: Boolean) {
-        openSearchByHandler.removeCallbacks(closeSearchBarRunnable)
+        openSearchByHandler.removeCallbacks(openSearchAnimRunnable)
         _closeWithContactList = withContactList
         if (withContactList) {
             if (conversationScreen != null) {
@@ -1288,8 +1288,10 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         // out of the menu in that case.
         val isGroupOwner = (getCount() == 1 && (conversation == null || zangiGroup == null)) ||
                 (getCount() == 1 && zangiGroup!!.actualMembers?.contains(ChatMember(username, MemberRole.OWNER)) == true)
+        val shownActions = ArrayList<Int>()
         for (i in actionMenuList.indices) {
             val action = actionMenuList[i]
+            val sizeBefore = list.size
             when (action) {
                 R.string.edit -> {
                     if (!isGroupOwner) {
@@ -1337,6 +1339,9 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
                 R.string.message_from_message -> list.add(BottomSheetAdapterItem(R.drawable.ic_action_chat, action))
                 R.string.add_contact -> list.add(BottomSheetAdapterItem(R.drawable.ic_action_contact, action))
             }
+            if (list.size > sizeBefore) {
+                shownActions.add(action)
+            }
         }
 
         if (Constants.IS_DEBUG && isZangiMessage) {
@@ -1352,17 +1357,18 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         menu.setAdapter(adapter)
         menu.setOnItemClickListener(object : BottomSheetClickListener {
             override fun onClick(position: Int) {
-                // Item clicks are looked up by position in actionMenuList, not in the filtered
-                // item list built above. Any position at or past actionMenuList.size is treated as
-                // the debug message-id item, and that message's id is copied to the clipboard.
-                if (position >= actionMenuList.size) {
+                // Item clicks are looked up by position in the actions actually shown, in the
+                // order of the item list built above. Any position at or past shownActions.size is
+                // treated as the debug message-id item, and that message's id is copied to the
+                // clipboard.
+                if (position >= shownActions.size) {
                     if (conversationAdapter != null) {
                         val messageId = (dataObject as ZangiMessage?)!!.msgId
                         conversationAdapter!!.copyToClipboard(messageId)
                     }
                     return
                 }
-                val action = actionMenuList[position]
+                val action = shownActions[position]
                 when (action) {
                     R.string.edit -> if (isZangiMessage) {
                         // Search and bottom sheet are reset first, then the keypad opens on the
@@ -2345,17 +2351,20 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
             * move to the first row in the Cursor and get the data.
             */
             if (returnCursor != null) {
-                val nameIndex: Int = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
-                val sizeIndex: Int = returnCursor.getColumnIndex(OpenableColumns.SIZE)
-                // An empty cursor leaves name empty and size 0, so the size limit below cannot
-                // stop the send.
-                if (returnCursor.moveToFirst()) {
-                    name = returnCursor.getString(nameIndex)
-                    fileSize = returnCursor.getLong(sizeIndex)
-                } else {
-                    fileSize = 0L
+                try {
+                    val nameIndex: Int = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+                    val sizeIndex: Int = returnCursor.getColumnIndex(OpenableColumns.SIZE)
+                    // An empty cursor leaves name empty and size 0, so the size limit below cannot
+                    // stop the send.
+                    if (returnCursor.moveToFirst()) {
+                        name = returnCursor.getString(nameIndex)
+                        fileSize = returnCursor.getLong(sizeIndex)
+                    } else {
+                        fileSize = 0L
+                    }
+                } finally {
+                    returnCursor.close()
                 }
-                returnCursor.close()
             } else {
                 // Without a cursor the URI path is read as a local file for name and size.
                 val file = File(fileUri.path)
@@ -3653,6 +3662,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         mLastUpdate = SystemClock.elapsedRealtime()
         updateTitleContactNameAndAvatar()
         LastActivityManager.addModel(this)
+        keyboardHeightProvider?.close()
         keyboardHeightProvider = ZKeyboardHeightProvider(activity, conversationScreen)
         // The keyboard height provider starts from a posted block, which runs after this view has
         // been returned.
@@ -4324,6 +4334,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         }
 
         // viewDidAppear runs 600 ms after resume on the Timer's own thread, not the main thread.
+        invalidateDidApearTimer()
         didAppearTimer = Timer()
         didAppearTimer?.schedule(object : TimerTask() {
             override fun run() {
