@@ -887,7 +887,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
             if (member.getRole() != MemberRole.OWNER) {
                 item.setOnLongClickListener {
                     userKickDialog(member)
-                    return@setOnLongClickListener false
+                    return@setOnLongClickListener true
                 }
             }
         }
@@ -1280,11 +1280,11 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
         }
         val date = calendar.time
         var retStr = ""
-        // The "tomorrow" prefix is added only when the end's day-of-week number is greater than
-        // today's. For example, today Monday (2) and ending Tuesday (3) gives "tomorrow" plus the
-        // short time; the same weekday gives the time alone.
+        // The "tomorrow" prefix is added only when the end falls on a later calendar day than
+        // today. For example, today Saturday and ending Sunday gives "tomorrow" plus the short
+        // time; the same day gives the time alone.
         val times =
-            if (calendar.get(Calendar.DAY_OF_WEEK) > Calendar.getInstance().get(Calendar.DAY_OF_WEEK)) resources.getString(
+            if (calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR) > Calendar.getInstance().let { it.get(Calendar.YEAR) * 1000 + it.get(Calendar.DAY_OF_YEAR) }) resources.getString(
                 R.string.mute_till_tomorrow_text
             ) + " " + DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault())
                 .format(date) else DateFormat.getTimeInstance(
@@ -1359,7 +1359,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
         // While more than one room model is open and the activity has back-stack entries, back
         // pops the nested child screen instead of leaving.
         if (RoomManager.models.size > 1 && (activity?.supportFragmentManager?.backStackEntryCount != 0)) {
-            childFragmentManager.popBackStack()
+            activity?.supportFragmentManager?.popBackStack()
             return
         }
         // Nothing to do here while the group members screen is on the activity back stack
@@ -1965,13 +1965,15 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
     }
 
     /**
-     * Both registrations are removed here so that no notification or room callback reaches this
-     * screen after its views are gone.
+     * The registrations are removed here so that no notification, room or broadcast callback
+     * reaches this screen after its views are gone.
      */
     override fun onDestroyView() {
         super.onDestroyView()
         NotificationCenter.removeObserver(this)
         RoomManager.removeModel(this)
+        groupReceiver?.let { activity?.unregisterReceiver(it) }
+        groupReceiver = null
     }
 
     override fun onMembersChanged() {
