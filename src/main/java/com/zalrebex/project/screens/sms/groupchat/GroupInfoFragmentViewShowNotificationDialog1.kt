@@ -12,7 +12,8 @@ internal class GroupInfoFragmentViewShowNotificationDialog1(
     private val fragment: GroupInfoFragmentView
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        val notificationManager = WeakReference<NotificationManager?>(NotificationManager())
+        val notificationSettings = NotificationManager()
+        val notificationManager = WeakReference<NotificationManager?>(notificationSettings)
         if (which == 0) {
             GroupInfoFragmentViewShowNotificationDialog1DialogItemClick1(this, notificationManager).run()
         } else {
