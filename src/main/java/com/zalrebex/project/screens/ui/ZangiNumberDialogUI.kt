@@ -246,19 +246,22 @@ class ZangiNumberDialogUI(context: Context) : FrameLayout(context) {
         val width = widthMeasureSpec.resolveDefaultSize()
         val height = heightMeasureSpec.resolveDefaultSize()
         val enterThisContactRect = getEnterThisContactRect()
-        enterThisContactTextView.measure(enterThisContactRect.width(), enterThisContactRect.height())
+        enterThisContactTextView.measure(exactSpec(enterThisContactRect.width()), exactSpec(enterThisContactRect.height()))
         val fillOutRect = getFillOutRect()
-        fillOutEditText.measure(fillOutRect.width(), fillOutRect.height())
+        fillOutEditText.measure(exactSpec(fillOutRect.width()), exactSpec(fillOutRect.height()))
         val toBeAbleRect = getToBeAbleRect()
-        toBeAbleTextView.measure(toBeAbleRect.width(), toBeAbleRect.height())
+        toBeAbleTextView.measure(exactSpec(toBeAbleRect.width()), exactSpec(toBeAbleRect.height()))
         val sendConnectionLinkRect = getSendConnectionLinkRect()
-        sendConnectionLinkTextView.measure(sendConnectionLinkRect.width(), sendConnectionLinkRect.height())
+        sendConnectionLinkTextView.measure(exactSpec(sendConnectionLinkRect.width()), exactSpec(sendConnectionLinkRect.height()))
         val cancelRect = getCancelRect()
-        cancelTextView.measure(cancelRect.width(), cancelRect.height())
+        cancelTextView.measure(exactSpec(cancelRect.width()), exactSpec(cancelRect.height()))
         val callRect = getCallRect()
-        callTextView.measure(callRect.width(), callRect.height())
+        callTextView.measure(exactSpec(callRect.width()), exactSpec(callRect.height()))
         setMeasuredDimension(width, height)
     }
+
+    private fun exactSpec(size: Int): Int =
+        View.MeasureSpec.makeMeasureSpec(size.coerceAtLeast(0), View.MeasureSpec.EXACTLY)
 
     /**
      * Every mode returns the spec size, so under UNSPECIFIED the dialog may measure as 0.
