@@ -38,6 +38,7 @@ public abstract class ImageLoader {
         String key = String.valueOf(data);
         Bitmap cached = mImageCache == null ? null : mImageCache.getBitmapFromMemCache(key);
         if (cached != null) {
+            view.setTag(key);
             view.setImageBitmap(cached);
             return;
         }
