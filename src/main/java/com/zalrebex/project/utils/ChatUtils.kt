@@ -2,6 +2,7 @@ package com.zalrebex.project.utils
 
 import android.content.Context
 import android.net.Uri
+import android.util.Log
 import com.zalrebex.project.core.utils.ZangiFileUtils
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
@@ -45,6 +46,7 @@ object ChatUtils {
             val path = try {
                 ZangiFileUtils.copyFileInAppStorageIfNeededAndReturnPath(uri)
             } catch (e: Exception) {
+                Log.e("ChatUtils", "Could not copy the shared document into app storage", e)
                 null
             }
             sendFile(conversation, path, name, ext, replyMessage)
