@@ -18,6 +18,7 @@ import com.zalrebex.project.utils.link.LinkPreviewCallback
 import com.zalrebex.project.utils.link.SourceContent
 import java.io.File
 import java.io.FileOutputStream
+import java.io.InputStream
 import java.lang.ref.WeakReference
 import java.net.HttpURLConnection
 import java.net.URL
@@ -241,11 +242,14 @@ object UrlDetectManager {
                 var bitmap: Bitmap? = null
                 // Stays false when loading or scaling fails, so the base url is tried next
                 var loaded = false
+                var input: InputStream? = null
+                var connection: HttpURLConnection? = null
                 try {
                     // Requests the smaller "default.jpg" variant instead of "maxresdefault.jpg".
                     val thumbUrl = it.replace("maxresdefault.jpg", "default.jpg")
                     val url = URL(thumbUrl)
                     var urlConnection = url.openConnection() as HttpURLConnection
+                    connection = urlConnection
                     val status = urlConnection.responseCode
                     var redirect = false
                     // Only 301, 302 and 303 are followed, and only for one hop. The cookie from
@@ -260,14 +264,16 @@ object UrlDetectManager {
                         val newUrl = urlConnection.getHeaderField("Location")
                         // get the cookie if need
                         val cookies = urlConnection.getHeaderField("Set-Cookie")
+                        urlConnection.disconnect()
                         // open the new connnection again
                         urlConnection = URL(newUrl).openConnection() as HttpURLConnection
+                        connection = urlConnection
                         urlConnection.setRequestProperty("Cookie", cookies)
                         urlConnection.addRequestProperty("Accept-Language", "en-US,en;q=0.8")
                         urlConnection.addRequestProperty("User-Agent", "Mozilla")
                         urlConnection.addRequestProperty("Referer", "google.com")
                     }
-                    val input = urlConnection.inputStream
+                    input = urlConnection.inputStream
 
                     val mainBitmap = BitmapFactory.decodeStream(input)
                     var scaled = true
@@ -310,11 +316,17 @@ object UrlDetectManager {
                             } catch (e: Exception) {
                             }
                         }
-                        input.close()
+                        input?.close()
                         loaded = true
                     }
                 } catch (e: Exception) {
 
+                } finally {
+                    try {
+                        input?.close()
+                    } catch (e: Exception) {
+                    }
+                    connection?.disconnect()
                 }
 
                 // A failed load or scale is retried once with the base-derived url. The retry
