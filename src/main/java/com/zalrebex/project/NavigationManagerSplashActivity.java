@@ -145,6 +145,7 @@ public class NavigationManagerSplashActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         Log.i(TAG, "!!!!!onNewIntent");
     }
 
@@ -152,8 +153,8 @@ public class NavigationManagerSplashActivity extends Activity {
     protected void onResume() {
         super.onResume();
         Log.i(TAG, "!!!!!onResume");
-        // onNewIntent does not replace the intent, so every resume repeats the action of the
-        // intent that created this activity.
+        // onNewIntent replaces the intent, so every resume repeats the action of the latest
+        // intent.
         handleAction(getIntent());
     }
 }

@@ -43,6 +43,7 @@ public class NavigationManagerSplashActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         Logger.log(TAG, "!!!!!onNewIntent");
     }
 
@@ -51,8 +52,7 @@ public class NavigationManagerSplashActivity extends Activity {
         super.onResume();
         Logger.log(TAG, "!!!!!onResume");
         // Routing runs on every resume, so coming back to this activity repeats it for the same
-        // intent. onNewIntent does not call setIntent, so getIntent() still returns the first
-        // intent.
+        // intent. onNewIntent calls setIntent, so getIntent() returns the latest intent.
         handleAction(getIntent());
     }
 
