@@ -42,7 +42,7 @@ public class ReplyMessageBroadcastReceiver extends BroadcastReceiver {
                 // Null when the intent carries no RemoteInput results, and in that case nothing is
                 // sent.
                 Bundle remoteInput = RemoteInput.getResultsFromIntent(intent);
-                if (remoteInput != null) {
+                if (remoteInput != null && notif != null) {
                     // An absent reply text becomes the literal string "null" through
                     // String.valueOf.
                     String reply = String.valueOf(remoteInput.getCharSequence("com.upcosystems.upco.REPLY_MESSAGE_TEXT"));

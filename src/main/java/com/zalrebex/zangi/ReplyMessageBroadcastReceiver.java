@@ -42,7 +42,7 @@ public class ReplyMessageBroadcastReceiver extends BroadcastReceiver {
             // is sent.
             Bundle remoteInput = RemoteInput.getResultsFromIntent(intent);
 
-            if (remoteInput != null) {
+            if (remoteInput != null && notification != null) {
                 String inputString = String.valueOf(remoteInput.getCharSequence("com.upcosystems.upco.REPLY_MESSAGE_TEXT"));
                 // A group chat is recognised by a jid that starts with "gid".
                 boolean isGroup = jid.startsWith("gid");
