@@ -111,6 +111,7 @@ public class StickerMarketActivity extends AppModeNotifierActivity {
         // DEFAULT_STATE and STATE_STICKERS_BUCKET_PREVIEW both show StickerPackFragment with the
         // sticker_pac title.
         int state = Engine.getInstance().getConfigurationService().getInt("com.upcosystems.upco.STICKERS_SCREEN_STATE", DEFAULT_STATE);
+        getSupportActionBar().show();
         switch (state) {
             case DEFAULT_STATE:
                 getSupportActionBar().setTitle(R.string.sticker_pac);
