@@ -3,7 +3,7 @@ package com.zalrebex.zangi.action
 /**
  * Each constant carries an integer code, numbered 0 to 9 in declaration order.
  */
-enum class ActionType(value: Int) {
+enum class ActionType(val value: Int) {
     ACTION_NONE(0),
     ACTION_RESTORE_LAST_STATE(1),
     ACTION_SHOW_AVSCREEN(2),
