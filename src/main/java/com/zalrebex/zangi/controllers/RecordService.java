@@ -76,6 +76,7 @@ public class RecordService {
     /** Starts a new recording into a new file; false when the microphone cannot be opened. */
     public boolean startRecord() {
         stopMedia();
+        releaseRecorder();
         File dir = new File(MainApplication.getMainContext().getFilesDir(), "voice");
         if (!dir.exists() && !dir.mkdirs()) {
             return false;
