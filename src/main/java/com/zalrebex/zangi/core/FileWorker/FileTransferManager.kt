@@ -64,7 +64,7 @@ object FileTransferManager {
         cancelled.remove(message.msgId)
         MainApplication.getMainExecutor().execute {
             // The file keeps its type's extension, as a sent one does, so that it opens by its path.
-            val ext = if (message.ext.isNullOrEmpty()) "" else "." + message.ext
+            val ext = if (message.ext.isNullOrEmpty()) "" else "." + message.ext.orEmpty().replace('/', '_')
             val target = File(FilePaths.getReceivedFolder(), remotePath.replace('/', '_') + ext)
             val ok = FileDownloaderImpl.get(remotePath, target, message.msgId)
             if (cancelled.remove(message.msgId)) {
