@@ -77,6 +77,7 @@ public class FileTransferModel {
             String server = ZangiWrapper.getUrlByType(UrlConfigType.SERVER.ordinal());
             URL url = new URL(server.substring(0, server.lastIndexOf('/')) + "/files/" + bucket + "/" + fileRemotePath);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            try {
             connection.setRequestMethod("PUT");
             connection.setDoOutput(true);
             long total = file.length();
@@ -92,7 +93,9 @@ public class FileTransferModel {
                 }
             }
             ok = connection.getResponseCode() == 200;
-            connection.disconnect();
+            } finally {
+                connection.disconnect();
+            }
         } catch (Exception e) {
             Logger.error(TAG, "upload failed: " + e.getMessage());
         }
