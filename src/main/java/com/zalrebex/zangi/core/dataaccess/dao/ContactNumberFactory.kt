@@ -44,9 +44,11 @@ object ContactNumberFactory {
 
     fun getOrCreateInternalNumber(phoneNumber: String?, email: String?): ContactNumber {
         val contactNumber = getOrCreateNumber(phoneNumber, email)
-        // This flag is set in memory only. It reaches the database only if one of the saves below
-        // runs.
-        contactNumber.isZangi = NumberConstants.internalNumber.zangiValue
+        // The flag is saved as soon as it changes.
+        if (contactNumber.isZangi != NumberConstants.internalNumber.zangiValue) {
+            contactNumber.isZangi = NumberConstants.internalNumber.zangiValue
+            saveNumber(contactNumber)
+        }
 
         if (email != null && email != "" && contactNumber.email == null) {
             contactNumber.email = email
@@ -72,7 +74,9 @@ object ContactNumberFactory {
         contactNumber.isZangi = isInternal.zangiValue
         contactNumber.isFavorite = false
         contactNumber.label = "mobile"
-        contactNumber.number = "+" + contactNumber.fullNumber
+        if (contactNumber.fullNumber != null) {
+            contactNumber.number = "+" + contactNumber.fullNumber
+        }
         contactNumber.email = email
         saveNumber(contactNumber)
         return contactNumber
@@ -103,7 +107,9 @@ object ContactNumberFactory {
                 // The id is left out of toContentValues, so it is added here for updates. On
                 // insert the database assigns it.
                 contentValues.put("number_field_id", contactNumber.id)
-                writableDatabase.update("numbers", contentValues, "(number_field_id = ?)", arrayOf<String>("" + contactNumber.id))
+                if (writableDatabase.update("numbers", contentValues, "(number_field_id = ?)", arrayOf<String>("" + contactNumber.id)) == 0) {
+                    contactNumber.id = writableDatabase.insert("numbers", null, contentValues)
+                }
             } else {
                 contactNumber.id = writableDatabase.insert("numbers", null, contentValues)
             }
