@@ -181,8 +181,9 @@ class ConversationDao(private var context: Context) {
             ConversationCache.update(conversation)
         } catch (ex: Exception) {
             Logger.error(tag, ex.message)
+            return false
         }
-        // Returns true for any non-null conversation, even when the update threw and was logged.
+        // Returns true for any non-null conversation whose update did not throw.
         return true
     }
 
@@ -243,6 +244,7 @@ fun updateUnreadCount(conversation: Conversation) {
             ConversationCache.update(conversation)
         } catch (ex: Exception) {
             Logger.error(tag, ex.message)
+            return false
         }
         return true
     }
@@ -626,9 +628,7 @@ fun updateUnreadCount(conversation: Conversation) {
             true
         } catch (e: Exception) {
             Logger.error(tag, e.message)
-            // The catch branch also returns true, so callers cannot tell a failed save from a
-            // successful one.
-            true
+            false
         }
     }
 
