@@ -37,9 +37,8 @@ object FileManager {
             // The whole file is read into memory, in a buffer sized from length() taken just
             // before opening.
             val byteArray = ByteArray(file.length().toInt())
-            FileInputStream(file).apply {
-                read(byteArray)
-                close()
+            FileInputStream(file).use {
+                it.read(byteArray)
             }
             return byteArray
         } else throw Exception("file not found")
@@ -86,7 +85,7 @@ object FileManager {
             // Move is a copy followed by deleting the source.
             copyFile(from, to)
             val file = File(from)
-            file.delete()
+            if (File(to).length() == file.length()) file.delete()
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -110,9 +109,9 @@ object FileManager {
             createFile(path, null)
         }
 
-        val fos = FileOutputStream(path, true)
-        fos.write(data)
-        fos.close()
+        FileOutputStream(path, true).use { fos ->
+            fos.write(data)
+        }
     }
 
     fun copyFile(from: String?, to: String?) {
@@ -127,15 +126,17 @@ object FileManager {
 
             val destFile = File(to)
             val `in`: InputStream = FileInputStream(srcFile)
-            // Opening without append truncates an existing destination.
-            val out: OutputStream = FileOutputStream(destFile)
-            val buf = ByteArray(1024)
-            var len: Int
-            while ((`in`.read(buf).also { len = it }) > 0) {
-                out.write(buf, 0, len)
+            `in`.use {
+                // Opening without append truncates an existing destination.
+                val out: OutputStream = FileOutputStream(destFile)
+                out.use {
+                    val buf = ByteArray(1024)
+                    var len: Int
+                    while ((`in`.read(buf).also { len = it }) > 0) {
+                        out.write(buf, 0, len)
+                    }
+                }
             }
-            `in`.close()
-            out.close()
         } catch (e: IOException) {
             e.printStackTrace()
         }
