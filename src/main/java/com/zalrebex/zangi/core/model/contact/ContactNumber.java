@@ -65,7 +65,7 @@ public class ContactNumber {
     }
 
     /** Links a contact; one read again from storage replaces the entry with its identifier. */
-    public void addContact(Contact contact) {
+    public synchronized void addContact(Contact contact) {
         for (int i = 0; i < contacts.size(); i++) {
             String identifier = contacts.get(i).getIdentifire();
             if (identifier != null && identifier.equals(contact.getIdentifire())) {
@@ -78,7 +78,7 @@ public class ContactNumber {
         }
     }
 
-    public void removeContact(Contact contact) {
+    public synchronized void removeContact(Contact contact) {
         contacts.remove(contact);
     }
 
@@ -86,7 +86,7 @@ public class ContactNumber {
         removeContact(contact);
     }
 
-    public void clearContacts() {
+    public synchronized void clearContacts() {
         contacts.clear();
     }
 
@@ -206,7 +206,7 @@ public class ContactNumber {
         return contacts;
     }
 
-    public void setContacts(List<Contact> contacts) {
+    public synchronized void setContacts(List<Contact> contacts) {
         this.contacts = new CopyOnWriteArrayList<>(contacts);
     }
 
