@@ -105,6 +105,7 @@ public class ZangiGroup {
     }
 
     public void setStateInt(Set<GroupState> states) {
+        state = 0;
         for (GroupState s : states) {
             addToStateSet(s);
         }
