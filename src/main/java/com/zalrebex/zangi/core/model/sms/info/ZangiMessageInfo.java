@@ -23,9 +23,9 @@ public class ZangiMessageInfo {
     }
 
     // Layout facts the chat measures once (-1 = not yet measured); not stored.
-    private int hasSmile;
-    private float width;
-    private float lWidth;
+    private int hasSmile = -1;
+    private float width = -1;
+    private float lWidth = -1;
 
     public int getHasSmile() {
         return hasSmile;
