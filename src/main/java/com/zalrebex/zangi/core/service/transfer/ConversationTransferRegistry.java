@@ -65,7 +65,7 @@ public class ConversationTransferRegistry implements TransferRegistry<Conversati
     @Override
     public void setCallback(int transferId, FileTransferCallback callback) {
         if (running.containsKey(transferId)) {
-            running.put(transferId, callback);
+            running.replace(transferId, callback);
         }
     }
 }

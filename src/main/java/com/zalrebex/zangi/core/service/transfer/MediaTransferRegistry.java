@@ -92,7 +92,7 @@ public class MediaTransferRegistry implements TransferRegistry<ZangiMessage, Str
     public void setCallback(int transferId, FileTransferCallback callback) {
         if (running.containsKey(transferId)) {
             // null takes the callback off: the transfer goes on unheard.
-            running.put(transferId, callback != null ? callback : NONE);
+            running.replace(transferId, callback != null ? callback : NONE);
         }
     }
 
