@@ -8,6 +8,8 @@ import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.managers.SystemServiceManager;
@@ -103,14 +105,18 @@ public class CallAudioService {
     }
 
     private MediaPlayer player(Uri uri) {
+        MediaPlayer p = null;
         try {
-            MediaPlayer p = new MediaPlayer();
+            p = new MediaPlayer();
             p.setDataSource(context(), uri);
             p.setAudioStreamType(AudioManager.STREAM_RING);
             p.setLooping(true);
             p.prepare();
             return p;
         } catch (IOException | RuntimeException e) {
+            if (p != null) {
+                p.release();
+            }
             Logger.error(TAG, "no ringtone " + uri + ": " + e.getMessage());
             return null;
         }
@@ -224,18 +230,24 @@ public class CallAudioService {
     }
 
     public void playBusyTone() {
-        new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_SUP_BUSY, 3000);
+        playTone(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME, ToneGenerator.TONE_SUP_BUSY, 3000);
+    }
+
+    private static void playTone(int stream, int volume, int tone, int durationMs) {
+        ToneGenerator tg = new ToneGenerator(stream, volume);
+        tg.startTone(tone, durationMs);
+        new Handler(Looper.getMainLooper()).postDelayed(tg::release, durationMs);
     }
 
     /** The key tone of a dialer key: 0-9, 10 for '*', 11 for '#'. */
     public void playDtmf(int key) {
         int tone = key == 10 ? ToneGenerator.TONE_DTMF_S : key == 11 ? ToneGenerator.TONE_DTMF_P : ToneGenerator.TONE_DTMF_0 + key;
-        new ToneGenerator(AudioManager.STREAM_DTMF, 80).startTone(tone, 150);
+        playTone(AudioManager.STREAM_DTMF, 80, tone, 150);
     }
 
     /** The tone of the dialer's delete key. */
     public void playBackspaceTone() {
-        new ToneGenerator(AudioManager.STREAM_DTMF, 80).startTone(ToneGenerator.TONE_PROP_BEEP, 100);
+        playTone(AudioManager.STREAM_DTMF, 80, ToneGenerator.TONE_PROP_BEEP, 100);
     }
 
     public void playSound(int resId) {
