@@ -744,18 +744,23 @@ object ChatDataManager : BaseService(), MessageStorage {
             // so a failed read leaves no file behind.
             val stream = ByteArrayOutputStream()
             val buffer = ByteArray(16384)
-            while (true) {
-                val read = connection.getInputStream().read(buffer, 0, 16384)
-                if (read == -1) {
-                    break
+            connection.getInputStream().use { input ->
+                while (true) {
+                    val read = input.read(buffer, 0, 16384)
+                    if (read == -1) {
+                        break
+                    }
+                    stream.write(buffer, 0, read)
                 }
-                stream.write(buffer, 0, read)
             }
             stream.flush()
             file.createNewFile()
-            val output = FileOutputStream(imagePath)
-            output.write(stream.toByteArray())
-            output.close()
+            try {
+                FileOutputStream(imagePath).use { output -> output.write(stream.toByteArray()) }
+            } catch (e: IOException) {
+                file.delete()
+                throw e
+            }
             return true
         } catch (e: FileNotFoundException) {
             Logger.error(LogTags.getTag(), e.message)
