@@ -634,7 +634,7 @@ object ContactSyncManager {
         ContactAvatarManager.downloadContactAvatar(identifire, completion = { downloaded ->
             val contactNew = ZangiEngine.getInstance().messageStorage().getContactByJid(identifire)
             contactNew?.downloadedAvatarFromServer = true
-            ZangiEngine.getInstance().messageStorage().updateContact(contact)
+            contactNew?.let { ZangiEngine.getInstance().messageStorage().updateContact(it) }
             if (downloaded) {
                 // The list event is posted only when an avatar actually arrived.
                 postEvent(EventBus.EventType.CONTACT_LIST_CHANGED, Intent())
