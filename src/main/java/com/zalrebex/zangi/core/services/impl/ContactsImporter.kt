@@ -60,13 +60,20 @@ object ContactsImporter {
 
                 val cnContacts = ContactsNativeManager.getAllContactsFromCNStore()
                 cnContacts.forEach { cnContact ->
+                    if (!ContactSyncManager.isContinue()) {
+                        importFlagsUnused = false
+                        return false
+                    }
                     val contact = ContactsManagerDB.addContactToDB(cnContact, null)
                     // Contacts are marked synced only when mediaAutoSave is off.
                     contact.synced = !AppConstants.mediaAutoSave
                     for (item in cnContact.contactNumbers) {
-                        // A stop request only ends this contact's numbers; the contact is still
-                        // saved and the next contact is still processed.
-                        if (!ContactSyncManager.isContinue()) break
+                        // A stop request ends the import without marking contacts imported, so it
+                        // runs again later.
+                        if (!ContactSyncManager.isContinue()) {
+                            importFlagsUnused = false
+                            return false
+                        }
                         val contactNumber = ContactsManagerDB.createContactNumber(item, contact)
                         // Contact and number are linked in both directions before the number is
                         // stored.
