@@ -97,10 +97,12 @@ object ConversationCache {
         }
         // Non-null is guaranteed by the isCacheable check above.
         val jid = conversation.conversationJid!!
-        if (containsJid(jid)) {
-            update(conversation)
-        } else {
-            add(conversation)
+        synchronized(lock) {
+            if (containsJid(jid)) {
+                update(conversation)
+            } else {
+                add(conversation)
+            }
         }
     }
 
@@ -134,7 +136,7 @@ object ConversationCache {
 
     fun getById(id: Long): Conversation? = synchronized(lock) { idMap[id] }
 
-    fun containsJid(jid: String): Boolean = jidMap[jid] != null
+    fun containsJid(jid: String): Boolean = synchronized(lock) { jidMap[jid] != null }
 
     /**
      * Looks up by jid when one is set, otherwise by field id if it is non-negative; returns null
