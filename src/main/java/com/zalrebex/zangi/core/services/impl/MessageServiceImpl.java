@@ -394,7 +394,7 @@ public class MessageServiceImpl {
     /** An edit carries the new text and points at the edited message through rel. */
     private void applyEdit(ZangiMessage edit) {
         ZangiMessage target = storage.getLatestMessage(edit.getRel());
-        if (target == null) {
+        if (target == null || !target.isIncoming() || !String.valueOf(edit.getFrom()).equals(target.getFrom())) {
             return;
         }
         target.setMsg(edit.getMsg());
@@ -410,7 +410,7 @@ public class MessageServiceImpl {
     /** A delete turns the message it points at (rel) into a delete marker, as on the sender's side. */
     private void applyDelete(ZangiMessage delete) {
         ZangiMessage target = storage.getLatestMessage(delete.getRel());
-        if (target == null) {
+        if (target == null || !target.isIncoming() || !String.valueOf(delete.getFrom()).equals(target.getFrom())) {
             return;
         }
         target.setMessageType(MessageType.delete);
