@@ -178,12 +178,12 @@ public class MessagingService extends BaseService implements MessagingServiceInt
 
     // Downloads message file if needed
     private void storeReceivedMessage(ZangiMessage message) {
-        downloadIfAllowed(message);
         // GIFs are written with file transfer id 1. downloadFile resets it to 0 if there is no
         // remote path to fetch.
         if (message.isGif()) {
             message.setFileTransferId(1);
         }
+        downloadIfAllowed(message);
         getStorageService().storeMessage(message);
     }
 
@@ -2593,6 +2593,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
     void onGroupCreated(SignalingGroupInfo event) {
         Logger.error(TAG, "createdGroup event.getRoomUid() == " + event.getRoomUid());
         Conversation conversation = storage.getConversation(event.getRoomUid());
+        boolean wasSaved = isConversationSaved(event.getRoomUid());
         if (conversation == null) {
             // The group row comes first: the new conversation links to it.
             storage.insertGroup(new ZangiGroup(event));
@@ -2618,9 +2619,9 @@ public class MessagingService extends BaseService implements MessagingServiceInt
                 }).start();
             }
         }
-        // The create notice is added only when no conversation is stored for the jid. It counts as
-        // one unread unless the chat screen is visible.
-        if (!isConversationSaved(conversation.getConversationJid())) {
+        // The create notice is added only when no conversation was stored for the jid before this
+        // event. It counts as one unread unless the chat screen is visible.
+        if (!wasSaved) {
             generateGroupCreateMessage(event.getRoomUid(), conversation.getOwner().getNumber(), conversation.getOwner().getMemberEmail());
             if (getReceiveService() == null || !getReceiveService().isBusy()) {
                 getStorageService().setUnreadMessageCount(1, conversation);
@@ -2665,7 +2666,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         if (replyMessage != null) {
             ZangiMessage reply = copyMessage(replyMessage);
             getStorageService().addMessage(reply);
-            locationMessage.setRepId(reply.getRepId());
+            locationMessage.setRepId(reply.getMsgId());
             locationMessage.setReplyMessage(reply);
         }
         storeOutgoingMessage(locationMessage, CryptType.NEED_TO_ENCRYPT);
@@ -2854,10 +2855,12 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         }
         if (replyId != null) {
             ZangiMessage replied = ZangiEngine.getInstance().getMessageStorage().getLatestMessage(replyId);
-            ZangiMessage reply = ZangiEngine.getInstance().getMessageService().copyMessage(replied);
-            ZangiEngine.getInstance().getMessageStorage().addMessage(reply);
-            message.setRepId(reply.getRepId());
-            message.setReplyMessage(reply);
+            if (replied != null) {
+                ZangiMessage reply = ZangiEngine.getInstance().getMessageService().copyMessage(replied);
+                ZangiEngine.getInstance().getMessageStorage().addMessage(reply);
+                message.setRepId(reply.getMsgId());
+                message.setReplyMessage(reply);
+            }
         }
         ZangiEngine.getInstance().getMessageStorage().storeMessage(message);
         ZangiEngine.getInstance().getMessageService().retryMessage(message);
@@ -2958,7 +2961,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
         if (replyMessage != null) {
             ZangiMessage reply = copyMessage(replyMessage);
             getStorageService().addMessage(reply);
-            message.setRepId(reply.getRepId());
+            message.setRepId(reply.getMsgId());
             message.setReplyMessage(reply);
         }
         storeOutgoingMessage(message, CryptType.NEED_TO_ENCRYPT);
@@ -3023,7 +3026,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
             if (replyMessage != null) {
                 ZangiMessage reply = copyMessage(replyMessage);
                 getStorageService().addMessage(reply);
-                message.setRepId(reply.getRepId());
+                message.setRepId(reply.getMsgId());
                 message.setReplyMessage(reply);
             }
             // Messages to this user are only stored locally, with no upload.
