@@ -30,6 +30,7 @@ import com.zalrebex.zangi.core.utils.PhoneUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -83,7 +84,7 @@ public class ProfileService extends BaseService implements IProfileService {
 	/**
 	 * Keys with a fetch running in uploadProfileImage.
 	 */
-	private ArrayList pendingAvatarKeys = new ArrayList();
+	private CopyOnWriteArrayList<String> pendingAvatarKeys = new CopyOnWriteArrayList<>();
 	private boolean cancelRequested = false;
 	private String cancelKey = "";
 	private KeyValueStore<Profile, String> profileStore = new MapKeyValueStore();
@@ -108,8 +109,8 @@ public class ProfileService extends BaseService implements IProfileService {
 	@Override
 	public void setStatusText(String key) {
 		synchronized (profileCache) {
-			if (profileCache.containsKey(key)) {
-				profileCache.remove(key);
+			if (profileCache.containsKey(key.replace("+", ""))) {
+				profileCache.remove(key.replace("+", ""));
 			}
 		}
 	}
@@ -153,6 +154,7 @@ public class ProfileService extends BaseService implements IProfileService {
 					// With no profile body, an empty profile in state 2 is stored, which start()
 					// does not fetch again.
 					this.broadcastProfileIntent(key, (String) null, (String) null, (ProfileImageResult) null, true);
+					pendingKeys.remove(key);
 					return;
 				} else {
 					Profile profile = ProfileService.this.getProfileByJid(key);
@@ -401,8 +403,10 @@ public class ProfileService extends BaseService implements IProfileService {
 		// width=9999 asks for the largest size. decodeStream gives null for data that is not an
 		// image, which ends the task early.
 		img_value = new URL("https://graph.facebook.com/" + fbid + "/picture?type=large&width=9999");
-		Bitmap mIcon1 = BitmapFactory.decodeStream(img_value.openConnection().getInputStream());
-		return mIcon1;
+		try (InputStream in = img_value.openConnection().getInputStream()) {
+			Bitmap mIcon1 = BitmapFactory.decodeStream(in);
+			return mIcon1;
+		}
 	}
 
 	private void saveLargeImage(Bitmap bitmap, String scaledFileName) {
@@ -564,10 +568,12 @@ public class ProfileService extends BaseService implements IProfileService {
 				public void onFailed(int requestId) {
 					if (ProfileService.this.cancelRequested && ProfileService.this.cancelKey != null && ProfileService.this.cancelKey.equals(profile.getKey())) {
 						ProfileService.this.pendingUploads.remove(Integer.valueOf(requestId));
+						ProfileService.this.pendingAvatarKeys.remove(key);
 						ProfileService.this.cancelRequested = false;
 					} else {
 						profile.setState(2);
 						ProfileService.this.saveProfile(profile, key);
+						ProfileService.this.pendingUploads.remove(Integer.valueOf(requestId));
 						ProfileService.this.pendingAvatarKeys.remove(key);
 					}
 
@@ -639,6 +645,7 @@ public class ProfileService extends BaseService implements IProfileService {
 
 			@Override
 			public void onFailed(int requestId) {
+				ProfileService.this.pendingUploads.remove(Integer.valueOf(requestId));
 				profile.setState(2);
 				ProfileService.this.saveProfile(profile, key);
 			}
@@ -1046,6 +1053,7 @@ public class ProfileService extends BaseService implements IProfileService {
 			Logger.error(this.tag, "file in  _filePath is not exist");
 			profile.setState(5);
 			saveOwnProfile(profile);
+			return;
 		}
 
 		// The current avatar.png and the source file are copied into the per-key directory before
@@ -1201,7 +1209,7 @@ public class ProfileService extends BaseService implements IProfileService {
 								profile.setState(1);
 							}
 						} else {
-							if (profile.getImg() != null && !profile.getImg().isEmpty()) {
+							if (value.getImg() != null && !value.getImg().isEmpty()) {
 								profile.setState(1);
 								isUpdated = true;
 							}
