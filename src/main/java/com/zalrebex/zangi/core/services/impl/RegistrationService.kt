@@ -103,12 +103,12 @@ object RegistrationService {
             if (debug) {
                 Logger.log(TAG, "RS -> Start register process")
             }
-            // Set before the loop thread starts, because RegistrationLoop exits as soon as this is
-            // false.
-            registering.set(true)
             // LOCK together with the null check keeps at most one RegistrationLoop thread alive.
             // The loop clears connectionThread when it ends.
             synchronized(LOCK) {
+                // Set before the loop thread starts, because RegistrationLoop exits as soon as this is
+                // false.
+                registering.set(true)
                 if (connectionThread.get() == null) {
                     connectionThread.set(Thread(RegistrationLoop))
                     if (debug) {
@@ -225,10 +225,10 @@ object RegistrationService {
         }
         // The RegistrationLoop ends with no retry pending, so a new start connects at once instead
         // of after the stopped loop's 7-8 s wait.
-        registering.set(false)
-        nextRegisterTime = 0L
         // Wakes a RegistrationLoop that is waiting on this object.
         synchronized(this) {
+            registering.set(false)
+            nextRegisterTime = 0L
             (this as Object).notify()
         }
         if (debug) {
@@ -270,10 +270,12 @@ object RegistrationService {
         EventBus.instance.post(EventBus.EventType.CONNECTION_STATUS_CHANGED, true)
         // Clearing registering ends RegistrationLoop. The zeroed times let the next loop attempt
         // immediately. The notify cuts its wait short.
-        registering.set(false)
-        tcpConnectTime = 0
-        nextRegisterTime = 0
-        synchronized(this) { (this as Object).notify() }
+        synchronized(this) {
+            registering.set(false)
+            tcpConnectTime = 0
+            nextRegisterTime = 0
+            (this as Object).notify()
+        }
     }
 
     fun onRegistrationFailed() {
@@ -282,10 +284,12 @@ object RegistrationService {
         }
         EventBus.instance.post(EventBus.EventType.CONNECTION_STATUS_CHANGED, false)
         // The same reset as on success, so a later register() starts a fresh attempt right away.
-        registering.set(false)
-        tcpConnectTime = 0L
-        nextRegisterTime = 0L
-        synchronized(this) { (this as Object).notify() }
+        synchronized(this) {
+            registering.set(false)
+            tcpConnectTime = 0L
+            nextRegisterTime = 0L
+            (this as Object).notify()
+        }
     }
 
     private fun checkNetwork(): Boolean {
@@ -396,7 +400,11 @@ object RegistrationService {
 
                             connectToServer()
                         }
-                        nextRegisterTime = now + 7 * 1000
+                        synchronized(RegistrationService) {
+                            if (registering.get()) {
+                                nextRegisterTime = now + 7 * 1000
+                            }
+                        }
                     }
                     var waitTime: Long =
                         nextRegisterTime - now + 2
@@ -409,7 +417,9 @@ object RegistrationService {
                     }
                     // Callbacks notify this monitor, so the wait can end before waitTime.
                     synchronized(RegistrationService) {
-                        (RegistrationService as Object).wait(waitTime)
+                        if (registering.get() && nextRegisterTime != 0L) {
+                            (RegistrationService as Object).wait(waitTime)
+                        }
                     }
                     if (debug) {
                         Logger.log(TAG, "RS -> Finish sleeping $waitTime sec")
@@ -419,8 +429,12 @@ object RegistrationService {
             if (debug) {
                 Logger.log(TAG, "RS -> Finish while loop in registration Thread")
             }
-            // Cleared last so register() can start a new loop thread.
-            connectionThread.set(null)
+            // Cleared last so register() can start a new loop thread. The flag is reset with it, so a
+            // register() that found this thread still set is tried again by the watchdog.
+            synchronized(LOCK) {
+                registering.set(false)
+                connectionThread.set(null)
+            }
         }
     }
 
