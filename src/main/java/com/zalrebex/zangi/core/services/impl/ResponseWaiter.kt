@@ -1,6 +1,7 @@
 package com.zalrebex.zangi.core.services.impl
 
 class ResponseWaiter {
+    @Volatile
     private var response: String? = null
     /**
      * awaitResponse returns after at most 20 s even if no response arrives.
@@ -21,10 +22,15 @@ class ResponseWaiter {
 
     @Throws(InterruptedException::class)
     fun awaitResponse() {
-        // A notify sent before this wait begins is not kept. Callers check getResponse()
+        // A response set before this wait begins returns at once. Callers check getResponse()
         // afterwards, which is null on timeout.
         synchronized(this) {
-            (this as Object).wait(timeoutMillis)
+            val deadline = System.currentTimeMillis() + timeoutMillis
+            while (response == null) {
+                val remaining = deadline - System.currentTimeMillis()
+                if (remaining <= 0) break
+                (this as Object).wait(remaining)
+            }
         }
     }
 }
