@@ -504,7 +504,7 @@ object SignalingService : BaseService(), SignalingController {
                         } else {
                             Logger.i(TAG, "PING-PONG OnRtmpEvent MISCALL: ERROR active session already exist with sessionId=$sessionId")
                         }
-                        if (hash == null && firstName == null && lastName == null) {
+                        if (callNumber == null || (hash == null && firstName == null && lastName == null)) {
                             return 0
                         }
                         val hasCallNumber = callNumber != null
@@ -710,8 +710,8 @@ object SignalingService : BaseService(), SignalingController {
                 callWrapper,
                 RtmpMediaType.rtmp_media_audiovideo, callNumber, displayName, isVoip, false) ?: throw NullPointerException()
             val remoteNumber = missedSession.phoneNumber
-            // Everything below, including the release and notify, happens only when the session
-            // has a phone number.
+            // The recent is built and saved only when the session has a phone number; the release
+            // and notify always happen.
             if (remoteNumber != null) {
                 if (callWrapper.isConference()) {
                     var number = remoteNumber
@@ -750,12 +750,12 @@ object SignalingService : BaseService(), SignalingController {
                     recentCall.status = RecentType.MISSED
                     persistRecent(recentCall, sessionId)
                 }
-                missedSession.setCallState(AVSession2.CallState.TERMINATED)
-                AVSession.releaseSession(missedSession)
-                // This wakes any thread waiting on this session object's monitor.
-                synchronized(missedSession) {
-                    (missedSession as Object).notifyAll()
-                }
+            }
+            missedSession.setCallState(AVSession2.CallState.TERMINATED)
+            AVSession.releaseSession(missedSession)
+            // This wakes any thread waiting on this session object's monitor.
+            synchronized(missedSession) {
+                (missedSession as Object).notifyAll()
             }
         }
 
