@@ -139,7 +139,7 @@ public class AVSession extends AVSession2 implements CallStateListener, AudioRou
         }
         recentCall = new RecentEntry();
         recentCall.setMediaType(mediaType);
-        recentCall.setCallId(callWrapper.getSessionId());
+        recentCall.setCallId(this.callWrapper.getSessionId());
         // callType 1 marks the recent entry as a video call; any other value does not.
         recentCall.setVideoCall(callType == 1);
         if (VirtualNetworkCallName.INSTANCE.getNetworkLiveData().getValue() != null) {
@@ -950,8 +950,8 @@ public class AVSession extends AVSession2 implements CallStateListener, AudioRou
     }
 
     public void setAudioConsumerEnabled(boolean enabled) {
-        if (audioProducer != null) {
-            audioProducer.setEnabled(enabled);
+        if (audioConsumer != null) {
+            audioConsumer.setMuted(!enabled);
         }
     }
 
