@@ -52,7 +52,7 @@ object ContactCache {
         val email: String? = contactNumber.email
         if (email != null && email != "") {
             // add by email
-            numbersByFullNumber[email] = contactNumber
+            numbersByFullNumber[email.lowercase(Locale.getDefault())] = contactNumber
         }
     }
 
