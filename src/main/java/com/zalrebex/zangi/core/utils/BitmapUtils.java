@@ -92,6 +92,14 @@ public final class BitmapUtils {
         if (bitmap == null) {
             throw new IOException("cannot decode " + path);
         }
+        int longest = Math.max(bitmap.getWidth(), bitmap.getHeight());
+        if (longest > size) {
+            Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.max(1, bitmap.getWidth() * size / longest), Math.max(1, bitmap.getHeight() * size / longest), true);
+            if (scaled != bitmap) {
+                bitmap.recycle();
+            }
+            return scaled;
+        }
         return bitmap;
     }
 
@@ -162,6 +170,25 @@ public final class BitmapUtils {
         String carried = message.getMsgInfo() == null ? "" : message.getMsgInfo();
         if (message.getFilePath() == null || (message.getMessageType() != MessageType.image && message.getMessageType() != MessageType.video)) {
             return carried;
+        }
+        if (message.getMessageType() == MessageType.video) {
+            android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
+            try {
+                retriever.setDataSource(message.getFilePath());
+                String width = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                String height = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                if (width == null || height == null) {
+                    return carried;
+                }
+                return "{\"width\":\"" + width + "\",\"height\":\"" + height + "\"}";
+            } catch (RuntimeException e) {
+                return carried;
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception ignored) {
+                }
+            }
         }
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
