@@ -13,6 +13,10 @@ class ContactNumberError : Exception() {
      * Two errors count as equal when their errorNumber values match.
      */
     override fun equals(obj: Any?): Boolean {
-        return (obj as ContactNumberError).getErrorNumber() == this.errorNumber
+        return obj is ContactNumberError && obj.getErrorNumber() == this.errorNumber
+    }
+
+    override fun hashCode(): Int {
+        return errorNumber?.hashCode() ?: 0
     }
 }
