@@ -15,17 +15,18 @@ class ResumableTimer(private val periodMs: Long) {
     fun resume() {
         if (state == TimerState.resumed) return
         state = TimerState.resumed
-        getOrCreateTimer().cancel()
+        getOrCreateTimer()
     }
 
     fun suspend() {
         if (state == TimerState.suspended) return
         state = TimerState.suspended
         getOrCreateTimer().cancel()
+        timer = null
     }
 
     /**
-     * The Timer is made once and never reset to null. It calls onTick at once, then every periodMs
+     * The Timer is made on demand and reset to null on suspend. It calls onTick at once, then every periodMs
      * on the Timer's own thread.
      */
     private fun getOrCreateTimer(): Timer {
