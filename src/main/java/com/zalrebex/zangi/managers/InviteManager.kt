@@ -280,10 +280,10 @@ object InviteManager {
                 override fun onClick(dialog: DialogInterface, which: Int) {
                     when (which) {
                         0 -> {
-                            // The SMS option still sends email first when emails exist. With
+                            // The SMS option sends SMS when numbers exist, otherwise email. With
                             // neither, the invite-friends list opens.
-                            if (emails.size > 0) sendEmailInvites(emails)
-                            else if (numbers.size > 0) sendSmsInvites(numbers)
+                            if (numbers.size > 0) sendSmsInvites(numbers)
+                            else if (emails.size > 0) sendEmailInvites(emails)
                             else openInviteFriendsScreen()
                         }
                         // Opens the general share chooser without using the given emails.
