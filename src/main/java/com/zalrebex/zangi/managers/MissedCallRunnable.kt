@@ -18,10 +18,10 @@ internal class MissedCallRunnable(private val isConference: Boolean, val number:
         homeItem.setConference(isConference)
 
         // With more than one missed call, the title carries the count, e.g. 3 gives "Missed
-        // calls(3)", and no contact lookup is done. Here a null number is concatenated as "+null".
+        // calls(3)", and no contact lookup is done. A null number falls back to an empty string.
         if (n > 1) {
             homeItem.setTitle("Missed calls($n)")
-            homeItem.setNumber("+" + number)
+            homeItem.setNumber("+" + (number ?: ""))
         } else {
             // A null number or an unmatched contact takes the unknown-caller branch. A matched
             // contact gets the plain "Missed call" title even for conferences.
