@@ -157,7 +157,7 @@ object PrepareManager {
             if (bgDir.exists() && bgDir.length() > 0) {
                 for (folder in bgDir.listFiles()) {
                     if (!folder.path.equals(FilePaths.backgroundDirPath().substring(0, FilePaths.backgroundDirPath().lastIndex))) {
-                        for (child in folder.listFiles()) {
+                        for (child in folder.listFiles() ?: continue) {
                             // Deletes names that start with "a" in either case, or that start with
                             // "0" and have at most 7 characters: "A12.png" and "0123.jp" go, but
                             // "0001.png" (8 characters) stays.
@@ -252,8 +252,8 @@ object PrepareManager {
 
     private fun queryContactRows(): HashMap<Long, HashMap<String, Any?>> {
         // The LEFT OUTER JOIN gives one row per contact and number pair. A contact without numbers
-        // gives one row with empty number columns, and that row still adds a number map of empty
-        // strings and zeros. All rows are folded into one map per extId.
+        // gives one row with empty number columns, and that row adds the contact with no number
+        // map. All rows are folded into one map per extId.
         val result = HashMap<Long, HashMap<String, Any?>>()
         val phoneToNumber = HashMap<String, HashMap<String, Any?>>()
         var cursor: Cursor? = null
@@ -265,6 +265,11 @@ object PrepareManager {
                 do {
                     val extId = cursor.getLong(cursor.getColumnIndex("extId"))
                     val contact = result[extId] ?: readContactRow(cursor, extId)
+                    val joinIdx = cursor.getColumnIndex("contact_id")
+                    if (joinIdx >= 0 && cursor.isNull(joinIdx)) {
+                        result[extId] = contact
+                        continue
+                    }
 
                     val phone = getStringColumn(cursor, "e164number")
                     val email = getStringColumn(cursor, "display_email")
