@@ -657,7 +657,7 @@ object SignalingEventManager : ISignalingManager {
                 broadcastUIEvent(ZangiUIEventArgs(args.getSessionId(), UIEventType.INCOMPLETEADDRESS, session.getRemoteNumber(), statusDescription, session.isSecured()))
             }
             InviteEventType.POOR_CONNECTION -> {
-                val callSession = AVSession.getSessionById(args.getSessionId())!!
+                val callSession = AVSession.getSessionById(args.getSessionId()) ?: session
 
                 val isMutedByMe = callSession.isLocalHeld()
 
