@@ -96,7 +96,7 @@ class FireBaseListener : FirebaseMessagingService() {
                     // Retry with the country code replaced by a leading zero
                     number?.let {
                         val countryCode = PhoneUtils.getDefaultZipCode()
-                        val recomposePhone = "0" + it.replace(countryCode, "")
+                        val recomposePhone = "0" + it.removePrefix(countryCode)
                         // From here on, number holds the rewritten form even if the second lookup
                         // also fails. That form is what gets matched and shown below.
                         number = recomposePhone
