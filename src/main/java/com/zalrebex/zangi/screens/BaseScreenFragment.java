@@ -1713,6 +1713,12 @@ public abstract class BaseScreenFragment extends Fragment {
             if (input == null && (avatarKey(c) == null || !getProfileService().isFileExist(avatarKey(c), true))) {
                     ret = false;
             }
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException ignored) {
+                }
+            }
         } else {
             Profile profile = getProfileService().getUserProfile(otherPrtJid);
             ret = (profile == null || profile.getImg() == null || profile.getImg().isEmpty())?false:true;
@@ -1920,7 +1926,7 @@ public abstract class BaseScreenFragment extends Fragment {
 
         intent2.putExtra("com.upcosystems.upco.FragmentName", fragmentClass);
         intent2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        intent2.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
         startActivityForResult(intent2, requestCode);
     }
