@@ -138,6 +138,10 @@ public class QrScanFragment extends BaseScreenFragment implements CameraPreview.
             return;
         }
         camera = openCamera();
+        if (camera == null) {
+            showToast("can't detect camera");
+            return;
+        }
         cameraPreview = new CameraPreview(getActivity(), camera, previewCallback, this.previewFormat, this);
         previewContainer.addView(cameraPreview);
         startTimer();
@@ -254,15 +258,15 @@ public class QrScanFragment extends BaseScreenFragment implements CameraPreview.
 
         previewFormat = ImageFormat.NV21;
 
-        if (camera != null) {
-            previewContainer.setOnTouchListener(new View.OnTouchListener() {
-                @Override
-                public boolean onTouch(View v, MotionEvent event) {
+        previewContainer.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (camera != null) {
                     camera.autoFocus(null);
-                    return false;
                 }
-            });
-        }
+                return false;
+            }
+        });
 
         gotoTextLayout.post(new Runnable() {
             @Override
@@ -303,6 +307,7 @@ public class QrScanFragment extends BaseScreenFragment implements CameraPreview.
             float rx = ScreenUtils.dpToPx(5);
             float ry = rx;
 
+            overlayCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
             paint.setColor(0x77000000);
             paint.setStyle(Paint.Style.FILL);
             overlayCanvas.drawPaint(paint);
