@@ -125,6 +125,7 @@ public class ContactsTabFragment extends BaseScreenFragment implements GroupEven
     private Menu optionsMenu;
     private boolean chatMode;
     private BroadcastReceiver favoriteLoadFailedReceiver;
+    private boolean favoriteLoadFailedRegistered;
     private BroadcastReceiver avatarUpdateReceiver;
 
     MenuItem.OnMenuItemClickListener confirmClickListener;
@@ -273,6 +274,7 @@ public class ContactsTabFragment extends BaseScreenFragment implements GroupEven
             }
         };
 
+        EventBus.EventDispatcher.unregister(this);
         // Adding a favorite refilters the list with an empty query.
         EventBus.EventDispatcher.register(this, EventBus.EventType.ADD_FAVORITE, (o) -> {
             contactsAdapter.getFilter().filter("");
@@ -335,6 +337,9 @@ public class ContactsTabFragment extends BaseScreenFragment implements GroupEven
             return Unit.INSTANCE;
         });
 
+        if (avatarUpdateReceiver != null && getActivity() != null) {
+            getActivity().unregisterReceiver(avatarUpdateReceiver);
+        }
         avatarUpdateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -821,8 +826,9 @@ public class ContactsTabFragment extends BaseScreenFragment implements GroupEven
 
         imageLoader.setScrolling(false);
         Activity activity = getActivity();
-        if (favoriteLoadFailedReceiver != null && activity != null) {
+        if (favoriteLoadFailedRegistered && favoriteLoadFailedReceiver != null && activity != null) {
             activity.unregisterReceiver(favoriteLoadFailedReceiver);
+            favoriteLoadFailedRegistered = false;
         }
     }
 
@@ -1001,6 +1007,7 @@ public class ContactsTabFragment extends BaseScreenFragment implements GroupEven
         // Registered here and unregistered in onPause, so load-failure broadcasts reach the list
         // only while it is in the foreground.
         getActivity().registerReceiver(favoriteLoadFailedReceiver, new IntentFilter("com.upcosystems.upco.info_contact_load_failed"));
+        favoriteLoadFailedRegistered = true;
 
         ContactSyncManager.INSTANCE.checkAndSync();
         reloadContacts();
@@ -1346,7 +1353,7 @@ public class ContactsTabFragment extends BaseScreenFragment implements GroupEven
                             }
 
                             if (ret != null && ret.isOk()) {
-                                if (!ret.getBody().equals("INVALID") && ret.getBody().get(0).getProfileInfo() != null
+                                if (!ret.getBody().equals("INVALID") && (ret.getBody().isEmpty() || ret.getBody().get(0).getProfileInfo() != null)
                                         || getActivity() == null || getActivity() == null) {
                                     // An empty result body means the number or email has no
                                     // account, which leads to the "not an app number" toast.
@@ -1398,7 +1405,7 @@ public class ContactsTabFragment extends BaseScreenFragment implements GroupEven
                                                 ZangiEngine.getInstance().getProfileService().storeProfile(p, number.getFullNumber());
                                                 ProfileService.getInstance().uploadProfileImage(p, number.getFullNumber(), "avatar");
                                             } else {
-                                                if (!p.getDisplayName().equals(safe.getFirstName()) || !p.getLastName().equals(safe.getLastName())) {
+                                                if (!TextUtils.equals(p.getFirstName(), safe.getFirstName()) || !TextUtils.equals(p.getLastName(), safe.getLastName())) {
                                                     p.setState(2);
                                                     getConversationService().saveProfile(p, number.getFullNumber());
                                                 }
