@@ -428,6 +428,7 @@ public class DialerFragment extends BaseScreenFragment implements ContactsAdapte
         // nothing matches or the input is empty.
         searchThread = new Thread(() -> {
             String name = "";
+            boolean zangi = false;
             if (!TextUtils.isEmpty(number)) {
                 if (PhoneUtils.isShortNumber(number)) {
                     name = findProfileName(number);
@@ -442,10 +443,10 @@ public class DialerFragment extends BaseScreenFragment implements ContactsAdapte
                     if (contact != null) {
                         name = contact.getName();
                         if (contact.isZangi()) {
-                            // isZangiContact is written from this background thread and read by
-                            // checkNumberStatus on the UI thread. It is set only for numbers that
-                            // are not short and match a contact.
-                            isZangiContact = true;
+                            // isZangiContact is written on the UI thread, only for the latest
+                            // lookup, and read by checkNumberStatus. It is set only for numbers
+                            // that are not short and match a contact.
+                            zangi = true;
                         }
                     } else {
                         name = findProfileName(number);
@@ -453,7 +454,13 @@ public class DialerFragment extends BaseScreenFragment implements ContactsAdapte
                 }
             }
             final String finalName = name;
-            contactNameView.post(() -> contactNameView.setText(finalName));
+            final boolean finalZangi = zangi;
+            final Thread self = Thread.currentThread();
+            contactNameView.post(() -> {
+                if (self != searchThread) return;
+                isZangiContact = finalZangi;
+                contactNameView.setText(finalName);
+            });
         });
         searchThread.setPriority(Thread.NORM_PRIORITY);
         searchThread.setName("SearchContactThread");
@@ -804,6 +811,10 @@ public class DialerFragment extends BaseScreenFragment implements ContactsAdapte
                 }
                 break ;
             case 3:
+                if (callOutItem == null || !AppConstants.readReceiptsEnabled) {
+                    callTypedNumberWithPermission();
+                    break;
+                }
                 if (Build.VERSION.SDK_INT >= 23) {
                     DialerFragment self = DialerFragment.this;
                     self.runWithPermissionCheck(() -> self.callNumberWithPermission());
@@ -964,12 +975,13 @@ public class DialerFragment extends BaseScreenFragment implements ContactsAdapte
             case NOT_ZANGI:
                 // For NOT_ZANGI the method returns true at once. The server lookup runs on its own
                 // thread, and its toast is posted to the UI thread later, only if the fragment
-                // still has an activity. This thread also rewrites currentNumber in E.164 form.
+                // still has an activity. This thread checks pendingNumber in E.164 form.
+                final String checkNumber = pendingNumber;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        currentNumber = PhoneUtils.toE164WithoutPlus(currentNumber, PhoneUtils.getDefaultZipCode(), true);
-                        final boolean isZangi = isZangiUser(currentNumber);
+                        String e164Number = PhoneUtils.toE164WithoutPlus(checkNumber, PhoneUtils.getDefaultZipCode(), true);
+                        final boolean isZangi = isZangiUser(e164Number);
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(() -> {
                                 if (AppConstants.ZANGI_NUMBER_HIDDEN) {
