@@ -244,6 +244,7 @@ public class OutgoingCallScreen extends BaseCallScreen implements HeadsetListene
 
         // Each new subtitle redraws the status with the isCallOut value captured here. The
         // observer follows this fragment's lifecycle.
+        VirtualNetworkCallName.INSTANCE.getCallName().removeObservers(this);
         VirtualNetworkCallName.INSTANCE.getCallName().observe(this, subTitle -> setCallStatus(isCallOut, subTitle));
 
         // Status text for calls that are not call-out. Call-out text was set just above by
@@ -319,11 +320,11 @@ public class OutgoingCallScreen extends BaseCallScreen implements HeadsetListene
         boolean lowBandwidthModeCellular = BaseScreenFragment.getConfigService().getBoolean(AppConstants.lowBandwidthModeCellularKey, false);
         int connectionType = NetUtils.getConnectionType();
 
-        // Because && binds tighter than ||, Ethernet shows the low-bandwidth notice whatever the
-        // cellular setting is. Wi-Fi and mobile need their own setting turned on.
+        // Ethernet, like mobile, shows the low-bandwidth notice only when the cellular setting is
+        // on. Wi-Fi needs its own setting turned on.
         if (lowBandwidthModeWiFi && connectionType == ConnectivityManager.TYPE_WIFI) {
             lowBandwidthInfo.setVisibility(View.VISIBLE);
-        } else if (lowBandwidthModeCellular && connectionType == ConnectivityManager.TYPE_MOBILE || connectionType == ConnectivityManager.TYPE_ETHERNET) {
+        } else if (lowBandwidthModeCellular && (connectionType == ConnectivityManager.TYPE_MOBILE || connectionType == ConnectivityManager.TYPE_ETHERNET)) {
             lowBandwidthInfo.setVisibility(View.VISIBLE);
         } else {
             lowBandwidthInfo.setVisibility(View.GONE);
@@ -423,6 +424,9 @@ public class OutgoingCallScreen extends BaseCallScreen implements HeadsetListene
                         speakerButton.setImageResource(R.drawable.bluetooth_select);
                         speakerLabel.setText(getString(R.string.calling_label_bluetooth));
                     } else {
+                        if (currentSession != null) {
+                            currentSession.setSpeakerphoneOn(false);
+                        }
                         getCoreInstance().getAudioService().enableEarpiece();
                         if (headsetOn) {
                             speakerButton.setImageResource(R.drawable.headset_select);
