@@ -1325,7 +1325,7 @@ public class VideoCallScreen extends BaseScreenFragment
             case 1:
                 // Saved before video is paused, because setVideoPaused changes what the session
                 // reports.
-                videoStateMap.put(AVSession.currentSessionId, avSession.isVideoOn());
+                videoStateMap.put(AVSession.currentSessionId, avSession != null && avSession.isVideoOn());
                 setVideoPaused(true);
                 // If only this side was sending video, pausing leaves a video-less call. The call
                 // is marked as not video and the activity, which must implement InCallHandler or
@@ -1538,7 +1538,7 @@ public class VideoCallScreen extends BaseScreenFragment
 
             if (!remoteNumber.equals(currentChatJid())) {
                 ChatScreenManager.INSTANCE.openConversationByJid(remoteNumber, null, getActivity(), false, null, null, R.id.conversation_list_layout, true);
-                isChatMaximizedGlobal = true;
+                isChatMaximizedGlobal = false;
                 if (ChatScreenManager.INSTANCE.getConversationScreenRef() != null && ChatScreenManager.INSTANCE.getConversationScreenRef().get() != null) {
                     FileTransferManager.INSTANCE.openAllTransfers();
                 }
@@ -1794,7 +1794,7 @@ public class VideoCallScreen extends BaseScreenFragment
 
     private int getNavigationBarHeight(Context context, int orientation) {
         int result = 0;
-        int diff = screenHeight - getPreferences().getScreenHeight();
+        int diff = getPreferences().getScreenHeight() - getDisplaySize()[1];
         // The navigation bar height is only counted when the stored screen height is more than 90
         // px above the visible height; otherwise the result is 0. The 1 passed from onCreateView
         // equals Configuration.ORIENTATION_PORTRAIT, so the portrait dimension is used.
@@ -1829,6 +1829,7 @@ public class VideoCallScreen extends BaseScreenFragment
         speakerMenuItem.setEnabled(true);
         cameraButton.setEnabled(true);
         microphoneButton.setEnabled(true);
+        cameraButton.getBackground().setAlpha(250);
         microphoneButton.getBackground().setAlpha(250);
         headsetOptView.getBackground().setAlpha(250);
         bluetoothIcon.getBackground().setAlpha(250);
