@@ -280,6 +280,7 @@ class EnterEmailFragment : BaseScreenFragment(), ContactNumberFactory, KeyboardH
         } else {
             appCompat.supportActionBar?.setHomeAsUpIndicator(resources.getDrawable(R.drawable.ic_arrow_back))
         }
+        keyboardListener?.close()
         keyboardListener = KeyboardHeightProvider(activity, rootView)
         // Starting the provider is deferred until rootView is attached and has been laid out.
         rootView.post { keyboardListener?.start() }
@@ -297,8 +298,8 @@ class EnterEmailFragment : BaseScreenFragment(), ContactNumberFactory, KeyboardH
 
     override fun onDestroy() {
         super.onDestroy()
-        // The provider outlives view recreation, so it is closed only when the fragment itself is
-        // destroyed.
+        // The provider of the previous view is closed when a new view is created; the current one
+        // is closed when the fragment itself is destroyed.
         keyboardListener?.close()
     }
 
