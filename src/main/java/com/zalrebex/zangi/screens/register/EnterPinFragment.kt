@@ -82,9 +82,18 @@ class EnterPinFragment : BaseScreenFragment() {
 
     override fun onResume() {
         super.onResume()
-        requireContext().registerReceiver(smsPinReceiver, IntentFilter(PIN_FROM_SMS))
+        registerLocal(smsPinReceiver, IntentFilter(PIN_FROM_SMS))
         if (byCall) {
-            requireContext().registerReceiver(callReceiver, IntentFilter("com.upcosystems.upco.CALLING_PHONE_NUMBER_FOR_LOGIN"))
+            registerLocal(callReceiver, IntentFilter("com.upcosystems.upco.CALLING_PHONE_NUMBER_FOR_LOGIN"))
+        }
+    }
+
+    /** Registers a receiver that only this app's own broadcasts reach, where the platform allows it. */
+    private fun registerLocal(receiver: BroadcastReceiver, filter: IntentFilter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            requireContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            requireContext().registerReceiver(receiver, filter)
         }
     }
 
