@@ -60,6 +60,7 @@ class LoginActivity : AppModeNotifierActivity(), RegisterNavigator {
                 fragment.navigator = this
                 fragment.number = userNumber
                 fragment.email = userEmail
+                fragment.arguments?.let { fragment.password = it.getBoolean("PIN_PASSWORD", fragment.password) }
             }
             is RegistrationPermissionsFragment -> fragment.loginPagesListener = this
         }
@@ -72,7 +73,10 @@ class LoginActivity : AppModeNotifierActivity(), RegisterNavigator {
                 fragment.arguments = Bundle().apply { putInt("SCREENENUM", if (screen == ScreenEnum.Phone) 1 else 0) }
                 push(fragment)
             }
-            ScreenEnum.PIN, ScreenEnum.PASSWORD -> push(EnterPinFragment().apply { password = screen == ScreenEnum.PASSWORD })
+            ScreenEnum.PIN, ScreenEnum.PASSWORD -> push(EnterPinFragment().apply {
+                password = screen == ScreenEnum.PASSWORD
+                arguments = (arguments ?: Bundle()).apply { putBoolean("PIN_PASSWORD", password) }
+            })
             ScreenEnum.REGISTER_OK -> {
                 // Signed in: the contact sync and the resend of pending messages may run from now on.
                 BaseScreenFragment.getConfigurationService().putBoolean("continue", true, true)
