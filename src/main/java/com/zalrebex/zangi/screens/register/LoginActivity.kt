@@ -27,7 +27,7 @@ class LoginActivity : AppModeNotifierActivity(), RegisterNavigator {
         ADD_PROFILE
     }
 
-    private val containerId = View.generateViewId()
+    private var containerId = View.generateViewId()
     private var screenEnum: ScreenEnum? = null
     private var registrationObject: RegistrationObject? = null
     var regionCode = ""
@@ -42,6 +42,11 @@ class LoginActivity : AppModeNotifierActivity(), RegisterNavigator {
         private set
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        savedInstanceState?.let {
+            containerId = it.getInt(CONTAINER_ID, containerId)
+            userNumber = it.getString(USER_NUMBER, "")
+            userEmail = it.getString(USER_EMAIL, "")
+        }
         super.onCreate(savedInstanceState)
         val container = FrameLayout(this)
         container.id = containerId
@@ -49,6 +54,13 @@ class LoginActivity : AppModeNotifierActivity(), RegisterNavigator {
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction().replace(containerId, SignInScreen()).commit()
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(CONTAINER_ID, containerId)
+        outState.putString(USER_NUMBER, userNumber)
+        outState.putString(USER_EMAIL, userEmail)
     }
 
     override fun onAttachFragment(fragment: Fragment) {
@@ -141,5 +153,11 @@ class LoginActivity : AppModeNotifierActivity(), RegisterNavigator {
 
     override fun goToInviteContactsScreen(invitationLink: String?) {
         showScreen(ScreenEnum.ADD_PROFILE)
+    }
+
+    companion object {
+        private const val CONTAINER_ID = "login_container_id"
+        private const val USER_NUMBER = "login_user_number"
+        private const val USER_EMAIL = "login_user_email"
     }
 }

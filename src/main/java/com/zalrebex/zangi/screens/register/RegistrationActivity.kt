@@ -30,9 +30,10 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
     }
 
     private lateinit var toolbar: Toolbar
-    private val containerId = View.generateViewId()
+    private var containerId = View.generateViewId()
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        savedInstanceState?.let { containerId = it.getInt(CONTAINER_ID, containerId) }
         super.onCreate(savedInstanceState)
         val root = LinearLayout(this)
         root.orientation = LinearLayout.VERTICAL
@@ -88,8 +89,14 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
         supportFragmentManager.beginTransaction().replace(containerId, fragment).commit()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(CONTAINER_ID, containerId)
+    }
+
     companion object {
         const val STEP = "com.upcosystems.upco.REGISTRATION_STEP"
+        private const val CONTAINER_ID = "registration_container_id"
         /** The argument that tells RegistrationPermissionsFragment its step. */
         const val PERMISSION_STEP = "reg_permisison_id"
     }
