@@ -36,6 +36,7 @@ class SignInScreen : BaseScreenFragment(), SignInActions {
     private var regionCode: String = ""
     private var countryId: String = ""
     private var countryName: String = ""
+    private var googleAccount: GoogleSignInAccount? = null
 
     override fun onCreate(otherArguments: Bundle?) {
         // An absent "regionCode" argument becomes "", and that empty value is what triggers a
@@ -121,10 +122,12 @@ class SignInScreen : BaseScreenFragment(), SignInActions {
     private fun handler(serviceResult: ServiceResult<Map<String, String>>?, loadContactRequest: (() -> Unit)?) {
         if (serviceResult != null && serviceResult.body != null) {
             serviceResult.body?.get("countryCode")?.let {
-                // regionCode is set here on the worker thread, but countryId and countryName
-                // change only when the posted applyCountry runs on the main thread.
+                // regionCode, countryId and countryName are set here on the worker thread before
+                // the callback runs, and the posted applyCountry sets them again on the main thread.
                 regionCode = it
                 val country = Country(0, it, 0, Locale("", it).displayCountry)
+                countryId = country.id.toString()
+                countryName = country.title
                 MainApplication.getMainHandler().post {
                     applyCountry(country)
                 }
@@ -145,6 +148,7 @@ class SignInScreen : BaseScreenFragment(), SignInActions {
     }
 
     private fun onGoogleAccount(account: GoogleSignInAccount?) {
+        googleAccount = account
         account?.let {
             account.idToken?.let {
                 // No region is known yet, so fetch it again and register only from the callback.
@@ -167,6 +171,8 @@ class SignInScreen : BaseScreenFragment(), SignInActions {
                     }
                 } else {
                     listener?.setUserData(regionCode, countryId, countryName, "", account.email ?: "")
+                    deviceData.countryId = countryId
+                    deviceData.countryName = countryName
                     deviceData.regionCode = regionCode
                     GoogleRegistrationTask(WeakReference(account), WeakReference(deviceData), WeakReference(this)).execute()
                 }
