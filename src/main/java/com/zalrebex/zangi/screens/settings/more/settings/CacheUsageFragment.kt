@@ -67,6 +67,7 @@ class CacheUsageFragment : BaseScreenFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val context = context
         if (conversations == null && conversationSizes != null) {
+            conversations = HashMap()
             for (size in conversationSizes!!) {
                 val conversation = ZangiEngine.getInstance().messageStorage.getConversation(size.conversationJid)
                 if (conversation != null && conversations != null) {
