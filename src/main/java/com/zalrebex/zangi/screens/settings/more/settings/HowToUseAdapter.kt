@@ -185,10 +185,15 @@ class HowToUseAdapter(var context: Context) : RecyclerView.Adapter<GalleryViewHo
                 val imageView = holder.itemView as ImageView
                 // The drawable loads off the main thread. It is then set on the UI thread into the
                 // ImageView captured at bind time.
+                imageView.setImageDrawable(null)
+                val res = list[position].imageRes
+                imageView.tag = res
                 ThreadUtils.runInBackground {
-                    val id = ContextCompat.getDrawable(context, list[position].imageRes)
+                    val id = ContextCompat.getDrawable(context, res)
                     ThreadUtils.runOnUiThread {
-                        imageView.setImageDrawable(id)
+                        if (imageView.tag == res) {
+                            imageView.setImageDrawable(id)
+                        }
                     }
                 }
             }
