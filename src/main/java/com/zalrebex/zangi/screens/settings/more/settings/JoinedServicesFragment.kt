@@ -56,7 +56,7 @@ class JoinedServicesFragment : BaseScreenFragment(), ServiceItemListener {
                     val serviceResult = result as ServiceResult<ArrayList<LinkedTreeMap<String, String>>>
                     if (serviceResult.isOk) {
                         if (serviceResult.body != null || serviceResult.message == "USER_SERVICES" || serviceResult.message == "SERVICES_NOT_EXIST") {
-                            val response = serviceResult.body as ArrayList<LinkedTreeMap<String, String>>
+                            val response = (serviceResult.body ?: ArrayList<LinkedTreeMap<String, String>>()) as ArrayList<LinkedTreeMap<String, String>>
                             fetchedServices = response
                             if (fetchedServices != null) {
                                 // An empty server list also clears the cached copy, so the next
