@@ -222,7 +222,7 @@ public class RatesFragment extends BaseScreenFragment {
                             // createTopDestinationView needs the activity for its inflater, so
                             // rows are skipped while the fragment has no activity.
                             if (getActivity() != null) {
-                                View topCountryView = createTopDestinationView(code, item.getDescription(), item.getLandline(), item.getMobile(), countryIso, item);
+                                View topCountryView = createTopDestinationView(code, item.getDescription(), item.getLandline(), item.getMobile() != null ? item.getMobile() : 0d, countryIso, item);
                                 topDestinationLayout.addView(topCountryView);
                             }
                         }
