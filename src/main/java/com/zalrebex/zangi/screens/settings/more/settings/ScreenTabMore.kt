@@ -418,7 +418,7 @@ class ScreenTabMore : BaseScreenFragment(), MoreActionListener {
                 }
             }
 
-            // Registered here and unregistered in onDestroy.
+            // Registered here and unregistered in onDestroyView.
             activity!!.registerReceiver(profilePictureReceiver, IntentFilter("com.upcosystems.upco.PROFILE_PICTURE_INTENT"))
             // Log-upload broadcasts hide the progress layout and show a confirmation message.
             activity?.registerReceiver(logUploadReceiver,IntentFilter("log_upload_intent_filter"))
@@ -448,13 +448,23 @@ class ScreenTabMore : BaseScreenFragment(), MoreActionListener {
     private fun onVirtualNetworkChanged(t: VirtualNetwork?) {
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        getActivity()?.let {
+            profilePictureReceiver?.let { r -> it.unregisterReceiver(r) }
+            logUploadReceiver?.let { r -> it.unregisterReceiver(r) }
+        }
+        profilePictureReceiver = null
+        logUploadReceiver = null
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         setInstanceRef(null)
         super.onDestroyView()
         getActivity()?.let {
-            it.unregisterReceiver(profilePictureReceiver)
-            it.unregisterReceiver(logUploadReceiver)
+            profilePictureReceiver?.let { r -> it.unregisterReceiver(r) }
+            logUploadReceiver?.let { r -> it.unregisterReceiver(r) }
         }
     }
 
