@@ -70,8 +70,9 @@ class ServiceDetailFragment : BaseScreenFragment() {
                     return null
                 }
 
-                // An error callback shows no feedback to the user.
+                // An error callback shows the not_connected toast.
                 override fun onError(): Any? {
+                    showCustomToastRes(getContext(), R.string.not_connected)
                     return null
                 }
             })
