@@ -131,8 +131,8 @@ class ConfirmTransferFragment : BaseScreenFragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.confirm_item) {
-            // Once set, this flag makes later confirm taps return early, so a second transfer
-            // cannot start.
+            // While set, this flag makes later confirm taps return early, so a second transfer
+            // cannot start until the current one fails.
             if (transferInProgress) return false
             // The local user must be online and the signaling service connected. Otherwise only a
             // toast is shown and nothing is sent.
@@ -202,11 +202,13 @@ class ConfirmTransferFragment : BaseScreenFragment() {
                     if (result.body.toString() == "true") {
                         sendTransferMessage(number)
                     } else {
+                        transferInProgress = false
                         DialogUtils.showAlert(context, R.string.transfer_faild_title, R.string.transfer_faild_text, true)
                         progressLayout?.visibility = View.GONE
                         confirmLayout?.alpha = 1f
                     }
                 } else {
+                    transferInProgress = false
                     // Only the server message "user not found" gets its own dialog. Every other
                     // failure, including a null result, shows the generic one.
                     if (result != null && result.message != null && result.message == "user not found") {
