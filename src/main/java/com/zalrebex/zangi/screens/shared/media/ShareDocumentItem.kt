@@ -163,17 +163,17 @@ class ShareDocumentItem(context: Context, private var isRtl: Boolean?) : FrameLa
      */
     fun isLeft(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         val width = right - left
-        imageView.layout(width - dp(14) - IMAGE_SIZE, dp(14), width - dp(14),  IMAGE_SIZE)
+        imageView.layout(width - dp(14) - IMAGE_SIZE, dp(14), width - dp(14), dp(14) + IMAGE_SIZE)
         var l = width - ( IMAGE_SIZE + dp(14) * 2  + displayName.measuredWidth)
         // The name ends at the vertical middle, and the metadata row starts there.
         var t = PARENT_VIEW_HEIGHT / 2
-        var r = width - IMAGE_SIZE + dp(14) * 2
+        var r = width - (IMAGE_SIZE + dp(14) * 2)
         var b = PARENT_VIEW_HEIGHT / 2
         displayName.layout(l, t - displayName.measuredHeight, r, b)
 
         l = width - ( IMAGE_SIZE + dp(14)  * 2 + fileType.measuredWidth)
         t = PARENT_VIEW_HEIGHT / 2
-        r = width - dp(14)  * 2 +  IMAGE_SIZE
+        r = width - (dp(14)  * 2 +  IMAGE_SIZE)
         b = PARENT_VIEW_HEIGHT
         fileType.layout(l, t, r, b + textSize.measuredHeight - dp(1))
 
@@ -259,7 +259,7 @@ class ShareDocumentItem(context: Context, private var isRtl: Boolean?) : FrameLa
         // Each measure must follow its own createLayout, since descriptionLayout is overwritten
         // each time.
         createLayout(parentWidth, displayName)
-        displayName.measure(MeasureSpec.makeMeasureSpec(width - dp(14) * 3 - IMAGE_SIZE, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(descriptionLayout.height, MeasureSpec.AT_MOST))
+        displayName.measure(MeasureSpec.makeMeasureSpec(parentWidth - dp(14) * 3 - IMAGE_SIZE, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(descriptionLayout.height, MeasureSpec.AT_MOST))
 
         createLayout(parentWidth, textSize)
         textSize.measure(MeasureSpec.makeMeasureSpec(descriptionLayout.width, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(descriptionLayout.height, MeasureSpec.EXACTLY))
