@@ -22,9 +22,8 @@ internal class ContactsPairLoader(val view: ConversationView, private val groupC
             val groupChatMember = groupChatMemberList[i]
             var name: String
 
-            // This is a substring match on the jid, and username must be non-null. A match shows
-            // the "me" text.
-            if (groupChatMember.memberJid.contains(view.username!!)) {
+            // Only the member whose number is the username shows the "me" text.
+            if (ZangiEngineUtils.getNumberFromJid(groupChatMember.memberJid) == view.username) {
                 name = view.resources.getString(R.string.me_text)
             } else {
                 // Name lookup order is device contact, then profile first and last name, then

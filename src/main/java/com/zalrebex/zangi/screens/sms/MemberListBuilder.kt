@@ -24,8 +24,8 @@ internal class MemberListBuilder(
         // duplicates.
         for (member in members) {
             val contactStringItem: String
-            // A substring match is enough to label a member as the current user.
-            if (!member.memberJid.contains(screen.identityUsername)) {
+            // Only an exact number match labels a member as the current user.
+            if (ScreenUtils.jidToNumber(member.memberJid) != screen.identityUsername) {
                 val contactItem = ContactFactory.findContact(member.memberJid, member.memberEmail)
                 // Name fallback order: contact name, then profile first and last name, then email,
                 // then an empty string.
