@@ -240,7 +240,7 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardContactsAdapter.List
         // Reloads the list on every contact change. The subscription ends in onDestroyView.
         EventBus.EventDispatcher.subscribe(this, EventType.CONTACT_LIST_CHANGED) {
             loadDataSource()
-            verticalAdapter.notifyDataSetChanged()
+            if (mode == ForwardMode.FORWARD) verticalAdapter.notifyDataSetChanged() else transferVerticalAdapter.notifyDataSetChanged()
         }
     }
 
@@ -981,8 +981,10 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardContactsAdapter.List
             numbers.add(captionNumber)
             val result = ContactService.getInstance().checkNumbers(numbers, false)
             if (result != null && result.isOk) {
-                if (result.body.equals("INVALID") && activity != null) {
-                    MainApplication.getMainHandler().post { showToastRes(R.string.invalid_number) }
+                if (result.body.equals("INVALID")) {
+                    if (activity != null) {
+                        MainApplication.getMainHandler().post { showToastRes(R.string.invalid_number) }
+                    }
                 } else if ((result.body as List<*>).size > 0) {
                     MainApplication.getMainHandler().post { transferBalanceTo(caption, null) }
                     val contact = Engine.getInstance().getBlockContactService().getBlockedNumber(caption)
