@@ -348,11 +348,13 @@ public class QuickChatFragment extends BaseScreenFragment {
         if (currentMessage.isUnread()) {
             currentMessage.setUnread(false);
 
-            if (conversation.getUnreadMsgCount() > 0) {
-                conversation.setUnreadMsgCount(conversation.getUnreadMsgCount() - 1);
-            }
+            if (conversation != null) {
+                if (conversation.getUnreadMsgCount() > 0) {
+                    conversation.setUnreadMsgCount(conversation.getUnreadMsgCount() - 1);
+                }
 
-            getConversationService().storeConversation(conversation);
+                getConversationService().storeConversation(conversation);
+            }
         }
 
         MessageServiceImpl.instance.clearMessageNotification(currentMessage.getMsgId());
@@ -362,7 +364,9 @@ public class QuickChatFragment extends BaseScreenFragment {
         getConversationService().updateMessageSeen(currentMessage);
         // All notifications are cancelled, then the one keyed by this conversation jid.
         NotificationHelper.INSTANCE.cancelAll();
-        NotificationHelper.INSTANCE.cancel(conversation.getConversationJid());
+        if (conversation != null) {
+            NotificationHelper.INSTANCE.cancel(conversation.getConversationJid());
+        }
     }
 
     private void startPulseAnimation() {
@@ -1787,7 +1791,9 @@ public class QuickChatFragment extends BaseScreenFragment {
             cancelQuickChatTimer();
             markMessageRead();
 
-            currentIndex++;
+            if (currentIndex < messages.size() - 1) {
+                currentIndex++;
+            }
 
             showMessage(messages.get(currentIndex));
             markMessageRead();
