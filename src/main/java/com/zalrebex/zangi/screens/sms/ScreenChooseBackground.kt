@@ -346,7 +346,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(), BackgroundVersionListe
                 selectedImagePath = ZangiFileUtils.getPathFromUri(selectedImage)
 
                 if (selectedImagePath.isNullOrEmpty()) {
-                    val i = intent
+                    val i = data!!
                     val takeFlags = i.flags and (Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
 
                     contentResolver.takePersistableUriPermission(selectedImage, takeFlags)
@@ -382,7 +382,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(), BackgroundVersionListe
                 }
             }
 
-            if (selectedImagePath != null) {
+            if (!selectedImagePath.isNullOrEmpty()) {
                 changeBackground(selectedImagePath)
             }
 
