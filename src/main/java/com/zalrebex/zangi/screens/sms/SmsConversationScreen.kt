@@ -464,10 +464,10 @@ class SmsConversationScreen : BaseScreenFragment(),
     private var countDownTimer: CountDownTimer? = null
     private var lottieAnimationView: LottieAnimationView? = null
     /**
-     * The lock is held weakly. If it has been collected, get() returns null and nothing is
-     * released.
+     * The lock is read through this weak reference; heldWakeLock keeps it from being collected.
      */
     private var wakeLockRef: WeakReference<PowerManager.WakeLock>? = null
+    private var heldWakeLock: PowerManager.WakeLock? = null
     private var recordAnimator: ObjectAnimator? = null
     private var bottomSheet: BottomSheet? = null
     private var isCompactTitle: Boolean = false
@@ -828,21 +828,21 @@ class SmsConversationScreen : BaseScreenFragment(),
     }
 
     /**
-     * Each call creates a new lock and acquires it with no timeout. The lint suppression covers
-     * that missing timeout.
+     * A new lock is created only when none is held, and it is acquired with no timeout. The lint
+     * suppression covers that missing timeout.
      */
     @SuppressLint("WakelockTimeout")
     private fun acquireWakeLock() {
         val pm = activity?.getSystemService(Context.POWER_SERVICE) as PowerManager?
         if (pm != null) {
-            val reference = WeakReference(pm.newWakeLock(6, "by record"))
-            wakeLockRef = reference
-            val heldLock = reference.get()
+            val heldLock = wakeLockRef?.get()
             if (heldLock != null && heldLock.isHeld) {
                 return
             }
-            val lock = wakeLockRef?.get()
-            lock?.acquire()
+            val lock = pm.newWakeLock(6, "by record")
+            heldWakeLock = lock
+            wakeLockRef = WeakReference(lock)
+            lock.acquire()
         }
     }
 
@@ -2466,7 +2466,7 @@ class SmsConversationScreen : BaseScreenFragment(),
     }
 
     fun getConversationId(): String {
-        return conversationId
+        return conversationId.toString()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -2938,6 +2938,7 @@ class SmsConversationScreen : BaseScreenFragment(),
 
         // The task runs on the Timer's own background thread, 600 ms after resume, not on the main
         // thread.
+        cancelTypingTimer()
         pollTimer = Timer()
         pollTimer!!.schedule(object : TimerTask() {
             override fun run() {
@@ -3270,7 +3271,7 @@ class SmsConversationScreen : BaseScreenFragment(),
     fun setReplyButtonVisible(visible: Boolean) {
         if (appBarLayout == null) return
         // Nothing happens until the app bar layout has been set.
-        extendedBar.isShowInfoOrCopyOrReplyButton(visible, MessageAction.REPLY_BUTTON.getValue())
+        getExtendedBar().isShowInfoOrCopyOrReplyButton(visible, MessageAction.REPLY_BUTTON.getValue())
     }
 
     fun callZangiNumber(zangiNumber: String) {
@@ -3290,9 +3291,9 @@ class SmsConversationScreen : BaseScreenFragment(),
         }
     }
     private fun resetSearchViews(hasRecordPermission: Boolean) {
-        // A pending hideRunnable is removed first. The search views are hidden only when
+        // A pending showSearchRunnable is removed first. The search views are hidden only when
         // hasRecordPermission is true.
-        mainHandler2.removeCallbacks(hideRunnable)
+        showHandler.removeCallbacks(showSearchRunnable)
         isRecording = hasRecordPermission
         if (hasRecordPermission) {
             conversationScreen?.searchLayout?.visibility = View.GONE
@@ -4021,9 +4022,9 @@ class SmsConversationScreen : BaseScreenFragment(),
         // dateSetListener still fires.
         datePickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, resources.getString(R.string.jump_to_date), datePickerDialog)
 
-        datePickerDialog.setOnShowListener(onShowListener)
+        datePickerDialog.setOnShowListener(dialogShowListener)
 
-        datePickerDialog.setOnCancelListener(cancelListener)
+        datePickerDialog.setOnCancelListener(dialogCancelListener)
         datePickerDialog.show()
     }
 
@@ -4517,7 +4518,10 @@ class SmsConversationScreen : BaseScreenFragment(),
                         if (isHiddenDateFooter){
                             hideKeyboard(false)
                         }else{
-                            conversationScreen?.dateFooterView!!.startAnimation(alphaAnimationHideDateFooter)
+                            if (dateFooterHideAnimation == null) {
+                                hideDateFooter()
+                            }
+                            conversationScreen?.dateFooterView!!.startAnimation(dateFooterHideAnimation!!)
                         }
                     } else {
                         hideKeyboard(false)
@@ -4638,7 +4642,9 @@ class SmsConversationScreen : BaseScreenFragment(),
         }
         // Each known resource id maps to one icon. Unknown ids add nothing. Callback, out call,
         // edit and reply rows depend on flags, so the list can be shorter than actions.
+        val shownActions = ArrayList<Int>()
         for (value in actions) {
+            val sizeBefore = list.size
             when (value) {
                 R.string.add_contact -> list.add(BottomSheetAdapter.Item(R.drawable.ic_action_contact, value!!))
                 R.string.call_back_from_message -> {
@@ -4671,6 +4677,9 @@ class SmsConversationScreen : BaseScreenFragment(),
                 R.string.share_media -> list.add(BottomSheetAdapter.Item(R.drawable.ic_share, value!!))
                 R.string.video_call -> list.add(BottomSheetAdapter.Item(R.drawable.ic_action_video, value!!))
             }
+            if (list.size > sizeBefore) {
+                shownActions.add(value)
+            }
         }
         // Extra item past the action list: copies the message id
         if (AppConstants.showMessageIds && isZangiMessageCell) {
@@ -4687,16 +4696,16 @@ class SmsConversationScreen : BaseScreenFragment(),
         val isContainerFlag = isMediaCell
         actionSheet.setListener(object : BottomSheetItemListener {
             override fun onItemClicked(position: Int) {
-                // The clicked position indexes actions, not the filtered list. Any position at or
-                // past actions.size is treated as the extra message-id row.
-                if (position >= actions.size) {
+                // The clicked position indexes the shown actions. Any position at or past their
+                // count is treated as the extra message-id row.
+                if (position >= shownActions.size) {
                     val chatAdapter = getChatAdapter(this@SmsConversationScreen)
                     if (chatAdapter != null) {
                         chatAdapter.copyText((cell as ZangiMessage).msgId)
                     }
                     return
                 }
-                val intValue = actions[position]
+                val intValue = shownActions[position]
                 when (intValue) {
                     R.string.add_contact -> {
                         if (isZangiMessageCell) {
@@ -4887,7 +4896,7 @@ class SmsConversationScreen : BaseScreenFragment(),
 
     // Applies the new text to the message locally and sends an edit message for it
     private fun editMessage(item: ZangiMessage, text: String?) {
-        text?.trim()
+        val text = text?.trim()
         bottomSheet?.setText("")
         bottomSheet?.changeSendButtonVisability(false)
         bottomSheet?.editedMessage = null
@@ -4971,7 +4980,7 @@ class SmsConversationScreen : BaseScreenFragment(),
         if (!CallingFragmentActivity.chatScreenButtonsState) {
             isLoading = false
             if (selection.size > 0) {
-                conversationScreen?.recyclerView?.getChildAt(selection.size - 3)?.isSelected = true
+                conversationScreen?.recyclerView?.getChildAt(selection.size - 1)?.isSelected = true
             } else {
                 conversationScreen?.recyclerView?.getChildAt(0)?.isSelected = true
             }
@@ -5695,14 +5704,13 @@ class SmsConversationScreen : BaseScreenFragment(),
             val c: Cursor? = context?.contentResolver?.query(fileUri, null, null, null, null)
             var filename = ""
             var size: Long = 0
-            if (c != null) {
+            if (c != null) c.use {
                 val nameIndex = c.getColumnIndex(OpenableColumns.DISPLAY_NAME)
                 val sizeIndex = c.getColumnIndex(OpenableColumns.SIZE)
                 if (c.moveToFirst()) {
                     filename = c.getString(nameIndex)
                     size = c.getLong(sizeIndex)
                 }
-                c.close()
             } else {
                 val file = File(fileUri.path)
                 filename = file.getName()
