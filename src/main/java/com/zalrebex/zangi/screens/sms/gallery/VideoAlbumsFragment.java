@@ -96,7 +96,9 @@ public class VideoAlbumsFragment extends BaseScreenFragment implements GalleryIt
                 e.put(GalleryExtraKeys.VIDEO_ITEM, data);
                 Gson g = new Gson();
                 // Toggle selection: the video counts as selected when its id appears in the serialized selection
-                if (!g.toJson(getGalleryHost().getSelectedVideos()).contains(("\"videoId\":" + data.videoId))) {
+                String selectedJson = g.toJson(getGalleryHost().getSelectedVideos());
+                String idKey = "\"videoId\":" + data.videoId;
+                if (!selectedJson.contains(idKey + ",") && !selectedJson.contains(idKey + "}")) {
                     getGalleryHost().addSelectedVideo(data);
                 } else {
                     getGalleryHost().removeSelectedVideo(data);
