@@ -128,6 +128,13 @@ public class VideoPreviewFragment extends BaseScreenFragment {
         videoView = (VideoView) view.findViewById(R.id.picker_video_view);
         playButton = (Button) view.findViewById(R.id.play_button_video_view);
         descriptionEdit = (EditText) view.findViewById(R.id.video_desc);
+        if (videoModel == null) {
+            // The model is not kept when the fragment is recreated, so there is nothing to preview.
+            if (getActivity() != null) {
+                getActivity().finish();
+            }
+            return view;
+        }
         String videoPath = videoModel.getVideoUrl();
         setupVideo(videoPath);
         if (getGalleryHost() != null) {
