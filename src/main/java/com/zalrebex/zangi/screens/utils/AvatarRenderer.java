@@ -26,7 +26,7 @@ public class AvatarRenderer {
     public Bitmap render(String firstName, String lastName, String key) {
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        int color = COLORS[Math.abs((key == null ? "" : key).hashCode()) % COLORS.length];
+        int color = COLORS[Math.abs((key == null ? "" : key).hashCode() % COLORS.length)];
         canvas.drawColor(color);
         String initials = initial(firstName) + initial(lastName);
         if (!initials.isEmpty()) {
