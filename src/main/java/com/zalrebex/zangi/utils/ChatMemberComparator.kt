@@ -38,9 +38,9 @@ class ChatMemberComparator : Comparator<ChatMember> {
             return -1
         }
 
-        if (str2.displayName.startsWith("+")) {
+        if (str2.displayName.startsWith("+") && !str1.displayName.startsWith("+")) {
             return -1
-        } else if (str1.displayName.startsWith("+")) {
+        } else if (str1.displayName.startsWith("+") && !str2.displayName.startsWith("+")) {
             return 1
         }
 
@@ -50,6 +50,7 @@ class ChatMemberComparator : Comparator<ChatMember> {
                 val object_1_char = str1.displayName!![0]
                 val object_2_char = str2.displayName!![0]
                 if (object_1_char > object_2_char) return 1
+                if (object_1_char == object_2_char) return 0
             }
             return -1
         } else if (eitherIsNumber(str1.displayName.toString(), str2.displayName.toString())) {
