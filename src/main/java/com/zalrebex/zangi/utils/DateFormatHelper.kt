@@ -67,6 +67,7 @@ object DateFormatHelper {
             // to the given time.
             val currentDate = Calendar.getInstance()
             val currentDay = currentDate.get(Calendar.DAY_OF_YEAR)
+            val currentYear = currentDate.get(Calendar.YEAR)
 
             currentDate.timeInMillis = time
             val timestampDay = currentDate.get(Calendar.DAY_OF_YEAR)
@@ -75,9 +76,13 @@ object DateFormatHelper {
             if (Math.abs(System.currentTimeMillis() - time) >= AlarmManager.INTERVAL_DAY * 365) {
                 yearFormat.format(Date(time))
             } else {
-                // Day-of-year values ignore the year. With today as day 2 and the timestamp on day
-                // 365 of last year, days is -363, so the month pattern is used.
-                val days = timestampDay - currentDay
+                // A timestamp from last year is counted back from the end of its own year, so with
+                // today as day 2 and the timestamp on day 365 of a 365-day year, days is -2.
+                val days = if (currentDate.get(Calendar.YEAR) < currentYear) {
+                    timestampDay - currentDate.getActualMaximum(Calendar.DAY_OF_YEAR) - currentDay
+                } else {
+                    timestampDay - currentDay
+                }
                 val timeInMillis = System.currentTimeMillis() - time
                 // Today, or yesterday within the last eight hours, shows only the time
                 if (days == 0 || (days == -1 && (timeInMillis < AlarmManager.INTERVAL_HOUR * 8))) {
@@ -105,7 +110,7 @@ object DateFormatHelper {
 
                 "h:mm a" -> dayFormat.format(Date(timestamp))
 
-                else -> dayFormat.format(Date(timestamp))
+                else -> createDateFormat(Locale.getDefault(), pattern).format(Date(timestamp))
             }
 
         } catch (e: Exception) {
