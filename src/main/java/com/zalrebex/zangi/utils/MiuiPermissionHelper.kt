@@ -89,7 +89,7 @@ object MiuiPermissionHelper {
 
     fun showXiaomiAutostartDialog(activity: Activity?) {
         if (activity != null && isXiaomiDevice) {
-            Engine.getInstance().getStorageService().getBoolean("com.upcosystems.upco.XIA0MI_PERMISSION_CHECK", false)
+            if (Engine.getInstance().getStorageService().getBoolean("com.upcosystems.upco.XIA0MI_PERMISSION_CHECK", false)) return
             val okClickListener = DialogInterface.OnClickListener { dialog, which -> openMiuiPermissionSettings(activity) }
             DialogUtils.showConfirmDialog(activity, R.string.autostart_perm_title, R.string.lock_screen_permission_text, R.string.permission_settings_button, R.string.permission_not_now_button, okClickListener, CancelClickListenerXiaomi, false)
             // This flag is written as soon as the dialog is shown, whatever the user then chooses.
