@@ -76,7 +76,7 @@ object ShareHelper {
                 val sendIntent = Intent(Intent.ACTION_SEND)
                 if (message.messageType == MessageType.image) {
                     if (message.isGif) {
-                        sendIntent.type = "image/gif/*"
+                        sendIntent.type = "image/gif"
                         sendIntent.putExtra("id", message.extra)
                     } else {
                         sendIntent.type = "image/*"
