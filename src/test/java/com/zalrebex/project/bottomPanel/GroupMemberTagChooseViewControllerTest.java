@@ -52,6 +52,14 @@ public class GroupMemberTagChooseViewControllerTest {
         assertEquals(0, container.getChildCount());
         assertEquals("3,12,37422222", controller.getTagRanges());
 
+        // A member tagged before an earlier tag: both tags are sent.
+        input.getText().insert(0, "@3741");
+        input.setSelection(5);
+        controller.textChanged();
+        ((ListView) container.getChildAt(0)).performItemClick(null, 0, 0);
+        assertEquals("@37411111 hi @37422222 ", input.getText().toString());
+        assertEquals("0,9,37411111;13,22,37422222", controller.getTagRanges());
+
         input.setText("hi @374 ");
         controller.textChanged();
         assertNull(controller.getTagRanges());
