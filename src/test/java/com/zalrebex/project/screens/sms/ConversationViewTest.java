@@ -167,6 +167,14 @@ public class ConversationViewTest {
     }
 
     @Test
+    public void aTextOverTheLimitIsCutToItAndSent() throws Exception {
+        openChat();
+        String text = "x".repeat(15001);
+        app.type(text);
+        assertEquals(text.substring(0, 15000), peer.next("message").getAsJsonObject("message").get("msg").getAsString());
+    }
+
+    @Test
     public void aMessageTheOtherUserSendsCountsAsUnreadAndShowsInTheOpenChat() throws Exception {
         peer = app.peer();
         ChatTestHelper.peerSends(peer, "u" + System.nanoTime(), "are you in?");
