@@ -51,6 +51,7 @@ import com.zalrebex.zangi.core.model.http.SignInResponse;
 import com.zalrebex.zangi.core.model.sms.ChatMember;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.MemberRole;
+import com.zalrebex.zangi.core.model.sms.MessageType;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.mute.MuteManager;
 import com.zalrebex.zangi.core.mute.MuteSetting;
@@ -211,6 +212,9 @@ public class GroupChatTest {
         HomeActivity home = ConversationViewTest.homeWith();
         String gid = "gid" + System.nanoTime();
         peerOne.send(JsonParser.parseString("{\"cmd\":\"group_create\",\"to\":\"" + gid + "\",\"name\":\"Team\",\"members\":[\"" + me.getUsername() + "\",\"" + two.getUsername() + "\"]}").getAsJsonObject());
+        // The group opens with the notice that peerOne made it, counted as one unread.
+        assertNotNull(await(() -> storage.getLastMessage(gid) != null && storage.getConversation(gid).getUnreadMsgCount() == 1));
+        assertEquals(MessageType.group_create, storage.getLastMessage(gid).getMessageType());
         peerMessage(peerOne, gid, "g" + System.nanoTime(), "hi all", true);
         ConversationView chat = ChatTestHelper.tapChat(home, gid);
         peerSends(peerOne, gid, "k" + System.nanoTime(), "kick", ",\"isGroup\":true,\"msgInfo\":\"" + me.getUsername() + "\"");
