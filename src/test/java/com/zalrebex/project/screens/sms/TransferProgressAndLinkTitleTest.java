@@ -17,6 +17,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.zalrebex.project.core.FileWorker.FileTransferManagerProgressModel;
 import com.zalrebex.project.core.FileWorker.FileTransferProgress;
+import com.zalrebex.project.screens.shared.media.SharedMediaActivity;
 import com.zalrebex.project.utils.SimpleTextView;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
@@ -27,9 +28,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
@@ -105,11 +108,20 @@ public class TransferProgressAndLinkTitleTest {
                         && StickerMarketAndLinkPreviewTest.shown(chat.getView(), "Market days") != null));
 
         chat.onOptionsItemSelected(new RoboMenuItem(ConversationView.MenuIds.SHARED_MEDIA_MENU_ID.ordinal()));
-        View shared = h.start(h.nextStarted()).getWindow().getDecorView();
+        ActivityController<SharedMediaActivity> media = Robolectric.buildActivity(SharedMediaActivity.class, h.nextStarted()).setup();
+        View shared = media.get().getWindow().getDecorView();
         ChatTestHelper.find(shared, TabLayout.class).getTabAt(1).select();
         assertNotNull("the Links tab names both pages", ChatTestHelper.await(() ->
                 StickerMarketAndLinkPreviewTest.shown(shared, "Harbour news") != null
                         && StickerMarketAndLinkPreviewTest.shown(shared, "Market days") != null));
+
+        // Turned sideways, the screen is made anew and stays on the Links tab.
+        media.recreate();
+        View turned = media.get().getWindow().getDecorView();
+        assertNotNull("the turned Links tab names both pages", ChatTestHelper.await(() ->
+                StickerMarketAndLinkPreviewTest.shown(turned, "Harbour news") != null
+                        && StickerMarketAndLinkPreviewTest.shown(turned, "Market days") != null));
+        media.pause().stop().destroy();
     }
 
     @Test
