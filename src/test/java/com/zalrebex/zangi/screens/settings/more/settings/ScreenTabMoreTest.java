@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
@@ -43,5 +44,9 @@ public class ScreenTabMoreTest {
         tab.onMenuItemClick(activity.getString(R.string.data_storage), null);
         Intent storage = shadowOf(activity).getNextStartedActivity();
         assertEquals(DataStorageActivity.class.getName(), storage.getComponent().getClassName());
+        // Turned sideways, the storage screen is made anew and still shows its cache list.
+        ActivityController<DataStorageActivity> turned = Robolectric.buildActivity(DataStorageActivity.class, storage).setup();
+        turned.recreate();
+        assertTrue(turned.get().getSupportFragmentManager().getFragments().get(0).getView().isShown());
     }
 }
