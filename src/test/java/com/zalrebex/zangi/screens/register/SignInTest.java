@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -75,6 +76,7 @@ public class SignInTest {
 
     private final List<RegistrationEventType> seen = new CopyOnWriteArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<LoginActivity> controller;
     private LoginActivity login;
 
     @Before
@@ -86,7 +88,8 @@ public class SignInTest {
                 data -> seen.add(((RegistrationEventArgs) data).getEventType()));
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Intent next = shadowOf(launcher).getNextStartedActivity();
-        login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        controller = Robolectric.buildActivity(LoginActivity.class, next).setup();
+        login = controller.get();
     }
 
     @After
@@ -262,8 +265,13 @@ public class SignInTest {
         withSignInPassword(HttpApi.call(UrlConfigType.SET_VERIFY, SignInResponse.class, "number", "1" + national,
                 "pin", TestServer.lastPin("1" + national)), "secret7");
 
-        EnterPinFragment passwordPage = askForPin(national);
-        assertTrue(passwordPage.getPassword());
+        assertTrue(askForPin(national).getPassword());
+        // Turned, the page still stands and asks for the password.
+        controller.recreate();
+        login = controller.get();
+        EnterPinFragment passwordPage = page(EnterPinFragment.class);
+        assertTrue(passwordPage.getView().isShown());
+        assertAsks(passwordPage, app.getString(R.string.enter_password_text), "signin-password-page-turned");
         typePin(passwordPage, "wrong7");
         awaitToast("INVALID_CREDENTIALS");
         assertEquals("", ConfigurationService.getInstance().getString(EnterPinFragment.USERNAME, ""));
