@@ -209,5 +209,11 @@ public class BalanceTransferActivityTest {
         assertEquals(1.0, balance(), 0.001);
         signInAs(other);
         assertEquals(0.0, balance(), 0.001);
+        // Once the balance covers it, confirming again sends it.
+        signInAs(me);
+        TestServer.credit(me.getUsername(), "5");
+        shadowOf(activity).clickMenuItem(R.id.confirm_item);
+        await("the second confirm never sent it", activity::isFinishing);
+        assertEquals(1.0, balance(), 0.001);
     }
 }
