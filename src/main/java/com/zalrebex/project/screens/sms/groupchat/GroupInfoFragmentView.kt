@@ -1092,7 +1092,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
     private fun profileBitmapDoAsync(name: String?) {
         // Loads the group image off the calling thread so the caller is not blocked while the
         // bitmap is produced; the task posts it to the view.
-        Thread(GroupInfoFragmentViewProfileBitmapDoAsync1(this, name!!, Ref.ObjectRef())).start()
+        Thread(GroupAvatarLoader(this, name!!, Ref.ObjectRef())).start()
     }
 
     internal fun refreshContactAvatar(isProfileAvatar: Boolean, bitmap: Bitmap?): Unit {
@@ -1212,7 +1212,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
     }
 
     private fun showNotificationDialog() {
-        AlertDialogUtils.getAlertDialog(context).setItems(arrayOf(getString(R.string.on), getString(R.string.off)), GroupInfoFragmentViewShowNotificationDialog1(this)).show()
+        AlertDialogUtils.getAlertDialog(context).setItems(arrayOf(getString(R.string.on), getString(R.string.off)), NotificationOptionClickListener(this)).show()
     }
 
     private fun showSellectOwnerDialog(position: Int) {
@@ -1765,7 +1765,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
                 back()
             }
         })
-        addMemeberLayout?.setOnClickListener(GroupInfoFragmentViewOnCreateView6(this))
+        addMemeberLayout?.setOnClickListener(AddMemberClickListener(this))
 
         sharedMediaLayout = createFunctionalButton(LinearLayout(context), R.color.color_black, R.string.shared_media_text, true, true, sharedMediaCount)
         nestedScrollView.addView(parentLayoutV)
@@ -1791,7 +1791,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
 
         // The notification-preview state is read on a separate thread while the layout below is
         // still being built, so its text can arrive at any point after this.
-        Thread(GroupInfoFragmentViewOnCreateView9(this)).start()
+        Thread(NotificationPreviewLoader(this)).start()
         chatBackgroundLayout = createFunctionalButton(LinearLayout(context), R.color.color_black, R.string.chat_bg, false, false)
         chatBackgroundLayout.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -1944,7 +1944,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
         // Work for the group uid runs on its own thread. Without a uid it is only logged.
         val fieldUid = zangiGroup?.filedUid
         if (fieldUid != null) {
-            Thread(GroupInfoFragmentViewOnCreateView14(this, fieldUid)).start()
+            Thread(ContactAvatarLoader(this, fieldUid)).start()
         } else {
             Log.d(TAG, "onResume, fieldUid is null")
         }
@@ -2189,7 +2189,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
             val dialogBuilder = AlertDialogUtils.getAlertDialog(getActivity())
             dialogBuilder.setTitle(R.string.mute_button)
             dialogBuilder.setCancelable(true)
-            dialogBuilder.setAdapter(adapter, GroupInfoFragmentViewShowMuteDialogList1(muteList, conversation))
+            dialogBuilder.setAdapter(adapter, MuteOptionClickListener(muteList, conversation))
             val dialog = dialogBuilder.create()
             dialog.setCanceledOnTouchOutside(true)
             dialog.show()

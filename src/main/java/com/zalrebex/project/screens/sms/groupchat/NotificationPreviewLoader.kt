@@ -3,7 +3,7 @@ package com.zalrebex.project.screens.sms.groupchat
 import android.os.Handler
 import android.os.Looper
 
-internal class GroupInfoFragmentViewOnCreateView9(
+internal class NotificationPreviewLoader(
     private val fragment: GroupInfoFragmentView
 ) : Runnable {
     override fun run() {

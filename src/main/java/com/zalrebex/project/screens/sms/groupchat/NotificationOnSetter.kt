@@ -4,8 +4,8 @@ import com.zalrebex.zangi.core.managers.RoomManager
 import com.zalrebex.zangi.managers.NotificationSettings as NotificationManager
 import java.lang.ref.WeakReference
 
-internal class GroupInfoFragmentViewShowNotificationDialog1DialogItemClick1(
-    private val parent: GroupInfoFragmentViewShowNotificationDialog1,
+internal class NotificationOnSetter(
+    private val parent: NotificationOptionClickListener,
     private val notificationManager: WeakReference<NotificationManager?>
 ) : Runnable {
     override fun run() {

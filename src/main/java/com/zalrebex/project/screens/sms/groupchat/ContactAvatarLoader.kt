@@ -5,7 +5,7 @@ import android.util.Pair
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.project.core.utils.Log
 
-internal class GroupInfoFragmentViewOnCreateView14(
+internal class ContactAvatarLoader(
     private val fragment: GroupInfoFragmentView,
     private val uid: String
 ) : Runnable {

@@ -6,7 +6,7 @@ import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.items.MuteItem as MuteListItem
 import java.util.ArrayList
 
-internal class GroupInfoFragmentViewShowMuteDialogList1(
+internal class MuteOptionClickListener(
     private val muteList: ArrayList<*>,
     private val conv: Conversation
 ) : DialogInterface.OnClickListener {

@@ -5,7 +5,7 @@ import com.zalrebex.zangi.MainApplication
 /**
  * Observer callback that ignores the value it receives and only rebuilds the member list.
  */
-internal class GroupInfoFragmentViewAddObservers3(
+internal class MembersChangedObserver(
     private val fragment: GroupInfoFragmentView
 ) : Function1<Any?, Unit> {
     override fun invoke(value: Any?) {

@@ -9,7 +9,7 @@ import java.io.File
 import java.io.IOException
 import kotlin.jvm.internal.Ref
 
-internal class GroupInfoFragmentViewProfileBitmapDoAsync1(
+internal class GroupAvatarLoader(
     private val fragment: GroupInfoFragmentView,
     private val data: String,
     private val profileBitmap: Ref.ObjectRef<Bitmap?>

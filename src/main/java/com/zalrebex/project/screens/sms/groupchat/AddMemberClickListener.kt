@@ -3,7 +3,7 @@ package com.zalrebex.project.screens.sms.groupchat
 import android.view.View
 import com.zalrebex.zangi.core.services.impl.ContactSyncManager
 
-internal class GroupInfoFragmentViewOnCreateView6(
+internal class AddMemberClickListener(
     private val fragment: GroupInfoFragmentView
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
