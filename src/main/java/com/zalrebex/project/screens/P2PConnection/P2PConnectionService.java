@@ -97,20 +97,20 @@ public class P2PConnectionService {
             @Override
             protected Map<String, Object> doInBackground(Void... voids) {
                 try {
-                List<ZangiMessage> zangiMessages = Engine.getInstance().getStorageService().getAllMessagesForP2P();
-                if (zangiMessagesTXT != null && zangiMessagesMEDIA != null) {
-                    for (int i = 0; i < zangiMessages.size(); i++) {
-                        if (zangiMessages.get(i).getMessageType() == MessageType.text) {
-                            zangiMessagesTXT.add(zangiMessages.get(i));
-                        } else {
-                            zangiMessagesMEDIA.add(zangiMessages.get(i));
+                    List<ZangiMessage> zangiMessages = Engine.getInstance().getStorageService().getAllMessagesForP2P();
+                    if (zangiMessagesTXT != null && zangiMessagesMEDIA != null) {
+                        for (int i = 0; i < zangiMessages.size(); i++) {
+                            if (zangiMessages.get(i).getMessageType() == MessageType.text) {
+                                zangiMessagesTXT.add(zangiMessages.get(i));
+                            } else {
+                                zangiMessagesMEDIA.add(zangiMessages.get(i));
+                            }
                         }
+                        hashMap.put("messages", P2PUtils.convertZMToZMPP2P(zangiMessagesTXT));
+                        hashMap.put("messageCount", zangiMessagesTXT.size() + zangiMessagesMEDIA.size());
+                        return hashMap;
                     }
-                    hashMap.put("messages", P2PUtils.convertZMToZMPP2P(zangiMessagesTXT));
-                    hashMap.put("messageCount", zangiMessagesTXT.size() + zangiMessagesMEDIA.size());
-                    return hashMap;
-                }
-                return null;
+                    return null;
                 } finally {
                     latch.countDown();
                 }

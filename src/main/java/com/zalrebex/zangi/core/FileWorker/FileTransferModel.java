@@ -78,21 +78,21 @@ public class FileTransferModel {
             URL url = new URL(server.substring(0, server.lastIndexOf('/')) + "/files/" + bucket + "/" + fileRemotePath);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             try {
-            connection.setRequestMethod("PUT");
-            connection.setDoOutput(true);
-            long total = file.length();
-            try (OutputStream out = connection.getOutputStream(); InputStream in = new FileInputStream(file)) {
-                byte[] buffer = new byte[16 * 1024];
-                long done = 0;
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                    done += n;
-                    if (progressCompletition != null) {
-                        progressCompletition.invoke(done, total > 0 ? total : done);
+                connection.setRequestMethod("PUT");
+                connection.setDoOutput(true);
+                long total = file.length();
+                try (OutputStream out = connection.getOutputStream(); InputStream in = new FileInputStream(file)) {
+                    byte[] buffer = new byte[16 * 1024];
+                    long done = 0;
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                        done += n;
+                        if (progressCompletition != null) {
+                            progressCompletition.invoke(done, total > 0 ? total : done);
+                        }
                     }
                 }
-            }
-            ok = connection.getResponseCode() == 200;
+                ok = connection.getResponseCode() == 200;
             } finally {
                 connection.disconnect();
             }
