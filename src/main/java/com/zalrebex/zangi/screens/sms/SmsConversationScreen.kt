@@ -4107,7 +4107,7 @@ class SmsConversationScreen : BaseScreenFragment(),
         val result = mutableMapOf<String, Int>()
         val b = StringBuilder()
 
-        val hasSmile = if (SmileGetterItem.Companion.parseEmojisResult(body, b)) 1 else 0
+        val hasSmile = if (SmileGetterItem.parseEmojisResult(body, b)) 1 else 0
         result["hasSmile"] = hasSmile
         result["hasLink"] = -1
 

@@ -23,10 +23,10 @@ internal class ContactAvatarLoader(
                     val bitmap1: Bitmap? = resultAvatar.second
                     // Both lookups run on the calling thread; only the view update is posted to
                     // the main thread.
-                    MainApplication.Companion.mainHandler.post { fragment.refreshContactAvatar(error1, bitmap1) }
+                    MainApplication.mainHandler.post { fragment.refreshContactAvatar(error1, bitmap1) }
                 }
             } else {
-                MainApplication.Companion.mainHandler.post { fragment.refreshContactAvatar(error, bitmap) }
+                MainApplication.mainHandler.post { fragment.refreshContactAvatar(error, bitmap) }
             }
         } else {
             // A null from getImage posts nothing.

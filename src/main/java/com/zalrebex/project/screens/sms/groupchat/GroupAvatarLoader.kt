@@ -26,7 +26,7 @@ internal class GroupAvatarLoader(
                 Log.e(fragment.TAG, "setGroupAvatar e = " + e.toString())
             }
         }
-        MainApplication.Companion.mainHandler.post {
+        MainApplication.mainHandler.post {
             val bitmap = profileBitmap.element
             // Nothing is refreshed unless a bitmap is present.
             if (bitmap != null) {

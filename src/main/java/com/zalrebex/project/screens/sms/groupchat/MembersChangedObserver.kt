@@ -11,7 +11,7 @@ internal class MembersChangedObserver(
     override fun invoke(value: Any?) {
         // Posting to the main handler lets observers fire on any thread, since buildMembersLayout
         // touches views.
-        MainApplication.Companion.mainHandler.post {
+        MainApplication.mainHandler.post {
             fragment.buildMembersLayout()
         }
     }

@@ -18,8 +18,8 @@ internal class MuteOptionClickListener(
             when (muteType) {
                 // NOT_MUTED clears the mute; every timed type and MUTED_FOREVER mutes with that
                 // same type.
-                Mute.MuteType.NOT_MUTED -> GroupInfoFragmentView.Companion.zangiMuteService.unmute(conv)
-                Mute.MuteType.MUTED_15_MIN, Mute.MuteType.MUTED_60_MIN, Mute.MuteType.MUTED_8_HRS, Mute.MuteType.MUTED_24_HRS, Mute.MuteType.MUTED_FOREVER -> GroupInfoFragmentView.Companion.zangiMuteService.setMuteType(
+                Mute.MuteType.NOT_MUTED -> GroupInfoFragmentView.zangiMuteService.unmute(conv)
+                Mute.MuteType.MUTED_15_MIN, Mute.MuteType.MUTED_60_MIN, Mute.MuteType.MUTED_8_HRS, Mute.MuteType.MUTED_24_HRS, Mute.MuteType.MUTED_FOREVER -> GroupInfoFragmentView.zangiMuteService.setMuteType(
                     conv,
                     muteType
                 )

@@ -1657,7 +1657,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
     }
 
     void updateGroupInfo(SignalingGroupInfo event) {
-        applyGroupInfo(event, Boolean.valueOf(true));
+        applyGroupInfo(event, true);
     }
 
     /**
@@ -2598,7 +2598,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
             // The group row comes first: the new conversation links to it.
             storage.insertGroup(new ZangiGroup(event));
             getStorageService().getOrCreateConversation(event.getRoomUid(), null, true, false);
-            conversation = applyGroupInfo(event, Boolean.valueOf(false));
+            conversation = applyGroupInfo(event, false);
             uploadAvatar(conversation);
         } else {
             final ZangiGroup group = conversation.getZangiGroup();
@@ -2609,7 +2609,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
                 storage.storeConversation(conversation);
                 storage.updateGroup(group);
                 // The creator's member configuration (who may add, rename, kick) comes with the confirmation.
-                applyGroupInfo(event, Boolean.valueOf(false));
+                applyGroupInfo(event, false);
                 clearPendingMessages();
                 new Thread(new Runnable() {
                     @Override
@@ -3153,7 +3153,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
             Logger.error(TAG, "IOException = " + e.toString());
         }
         message.setFileDuration(0);
-        ConversationSize.recalculate(message, Boolean.valueOf(true));
+        ConversationSize.recalculate(message, true);
         // Done is set only if the file is valid, and outgoing messages then become serverRecived.
         // Otherwise the message is stored as failed.
         if (!message.isValidFile()) {
@@ -3214,7 +3214,7 @@ public class MessagingService extends BaseService implements MessagingServiceInt
                 case file:
                 case image:
                 case video:
-                    ConversationSize.recalculate(message, Boolean.valueOf(false));
+                    ConversationSize.recalculate(message, false);
                     break;
                 default:
                     break;
