@@ -18,7 +18,7 @@ import com.zalrebex.project.screens.sms.ConversationView;
 
 /**
  * Entry point used when the app UI was not running. It shows the main layout and runs the
- * requested action each time it resumes.
+ * requested action when it resumes with a new intent.
  */
 public class NavigationManagerSplashActivity extends Activity {
     private static final String TAG = NavigationManagerSplashActivity.class.getCanonicalName();
@@ -76,11 +76,11 @@ public class NavigationManagerSplashActivity extends Activity {
                     return;
                 }
 
-                // With a home activity present, ConversationView is pushed only when no
-                // conversation activity exists. Either way nothing further happens here.
+                // With a home activity present, ConversationView is pushed when no live
+                // conversation activity took the chat above. Nothing further happens here.
                 if (HomeActivity.getInstance() != null) {
                     Bundle extras = getIntent().getExtras();
-                    if (ChatScreenManager.INSTANCE.getActivity() == null) {
+                    if (ChatScreenManager.INSTANCE.getActivity() == null || ChatScreenManager.INSTANCE.getActivity().get() == null || Engine.getInstance().isBackGroundMode()) {
                         Engine.getInstance().getScreenService().showFragment(ConversationView.class, extras);
                         Log.i(TAG, "!!!!!Start home 1");
                     }
@@ -153,8 +153,9 @@ public class NavigationManagerSplashActivity extends Activity {
     protected void onResume() {
         super.onResume();
         Log.i(TAG, "!!!!!onResume");
-        // onNewIntent replaces the intent, so every resume repeats the action of the latest
-        // intent.
+        // onNewIntent replaces the intent, and a handled one is cleared, so each intent's action
+        // runs once.
         handleAction(getIntent());
+        setIntent(new Intent());
     }
 }

@@ -109,9 +109,9 @@ public class NavigationManagerSplashActivity extends Activity {
                     sendBroadcast(showItn);
                 } else if (HomeActivity.getInstance() != null) {
                     Bundle b = getIntent().getExtras();
-                    // If a chat host reference exists, this branch only logs and navigates
-                    // nowhere.
-                    if (ChatScreenManager.INSTANCE.getFragmentActivityRef() == null) {
+                    // Reached when no live chat host could take the chat or a call is in progress,
+                    // so the chat screen is opened over the home screen.
+                    if (ChatScreenManager.INSTANCE.getFragmentActivityRef() == null || ChatScreenManager.INSTANCE.getFragmentActivityRef().get() == null || Engine.getInstance().isCallInProgress()) {
                         Engine.getInstance().getNavigator().navigateTo(SmsConversationScreen.class, b);
                         Logger.log(TAG, "!!!!!Start home 1");
                     }

@@ -1,6 +1,7 @@
 package com.zalrebex.project.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
@@ -568,6 +569,32 @@ public class HomeActivityTest {
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
 
         assertEquals(1, currentTab(Robolectric.buildActivity(HomeActivity.class, home).setup().get()));
+    }
+
+    @Test
+    public void aJoinedContactTappedWithNoScreenOpenShowsHomeOnceThroughTheSplash() {
+        HomeActivity.setInstance(null);
+        ChatScreenManager.INSTANCE.setFragmentActivityRef(null);
+        ChatScreenManager.INSTANCE.setConversationScreenRef(null);
+        Contact contact = new Contact();
+        contact.setFirstName("Vera");
+        Engine.getInstance().showContactNotification(R.drawable.join_icon_notification, "Vera just joined", contact, "37466666666");
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = Shadows.shadowOf(Shadows.shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+
+        Robolectric.buildActivity(NavigationManagerActivity.class, tap).setup();
+        ShadowLooper.idleMainLooper();
+        Intent splash = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(NavigationManagerSplashActivity.class.getName(), splash.getComponent().getClassName());
+        ActivityController<NavigationManagerSplashActivity> splashScreen = Robolectric.buildActivity(NavigationManagerSplashActivity.class, splash).setup();
+        Intent home = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(2, home.getIntExtra("com.upcosystems.upco.CURRENT_TAB_POSITION", -1));
+
+        // Home, over the splash, is left with Back: the splash shows again and opens nothing more.
+        splashScreen.pause().stop();
+        splashScreen.restart().resume();
+        assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
