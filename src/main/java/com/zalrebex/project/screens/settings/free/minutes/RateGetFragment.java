@@ -55,6 +55,9 @@ public class RateGetFragment extends BaseScreenFragment {
             @Override
             protected void onPostExecute(ServiceResult<Boolean> result) {
                 super.onPostExecute(result);
+                if (!isAdded()) {
+                    return;
+                }
                 if (result == null || result.getBody() == null) {
                     showToastRes(R.string.not_connected_server_error);
                 } else {
@@ -80,7 +83,6 @@ public class RateGetFragment extends BaseScreenFragment {
             @Override
             public void onClick(View v) {
                 rateUserPromotions();
-                rateApplication();
             }
         });
 

@@ -31,10 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
@@ -70,14 +73,33 @@ public class FreeMinutesTest {
 
         BaseFragmentActivity rate = open(RateGetFragment.class);
         rate.findViewById(R.id.rate_get_button).performClick();
-        Intent store = shadowOf(rate).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals("http://play.google.com/store/apps/details?id=" + rate.getPackageName(), store.getDataString());
-        await("reward answered", () -> shadowOf(rate).peekNextStartedActivity() != null || ShadowToast.getTextOfLatestToast() != null);
+        List<Intent> store = new ArrayList<>();
+        await("reward answered", () -> storeOpenings(rate, store) > 0 || ShadowToast.getTextOfLatestToast() != null);
         assertNull(ShadowToast.getTextOfLatestToast());
 
         TextView after = open(ScreenMyFreeMinutes.class).findViewById(R.id.free_minutes_count);
         await("reward shown", () -> after.getText().toString().equals("5.00 min"));
+        assertEquals("the store opens once", 1, storeOpenings(rate, store));
+        assertEquals("http://play.google.com/store/apps/details?id=" + rate.getPackageName(), store.get(0).getDataString());
+
+        // The screen left before the server answers: the answer finds it gone and opens nothing.
+        ActivityController<BaseFragmentActivity> left = Robolectric.buildActivity(BaseFragmentActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BaseFragmentActivity.class).putExtra(ScreenService.FRAGMENT_NAME, RateGetFragment.class)).setup();
+        left.get().findViewById(R.id.rate_get_button).performClick();
+        left.pause().stop().destroy();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, storeOpenings(left.get(), store));
+    }
+
+    /** Adds the store pages started since the last call to store; answers how many it holds. */
+    private static int storeOpenings(BaseFragmentActivity activity, List<Intent> store) {
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (Intent.ACTION_VIEW.equals(started.getAction())) {
+                store.add(started);
+            }
+        }
+        return store.size();
     }
 
     @Test
