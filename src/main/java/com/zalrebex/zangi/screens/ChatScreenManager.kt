@@ -576,7 +576,7 @@ object ChatScreenManager : ChatCacheListener {
                 groupConversation.setComplete(true)
                 groupConversation.setDisplayEmail(displayEmail)
                 groupConversation.setConversationJid(jid)
-                conversation = ZangiEngine.getInstance().getMessageStorage().getConversationByJid(jid)
+                conversation = groupConversation
             } else {
                 conversation = Conversation()
                 val contact = ZangiEngine.getInstance().getMessageStorage().getContactNumber(jid, null)?.getFirstContact()
@@ -626,7 +626,7 @@ object ChatScreenManager : ChatCacheListener {
                     val groupConversation = Conversation()
                     groupConversation.setComplete(true)
                     groupConversation.setConversationJid(notification.getJid())
-                    openConversation(ZangiEngine.getInstance().getMessageStorage().getConversationByJid(notification.getJid()), null)
+                    openConversation(groupConversation, null)
                     return
                 }
                 openConversationByJid(jid, notification?.getDisplayEmail(), activity, false, null, displayName, null)
@@ -764,7 +764,8 @@ object ChatScreenManager : ChatCacheListener {
                 Logger.e(tag, "FORWARD -> MESSAGE_TYPE_BALANCE")
                 val amount = BaseScreenFragment.getConfigurationService().getString("last_balance_transfer_amount", "")
                 val format = MainApplication.getContext().resources?.getString(R.string.balance_transfer_text) ?: ""
-                String.format(format, amount + zangiMessage.msgInfo, zangiMessage.msg)
+                val text = String.format(format, amount + zangiMessage.msgInfo, zangiMessage.msg)
+                BaseScreenFragment.getAccountManager().sendTextMessage(jid, text, zangiMessage.email, isGroup, buildSmileMap(zangiMessage), null, false)
                 zangiMessage.setMsg("")
                 zangiMessage.setMsgInfo("")
             }
