@@ -77,6 +77,7 @@ public class P2PConnectionService {
     private ConnectionTimeError connectionTimeError;
     private boolean isRemovedRemotePeer = false;
     private volatile e_2 requestedRemotePeer;
+    private volatile e_2 acceptedRemotePeer;
     private volatile CountDownLatch messagesLoaded = new CountDownLatch(0);
 
     private P2PConnectionService() {
@@ -360,6 +361,11 @@ public class P2PConnectionService {
                                                         Log.i(LOG, "Transfer aborted by user");
                                                     });
                                                 } else if (P2PUtils.isJSONValid(tempString)) {
+                                                    e_2 accepted = acceptedRemotePeer;
+                                                    if (accepted == null || !accepted.d().equals(remotePeer.d())) {
+                                                        Log.i(LOG, "Data received without an accepted transfer");
+                                                        return;
+                                                    }
                                                     connectedRemotePeer = remotePeer;
                                                     final JsonModel[] jsonModel = {P2PUtils.reverseParserJsontoHashMap(tempString)};
                                                     if (jsonModel[0] != null && !fragementAttached) {
@@ -452,6 +458,8 @@ public class P2PConnectionService {
                                       final String data, boolean readyForMediaSending) {
         if ("2".equals(data)) {
             requestedRemotePeer = remotePeer;
+        } else if ("1".equals(data)) {
+            acceptedRemotePeer = remotePeer;
         }
         Thread thread = new Thread(() -> {
             try {
