@@ -149,6 +149,8 @@ class VoiceItem(context: Context, isEmpti: Boolean) : BaseMediaView(context), Fi
         if (message!!.byteData != null) {
             audioWaveView!!.setRawData(message!!.byteData!!)
 
+        } else {
+            audioWaveView!!.setRawData(null)
         }
         audioWaveView!!.onProgressListener = object : OnProgressListener {
             override fun onProgressChanged(amplitude: Float, fromUser: Boolean) {}
