@@ -7,6 +7,8 @@ package com.zalrebex.zangi.core.api;
 public interface BackgroundService extends BaseStorage {
     void addListener(BackgroundVersionListener listener);
 
+    void removeListener(BackgroundVersionListener listener);
+
     void requestVersionCheck();
 
     void setDestination(String destination);

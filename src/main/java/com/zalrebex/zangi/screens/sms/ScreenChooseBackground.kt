@@ -249,6 +249,11 @@ class ScreenChooseBackground : AppModeNotifierActivity(), BackgroundVersionListe
         gridAdapter.notifyDataSetChanged()
     }
 
+    override fun onDestroy() {
+        mZangiBackgroundService.removeListener(this)
+        super.onDestroy()
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> finish()

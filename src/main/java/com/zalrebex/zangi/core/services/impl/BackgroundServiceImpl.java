@@ -44,6 +44,11 @@ public final class BackgroundServiceImpl implements BackgroundService {
     }
 
     @Override
+    public void removeListener(BackgroundVersionListener listener) {
+        listeners.remove(listener);
+    }
+
+    @Override
     public void requestVersionCheck() {
         String folder = destination;
         MainApplication.getMainExecutor().execute(() -> {
