@@ -158,6 +158,15 @@ object ContactCache {
         }
     }
 
+    /**
+     * Clears the profile sync flag of every cached number, as resetSyncProfiles does in the database.
+     */
+    fun clearSyncProfiles() {
+        for (contactNumber in allNumbers) {
+            contactNumber.isSyncProfile = false
+        }
+    }
+
     fun addContactNumber(contactNumber: ContactNumber) {
         // Dedupes by full number, then email; for a duplicate the cached instance is kept and only
         // its id index may be added.

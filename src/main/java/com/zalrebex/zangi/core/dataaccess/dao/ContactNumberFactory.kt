@@ -209,6 +209,7 @@ object ContactNumberFactory {
                         val values = ContentValues()
                         values.put("is_syncProfile", 0)
                         writableDatabase.update("numbers", values, null, null)
+                        ContactCache.clearSyncProfiles()
                     }
                 }
             } catch (e: Exception) {
