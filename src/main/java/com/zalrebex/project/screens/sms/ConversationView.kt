@@ -5580,7 +5580,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         val alertDialog = DialogUtils.createAlertDialogBuilder(activity)
         alertDialog.setTitle(R.string.choose_number)
         alertDialog.setAdapter(adapter) { _: DialogInterface?, which: Int ->
-            if (updateConversationWithNumber(phoneNumber[which], email, finalContact)) {
+            if (updateConversationWithNumber(adapter.getItem(which)!!.number!!, email, finalContact)) {
                 hideContactList()
                 requestOnlineStatus()
             }

@@ -866,11 +866,13 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardContactsAdapter.List
             val items = readyForShare.contactNumbers
             if (items.size > 1) {
                 val build = DialogUtils.createAlertDialogBuilder(context)
-                build.setAdapter(AledtDialogAdapter(context, readyForShare, AledtDialogAdapter.DisplayMode.ZANGI)) { _, which ->
-                    val label = items[which].label ?: ""
+                val adapter = AledtDialogAdapter(context, readyForShare, AledtDialogAdapter.DisplayMode.ZANGI)
+                build.setAdapter(adapter) { _, which ->
+                    val item = adapter.getItem(which)!!
+                    val label = item.label ?: ""
 
-                    val number = if (TextUtils.isEmpty(items[which].email)) items[which].number else items[which].email
-                    selectedNumber = items[which].number ?: ""
+                    val number = if (TextUtils.isEmpty(item.email)) item.number else item.email
+                    selectedNumber = item.number ?: ""
                     transferFragment = TransferResultFragment.newInstance(contactName, senderNumber, number ?: "", label, position, msgInfo)
 
                     listener?.replaceFragment(transferFragment!!)

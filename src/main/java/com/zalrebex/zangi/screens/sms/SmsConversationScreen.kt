@@ -2671,7 +2671,7 @@ class SmsConversationScreen : BaseScreenFragment(),
         // These caches, helpers and the session cache are shared and are cleared whenever this
         // view is destroyed.
         ViewCache.getCache().clear()
-        this.registerBus()
+        EventBus.EventDispatcher.unregister(this)
         GalleryHelper.getInstance().clear()
         releaseResources()
         SessionCache.clear()
@@ -4259,9 +4259,9 @@ class SmsConversationScreen : BaseScreenFragment(),
 
         val df = DialogUtils.createAlertDialogBuilder(activity)
         df.setTitle(R.string.choose_number)
-        // The tapped row index is looked up in mItems.
+        // The tapped row is read from the adapter, which may list only the Zangi numbers.
         df.setAdapter(adapter, DialogInterface.OnClickListener { dialog, which ->
-            if (saveNumber(mItems[which], first_name, test)) {
+            if (saveNumber(adapter.getItem(which)!!.number!!, first_name, test)) {
                 removeContactsFragment()
                 refreshConversation()
             }
