@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.util.Pair
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.MainApplication
 
 /**
@@ -65,7 +66,7 @@ object PermissionUtils {
     /** Checks without an activity at hand: asks through the current activity when [focus] is set. */
     @JvmStatic
     fun hasPermission(code: Int, focus: Boolean, listener: ConfirmListener?): Boolean =
-        checkPermission(MainApplication.getMainContext(), code, focus, listener)
+        checkPermission(Engine.getInstance().currentActivity, code, focus, listener)
 
     /** Calls the listener waiting for [code] with each permission's answer. */
     @JvmStatic
