@@ -4,7 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.os.Bundle
 import android.provider.ContactsContract
-import androidx.appcompat.app.AppCompatActivity
+import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.items.AddContactInfo
 
@@ -13,7 +13,7 @@ import com.zalrebex.zangi.items.AddContactInfo
  * the first non-empty number of the info set before (setContactInfo), and finishes with its result.
  * The contacts sync then brings the new contact into the app.
  */
-class AddContact : AppCompatActivity() {
+class AddContact : AppModeNotifierActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

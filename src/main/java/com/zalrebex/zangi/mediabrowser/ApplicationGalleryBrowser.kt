@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.widget.ImageView
 import android.widget.MediaController
 import android.widget.VideoView
-import androidx.appcompat.app.AppCompatActivity
+import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.model.sms.MessageType
 import com.zalrebex.zangi.core.utils.BitmapUtils
@@ -13,7 +13,7 @@ import com.zalrebex.zangi.core.utils.BitmapUtils
  * Shows the photo or video of one chat message full screen: the message of the "message_id"
  * extra (in the chat of "message_jid"). A video plays with the system controls.
  */
-class ApplicationGalleryBrowser : AppCompatActivity() {
+class ApplicationGalleryBrowser : AppModeNotifierActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

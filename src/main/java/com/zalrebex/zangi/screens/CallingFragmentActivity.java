@@ -7,7 +7,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
+import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity;
 import androidx.fragment.app.Fragment;
 
 import com.upcosystems.upco.R;
@@ -32,7 +32,7 @@ import com.zalrebex.zangi.screens.phone.VideoCallScreen;
  * call while it rings, and the call in progress. Call events (see SignalingEventManager) reach its
  * screens, and it closes once the call has ended.
  */
-public class CallingFragmentActivity extends AppCompatActivity implements ShowInCallProcessor {
+public class CallingFragmentActivity extends AppModeNotifierActivity implements ShowInCallProcessor {
     private static final String TAG = CallingFragmentActivity.class.getSimpleName();
 
     private static CallingFragmentActivity instance;

@@ -3,13 +3,12 @@ package com.zalrebex.zangi.screens.sms
 import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
-import androidx.appcompat.app.AppCompatActivity
 
 /**
  * Hosts MessageForwardFragment, which reads what to forward from this activity's intent
  * (AppConstants.forwardMessage* extras) and lets the user pick the chats to send it to (FORWARD mode).
  */
-class ForwardMessageActivity : AppCompatActivity() {
+class ForwardMessageActivity : AppModeNotifierActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -13,7 +13,6 @@ import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.upcosystems.upco.R
 import com.zalrebex.zangi.map.LatLngCallback
@@ -28,7 +27,7 @@ import java.lang.ref.WeakReference
  * puts the pin elsewhere, and the send button returns the pinned (or centred) latitude and
  * longitude to the chat.
  */
-class MapLocationPicker : AppCompatActivity(), MapReadyCallback, LatLngCallback {
+class MapLocationPicker : AppModeNotifierActivity(), MapReadyCallback, LatLngCallback {
 
     companion object {
         const val EXTRA_LATITUDE = "com.upcosystems.upco.map.LATITUDE"

@@ -3,14 +3,13 @@ package com.zalrebex.zangi.screens.sms
 import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
-import androidx.appcompat.app.AppCompatActivity
 
 /**
  * The quick-reply popup: hosts QuickChatFragment for the message named by the
  * "com.upcosystems.upco.QUICK_SMS_VALUE" extra. While it is open, new messages of the same chat go
  * to it instead of opening another popup (ChatScreenManager reads isQuickChatOpened).
  */
-class QuickChatActivity : AppCompatActivity() {
+class QuickChatActivity : AppModeNotifierActivity() {
 
     companion object {
         @JvmStatic
