@@ -548,15 +548,15 @@ public class HomeActivityTest {
         assertEquals(1, currentTab(home.get()));
     }
 
-    @Test
-    public void aNotificationTappedWithNoScreenOpenGoesThroughTheSplashToHome() {
-        // No home, chat or call screen is alive (earlier cases of this JVM left theirs).
+    /**
+     * With no home, chat or call screen alive (earlier cases of this JVM left theirs), the one
+     * notification that notify shows is tapped: it goes to the splash, which is started.
+     */
+    private static ActivityController<NavigationManagerSplashActivity> tapWithNoScreenOpen(Runnable notify) {
         HomeActivity.setInstance(null);
         ChatScreenManager.INSTANCE.setFragmentActivityRef(null);
         ChatScreenManager.INSTANCE.setConversationScreenRef(null);
-        RecentCallItem missed = new RecentCallItem();
-        missed.setNumber("+37455555555");
-        Engine.getInstance().showMissedCallNotification(R.drawable.join_icon_notification, missed);
+        notify.run();
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Intent tap = Shadows.shadowOf(Shadows.shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
 
@@ -564,7 +564,14 @@ public class HomeActivityTest {
         ShadowLooper.idleMainLooper();
         Intent splash = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(NavigationManagerSplashActivity.class.getName(), splash.getComponent().getClassName());
-        Robolectric.buildActivity(NavigationManagerSplashActivity.class, splash).setup();
+        return Robolectric.buildActivity(NavigationManagerSplashActivity.class, splash).setup();
+    }
+
+    @Test
+    public void aNotificationTappedWithNoScreenOpenGoesThroughTheSplashToHome() {
+        RecentCallItem missed = new RecentCallItem();
+        missed.setNumber("+37455555555");
+        tapWithNoScreenOpen(() -> Engine.getInstance().showMissedCallNotification(R.drawable.join_icon_notification, missed));
         Intent home = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
 
@@ -573,27 +580,17 @@ public class HomeActivityTest {
 
     @Test
     public void aJoinedContactTappedWithNoScreenOpenShowsHomeOnceThroughTheSplash() {
-        HomeActivity.setInstance(null);
-        ChatScreenManager.INSTANCE.setFragmentActivityRef(null);
-        ChatScreenManager.INSTANCE.setConversationScreenRef(null);
         Contact contact = new Contact();
         contact.setFirstName("Vera");
-        Engine.getInstance().showContactNotification(R.drawable.join_icon_notification, "Vera just joined", contact, "37466666666");
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent tap = Shadows.shadowOf(Shadows.shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
-
-        Robolectric.buildActivity(NavigationManagerActivity.class, tap).setup();
-        ShadowLooper.idleMainLooper();
-        Intent splash = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(NavigationManagerSplashActivity.class.getName(), splash.getComponent().getClassName());
-        ActivityController<NavigationManagerSplashActivity> splashScreen = Robolectric.buildActivity(NavigationManagerSplashActivity.class, splash).setup();
+        ActivityController<NavigationManagerSplashActivity> splash = tapWithNoScreenOpen(() ->
+                Engine.getInstance().showContactNotification(R.drawable.join_icon_notification, "Vera just joined", contact, "37466666666"));
         Intent home = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(2, home.getIntExtra("com.upcosystems.upco.CURRENT_TAB_POSITION", -1));
 
         // Home, over the splash, is left with Back: the splash shows again and opens nothing more.
-        splashScreen.pause().stop();
-        splashScreen.restart().resume();
+        splash.pause().stop();
+        splash.restart().resume();
         assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
