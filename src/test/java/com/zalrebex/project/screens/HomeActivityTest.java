@@ -548,6 +548,15 @@ public class HomeActivityTest {
         assertEquals(1, currentTab(home.get()));
     }
 
+    /** The next activity started, past a sign-in screen that an earlier case's refused login queued. */
+    private static Intent nextStarted() {
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (next != null && next.getComponent().getClassName().endsWith("RegistrationActivity")) {
+            next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        return next;
+    }
+
     /**
      * With no home, chat or call screen alive (earlier cases of this JVM left theirs), the one
      * notification that notify shows is tapped: it goes to the splash, which is started.
@@ -562,7 +571,7 @@ public class HomeActivityTest {
 
         Robolectric.buildActivity(NavigationManagerActivity.class, tap).setup();
         ShadowLooper.idleMainLooper();
-        Intent splash = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent splash = nextStarted();
         assertEquals(NavigationManagerSplashActivity.class.getName(), splash.getComponent().getClassName());
         return Robolectric.buildActivity(NavigationManagerSplashActivity.class, splash).setup();
     }
@@ -572,7 +581,7 @@ public class HomeActivityTest {
         RecentCallItem missed = new RecentCallItem();
         missed.setNumber("+37455555555");
         tapWithNoScreenOpen(() -> Engine.getInstance().showMissedCallNotification(R.drawable.join_icon_notification, missed));
-        Intent home = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent home = nextStarted();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
 
         assertEquals(1, currentTab(Robolectric.buildActivity(HomeActivity.class, home).setup().get()));
@@ -584,14 +593,14 @@ public class HomeActivityTest {
         contact.setFirstName("Vera");
         ActivityController<NavigationManagerSplashActivity> splash = tapWithNoScreenOpen(() ->
                 Engine.getInstance().showContactNotification(R.drawable.join_icon_notification, "Vera just joined", contact, "37466666666"));
-        Intent home = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent home = nextStarted();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(2, home.getIntExtra("com.upcosystems.upco.CURRENT_TAB_POSITION", -1));
 
         // Home, over the splash, is left with Back: the splash shows again and opens nothing more.
         splash.pause().stop();
         splash.restart().resume();
-        assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNull(nextStarted());
     }
 
     @Test
@@ -603,11 +612,7 @@ public class HomeActivityTest {
 
         tapNotification(home);
 
-        Intent next = Shadows.shadowOf(home.get()).getNextStartedActivity();
-        // A sign-in screen that an earlier case's refused login opened may be queued before it.
-        while (next != null && next.getComponent().getClassName().endsWith("RegistrationActivity")) {
-            next = Shadows.shadowOf(home.get()).getNextStartedActivity();
-        }
+        Intent next = nextStarted();
         assertEquals(ContactInfoActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(contact, ContactsManagerHelper.INSTANCE.getZangiCurrentContact());
         assertEquals(2, currentTab(home.get()));
